@@ -1,0 +1,38 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import graphics.BitmapBuilder;
+import trbw.common.MainTrg;
+
+/**
+ * Builds a style-3 bitmap of the label, coloured from MainTrg.sectorColors when idx falls inside
+ * that table.
+ */
+public class IconBitmapFactory {
+
+    Context context;
+    String label;
+    int slot;
+    int colorValue;
+
+    public IconBitmapFactory(Context context, String label, int idx){
+        this.context = context;
+        this.label = label;
+        slot=-1;
+        // -65536 marks that no color from the table is used
+        colorValue = -65536;
+        int [] colors = MainTrg.sectorColors;
+        // Only an idx below the table length is looked up; otherwise the builder keeps its own
+        // color.
+        if(idx < colors.length) colorValue = colors[idx];
+    }
+
+    public Bitmap createBitmap(){
+        BitmapBuilder bbldr = new BitmapBuilder(context);
+        bbldr.setStyle(3);
+        if(colorValue != -65536) bbldr.setColor(colorValue);
+        return bbldr.build(label);
+    }
+}

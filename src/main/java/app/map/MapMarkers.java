@@ -1,0 +1,1033 @@
+package app.map;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import g5.f_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import caltaro.anote.MainTrgFire;
+
+import app.adapter.Ck42Point;
+import app.adapter.GaussKrugerInverse;
+import app.adapter.IconBitmapFactory;
+import app.adapter.GaussKrugerConverter;
+import app.adapter.OtnCorrector;
+
+import r2.c_2;
+import r2.e_2;
+
+import t2.b_2;
+import t2.g_2;
+import t2.h_2;
+import t2.j_2;
+import t2.k_2;
+import t2.l_2;
+import t2.m_2;
+
+import trbw.note152.R;
+
+public class MapMarkers implements
+        View.OnTouchListener,
+        c_2.d_2,
+        View.OnClickListener,
+        c_2.e_2,
+        e_2,
+        c_2.c_3,
+        c_2.b_2{
+
+
+    public int offsetY=0;
+    Context context;
+    public c_2 map;
+    int mode;
+    MainTrgFire host;
+    g_2 currentMarker;
+
+    g_2 rangeMarker;
+    int markerCount=0;
+    LatLng firstPoint=null;
+    LatLng defaultCenter;
+    float defaultZoom;
+    /**
+     * These lists are parallel: index i in each belongs to the same target. sizesX, sizesY and
+     * markerTypes must be at least as long as titles.
+     */
+    public ArrayList<String> titles;
+    public ArrayList<String> secondaryLabels;
+    public ArrayList<Float> latitudes;
+    public ArrayList<Float> longitudes;
+    public ArrayList<String> sizesX,sizesY;
+
+    public ArrayList<String> codes;
+    public ArrayList<String> notes;
+    public ArrayList<String> tags;
+    public ArrayList<Integer> shapeTypes;
+    public ArrayList<Integer> markerTypes;
+
+    public CheckBox distCheckBox;
+    public int offsetX=0;
+    ImageView locationIcon;
+    TextView dataText, infoText;
+    LatLng userLocation;
+    boolean updating = false;
+    ArrayList<Float> trackLat,trackLon;
+
+    /**
+     * Marker maps are keyed by trimmed title. circles is keyed by title, and lines and ranges by
+     * title plus a suffix.
+     */
+    private HashMap<String, g_2> trgMarkers;
+    private HashMap<String, g_2> fpMarkers;
+    private HashMap<String, g_2> knpMarkers;
+    private HashMap<String, j_2> circles;
+    private HashMap<String, l_2> lines;
+    private HashMap<String, t2.e_2 > ranges;
+    int gridType;
+    int mapType;
+    int gridScale;
+    int sectorIndex;
+    int coordSystem;
+    int ringStep;
+    boolean showTargetNumbers=false,showTargetSize;
+    int maxRange;
+    int minRange;
+    String targetName ;
+
+    double targetLat, targetLon;
+    int markerStyle;
+
+    Runnable pendingClear = new Runnable() {
+        @Override
+        public void run() {
+            if (currentMarker != null){
+                currentMarker.c();
+            }
+        }
+    };
+
+    /**
+     * The context is cast to MainTrgFire only in mode 4. The default camera is at 55,38 with zoom
+     * 5.
+     */
+    public MapMarkers(Context cntxt, int m){
+        mode=m;
+        context=cntxt;
+        defaultCenter= new LatLng(55,38);
+        defaultZoom = 5f;
+        userLocation=null;
+        if (mode == 4) {
+            host = (MainTrgFire) cntxt;
+        }
+
+        trgMarkers = new HashMap<String, g_2>();
+        fpMarkers = new HashMap<String, g_2>();
+        knpMarkers = new HashMap<String, g_2>();
+        circles = new HashMap<String, j_2>();
+        lines = new HashMap<String, l_2>();
+        ranges = new HashMap<String, t2.e_2>();
+    }
+
+    public void addAllMarkers(){
+
+        for (int arrayIter=0;arrayIter<titles.size();arrayIter++)
+        {
+            // An entry is skipped when either coordinate is exactly 0. Only drawn entries count
+            // toward markerCount, and firstPoint is the first drawn entry.
+            if ((latitudes.get(arrayIter)!=(float)0)&&(longitudes.get(arrayIter)!=(float)0)){
+                markerCount++;
+                if (firstPoint==null) {
+                    firstPoint = new LatLng(latitudes.get(arrayIter),
+                            longitudes.get(arrayIter));
+                }
+                addMarker(new LatLng(latitudes.get(arrayIter),
+                                longitudes.get(arrayIter)),
+                        titles.get(arrayIter),
+                        secondaryLabels.get(arrayIter),
+                        0,
+                        arrayIter);
+            }
+        }
+
+    }
+
+    public void setHeading(int sectorIndex){
+        this.sectorIndex=sectorIndex;
+    }
+
+    private void initViews(){
+        if (mode==4) {
+            ((ImageButton) host.findViewById(R.id.GoogleMapBtDelete)).setVisibility(View.INVISIBLE);
+            ((CheckBox) host.findViewById(R.id.GoogleMap_KeepLine)).setVisibility(View.INVISIBLE);
+            distCheckBox = (CheckBox) host.findViewById(R.id.OnDistGoogle);
+            distCheckBox.setOnClickListener(this);
+            distCheckBox.setVisibility(View.VISIBLE);
+            distCheckBox.setText(context.getResources().getString(R.string.OtklRazr));
+            distCheckBox.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/libertine_it.ttf"));
+            infoText = (TextView) host.findViewById(R.id.map_lab);
+        }
+        locationIcon = (ImageView) host.findViewById(R.id.GoogleMap_TrgLoc);
+        dataText = (TextView) host.findViewById(R.id.GoogleMap_CurrData);
+    }
+
+    private void drawSector(String title, int dX, int dY, LatLng point){
+        if (dX==0||dY==0) return;
+        try {
+            double fi1a, fi2a, fi3a, fi4a, angle;
+
+            // dF is half the diagonal, truncated twice. For dX 100 and dY 60, sqrt(13600) = 116.6,
+            // which becomes 116 and then 58.
+            int dF = (int) (Math.sqrt(dX * dX + dY * dY)) / 2;
+            // angle is in degrees. For dX 100 and dY 60 it is atan(1.667) = 59.04. dX and dY are
+            // both nonzero here because of the early return.
+            angle = Math.atan((float) dX / (float) dY) / (2 * Math.PI) * 360;
+            // The first two angles sit at ±angle around sectorIndex/gridScale of a full circle.
+            // With sector 16 of 64 that is 90, giving 30.96 and 149.04.
+            fi1a = (float) sectorIndex * (360) / gridScale - angle;
+            if (fi1a < 0) fi1a += 360;
+            LatLng pointA = f_2.e(point, (double) dF, fi1a);
+            fi2a = (float) sectorIndex * (360) / gridScale + angle;
+            if (fi2a >= 360) fi2a -= 360;
+            LatLng pointB = f_2.e(point, (double) dF, fi2a);
+            // Taking gridScale/2 units off the sector turns it half a circle. With 16 of 64 this
+            // is -90, so fi3a = -149.04 + 360 = 210.96 and fi4a = -30.96 + 360 = 329.04.
+            fi3a = (float) ((sectorIndex-gridScale/2) * 360) / gridScale - angle;
+            if (fi3a < 0) fi3a += 360;
+            LatLng pointC = f_2.e(point, (double) dF, fi3a);
+            fi4a = (float) ((sectorIndex-gridScale/2) * 360) / gridScale + angle;
+            if (fi4a > 360) fi4a -= 360;
+            else if (fi4a < 0) fi4a += 360;
+            LatLng pointD = f_2.e(point, (double) dF, fi4a);
+            if (mapType==1||mapType==2) {
+                circles.put(title,
+                        map.c(new k_2()
+                                .j(pointA, pointB, pointC, pointD, pointA)
+                                .e0(Color.WHITE)
+                                .f0(2)
+                                .k(Color.argb(64, 220, 220, 220))));
+            }else {
+                circles.put(title,
+                        map.c(new k_2()
+                                .j(pointA, pointB, pointC, pointD, pointA)
+                                .e0(Color.WHITE)
+                                .f0(2)
+                                .k(Color.argb(100, 220, 220, 220))));
+            }
+        }catch (Exception e){
+            Toast.makeText(context.getApplicationContext(), e.toString() ,0).show();
+        }
+    }
+
+    public void drawRangeLines(String title, c_2 googleMap, int grid, int rng, int step, int sector, LatLng point, float strokeWeight, boolean odd){
+        int transparancy=200;
+        // Even rings are drawn fainter (alpha 120 against 200) and 10% thinner.
+        if (!odd){
+            transparancy=120;
+            strokeWeight=(float)(strokeWeight*0.9);
+        }
+        // Double division keeps the fraction: sector 16 of grid 64 gives 90.
+        double sectorAngle=(double)sector / grid * 360;
+        LatLng pointOn = f_2.e(point, 1.4f*rng, sectorAngle);
+        l_2 lineOn = googleMap.d(new m_2()
+                .j(point, pointOn)
+                .f0(strokeWeight)
+                .k(Color.argb(transparancy, 0, 0, 255)));
+        // Line keys are title plus "on", "rightline" or "leftline". A later call with the same
+        // title replaces the entries.
+        lines.put(title + "on", lineOn);
+
+        // A single wrap keeps the angle in [0,360) only while step stays within ±360.
+        double angle=sectorAngle+step;
+        if (angle>=360) angle=angle-360;
+        if (angle<0) angle+=360;
+        LatLng pointR = f_2.e(point, 1.4f*rng, angle);
+        l_2 lineR = googleMap.d(new m_2()
+                .j(point, pointR)
+                .f0(strokeWeight)
+                .k(Color.argb(transparancy,255, 255, 0)));
+        lines.put(title + "rightline", lineR);
+
+        angle=sectorAngle-step;
+        if (angle>=360) angle=angle-360;
+        if (angle<0) angle+=360;
+        LatLng pointL = f_2.e(point, 1.4f*rng, angle);
+        l_2 lineL = googleMap.d(new m_2()
+                .j(point, pointL)
+                .f0(strokeWeight)
+                .k(Color.argb(transparancy,255, 255, 0)));
+        lines.put(title + "leftline", lineL);
+    }
+
+    private void addMarker(LatLng point, String title, String description, int markerType, int index){
+        float weight;
+        // The && short-circuits, so context is cast only in mode 4. Either screen side above 1300
+        // gives weight 3.
+        if (mode==4&&(((MainTrgFire)context).screenWidth>1300||((MainTrgFire)context).screenHeight>1300)) {
+            weight=3.0f;
+        }else weight=2.0f;
+
+        h_2 marker = new h_2();
+        marker.h0(point);
+        marker.k0(title);
+        if (markerType==0){
+            // Sizes must be integer strings when both are non-empty. They are parsed here, outside
+            // drawSector's try. For example, "120" and "80" give "120x80".
+            if (!sizesX.get(index).isEmpty() && !sizesY.get(index).isEmpty()){
+                marker.j0(description + "  " + sizesX.get(index) + "x" + sizesY.get(index));
+                // The sector is drawn only when sectorIndex lies in [0, gridScale).
+                if (showTargetSize && sectorIndex<gridScale && sectorIndex>=0) {
+                    drawSector(title,
+                            Integer.parseInt(sizesX.get(index)),
+                            Integer.parseInt(sizesY.get(index)),
+                            point);
+                }
+            } else{
+                marker.j0(description);
+            }
+            if (!showTargetNumbers) marker.j(0.45f);
+        }else{
+            marker.j0(description);
+        }
+
+        if (markerType==0) {
+            if (showTargetNumbers) {
+                IconBitmapFactory iconFactory = new IconBitmapFactory(context, titles.get(index), markerTypes.get(index));
+                Bitmap bBmp = iconFactory.createBitmap();
+                if (bBmp != null) {
+                    // The icon is scaled to 60%, so 100x50 becomes 60x30. A null bitmap falls back
+                    // to marker1.
+                    marker.d0(b_2.a(Bitmap.createScaledBitmap(bBmp,(int)(bBmp.getWidth() * 0.6),(int)(bBmp.getHeight() * 0.6), true)));
+                } else {
+                    marker.d0(b_2.b(R.drawable.marker1));
+                }
+            }else {
+                // Types 1 to 7 choose their own drawable; any other value uses the red marker.
+                switch (markerTypes.get(index)) {
+                    case 1:
+                        marker.d0(b_2.b(R.drawable.marker1));
+                        break;
+                    case 2:
+                        marker.d0(b_2.b(R.drawable.marker2));
+                        break;
+                    case 3:
+                        marker.d0(b_2.b(R.drawable.marker3));
+                        break;
+                    case 4:
+                        marker.d0(b_2.b(R.drawable.marker4));
+                        break;
+                    case 5:
+                        marker.d0(b_2.b(R.drawable.marker5));
+                        break;
+                    case 6:
+                        marker.d0(b_2.b(R.drawable.marker6));
+                        break;
+                    case 7:
+                        marker.d0(b_2.b(R.drawable.marker7));
+                        break;
+                    default:
+                        marker.d0(b_2.b(R.drawable.redmarker));
+                }
+                marker.j(0.75f);
+            }
+            // Only the type 0 path catches failures. A failure is logged and nothing is recorded.
+            try {
+                g_2 xMarker = map.b(marker);
+                // Only the first marker for each trimmed title is recorded. Later duplicates are
+                // still drawn, but clearMarkers does not reach them.
+                if (trgMarkers!=null && !trgMarkers.containsKey(title.trim())) {
+                    trgMarkers.put(title.trim(), xMarker);
+                }
+            } catch (Exception e) {
+                Log.e("add Marker Tag",e.toString());
+            }
+        }
+
+        if (markerType==1){
+            // Float division keeps the fraction. With 10 of 60 the result is 60; integer division
+            // would give 0.
+            marker.i0((int)((float)sectorIndex/gridScale*360));
+            marker.d0(b_2.b(R.drawable.fp_marker));
+
+            t2.e_2 circle = map.a(new t2.f_2()
+                    .j(new LatLng(point.latitude,
+                            point.longitude))
+                    .c0(maxRange)
+                    .d0(Color.argb(200, 255, 0, 0))
+                    .e0(weight));
+            // Range keys are title+"Dmax" and title+"Dmin". Dmin is drawn only when minRange is
+            // positive. Types 1 and 3 share these keys, so the same title overwrites.
+            ranges.put(title + "Dmax", circle);
+            if (minRange>0) {
+                circle = map.a(new t2.f_2()
+                        .j(new LatLng(point.latitude,
+                                point.longitude))
+                        .c0(minRange)
+                        .d0(Color.argb(200, 255, 0, 255))
+                        .e0(weight));
+                ranges.put(title + "Dmin", circle);
+            }
+            drawRangeLines(title, map, gridScale, maxRange, ringStep, sectorIndex, point, weight,true);
+            // rangeMarker keeps only the latest type 1 result. redrawTarget calls d() on it before
+            // adding the next one.
+            rangeMarker = map.b(marker);
+        }
+
+        if (markerType==2){
+            marker.d0(b_2.b(R.drawable.knp_marker));
+            g_2 xMarker = map.b(marker);
+            if (knpMarkers!=null && !knpMarkers.containsKey(title.trim())) {
+                knpMarkers.put(title.trim(), xMarker);
+            }
+        }
+        if (markerType==3){
+            marker.d0(b_2.b(R.drawable.fp_marker_add));
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            // Type 3 range circles are drawn only when "ShowRangeAllFP" is true, which is false by
+            // default. They use weight 2 and alpha 120.
+            boolean showAll= preferences.getBoolean("ShowRangeAllFP",false);
+            if (showAll) {
+                t2.e_2 circle = map.a(new t2.f_2()
+                        .j(new LatLng(point.latitude,
+                                point.longitude))
+                        .c0(maxRange)
+                        .d0(Color.argb(120, 255, 0, 0))
+                        .e0(2));
+                ranges.put(title + "Dmax", circle);
+                if (minRange > 0) {
+                    circle = map.a(new t2.f_2()
+                            .j(new LatLng(point.latitude,
+                                    point.longitude))
+                            .c0(minRange)
+                            .d0(Color.argb(120, 255, 0, 255))
+                            .e0(2));
+                    ranges.put(title + "Dmin", circle);
+                }
+            }
+            marker.i0((int)((float)sectorIndex/gridScale*360));
+            g_2 xMarker = map.b(marker);
+            if (fpMarkers!=null && !fpMarkers.containsKey(title.trim())) {
+                fpMarkers.put(title.trim(), xMarker);
+            }
+        }
+
+    }
+    private void drawGrid(int sector, int range, LatLng cPoint, int coordSystem, int gridType, int mapType, c_2 googleMap){
+        String xX = "", xY = "", xZone = "";
+        if (coordSystem < 2) {
+            double lng = cPoint.longitude;
+            // Negative longitudes are moved into 0..360 before conversion, so -10 becomes 350.
+            if (lng < 0) lng += 360;
+            Ck42Point table;
+            if (coordSystem==1) {
+                table = new Ck42Point(cPoint.latitude, lng, false, offsetX,offsetY);
+            }else{
+                table = new Ck42Point(cPoint.latitude, lng, true, offsetX,offsetY);
+            }
+            table.calculate();
+            // Only the last six digits of y are kept, with zero padding. For example, 7412345
+            // gives "412345".
+            xX = String.format("%07d", table.x);
+            xY = String.format("%06d", table.y % 1000000);
+            xZone = "" + table.zone;
+        }
+        int zoneIndex = 0;
+        // This tests the field, not the parameter. The one caller passes this.coordSystem, so the
+        // two agree.
+        if (this.coordSystem == 2){
+            OtnCorrector otn = new OtnCorrector(cPoint.latitude, cPoint.longitude);
+            if (otn.toUtm()) {
+                xX = String.format("%07d", (int)(otn.northing+0.5));
+                xY = String.format("%06d", (int)(otn.easting+0.5) % 1000000);
+                xZone = "" + otn.zone;
+                zoneIndex = otn.letterIndex;
+            }
+        }
+        if (gridType!=0&&gridType<=2) {
+            int step = gridType * 1000;
+            // divider counts grid steps across twice the range. With range 20000 it is 40 for a 1
+            // km grid and 20 for a 2 km grid, so each array has divider+1 rows.
+            int divider = range * 2 / step;
+            LatLng[][] points = new LatLng[divider+1][4];
+
+            // When the UTM conversion fails, or coordSystem is above 2, xX and xZone stay empty
+            // and parseInt throws. The catch then shows a toast and no grid is drawn.
+            try {
+                int iX, iY, iZone;
+                iX = Integer.parseInt(xX);
+                iZone = Integer.parseInt(xZone);
+                iY = Integer.parseInt(xY);
+                // round to whole kilometres; a 2 km grid starts on an even kilometre
+                if ((iX + 500) / 1000 % gridType == 1) iX = ((iX + 500) / 1000 - 1) * 1000;
+                else iX = (iX + 500) / 1000 * 1000;
+                if ((iY + 500) / 1000 % gridType == 1) iY = ((iY + 500) / 1000 - 1) * 1000;
+                else iY = (iY + 500) / 1000 * 1000;
+
+                int xStart = iX - range;
+                // Both starts sit a whole number of steps before the snapped point, so the lines
+                // span divider*step on each axis.
+                int yStart = iY - divider / 2 * step;
+                for (int x = 0; x <= divider; x++) {
+                    // Entries [0] and [1] share one y value and run from xStart to the far x.
+                    // Entries [2] and [3] share one x value and run across y.
+                    points[x][0] = convertPoint(coordSystem, xStart, iZone, yStart + x * step, zoneIndex);
+                    points[x][1] = convertPoint(coordSystem, xStart + divider * step, iZone, yStart + x * step, zoneIndex);
+                    points[x][2] = convertPoint(coordSystem, xStart + x * step, iZone, yStart, zoneIndex);
+                    points[x][3] = convertPoint(coordSystem, xStart + x * step, iZone, yStart + divider * step, zoneIndex);
+                }
+                for (int x = 0; x <= divider; x++) {
+                    if (mapType == 0 || mapType == 3) {
+                        googleMap.d(new m_2()
+                                .j(points[x][0], points[x][1])
+                                .f0(1)
+                                .k(Color.argb(160, 0, 0, 0)));
+                        googleMap.d(new m_2()
+                                .j(points[x][2], points[x][3])
+                                .f0(1)
+                                .k(Color.argb(160, 0, 0, 0)));
+                    } else {
+                        googleMap.d(new m_2()
+                                .j(points[x][0], points[x][1])
+                                .f0(1)
+                                .k(Color.argb(120, 240, 240, 240)));
+                        googleMap.d(new m_2()
+                                .j(points[x][2], points[x][3])
+                                .f0(1)
+                                .k(Color.argb(160, 240, 240, 240)));
+                    }
+                }
+
+            } catch (Exception e) {
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+    /**
+     * Returns LatLng(0,0) when lngzone is not positive, when coordSystem is not 0, 1 or 2, or when
+     * toLatLng fails.
+     */
+    private LatLng convertPoint(int coordSystem,
+                                int latmin, int lngzone, int lngmin,
+                                int sector_id){
+        float lat = 0, lng = 0;
+        if ((lngzone > 0) && (coordSystem < 2)){
+            // coordSystem 0 takes the converter output directly. coordSystem 1 sets baltic and
+            // also runs GaussKrugerInverse on the result.
+            boolean baltic = coordSystem == 1;
+            GaussKrugerConverter gkConverter = new GaussKrugerConverter(latmin, lngzone, lngmin, baltic, offsetX,offsetY);
+            gkConverter.calculate();
+            if (coordSystem == 0) {
+                lat = (float) gkConverter.latitude;
+                lng = (float) gkConverter.longitude;
+            }else {
+                GaussKrugerInverse inverse = new GaussKrugerInverse(gkConverter.latitude, gkConverter.longitude);
+                inverse.calculate();
+                lat = (float) inverse.latitude;
+                lng = (float) inverse.longitude;
+            }
+        }
+        if ((lngzone>0)&&(coordSystem == 2)){
+            OtnCorrector otnc=new OtnCorrector(latmin,lngmin,lngzone,sector_id);
+            if (otnc.toLatLng()) {
+                lat=(float)otnc.latitude;
+                lng=(float)otnc.longitude;
+            }
+        }
+        return new LatLng(lat,lng);
+    }
+    /**
+     * map must be assigned before loadPreferences, which calls map.l. loadPreferences must also
+     * run before redrawOverlays, which reads mapType, gridScale and showTargetNumbers.
+     */
+    @Override
+    public void a(c_2 googleMap) {
+        map = googleMap;
+        loadPreferences();
+        initViews();
+
+        String sMarker = PreferenceManager.getDefaultSharedPreferences(context).getString("MarkerStyle","0");
+        // A non-numeric "MarkerStyle" preference throws here.
+        markerStyle = Integer.parseInt(sMarker);
+
+
+        int hasFineLocPermission = androidx.core.content.a_2.a(context,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasCoarseLocPermission = androidx.core.content.a_2.a(host,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        if ((hasFineLocPermission == PackageManager.PERMISSION_GRANTED) || (hasCoarseLocPermission == PackageManager.PERMISSION_GRANTED)) {
+            googleMap.m(true);
+        }
+
+        googleMap.j(true);
+        googleMap.k(true);
+        googleMap.p(this);
+        googleMap.q(this);
+        googleMap.o(this);
+        googleMap.n(this);
+
+        googleMap.i(r2.b_2.a(defaultCenter, defaultZoom));
+        googleMap.e(r2.b_2.b(defaultZoom), 2000, null);
+
+        r2.h_2 uiSettings;
+        uiSettings = googleMap.h();
+        uiSettings.c(true);
+        uiSettings.a(true);
+        uiSettings.b(false);
+
+        redrawOverlays();
+
+        // firstPoint is filled by redrawOverlays just above. The grid is drawn only when some
+        // target has nonzero coordinates, using a fixed range of 20000.
+        if (firstPoint!=null) {
+            googleMap.i(r2.b_2.a(firstPoint, 15));
+            googleMap.e(r2.b_2.b(12), 200, null);
+            drawGrid(this.sectorIndex,
+                    20000,
+                    firstPoint,
+                    this.coordSystem,
+                    this.gridType,
+                    this.mapType,
+                    map);
+        }
+        else {
+            googleMap.i(r2.b_2.a(new LatLng(30,30), 10));
+            googleMap.e(r2.b_2.b(3), 1000, null);
+        }
+
+    }
+
+    void redrawOverlays() {
+        markerCount=0;
+        // A track needs at least two points, and trackLon must be at least as long as trackLat.
+        // Points with a zero coordinate are left out.
+        if (trackLat!=null && trackLat.size()>1){
+            LatLng[] path=new LatLng[trackLat.size()];
+            int actual=0;
+            for (int iter=0;iter<trackLat.size();iter++){
+                if ((trackLat.get(iter)!=0) && (trackLon.get(iter)!=0)){
+                    path[actual++]=new LatLng(trackLat.get(iter),trackLon.get(iter));
+                }
+            }
+            if (mapType==1 || mapType==2)
+            map.d(new m_2().j(path).f0(6).k(Color.argb(140,250,250,250)));
+            else
+            map.d(new m_2().j(path).f0(6).k(Color.argb(100,20,20,20)));
+        }
+
+        for (int arrayIter=0;arrayIter<titles.size();arrayIter++)
+        {
+            if ((latitudes.get(arrayIter)!=(float)0)&&(longitudes.get(arrayIter)!=(float)0)){
+                markerCount++;
+                if (firstPoint==null) {
+                    firstPoint = new LatLng(latitudes.get(arrayIter),
+                            longitudes.get(arrayIter));
+                }
+                addMarker(new LatLng(latitudes.get(arrayIter),
+                                longitudes.get(arrayIter)),
+                        titles.get(arrayIter),
+                        secondaryLabels.get(arrayIter),
+                        0,
+                        arrayIter);
+            }
+        }
+        // The target is redrawn last, after all target markers.
+        redrawTarget();
+    }
+
+    /**
+     * Only stores the values; nothing is drawn until redrawTarget runs.
+     */
+    public void setTarget(String name, int sector, int ringStep, int maxRng, int minRng, double latitude, double longitude){
+        sectorIndex=sector;
+        this.ringStep=ringStep;
+        maxRange=maxRng;
+        minRange=minRng;
+        targetName =name;
+        targetLat=latitude;
+        targetLon=longitude;
+    }
+
+    public void setRingStep(int step){
+        ringStep=step;
+    }
+
+    /**
+     * Updates run only while userLocation is set, that is, while the distance checkbox is checked.
+     * The updating flag skips posts while one is running. Handler() binds to the calling thread's
+     * Looper, so the work runs after this callback returns.
+     */
+    @Override
+    public void onCameraMove() {
+        if (userLocation!=null && map!=null && !updating) {
+            Handler handler = new Handler();
+            handler.post(new Runnable(){
+                public void run() {
+                    updateDistanceInfo();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void b(g_2 marker) {
+
+    }
+
+    @Override
+    public void c(LatLng location) {
+        showCurrentPosition(location);
+    }
+
+    @Override
+    public void d(LatLng p1) {
+        showCurrentPosition(p1);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int vId = view.getId();
+        if (vId == R.id.OnDistGoogle) {
+            if (distCheckBox.isChecked()) {
+                if (map != null) {
+                    if (titles != null && !titles.isEmpty() &&
+                            (latitudes != null && !latitudes.isEmpty()) &&
+                            (longitudes != null && !longitudes.isEmpty())) {
+                        // The reference point is the first target in the list, even if its
+                        // coordinates are zero. Unchecking clears userLocation, which stops
+                        // camera-move updates.
+                        LatLng point = userLocation = new LatLng(latitudes.get(0), longitudes.get(0));
+                        map.i(r2.b_2.a(point, 17));
+                        locationIcon.setVisibility(View.VISIBLE);
+                        dataText.setVisibility(View.VISIBLE);
+                        dataText.setText(context.getResources().getString(R.string.OtklRazr));
+                    }
+                }
+            } else {
+                locationIcon.setVisibility(View.INVISIBLE);
+                dataText.setVisibility(View.INVISIBLE);
+                userLocation = null;
+            }
+        }
+    }
+    /**
+     * Runs only in mode 4, because it writes into host fields. Any exception skips the text update
+     * silently.
+     */
+    private void updateDistanceInfo() {
+        updating = true;
+        try {
+            List<LatLng> markers = new ArrayList<>();
+            markers.add(userLocation);
+            LatLng cameraCenter = map.g().e;
+            markers.add(cameraCenter);
+            double d = f_2.d(markers);
+            double az = f_2.c(markers.get(markers.size() - 2), markers.get(markers.size() - 1));
+            if (az < 0) az += 360;
+
+            // This is the azimuth in grid units times 100, shown as two pairs of digits. With 60
+            // units and az 90 it is 1500, shown as "15-00". With 64 units and az 45 it is 800,
+            // shown as "08-00".
+            int ist=(int)(gridScale * az * 100 / 360);
+            double az_rad = az / 360 * 2 * Math.PI;
+            // The north and east parts of d. For d 1000 and az 30, ns = 866 and ew = 500. Positive
+            // values are labelled N and E; negative ones are labelled S and W and shown as their
+            // absolute value.
+            double ns = Math.cos(az_rad) * d;
+            double ew = Math.sin(az_rad) * d;
+            String string = String.format("<font color='yellow'>D:</font> %d%s,   <font color='yellow'>Az:</font> %02d-%02d", (int)d, context.getResources().getString(R.string.meter),ist / 100,ist % 100) + "<br>";
+            if (ns >= 0)
+                string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.N)) + "   " + (int) ns + context.getResources().getString(R.string.meter) + "    ";
+            else
+                string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.S)) + "   " + (int) -ns + context.getResources().getString(R.string.meter) + "    ";
+            if (ew >= 0)
+                string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.E)) + "   " + (int) ew + context.getResources().getString(R.string.meter) + "    ";
+            else
+                string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.W)) + "   " + (int) -ew + context.getResources().getString(R.string.meter);
+            // On page 3 the sign spinner gets 0 for north and 1 for south, and fpTypeSpinner gets
+            // 1 for east and 0 for west. The text fields get whole metres.
+            if (host.currentPage==3){
+                if (ns>=0){
+                    host.firstSignSpinner.setSelection(0);
+                    host.firstOffsetEdit.setText(""+(int)ns);
+                }else{
+                    host.firstSignSpinner.setSelection(1);
+                    host.firstOffsetEdit.setText(""+(int)-ns);
+                }
+                if (ew>=0){
+                    host.fpTypeSpinner.setSelection(1);
+                    host.fireNoteEdit.setText(""+(int)ew);
+                }else{
+                    host.fpTypeSpinner.setSelection(0);
+                    host.fireNoteEdit.setText(""+(int)-ew);
+                }
+
+
+            }
+            if (host.currentPage==1) {
+                cameraCenter = map.g().e;
+                double lng=cameraCenter.longitude;
+                if (lng<0){
+                    lng=360+lng;
+                }
+                if (coordSystem==1) {
+                    Ck42Point table = new Ck42Point(cameraCenter.latitude, lng,false, offsetX,offsetY);
+                    table.calculate();
+                    String krdStr = "X:" + String.format("%07d", table.x) + " Y: " + String.format("%02d", table.zone) + " " + String.format("%06d", table.y % 1000000);
+                    string += "<br>" + krdStr;
+                    host.fpXField.setText(String.format("%07d", table.x));
+                    // endXY gets the full y value, while the display string keeps only its last
+                    // six digits.
+                    host.endXY.setText(String.format("%06d", table.y));
+                    host.deltaEdit.setText(String.format("%02d", table.zone));
+                }
+                if (coordSystem==2){
+                    OtnCorrector otnc = new OtnCorrector(cameraCenter.latitude, lng);
+                    if (otnc.toUtm()){
+                        String krdStr = "N:" + String.format("%07d", (int)(otnc.northing+0.5))+
+                                "  E:" + String.format("%06d", (int)(otnc.easting+0.5))+
+                                "  " + String.format("%02d", otnc.zone) +
+                                otnc.zoneLetter;
+                        string += "<br>" + krdStr;
+                        host.fpXField.setText(String.format("%07d", (int)(otnc.northing+0.5)));
+                        host.endXY.setText(String.format("%06d", (int)(otnc.easting+0.5)));
+                        host.deltaEdit.setText(String.format("%02d", otnc.zone));
+                        host.fireSpinner.setSelection(otnc.letterIndex);
+                    }
+                }
+            }
+            dataText.setText(Html.fromHtml(string), TextView.BufferType.SPANNABLE);
+        }catch (Exception e){
+        }
+        // The flag is reset outside the try, so a failed update does not block later camera moves.
+        updating = false;
+    }
+    private void showCurrentPosition(LatLng point){
+        String coS=context.getResources().getString(R.string.SK42_short);
+        if (coordSystem==2) {
+            coS=context.getResources().getString(R.string.UTM);
+        }
+        if (coordSystem < 2) {
+            double lng = point.longitude;
+            if (lng < 0) lng += 360;
+            Ck42Point table;
+            if (coordSystem==1) {
+                table = new Ck42Point(point.latitude, lng, false, offsetX,offsetY);
+            }else{
+                table = new Ck42Point(point.latitude, lng, true, offsetX,offsetY);
+            }
+            table.calculate();
+            // The previous position marker gets d() before its replacement is created.
+            if (currentMarker!=null) currentMarker.d();
+            h_2 marker = new h_2()
+                    .h0(point)
+                    .k0(
+                            String.format(
+                                    "%s%07d  %s %02d %06d",
+                                    context.getResources().getString(R.string.lab_X),
+                                    table.x,
+                                    context.getResources().getString(R.string.lab_Y),
+                                    table.zone,
+                                    table.y % 1000000))
+                    .j0(
+                            String.format(
+                                    "%s:%06f   %s:%06f",
+                                    context.getResources().getString(R.string.Lat),
+                                    table.latitude,
+                                    context.getResources().getString(R.string.Lng),
+                                    table.longitude));
+            Bitmap currPlace = BitmapFactory.decodeResource(context.getResources(), R.drawable.curr_place);
+            if (currPlace != null) {
+                // The icon is scaled to 125%, so 40x40 becomes 50x50.
+                marker.d0(b_2.a(Bitmap.createScaledBitmap(currPlace, (int) (currPlace.getWidth() * 1.25), (int) (currPlace.getHeight() * 1.25), true)));
+            }
+            marker.j(0.6f);
+            currentMarker = map.b(marker);
+            // infoText is left unchanged while the distance checkbox is checked.
+            if (!distCheckBox.isChecked())
+                infoText.setText(coS + " X:" + String.format("%07d", table.x) + " Y: " + String.format("%02d", table.zone) + " " + String.format("%06d", table.y % 1000000) + System.getProperty("line.separator") +
+                        String.format("%s:%06f   %s:%06f",
+                                context.getResources().getString(R.string.Lat), table.latitude, context.getResources().getString(R.string.Lng), table.longitude));
+        }
+        if (coordSystem==2) {
+            OtnCorrector otnc = new OtnCorrector(point.latitude, point.longitude);
+            if (otnc.toUtm() && !distCheckBox.isChecked()) {
+
+                // (int)(v+0.5) rounds half up for non-negative values, so 4321.5 becomes 4322.
+                infoText.setText(String.format("UTM  N:%07d  E:%06d  %02d%s",
+                        (int)(otnc.northing+0.5), (int)(otnc.easting+0.5), otnc.zone, otnc.zoneLetter) + System.getProperty("line.separator") +
+                        String.format("%s:%06f   %s:%06f",
+                                context.getResources().getString(R.string.Lat), point.latitude, context.getResources().getString(R.string.Lng), point.longitude));
+            }
+            if (currentMarker!=null) currentMarker.d();
+            h_2 marker = new h_2()
+                    .h0(point)
+                    .k0(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int)(otnc.northing+0.5), (int)(otnc.easting+0.5), otnc.zone, otnc.zoneLetter))
+                    .j0(
+                            String.format(
+                                    "%s:%06f   %s:%06f",
+                                    context.getResources().getString(R.string.Lat),
+                                    point.latitude,
+                                    context.getResources().getString(R.string.Lng),
+                                    point.longitude));
+            Bitmap currPlace = BitmapFactory.decodeResource(context.getResources(), R.drawable.curr_place);
+            if (currPlace != null) {
+                marker.d0(b_2.a(Bitmap.createScaledBitmap(currPlace, (int) (currPlace.getWidth() * 1.25), (int) (currPlace.getHeight() * 1.25), true)));
+            }
+            marker.j(0.6f);
+            currentMarker = map.b(marker);
+            if (!distCheckBox.isChecked())
+                currentMarker.e();
+        }
+    }
+    /**
+     * Does nothing until the map has been set.
+     */
+    public void addKnpMarker(String title, float lat, float lon){
+        if (map!=null) {
+            h_2 marker = new h_2();
+            marker.h0(new LatLng(lat, lon));
+            marker.k0(title);
+            marker.d0(b_2.b(R.drawable.knp_marker));
+            g_2 xMarker = map.b(marker);
+            if (knpMarkers!=null && !knpMarkers.containsKey(title.trim())) {
+                knpMarkers.put(title.trim(), xMarker);
+            }
+        }
+    }
+    /**
+     * Entries stay in the map after d(). A title already present keeps its earlier object, and a
+     * new marker with that title is not recorded.
+     */
+    public void clearKnpMarkers(){
+        if (knpMarkers != null && !knpMarkers.isEmpty()) {
+            for (Map.Entry<String, g_2> entry : knpMarkers.entrySet()) {
+                entry.getValue().d();
+            }
+        }
+    }
+    /**
+     * Covers target markers and sectors only. knp and fp markers, lines and ranges are not
+     * touched.
+     */
+    public void clearMarkers(){
+        if (trgMarkers != null && !trgMarkers.isEmpty()) {
+            for (Map.Entry<String, g_2> entry : trgMarkers.entrySet()) {
+                entry.getValue().d();
+            }
+        }
+        if (circles != null && !circles.isEmpty()) {
+            for (Map.Entry<String, j_2> entry : circles.entrySet()) {
+                entry.getValue().a();
+            }
+        }
+    }
+
+    /**
+     * Nothing is redrawn while the target latitude or longitude is exactly 0. The index 0 passed
+     * on is not read for type 1.
+     */
+    public void redrawTarget() {
+        if (rangeMarker!=null) rangeMarker.d();
+        if (targetLat!=0 && targetLon!=0){
+            if (lines != null && !lines.isEmpty()) {
+                for (Map.Entry<String, l_2> entry : lines.entrySet()) {
+                    entry.getValue().a();
+                }
+            }
+            if (ranges != null && !ranges.isEmpty()) {
+                for (Map.Entry<String, t2.e_2> entry : ranges.entrySet()) {
+                    entry.getValue().a();
+                }
+            }
+            addMarker(new LatLng(targetLat,targetLon), targetName, "", 1, 0);
+        }
+    }
+
+    /**
+     * Returning false leaves the event unconsumed.
+     */
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return false;
+    }
+
+    public void setTrack(ArrayList<Float> lat, ArrayList<Float> lon) {
+        trackLat=lat;
+        trackLon=lon;
+    }
+
+    /**
+     * Must be called only after map is set, because of map.l. MapType is read from the default
+     * preferences and the rest from the named file.
+     */
+    public void loadPreferences() {
+        SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
+        String sPath = sPref.getString("MapType","0");
+        mapType=Integer.parseInt(sPath);
+        if (mapType==0){
+            map.l(1);
+        }else {
+            map.l(4);
+        }
+        sPref = context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName), 0);
+
+        coordSystem = sPref.getInt("SysKrd",1);
+        offsetX = sPref.getInt("dX", 0);
+        offsetY = sPref.getInt("dY", 0);
+        showTargetNumbers = sPref.getBoolean("ShowTrgNum", false);
+        showTargetSize = sPref.getBoolean("ShowTrgSize", true) ;
+        gridType = sPref.getInt("MapGrid", 0);
+        int bdu = sPref.getInt(context.getResources().getString(R.string.PrefBDU),0);
+        // gridScale is the number of units in a full circle and is used in every sector-to-degree
+        // conversion. 15 of 60 and 16 of 64 both give 90 degrees.
+        if (bdu==1) gridScale=60;
+        else gridScale=64;
+    }
+
+    public void setRange(int range, int minRange) {
+        this.maxRange=range;
+        this.minRange=minRange;
+    }
+
+    /**
+     * Only mode 4 fills the lists. The lists are shared with host by reference, not copied.
+     */
+    public void loadFromHost() {
+        if (mode==4) {
+            secondaryLabels = host.fireNames;
+            titles = host.fireValues;
+            latitudes = host.fireLatitudes;
+            longitudes = host.fireLongitudes;
+            sizesX = host.fireSides;
+            sizesY = host.fireModes;
+            this.codes = host.fireUnits;
+            this.notes = host.fireNotes;
+            tags = host.fireTimes;
+            shapeTypes = host.fireTypes;
+            markerTypes = host.fireCodes;
+        }
+    }
+}

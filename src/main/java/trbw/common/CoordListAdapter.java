@@ -1,0 +1,158 @@
+package trbw.common;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import trbw.note152.R;
+
+/**
+ * One row per entry of N. checkStates keeps a 0 or 1 per row, and only checkbox clicks set it.
+ */
+public class CoordListAdapter extends BaseAdapter implements View.OnClickListener {
+    Context ctx;
+    LayoutInflater lInflater;
+    ArrayList<String> A, B, C, D, N;
+
+    /**
+     * Refills checkStates with count zeros. count is fixed in the constructor and is not taken
+     * from N.
+     */
+    public void resetChecks() {
+        fillZeros(count, checkStates);
+    }
+
+    ArrayList<Integer> checkStates;
+    int count;
+    int coordFormat;
+    int unitsMode;
+    ArrayList<Integer> E;
+
+    public CoordListAdapter(Context context, ArrayList<String> names, ArrayList<String> x, ArrayList<String> y, ArrayList<String> x2, ArrayList<String> z, ArrayList<Integer> gridZone, int coordUnits, int count, int unitsMode) {
+        ctx = context;
+        N = names;
+        A = x;
+        B = y;
+        C = x2;
+        D = z;
+        E = gridZone;
+        coordFormat = coordUnits;
+        this.count = count;
+        this.unitsMode = unitsMode;
+        checkStates = new ArrayList<Integer>();
+        // checkStates has count entries, so onClick can only store states for positions below
+        // count.
+        fillZeros(this.count, checkStates);
+    }
+
+    void fillZeros(int count, ArrayList<Integer> out) {
+        out.clear();
+        for (int i = 0; i < count; i++) {
+            out.add(Integer.valueOf(0));
+        }
+    }
+
+    @Override
+    public int getCount() {
+        // The row count comes from N. A, B, C and D, and E when unitsMode is 2, must hold at least
+        // as many entries.
+        return N.size();
+    }
+
+    // элемент по позиции
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    // id по позиции
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    ViewHolder holder = null;
+
+    // пункт списка
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        lInflater = (LayoutInflater) ctx
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        //получаем или создаём View
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = lInflater.inflate(R.layout.knp_list_item, parent, false);
+            holder.nameView = (TextView) convertView.findViewById(R.id.knpL_Name);
+            holder.xView = (TextView) convertView.findViewById(R.id.knpL_X);
+            holder.yView = (TextView) convertView.findViewById(R.id.knpL_Y);
+            holder.altView = (TextView) convertView.findViewById(R.id.knpL_H);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.knpL_checkBox);
+            // The tag carries the row position to the shared onClick. A recycled view moves to
+            // another position, so the else branch rewrites it.
+            holder.checkBox.setTag(Integer.valueOf(position));
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+            ((ViewHolder) convertView.getTag()).checkBox.setTag(position);
+        }
+
+        holder.checkBox.setOnClickListener(this);
+        // Other formats keep the colors the layout gives.
+        if (coordFormat == 0 || coordFormat == 1) {
+            holder.nameView.setTextColor(Color.BLACK);
+            holder.xView.setTextColor(Color.BLACK);
+            holder.yView.setTextColor(Color.BLACK);
+            holder.altView.setTextColor(Color.BLACK);
+        }
+
+        // Row numbers start at 1: position 0 shows as "1  " followed by the name.
+        holder.nameView.setText(String.format("%d  ", position + 1) + N.get(position));
+        holder.altView.setText(ctx.getResources().getString(R.string.Alt) + D.get(position));
+        if (unitsMode < 2) {
+            holder.xView.setText("X: " + A.get(position));
+            holder.yView.setText("Y: " + B.get(position) + "  " + C.get(position));
+        }
+
+        // Mode 2 shows C before B on the E line and appends S when E is nonzero, N when it is
+        // zero. Modes above 2 leave the X and Y text as the view already had it.
+        if (unitsMode == 2) {
+            holder.xView.setText("N: " + A.get(position));
+            String z = "N";
+            if (E.get(position).intValue() != 0) z = "S";
+            holder.yView.setText("E: " + C.get(position) + "  " + B.get(position) + z);
+        }
+        return convertView;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        if (view.getId() == R.id.knpL_checkBox) {
+            boolean isChecked = ((CheckBox) view).isChecked();
+            // setTag(position) autoboxes to Integer, so this cast matches both branches of
+            // getView.
+            int position = ((Integer) view.getTag()).intValue();
+            if (isChecked == true)
+                checkStates.set(position, Integer.valueOf(1));
+            else
+                checkStates.set(position, Integer.valueOf(0));
+        }
+
+    }
+
+    static class ViewHolder {
+        TextView nameView;
+        TextView xView;
+        TextView yView;
+        TextView altView;
+        CheckBox checkBox;
+    }
+
+}

@@ -1,0 +1,280 @@
+package trbw.common;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ndk_gate.NDK_Gate;
+
+import coords.GaussKrugerConverter;
+
+import geo.GeoMath;
+
+/**
+ * Inputs are public strings and all must be non-null. parseAndCompute parses them and fills the
+ * text and code outputs. Non-numeric input makes Integer.parseInt throw, and nothing here catches
+ * it.
+ */
+public class CoordinateConverter {
+    public String xInput;
+    public String zoneInput;
+    public String dmsText2;
+    public String yInput;
+
+    public String eInput;
+    public String fInput;
+    public String gInput;
+    public String hInput;
+    public String iInput;
+
+    public String bearingText;
+    public String distanceText;
+
+    public int bearingCode;
+    public int distanceCode;
+    public int distanceMeters;
+    public String dmsText;
+
+    public int x1;
+    public int z1;
+    public int y1;
+    public int z2;
+
+    public int x2;
+    public int z3;
+    public int y2;
+    public int z4;
+
+    public int format;
+
+    public int datumA = 0;
+    public int datumB = 0;
+    public int datumC = 0;
+
+    public int status;
+
+    /**
+     * Returns 6 for a missing or out-of-range field, 2 for zones that are not neighbours, and 0
+     * otherwise. It returns 0 even when no distance was computed, in which case distanceCode stays
+     * -1.
+     */
+    public int parseAndCompute() {
+        status = 0;
+
+        // Any format but 64 is treated as 60.
+        if (format != 64) format = 60;
+
+        // These are cleared first so every early return leaves empty outputs.
+        dmsText2 = "";
+        dmsText = "";
+        bearingText = "";
+        distanceText = "";
+
+        if (xInput.toString().trim().length() == 0) return 6;
+        if (xInput.trim().equals("-")) return 6;
+        x1 = Integer.parseInt(xInput.trim());
+        // Values above 100000000 carry a sign flag: 100012345 becomes -12345. 100000000 itself
+        // stays positive.
+        if (x1 > 100000000) {
+            // values above 100000000 encode negative numbers
+            x1 %= 100000000;
+            x1 *= -1;
+        }
+
+        if (zoneInput.trim().length() == 0) return 6;
+        y1 = Integer.parseInt(zoneInput.trim());
+
+        if (yInput.length() == 0)
+            z1 = 0;
+        else {
+            z1 = Integer.parseInt(yInput.trim());
+            if (z1 > 60) return 6;
+        }
+
+        // An empty altitude becomes 9999999 and is passed on to DistanceBearing as is.
+        if (eInput.length() == 0)
+            z2 = 9999999;
+        else
+            z2 = Integer.parseInt(eInput);
+
+        if (fInput.toString().trim().length() == 0) return 6;
+        if (fInput.trim().equals("-")) return 6;
+        x2 = Integer.parseInt(fInput.trim());
+        if (x2 > 100000000) {
+            // values above 100000000 encode negative numbers
+            x2 %= 100000000;
+            x2 *= -1;
+        }
+
+        if (hInput.trim().length() == 0) return 6;
+        y2 = Integer.parseInt(hInput.trim());
+
+        if (gInput.length() == 0)
+            z3 = 0;
+        else {
+            z3 = Integer.parseInt(gInput.trim());
+            if (z3 > 60) return 6;
+        }
+
+        if (iInput.length() == 0)
+            z4 = 9999999;
+        else
+            z4 = Integer.parseInt(iInput);
+
+        int zoneDifference = 0;
+
+        // Different zones return 2 when both are at least 2 and more than one apart, or when zone
+        // 1 or 60 meets anything but its neighbour. Zones 1 and 60 count as neighbours.
+        if (z3 != z1) {
+            zoneDifference = Math.abs(z3 - z1);
+            if (zoneDifference > 1 && z1 >= 2 && z3 >= 2) {
+                return 2;
+            } else {
+                if (z1 == 1) {
+                    if (z3 != 60 && z3 != 2) {
+                        return 2;
+                    }
+                }
+                if (z1 == 60) {
+                    if (z3 != 1 && z3 != 59) {
+                        return 2;
+                    }
+                }
+            }
+        }
+
+        distanceCode = -1;
+        // The inverse solution overwrites x2, y2 and z3, so the second point's original values are
+        // kept for the fallback.
+        int oldX2 = x2;
+        int oldY2 = y2;
+        int oldZ3 = z3;
+
+        if (z1 == z3) computeOutputs();
+
+        // Only a zone difference of exactly one is reprojected. The pair 1 and 60 passes the check
+        // above but differs by 59, so it returns 0 with empty outputs.
+        if ((oldZ3 - z1) == 1 || (oldZ3 - z1) == -1) {
+            double lat1 = 0.0;
+            double lon1 = 0.0;
+            double lat2 = 0.0;
+            double lon2 = 0.0;
+
+            GeodesicInverse gi = new GeodesicInverse(oldX2, oldZ3, oldY2, z1); // zone from - zone to
+            gi.useAlternate = true;
+            gi.solve();
+            // On success the second point is expressed in zone z1, so the same-zone path applies.
+            if (gi.solved) {
+                x2 = gi.resultX;
+                z3 = z1;
+                y2 = gi.resultY;
+                computeOutputs();
+            } else {
+                // In the fallback, both points are converted to WGS84 latitude and longitude and
+                // measured with GeoMath. datumC below 2 goes through Gauss-Kruger and SK-42, while
+                // 2 uses each point's own datum. Any other datumC, or a zone of 0 or less, leaves
+                // that point at 0,0.
+                if (datumC <2)
+                {
+                    if (z1 > 0) {
+                        GaussKrugerConverter a = new GaussKrugerConverter(x1, z1, y1, true, 0, 0);
+                        a.compute();
+                        float[] latlonshort =
+                                NDK_Gate.ConvertGeoSk42_ToGeoWgs((float) a.latitude, (float) a.longitude);
+                        lat1 = latlonshort[0];
+                        lon1 = latlonshort[1];
+                    }
+
+                    if (z3 > 0) {
+                        GaussKrugerConverter a = new GaussKrugerConverter(oldX2, oldZ3, oldY2, true, 0, 0);
+                        a.compute();
+                        float[] latlonshort =
+                                NDK_Gate.ConvertGeoSk42_ToGeoWgs((float) a.latitude, (float) a.longitude);
+                        lat2 = latlonshort[0];
+                        lon2 = latlonshort[1];
+                    }
+                }
+                else if (datumC==2)
+                {
+                    if (z1 > 0) {
+                        float[] conv = NDK_Gate.convertRectToWgs(x1, y1, z1, datumA);
+                        lat1 = conv[0];
+                        lon1 = conv[1];
+                    }
+
+                    if (z3 > 0) {
+                        float[] conv = NDK_Gate.convertRectToWgs(x2, y2, z3, datumB);
+                        lat2 = conv[0];
+                        lon2 = conv[1];
+                    }
+                }
+
+                List<LatLng> line = new ArrayList<>();
+                line.add(new LatLng(lat1, lon1));
+                line.add(new LatLng(lat2, lon2));
+
+                double distance = GeoMath.distance(line);
+                double bearing = GeoMath.bearing(line.get(line.size() - 2), line.get(line.size() - 1));
+
+                if (bearing < 0.0) bearing += 360.0;
+
+                if (bearing > 360.0) bearing -= 360.0;
+
+                if (gi.isFlipped())
+                    bearing += gi.convergenceAngle;
+
+                distanceText = String.format("%d", (int) distance);
+                distanceCode = (int) distance;
+
+                // format is the number of units in a full circle, and bearingCode carries it times
+                // 100. With 60, 90° gives 1500, shown as "15-00"; with 64 it gives 1600.
+                bearingCode = (int) (bearing * format * 100 / 360.0);
+                bearingText = String.format("%02d", bearingCode / 100) + "-" + String.format("%02d", bearingCode % 100);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Uses the current x2, y2 and z3, which may already be reprojected into zone z1.
+     */
+    private void computeOutputs() {
+        DistanceBearing db = new DistanceBearing(x1, z1, y1, z2, x2, z3, y2, z4);
+        db.altitudeFrom = z2;
+        db.altitudeTo = z4;
+        db.format = format;
+        db.datumA = datumA;
+        db.datumB = datumB;
+        db.datumC = datumC;
+        db.compute();
+
+        if (db.isValid()) {
+            distanceText = String.format("%d", db.distance);
+            distanceCode = db.distance;
+
+            // Packs the bearing as degrees*100 + minutes, matching bearingText.
+            bearingCode = db.bearingDegrees * 100 + db.bearingMinutes;
+            bearingText = String.format("%02d", db.bearingDegrees) + "-" + String.format("%02d", db.bearingMinutes);
+
+            // distanceMeters receives the correction value, not the distance.
+            distanceMeters = db.correction;
+            // A correction of 9999 or more leaves dmsText empty. 1234 gives "12 - 34", and -305
+            // gives "-03-05".
+            if (distanceMeters < 9999) {
+                if (distanceMeters >= 0)
+                    dmsText = String.format("%02d - %02d", db.correction / 100, db.correction % 100);
+                else
+                    dmsText = String.format("-%02d-%02d", Math.abs(db.correction) / 100, Math.abs(db.correction) % 100);
+            }
+
+            final double angleAsDouble = db.angleDegrees;
+            // A negative angle leaves dmsText2 empty. 12.5125 gives 12° 30' 45.00".
+            if (angleAsDouble >= 0) {
+                dmsText2 = String.format("%d° %02d' %05.2f \"",
+                        (int) angleAsDouble, (int) ((angleAsDouble % 1) * 60),
+                        ((((angleAsDouble % 1) * 60) - (int) ((angleAsDouble % 1) * 60)) * 60));
+            }
+        }
+    }
+}
