@@ -306,7 +306,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		// the prefColor loaded from preferences.
 		applyTheme(prefColor);
 
-        if (MainActivity.largeButtons) {
+        if (MainActivity.customButtonSize) {
             ((Button) findViewById(R.id.mp_calculate)).getLayoutParams().height = MainActivity.buttonHeight;
             ((Button) findViewById(R.id.mp_calculate)).setTextSize(MainActivity.buttonTextSize);
             ((Button) findViewById(R.id.mp_update)).getLayoutParams().height = MainActivity.buttonHeight;

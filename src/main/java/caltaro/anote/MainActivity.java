@@ -1,0 +1,136 @@
+package caltaro.anote;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+
+import trbw.common.MeteoMain;
+import trbw.note152.R;
+
+/**
+ * The start: the menu that opens every screen, the app-wide settings that the other screens read,
+ * and the screen-size values they scale their views by.
+ */
+public class MainActivity extends Activity {
+    public static boolean largeScreen, customButtonSize;
+    public static int buttonHeight, textSizeSp, screenWidth, screenHeight;
+    public static float buttonTextSize, textSize;
+    public static int highlightColor = Color.rgb(255, 255, 160);
+    public static String offlineMapsPath;
+
+    // MapService values in the order of R.array.MapServiceNames.
+    static final int[] MAP_SERVICES = {0, 3, 4};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        readScreenSize();
+        File dir = getExternalFilesDir(null);
+        offlineMapsPath = (dir != null ? dir : getFilesDir()).getAbsolutePath();
+    }
+
+    void readScreenSize() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        largeScreen = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        customButtonSize = largeScreen;
+        textSize = largeScreen ? 22 : 16;
+        buttonTextSize = textSize;
+        buttonHeight = (int) ((largeScreen ? 72 : 48) * dm.density);
+        textSizeSp = (int) (textSize * dm.scaledDensity * 2.2f);
+    }
+
+    public void onMenuClick(View v) {
+        Class<?> screen = null;
+        switch (v.getId()) {
+            case R.id.menu_meteo: screen = MeteoMain.class; break;
+        }
+        if (screen != null) startActivity(new Intent(this, screen));
+    }
+
+    /** One plain dialog that writes each setting with the type and into the file its readers use. */
+    public void onSettingsClick(View v) {
+        final SharedPreferences prefs = getSharedPreferences(getString(R.string.Pref_FileName), MODE_PRIVATE);
+        final SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        final View view = getLayoutInflater().inflate(R.layout.settings, null);
+        final Spinner mapService = view.findViewById(R.id.set_MapService);
+        final Spinner sysKrd = view.findViewById(R.id.set_SysKrd);
+        final Spinner mapGrid = view.findViewById(R.id.set_MapGrid);
+        final Spinner bdu = view.findViewById(R.id.set_PrefBDU);
+        final Spinner color = view.findViewById(R.id.set_PrefColor);
+        final Spinner temp = view.findViewById(R.id.set_PrefTemp);
+        final Spinner mapType = view.findViewById(R.id.set_MapType);
+        final Spinner markerStyle = view.findViewById(R.id.set_MarkerStyle);
+        final EditText dX = view.findViewById(R.id.set_dX);
+        final EditText dY = view.findViewById(R.id.set_dY);
+        final EditText atlasFolder = view.findViewById(R.id.set_AtlasFolder);
+        final CheckBox trgNum = view.findViewById(R.id.set_ShowTrgNum);
+        final CheckBox trgSize = view.findViewById(R.id.set_ShowTrgSize);
+        final CheckBox allFp = view.findViewById(R.id.set_bShowAllFP);
+        final CheckBox rangeAllFp = view.findViewById(R.id.set_ShowRangeAllFP);
+        final CheckBox sectorAllFp = view.findViewById(R.id.set_ShowSectorAllFP);
+
+        int service = prefs.getInt("MapService", 0);
+        for (int i = 0; i < MAP_SERVICES.length; i++)
+            if (MAP_SERVICES[i] == service) mapService.setSelection(i);
+        sysKrd.setSelection(prefs.getInt("SysKrd", 1));
+        mapGrid.setSelection(prefs.getInt("MapGrid", 0));
+        bdu.setSelection(prefs.getInt(getString(R.string.PrefBDU), 0));
+        color.setSelection(prefs.getInt(getString(R.string.PrefColor), 0));
+        temp.setSelection(prefs.getInt(getString(R.string.PrefTemp), 0));
+        mapType.setSelection(Integer.parseInt(defPrefs.getString("MapType", "0")));
+        markerStyle.setSelection(Integer.parseInt(defPrefs.getString("MarkerStyle", "0")));
+        dX.setText(String.valueOf(prefs.getInt("dX", 0)));
+        dY.setText(String.valueOf(prefs.getInt("dY", 0)));
+        atlasFolder.setText("0".equals(defPrefs.getString("MapFolder", "0")) ? "" : defPrefs.getString("SelectedAtlasFolder", ""));
+        trgNum.setChecked(prefs.getBoolean("ShowTrgNum", false));
+        trgSize.setChecked(prefs.getBoolean("ShowTrgSize", false));
+        allFp.setChecked(prefs.getBoolean("bShowAllFP", false));
+        rangeAllFp.setChecked(defPrefs.getBoolean("ShowRangeAllFP", false));
+        sectorAllFp.setChecked(defPrefs.getBoolean("ShowSectorAllFP", false));
+
+        new AlertDialog.Builder(this).setTitle(R.string.Settings).setView(view)
+                .setNegativeButton(R.string.Cancel, null)
+                .setPositiveButton(R.string.Save, (dialog, which) -> {
+                    String folder = atlasFolder.getText().toString().trim();
+                    prefs.edit().putInt("MapService", MAP_SERVICES[mapService.getSelectedItemPosition()])
+                            .putInt("SysKrd", sysKrd.getSelectedItemPosition())
+                            .putInt("MapGrid", mapGrid.getSelectedItemPosition())
+                            .putInt(getString(R.string.PrefBDU), bdu.getSelectedItemPosition())
+                            .putInt(getString(R.string.PrefColor), color.getSelectedItemPosition())
+                            .putInt(getString(R.string.PrefTemp), temp.getSelectedItemPosition())
+                            .putInt("dX", parseInt(dX))
+                            .putInt("dY", parseInt(dY))
+                            .putBoolean("ShowTrgNum", trgNum.isChecked())
+                            .putBoolean("ShowTrgSize", trgSize.isChecked())
+                            .putBoolean("bShowAllFP", allFp.isChecked()).apply();
+                    defPrefs.edit().putString("MapType", String.valueOf(mapType.getSelectedItemPosition()))
+                            .putString("MarkerStyle", String.valueOf(markerStyle.getSelectedItemPosition()))
+                            .putString("MapFolder", folder.isEmpty() ? "0" : "1")
+                            .putString("SelectedAtlasFolder", folder)
+                            .putBoolean("ShowRangeAllFP", rangeAllFp.isChecked())
+                            .putBoolean("ShowSectorAllFP", sectorAllFp.isChecked()).apply();
+                }).show();
+    }
+
+    static int parseInt(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
