@@ -21,20 +21,48 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
-
 import androidx.fragment.app.FragmentActivity;
-
 import com.google.android.gms.common.l_2;
 import java.util.ArrayList;
 import app.adapter.ResultAdapter;
 import app.map.MapMarkers;
 import note.mapboxproxy.ProxyMapBox;
 import offline.OfflineMapController;
-
 import trbw.common.DrawPlacePoints;
 import trbw.common.EditXY;
 import trbw.note152.R;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import ndk_gate.NDK_Gate;
+import app.adapter.FieldAdvanceWatcher;
+import app.adapter.GaussKrugerConverter;
+import app.adapter.GaussKrugerInverse;
+import trbw.common.Utils;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.preference.PreferenceManager;
+import android.view.Display;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.SupportMapFragment;
+import org.osmdroid.views.MapView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
+import app.adapter.RangeByOpticDialog;
 
+/**
+ * Activity for the fire tasks on pages 1-4. The map is drawn by one of three back ends chosen by
+ * mapService: 3 is MapBox, 4 is Atlas, and any other value uses the Google path.
+ *
+ * Activity that pairs the correction input pages with a map. The "MapService" preference picks the
+ * map: 3 uses the MapBox fragment, 4 the offline atlas, and any other value Google Maps. Many of
+ * the ArrayList fields below are parallel lists, so index i in each one refers to the same item.
+ */
+@SuppressWarnings("deprecation")
 public class MainTrgFire extends FragmentActivity
         implements View.OnTouchListener,
         AdapterView.OnItemSelectedListener, ActionBar.TabListener, View.OnClickListener,
@@ -70,7 +98,6 @@ public class MainTrgFire extends FragmentActivity
     Button cancelButton3;
     TextView fireLabel;
     TextView errorText;
-    TextView atlasInfoText;
     TextView dalText1;
     ListView corrList;
     ImageView atlasIcon;
@@ -100,7 +127,6 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpYList;
     Spinner rightSpinner;
     ArrayList<Integer> fpHemiList;
-    Spinner fireSpinner;
     ArrayList<String> fpHList;
     Spinner leftSpinner;
     ArrayList<String> fpCodes;
@@ -127,10 +153,8 @@ public class MainTrgFire extends FragmentActivity
     int colorIndex;
     Spinner distanceSpinner;
     Spinner correctionPanelView;
-    int lastSelectedIndex;
     Spinner secondFireSpinner;
     public int screenWidth;
-    EditText fpXField;
     Spinner correctionInfoView;
     public int azimuthScale;
     EditText azimuthField;
@@ -144,13 +168,10 @@ public class MainTrgFire extends FragmentActivity
     int azKnp;
     ArrayList<Integer> fpIdList;
     int calcType;
-    EditText deltaEdit;
     int dKnp;
     int fireStep;
     boolean firstRun;
-    EditText extraEdit;
     Spinner snarSpinner;
-    boolean isPrepMode;
     int azimuthDelta;
     Spinner vzrSpinner;
     boolean calcEnabled;
@@ -181,6 +202,10 @@ public class MainTrgFire extends FragmentActivity
     LinearLayout extraPanel;
     /**
      * These are the origin handed to drawPoints as originX and originY in refreshPoints.
+     *
+     * Passed unchanged with every target sent to the MapBox and Google maps in submitData.
+     *
+     * Initial values shown in dalText1 and dalMinText when the preferences are loaded.
      */
     public int defaultX = 17410;
     public int defaultY = 13400;
@@ -190,7 +215,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> planNames = null;
     ArrayList<String> pointTitles = null;
     ArrayList<String> pointCodes = null;
-    ArrayList<String> rowNames = null;
+    ArrayList<String> pointYs = null;
     ArrayList<String> distanceLabels = null;
     ArrayList<String> angleLabels = null;
     ArrayList<String> pointNotes = null;
@@ -229,8 +254,8 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<Integer> angleList = null;
     ArrayList<Integer> corrDistances = null;
     ArrayList<String> firstOptions = null;
-    ArrayList<String> secondOptions = null;
-    ArrayList<String> thirdOptions = null;
+    ArrayList<String> listI = null;
+    ArrayList<String> listJ = null;
     String[] optionValues = {"02", "04", "08", "12", "16", "20", "24",
             "30", "40", "50", "60", "80", "10", "12", "14", "18", "22",
             "26", "30"};
@@ -246,6 +271,10 @@ public class MainTrgFire extends FragmentActivity
     int lastGoniometer = -1;
     // Префикс ключей настроек
     String addedFireText = "";
+    /**
+     * Offsets handed to GaussKrugerConverter when manual coordinates are converted in
+     * collectInputs.
+     */
     public int dX = 0;
     public int dY = 0;
     ProxyMapBox mapBoxFragment = null;
@@ -257,7 +286,7 @@ public class MainTrgFire extends FragmentActivity
      */
     final Runnable spinnerRestore = new Runnable() {
         public void run() {
-            fpSpinner.setOnItemSelectedListener((OnItemSelectedListener) appContext);
+            fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext);
         }
     };
 
@@ -274,6 +303,10 @@ public class MainTrgFire extends FragmentActivity
     public ArrayList<Float> fireLongitudes = null;
     public ArrayList<Integer> fireTypes = null;
     public ArrayList<Integer> fireCodes = null;
+    /**
+     * Filled in pairs from the FL_Lat%d and FL_Lng%d preferences, so both lists always get the
+     * same number of entries appended.
+     */
     public ArrayList<Float> fpAngleArray = null;
     public ArrayList<Float> fpOffsetArray = null;
 
@@ -296,7 +329,7 @@ public class MainTrgFire extends FragmentActivity
             angleList.remove(angleList.size() - 1);
             adapter.notifyDataSetChanged();
         }
-        refreshCorrectionViews();
+        updateResultIcon();
     }
 
     /**
@@ -604,4 +637,1456 @@ public class MainTrgFire extends FragmentActivity
                 prepSwitch.isChecked()).commit();
     }
 
+    public float azimuthOffset; // ориентация карты
+
+    public float centerY;
+
+    ListView corrListView;
+
+    // для ГЕО - просто координаты:
+    public EditXY fpXField;
+    public EditText deltaEdit;
+    public EditXY endXY;
+    public EditText extraEdit;
+
+    public Spinner fireSpinner;
+
+    ArrayList<Float> floatList;
+    public Spinner fpTypeSpinner;
+    public EditText fireNoteEdit;
+    Spinner fpRangeSpinner;
+
+    public int coordSystem;
+    EditText angleEdit2;
+
+    EditText fireEdit5;
+
+    boolean stateFlag;
+    ArrayList<String> terpinfo = null;
+    ArrayList<String> pos_gz = null;
+    ArrayList<String> sk = null;
+    ArrayList<Float> listFloatV = null;
+    ArrayList<Float> listFloatW = null;
+    public ArrayList<String> groupF = null;
+
+    /**
+     * Binds the views of page idx (1-4). The shared fields fpXField, deltaEdit, endXY and corrListView
+     * are reassigned on each call, so afterwards they point at the views of the page shown last.
+     * For any other idx no views are bound, but adjustLayoutForPage and the Atlas target mode
+     * still run.
+     */
+    private void showPage(int idx) {
+        switch (idx) {
+            case 1: // пр. 1
+                ((LinearLayout) findViewById(R.id.pr1_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                fpXField = (EditXY) findViewById(R.id.Pr1_X1);
+
+                deltaEdit = (EditText) findViewById(R.id.Pr1_NZ1);
+
+                endXY = (EditXY) findViewById(R.id.Pr1_Y1);
+                extraEdit = (EditText) findViewById(R.id.Pr1_H1);
+
+                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                extraEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                fpXField.setTextColor(Color.BLUE);
+                deltaEdit.setTextColor(Color.BLUE);
+                endXY.setTextColor(Color.BLUE);
+                extraEdit.setTextColor(Color.BLUE);
+
+                // Input auto-advances to the next field after a fixed number of characters: X
+                // after 7, NZ after 2, then Y after 6 to H.
+                fpXField.setAutoAdvance(7, deltaEdit);
+
+                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+
+                endXY.setAutoAdvance(6, extraEdit);
+
+                corrListView = (ListView) findViewById(R.id.Pr1_CorrList); // журнал коррекций
+                // Every page's correction log shares the one adapter, so the same entries appear
+                // on whichever page is open.
+                corrListView.setAdapter(adapter);
+
+                clearButton = (Button) findViewById(R.id.Pr1_pgz);
+
+                clearButton.setEnabled(true);
+                ArrayAdapter<CharSequence> hemiAdapter2 = ArrayAdapter.createFromResource(this,
+                        R.array.HemiS, android.R.layout.simple_spinner_item);
+
+                hemiAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fireSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
+
+                fireSpinner.setAdapter(hemiAdapter2);
+                // Each time the page is shown, the hemisphere choice goes back to the first item.
+                fireSpinner.setSelection(0);
+
+                // The hemisphere choice is shown only for coordinate systems 2 and up.
+                if (coordSystem >= 2)
+                    fireSpinner.setVisibility(View.VISIBLE);
+                else fireSpinner.setVisibility(View.GONE);
+                break;
+
+            case 2: // пр. 2
+                // фон всей области задач
+                ((LinearLayout) findViewById(R.id.Pr2_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                corrListView = (ListView) findViewById(R.id.Pr2_CorrList);
+                corrListView.setAdapter(adapter);
+                // Both point spinners use this one adapter over knpList itself. knpList must be
+                // filled before page 2 is shown, and later changes to it reach both spinners
+                // through the adapter.
+                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+                        this, android.R.layout.simple_spinner_dropdown_item, knpList);
+
+                leftSpinner = (Spinner) findViewById(R.id.Pr2_SelectP1);
+
+                leftSpinner.setAdapter(adapter2);
+                rightSpinner = (Spinner) findViewById(R.id.Pr2_SelectP2);
+
+                rightSpinner.setAdapter(adapter2);
+                ArrayAdapter<CharSequence> mSNadapter = ArrayAdapter.createFromResource(this,
+                        R.array.ModeSN, android.R.layout.simple_spinner_item);
+                mSNadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                leftDirSpinner = (Spinner) findViewById(R.id.Pr2_Left);
+
+                leftDirSpinner.setAdapter(mSNadapter);
+                knpTypeSpinner = (Spinner) findViewById(R.id.Pr2_Right);
+
+                knpTypeSpinner.setAdapter(mSNadapter);
+
+                fpXField = (EditXY) findViewById(R.id.Pr2_Xrez);
+
+                deltaEdit = (EditText) findViewById(R.id.Pr2_NZrez);
+
+                endXY = (EditXY) findViewById(R.id.Pr2_Yrez);
+
+                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                fpXField.setTextColor(Color.BLUE);
+                deltaEdit.setTextColor(Color.BLUE);
+                endXY.setTextColor(Color.BLUE);
+
+                fpXField.addTextChangedListener(new Utils.AutoAdvanceWatcher(fpXField, deltaEdit, 7));
+
+                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+
+                endXY.addTextChangedListener(new Utils.AutoAdvanceWatcher(endXY, extraEdit, 6));
+
+                fireEdit1 = (EditText) findViewById(R.id.Pr2_bduLeft);
+                fireEdit3 = (EditText) findViewById(R.id.Pr2_mduLeft);
+                fireEdit2 = (EditText) findViewById(R.id.Pr2_bduRight);
+                editCache = (EditText) findViewById(R.id.Pr2_mduRight);
+
+                fireEdit1.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireEdit3.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                editCache.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                fireEdit1.setTextColor(Color.BLUE);
+                fireEdit3.setTextColor(Color.BLUE);
+                fireEdit2.setTextColor(Color.BLUE);
+                editCache.setTextColor(Color.BLUE);
+
+                // The BDU and MDU fields chain left to right, each after 2 characters: left BDU,
+                // left MDU, right BDU, right MDU.
+                fireEdit1.addTextChangedListener(new FieldAdvanceWatcher(fireEdit1, fireEdit3, 2));
+
+                fireEdit3.addTextChangedListener(new FieldAdvanceWatcher(fireEdit3, fireEdit2, 2));
+
+                fireEdit2.addTextChangedListener(new FieldAdvanceWatcher(fireEdit2, editCache, 2));
+
+                ArrayAdapter<CharSequence> hemiAdapter = ArrayAdapter.createFromResource(this,
+                        R.array.HemiS, android.R.layout.simple_spinner_item);
+
+                hemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                calcSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
+
+                calcSpinner.setAdapter(hemiAdapter);
+
+                calcSpinner.setSelection(0);
+
+                if (coordSystem >= 2)
+                    calcSpinner.setVisibility(View.VISIBLE);
+                else calcSpinner.setVisibility(View.GONE);
+                break;
+
+            case 3: // пр. 3
+                ((LinearLayout) findViewById(R.id.pr3_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                corrListView = (ListView) findViewById(R.id.Pr3_CorrList);
+
+                corrListView.setAdapter(adapter);
+
+                ArrayAdapter<CharSequence> mAztAdapter1 = ArrayAdapter.createFromResource(this,
+                        R.array.LineNS, android.R.layout.simple_spinner_item);
+                mAztAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                firstSignSpinner = (Spinner) findViewById(R.id.Pr3_NS);
+
+                firstSignSpinner.setAdapter(mAztAdapter1);
+
+                ArrayAdapter<CharSequence> mAztAdapter2 = ArrayAdapter.createFromResource(this,
+                        R.array.LineWE, android.R.layout.simple_spinner_item);
+
+                mAztAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fpTypeSpinner = (Spinner) findViewById(R.id.Pr3_WE);
+
+                fpTypeSpinner.setAdapter(mAztAdapter2);
+
+                firstOffsetEdit = (EditText) findViewById(R.id.Pr3_otklNS);
+
+                fireNoteEdit = (EditText) findViewById(R.id.Pr3_otklWE);
+
+                firstOffsetEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireNoteEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                firstOffsetEdit.setTextColor(Color.BLUE);
+                fireNoteEdit.setTextColor(Color.BLUE);
+
+                ViewGroup.LayoutParams pNS = firstSignSpinner.getLayoutParams();
+                // Widths are fractions of screenWidth. For example, with screenWidth 1080 the
+                // spinner gets 356 px and the deviation field 216 px, since the casts drop the
+                // fractions.
+                pNS.width = (int) (0.33 * screenWidth);
+                ViewGroup.LayoutParams pA1 = firstOffsetEdit.getLayoutParams();
+                pA1.width = (int) (0.2 * screenWidth);
+
+
+                ViewGroup.LayoutParams pN = fpTypeSpinner.getLayoutParams();
+                pN.width = (int) (0.33 * screenWidth);
+                ViewGroup.LayoutParams pD1 = fireNoteEdit.getLayoutParams();
+                pD1.width = (int) (0.2 * screenWidth);
+
+                firstOffsetEdit.invalidate();
+                firstSignSpinner.invalidate();
+                fireNoteEdit.invalidate();
+                fpTypeSpinner.invalidate();
+
+                // Only the NS deviation advances on its own, after 3 characters, to the WE
+                // deviation.
+                firstOffsetEdit.addTextChangedListener(new FieldAdvanceWatcher(firstOffsetEdit, fireNoteEdit, 3));
+
+                break;
+
+            case 4: // пр. 4
+                ((LinearLayout) findViewById(R.id.Pr4_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                corrListView = (ListView) findViewById(R.id.Pr4_CorrList);
+                corrListView.setAdapter(adapter);
+
+                ArrayAdapter<CharSequence> mNZRdueAdapter = ArrayAdapter.createFromResource(this,
+                        R.array.NZR_dir, android.R.layout.simple_spinner_item);
+                mNZRdueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                fpAzimuthSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
+
+                fpAzimuthSpinner.setAdapter(mNZRdueAdapter);
+                ArrayAdapter<CharSequence> mNZRFireAdapter = ArrayAdapter.createFromResource(this,
+                        R.array.NZR_dal, android.R.layout.simple_spinner_item);
+
+                mNZRFireAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fpRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
+
+                fpRangeSpinner.setAdapter(mNZRFireAdapter);
+
+                fpRangeInput = (EditText) findViewById(R.id.Pr4_nzrdal);
+
+                fpRangeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fpRangeInput.setTextColor(Color.BLUE);
+
+                angleEdit2 = (EditText) findViewById(R.id.Pr4_nzrbdu);
+
+                angleEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleEdit2.setTextColor(Color.BLUE);
+
+                fireEdit5 = (EditText) findViewById(R.id.Pr4_nzrmdu);
+
+                fireEdit5.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireEdit5.setTextColor(Color.BLUE);
+
+                // Page 4 chain: BDU after 2 characters to MDU, then MDU after 2 characters to the
+                // range field.
+                angleEdit2.addTextChangedListener(new FieldAdvanceWatcher(angleEdit2, fireEdit5, 2));
+
+                fireEdit5.addTextChangedListener(new FieldAdvanceWatcher(fireEdit5, fpRangeInput, 2));
+
+                break;
+        }
+        adjustLayoutForPage(idx);
+
+        // текущая задача для Atlas
+        if (mapService == 4) {
+            // Atlas is told the current task number only when it is the active service and already
+            // exists.
+            if (atlasMap != null) {
+                atlasMap.targetMode = idx;
+            }
+
+        }
+    }
+
+    /**
+     * Scheme 0 gives semi-transparent backgrounds (alpha 120 of 255) with blue text. Scheme 1
+     * clears only the layout and scroll backgrounds and turns the text black. Field backgrounds
+     * left by scheme 0 stay as they were. For other values no colors change, but the lines after
+     * the switch still run.
+     */
+    private void applyColors() {
+        switch (colorIndex) {
+            case 0:
+                mainLayout.setBackgroundColor(Color.argb(120, 180, 180, 120));
+                scrollView.setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                angleA.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleC.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleB.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                distanceHField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                bearingEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                gInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleA.setTextColor(Color.BLUE);
+                angleC.setTextColor(Color.BLUE);
+                angleB.setTextColor(Color.BLUE);
+                distanceHField.setTextColor(Color.BLUE);
+                angleEdit.setTextColor(Color.BLUE);
+                bearingEdit.setTextColor(Color.BLUE);
+                gInput.setTextColor(Color.BLUE);
+
+                amendmentValue1.setTextColor(Color.BLUE);
+                amendmentValue2.setTextColor(Color.BLUE);
+
+                amendmentValue1.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                amendmentValue2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                break;
+            case 1:
+                mainLayout.setBackgroundColor(Color.TRANSPARENT);
+
+                scrollView.setBackgroundColor(Color.TRANSPARENT);
+
+                angleA.setTextColor(Color.BLACK);
+                angleC.setTextColor(Color.BLACK);
+                angleB.setTextColor(Color.BLACK);
+                distanceHField.setTextColor(Color.BLACK);
+                angleEdit.setTextColor(Color.BLACK);
+                bearingEdit.setTextColor(Color.BLACK);
+                gInput.setTextColor(Color.BLACK);
+
+                amendmentValue1.setTextColor(Color.BLACK);
+                amendmentValue2.setTextColor(Color.BLACK);
+                break;
+        }
+        errorText.setTextColor(Color.RED);
+
+        // The plan drawing uses the same scheme and is redrawn so the change shows at once.
+        drawPoints.colorIndex = colorIndex;
+        drawPoints.invalidate();
+    }
+
+    /**
+     * Sends the current point to whichever map service is active. Each branch does nothing while
+     * its map object is null.
+     */
+    private void submitData() {
+        float Lat = prefs.getFloat("Lat_FP", (float) 0.0), Lng = prefs.getFloat("Lng_FP", (float) 0.0);
+
+        switch (mapService) {
+            case 3:
+                if (mapBoxFragment != null) {
+                    mapBoxFragment.setCurrentPoint(fpName, bearingIndex, fpDov,
+                            defaultX, defaultY, azimuthOffset, centerY);
+                    mapBoxFragment.replotCurrent();
+                }
+                break;
+
+            case 4:
+                if (atlasMap != null) {
+
+                    // Atlas receives fpDov as its target-number setting, not the separate
+                    // arguments the other two services get.
+                    atlasMap.showTargetNumbers = fpDov;
+                    atlasMap.applyPendingTarget();
+                }
+                break;
+
+            default: // 0-google
+                // The Google markers are redrawn only when l_2.g(this) returns 0.
+                if ((l_2.g(this)) == 0) {
+                    if (mapHelper != null) {
+                        mapHelper.setTarget(fpName, bearingIndex, fpDov,
+                                defaultX, defaultY, azimuthOffset, centerY);
+
+                        mapHelper.redrawTarget();
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Shows the marker of the point picked in knpSpinner. Position 0 is the first spinner item and
+     * counts as nothing picked.
+     */
+    private void applySelectedPoint () {
+        String KNPname = "";
+        float Lat = 0.0f, Lng = 0.0f;
+
+        // The coordinate lookup runs only for MapBox and Google; Atlas finds the point by name
+        // itself.
+        if ((mapService == 3 || mapService == 0) && knpSpinner.getSelectedItemPosition() > 0) {
+            KNPname = knpSpinner.getSelectedItem().toString();
+            // This local prefs hides the field of the same name. It reads the settings file named
+            // by R.string.Pref_FileName.
+            SharedPreferences prefs =
+                    appContext.getSharedPreferences(appContext.getResources().
+                            getString(R.string.Pref_FileName), MODE_PRIVATE);
+
+            int keepKNP = prefs.getInt("Keep_KNP", 0);
+
+            // поиск координат выбранной точки по имени
+            for (int i = 0; i < keepKNP; i++) {
+                String name = prefs.getString(String.format("KNP_NAME%d", i), "");
+
+                if (KNPname.equals(name)) {
+                    Lat = prefs.getFloat(String.format("Lat_KNP%d", i), 0);
+                    Lng = prefs.getFloat(String.format("Lng_KNP%d", i), 0);
+                    break;
+                }
+            }
+        }
+
+        // отображ. маркера ПНП (тек. месторасп.):
+        switch (mapService) {
+            case 3:
+                if (mapBoxFragment != null) {
+                    if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0) {
+                        // The old marker is removed first so only one point marker stays on the
+                        // map.
+                        mapBoxFragment.clearFpAnnotations(); // убираем предыдущие ПНП
+                        mapBoxFragment.placeMark(KNPname, Lat, Lng);
+                    }
+                }
+                break;
+
+            case 4:
+                // Atlas:
+                if (atlasMap != null) {
+                    if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0) {
+                        atlasMap.loadKnpByName(knpSpinner.getSelectedItem().toString());
+
+                    }
+                }
+                break;
+
+            default: // 0 google
+                if ((l_2.g(this)) == 0) {
+                    if (mapHelper != null) {
+                        mapHelper.clearKnpMarkers();
+                        mapHelper.addKnpMarker(KNPname, Lat, Lng);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds the fire lists from the current inputs. Each list below is cleared and then holds
+     * exactly one entry. Fields are stored as follows: first coordinate to fireUnits, third to
+     * fireTimes, second to fireNotes.
+     */
+    private void collectInputs() {
+        fireNames.clear();
+        // Position 0 means manual entry, so the name is empty and the coordinates come from the
+        // fields.
+        if (optionSpinner.getSelectedItemPosition() == 0) {
+            fireNames.add("");
+        } else {
+            fireNames.add(optionSpinner.getSelectedItem().toString());
+        }
+
+        fireValues.clear();
+        fireValues.add(angleEdit.getText().toString());
+
+        fireUnits.clear();
+        fireUnits.add(angleA.getText().toString());
+
+        fireTimes.clear();
+        fireTimes.add(angleC.getText().toString());
+
+        fireNotes.clear();
+        fireNotes.add(angleB.getText().toString());
+
+        groupF.clear();
+        groupF.add(distanceHField.getText().toString());
+
+        fireSides.clear();
+        fireSides.add(bearingEdit.getText().toString());
+
+        fireModes.clear();
+        fireModes.add(gInput.getText().toString());
+
+        fireTypes.clear();
+        fireTypes.add(distanceSpinner.getSelectedItemPosition());
+
+        fireLatitudes.clear();
+        fireLongitudes.clear();
+        // For manual entry the coordinates are worked out from the fields. For a stored point they
+        // are copied from listFloatV/listFloatW/indexList.
+        if (optionSpinner.getSelectedItemPosition() == 0) {
+            // координаты из полей ввода пересчитываются в широту/долготу
+            float Lat = 0.0f, Lng = 0.0f;
+            // Conversion runs only when the second field holds text. Empty first or third fields
+            // count as 0. Text that is not an integer makes Integer.parseInt throw
+            // NumberFormatException. If the second field is empty, or coordSystem is above 2, Lat
+            // and Lng stay 0.
+            if (!angleB.getText().toString().isEmpty() && coordSystem < 2)
+            {
+                // Systems 0 and 1 go through the Gauss-Kruger pair: first to x/y with the dX, dY
+                // offsets, then back to latitude and longitude. fx is true only for system 1.
+                boolean fx = (coordSystem == 1);
+                GaussKrugerConverter conv = new GaussKrugerConverter(
+                        angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
+                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()),
+                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
+                        fx, dX, dY);
+                conv.convert();
+                GaussKrugerInverse inv = new
+                        GaussKrugerInverse(conv.x, conv.y);
+                inv.convert();
+                Lat = (float) inv.lat;
+                Lng = (float) inv.lng;
+            } else if (!angleB.getText().toString().isEmpty() && coordSystem == 2) {
+                // System 2 passes the fields in the order first, third, second, unlike the
+                // converter above, followed by the type position. Elements 0 and 1 of the result
+                // are taken as latitude and longitude.
+                float[] res = NDK_Gate.c(angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
+                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
+                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()), distanceSpinner.getSelectedItemPosition());
+                Lat = res[0];
+                Lng = res[1];
+            }
+            fireLatitudes.add(Lat);
+            fireLongitudes.add(Lng);
+            // Manual entries carry code 0.
+            fireCodes.add(0);
+        } else {
+            // The stored-point lists have no entry for the manual item at position 0, so the index
+            // is shifted by one. For example, spinner position 3 reads element 2.
+            fireLatitudes.add(listFloatV.get(optionSpinner.getSelectedItemPosition() - 1));
+            fireLongitudes.add(listFloatW.get(optionSpinner.getSelectedItemPosition() - 1));
+            fireCodes.add(indexList.get(optionSpinner.getSelectedItemPosition() - 1));
+
+        }
+    }
+
+    private void updateResultIcon() {
+        // With no corrections the icon is hidden but keeps its space in the layout, since
+        // INVISIBLE is used rather than GONE.
+        if ((corrNames == null || corrNames.isEmpty()) && prepImageView != null) {
+            prepImageView.setVisibility(View.INVISIBLE);
+        }
+        else {
+            prepImageView.setVisibility(View.VISIBLE);
+        }
+    }
+    public int lastSelectedIndex;
+    public boolean isPrepMode;
+    public boolean isShockChecked;
+    TextView dalMinText;
+    public TextView atlasInfoText;
+    ArrayList<String> fpAddresses;
+    ArrayList<String> fpPhones;
+    EditText rangeEdit;
+    public ArrayList<String> allPointNames;
+    ImageView iconView;
+    public int calcMode;
+    EditText commentEdit;
+    boolean dataChanged;
+    int bduIndex;
+    ArrayList<String> pointNames2 = null;
+    ArrayList<String> listU = null;
+    ArrayList<String> fpListA = null;
+
+    /**
+     * Reads the saved map settings, then configures whichever map the "MapService" preference
+     * selects. applySelectedPoint runs at the end for every service, even when Google Play
+     * services are unavailable and no map was set up.
+     */
+    private void loadPreferencesAndMap() {
+        // считываем сохраненные настройки для выбора карт
+        SharedPreferences mPrefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+        mapGrid = mPrefs.getInt("MapGrid", 0);
+        isPrepMode = mPrefs.getBoolean("ShowTrgSize", false); // false - по умолчанию
+        isShockChecked = mPrefs.getBoolean("ShowTrgNum", false);
+        mapService = mPrefs.getInt("MapService", 0);
+        mapGrid = mPrefs.getInt("MapGrid", 0);
+
+        lastSelectedIndex = mPrefs.getInt(getResources().getString(R.string.MapPref), 0);
+        dX = mPrefs.getInt("dX", 0);
+        dY = mPrefs.getInt("dY", 0);
+        dalText1.setText("");
+        dalMinText.setText("");
+        dalText1.setTextColor(Color.RED);
+        // Both labels are 7% of the screen width, e.g. 1080 px gives 75 px. screenWidth must
+        // already be set by readScreenSize, or the width comes out as 0.
+        dalText1.setWidth((int) (screenWidth * 0.07));
+
+        dalMinText.setTextColor(Color.rgb(0xff, 0x00, 0xff));
+        dalMinText.setWidth((int) (screenWidth * 0.07));
+        dalText1.setText(String.format("%d", defaultX));
+        dalMinText.setText(String.format("%d", defaultY));
+        collectInputs();
+        // The "FrLine" count decides how many keys are read, indexed 0 .. FrLine-1. A missing key
+        // reads as 0.0, so it is never skipped.
+        for (int i = 0; i < mPrefs.getInt("FrLine", 0); i++) {
+            fpAngleArray.add(mPrefs.getFloat(String.format("FL_Lat%d", i), (float) 0.0));
+            fpOffsetArray.add(mPrefs.getFloat(String.format("FL_Lng%d", i), (float) 0.0));
+        }
+        switch (mapService) {
+            case 3:
+                // Grid offsets are passed only in calcMode 1.
+                if (calcMode == 1) mapBoxFragment.setGridOffsets(dX, dY);
+                mapBoxFragment.configure(azimuthScale, calcMode, MainActivity.largeScreen, atlasInfoText,
+                        isShockChecked, false, isPrepMode, mapGrid, lastSelectedIndex);
+                // submitData runs before the fire lists are handed to the fragment.
+                submitData();
+                mapBoxFragment.setPointLists(fireNames, fireValues, fireUnits, fireNotes, fireTimes,
+                        null, null, fireSides, fireModes, fireLatitudes, fireLongitudes, fireTypes, fireCodes);
+                mapBoxFragment.setRouteCoords(fpAngleArray, fpOffsetArray);
+                mapBoxFragment.attachTrgFire(this);
+                mapBoxFragment.loadData();
+                // Only the first fire entry becomes the initial target. fireValues, fireLatitudes,
+                // fireLongitudes, fireCodes, fireSides and fireModes must each hold at least one
+                // entry whenever fireNames does.
+                if (fireNames != null && !fireNames.isEmpty()) {
+                    mapBoxFragment.addTarget(fireNames.get(0), fireValues.get(0),
+                            fireLatitudes.get(0), fireLongitudes.get(0), fireCodes.get(0), fireSides.get(0), fireModes.get(0));
+                }
+
+                break;
+
+            case 4:
+                atlasMap = new OfflineMapController(appContext, 4);
+                MapView osm = findViewById(R.id.OffAtlasMapView);
+                atlasMap.setMapView(osm);
+
+                atlasMap.setInfoView(atlasInfoText, calcMode);
+                if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0)
+                    atlasMap.loadKnpByName(knpSpinner.getSelectedItem().toString());
+                atlasMap.infoText = findViewById(R.id.OffAtlas_CurrData);
+                // папка атласов: выбранная в настройках либо папка по умолчанию
+                String base = MainActivity.offlineMapsPath + "/OffLineMaps";
+                String fromPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+                        .getString("SelectedAtlasFolder", "");
+                // The default atlas folder is used when "MapFolder" is still "0" (also its
+                // default) or when no folder was saved.
+                if (PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0").equals("0")
+                        || fromPrefs.isEmpty()) {
+                    fromPrefs = base;
+                }
+                atlasMap.setAtlasFolder(fromPrefs);
+                String atlasName = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
+                if (!atlasName.isEmpty()) {
+                    // The route, target and overlays are redrawn only after the atlas loads
+                    // successfully. An unset "Atlas" name skips loading entirely.
+                    if (atlasMap.loadAtlas(fromPrefs + "/" + atlasName)) {
+                        atlasMap.redrawRoute();
+                        atlasMap.applyPendingTarget();
+                        atlasMap.refreshAll();
+                        atlasMap.drawTargetRings();
+                        atlasMap.centerOnTarget();
+                        atlasMap.refreshTapOverlay();
+                    }
+                }
+
+                // The atlas spinner is attached whether or not an atlas was loaded.
+                atlasMap.setAtlasSpinner(findViewById(R.id.OffAtlas_SelectMaps));
+                break;
+
+            default:
+                int googlePlay = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+                // If the error is not user-recoverable, nothing is shown and mapHelper stays null.
+                if (googlePlay != ConnectionResult.SUCCESS) {
+                    if (GooglePlayServicesUtil.isUserRecoverableError(googlePlay)) {
+                        // 9757 is the request code passed with the Play services error dialog.
+                        GooglePlayServicesUtil.getErrorDialog(googlePlay, this, 9757)
+                                .show();
+                    }
+                } else {
+                    // заведем класс работы с метками
+                    mapHelper = new MapMarkers(appContext, 4);
+                    // заведем наш класс в фрагмент SupportMapFragment
+                    SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager()
+                            .findFragmentById(R.id.map);
+                    // mapHelper is fully configured before getMapAsync, so the map callback sees
+                    // these values.
+                    mapHelper.init();
+                    mapHelper.setBearingIndex(bearingIndex);
+                    mapHelper.setFpDov(fpDov);
+                    mapHelper.setDefaultXY(defaultX, defaultY);
+                    mapHelper.setRouteCoords(fpAngleArray, fpOffsetArray);
+                    mapHelper.setFirePoint(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
+                    // загрузим фрагмент
+                    mf.getMapAsync(mapHelper);
+                }
+                break;
+        }
+        applySelectedPoint();
+
+    }
+
+    // разность направлений с переходом через 0
+    static int wrappedDelta(int Kd, int a1, int a2) {
+        int dA;
+        if ((a1 <= a2 || (dA = a1 - a2) > Kd * 50) && (a2 <= a1 || (dA = a2 - a1) > Kd * 50)) {
+            if (a1 <= 1500) {
+                dA = a1 + Kd * 100 - a2;
+            } else if (a2 <= Kd * 25) {
+                dA = a2 + Kd * 100 - a1;
+            } else {
+                dA = a1 + a2 - Kd * 100;
+            }
+        }
+        // A result of magnitude 6000 or more is reduced by 6000.
+        return Math.abs(dA) >= 6000 ? dA - 6000 : dA;
+    }
+
+    private void confirmDeleteCorrection() {
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(getResources().getString(R.string.AreYouSure));
+        adb.setMessage(getResources().getString(R.string.LastCorrWillRemove));
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                dialogInterface.cancel();
+            }
+        });
+        adb.setPositiveButton(getResources().getString(R.string.Delete), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                // Only the positive button removes anything; Cancel just closes the dialog.
+                removeLastCorrection();
+            }
+        });
+        adb.show();
+    }
+
+    private void confirmClearTask() {
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(getResources().getString(R.string.AreYouSure));
+        adb.setMessage(getResources().getString(R.string.TaskDataWillBeRemoved));
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                dialogInterface.cancel();
+            }
+        });
+        adb.setPositiveButton(getResources().getString(R.string.Clear), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                // Clearing also empties both amendment fields and turns the prep switch off.
+                clearCorrections();
+                amendmentValue1.setText("");
+                amendmentValue2.setText("");
+                prepSwitch.setChecked(false);
+            }
+        });
+        adb.show();
+    }
+
+    // строковое описание направления, доступное и из других классов
+    public static String describeDirection(Context appContext, int Kd, int a1, int a2) {
+        if (a1 == a2) return "00-00";
+        int dA = wrappedDelta(Kd, a1, a2);
+        if ((a1 >= a2) && (Math.abs(a1 - a2) < Kd * 50)) {
+            return appContext.getResources().getString(R.string.right) + String.format(" %02d-%02d", dA / 100, dA % 100);
+        }
+        if ((a1 <= a2) && (Math.abs(a1 - a2) < Kd * 50)) {
+            return appContext.getResources().getString(R.string.left) + String.format(" %02d-%02d", dA / 100, dA % 100);
+        }
+        if ((a1 <= Kd * 25) && (a2 >= Kd * 75)) {
+            return appContext.getResources().getString(R.string.right) + String.format(" %02d-%02d", dA / 100, dA % 100);
+        }
+        return (a2 <= Kd * 25) && (a1 >= Kd * 75) ? appContext.getResources().getString(R.string.left) + String.format(" %02d-%02d", dA / 100, dA % 100) : "";
+    }
+
+    // разность направлений со знаком: вправо положительная, влево отрицательная
+    private int signedDirection(int a1, int a2) {
+        int dA = 0;
+        if (a1 == a2) return 0;
+        int dd = angleDifference(a1, a2);
+        if ((a1 >= a2) && (Math.abs(a1 - a2) < azimuthScale * 50))
+            dA = dd;
+        else if ((a1 <= a2) && (Math.abs(a1 - a2) < azimuthScale * 50))
+            dA = -dd;
+        else if ((a1 <= azimuthScale * 25) && (a2 >= azimuthScale * 75))
+            dA = dd;
+        else if ((a2 <= azimuthScale * 25) && (a1 >= azimuthScale * 75))
+            dA = -dd;
+        return dA;
+    }
+
+    // выведем корректно макет экрана в зависимости от
+    // текущей ориентации либо портретной либо ландшафтной
+    private void adjustLayoutForPage(int pageID) {
+        // A square screen counts as portrait.
+        boolean portraitEnv = (screenWidth > screenHeight) ? false : true;
+        switch (pageID) {
+
+            case 1:
+                cancelButton1 = findViewById(R.id.Corr1Cancel);
+                calcButton1 = findViewById(R.id.Pr1_CalculatCorr);
+                // Cancel and calculate each take half of 92% of the width, e.g. 1080 px gives 496
+                // px each.
+                cancelButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                prepImageView = findViewById(R.id.Pr1_img_Write);
+                // выставим ширину полей ввода и кнопки
+                ViewGroup.LayoutParams params = fpXField.getLayoutParams();
+                if (portraitEnv) { // Portrait
+                    params.width = (int) (screenWidth * 0.3);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.20);
+                    if (!MainActivity.largeScreen) { // если маленький экран
+                        clearButton.getLayoutParams().width = (int) (screenWidth * 0.45);
+                    }
+                } else { // Landscape
+                    params.width = (int) (screenWidth * 0.225);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.225);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1500);
+                    clearButton.getLayoutParams().width = (int) (screenWidth * 0.3);
+                }
+                break;
+
+            case 2:
+                cancelButton2 = findViewById(R.id.Corr2Cancel);
+                calcButton2 = findViewById(R.id.Pr2_CalculatCorr);
+                cancelButton2.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton2.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                // выставим ширину полей ввода
+                params = leftSpinner.getLayoutParams();
+                if (portraitEnv) { // Portrait
+                    params.width = (int) (screenWidth * 0.5);
+                    rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.5);
+                    leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
+                } else { // Landscape
+                    params.width = (int) (screenWidth * 0.4);
+                    rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.4);
+                    leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
+                }
+                prepImageView = findViewById(R.id.Pr2_img_Write);
+                break;
+
+            case 3:
+                cancelButton3 = findViewById(R.id.Corr3Cancel);
+                calcButton3 = findViewById(R.id.Pr3_CalculatCorr);
+                cancelButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                prepImageView = findViewById(R.id.Pr3_img_Write);
+                break;
+            case 4:
+                cancelButton4 = findViewById(R.id.Corr4Cancel);
+                calcButton4 = findViewById(R.id.Pr4_CalculatCorr);
+                cancelButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                prepImageView = findViewById(R.id.Pr4_img_Write);
+                break;
+        }
+        // Right margin of the image: 5% of the width on large screens and 7.5% on small ones in
+        // portrait. Page 2 overrides this to 0 on small screens. Landscape always uses 7.5%, e.g.
+        // 1080 px gives 81 px.
+        ViewGroup.MarginLayoutParams prepImgParams = (ViewGroup.MarginLayoutParams) prepImageView.getLayoutParams();
+        if (portraitEnv) {
+            prepImgParams.rightMargin = (int) (screenWidth * 0.05);
+            if (!MainActivity.largeScreen) prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
+            if ((pageID == 2) && (!MainActivity.largeScreen)) prepImgParams.rightMargin = 0;
+            if ((pageID == 2) && MainActivity.largeScreen) prepImgParams.rightMargin = (int) (screenWidth * 0.05);
+        } else {
+            prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
+        }
+        prepImageView.setLayoutParams(prepImgParams);
+        prepImageView.setOnClickListener(this);
+        refreshLayout();
+    }
+
+    /**
+     * Must run before any method that sizes views from screenWidth or screenHeight, since both
+     * start at 0.
+     */
+    private void readScreenSize() {
+        // определяем размеры устройства
+        Point size = new Point();
+        Display display = getWindowManager().getDefaultDisplay();
+        display.getSize(size);
+        screenWidth = size.x;
+        screenHeight = size.y;
+    }
+
+    // считаем коррекцию для разных случаев ввода
+    private int computeCorrectionOffset(int inputMode, int correctionValue) {
+        int offset = 0;
+        if (inputMode == 0) {
+            // With fewer than two entries the loop does not run and the result is 0.
+            for (int c = 1; c < corrAngles.size(); c++) {
+                offset += corrAngles.get(0) - corrAngles.get(c);
+            }
+        }
+        if (inputMode == 1) {
+            for (int c = 1; c < angleList.size(); c++) {
+                offset += computeAngleDelta(angleList.get(0), angleList.get(c), azimuthScale);
+            }
+            offset += correctionValue;
+            // Throws IndexOutOfBoundsException if angleList is empty.
+            offset += angleList.get(0);
+            // приводим результат к диапазону 0 .. 100 * azimuthScale
+            if (offset >= 100 * azimuthScale) offset -= 100 * azimuthScale;
+            if (offset < 0) offset += 100 * azimuthScale;
+        }
+        return offset;
+    }
+
+    /**
+     * Replaces every list with a new empty one. Anything still holding a previous list keeps its
+     * old contents.
+     */
+    private void initLists() {
+        pointNames = new ArrayList<>();
+        pointNames2 = new ArrayList<>();
+        pointCodes = new ArrayList<>();
+        pointYs = new ArrayList<>();
+        distanceLabels = new ArrayList<>();
+        angleLabels = new ArrayList<>();
+        listU = new ArrayList<>();
+        planNames = new ArrayList<>();
+        listFloatW = new ArrayList<>();
+        listFloatV = new ArrayList<>();
+        pointHemi = new ArrayList<>();
+        indexList = new ArrayList<>();
+        knpList = new ArrayList<String>();
+        degreeList = new ArrayList<>();
+        knpValueList = new ArrayList<>();
+        knpCodeList = new ArrayList<>();
+        fpListA = new ArrayList<>();
+        codeList = new ArrayList<>();
+        descriptions = new ArrayList<>();
+        fpCodeList = new ArrayList<>();
+        radioFlags = new ArrayList<>();
+        radioIds = new ArrayList<>();
+        radioLabels = new ArrayList<>();
+        radioCodes = new ArrayList<>();
+        radioStates = new ArrayList<>();
+        radioExtras = new ArrayList<>();
+        frLineX = new ArrayList<>();
+        frLineY = new ArrayList<>();
+        frLineX.clear();
+        frLineY.clear();
+        fpNameList = new ArrayList<>();
+        fpCounts = new ArrayList<>();
+        fpDescriptions = new ArrayList<>();
+        fpAddresses = new ArrayList<>();
+        fpPhones = new ArrayList<>();
+        fpHemiList = new ArrayList<>();
+        fpHList = new ArrayList<>();
+        fpGunsList = new ArrayList<>();
+        fpFList = new ArrayList<>();
+        fpCodes = new ArrayList<>();
+        fpDvList = new ArrayList<>();
+        allPointNames = new ArrayList<>();
+        fpLatList = new ArrayList<>();
+        fpLngList = new ArrayList<>();
+        fpAreaIds = new ArrayList<>();
+        fpIdList = new ArrayList<>();
+        fpOffsetArray = new ArrayList<>();
+    }
+
+    /**
+     * Starts the correction lists empty. They are parallel by index, so they must be added to and
+     * removed from together.
+     */
+    private void initCorrectionLists() {
+        corrNames = new ArrayList<>();
+        corrValues = new ArrayList<>();
+        corrUnits = new ArrayList<>();
+        corrNotes = new ArrayList<>();
+        corrAngles = new ArrayList<>();
+        angleList = new ArrayList<>();
+        corrDistances = new ArrayList<>();
+        corrNames.clear();
+        corrValues.clear();
+        corrUnits.clear();
+        corrNotes.clear();
+        corrAngles.clear();
+        angleList.clear();
+        corrDistances.clear();
+    }
+
+
+    public int baseCode;
+    Spinner declinationSpinner;
+
+    boolean flagS;
+    int bearingOffset = -1;
+    public int currentPage;
+    LinearLayout contentLayout, panelLayout;
+    EditText auxEdit;
+
+    /**
+     * Replaces every group, fire and FP angle/offset list with a new empty one. These fields start
+     * as null, so this must run before anything adds to them.
+     */
+    private void initGroupLists() {
+        groupF     = new ArrayList<>();
+        fireSides  = new ArrayList<>();
+        fireModes  = new ArrayList<>();
+        fireNames  = new ArrayList<>();
+        fireValues = new ArrayList<>();
+        fireUnits  = new ArrayList<>();
+        fireNotes  = new ArrayList<>();
+        fireTimes  = new ArrayList<>();
+        fireLatitudes  = new ArrayList<>();
+        fireLongitudes = new ArrayList<>();
+        fireTypes  = new ArrayList<>();
+        fireCodes  = new ArrayList<>();
+        fpAngleArray  = new ArrayList<>();
+        fpOffsetArray = new ArrayList<>();
+    }
+
+    public String fireText2, fireText5, fireText6;
+    /**
+     * Builds a dialog with a direction pair, a second signed/unsigned pair and a distance field.
+     * knpSpinner must have a selected item, because its text goes into the title.
+     */
+    void showDistanceDialog(int step) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.meas_from) + "  "
+                + knpSpinner.getSelectedItem().toString());
+
+        LinearLayout mainDialogLayout = new LinearLayout(this);
+        mainDialogLayout.setOrientation(LinearLayout.VERTICAL);
+        Point size = new Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        int dialogWidth  = size.x;
+        int dialogHeight = size.y;
+
+        double spinnerWrapScale;
+        // Labels take 40% of the screen width in portrait and 20% in landscape. For example, a
+        // 1080 px wide portrait screen gives 432 px.
+        if (dialogWidth < dialogHeight)
+            spinnerWrapScale = 0.40;
+        else
+            spinnerWrapScale = 0.20;
+
+        // Строка с направлением
+
+        LinearLayout landAz = new LinearLayout(this);
+        landAz.setOrientation(LinearLayout.HORIZONTAL);
+
+        TextView labelAz = new TextView(this);
+        labelAz.setText(getResources().getString(R.string.direction));
+        int spinnerWrap = (int) ((double)dialogWidth * spinnerWrapScale);
+        labelAz.setWidth(spinnerWrap);
+        labelAz.setGravity(Gravity.CENTER);
+
+        TextView labelAzDelta = new TextView(this);
+        labelAzDelta.setText(" - ");
+
+        azimuthField = new EditText(this);
+        azimuthField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        azimuthField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        azimuthField.setBackgroundColor (Color.rgb(245, 255, 255));
+        azimuthField.setWidth((int)(dialogWidth * 0.15));
+        azimuthField.setGravity(Gravity.CENTER);
+
+        azimuthDeltaField = new EditText(this);
+        azimuthDeltaField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        azimuthDeltaField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        azimuthDeltaField.setBackgroundColor (Color.rgb(245, 255, 255));
+        azimuthDeltaField.setWidth((int)(dialogWidth * 0.15));
+        azimuthDeltaField.setGravity(Gravity.CENTER);
+
+        landAz.addView(labelAz);
+        landAz.addView(azimuthField);
+        landAz.addView(labelAzDelta);
+        landAz.addView(azimuthDeltaField);
+
+        LinearLayout landWL = new LinearLayout(this);
+        landWL.setOrientation(LinearLayout.HORIZONTAL);
+
+        TextView landLabelDelta = new TextView(this);
+        landLabelDelta.setText(" - ");
+        TextView labelLat = new TextView(this);
+        labelLat.setText(getResources().getString(R.string.lab_UM));
+        labelLat.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));
+        labelLat.setGravity(Gravity.CENTER);
+
+        fpLonInput = new EditText(this);
+        // This is the only input here that accepts a minus sign.
+        fpLonInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        fpLonInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        fpLonInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        fpLonInput.setWidth((int)(dialogWidth * 0.15));
+        fpLonInput.setGravity(Gravity.CENTER);
+
+        fpAltField = new EditText(this);
+        fpAltField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        fpAltField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        fpAltField.setBackgroundColor (Color.rgb(245, 255, 255));
+
+        fpAltField.setWidth((int)(dialogWidth * 0.15));
+        fpAltField.setGravity(Gravity.CENTER);
+
+        landWL.addView(labelLat);
+        landWL.addView(fpLonInput);
+        landWL.addView(landLabelDelta);
+        landWL.addView(fpAltField);
+        final LinearLayout.LayoutParams fpParams =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        fpParams.setMargins(0, 3, 0, 0);
+        landWL.setLayoutParams(fpParams);
+
+        // Строка с дистанцией
+
+        LinearLayout landRange = new LinearLayout(this);
+        landRange.setOrientation(LinearLayout.HORIZONTAL);
+        final LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        landRange.setLayoutParams(fpParams);
+
+        TextView labelDistance = new TextView(this);
+        labelDistance.setText(getResources().getString(R.string.distanse));
+        labelDistance.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));// set textview width
+        labelDistance.setGravity(Gravity.CENTER);
+
+        knpLatInput = new EditText(this);
+        knpLatInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // The distance allows up to five digits, while the other inputs allow two.
+        knpLatInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
+        knpLatInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        knpLatInput.setWidth((int)(dialogWidth * 0.25));
+        knpLatInput.setGravity(Gravity.CENTER);
+
+        landRange.addView(labelDistance);
+        landRange.addView(knpLatInput);
+
+        ImageView opticButtonV = new ImageView(this);
+        landRange.addView(opticButtonV);
+        opticButtonV.setBackground(getResources().getDrawable(R.drawable.dark_button));
+        Bitmap sightBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.sight);
+        // The sight icon is scaled to a fixed 70x70 px whatever the screen density.
+        sightBitmap = Bitmap.createScaledBitmap(sightBitmap, 70, 70, true);
+        opticButtonV.setImageBitmap(sightBitmap);
+        final LinearLayout.LayoutParams paramButton = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        paramButton.setMargins(50, 10, 0, 0);
+        opticButtonV.setLayoutParams(paramButton);
+
+        opticButtonV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View lV) {
+                // The optic range dialog gets the distance field and the current azimuthScale,
+                // which is 60 or 64 as set in loadPreferences.
+                RangeByOpticDialog lDlg = new RangeByOpticDialog(appContext, MainActivity.screenWidth, MainActivity.screenHeight, knpLatInput, azimuthScale);
+                lDlg.showRangeDialog();
+            }
+        });
+
+        mainDialogLayout.addView(landAz);
+        mainDialogLayout.addView(landWL);
+        mainDialogLayout.addView(landRange);
+
+        mainDialogLayout.setLayoutParams(new LinearLayout.LayoutParams
+                (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        builder.setView(mainDialogLayout);
+
+        // Переход к следующему полю по мере ввода
+        azimuthField.addTextChangedListener(new FieldAdvanceWatcher(azimuthField, azimuthDeltaField));
+        azimuthDeltaField.addTextChangedListener(new FieldAdvanceWatcher(azimuthDeltaField, fpLonInput));
+        fpLonInput.addTextChangedListener(new FieldAdvanceWatcher(fpLonInput, fpAltField));
+        fpAltField.addTextChangedListener(new FieldAdvanceWatcher(fpAltField, knpLatInput));
+
+        int dWidth = (int) (dialogWidth * 0.9);
+        // The width is changed on the params set just above, giving 90% of the screen width. For
+        // example, 1080 px gives 972 px.
+        mainDialogLayout.getLayoutParams().width = dWidth;
+
+        builder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        // The empty listener only makes the dialog create the positive button. The real handler is
+        // attached after show(), so the dialog does not close by itself when the button is tapped.
+        builder.setPositiveButton(getResources().getString(R.string.Calculate), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        AlertDialog ad = builder.create();
+        ad.show();
+
+        // Диалог закрывается только после успешного расчёта
+        final AlertDialog ad_ = ad;
+        // getButton only returns the button after show(), so this must stay after ad.show().
+        Button calcButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
+        calcButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View lV) {
+                if (calculateFire(knpLatInput, azimuthField, azimuthDeltaField, fpLonInput, fpAltField))
+                    ad_.dismiss();
+            }
+        });
+
+    }
+
+    /**
+     * Attaches an adapter built from a string array to each of the four spinners and makes this
+     * activity their selection listener. The views must already be in the content layout.
+     */
+    private void initSpinners() {
+        snarSpinner = findViewById(R.id.Sel_Snar);
+        vzrSpinner = findViewById(R.id.Sel_Vzr);
+        zarSpinner = findViewById(R.id.Sel_Zar);
+        vsSpinner = findViewById(R.id.Sel_Vid);
+        ArrayAdapter<CharSequence> spinAdapter = ArrayAdapter.createFromResource(this, R.array.Snarad,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        snarSpinner.setAdapter(spinAdapter);
+        snarSpinner.setOnItemSelectedListener(this);
+        spinAdapter = ArrayAdapter.createFromResource(this, R.array.Fuze,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vzrSpinner.setAdapter(spinAdapter);
+        vzrSpinner.setOnItemSelectedListener(this);
+        spinAdapter = ArrayAdapter.createFromResource(this, R.array.Zarad,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zarSpinner.setAdapter(spinAdapter);
+        zarSpinner.setOnItemSelectedListener(this);
+        spinAdapter = ArrayAdapter.createFromResource(this, R.array.VidStrel,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vsSpinner.setAdapter(spinAdapter);
+        vsSpinner.setOnItemSelectedListener(this);
+    }
+
+    EditText knpLatInput;
+    /**
+     * When countedField is 1, the first set of fields is filled. When it is 2, the second set is
+     * filled only while currentPage is 1. Any other value changes nothing.
+     */
+    void fillFields(int countedField, String s, String s2, String s3, String s4, int sel){
+        if (countedField == 1){
+            angleA.setText(s);
+            angleB.setText(s2);
+            angleC.setText(s3);
+            distanceHField.setText(s4);
+            distanceSpinner.setSelection(sel);
+        }
+        if ((countedField == 2) && (currentPage == 1)){
+            fpXField.setText(s);
+            deltaEdit.setText(s2);
+            endXY.setText(s3);
+            extraEdit.setText(s4);
+            fireSpinner.setSelection(sel);
+        }
+    }
+
+    public void FireTask_pgz(View v){
+        // Position 0 does nothing. Any other selection opens the distance dialog with fireStep set
+        // to 1.
+        switch (knpSpinner.getSelectedItemPosition()) {
+            case 0: {
+                return;
+            }
+            default: {
+                fireStep = 1;
+                showDistanceDialog(fireStep);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reads the preferences file into the point, KNP, line and FP lists and sets adapters on
+     * sLeft, sRight and fpSpinner. detailText and fpSpinner must already be assigned, and the
+     * lists must be non-null before the loops run.
+     */
+    void loadPreferences(Spinner sLeft, Spinner sRight)
+    {
+        // The file name comes from a string resource, and the same instance is kept in prefs for
+        // the later reads.
+        SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
+        this.prefs = preferences;
+        // A missing value gives 1. Only 2 switches the label to UTM; any other value keeps the
+        // SK42 label.
+        calcMode = preferences.getInt("SysKrd", 1);    // Система координат
+        coordSystem = calcMode;
+        String s1 = getResources().getString(R.string.SK42_short);
+        if (calcMode == 2)
+            s1 = getResources().getString(R.string.UTM);
+        // A missing value gives 1, which selects scale 60 with the 6000 label. Any other value
+        // selects 64 with the 6400 label.
+        bduIndex = this.prefs.getInt(getResources().getString(R.string.PrefBDU), 1);
+        if (bduIndex == 1) {
+            azimuthScale = 60;
+            detailText.setText( s1 + "  " + getResources().getString(R.string.Mil6000));
+        }
+        else {
+            azimuthScale = 64;
+            detailText.setText( s1 + "  " + getResources().getString(R.string.Mil6400));
+        }
+
+        colorIndex = this.prefs.getInt(getResources().getString(R.string.PrefColor), 0);
+
+        clearPointLists();
+        try{
+            pointNames.add(getString(R.string.lab_trg2));
+            int pointsPref = this.prefs.getInt(getResources().getString(R.string.Points), 0);
+            // A missing count gives 0, leaving only the header entry, and the spinner is then
+            // disabled below.
+            for (int i = 0; i < pointsPref; i++)
+            {
+                planNames.add(prefs.getString(String.format("N%d", new Object[]{ i }), ""));
+                // The key N%d is read twice: planNames gets the bare value, while pointNames gets
+                // it joined to Name%d with a space. pointNames also starts with a header entry, so
+                // point i sits at spinner position i + 1 but at index i in every other point list.
+                String s2 = prefs.getString(String.format("N%d", new Object[]{ i }), "") + " ";
+                String s3 = prefs.getString(String.format("Name%d", new Object[]{i}), "");
+                s2 += prefs.getString(String.format("Name%d", new Object[]{i}), "");
+                pointNames.add(s2);
+                pointNames2.add(prefs.getString(String.format("X%d", new Object[]{i}), ""));
+                pointCodes.add(prefs.getString(String.format("Z%d", new Object[]{i}), ""));
+                pointYs.add(prefs.getString(String.format("Y%d", new Object[]{i}), ""));
+                distanceLabels.add(prefs.getString(String.format("H%d", new Object[]{i}), ""));
+                angleLabels.add(prefs.getString(String.format("F%d", new Object[]{i}), ""));
+                listU.add(prefs.getString(String.format("G%d", new Object[]{i}), ""));
+                indexList.add(Integer.valueOf(this.prefs.getInt(String.format("Img%d", new Object[]{i}), 0)));
+                pointHemi.add(Integer.valueOf(this.prefs.getInt(String.format("Hemi%d", new Object[]{i}), 0)));
+                listFloatV.add(Float.valueOf(this.prefs.getFloat(String.format("Lat%d", new Object[]{i}), 0.0f)));
+                listFloatW.add(Float.valueOf(this.prefs.getFloat(String.format("Lng%d", new Object[]{i}), 0.0f)));
+            }
+            ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, pointNames);
+            sLeft.setAdapter(aa);
+            sLeft.setOnItemSelectedListener(this);
+            // The spinner is disabled when it holds only the header entry, since there is nothing
+            // to choose.
+            if (pointNames.size() == 1) sLeft.setEnabled(false);
+
+            this.bearingIndex = -1;
+            // -1 means no FP_ON value is stored. Non-numeric text makes parseInt throw, which
+            // jumps to the catch below and skips the rest of the loading.
+            if (this.prefs.getString("FP_ON", "").length() > 0)
+                this.bearingIndex = Integer.parseInt(this.prefs.getString("FP_ON", ""));
+            calcType = this.prefs.getInt("FP_Art", 0);
+            bearingOffset = this.prefs.getInt("FP_OTN", -1);
+
+            // knpList starts with a header entry, so KNP record i sits at spinner position i + 1
+            // but at index i in degreeList, knpCodeList, knpValueList, fpListA and codeList.
+            knpList.add(getString(R.string.OCP));
+            int countKeep = this.prefs.getInt("Keep_KNP", 0);
+            // A missing Keep_KNP gives 0, so only the header entry is added.
+            for (int i = 0; i < countKeep; i++)
+            {
+                knpList.add(prefs.getString(String.format("KNP_NAME%d", new Object[]{i}), ""));
+                degreeList.add(prefs.getString(String.format("KNP_X%d", new Object[]{i}), ""));
+                knpCodeList.add(prefs.getString(String.format("KNP_Z%d", new Object[]{i}), ""));
+                knpValueList.add(prefs.getString(String.format("KNP_Y%d", new Object[]{i}), ""));
+                fpListA.add(prefs.getString(String.format("KNP_H%d", new Object[]{i}), ""));
+                codeList.add(Integer.valueOf(this.prefs.getInt(String.format("KNP_Hemi%d", new Object[]{i}), 0)));
+            }
+            ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpList);
+            sRight.setAdapter(aa2);
+            sRight.setOnItemSelectedListener(this);
+            // As with sLeft, the spinner is disabled when it holds only the header entry.
+            if (knpList.size() == 1) sRight.setEnabled(false);
+
+            // The whole group is read only when FP_X is non-empty. Otherwise these fields,
+            // baseCode, fpName and fpDov keep their current values.
+            if (this.prefs.getString("FP_X", "").length() > 0){
+                fireText1 = this.prefs.getString("FP_X", "");
+                fireText2 = this.prefs.getString("FP_NZ", "");
+                depotCode = this.prefs.getString("FP_Y", "");
+                fileKey   = this.prefs.getString("FP_H", "");
+                fireText5 = this.prefs.getString("FP_F", "");
+                fireText6 = this.prefs.getString("FP_CANONES", "");
+                baseCode  = this.prefs.getInt("FP_Hemi", 0);
+
+                fpName = prefs.getString("FP_Name","");
+
+                String tmp = prefs.getString("FP_DOV", "");
+                // A blank or whitespace-only FP_DOV leaves fpDov unchanged. A non-integer value
+                // throws into the catch below.
+                if (tmp.trim().length() > 0)
+                    fpDov = Integer.parseInt(tmp);
+            }
+            fpCategory = prefs.getString("FP_TZ", "");
+            fpOtkl = prefs.getString("FP_OTKLV","");
+
+            loadSavedSlots();
+
+            int keepAzimuts = this.prefs.getInt("FrLine", 0);
+            // FL_X%d and FL_Y%d are added in pairs, so frLineX and frLineY always grow together.
+            for (int i = 0; i < keepAzimuts; i++){
+                frLineX.add(prefs.getString(String.format("FL_X%d", new Object[]{i}), ""));
+                frLineY.add(prefs.getString(String.format("FL_Y%d", new Object[]{i}), ""));
+            }
+
+            // Загружается не более 40 записей
+            int pCount = this.prefs.getInt("Keep_FP", 0);
+            // The count is capped at 40. For example, a stored Keep_FP of 55 loads records 0 to 39
+            // and ignores the rest.
+            if (pCount > 40) pCount = 40;
+            // Each record adds exactly one element to every fp list, so they stay aligned by
+            // index. A missing FP_OTN%d is stored as -1.
+            for (int i = 0; i < pCount; i++)
+            {
+                fpNameList.add(prefs.getString(String.format("FP_Name%d", new Object[]{i}), ""));
+                fpDescriptions.add(prefs.getString(String.format("FP_X%d", new Object[]{i}), ""));
+                fpAddresses.add(prefs.getString(String.format("FP_Z%d", new Object[]{i}), ""));
+                fpPhones.add(prefs.getString(String.format("FP_Y%d", new Object[]{i}), ""));
+
+                fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", new Object[]{i}), 0));
+                fpHList.add(prefs.getString(String.format("FP_H%d", new Object[]{i}), ""));
+                fpFList.add(prefs.getString(String.format("FP_F%d", new Object[]{i}), ""));
+                fpCounts.add(prefs.getString(String.format("FP_ON%d", new Object[]{i}), ""));
+                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", new Object[]{i}), ""));
+                fpCodes.add(prefs.getString(String.format("FP_TZ%d", new Object[]{i}), ""));
+                fpDvList.add(prefs.getString(String.format("FP_dV%d", new Object[]{i}), ""));
+
+                // allPointNames receives the FP_Dov%d values, one per record, in step with
+                // fpNameList.
+                allPointNames.add(prefs.getString(String.format("FP_Dov%d", new Object[]{i}), ""));
+
+                fpLatList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lat%d", new Object[]{i}), 0.0f)));
+                fpLngList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lng%d", new Object[]{i}), 0.0f)));
+                fpIdList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_OTN%d", new Object[]{i}), -1)));
+                fpAreaIds.add(Integer.valueOf(this.prefs.getInt(String.format("FP_Art%d", new Object[]{i}), 0)));
+            }
+            ArrayAdapter<String> aa4 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, fpNameList);
+            fpSpinner.setAdapter(aa4);
+
+        }catch (Exception e){
+            // Any exception stops loading at that point. Lists keep the entries added so far, and
+            // adapters not yet set keep their previous state. The message is shown only as a short
+            // toast.
+            Toast.makeText(MainTrgFire.this, "Err. BadData - ClearCash  " + e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
 }
