@@ -53,6 +53,11 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import app.adapter.RangeByOpticDialog;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.util.Log;
+import trbw.common.CoordinateConverter;
+import trbw.common.KrdCalculator;
 
 /**
  * Activity for the fire tasks on pages 1-4. The map is drawn by one of three back ends chosen by
@@ -61,6 +66,14 @@ import app.adapter.RangeByOpticDialog;
  * Activity that pairs the correction input pages with a map. The "MapService" preference picks the
  * map: 3 uses the MapBox fragment, 4 the offline atlas, and any other value Google Maps. Many of
  * the ArrayList fields below are parallel lists, so index i in each one refers to the same item.
+ *
+ * Screen for correcting fire on one target. The correction lists (corrNames, corrValues,
+ * corrUnits, corrNotes, corrAngles, angleList, corrDistances) grow together, one entry per row
+ * shown through the adapter. Entry 0 is the base record that every later correction is measured
+ * against.
+ *
+ * Screen for entering fire-point data and accumulating corrections; the Pr2_/Pr3_/Pr4_ handlers
+ * take a View so they can be bound as click handlers.
  */
 @SuppressWarnings("deprecation")
 public class MainTrgFire extends FragmentActivity
@@ -156,6 +169,10 @@ public class MainTrgFire extends FragmentActivity
     Spinner secondFireSpinner;
     public int screenWidth;
     Spinner correctionInfoView;
+    /**
+     * Exclusive upper bound for the major part of direction inputs; one full circle is 100 *
+     * azimuthScale minor units, e.g. 60 gives 0..5999.
+     */
     public int azimuthScale;
     EditText azimuthField;
     EditText fpLonInput;
@@ -268,6 +285,9 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> pendingNames = new ArrayList<String>();
     ArrayList<String> pendingValues = new ArrayList<String>();
     int bearingRef = -1;
+    /**
+     * Stays -1 until a correction is made with calcType 1.
+     */
     int lastGoniometer = -1;
     // Префикс ключей настроек
     String addedFireText = "";
@@ -1668,8 +1688,6 @@ public class MainTrgFire extends FragmentActivity
         fpAngleArray  = new ArrayList<>();
         fpOffsetArray = new ArrayList<>();
     }
-
-    public String fireText2, fireText5, fireText6;
     /**
      * Builds a dialog with a direction pair, a second signed/unsigned pair and a distance field.
      * knpSpinner must have a selected item, because its text goes into the title.
@@ -2088,5 +2106,1216 @@ public class MainTrgFire extends FragmentActivity
             // toast.
             Toast.makeText(MainTrgFire.this, "Err. BadData - ClearCash  " + e.toString(), Toast.LENGTH_SHORT).show();
         }
+    }
+    public String fireText2;
+    TextView counterText;
+    public String fireText6;
+    public String fireText5;
+    float scaleFactor;
+    ImageView resultIcon;
+
+    ArrayList<String> pointLabels = null;
+    ArrayList<Float> floatValues = null;
+    String lastResult = "";
+    EditText angleEdit1;
+
+
+    /**
+     * Validates the inputs, gets distance and bearing from the fire position to the target with
+     * CoordinateConverter, then solves with FireCalculation. The result text is built in fpNameCache
+     * and shown in errorText. Any exception, including NumberFormatException from the numeric
+     * fields, ends here as a short Toast prefixed "Fire: ".
+     */
+    public void Fire_Calculate(View view)
+    {
+
+        errorText.setText("");
+        // Negative means "no goniometer value", so a value from an earlier run is never shown or
+        // added to the notes.
+        lastGoniometer = -10000;     // Goniometer
+        azOtn          = -1;            // Оtn
+
+        correctionInfoView.setVisibility(View.GONE);
+        correctionPanelView.setVisibility(View.GONE);
+
+        clearCorrections();
+
+        hideKeyboard();
+
+        try {
+        //   Проверки: введеные данные
+        if (fireText1.equals("") || depotCode.equals("")) {
+            errorText.setText(getResources().getString(R.string.noFP_data));
+            return;
+        }
+        if (angleA.getText().toString().trim().length() == 0 || angleC.getText().toString().trim().length() == 0) {
+            errorText.setText(getResources().getString(R.string.noTrg_data));
+            return;
+        }
+        // With preparation on, at least one of the two amendments must be given; either one alone
+        // is enough.
+        if (prepSwitch.isChecked() && amendmentValue1.getText().toString().trim().isEmpty()  &&
+                amendmentValue2.getText().toString().trim().isEmpty()) {
+            errorText.setText(getResources().getString(R.string.NoTargetedAmendments));
+            return;
+        }
+        // Position 0 of the charge spinner is not a usable charge when preparation is on.
+        if (prepSwitch.isChecked() && zarSpinner.getSelectedItemPosition() == 0) {
+            errorText.setText(getResources().getString(R.string.SelectCharge));
+            return;
+        }
+
+//    CALCULATIONS  ---------------------------------------------------------------------------------------
+
+        fpNameCache = "";
+        CoordinateConverter converter = new CoordinateConverter();
+        converter.azimuthScale = azimuthScale;
+        converter.originX      = fireText1;
+        converter.originExtra  = fireText2;
+        converter.originY      = depotCode;
+        converter.originH      = fileKey;
+        converter.targetX      = angleA.getText().toString().trim();
+        converter.targetExtra  = angleB.getText().toString().trim();
+        converter.targetY      = angleC.getText().toString().trim();
+        converter.targetH      = distanceHField.getText().toString().trim();
+        converter.baseCode     = baseCode;
+        converter.distanceMode = distanceSpinner.getSelectedItemPosition();
+        converter.calcMode     = calcMode;
+
+        fpNameCache = "";
+        int errorCode = converter.calculate();    // non-zero is a position in FaultCod, counted from 1
+        if (errorCode != 0) {
+            String[] srErr = getResources().getStringArray(R.array.FaultCod);
+            // Codes past the end of FaultCod leave the error text empty but still stop the
+            // calculation.
+            if (errorCode <= srErr.length)
+            errorText.setText(srErr[errorCode - 1]);
+            return;
+        }
+
+//   CALCULATIONS into result screen  --------------------------------------------------------------------
+
+        corrNames.clear();
+        corrValues.clear();
+        corrNotes.clear();
+        corrUnits.clear();
+        corrAngles.clear();
+        angleList.clear();
+        corrDistances.clear();
+        errorText.setText("");
+        correctionPanelView.setVisibility(View.GONE);
+        correctionInfoView.setVisibility(View.GONE);
+
+        FireCalculation fp = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        fp.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fp.shellType = snarSpinner.getSelectedItemPosition();
+        fp.chargeIndex = zarSpinner.getSelectedItemPosition();
+        fp.vsType = vsSpinner.getSelectedItemPosition();
+
+        fp.distance           = converter.distance;
+        fp.bearing            = converter.bearing;
+        fp.slopeAngle         = converter.slopeAngle;
+        fp.fireAltitude       = converter.fireAltitude;
+        fp.targetAltitude     = converter.targetAltitude;
+        fp.altitudeDifference = converter.altitudeDifference;
+        fp.terrainAngle       = converter.terrainAngle;
+        fp.targetFront        = converter.targetFront;
+        fp.shock              = shockCheck.isChecked();
+
+        fp.preparation = prepSwitch.isChecked();
+        if (fp.preparation) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                fp.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                fp.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+
+        }
+        fp.activity = this;
+        fp.azimuthOffset = azimuthOffset;
+
+        String[] strErr = null;
+        // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
+        // results, and 9 is printed with them further down.
+        if (fp.solve() > 0) {                    //  -------  ERROR -------------------------
+            strErr = getResources().getStringArray(R.array.ErrRU);
+            if (fp.errorCode <= strErr.length && fp.errorCode != 9) {
+                errorText.setText(strErr[fp.errorCode - 1]);
+                return;
+            }
+        }
+
+//  SHOW RESULT
+        if (!addedFireText.isEmpty())
+            setTitle(getString(R.string.lab_trg5) + " (" + addedFireText + "): " + fpName);
+        else
+            setTitle(getString(R.string.lab_trg5) + ":  " + fpName);
+
+        lastResult = fp.summary;
+        resultIcon.setVisibility(View.VISIBLE);
+        if (isFlipped)
+            pointPhotoImage.setVisibility(View.VISIBLE);
+        if (MainActivity.iadlAvailable)
+            correctionPanelView.setVisibility(View.VISIBLE);
+        if (MainActivity.radioEnabled){
+            correctionInfoView.setVisibility(View.VISIBLE);
+        }
+
+
+//    charge and sight
+        if (fp.shock) shockCheck.setChecked(true);
+        // The spinner is set to the charge the solver settled on, which may differ from the one
+        // the user picked.
+        zarSpinner.setSelection(fp.chargeIndex);
+
+        fpNameCache = fpNameCache + getResources().getString(R.string.Charge) + " " +
+                fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
+
+        // Fuze types 9 and 8 print a time with one decimal. Other types print an integer setting
+        // only when it is positive.
+        if (fp.fuzeType == 9) {
+            fpNameCache = fpNameCache + System.getProperty("line.separator") + String.format("N: %.1f ", fp.fuzeTime) +
+                    String.format(getResources().getString(R.string.Tlcl), fp.tlclValue);
+        } else if (fp.fuzeType == 8)
+            fpNameCache = fpNameCache + String.format("  N: %.1f", fp.fuzeTime);
+        else if (fp.fuzeSetting > 0)
+            fpNameCache = fpNameCache + String.format("   N: %d", fp.fuzeSetting);
+
+//    direction
+        fpNameCache = fpNameCache + System.getProperty("line.separator");
+        if (bearingIndex >= 0) {
+            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100);
+            if (calcType == 1 && bearingOffset >= 0) {
+                // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
+                // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
+                // half circle is 30*100 = 3000, because azimuthScale/2 is integer division.
+                // bearingIndex 40 and bearingOffset 200 give 4000+3000-200 = 6800, which wraps to 800.
+                azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
+                if (azOtn >= azimuthScale * 100)
+                    azOtn = azOtn - azimuthScale * 100;
+                lastGoniometer = Fireposition.toGoniometer(converter.bearing + fp.directionCorrection, azOtn, azimuthScale);   // Goniometer
+                // A negative result is not printed. 1234 prints as "12-34".
+                if (lastGoniometer >= 0)
+                    fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
+                            String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
+            }
+        } else {
+            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearing+fp.directionCorrection);
+        }
+
+
+//  range change per thousandth and the sight step for the group
+        if (fp.deltaXPerMil > 0) {
+            fpNameCache = fpNameCache + System.getProperty("line.separator") +
+                    getResources().getString(R.string.dXtys) + String.format("%d",fp.deltaXPerMil);
+            if (gInput.getText().toString().trim().length() > 0) {
+                int kGroupPrice = Integer.parseInt(gInput.getText().toString().trim());
+                // Integer division; deltaXPerMil > 0 above keeps the divisor non-zero. Example:
+                // input 300 with deltaXPerMil 10 gives 300/30 = 10.
+                kGroupPrice = kGroupPrice / (3 * fp.deltaXPerMil);
+                fpNameCache = fpNameCache + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
+            }
+        }
+
+//  Angle of the turn
+        if (calcType != 1 && bearingEdit.getText().toString().trim().length() > 0 && fireText6.length() > 0 &&
+                fireText5.length() > 0 && fp.fuzeType != 5) {
+            int kBear = Integer.parseInt(fireText6.trim());
+            int kAngle = Integer.parseInt(fireText5.trim());
+            int kAngle2 = Integer.parseInt(bearingEdit.getText().toString().trim());
+
+            // Lateral offset |kAngle2-kAngle|/kBear over the distance gives the angle in radians.
+            // It is then converted to hundredths of a unit, with azimuthScale*100 per circle, and
+            // rounded by +0.5. Example: difference 100, kBear 2, distance 5000 gives atan(0.01) ≈
+            // 0.01 rad. With azimuthScale 60 that is 0.01*6000/(2π) ≈ 9.55, which rounds to 10 and
+            // prints "00-10".
+            if (kBear > 1 && converter.distance > 0) {
+                double angle = Math.abs((double) (kAngle2 - kAngle) / (double) (kBear));
+                angle = Math.atan(angle / converter.distance); // in radians
+                angle = angle / (2 * Math.PI / (azimuthScale * 100)) + 0.5;
+                kAngle2 = (int) angle;         // in hundredths of a full-circle unit
+                // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
+                // computed angle.
+                if (Integer.parseInt(bearingEdit.getText().toString().trim()) > kAngle) {    // + or -
+                    fpNameCache = fpNameCache + System.getProperty("line.separator");
+                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_plus) + " " +
+                            String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
+                } else {
+                    fpNameCache = fpNameCache + System.getProperty("line.separator");
+                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_minus) + " " +
+                            String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
+                }
+            }
+        }
+
+
+        if (fp.fuzeType == 8) {
+            fpNameCache = fpNameCache + System.getProperty("line.separator") +
+                    String.format("%s: %d", getResources().getString(R.string.Tpol), fp.tpolValue);
+        }
+//    warning 9 is shown together with the results
+            if (fp.errorCode == 9) {
+                fpNameCache = fpNameCache + System.getProperty("line.separator");
+                fpNameCache = fpNameCache + strErr[fp.errorCode - 1];
+            }
+
+
+//    target data
+        fpNameCache = fpNameCache + System.getProperty("line.separator");
+        if (bearingIndex >= 0) {
+            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+                    System.getProperty("line.separator") +
+                    getResources().getString(R.string.distanse) + converter.distanceText + "  " + getResources().getString(R.string.DU) + converter.bearingText +
+                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing, bearingIndex * 100) + ")";
+        }
+        else
+            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+                    System.getProperty("line.separator") +
+                    getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
+
+        if (converter.siteAngleText.length() >= 0)
+        {
+            fpNameCache = fpNameCache + System.getProperty("line.separator");
+            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+        }
+        calcEnabled = true;
+
+        // Adds one row to the result lists shown by the adapter. The first note is the direction
+        // from the main point, with the goniometer reading added in OCP mode.
+        corrNames.add(getResources().getString(R.string.FireData));
+        if (fp.fuzeSetting > 0)
+            corrValues.add(String.format("D: "+converter.distanceText) + "  " + getResources().getString(R.string.Pric) +String.format(" %d", fp.sight) + String.format("  N:%d", fp.fuzeSetting));
+        else if (fp.fuzeTime > 0 && fp.fuzeType == 9) {
+            corrValues.add(String.format("D: " + converter.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight) +
+                    String.format("\nN: %.1f ", fp.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fp.tlclValue));
+        } else {
+            corrValues.add(String.format("D: "+converter.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight));
+        }
+
+        // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.range - converter.distance) +
+                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.azimuthCorrection);
+
+        if (bearingIndex >= 0) {
+            if (calcType != 1)
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+            else if (bearingOffset >= 0) {
+                if (lastGoniometer >= 0)
+                    corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
+                            describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100) + "\n" +
+                            getResources().getString(R.string.Goniometer) +
+                            String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+            } else
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+        }
+        else
+            corrNotes.add( String.format("A: %d-%d", (converter.bearing+fp.directionCorrection)/100,(converter.bearing+fp.directionCorrection)%100));
+
+        adapter.notifyDataSetChanged();
+
+        corrAngles.add(converter.distance);
+        angleList.add(converter.bearing);
+        angleList.add(converter.bearing+fp.directionCorrection);
+        corrDistances.add(fp.azimuthCorrection );
+
+
+//    data from the OCP
+        if (knpSpinner.getSelectedItemPosition() > 0) {
+            converter.originX      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.originExtra  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.originY      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.originH      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.baseCode     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            errorCode = converter.calculate();
+            if (errorCode == 0) {          // 0 == no errors
+                fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
+                    getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
+                if (converter.siteAngleText.length() >= 0) {
+                    fpNameCache = fpNameCache + System.getProperty("line.separator");
+                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+                }
+            }
+
+            azKnp = converter.bearing;
+            dKnp = converter.distance;
+            if (dKnp > 0 ) {
+                fpNameCache = fpNameCache + System.getProperty("line.separator");
+                int angle = angleDifference(azKnp, fp.bearing);
+                // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
+                if (angle >= 50 * azimuthScale) {
+                    angle = angle - (50 * azimuthScale);
+                }
+                // KU is the ratio of OCP distance to fire distance. This is float division, so a
+                // zero fire distance gives Infinity rather than an exception.
+                fpNameCache = fpNameCache +
+                        String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fp.distance);
+
+                // Angle over one hundredth of the distance, rounded. Example: angle 300 with
+                // distance 5000 gives 300/50 = 6, printed "00-06".
+                int angleMil = (int) ((float) angle / ((float) fp.distance * 0.01) + 0.5);
+                fpNameCache = fpNameCache + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
+            }
+        }
+        // errorText now carries the full result. sendToRadio and sendToIadl send nothing while it
+        // is empty.
+        errorText.setText(fpNameCache);
+// RESULTS  are ready        ---------------------------------------------------------------
+
+        }
+        catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Fire: " + e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+//------------------------------------------------------------------
+//  send to Radio,IADL
+
+
+    public void sendToRadio(String strId){
+        try {
+            // The spinner is disabled and returned to its first entry while sending. Both posted
+            // runnables run in posting order on the looper of the calling thread.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionInfoView.setEnabled(false);
+                    correctionInfoView.setSelection(0);
+                }
+            });
+
+            // strId must be a key of radioChannels. An unknown key fails inside get().intValue()
+            // and is caught by the outer catch, so nothing is sent.
+            if (!MainActivity.radioStations.isEmpty()) {
+                if (errorText != null && !errorText.getText().toString().isEmpty()
+                        && MainActivity.radioEnabled && MainActivity.radioService != null) {
+
+                    String stringBuf = appContext.getResources().getString(R.string.Number);
+                    // Header is the Number label, the fire number (or "-" when empty) and the fire
+                    // position name, followed by the result text on the next line.
+                    if (!angleEdit.getText().toString().isEmpty())
+                        stringBuf += angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    else
+                        stringBuf += "-  " + fpSpinner.getSelectedItem().toString();
+                    stringBuf = stringBuf + "\n" + errorText.getText().toString();
+
+                    try {
+                        Utils.writeLog(App_Application.appContext,"FireData to Radio: " + stringBuf);
+
+                        MainActivity.radioService.sendData(
+                                MainActivity.radioStations.get(strId).intValue(),
+                                stringBuf.getBytes(),
+                                App_Application.appContext.getPackageName());
+                    } catch (RemoteException e) {
+                        Log.e("Send by Radio", e.toString());
+                    }
+                }
+            }
+
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionInfoView.setEnabled(true);
+                }
+            });
+        }catch(Exception e){Log.e("MaiTrg SEND to Radio",e.toString());}
+    }
+
+    public void sendToIadl(String strId){
+        try {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionPanelView.setEnabled(false);
+                    correctionPanelView.setSelection(0);
+                }
+            });
+
+            // The IADL message also carries the fuze and shell names after the fire position. Only
+            // RemoteException is caught here.
+            if (!strId.isEmpty()) {
+                if (errorText != null && !errorText.getText().toString().isEmpty()
+                        && MainActivity.iadlConnected && MainActivity.iadlService != null) {
+
+                    String stringBuf = appContext.getResources().getString(R.string.Number);
+                    if (!angleEdit.getText().toString().isEmpty())
+                        stringBuf = stringBuf + angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    else
+                        stringBuf = stringBuf + "-  " + fpSpinner.getSelectedItem().toString();
+
+                    stringBuf = stringBuf + " " + vzrSpinner.getSelectedItem().toString() + ",  " + snarSpinner.getSelectedItem().toString()
+                            + "\n" + errorText.getText().toString();
+
+                    MainActivity.iadlService.sendText(strId, stringBuf);
+                }
+            }
+
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionPanelView.setEnabled(true);
+                }
+            });
+        } catch (RemoteException e) {
+            Log.e("SEND to IADL", e.toString());
+        }
+    }
+    EditText inputEdit;
+    ArrayList<String> pointList = null;
+    float scaleValue;
+    int selectedPosition;
+    int corrCount;
+
+    /**
+     * Restores the state for the current target from preferences. Every per-target key is prefixed
+     * with addedFireText, so each target keeps its own set. Any exception is logged and ends the
+     * restore partway, so fields after the failing step keep their old values.
+     */
+    void setCurrFireTrgData() {
+
+        try {
+            // The fp* lists are read at the same index i as fpNameList, so all of them must be at
+            // least as long as fpNameList.
+            if (fpNameList.size() != 0) {
+
+                // fire position stored for this target, else the globally selected one
+                String fp_Name = prefs.getString(addedFireText + "Sel_FPs_Name", "");
+                if (fp_Name.equals("")) fp_Name = prefs.getString("FP_NAME", "");
+
+                int i = 0;
+                for (; i < fpNameList.size(); i++) {
+                    if (fp_Name.equals(fpNameList.get(i))) {
+
+                        fpSpinner.setSelection(i);
+                        fireText1 = fpDescriptions.get(i);
+                        fireText2 = fpAddresses.get(i);
+                        depotCode = fpPhones.get(i);
+                        fileKey = fpHList.get(i);
+                        fireText5 = fpFList.get(i);
+                        fireText6 = fpGunsList.get(i);
+                        baseCode = fpHemiList.get(i);
+                        fpCategory = fpCodes.get(i);
+                        fpOtkl = fpDvList.get(i);
+                        fpName = fpNameList.get(i);
+                        calcType = fpAreaIds.get(i);
+                        bearingOffset = fpIdList.get(i);
+
+                        setTitle(!addedFireText.isEmpty() ?
+                                getString(R.string.lab_trg5) + " (" + addedFireText + "):  " + fpName
+                                : getString(R.string.lab_trg5) + ": " + fpName);
+                        // An empty point name gives 0. Text that is not a number throws, which
+                        // skips the rest of the restore through the outer catch.
+                        fpDov = allPointNames.get(i).isEmpty() ? 0 : Integer.parseInt(allPointNames.get(i));
+
+                        break;
+                    }
+                }
+                // The loop ran to the end only when no stored name matched, so the saved
+                // corrections do not belong to any known fire position.
+                if (i >= fpNameList.size())
+                    clearCorrections();
+
+            } else {
+                // With no fire positions, the per-position fields keep whatever values they
+                // already held.
+                fpSpinner.setEnabled(false);
+            }
+
+
+            Log.e("OZ", prefs.getString(addedFireText + "FireTrgText", ""));
+            errorText.setText(prefs.getString(addedFireText + "FireTrgText", ""));
+            corrCount = prefs.getInt(addedFireText + "CorrNum", 0);
+            String s = "";
+            // Saved corrections are appended rather than replacing the lists, so the lists must be
+            // empty on entry to avoid duplicate rows.
+            for (int i = 0; i < corrCount; i++) {
+                corrNames.add(prefs.getString(addedFireText + String.format("CorrMain%d", i), ""));
+                s = prefs.getString(addedFireText + String.format("Corr1_%d", i), "");
+                corrValues.add(s);
+                corrUnits.add(prefs.getString(addedFireText + String.format("Corr2_%d", i), ""));
+                corrNotes.add(prefs.getString(addedFireText + String.format("CorrSumm_%d", i), ""));
+
+                corrAngles.add(prefs.getInt(addedFireText + String.format("IntCorrDal_%d", i), 0));
+                angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", i), 0));
+                corrDistances.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
+            }
+            // Calculation is only allowed once a base record exists, because both calculate
+            // methods read index 0 of the lists.
+            if (!corrAngles.isEmpty()) {
+                calcEnabled = true;
+            }
+
+            if (prefs.getInt(addedFireText + "CurKNP", 0) < knpList.size())
+                knpSpinner.setSelection(prefs.getInt(addedFireText + "CurKNP", 0));
+
+            int len = prefs.getInt(addedFireText + "CurTrg", 0);
+
+            // A positive saved index selects a stored target. Index 0 instead restores hand-typed
+            // coordinates, but only when the shared, unprefixed TrgLocalized flag is 1.
+            if (len < pointNames.size() && len > 0) {
+                optionSpinner.setSelection(len);
+            }
+            if (len == 0 && prefs.getInt("TrgLocalized", 0) == 1) {
+
+                angleA.setText(prefs.getString(addedFireText + "Trg_X", ""));
+                angleC.setText(prefs.getString(addedFireText + "Trg_Y", ""));
+                angleB.setText(prefs.getString(addedFireText + "Trg_NZ", ""));
+                distanceHField.setText(prefs.getString(addedFireText + "Trg_H", ""));
+                bearingEdit.setText(prefs.getString(addedFireText + "Trg_F", ""));
+                gInput.setText(prefs.getString(addedFireText + "Trg_G", ""));
+
+            }
+
+            // -1 is the default when no azimuth has been saved for this target.
+            azOtn = prefs.getInt(addedFireText + "AzOTN", -1);
+            azKnp = prefs.getInt(addedFireText + "Az_Knp_trg", 0);
+            dKnp = prefs.getInt(addedFireText + "D_Knp_trg", 0);
+
+            snarSpinner.setSelection(prefs.getInt(addedFireText + "Sel_Snar", 0));
+            vzrSpinner.setSelection(prefs.getInt(addedFireText + "Sel_Vzr", 0));
+            zarSpinner.setSelection(prefs.getInt(addedFireText + "Sel_Zar", 0));
+            vsSpinner.setSelection(prefs.getInt(addedFireText + "Sel_VS", 0));
+
+
+            shockCheck.setChecked(prefs.getBoolean(addedFireText + "IsShock", false));
+            prepSwitch.setChecked(prefs.getBoolean(addedFireText + "FirePrepMode", false));
+
+            amendmentValue1.setText(prefs.getString(addedFireText + "PrPD", ""));
+            amendmentValue2.setText(prefs.getString(addedFireText + "PrPN", ""));
+
+
+        } catch (Exception e) {
+            Log.e("SetCurrFireTrgData", e.toString());
+        }
+    }
+
+    /**
+     * Adds one correction row from the coordinates typed into fpXField/endXY. Nothing is added if
+     * there is no base record, a field is empty, or either calculation reports an error.
+     */
+    public void Pr1_Calculate(View view) {
+        if (!calcEnabled) return;
+
+        if (fpXField.getText().toString().trim().length() < 1) {
+            fpXField.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (endXY.getText().toString().trim().length() < 1) {
+            endXY.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CoordinateConverter coordinateConverter = new CoordinateConverter();
+        coordinateConverter.azimuthScale = azimuthScale;
+        coordinateConverter.fireText1 = fireText1;
+        coordinateConverter.fireText2 = fireText2;
+        coordinateConverter.depotCode = depotCode;
+        coordinateConverter.fileKey = fileKey;
+        coordinateConverter.xText = fpXField.getText().toString().trim();
+        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
+        coordinateConverter.yText = endXY.getText().toString().trim();
+        coordinateConverter.heightText = extraEdit.getText().toString().trim();
+        coordinateConverter.baseCode = baseCode;
+        coordinateConverter.hemisphere = fireSpinner.getSelectedItemPosition();
+        coordinateConverter.calcMode = calcMode;
+
+        int result = coordinateConverter.parseAndCompute();
+        if (result != 0) {
+            String[] strings = getResources().getStringArray(R.array.FaultCod);
+            // status is a 1-based index into FaultCod; status 3 shows strings[2]. Zero, negative
+            // or too-large codes show the generic message.
+            Toast toast = coordinateConverter.status > 0 && strings.length >= coordinateConverter.status ? Toast.makeText(getApplicationContext(), strings[coordinateConverter.status - 1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
+        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+
+        // This is twice the base distance code plus the offset, minus the new one. Example: base
+        // 5000, offset 0, new 4800 gives 5200.
+        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.bearing = coordinateConverter.bearingCode;
+        fireCalc.z2 = coordinateConverter.z2;
+        fireCalc.x1 = coordinateConverter.x1;
+        fireCalc.z1 = coordinateConverter.z1;
+        fireCalc.y1 = coordinateConverter.y1;
+        fireCalc.z4 = coordinateConverter.z4;
+        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.shock = shockCheck.isChecked();
+        fireCalc.prepMode = prepSwitch.isChecked();
+
+        if (fireCalc.prepMode) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+
+        }
+        // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
+        // ErrRU.
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+            String[] strings = getResources().getStringArray(R.array.ErrRU);
+            Toast.makeText(getApplicationContext(),
+                    strings[fireCalc.errorCode - 1],
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // The row number is the list size before this row is added. The base is entry 0, so the
+        // first correction is labelled 1.
+        if (calcMode < 2) {
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+        // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
+        if (calcMode == 2) {
+            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+
+        // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
+        String sb = getResources().getString(R.string.deltaD)
+                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                getResources().getString(R.string.Pric)+
+                String.format("  %d", fireCalc.sight);
+        if (fireCalc.settingN > 0)
+            sb += String.format("  N: %d", fireCalc.settingN);
+        // Shell 8 always prints the decimal setting. Shell 9 prints it only when it is positive,
+        // followed by the Tlcl line.
+        if (fireCalc.shellIndex == 8)
+            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
+        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        corrValues.add(sb);
+        // This is added only after the row label and delta are built, because both depend on the
+        // old size and on entry 0.
+        corrAngles.add(coordinateConverter.distanceCode);
+
+
+        // The direction is measured from the base bearing at index 0, not from the previous
+        // correction.
+        int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
+        // Except in calcType 1, the raw bearing is stored. calcType 1 adds dir to the last stored
+        // angle instead.
+        if (calcType != 1) {
+            corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
+            angleList.add(coordinateConverter.bearingCode);
+        } else {
+            String sss = describeDirection(angleList.get(0), coordinateConverter.bearingCode);
+            int angle = angleList.get(angleList.size() - 1) + dir;
+            // keep the angle within one full turn
+            if (angle >= 100 * azimuthScale) angle -= 100 * azimuthScale;
+            if (angle < 0) angle += 100 * azimuthScale;
+
+            angleList.add(angle);
+            lastGoniometer = Fireposition.angleDifference(angle, azOtn, azimuthScale);
+            corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
+                    String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+        }
+
+        // This is a running total. The previous total 15 plus dir -5 stores 10. It reads the last
+        // entry, so the list must not be empty.
+        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
+        corrDistances.add(sum);
+        // Total range is shown relative to the base distance code.
+        corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+
+        adapter.notifyDataSetChanged();
+
+        // Inputs are cleared only after a successful row, so after an error the user can edit and
+        // retry.
+        fpXField.setText("");
+        endXY.setText("");
+        deltaEdit.setText("");
+        extraEdit.setText("");
+        updateResultIcon();
+        hideKeyboard();
+
+        resultIcon.setVisibility(View.VISIBLE);
+        lastResult = fireCalc.resultText;
+
+    }
+
+    /**
+     * Entry 0 is the base record and is never offered for deletion.
+     */
+    public void Pr1_Cancel(View view) {
+
+        if (corrNames.size() > 1) confirmDeleteCorrection();
+
+    }
+
+    /**
+     * Same flow as Pr1_Calculate, but the height comes from distanceHField and the hemisphere from
+     * calcSpinner.
+     */
+    public void Pr2_CalculateCorrecture(View view) {
+        if (!calcEnabled) return;
+        if (fpXField.getText().toString().trim().length() < 1) {
+            fpXField.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (endXY.getText().toString().trim().length() < 1) {
+            endXY.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CoordinateConverter coordinateConverter = new CoordinateConverter();
+        coordinateConverter.azimuthScale = azimuthScale;
+        coordinateConverter.fireText1 = fireText1;
+        coordinateConverter.fireText2 = fireText2;
+        coordinateConverter.depotCode = depotCode;
+        coordinateConverter.fileKey = fileKey;
+        coordinateConverter.xText = fpXField.getText().toString().trim();
+        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
+        coordinateConverter.yText = endXY.getText().toString().trim();
+        // Differs from Pr1_Calculate, which reads extraEdit here.
+        coordinateConverter.heightText = distanceHField.getText().toString().trim();
+        coordinateConverter.baseCode = baseCode;
+        // Uses calcSpinner rather than fireSpinner for the hemisphere.
+        coordinateConverter.hemisphere = calcSpinner.getSelectedItemPosition();
+        coordinateConverter.calcMode = calcMode;
+
+
+        int result = coordinateConverter.parseAndCompute();
+        if (result != 0) {
+            String[] strings = getResources().getStringArray(R.array.FaultCod);
+            Toast toast = coordinateConverter.status > 0 && strings.length >= coordinateConverter.status ? Toast.makeText(getApplicationContext(), strings[coordinateConverter.status - 1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
+        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+
+        // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
+        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.bearing = coordinateConverter.bearingCode;
+        fireCalc.z2 = coordinateConverter.z2;
+        fireCalc.x1 = coordinateConverter.x1;
+        fireCalc.y1 = coordinateConverter.y1;
+        fireCalc.z1 = coordinateConverter.z1;
+        fireCalc.z4 = coordinateConverter.z4;
+        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.shock = shockCheck.isChecked();
+
+        fireCalc.prepMode = prepSwitch.isChecked();
+
+        if (fireCalc.prepMode) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+        }
+
+        // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+            String[] strings = getResources().getStringArray(R.array.ErrRU);
+            Toast.makeText(getApplicationContext(),
+                    strings[fireCalc.errorCode - 1],
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // Rows are numbered from the size before adding, so the first correction after the base is
+        // 1.
+        if (calcMode < 2) {
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+        if (calcMode == 2) {
+            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+
+        String sb = getResources().getString(R.string.deltaD)
+                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                getResources().getString(R.string.Pric)+
+                String.format("  %d", fireCalc.sight);
+        if (fireCalc.settingN > 0)
+            sb += String.format("  N: %d", fireCalc.settingN);
+        if (fireCalc.shellIndex == 8)
+            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
+        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        corrValues.add(sb);
+        // Added after the label and delta, which depend on the old size and entry 0.
+        corrAngles.add(coordinateConverter.distanceCode);
+
+        int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
+        if (calcType != 1) {
+            corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
+            angleList.add(coordinateConverter.bearingCode);
+        } else {
+            String sss = describeDirection(angleList.get(0), coordinateConverter.bearingCode);
+            int angle = angleList.get(angleList.size() - 1) + dir;
+            // keep the angle within one full turn
+            if (angle >= 100 * azimuthScale) angle -= 100 * azimuthScale;
+            if (angle < 0) angle += 100 * azimuthScale;
+
+            angleList.add(angle);
+            lastGoniometer = Fireposition.angleDifference(angle, azOtn, azimuthScale);
+            corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
+                    String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+        }
+
+        // Running total of direction changes, read from the last entry.
+        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
+        corrDistances.add(sum);
+
+        corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+
+        adapter.notifyDataSetChanged();
+
+        // Clears the input fields only on success.
+        fpXField.setText("");
+        endXY.setText("");
+        deltaEdit.setText("");
+        extraEdit.setText("");
+        updateResultIcon();
+        hideKeyboard();
+
+        resultIcon.setVisibility(View.VISIBLE);
+        lastResult = fireCalc.resultText;
+
+    }
+    ArrayList<String> names=null;
+    EditText fireFZ;
+    float scale;
+    int pageIndex;
+    int currentIndex;
+
+    /**
+     * Builds the calculator from two chosen points and the entered directions. Non-numeric text in
+     * a field or list entry makes parseInt throw, and nothing here catches it.
+     */
+    public void Pr2_CalculateKrd(View v) {
+        // Spinner position 0 is a placeholder, so list data for a selection sits at position - 1.
+        // The left check runs first, so an empty left choice reports SelectLeft even when the
+        // right is also empty.
+        if (leftSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectLeft), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (rightSpinner.getSelectedItemPosition() == leftSpinner.getSelectedItemPosition()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectRight), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (rightSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDiffOCP), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // degreeList and knpValueList entries must hold numbers; knpCodeList entries may be empty and
+        // then count as 0.
+        int kA = Integer.parseInt(degreeList.get(leftSpinner.getSelectedItemPosition() - 1));//left A
+        int kC = Integer.parseInt(knpValueList.get(leftSpinner.getSelectedItemPosition() - 1));//left C
+        int pA = Integer.parseInt(degreeList.get(rightSpinner.getSelectedItemPosition() - 1));//right A
+        int pC = Integer.parseInt(knpValueList.get(rightSpinner.getSelectedItemPosition() - 1));//right C
+
+        int kB = 0, pB = 0;
+        if (knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1).length() > 0)
+            kB = Integer.parseInt(knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1));//left B
+        if (knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1).length() > 0)
+            pB = Integer.parseInt(knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1));
+        //проверка на смещ нуля ,
+        if ((pB != kB))
+            if (((Math.abs(pB - kB) > 1) && (kB >= 2) && (pB >= 2)) || ((kB == 1) && (pB != 60) && (pB != 2)) || ((kB == 60) && (pB != 1) && (pB != 59))) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectedWrongNZ), Toast.LENGTH_SHORT).show();
+                return;
+            }
+        int p1_cknp = 0, p2_cknp = 0;
+        fpNameCache = fireEdit1.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p1_cknp = 0;
+        } else {
+            p1_cknp = Integer.parseInt(fpNameCache);
+            if (p1_cknp >= azimuthScale) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
+                fireEdit1.requestFocus();
+                return;
+            }
+        }
+        fpNameCache = fireEdit3.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p2_cknp = 0;
+            // Both halves empty is rejected; an empty minor half with a nonzero major half is
+            // shown as "00".
+            if (p1_cknp == 0) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
+                fireEdit3.requestFocus();
+                return;
+            } else fireEdit3.setText("00");
+        } else {
+            p2_cknp = Integer.parseInt(fpNameCache);
+        }
+        // Joins major and minor halves, e.g. 12 and 34 give 1234. The minor half is not
+        // range-checked here.
+        p1_cknp = p1_cknp * 100 + p2_cknp;
+        int p1 = leftDirSpinner.getSelectedItemPosition();
+        int p2;
+        fpNameCache = fireEdit2.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p2 = 0;
+        } else {
+            p2 = Integer.parseInt(fpNameCache);
+            if (p2 >= azimuthScale) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
+                fireEdit2.requestFocus();
+                return;
+            }
+        }
+        int p3_cknp;
+        fpNameCache = editCache.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p3_cknp = 0;
+            if (p2 == 0) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
+                editCache.requestFocus();
+                return;
+            } else editCache.setText("00");
+        } else {
+            p3_cknp = Integer.parseInt(fpNameCache);
+        }
+        // Same joining as the left direction, e.g. 5 and 7 give 507.
+        int p2_1_cknp = p2 * 100 + p3_cknp;
+        int p_KND = knpTypeSpinner.getSelectedItemPosition();
+        KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
+        krd.zone = azimuthScale;
+        krd.modeCode = calcMode;
+        krd.code1 = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
+        krd.code2 = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
+
+        krd.compute();
+        if (krd.isValid()) {
+            // p2_1_cknp is reused here to hold the result rather than the input.
+            p2_1_cknp = krd.serialPart;
+            int p_dknp = krd.unitPart;
+            // Width depends on whether a unit part exists and on calcMode, e.g. 1234 gives
+            // "00001234" for calcMode 0 or 1, "0001234" for calcMode 2 or more, and "01234" with
+            // no unit part.
+            if (p_dknp > 0) {
+                if (calcMode < 2)
+                    fpNameCache = String.format("%08d", p2_1_cknp);
+                else
+                    fpNameCache = String.format("%07d", p2_1_cknp);
+            } else {
+                fpNameCache = String.format("%05d", p2_1_cknp);
+            }
+            fpXField.setText(fpNameCache);
+            if (p_dknp > 0)
+                fpNameCache = String.format("%02d", p_dknp);
+            else
+                fpNameCache = "";
+            deltaEdit.setText(fpNameCache);
+
+            if (krd.unitPart > 0)
+                fpNameCache = String.format("%06d", krd.numberPart);
+            else
+                fpNameCache = String.format("%05d", krd.numberPart);
+            endXY.setText(fpNameCache);
+            int p_idx = krd.pointIndex;
+            // Only indices 0 and 1 are applied; larger values leave the selection as it was.
+            if (p_idx <= 1)
+                calcSpinner.setSelection(p_idx);
+            hideKeyboard();
+        } else {
+            String[] errArray = getResources().getStringArray(R.array.FaultCod);
+            // faultCode is 1-based into FaultCod; 0 or out of range falls back to the calculator's
+            // own text.
+            if (krd.faultCode > 0 && krd.faultCode <= errArray.length)
+                Toast.makeText(getApplicationContext(), errArray[krd.faultCode - 1], Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getApplicationContext(), krd.faultText(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void Pr2_Cancel(View v) {
+        // The first entry is never offered for deletion from here.
+        if (corrNames.size() > 1)
+            confirmDeleteCorrection();
+    }
+
+    public void Pr3_Cancel(View v) {
+        if (corrNames.size() > 1)
+            confirmDeleteCorrection();
+    }
+
+    /**
+     * Turns the entered offsets into a new point, runs the fire calculation and appends one
+     * correction row.
+     */
+    public void Pr3_CorrCalculate(View v) {
+        if (!calcEnabled) return;
+        int p1 = 1, p2 = 1;
+
+        // The two sign spinners use opposite conventions: position 1 negates the first offset,
+        // position 0 negates the second.
+        if (firstSignSpinner.getSelectedItemPosition() == 1)
+            p1 = -1;
+        if (fpTypeSpinner.getSelectedItemPosition() == 0)
+            p2 = -1;
+        int deltaI = 0, deltaJ = 0;
+        if (firstOffsetEdit.getText().toString().trim().length() > 0)
+            deltaI = Integer.parseInt(firstOffsetEdit.getText().toString().trim());
+        if (fireNoteEdit.getText().toString().trim().length() > 0)
+            deltaJ = Integer.parseInt(fireNoteEdit.getText().toString().trim());
+        deltaI *= p1;
+        deltaJ *= p2;
+        int p1_cknp, p2_cknp = 0;
+        String text = angleA.getText().toString().trim();
+        if (text.length() == 0) p1_cknp = 0;
+        else p1_cknp = Integer.parseInt(text);
+        text = angleC.getText().toString().trim();
+        if (text.length() == 0) p2_cknp = 0;
+        else p2_cknp = Integer.parseInt(text);
+        text = angleB.getText().toString().trim();
+        if (text.length() > 0) Integer.parseInt(text);
+
+        p1_cknp += deltaI;//x'
+        p2_cknp += deltaJ;//y'
+        CoordinateConverter coor = new CoordinateConverter();
+        coor.format = azimuthScale;
+        coor.xInput = fireText1;
+        coor.yInput = fireText2;
+        coor.zoneInput = depotCode;
+        coor.eInput = fileKey;
+        // The shifted values go in as decimal strings; gInput gets the raw text of angleB.
+        coor.fInput = String.format("%d", p1_cknp);
+        coor.gInput = angleB.getText().toString().trim();
+        coor.hInput = String.format("%d", p2_cknp);
+        if (!distanceHField.getText().toString().trim().isEmpty())
+            coor.iInput = distanceHField.getText().toString().trim();
+        else
+            coor.iInput = "";
+        coor.datumA = baseCode;
+        coor.datumB = distanceSpinner.getSelectedItemPosition();
+        coor.datumC = calcMode;
+        // A nonzero return means failure; status is 1-based into FaultCod.
+        if (coor.parseAndCompute() != 0) {
+            String[] errArray = getResources().getStringArray(R.array.FaultCod);
+            if (coor.status > 0 && coor.status <= errArray.length)
+                Toast.makeText(getApplicationContext(), errArray[coor.status - 1], Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        FireCalculation firePoint = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        firePoint.snarIndex = snarSpinner.getSelectedItemPosition();
+        firePoint.vzrIndex = vzrSpinner.getSelectedItemPosition();
+        firePoint.zarIndex = zarSpinner.getSelectedItemPosition();
+        firePoint.vsIndex = vsSpinner.getSelectedItemPosition();
+        firePoint.xNomer = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.dOnFire;
+        firePoint.aOnFire = coor.bearingCode;
+        firePoint.h0 = coor.z2;
+        firePoint.x1 = coor.x1;
+        firePoint.y1 = coor.y1;
+        firePoint.z1 = coor.z1;
+        // This value is overwritten just below when distanceHField has text.
+        firePoint.kit = coor.z4;
+        firePoint.dHBA = coor.distanceMeters;
+        firePoint.foreshock = shockCheck.isChecked() ? true : false;
+        firePoint.preparation = prepSwitch.isChecked() ? true : false;
+        // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
+        // were.
+        if (firePoint.preparation) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                firePoint.razvA = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                firePoint.razvB = Integer.parseInt(amendmentValue2.getText().toString().trim());
+        }
+        if (!distanceHField.getText().toString().trim().isEmpty())
+            firePoint.kit = Integer.parseInt(distanceHField.getText().toString().trim());
+        // errCode 9 is let through to the success branch.
+        if ((firePoint.formTable() > 0) && (firePoint.errCode != 9)) {
+            String[] errArray = getResources().getStringArray(R.array.ErrRU);
+            Toast.makeText(getApplicationContext(), errArray[firePoint.errCode - 1], Toast.LENGTH_SHORT).show();
+        } else {
+            // The counter uses corrAngles.size() before this correction is appended, so it equals
+            // the number of entries already present.
+            if (calcMode < 2)
+                corrNames.add(coor.fInput + "  " + coor.gInput + " " + coor.hInput + "    "
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            // In calcMode 2 the label order is f, h, g, with N when datumB is 0 and S otherwise.
+            if (calcMode == 2)
+                corrNames.add(coor.fInput + "  " + coor.hInput + " " + coor.gInput + (coor.datumB == 0 ? "N" : "S") + "    "
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+
+            // The range change is shown relative to the first corrAngles entry.
+            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.dOnFire)
+                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.price);
+            if (firePoint.nDyWeather > 0)
+                fireText += String.format("  N: %d", firePoint.nDyWeather);
+
+            if (firePoint.snarIndex == 8)
+                fireText += String.format("  N: %.1f", firePoint.tDy9001);
+
+            if ((firePoint.tDy9001 > 0) && (firePoint.snarIndex == 9))
+                fireText += String.format("\nN: %.1f ", firePoint.tDy9001)
+                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tn);
+
+            // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
+            // per accepted correction.
+            corrValues.add(fireText);
+            corrAngles.add(coor.dOnFire);
+            int p1_dknp = signedDirection(angleList.get(0), coor.bearingCode);
+            int deltaIndex;
+            // Other calcType values store the raw bearing. calcType 1 adds the signed change to
+            // the last stored direction.
+            if (calcType != 1) {
+                corrUnits.add(describeDirection(angleList.get(0), coor.bearingCode));
+                angleList.add(coor.bearingCode);
+            } else {
+                fireText = describeDirection(angleList.get(0), coor.bearingCode);
+                deltaIndex = (Integer) (angleList.get(angleList.size() - 1) + p1_dknp);
+                // keep the accumulated direction within one full circle
+                if (deltaIndex >= (100 * azimuthScale))
+                    deltaIndex -= (100 * azimuthScale);
+                // One subtraction or addition brings the result back into 0..100*azimuthScale-1
+                // only while the change is under one full circle, e.g. 5950 + 100 with scale 60
+                // gives 50.
+                if (deltaIndex < 0)
+                    deltaIndex += (100 * azimuthScale);
+                angleList.add(deltaIndex);
+                lastGoniometer = Fireposition.calcAz(deltaIndex, azOtn, azimuthScale);
+                // Printed as two two-digit parts, e.g. 1234 gives "12-34".
+                corrUnits.add(fireText + "\n" + getResources().getString(R.string.Goniometer)
+                        + String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+            }
+            // Distances accumulate with no wrap and need an entry already present in
+            // corrDistances.
+            deltaIndex = corrDistances.get(corrDistances.size() - 1);
+            deltaIndex += p1_dknp;
+            corrDistances.add(deltaIndex);
+            corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.summDelta - corrAngles.get(0))
+                    + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
+            adapter.notifyDataSetChanged();
+            // Inputs are cleared after success so another press does not apply the same offsets
+            // again.
+            firstOffsetEdit.setText("");
+            fireNoteEdit.setText("");
+            firstSignSpinner.setSelection(0);
+            fpTypeSpinner.setSelection(0);
+            updateResultIcon();
+            hideKeyboard();
+            resultIcon.setVisibility(View.VISIBLE);
+            // Stays "" until the first successful calculation.
+            lastResult = firePoint.resultText;
+        }
+    }
+
+    public void Pr4_Cancel(View v) {
+        if (corrNames.size() > 1)
+            confirmDeleteCorrection();
     }
 }
