@@ -58,6 +58,23 @@ import android.os.RemoteException;
 import android.util.Log;
 import trbw.common.CoordinateConverter;
 import trbw.common.KrdCalculator;
+import android.graphics.Typeface;
+import android.view.inputmethod.InputMethodManager;
+import app.adapter.ShellSolver;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import androidx.fragment.app.FragmentManager;
+import java.io.File;
+import app.adapter.ImageToast;
+import maps.OfflineMapCache;
+import trbw.common.FireReportSender;
+import android.app.FragmentTransaction;
+import android.view.Menu;
+import android.view.MotionEvent;
 
 /**
  * Activity for the fire tasks on pages 1-4. The map is drawn by one of three back ends chosen by
@@ -74,6 +91,9 @@ import trbw.common.KrdCalculator;
  *
  * Screen for entering fire-point data and accumulating corrections; the Pr2_/Pr3_/Pr4_ handlers
  * take a View so they can be bound as click handlers.
+ *
+ * Fire task screen built on a ViewFlipper. The activity itself is the click, touch, item, tab and
+ * check listener for its views.
  */
 @SuppressWarnings("deprecation")
 public class MainTrgFire extends FragmentActivity
@@ -181,7 +201,6 @@ public class MainTrgFire extends FragmentActivity
     EditText fpAltField;
     ArrayList<Integer> fpAreaIds;
     public int screenHeight;
-    EditText editCache;
     int azKnp;
     ArrayList<Integer> fpIdList;
     int calcType;
@@ -259,10 +278,16 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> radioStates = null;
     ArrayList<String> radioExtras = null;
     public String fpName = "";
+    /**
+     * Page size handed to ResultAdapter.
+     */
     int pageSize = 25;
     ResultAdapter adapter = null;
 
     // Поправки
+    /**
+     * Parallel correction lists: the name, value, unit and note of one correction share an index.
+     */
     ArrayList<String> corrNames = null;
     ArrayList<String> corrValues = null;
     ArrayList<String> corrUnits = null;
@@ -281,7 +306,6 @@ public class MainTrgFire extends FragmentActivity
             12000, 14000, 18000, 22000, 26000, 30000};
     public ArrayList<String> frLineX = null;
     public ArrayList<String> frLineY = null;
-    String lastPrepText = "";
     ArrayList<String> pendingNames = new ArrayList<String>();
     ArrayList<String> pendingValues = new ArrayList<String>();
     int bearingRef = -1;
@@ -319,6 +343,9 @@ public class MainTrgFire extends FragmentActivity
     public ArrayList<String> fireGroups = null;
     public ArrayList<String> fireSides = null;
     public ArrayList<String> fireModes = null;
+    /**
+     * Parallel coordinate lists. Only entry 0 is read here, and a 0 value counts as no position.
+     */
     public ArrayList<Float> fireLatitudes = null;
     public ArrayList<Float> fireLongitudes = null;
     public ArrayList<Integer> fireTypes = null;
@@ -3317,5 +3344,1489 @@ public class MainTrgFire extends FragmentActivity
     public void Pr4_Cancel(View v) {
         if (corrNames.size() > 1)
             confirmDeleteCorrection();
+    }
+    ArrayList<Float> pointXs = null;
+    ArrayList<Integer> pointTypes = null;
+
+    ArrayList<String> savedEntries = new ArrayList<>();
+    int selectedIndex;
+    boolean loaded;
+    int unitIndex;
+
+    DrawPlacePoints pmPoints;
+
+
+    public void Pr4_NZRCorrecture(View Vi) {
+        if (calcEnabled == false) return;
+
+        FireCalculation FP = null;
+        Toast toast;
+        if (this.knpSpinner.getSelectedItemPosition() == 0) {
+            toast = Toast.makeText(
+                    getApplicationContext(),
+                    getResources().getString(R.string.SelectOCP),
+                    Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        int i1 = this.fpAzimuthSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
+
+        // поправка к дальности
+        int i2 = this.fpRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
+
+        int i3 = 0;
+        if (fpRangeInput.getText().toString().trim().length() > 0) {
+            i3 = Integer.parseInt(fpRangeInput.getText().toString().trim());
+        } else i3 = 0;
+
+        // Поправка к азимуту, большие деления
+        String st = this.angleEdit2.getText().toString().trim();
+        int azSummF = 0; // Сумма поправок к азимуту
+        if (st.length() == 0)
+            azSummF = 0;
+        else {
+            azSummF = Integer.parseInt(st);
+            if (azSummF >= this.azimuthScale / 4) {
+                Toast.makeText(getApplicationContext(),
+                        getResources().getString(R.string.SelectDeltaAzimut),
+                        Toast.LENGTH_SHORT).show();
+                this.angleEdit2.requestFocus();
+                return;
+            }
+        }
+
+        // Поправка к азимуту, малые деления
+        st = this.fireEdit5.getText().toString().trim();
+        int azSumm = 0;
+        if (st.length() == 0) {
+            if (azSummF == 0 && this.fpRangeSpinner.getSelectedItemPosition() == 0) {
+                Toast.makeText(getApplicationContext(),
+                        getResources().getString(R.string.SelectDeltaAzimut),
+                        Toast.LENGTH_SHORT).show();
+                this.fireEdit5.requestFocus();
+                return;
+            }
+        } else
+            azSumm = Integer.parseInt(st);
+
+        int azSummW = azSummF * 100 + azSumm;  // поправка к Азимуту в соток
+        azSummW *= i1;
+
+        // поправка к дальности
+        if (azSummW == 0 && i3 == 0 && this.fpRangeSpinner.getSelectedItemPosition() > 0)
+            i3 = 200;   // поправка к дальности
+        int DD = i2 * i3;
+        DD += this.dKnp;
+
+        // азимут НП + сумма поправок
+        int AZ = azSummW + this.azKnp;
+
+        if (AZ > this.azimuthScale * 100)
+            AZ -= this.azimuthScale * 100;
+        if (AZ < 0)
+            AZ = this.azimuthScale * 100
+                    + AZ;
+
+        String st1 = this.degreeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        if (st1.length() == 0)
+            return;
+        int kt = Integer.parseInt(st1);  // КТ
+        st1 = this.knpValueList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        if (st1.length() == 0)
+            return;
+        int v0 = Integer.parseInt(st1);  // v0
+
+        st1 = this.knpCodeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        int mar = 0;
+        if (st1.length() == 0)
+            mar = 0;
+        else {
+            mar = Integer.parseInt(st1);
+            if (mar > 60)
+                return;
+        }
+        ShellSolver shellsolverAlgo = new ShellSolver(kt, mar, v0, 0);
+
+        shellsolverAlgo.presetX = -1;
+        shellsolverAlgo.presetY = -1;
+        shellsolverAlgo.distance = DD;
+        shellsolverAlgo.azimuth = AZ;
+        shellsolverAlgo.correction = 0;
+        shellsolverAlgo.azimuthScale = this.azimuthScale;
+        shellsolverAlgo.mode = this.calcMode;
+        shellsolverAlgo.code = this.codeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        shellsolverAlgo.calculate();
+
+        if (!shellsolverAlgo.isValid()) return;
+
+        CoordinateConverter coordAlgo = new CoordinateConverter();
+        coordAlgo.azimuthScale = this.azimuthScale;
+        coordAlgo.fireText1 = this.fireText1;
+        coordAlgo.fireText2 = this.fireText2;
+        coordAlgo.depotCode = this.depotCode;
+        coordAlgo.fileKey = this.fileKey;
+
+        // начало координат
+        coordAlgo.coordX = String.format("%d",
+                shellsolverAlgo.coordX);
+        coordAlgo.zone = this.knpCodeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        coordAlgo.coordY = String.format("%d",
+                shellsolverAlgo.coordY);
+        if (!this.distanceHField.getText().toString().trim().isEmpty()) {
+            coordAlgo.height = this.distanceHField.getText().toString().trim();
+        } else coordAlgo.height = "";
+
+        coordAlgo.baseCode = this.baseCode;
+        coordAlgo.hemisphere = shellsolverAlgo.hemisphere;
+
+        coordAlgo.mode = this.calcMode;
+        if (coordAlgo.convert() != 0) {
+
+            String[] array = getResources().getStringArray(R.array.FaultCod);
+            if (coordAlgo.errorCode > 0 && array.length >= coordAlgo.errorCode)
+                Toast.makeText(getApplicationContext(),
+                        array[coordAlgo.errorCode - 1], Toast.LENGTH_SHORT)
+                        .show();
+            else
+                Toast.makeText(getApplicationContext(),
+                        "Krd: Error", Toast.LENGTH_SHORT)
+                        .show();
+            return;
+        }
+
+        FP = new FireCalculation(this, this.firstOptions,
+                this.listI, this.listJ, this.kSetting1, this.currentFileName, this.fpCategory,
+                this.fpOtkl);
+
+        FP.shellType = this.snarSpinner.getSelectedItemPosition();
+        FP.fuseType = this.vzrSpinner.getSelectedItemPosition();
+        FP.chargeType = this.zarSpinner.getSelectedItemPosition();
+        FP.vsType = this.vsSpinner.getSelectedItemPosition();
+        FP.distance = this.corrAngles.get(0)
+                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distance;
+        FP.azimuth = coordAlgo.azimuth;
+
+        FP.targetHeight = coordAlgo.targetHeight;
+        FP.batteryHeight = coordAlgo.batteryHeight;
+        FP.heightDifference = coordAlgo.heightDifference;
+        FP.siteAngle = coordAlgo.siteAngle;
+        FP.slope = coordAlgo.slope;
+        FP.altitudeCorrection = coordAlgo.altitudeCorrection;
+        FP.shock = this.shockCheck.isChecked();
+        FP.prepared = this.prepSwitch.isChecked();
+
+        if (FP.prepared) {
+            if (!this.amendmentValue1.getText().toString().trim().isEmpty())
+                FP.amendment1 = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
+            if (!this.amendmentValue2.getText().toString().trim().isEmpty())
+                FP.amendment2 = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
+        }
+
+        if (FP.calculate() > 0 && FP.errorCode != 9) {
+            String[] array = getResources().getStringArray(R.array.ErrRU);
+
+            toast = Toast.makeText(getApplicationContext(),
+                    array[FP.errorCode - 1],
+                    Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        if (this.calcMode < 2)
+            this.corrNames.add(coordAlgo.coordX + "  " + coordAlgo.zone + " "
+                    + coordAlgo.coordY + "    "
+                    + getResources().getString(R.string.FireCorr)
+                    + String.format("%d", this.corrAngles.size()));
+
+        if (this.calcMode == 2)
+            this.corrNames
+                    .add(coordAlgo.coordX
+                            + "  "
+                            + coordAlgo.coordY
+                            + " "
+                            + coordAlgo.zone
+                            + (coordAlgo.hemisphere == 0 ? "N" : "S")
+                            + "    "
+                            + getResources().getString(R.string.FireCorr)
+                            + String.format("%d", this.corrAngles.size()));
+        String st4 = getResources().getString(R.string.deltaD)
+                + String.format(" %d",
+                this.corrAngles.get(0) - coordAlgo.distance)
+                + " "
+                + getResources().getString(R.string.Pric)
+                + String.format("  %d", FP.sight);
+
+        if (FP.fuseNumber > 0)
+            st4 += String.format("  N: %d", FP.fuseNumber);
+
+        if (FP.shellType == 8)
+            st4 += String.format("  N: %.1f", FP.fuseValue);
+        else if (FP.fuseValue > 0 && FP.shellType == 9)
+            st4 += String.format("\nN: %.1f ", FP.fuseValue)
+                    + String.format(getResources()
+                    .getString(R.string.Tlcl), FP.timeValue);
+
+        this.corrValues.add(st4);
+        this.corrAngles.add(coordAlgo.distance);
+
+        int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.azimuth);
+
+        if (this.calcType != 1) {
+            this.corrUnits.add(this.describeDirection(this.angleList.get(0),
+                    coordAlgo.azimuth));
+            this.angleList.add(coordAlgo.azimuth);
+        } else {
+            st4 = this.describeDirection(this.angleList.get(0), coordAlgo.azimuth);
+            int newAz = this.angleList.get(this.angleList.size() - 1) + ddAz;
+            if (newAz >= azimuthScale * 100)
+                newAz = newAz - azimuthScale * 100;
+            if (newAz < 0)
+                newAz = newAz + azimuthScale * 100;
+
+            this.angleList.add(newAz);
+            int goniometer = Fireposition.angleDifference(newAz, this.azOtn, azimuthScale);
+            this.lastGoniometer = goniometer;
+            st4 += "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d",
+                    goniometer / 100,
+                    goniometer % 100);
+            this.corrUnits.add(st4);
+        }
+
+        int azTotal = this.corrDistances.get(this.corrDistances.size() - 1) + ddAz;
+        this.corrDistances.add(azTotal);
+
+        this.corrNotes.add(getResources().getString(R.string.SummCorr)
+                + "  "
+                + String.format("%s %d   ",
+                getResources().getString(R.string.deltaD),
+                FP.resultDistance - this.corrAngles.get(0))
+                + ",  "
+                + getResources().getString(R.string.deltaAz)
+                + " "
+                + azTotal);
+        this.adapter.notifyDataSetChanged();
+        this.angleEdit2.setText("");
+        this.fireEdit5.setText("");
+        this.fpRangeSpinner.setSelection(0);
+        this.fpAzimuthSpinner.setSelection(0);
+        this.fpRangeInput.setText("");
+        this.hideKeyboard();
+        this.resultIcon.setVisibility(View.VISIBLE);
+
+        this.lastResult = FP.report;
+    }
+
+    public void Pristr1_pgz(View Vi) {
+        if (this.knpSpinner.getSelectedItemPosition() == 0)
+            return;
+        if (this.currentPage != 1) return;
+        this.fireStep = 2;
+        this.showDistanceDialog(this.fireStep);
+    }
+
+    void updateTitleForPage() {
+        if (this.flipper.getDisplayedChild() == 0) {
+            this.counterText.setText(getResources().getString(R.string.Pristr_Fire));
+            this.actionBar.hide();
+            this.refreshPoints();
+
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(false);
+        }
+        if (this.flipper.getDisplayedChild() == 1) {
+            this.counterText.setText(getResources().getString(R.string.Plan_Map));
+            this.actionBar.hide();
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(false);
+        }
+        if (this.flipper.getDisplayedChild() == 2) {
+            this.counterText.setText(getResources().getString(R.string.Fire_Pristr));
+            this.actionBar.hide();
+
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(true);
+        }
+        if (this.flipper.getDisplayedChild() == 3) {
+            this.counterText.setText(getResources().getString(R.string.Fire_Plan));
+            this.actionBar.show();
+
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(false);
+        }
+
+        if (this.currentPage > 0)
+            this.actionBar.setSelectedNavigationItem(this.currentPage);
+    }
+
+
+    public void showInfoDialog() {
+        this.alertBuilder = new AlertDialog.Builder(MainTrgFire.this);
+        this.alertBuilder.setTitle(getResources()
+                .getString(R.string.PoprUSL));
+        ScrollView se = new ScrollView(this);
+        alertBuilder.setView(se);
+        TextView re = new TextView(this);
+        re.setWidth((int) (this.screenWidth * 0.8));
+        re.setTypeface(Typeface.createFromAsset(getAssets(),
+                "fonts/libertine_it.ttf"));
+        re.setText(this.lastResult);
+        re.setTextColor(Color.BLACK);
+        re.setGravity(Gravity.LEFT);
+        re.setPadding(15, 20, 0, 0);
+
+        re.setTextSize(17f);
+        se.addView(re);
+        this.alertBuilder.setNegativeButton(
+                getResources().getString(R.string.yes),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialog,
+                                        int id) {
+                        dialog.cancel();
+                    }
+                });
+        this.alertBuilder.show();
+    }
+
+    void setPage(int newPage) {
+        if (newPage == this.currentPage) return;
+        this.currentPage = newPage;
+
+        switch (newPage) {
+            case 1:
+                this.flipper.addView(this.inflater.inflate(
+                        R.layout.pristrelka_dlnmr, null));
+                break;
+            case 2:
+                this.flipper.addView(this.inflater.inflate(
+                        R.layout.pristrelka_sopr, null));
+                break;
+            case 3:
+                this.flipper.addView(this.inflater.inflate(
+                        R.layout.pristrelka_strsveta, null));
+                break;
+            case 4:
+                this.flipper.addView(
+                        this.inflater.inflate(R.layout.pristrelka_nzr,
+                                null));
+                break;
+            default:
+                return;
+        }
+
+        this.flipper.removeViewAt(3);//убираем экран результатов
+        this.showPage(newPage);
+    }
+
+    int angleDifference(int i, int j) {
+        int ddI = 0;
+
+        if (i > j
+                && i - j <= this.azimuthScale * 50)
+            ddI = i - j;
+        else if (j > i
+                && j - i <= this.azimuthScale * 50)
+            ddI = j - i;
+        else {
+            if (i <= 1500)
+                ddI = i
+                        + this.azimuthScale * 100
+                        - j;
+            else {
+                if (j <= this.azimuthScale * 25)
+                    ddI = j
+                            + this.azimuthScale * 100 - i;
+                else
+                    ddI = i
+                            + j
+                            - this.azimuthScale
+                            * 100;
+            }
+        }
+
+        if (Math.abs(ddI) >= 6000)
+            ddI -= 6000;
+        return ddI;
+    }
+
+    void hideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager) this
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (this.getCurrentFocus() == null
+                || this.getCurrentFocus().getWindowToken() == null)
+            return;
+        inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+    }
+
+    public String describeDirection(int i1, int i2) {
+
+        String st = "";
+
+        if (i1 == i2)
+            st = "00-00";
+        else {
+
+            int ddAngle = this.angleDifference(i1, i2);
+
+            if (i1 >= i2
+                    && Math.abs(i1 - i2) < this.azimuthScale * 50)
+                st = getResources().getString(R.string.right)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+            else if (i1 <= i2
+                    && Math.abs(i1 - i2) < this.azimuthScale * 50)
+                st = getResources().getString(R.string.left)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+            else if (i1 <= this.azimuthScale * 25
+                    && i2 >= this.azimuthScale * 75)
+                st = getResources().getString(R.string.right)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+            else if (i2 <= this.azimuthScale * 25
+                    && i1 >= this.azimuthScale * 75)
+                st = getResources().getString(R.string.left)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+        }
+        return st;
+    }
+
+    final boolean calculateFire(EditText fireEdit1,
+                                EditText fireEdit2, EditText fireEdit3,
+                                EditText fireEdit4, EditText fireEdit6) {
+
+        if (fireEdit1.getText().toString().trim().length() == 0) {
+            this.errorText.setText(this.getResources()
+                    .getString(R.string.SelectD));
+            return false;
+        }
+        int dist = Integer.parseInt(fireEdit1.getText().toString().trim());
+        int duv = 0;
+        int kt = 0;
+        int v0 = 0;
+        int mar = 0;
+        try {
+            kt = Integer.parseInt(this.degreeList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                    .trim());
+            v0 = Integer.parseInt(this.knpValueList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                    .trim());
+            if (this.knpCodeList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                    .trim().length() == 0)
+                mar = 0;
+            else {
+                mar = Integer.parseInt(this.knpCodeList
+                        .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                        .trim());
+                if (mar > 60) {
+                    this.errorText.setText(this.getResources()
+                            .getString(R.string.SelectNZ));
+                    return false;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        duv = 9999999;
+        if (this.knpSpinner.getSelectedItemPosition() != 0
+                && !this.fpListA
+                .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                .isEmpty()) {
+            try {
+                duv = Integer.parseInt(this.fpListA
+                        .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                        .trim());
+            } catch (Exception e) {
+            }
+        }
+
+        int az1 = 0;
+        if (fireEdit6.getText().toString().trim().length() == 0)
+            az1 = 0;
+        else
+            az1 = Integer.parseInt(fireEdit6.getText().toString().trim());
+
+        String st = fireEdit4.getText().toString().trim();
+        if (st.isEmpty()) {
+            fireEdit4.setText("0");
+            st = "0";
+        }
+
+        int i1 = 1;
+        if (st.startsWith("-")) {
+            st = st.replace("-", "");
+            i1 = -1;
+            if (st.isEmpty()) st = "0";
+        }
+
+        int azSumm = 0;
+        azSumm = Integer.parseInt(st) * 100 * i1; // Сумма поправок
+
+        az1 *= i1;
+        azSumm += az1;
+
+        int azD = 0;
+        if (fireEdit2.getText().toString().trim().length() == 0)
+            azD = 0;
+        else {
+            azD = Integer.parseInt(fireEdit2.getText().toString().trim());
+            if (azD >= this.azimuthScale) {
+                this.errorText.setText(this.getResources()
+                        .getString(R.string.SelectAzimut));
+                fireEdit2.requestFocus();
+                return false;
+            }
+        }
+        int azM = 0;
+        if (fireEdit3.getText().toString().trim().length() == 0) {
+            if (azD == 0) {
+                this.errorText.setText(this.getResources()
+                        .getString(R.string.SelectAzimut));
+                return false;
+            } else
+                azM = 0;
+        } else
+            azM = Integer.parseInt(fireEdit3.getText().toString().trim());
+
+        int azEdit = azD * 100 + azM; // Азимут из полей
+
+        ShellSolver shellSolverObj = new ShellSolver(kt, mar, v0, duv);
+
+        shellSolverObj.presetX = -1;
+        shellSolverObj.presetY = -1;
+        shellSolverObj.distance = dist;
+        shellSolverObj.azimuth = azEdit;
+        shellSolverObj.correction = azSumm;
+        shellSolverObj.azimuthScale = this.azimuthScale;
+        shellSolverObj.mode = this.calcMode;
+
+        if (this.knpSpinner.getSelectedItemPosition() > 0)
+            shellSolverObj.code = this.codeList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        shellSolverObj.calculate();
+        if (shellSolverObj.isValid()) {
+            this.clearSearchFields(this.fireStep);
+            if (this.calcMode < 2)
+                this.fillFields(this.fireStep,
+                        mar > 0 ? String.format("%08d",
+                                shellSolverObj.coordX) : String.format("%05d",
+                                shellSolverObj.coordX),
+                        mar > 0 ? String.format("%02d",
+                                shellSolverObj.zone) : "",
+                        mar > 0 ? String.format("%06d",
+                                shellSolverObj.coordY) : String.format(
+                                "%05d", shellSolverObj.coordY),
+                        shellSolverObj.height < 9999 ? String.format(
+                                "%d", shellSolverObj.height) : "",
+                        shellSolverObj.hemisphere);
+            else
+                this.fillFields(
+                        this.fireStep,
+                        mar > 0 ? String.format("%07d",
+                                shellSolverObj.coordX) : String.format("%05d",
+                                shellSolverObj.coordX),
+                        mar > 0 ? String.format("%02d",
+                                shellSolverObj.zone) : "",
+                        mar > 0 ? String.format("%06d",
+                                shellSolverObj.coordY) : String.format(
+                                "%05d", shellSolverObj.coordY),
+                        shellSolverObj.height < 9999 ? String.format(
+                                "%d", shellSolverObj.height) : "", shellSolverObj.hemisphere);
+        }
+        return true;
+    }
+
+    void clearInputs() {
+        this.angleA.setText("");
+        this.angleB.setText("");
+        this.angleC.setText("");
+        this.distanceHField.setText("");
+        this.angleEdit.setText("");
+        this.bearingEdit.setText("");
+        this.gInput.setText("");
+        this.distanceSpinner.setSelection(0);
+    }
+
+    void resetSpinner() {
+        this.knpSpinner.setSelection(0);
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.finish();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        this.extraPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+    }
+	EditText amendmentValue3;
+	
+	String lastTrgText;
+	
+	public int state = 0;
+	ArrayList<String>planCodes=null;
+	ArrayList<String> lastPrepText = new ArrayList<>();
+	ArrayList<String> pendingList = new ArrayList<>();
+	int correctionCount;
+	
+	@Override  // OnClickListener
+	public void onClick(View v) {
+
+		switch (v.getId()){
+		case R.id.Pr1_img_Write:
+		case R.id.Pr2_img_Write:
+		case R.id.Pr3_img_Write:
+		case R.id.Pr4_img_Write:
+			String fpTmp="";
+			String fpRest="";
+			String title;
+      
+			// With "12" in angleEdit, the title is the Number string, then "12  ", then the
+			// selected item of fpSpinner. An empty field puts "-  " in place of the number.
+			title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
+						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+			
+			// corrNames, corrValues, corrUnits and corrNotes are parallel lists read by the same
+			// index. With no names, nothing is saved and no toast appears.
+			if(corrNames==null || corrNames.isEmpty() )
+				return;
+			// Entry 0 becomes the main text without its note. Each later entry adds name, value,
+			// unit and note, followed by a blank line, so fpRest stays empty when there is only
+			// one entry.
+			fpTmp = corrNames.get(0)+"\n"+corrValues.get(0)+"  "+corrUnits.get(0);
+			 if(corrNames.size() > 1)
+				 for(int i1=1; i1<corrNames.size();i1++){
+					fpRest += corrNames.get(i1)+"\n"+corrValues.get(i1)+"\n"+corrUnits.get(i1)+
+							"\n"+corrNotes.get(i1)+"\n\n";
+				 }
+
+			FireReportSender frpSender = new FireReportSender(MainTrgFire.this);
+			frpSender.saveReport(fpTmp, title, snarSpinner.getSelectedItem().toString(), vzrSpinner.getSelectedItem().toString(),  fpRest);
+
+			ImageToast infoToast = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
+					getResources().getString(R.string.DataSaved), 2);
+			infoToast.showToast();
+			break;
+		// Hides the icon and shows the toast before saving. This report holds the status text and
+		// lastResult rather than the correction lists.
+		case R.id.fire_trg_img_Write:
+			pointPhotoImage.setVisibility(View.INVISIBLE);
+			ImageToast infoToast0 = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
+					getResources().getString(R.string.DataSaved), 2);
+			infoToast0.showToast();
+						  title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
+						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+			
+
+					FireReportSender frpSender0 = new FireReportSender(MainTrgFire.this);
+					frpSender0.saveReport(errorText.getText().toString(),  title, snarSpinner.getSelectedItem().toString(),
+							vzrSpinner.getSelectedItem().toString(),  lastResult);
+		    break;
+			
+		// Only the offline atlas layout sets this activity as the checkbox's click listener, so
+		// this case runs only when MapService is 4. That is also the only case that assigns
+		// offlineDistCheck and prepIconView.
+		case R.id.OffAtlasOnDist:
+			if(offlineDistCheck.isChecked()){
+				if( fireLatitudes!=null && !fireLatitudes.isEmpty()){
+					prepIconView.setVisibility(View.VISIBLE);
+					// A zero latitude or longitude in entry 0 counts as no position, so target
+					// selection is skipped and only the icon is shown. fireLongitudes is read at
+					// the same index and must be at least as long.
+					if(fireLatitudes!=null && !fireLatitudes.isEmpty() && fireLatitudes.get(0)!=0
+							&& fireLongitudes.get(0)!=0)
+						atlasMap.beginTargetSelect(fireLatitudes.get(0), fireLongitudes.get(0), currentPage );
+				}	
+			}else {
+				prepIconView.setVisibility(View.INVISIBLE);
+				atlasMap.hideInfo();
+			}
+		
+			break;
+		// Falls through to default, which only breaks.
+		case R.id.img_ShowPopr:
+			showInfoDialog();
+		default:
+			break;
+		}    
+		
+	}
+	
+	@Override
+	@SuppressWarnings({  "unchecked", "rawtypes" })
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_trg_fire);
+		
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		// Locked to portrait. The height-over-width checks below still pick the landscape widths
+		// if the size read says otherwise.
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setTitle(getString(R.string.lab_trg5));
+		
+		appContext = this;
+		
+		lastClickTime = System.currentTimeMillis();
+		readScreenSize();
+		// Only a positive AddedFire becomes text, e.g. 7 gives "7". Zero, negatives and a missing
+		// extra leave addedFireText empty.
+		int  mAFT=getIntent().getIntExtra("AddedFire",-1); //передаваемый номер добавляемой цели
+		addedFireText = (mAFT>0? String.format("%d", mAFT) : "");
+		lastTrgText ="";
+		fpCategory ="";
+		fireText6 = fireText5 = fileKey = depotCode  = fireText2 = fireText1 = "";
+		firstRun = true;
+		flagS = true;
+		calcEnabled =  false;
+		correctionCount = -1;
+		
+		SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+		// MapService is the int in the Pref_FileName preferences. 3 selects the MapBox layout, 4 the offline atlas, and
+		// any other number the Google map layout.
+		mapService = prefs.getInt("MapService", 0);
+		flipper = (ViewFlipper)this.findViewById(R.id.trg_fire_flipper);
+		inflater = ( LayoutInflater )this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Flipper children are added in a fixed order: 0 plan, 1 scheme, 2 the map chosen below, 3
+		// pristrelka_dlnmr. setDisplayedChild(1) relies on this order.
+		View plan = inflater.inflate(R.layout.trg_fire_plan, null);
+        flipper.addView(plan);
+        View scheme = inflater.inflate(R.layout.trg_fire, null);
+        flipper.addView(scheme);
+        View offlineAtlasView, googleMapView, mapBoxView, pristrelkaDlnmrView; 
+        switch(mapService){
+        default:
+            googleMapView = inflater.inflate(R.layout.g_map_main, null);
+            flipper.addView(googleMapView);
+            counterText = (TextView)findViewById(R.id.map_lab);
+            dalText1 = (TextView)findViewById(R.id.map_Dal1);
+            dalMinText = (TextView)findViewById(R.id.map_DalMin);
+            break;
+        case 3:
+            mapBoxView = inflater.inflate(R.layout.content_mapbox_2, null);
+            flipper.addView(mapBoxView);
+            atlasInfoText = (TextView)findViewById(R.id.mapMB2_lab);
+            counterText = (TextView)findViewById(R.id.mapMB2_lab);
+            dalText1 = (TextView)findViewById(R.id.mapMB2_Dal1);
+            dalMinText = (TextView)findViewById(R.id.mapMB2_DalMin);
+        	mapBoxFragment =  new ProxyMapBox(); 
+        	FragmentManager fragmentManager = getSupportFragmentManager();
+		   	androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        	fragmentTransaction.add(R.id.fr_MapBox2, mapBoxFragment);
+        	// With the transaction on the back stack, Back first removes the map fragment before
+        	// the activity closes.
+        	fragmentTransaction.addToBackStack(null);
+		   	fragmentTransaction.commit();
+            break;
+        case 4:
+        	OfflineMapCache.getInstance().setCacheDir(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
+            offlineAtlasView = inflater.inflate(R.layout.content_offline_atlas, null);
+            flipper.addView(offlineAtlasView);
+            dalText1 = (TextView)findViewById(R.id.OffAtlas_Dal1);
+            dalMinText = (TextView)findViewById(R.id.OffAtlas_DalMin);
+            atlasInfoText = (TextView)findViewById(R.id.OffAtlas_lab);
+            
+            // offlineDistCheck, deleteButton and prepIconView are only looked up here and stay
+            // null under the other map services.
+            offlineDistCheck = (CheckBox)findViewById(R.id.OffAtlasOnDist);
+            offlineDistCheck.setOnClickListener(this);
+            offlineDistCheck.setVisibility(View.VISIBLE);
+            offlineDistCheck.setText(getResources().getString(R.string.OtklRazr));
+        	offlineDistCheck.setBackgroundColor(Color.argb(200, 200, 200, 200));
+        	deleteButton = (ImageButton)findViewById(R.id.OffAtlasBtDelete);
+            deleteButton.setVisibility(View.INVISIBLE);
+            
+            prepIconView = (ImageView)findViewById(R.id.OffAtlas_TrgLoc);
+        break;
+        }
+        pristrelkaDlnmrView = inflater.inflate(R.layout.pristrelka_dlnmr, null);
+        flipper.addView(pristrelkaDlnmrView);
+
+        // The flipper pages are part of the content view, so findViewById below reaches views
+        // inside them.
+        flipper.setDisplayedChild(1);
+        // Replaces any counterText picked in the map switch; from here on it refers to the scheme
+        // hint.
+        counterText = (TextView)findViewById(R.id.trg_fire_hint);
+        errorText = (TextView)findViewById(R.id.fire_trg_state);
+      
+        detailText = (TextView)findViewById(R.id.Main_trg_fire_state); 
+		
+		mainLayout = (LinearLayout)findViewById(R.id.trg_fire_main_layout);
+					
+		buttonLayout = (LinearLayout)findViewById(R.id.trg_fireLayoutImg);
+        buttonLayout.setOnTouchListener(this);
+        ImageView iViewToRight = (ImageView) findViewById(R.id.trg_fireImgToRght);
+        iViewToRight.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+		        flipper.setInAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_next_in));
+		        flipper.setOutAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_next_out));
+		        flipper.showNext();
+		        updateTitleForPage();
+			}
+        });
+        
+        ImageView iViewToLeft = (ImageView) findViewById(R.id.trg_fireimageImgToLeft);
+        iViewToLeft.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+		        flipper.setInAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_prev_in));
+		        flipper.setOutAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_prev_out));
+		        flipper.showPrevious();
+		        updateTitleForPage();
+		
+			}
+   
+        });
+        
+        scrollView = (ScrollView) findViewById(R.id.fire_trg_sw);
+        angleA = (EditText)findViewById(R.id.fire_trg_X);
+		angleB = (EditText)findViewById(R.id.fire_trg_NZ);
+		angleC = (EditText)findViewById(R.id.fire_trg_Y);
+        distanceHField = (EditText)findViewById(R.id.fire_trg_H);
+        angleEdit = (EditText)findViewById(R.id.fire_trg_N);
+        bearingEdit = (EditText)findViewById(R.id.fire_trg_F);
+        gInput = (EditText)findViewById(R.id.fire_trg_G);
+        knpSendButton = (Button)findViewById(R.id.fire_trg_pgz);
+        addCorrectionButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
+        shockCheck = (CheckBox)findViewById(R.id.isShock);
+        
+	    initLists();	    
+	    initCorrectionLists();
+	    initSpinners();
+        
+        optionSpinner = (Spinner)findViewById(R.id.fire_trg_Selectpoint);
+        knpSpinner = (Spinner)findViewById(R.id.fire_trg_SelectKNP);
+        fpSpinner = (Spinner)findViewById(R.id.fire_fp);
+        // appContext is this activity, so the cast hands selections to its own onItemSelected.
+        fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext); 
+        // Two controls share the row after 18 px of spacing. A 1080 px wide screen gives (1080 -
+        // 18) / 2 = 531 px each.
+        optionSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        knpSendButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        fpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;        
+        knpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+
+        loadPreferences(optionSpinner, knpSpinner);
+        
+        drawPoints = (DrawPlacePoints)findViewById(R.id.fire_trg_img);
+(counterText).setText(getResources().getString(R.string.scheme));
+		detailText.setText("");
+		fireStep = 0;
+		actionBar = getActionBar();
+		// Tabs are built and then the bar is hidden at once. The tabs keep this activity as their
+		// listener while hidden.
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setBackgroundDrawable(new ColorDrawable(Color.GRAY));
+		
+		ActionBar.Tab tabN1 = actionBar.newTab();
+		tabN1.setText(getResources().getString(R.string.ClearFireTask));
+		tabN1.setTabListener(this);
+		actionBar.addTab(tabN1);
+		
+		ActionBar.Tab tabN3 = actionBar.newTab();
+		tabN3.setText(getResources().getString(R.string.PristrDalnmr));
+		tabN3.setTabListener(this);
+		actionBar.addTab(tabN3);
+		
+		ActionBar.Tab tabN6 = actionBar.newTab();
+		tabN6.setText(getResources().getString(R.string.PristrSopr));
+		tabN6.setTabListener(this);
+		actionBar.addTab(tabN6);
+		
+		ActionBar.Tab tabN9 = actionBar.newTab();
+		tabN9.setText(getResources().getString(R.string.PristrOtkl));
+		tabN9.setTabListener(this);
+		actionBar.addTab(tabN9);
+		
+		ActionBar.Tab tabN12 = actionBar.newTab();
+		tabN12.setText(getResources().getString(R.string.PristrNZR));
+		tabN12.setTabListener(this);
+		actionBar.addTab(tabN12);
+		actionBar.hide();
+		counterText.setText(getResources().getString(R.string.Plan_Map));
+		adapter = new ResultAdapter(this, corrNames, corrValues, corrUnits,
+				corrNotes, pageSize);
+		// -1 is not a page index, so setPage(1) below starts from no current page.
+		currentPage =-1;
+
+		setPage(1);
+		flipper.setDisplayedChild(1);
+		ArrayAdapter<CharSequence> distanceAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+		distanceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		distanceSpinner = (Spinner)findViewById(R.id.fire_trg_hemi2);
+		distanceSpinner.setAdapter(distanceAdapter);
+		distanceSpinner.setSelection(0);
+		// distanceSpinner is visible only for calcMode 2 and above.
+		if (calcMode  <2){
+			distanceSpinner.setVisibility(View.GONE);
+		}else{
+			distanceSpinner.setVisibility(View.VISIBLE);
+		}
+	
+		resultIcon = (ImageView)findViewById(R.id.img_ShowPopr);
+		resultIcon.setOnClickListener(this);
+		// 8 percent of width, e.g. 86 px on a 1080 px screen. It is used for both sides, so the
+		// icon is square.
+		resultIcon.getLayoutParams().width = (int) (screenWidth*0.08);
+		resultIcon.getLayoutParams().height = (int) (screenWidth*0.08);
+        resultIcon.setVisibility(View.INVISIBLE); 
+        
+		pointPhotoImage = (ImageView)findViewById(R.id.fire_trg_img_Write);
+		pointPhotoImage.setOnClickListener(this);
+		pointPhotoImage.getLayoutParams().width = (int) (screenWidth*0.08);
+		pointPhotoImage.getLayoutParams().height = (int) (screenWidth*0.08);
+        pointPhotoImage.setVisibility(View.INVISIBLE);
+        
+        addCorrectionButton.getLayoutParams().width =  (int) (screenWidth*0.5);
+        getResources();
+        // русская локаль системы
+		if(Resources.getSystem().getConfiguration().locale.toString().substring(0, 2).equals("ru"))
+        	isFlipped = true;
+        
+        snarSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        vzrSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        zarSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        vsSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        
+        // Height over width is treated as portrait, giving the coordinate fields 30 percent of
+        // width. Otherwise they get 20 percent.
+        if (screenHeight>screenWidth){
+            angleA.getLayoutParams().width = (int) (screenWidth*0.3);
+            angleC.getLayoutParams().width = (int) (screenWidth*0.3);
+            if(!MainActivity.largeScreen)
+                addCorrectionButton.getLayoutParams().width = (int) (screenWidth*0.45);
+        }else{
+            angleA.getLayoutParams().width = (int) (screenWidth*0.2);
+            angleC.getLayoutParams().width = (int) (screenWidth*0.2);
+        }
+        correctionPanelView = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
+        correctionPanelView.setVisibility(View.GONE);
+        // Entry 0 is the prompt. Each further entry joins a phone with the name at the same index
+        // in subscriberNames, which must be at least as long.
+        lastPrepText.add(getResources().getString(R.string.SendingData) );
+        if(MainActivity.subscriberPhones!=null && !MainActivity.subscriberPhones.isEmpty()){
+        	for(int i=0;i<MainActivity.subscriberPhones.size();i++){
+        		lastPrepText.add(MainActivity.subscriberPhones.get(i)+ "  "+MainActivity.subscriberNames.get(i));
+        	}
+        }
+
+        
+        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  lastPrepText);
+
+        correctionPanelView.setAdapter(listAdapter);
+        // A Spinner reports its initial selection once laid out, so onItemSelected also sees
+        // position 0, the prompt.
+        correctionPanelView.setOnItemSelectedListener(this);  
+        
+        extraPanel = (LinearLayout)findViewById(R.id.fire_trg_PntPrPopr);
+        
+        prepSwitch = (Switch)findViewById(R.id.fire_trg_FirePrepMode );
+        prepSwitch.setTextOff(getResources().getText(R.string.FullFiringPreparation));
+        prepSwitch.setTextOn(getResources().getText(R.string.TargetedAmendments));
+        prepSwitch.setText("");
+        prepSwitch.setTextColor(Color.WHITE);
+        prepSwitch.setThumbDrawable(new ColorDrawable(Color.GRAY));
+        prepSwitch.getLayoutParams().height = MainActivity.buttonHeight;
+        prepSwitch.setOnCheckedChangeListener(this);
+        prepSwitch.setChecked(false);
+        extraPanel.setVisibility(View.GONE);
+        amendmentValue1 = (EditText)findViewById(R.id.fire_trg_PD);
+        amendmentValue2 = (EditText)findViewById(R.id.fire_trg_PN);
+        if (screenHeight>screenWidth){
+		if(!MainActivity.largeScreen)
+	        prepSwitch.setTextSize(12);
+        }
+        String tt = getIntent().getStringExtra("TRG");
+        // Index 0 of optionSpinner is the non-plan entry, so plan i sits at i + 1. If several
+        // names match the target, the last match stays selected.
+        if(planNames!=null && !planNames.isEmpty() && tt != null ){
+        	for(int i=0; i< planNames.size(); i++){
+        		if(planNames.get(i).equals(tt)){ 
+        		clearCorrections();
+        		optionSpinner.setSelection(i+1);
+        		}
+        	}
+        } 
+        if (getIntent().getBooleanExtra("NOT_PLAN_TRG", false)){
+        	clearCorrections();
+    		optionSpinner.setSelection(0);
+        	try {
+				Thread.sleep(250);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+        	String stringX = getIntent().getStringExtra("X");
+        	if (stringX!=null)
+        		angleA.setText(stringX);
+        	angleB.setText(getIntent().getStringExtra("NZ"));
+        	angleC.setText(getIntent().getStringExtra("Y"));
+        	// Only 0 or 1 is applied. A missing HS extra reads as -1 and leaves selection 0.
+        	if(getIntent().getIntExtra("HS", -1)>=0 && getIntent().getIntExtra("HS", -1)<=1){
+        		distanceSpinner.setSelection(getIntent().getIntExtra("HS", -1));
+        	}
+        }
+        
+        // Watchers are attached after the intent values are filled in, so that text does not
+        // trigger them.
+        angleA.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleA, angleB, 7));
+        angleB.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleB, angleC, 2));
+        angleC.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleC, distanceHField, 6));
+        setCurrFireTrgData();
+        applyColors();
+        initGroupLists();
+        
+        // Runs on the main thread 1.5 s after onCreate. Nothing cancels it if the activity closes
+        // first.
+        Handler handler = new Handler();
+	    handler.postDelayed(new Runnable() {
+       @Override
+       public void run() {
+   			loadPreferencesAndMap();
+       }}, 1500);
+     
+		correctionInfoView = (Spinner)findViewById(R.id.btSendRadio); //для выбора, кому отправлять данные по радио
+		correctionInfoView.setVisibility(View.GONE);
+			
+		// Entry 0 is the prompt. Station names follow in the key iteration order of radioStations.
+		pendingList.clear();
+		pendingList.add(getResources().getString(R.string.SendByRadio) );
+		if(MainActivity.radioStationFound && MainActivity.radioStations!=null 
+				&& !MainActivity.radioStations.isEmpty()){
+			for(String sttt: MainActivity.radioStations.keySet()){
+				pendingList.add(sttt);
+			}
+		}      
+        ArrayAdapter<CharSequence> listRadioAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  pendingList);
+        correctionInfoView.setAdapter(listRadioAdapter);
+        correctionInfoView.setOnItemSelectedListener(this); 
+        
+	}
+    public EditText editCache;
+
+    TextView headerText;
+
+    //############################################################################################
+    public void clearPointLists() {
+
+        // Every list here starts out null or unassigned, so this throws NullPointerException
+        // unless all of them have been created first.
+        planNames.clear();
+        pointNames.clear();
+        pointNames2.clear();
+        pointCodes.clear();
+        pointYs.clear();
+        distanceLabels.clear();
+        angleLabels.clear();
+        listU.clear();
+        pointHemi.clear();
+        indexList.clear();
+        knpList.clear();
+        degreeList.clear();
+        knpValueList.clear();
+        fpListA.clear();
+        knpCodeList.clear();
+        codeList.clear();
+
+        fpNameList.clear();
+        fpCounts.clear();
+        fpDescriptions.clear();
+        fpAddresses.clear();
+        fpPhones.clear();
+        fpHemiList.clear();
+        fpHList.clear();
+        fpGunsList.clear();
+        fpFList.clear();
+        fpCodes.clear();
+        fpDvList.clear();
+        allPointNames.clear();
+        fpLatList.clear();
+        fpLngList.clear();
+
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // No items are added, so the menu has no entries.
+        return true;
+    }
+//
+//----------------------------------------------------------------------------------------------
+//
+    public void clearRadioLists() {
+
+        // These lists start out null, so they must be created before this is called.
+        radioIds.clear();
+        descriptions.clear();
+        radioFlags.clear();
+        fpCodeList.clear();
+        radioExtras.clear();
+        radioLabels.clear();
+        radioStates.clear();
+        radioCodes.clear();
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+    void clearSearchFields(int _paersPage) {
+        // Only page 1 has fields to clear. Any other page number does nothing.
+        if (_paersPage == 1) {
+            angleA.setText("");
+            angleB.setText("");
+            angleC.setText("");
+            distanceHField.setText("");
+        }
+    }
+    //###################################################################################
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        saveState();
+    }
+//
+//----------------------------------------------------------------------------------------------
+//
+    public void loadSavedSlots() {
+        firstOptions = new ArrayList<String>();
+        listI = new ArrayList<String>();
+        listJ = new ArrayList<String>();
+        firstOptions.clear();
+        listI.clear();
+        listJ.clear();
+
+        // 19 stored slots, three values each
+        for(int i=0; i < 19; i++) {
+            // Slot i is stored at index i of each list. A key that is absent gives "".
+            String fileKey1 = String.format("TT%d", i);
+            firstOptions.add(i, prefs.getString(fileKey1, ""));
+
+            String fileKey2 = String.format("YY%d", i);
+            listI.add(i, prefs.getString(fileKey2, ""));
+
+            String fileKey3 = String.format("SS%d", i);
+            listJ.add(i, prefs.getString(fileKey3, ""));
+        }
+        currentFileName = prefs.getString("MSR_TTT", "");
+        kSetting1 = prefs.getString("MSR_PPP", "");
+        // The stored values go into azimuthOffset and centerY. Both fall back to 0 when absent.
+        azimuthOffset = prefs.getFloat("Lat_FP", 0f);
+        centerY = prefs.getFloat("Lng_FP", 0f);
+    }
+
+    //################################################
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position,
+    long l)
+    {
+        Spinner var_Spinner = (Spinner) adapterView;
+        if(var_Spinner.getId() == trbw.note152.R.id.fire_trg_Selectpoint)
+        {
+            // Position 0 is the empty first item, so the data lists are offset by one: position 3
+            // reads index 2 of every list.
+            if (position == 0) {
+                if (angleA != null) {
+                    long getTime = System.currentTimeMillis();
+                    // Inputs are cleared only if more than 1500 ms have passed since
+                    // lastClickTime. This method reads lastClickTime but never updates it.
+                    if (getTime - lastClickTime > 1500) {
+
+                        clearInputs();
+                    }
+                }
+            }
+            else
+            {
+            // All eight lists must hold at least position entries, or get() throws
+            // IndexOutOfBoundsException.
+            angleA.setText(pointNames2.get(position - 1));
+            angleB.setText(pointCodes.get(position - 1));
+            angleC.setText(pointYs.get(position - 1));
+            distanceHField.setText(distanceLabels.get(position - 1));
+            // pointHemi holds a spinner index, not text.
+            distanceSpinner.setSelection(pointHemi.get(position - 1));
+            angleEdit.setText(planNames.get(position - 1));
+            bearingEdit.setText(angleLabels.get(position - 1));
+            gInput.setText(listU.get(position - 1));
+
+            // The 1-based spinner position is stored here, not the list index.
+            correctionCount = position;
+
+            // Called only after every field above has been set from the selected point.
+            collectInputs();
+
+            sendTrgCommand();
+            }
+
+            resultIcon.setVisibility(View.INVISIBLE);
+            pointPhotoImage.setVisibility(View.INVISIBLE);
+            return;
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.fire_trg_SelectKNP)
+        {
+            // The send button is enabled only when a real item (position above 0) is chosen.
+            if (position == 0) {
+                resetSpinner();
+                knpSendButton.setEnabled(false);
+            } else {
+                knpSendButton.setEnabled(true);
+            }
+
+            knpSendButton.invalidate();
+            applySelectedPoint();
+            return;
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Snar)
+        {
+            // Each selection first restores the default state of all controls. The position checks
+            // below then change only what differs.
+            vzrSpinner.setEnabled(true);
+            vzrSpinner.setVisibility(View.VISIBLE);
+
+            zarSpinner.setEnabled(true);
+            shockCheck.setVisibility(View.VISIBLE);
+            vsSpinner.setVisibility(View.INVISIBLE);
+
+            shockCheck.setText(trbw.note152.R.string.IsShock);
+
+            // Sel_Snar uses the default charge list unless position 9 replaces it.
+            int paersPage = trbw.note152.R.array.Zarad;
+
+            // item 9 uses its own charge list
+            if (position == 9)
+            {
+                vsSpinner.setVisibility(View.VISIBLE);
+                vsSpinner.setSelection(0);
+                vzrSpinner.setVisibility(View.INVISIBLE);
+                // Position 9 also unchecks shockCheck. Other positions leave its checked state as
+                // it was.
+                shockCheck.setText(trbw.note152.R.string.D20);
+                shockCheck.setChecked(false);
+                paersPage = trbw.note152.R.array.Zarad_OF38;
+            }
+
+            ArrayAdapter<CharSequence> adapter6 = ArrayAdapter.createFromResource(this,
+                    paersPage, android.R.layout.simple_spinner_item);
+            adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            zarSpinner.setAdapter(adapter6);
+
+            if (position == 8)
+            {
+                vsSpinner.setVisibility(View.VISIBLE);
+                vzrSpinner.setSelection(5);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                // The saved selection is read under a key prefixed by addedFireText, so each
+                // prefix keeps its own value.
+                vzrSpinner.setSelection(prefs.getInt(addedFireText+"Sel_Vzr", 0));
+                vzrSpinner.setEnabled(true);
+                vsSpinner.setSelection(0);
+            }
+            // Positions 5, 6 and 7 are checked after the if/else above, so they override the
+            // Sel_Vzr value restored from prefs and disable the spinner again.
+            if (position == 5)
+            {
+                vzrSpinner.setSelection(4);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+
+            if (position == 6)
+            {
+                vzrSpinner.setSelection(5);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+
+            if (position == 7)
+            {
+                vzrSpinner.setSelection(6);
+                zarSpinner.setSelection(1);
+                // zarSpinner stays disabled until another Sel_Snar selection re-enables it above.
+                zarSpinner.setEnabled(false);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+
+            resultIcon.setVisibility(View.INVISIBLE);
+            pointPhotoImage.setVisibility(View.INVISIBLE);
+            return;
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.fire_fp) {
+            // Unlike the point spinner, position indexes these lists directly with no offset, so
+            // every fp list must hold an entry for every item.
+            resultIcon.setVisibility(View.INVISIBLE);
+            pointPhotoImage.setVisibility(View.INVISIBLE);
+
+            fireText1 = fpDescriptions.get(position);
+            fireText2 = fpAddresses.get(position);
+            depotCode = fpPhones.get(position);
+            fileKey = fpHList.get(position);
+            fireText5 = fpFList.get(position);
+            fireText6 = fpGunsList.get(position);
+            fpName = fpNameList.get(position);
+            fpCategory = fpCodes.get(position);
+            fpOtkl = fpDvList.get(position);
+
+            azimuthOffset = fpLatList.get(position);
+            centerY = fpLngList.get(position);
+
+            baseCode = fpHemiList.get(position);
+            // A blank count gives -1. Otherwise the trimmed text is parsed, so " 12 " gives 12,
+            // and any non-numeric text throws NumberFormatException.
+            bearingIndex = fpCounts.get(position).trim().length() >0 ? Integer.parseInt(fpCounts.get(position).trim()) : -1;
+
+
+            calcType = fpAreaIds.get(position);
+
+            bearingOffset = fpIdList.get(position);
+            fpName = fpNameList.get(position);
+
+            long getTime = System.currentTimeMillis();
+            // This spinner uses a 1000 ms window, not the 1500 ms used for the point spinner.
+            if (getTime - lastClickTime > 1000) {
+                clearCorrections();
+            }
+
+            amendmentValue1.setText("");
+            amendmentValue2.setText("");
+            prepSwitch.setChecked(false);
+            submitData();
+            return;
+        }
+//
+//---------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Vzr || var_Spinner.getId() == trbw.note152.R.id.Sel_Zar || var_Spinner.getId() == trbw.note152.R.id.Sel_Vid)
+            {
+                // These three spinners only hide the result images and change nothing else.
+                resultIcon.setVisibility(View.INVISIBLE);
+                pointPhotoImage.setVisibility(ImageView.INVISIBLE);
+                return;
+            }
+
+        // The subscriber check allows positions 1 to size(), which map to indexes 0 to size()-1.
+        // The null check comes before size() is called.
+        if(var_Spinner.getId() == trbw.note152.R.id.btSendSms
+            && MainActivity.subscriberPhones != null && position <= MainActivity.subscriberPhones.size() && position > 0) {
+            sendToIadl(MainActivity.subscriberPhones.get(position - 1));
+        }
+
+        // pendingList starts empty, so nothing is sent until it holds entries.
+        if (var_Spinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= pendingList.size() && position > 0) {
+            sendToRadio(pendingList.get(position - 1));
+        }
+        }
+
+
+        public void onNothingSelected(AdapterView<?> adapterView)
+            {
+
+                }
+//
+//----------------------------------------------------------------------------------------------
+//
+        public void onTabReselected(ActionBar.Tab tab,  FragmentTransaction fragmentTransaction)
+            {
+                // Tab 0 asks for confirmation instead of switching pages unless firstRun is true.
+                // onTouch clears firstRun on every touch.
+                if (tab.getPosition() == 0 && !firstRun) confirmClearTask();
+                else setPage(tab.getPosition());
+                }
+//
+//----------------------------------------------------------------------------------------------
+//
+            public void onTabSelected(ActionBar.Tab tab,  FragmentTransaction fragmentTransaction)
+                // вкладка выбрана
+                { if (tab.getPosition() == 0 && !firstRun) confirmClearTask();
+                    else setPage(tab.getPosition()); }
+//
+//----------------------------------------------------------------------------------------------
+//
+                public void onTabUnselected(ActionBar.Tab tab,  FragmentTransaction fragmentTransaction )
+                //  вкладка не выбрана
+                    {
+                        }
+//
+//----------------------------------------------------------------------------------------------
+//
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+
+        // The x position from ACTION_DOWN is compared on ACTION_UP. Any difference, even one
+        // pixel, flips the page. An equal x flips nothing.
+        try {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN: {
+                    scaleFactor = event.getX();
+                    break;
+                }
+                case MotionEvent.ACTION_UP: {
+                    // swipe left/right flips the pages
+                    if (scaleFactor > event.getX()) {
+                        flipper.setInAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_next_in));
+                        flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_next_out));
+                        flipper.showNext();
+                    }
+
+                    else if (scaleFactor < event.getX()) {
+                        flipper.setInAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_prev_in));
+                        flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_prev_out));
+
+                        flipper.showPrevious();
+                    }
+
+                    break;
+                }
+            }
+
+            // This runs for every touch action, including moves and taps that do not flip.
+            updateTitleForPage();
+
+        } catch (Exception e) {
+            // Any exception while flipping is shown as a short toast instead of being thrown.
+            Toast.makeText(this.getApplicationContext(), e.toString(),
+                    Toast.LENGTH_SHORT).show();
+        }
+
+        firstRun = false;
+
+        // Returning true consumes every touch on this view.
+        return true;
     }
 }
