@@ -21,20 +21,81 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
-
 import androidx.fragment.app.FragmentActivity;
-
 import com.google.android.gms.common.l_2;
 import java.util.ArrayList;
 import app.adapter.ResultAdapter;
 import app.map.MapMarkers;
 import note.mapboxproxy.ProxyMapBox;
 import offline.OfflineMapController;
-
 import trbw.common.DrawPlacePoints;
 import trbw.common.EditXY;
 import trbw.note152.R;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import ndk_gate.NDK_Gate;
+import app.adapter.FieldAdvanceWatcher;
+import app.adapter.GaussKrugerConverter;
+import app.adapter.GaussKrugerInverse;
+import trbw.common.Utils;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.preference.PreferenceManager;
+import android.view.Display;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.SupportMapFragment;
+import org.osmdroid.views.MapView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
+import app.adapter.RangeByOpticDialog;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.util.Log;
+import trbw.common.CoordinateConverter;
+import trbw.common.KrdCalculator;
+import android.graphics.Typeface;
+import android.view.inputmethod.InputMethodManager;
+import app.adapter.ShellSolver;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import androidx.fragment.app.FragmentManager;
+import java.io.File;
+import app.adapter.ImageToast;
+import maps.OfflineMapCache;
+import trbw.common.FireReportSender;
+import android.app.FragmentTransaction;
+import android.view.Menu;
+import android.view.MotionEvent;
 
+/**
+ * Activity for the fire tasks on pages 1-4. The map is drawn by one of three back ends chosen by
+ * mapService: 3 is MapBox, 4 is Atlas, and any other value uses the Google path.
+ *
+ * Activity that pairs the correction input pages with a map. The "MapService" preference picks the
+ * map: 3 uses the MapBox fragment, 4 the offline atlas, and any other value Google Maps. Many of
+ * the ArrayList fields below are parallel lists, so index i in each one refers to the same item.
+ *
+ * Screen for correcting fire on one target. The correction lists (corrNames, corrValues,
+ * corrUnits, corrNotes, corrAngles, angleList, corrDistances) grow together, one entry per row
+ * shown through the adapter. Entry 0 is the base record that every later correction is measured
+ * against.
+ *
+ * Screen for entering fire-point data and accumulating corrections; the Pr2_/Pr3_/Pr4_ handlers
+ * take a View so they can be bound as click handlers.
+ *
+ * Fire task screen built on a ViewFlipper. The activity itself is the click, touch, item, tab and
+ * check listener for its views.
+ */
+@SuppressWarnings("deprecation")
 public class MainTrgFire extends FragmentActivity
         implements View.OnTouchListener,
         AdapterView.OnItemSelectedListener, ActionBar.TabListener, View.OnClickListener,
@@ -70,7 +131,6 @@ public class MainTrgFire extends FragmentActivity
     Button cancelButton3;
     TextView fireLabel;
     TextView errorText;
-    TextView atlasInfoText;
     TextView dalText1;
     ListView corrList;
     ImageView atlasIcon;
@@ -100,7 +160,6 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpYList;
     Spinner rightSpinner;
     ArrayList<Integer> fpHemiList;
-    Spinner fireSpinner;
     ArrayList<String> fpHList;
     Spinner leftSpinner;
     ArrayList<String> fpCodes;
@@ -127,11 +186,13 @@ public class MainTrgFire extends FragmentActivity
     int colorIndex;
     Spinner distanceSpinner;
     Spinner correctionPanelView;
-    int lastSelectedIndex;
     Spinner secondFireSpinner;
     public int screenWidth;
-    EditText fpXField;
     Spinner correctionInfoView;
+    /**
+     * Exclusive upper bound for the major part of direction inputs; one full circle is 100 *
+     * azimuthScale minor units, e.g. 60 gives 0..5999.
+     */
     public int azimuthScale;
     EditText azimuthField;
     EditText fpLonInput;
@@ -140,17 +201,13 @@ public class MainTrgFire extends FragmentActivity
     EditText fpAltField;
     ArrayList<Integer> fpAreaIds;
     public int screenHeight;
-    EditText editCache;
     int azKnp;
     ArrayList<Integer> fpIdList;
     int calcType;
-    EditText deltaEdit;
     int dKnp;
     int fireStep;
     boolean firstRun;
-    EditText extraEdit;
     Spinner snarSpinner;
-    boolean isPrepMode;
     int azimuthDelta;
     Spinner vzrSpinner;
     boolean calcEnabled;
@@ -181,6 +238,10 @@ public class MainTrgFire extends FragmentActivity
     LinearLayout extraPanel;
     /**
      * These are the origin handed to drawPoints as originX and originY in refreshPoints.
+     *
+     * Passed unchanged with every target sent to the MapBox and Google maps in submitData.
+     *
+     * Initial values shown in dalText1 and dalMinText when the preferences are loaded.
      */
     public int defaultX = 17410;
     public int defaultY = 13400;
@@ -190,7 +251,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> planNames = null;
     ArrayList<String> pointTitles = null;
     ArrayList<String> pointCodes = null;
-    ArrayList<String> rowNames = null;
+    ArrayList<String> pointYs = null;
     ArrayList<String> distanceLabels = null;
     ArrayList<String> angleLabels = null;
     ArrayList<String> pointNotes = null;
@@ -217,10 +278,16 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> radioStates = null;
     ArrayList<String> radioExtras = null;
     public String fpName = "";
+    /**
+     * Page size handed to ResultAdapter.
+     */
     int pageSize = 25;
     ResultAdapter adapter = null;
 
     // Поправки
+    /**
+     * Parallel correction lists: the name, value, unit and note of one correction share an index.
+     */
     ArrayList<String> corrNames = null;
     ArrayList<String> corrValues = null;
     ArrayList<String> corrUnits = null;
@@ -229,8 +296,8 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<Integer> angleList = null;
     ArrayList<Integer> corrDistances = null;
     ArrayList<String> firstOptions = null;
-    ArrayList<String> secondOptions = null;
-    ArrayList<String> thirdOptions = null;
+    ArrayList<String> listI = null;
+    ArrayList<String> listJ = null;
     String[] optionValues = {"02", "04", "08", "12", "16", "20", "24",
             "30", "40", "50", "60", "80", "10", "12", "14", "18", "22",
             "26", "30"};
@@ -239,13 +306,19 @@ public class MainTrgFire extends FragmentActivity
             12000, 14000, 18000, 22000, 26000, 30000};
     public ArrayList<String> frLineX = null;
     public ArrayList<String> frLineY = null;
-    String lastPrepText = "";
     ArrayList<String> pendingNames = new ArrayList<String>();
     ArrayList<String> pendingValues = new ArrayList<String>();
     int bearingRef = -1;
+    /**
+     * Stays -1 until a correction is made with calcType 1.
+     */
     int lastGoniometer = -1;
     // Префикс ключей настроек
     String addedFireText = "";
+    /**
+     * Offsets handed to GaussKrugerConverter when manual coordinates are converted in
+     * collectInputs.
+     */
     public int dX = 0;
     public int dY = 0;
     ProxyMapBox mapBoxFragment = null;
@@ -257,7 +330,7 @@ public class MainTrgFire extends FragmentActivity
      */
     final Runnable spinnerRestore = new Runnable() {
         public void run() {
-            fpSpinner.setOnItemSelectedListener((OnItemSelectedListener) appContext);
+            fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext);
         }
     };
 
@@ -270,10 +343,17 @@ public class MainTrgFire extends FragmentActivity
     public ArrayList<String> fireGroups = null;
     public ArrayList<String> fireSides = null;
     public ArrayList<String> fireModes = null;
+    /**
+     * Parallel coordinate lists. Only entry 0 is read here, and a 0 value counts as no position.
+     */
     public ArrayList<Float> fireLatitudes = null;
     public ArrayList<Float> fireLongitudes = null;
     public ArrayList<Integer> fireTypes = null;
     public ArrayList<Integer> fireCodes = null;
+    /**
+     * Filled in pairs from the FL_Lat%d and FL_Lng%d preferences, so both lists always get the
+     * same number of entries appended.
+     */
     public ArrayList<Float> fpAngleArray = null;
     public ArrayList<Float> fpOffsetArray = null;
 
@@ -296,7 +376,7 @@ public class MainTrgFire extends FragmentActivity
             angleList.remove(angleList.size() - 1);
             adapter.notifyDataSetChanged();
         }
-        refreshCorrectionViews();
+        updateResultIcon();
     }
 
     /**
@@ -604,4 +684,4149 @@ public class MainTrgFire extends FragmentActivity
                 prepSwitch.isChecked()).commit();
     }
 
+    public float azimuthOffset; // ориентация карты
+
+    public float centerY;
+
+    ListView corrListView;
+
+    // для ГЕО - просто координаты:
+    public EditXY fpXField;
+    public EditText deltaEdit;
+    public EditXY endXY;
+    public EditText extraEdit;
+
+    public Spinner fireSpinner;
+
+    ArrayList<Float> floatList;
+    public Spinner fpTypeSpinner;
+    public EditText fireNoteEdit;
+    Spinner fpRangeSpinner;
+
+    public int coordSystem;
+    EditText angleEdit2;
+
+    EditText fireEdit5;
+
+    boolean stateFlag;
+    ArrayList<String> terpinfo = null;
+    ArrayList<String> pos_gz = null;
+    ArrayList<String> sk = null;
+    ArrayList<Float> listFloatV = null;
+    ArrayList<Float> listFloatW = null;
+    public ArrayList<String> groupF = null;
+
+    /**
+     * Binds the views of page idx (1-4). The shared fields fpXField, deltaEdit, endXY and corrListView
+     * are reassigned on each call, so afterwards they point at the views of the page shown last.
+     * For any other idx no views are bound, but adjustLayoutForPage and the Atlas target mode
+     * still run.
+     */
+    private void showPage(int idx) {
+        switch (idx) {
+            case 1: // пр. 1
+                ((LinearLayout) findViewById(R.id.pr1_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                fpXField = (EditXY) findViewById(R.id.Pr1_X1);
+
+                deltaEdit = (EditText) findViewById(R.id.Pr1_NZ1);
+
+                endXY = (EditXY) findViewById(R.id.Pr1_Y1);
+                extraEdit = (EditText) findViewById(R.id.Pr1_H1);
+
+                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                extraEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                fpXField.setTextColor(Color.BLUE);
+                deltaEdit.setTextColor(Color.BLUE);
+                endXY.setTextColor(Color.BLUE);
+                extraEdit.setTextColor(Color.BLUE);
+
+                // Input auto-advances to the next field after a fixed number of characters: X
+                // after 7, NZ after 2, then Y after 6 to H.
+                fpXField.setAutoAdvance(7, deltaEdit);
+
+                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+
+                endXY.setAutoAdvance(6, extraEdit);
+
+                corrListView = (ListView) findViewById(R.id.Pr1_CorrList); // журнал коррекций
+                // Every page's correction log shares the one adapter, so the same entries appear
+                // on whichever page is open.
+                corrListView.setAdapter(adapter);
+
+                clearButton = (Button) findViewById(R.id.Pr1_pgz);
+
+                clearButton.setEnabled(true);
+                ArrayAdapter<CharSequence> hemiAdapter2 = ArrayAdapter.createFromResource(this,
+                        R.array.HemiS, android.R.layout.simple_spinner_item);
+
+                hemiAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fireSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
+
+                fireSpinner.setAdapter(hemiAdapter2);
+                // Each time the page is shown, the hemisphere choice goes back to the first item.
+                fireSpinner.setSelection(0);
+
+                // The hemisphere choice is shown only for coordinate systems 2 and up.
+                if (coordSystem >= 2)
+                    fireSpinner.setVisibility(View.VISIBLE);
+                else fireSpinner.setVisibility(View.GONE);
+                break;
+
+            case 2: // пр. 2
+                // фон всей области задач
+                ((LinearLayout) findViewById(R.id.Pr2_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                corrListView = (ListView) findViewById(R.id.Pr2_CorrList);
+                corrListView.setAdapter(adapter);
+                // Both point spinners use this one adapter over knpList itself. knpList must be
+                // filled before page 2 is shown, and later changes to it reach both spinners
+                // through the adapter.
+                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+                        this, android.R.layout.simple_spinner_dropdown_item, knpList);
+
+                leftSpinner = (Spinner) findViewById(R.id.Pr2_SelectP1);
+
+                leftSpinner.setAdapter(adapter2);
+                rightSpinner = (Spinner) findViewById(R.id.Pr2_SelectP2);
+
+                rightSpinner.setAdapter(adapter2);
+                ArrayAdapter<CharSequence> mSNadapter = ArrayAdapter.createFromResource(this,
+                        R.array.ModeSN, android.R.layout.simple_spinner_item);
+                mSNadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                leftDirSpinner = (Spinner) findViewById(R.id.Pr2_Left);
+
+                leftDirSpinner.setAdapter(mSNadapter);
+                knpTypeSpinner = (Spinner) findViewById(R.id.Pr2_Right);
+
+                knpTypeSpinner.setAdapter(mSNadapter);
+
+                fpXField = (EditXY) findViewById(R.id.Pr2_Xrez);
+
+                deltaEdit = (EditText) findViewById(R.id.Pr2_NZrez);
+
+                endXY = (EditXY) findViewById(R.id.Pr2_Yrez);
+
+                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                fpXField.setTextColor(Color.BLUE);
+                deltaEdit.setTextColor(Color.BLUE);
+                endXY.setTextColor(Color.BLUE);
+
+                fpXField.addTextChangedListener(new Utils.AutoAdvanceWatcher(fpXField, deltaEdit, 7));
+
+                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+
+                endXY.addTextChangedListener(new Utils.AutoAdvanceWatcher(endXY, extraEdit, 6));
+
+                fireEdit1 = (EditText) findViewById(R.id.Pr2_bduLeft);
+                fireEdit3 = (EditText) findViewById(R.id.Pr2_mduLeft);
+                fireEdit2 = (EditText) findViewById(R.id.Pr2_bduRight);
+                editCache = (EditText) findViewById(R.id.Pr2_mduRight);
+
+                fireEdit1.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireEdit3.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                editCache.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                fireEdit1.setTextColor(Color.BLUE);
+                fireEdit3.setTextColor(Color.BLUE);
+                fireEdit2.setTextColor(Color.BLUE);
+                editCache.setTextColor(Color.BLUE);
+
+                // The BDU and MDU fields chain left to right, each after 2 characters: left BDU,
+                // left MDU, right BDU, right MDU.
+                fireEdit1.addTextChangedListener(new FieldAdvanceWatcher(fireEdit1, fireEdit3, 2));
+
+                fireEdit3.addTextChangedListener(new FieldAdvanceWatcher(fireEdit3, fireEdit2, 2));
+
+                fireEdit2.addTextChangedListener(new FieldAdvanceWatcher(fireEdit2, editCache, 2));
+
+                ArrayAdapter<CharSequence> hemiAdapter = ArrayAdapter.createFromResource(this,
+                        R.array.HemiS, android.R.layout.simple_spinner_item);
+
+                hemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                calcSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
+
+                calcSpinner.setAdapter(hemiAdapter);
+
+                calcSpinner.setSelection(0);
+
+                if (coordSystem >= 2)
+                    calcSpinner.setVisibility(View.VISIBLE);
+                else calcSpinner.setVisibility(View.GONE);
+                break;
+
+            case 3: // пр. 3
+                ((LinearLayout) findViewById(R.id.pr3_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                corrListView = (ListView) findViewById(R.id.Pr3_CorrList);
+
+                corrListView.setAdapter(adapter);
+
+                ArrayAdapter<CharSequence> mAztAdapter1 = ArrayAdapter.createFromResource(this,
+                        R.array.LineNS, android.R.layout.simple_spinner_item);
+                mAztAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                firstSignSpinner = (Spinner) findViewById(R.id.Pr3_NS);
+
+                firstSignSpinner.setAdapter(mAztAdapter1);
+
+                ArrayAdapter<CharSequence> mAztAdapter2 = ArrayAdapter.createFromResource(this,
+                        R.array.LineWE, android.R.layout.simple_spinner_item);
+
+                mAztAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fpTypeSpinner = (Spinner) findViewById(R.id.Pr3_WE);
+
+                fpTypeSpinner.setAdapter(mAztAdapter2);
+
+                firstOffsetEdit = (EditText) findViewById(R.id.Pr3_otklNS);
+
+                fireNoteEdit = (EditText) findViewById(R.id.Pr3_otklWE);
+
+                firstOffsetEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireNoteEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                firstOffsetEdit.setTextColor(Color.BLUE);
+                fireNoteEdit.setTextColor(Color.BLUE);
+
+                ViewGroup.LayoutParams pNS = firstSignSpinner.getLayoutParams();
+                // Widths are fractions of screenWidth. For example, with screenWidth 1080 the
+                // spinner gets 356 px and the deviation field 216 px, since the casts drop the
+                // fractions.
+                pNS.width = (int) (0.33 * screenWidth);
+                ViewGroup.LayoutParams pA1 = firstOffsetEdit.getLayoutParams();
+                pA1.width = (int) (0.2 * screenWidth);
+
+
+                ViewGroup.LayoutParams pN = fpTypeSpinner.getLayoutParams();
+                pN.width = (int) (0.33 * screenWidth);
+                ViewGroup.LayoutParams pD1 = fireNoteEdit.getLayoutParams();
+                pD1.width = (int) (0.2 * screenWidth);
+
+                firstOffsetEdit.invalidate();
+                firstSignSpinner.invalidate();
+                fireNoteEdit.invalidate();
+                fpTypeSpinner.invalidate();
+
+                // Only the NS deviation advances on its own, after 3 characters, to the WE
+                // deviation.
+                firstOffsetEdit.addTextChangedListener(new FieldAdvanceWatcher(firstOffsetEdit, fireNoteEdit, 3));
+
+                break;
+
+            case 4: // пр. 4
+                ((LinearLayout) findViewById(R.id.Pr4_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                corrListView = (ListView) findViewById(R.id.Pr4_CorrList);
+                corrListView.setAdapter(adapter);
+
+                ArrayAdapter<CharSequence> mNZRdueAdapter = ArrayAdapter.createFromResource(this,
+                        R.array.NZR_dir, android.R.layout.simple_spinner_item);
+                mNZRdueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                fpAzimuthSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
+
+                fpAzimuthSpinner.setAdapter(mNZRdueAdapter);
+                ArrayAdapter<CharSequence> mNZRFireAdapter = ArrayAdapter.createFromResource(this,
+                        R.array.NZR_dal, android.R.layout.simple_spinner_item);
+
+                mNZRFireAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                fpRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
+
+                fpRangeSpinner.setAdapter(mNZRFireAdapter);
+
+                fpRangeInput = (EditText) findViewById(R.id.Pr4_nzrdal);
+
+                fpRangeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fpRangeInput.setTextColor(Color.BLUE);
+
+                angleEdit2 = (EditText) findViewById(R.id.Pr4_nzrbdu);
+
+                angleEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleEdit2.setTextColor(Color.BLUE);
+
+                fireEdit5 = (EditText) findViewById(R.id.Pr4_nzrmdu);
+
+                fireEdit5.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                fireEdit5.setTextColor(Color.BLUE);
+
+                // Page 4 chain: BDU after 2 characters to MDU, then MDU after 2 characters to the
+                // range field.
+                angleEdit2.addTextChangedListener(new FieldAdvanceWatcher(angleEdit2, fireEdit5, 2));
+
+                fireEdit5.addTextChangedListener(new FieldAdvanceWatcher(fireEdit5, fpRangeInput, 2));
+
+                break;
+        }
+        adjustLayoutForPage(idx);
+
+        // текущая задача для Atlas
+        if (mapService == 4) {
+            // Atlas is told the current task number only when it is the active service and already
+            // exists.
+            if (atlasMap != null) {
+                atlasMap.targetMode = idx;
+            }
+
+        }
+    }
+
+    /**
+     * Scheme 0 gives semi-transparent backgrounds (alpha 120 of 255) with blue text. Scheme 1
+     * clears only the layout and scroll backgrounds and turns the text black. Field backgrounds
+     * left by scheme 0 stay as they were. For other values no colors change, but the lines after
+     * the switch still run.
+     */
+    private void applyColors() {
+        switch (colorIndex) {
+            case 0:
+                mainLayout.setBackgroundColor(Color.argb(120, 180, 180, 120));
+                scrollView.setBackgroundColor(Color.argb(120, 180, 180, 120));
+
+                angleA.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleC.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleB.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                distanceHField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                bearingEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+
+                gInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                angleA.setTextColor(Color.BLUE);
+                angleC.setTextColor(Color.BLUE);
+                angleB.setTextColor(Color.BLUE);
+                distanceHField.setTextColor(Color.BLUE);
+                angleEdit.setTextColor(Color.BLUE);
+                bearingEdit.setTextColor(Color.BLUE);
+                gInput.setTextColor(Color.BLUE);
+
+                amendmentValue1.setTextColor(Color.BLUE);
+                amendmentValue2.setTextColor(Color.BLUE);
+
+                amendmentValue1.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                amendmentValue2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                break;
+            case 1:
+                mainLayout.setBackgroundColor(Color.TRANSPARENT);
+
+                scrollView.setBackgroundColor(Color.TRANSPARENT);
+
+                angleA.setTextColor(Color.BLACK);
+                angleC.setTextColor(Color.BLACK);
+                angleB.setTextColor(Color.BLACK);
+                distanceHField.setTextColor(Color.BLACK);
+                angleEdit.setTextColor(Color.BLACK);
+                bearingEdit.setTextColor(Color.BLACK);
+                gInput.setTextColor(Color.BLACK);
+
+                amendmentValue1.setTextColor(Color.BLACK);
+                amendmentValue2.setTextColor(Color.BLACK);
+                break;
+        }
+        errorText.setTextColor(Color.RED);
+
+        // The plan drawing uses the same scheme and is redrawn so the change shows at once.
+        drawPoints.colorIndex = colorIndex;
+        drawPoints.invalidate();
+    }
+
+    /**
+     * Sends the current point to whichever map service is active. Each branch does nothing while
+     * its map object is null.
+     */
+    private void submitData() {
+        float Lat = prefs.getFloat("Lat_FP", (float) 0.0), Lng = prefs.getFloat("Lng_FP", (float) 0.0);
+
+        switch (mapService) {
+            case 3:
+                if (mapBoxFragment != null) {
+                    mapBoxFragment.setCurrentPoint(fpName, bearingIndex, fpDov,
+                            defaultX, defaultY, azimuthOffset, centerY);
+                    mapBoxFragment.replotCurrent();
+                }
+                break;
+
+            case 4:
+                if (atlasMap != null) {
+
+                    // Atlas receives fpDov as its target-number setting, not the separate
+                    // arguments the other two services get.
+                    atlasMap.showTargetNumbers = fpDov;
+                    atlasMap.applyPendingTarget();
+                }
+                break;
+
+            default: // 0-google
+                // The Google markers are redrawn only when l_2.g(this) returns 0.
+                if ((l_2.g(this)) == 0) {
+                    if (mapHelper != null) {
+                        mapHelper.setTarget(fpName, bearingIndex, fpDov,
+                                defaultX, defaultY, azimuthOffset, centerY);
+
+                        mapHelper.redrawTarget();
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Shows the marker of the point picked in knpSpinner. Position 0 is the first spinner item and
+     * counts as nothing picked.
+     */
+    private void applySelectedPoint () {
+        String KNPname = "";
+        float Lat = 0.0f, Lng = 0.0f;
+
+        // The coordinate lookup runs only for MapBox and Google; Atlas finds the point by name
+        // itself.
+        if ((mapService == 3 || mapService == 0) && knpSpinner.getSelectedItemPosition() > 0) {
+            KNPname = knpSpinner.getSelectedItem().toString();
+            // This local prefs hides the field of the same name. It reads the settings file named
+            // by R.string.Pref_FileName.
+            SharedPreferences prefs =
+                    appContext.getSharedPreferences(appContext.getResources().
+                            getString(R.string.Pref_FileName), MODE_PRIVATE);
+
+            int keepKNP = prefs.getInt("Keep_KNP", 0);
+
+            // поиск координат выбранной точки по имени
+            for (int i = 0; i < keepKNP; i++) {
+                String name = prefs.getString(String.format("KNP_NAME%d", i), "");
+
+                if (KNPname.equals(name)) {
+                    Lat = prefs.getFloat(String.format("Lat_KNP%d", i), 0);
+                    Lng = prefs.getFloat(String.format("Lng_KNP%d", i), 0);
+                    break;
+                }
+            }
+        }
+
+        // отображ. маркера ПНП (тек. месторасп.):
+        switch (mapService) {
+            case 3:
+                if (mapBoxFragment != null) {
+                    if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0) {
+                        // The old marker is removed first so only one point marker stays on the
+                        // map.
+                        mapBoxFragment.clearFpAnnotations(); // убираем предыдущие ПНП
+                        mapBoxFragment.placeMark(KNPname, Lat, Lng);
+                    }
+                }
+                break;
+
+            case 4:
+                // Atlas:
+                if (atlasMap != null) {
+                    if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0) {
+                        atlasMap.loadKnpByName(knpSpinner.getSelectedItem().toString());
+
+                    }
+                }
+                break;
+
+            default: // 0 google
+                if ((l_2.g(this)) == 0) {
+                    if (mapHelper != null) {
+                        mapHelper.clearKnpMarkers();
+                        mapHelper.addKnpMarker(KNPname, Lat, Lng);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds the fire lists from the current inputs. Each list below is cleared and then holds
+     * exactly one entry. Fields are stored as follows: first coordinate to fireUnits, third to
+     * fireTimes, second to fireNotes.
+     */
+    private void collectInputs() {
+        fireNames.clear();
+        // Position 0 means manual entry, so the name is empty and the coordinates come from the
+        // fields.
+        if (optionSpinner.getSelectedItemPosition() == 0) {
+            fireNames.add("");
+        } else {
+            fireNames.add(optionSpinner.getSelectedItem().toString());
+        }
+
+        fireValues.clear();
+        fireValues.add(angleEdit.getText().toString());
+
+        fireUnits.clear();
+        fireUnits.add(angleA.getText().toString());
+
+        fireTimes.clear();
+        fireTimes.add(angleC.getText().toString());
+
+        fireNotes.clear();
+        fireNotes.add(angleB.getText().toString());
+
+        groupF.clear();
+        groupF.add(distanceHField.getText().toString());
+
+        fireSides.clear();
+        fireSides.add(bearingEdit.getText().toString());
+
+        fireModes.clear();
+        fireModes.add(gInput.getText().toString());
+
+        fireTypes.clear();
+        fireTypes.add(distanceSpinner.getSelectedItemPosition());
+
+        fireLatitudes.clear();
+        fireLongitudes.clear();
+        // For manual entry the coordinates are worked out from the fields. For a stored point they
+        // are copied from listFloatV/listFloatW/indexList.
+        if (optionSpinner.getSelectedItemPosition() == 0) {
+            // координаты из полей ввода пересчитываются в широту/долготу
+            float Lat = 0.0f, Lng = 0.0f;
+            // Conversion runs only when the second field holds text. Empty first or third fields
+            // count as 0. Text that is not an integer makes Integer.parseInt throw
+            // NumberFormatException. If the second field is empty, or coordSystem is above 2, Lat
+            // and Lng stay 0.
+            if (!angleB.getText().toString().isEmpty() && coordSystem < 2)
+            {
+                // Systems 0 and 1 go through the Gauss-Kruger pair: first to x/y with the dX, dY
+                // offsets, then back to latitude and longitude. fx is true only for system 1.
+                boolean fx = (coordSystem == 1);
+                GaussKrugerConverter conv = new GaussKrugerConverter(
+                        angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
+                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()),
+                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
+                        fx, dX, dY);
+                conv.convert();
+                GaussKrugerInverse inv = new
+                        GaussKrugerInverse(conv.x, conv.y);
+                inv.convert();
+                Lat = (float) inv.lat;
+                Lng = (float) inv.lng;
+            } else if (!angleB.getText().toString().isEmpty() && coordSystem == 2) {
+                // System 2 passes the fields in the order first, third, second, unlike the
+                // converter above, followed by the type position. Elements 0 and 1 of the result
+                // are taken as latitude and longitude.
+                float[] res = NDK_Gate.c(angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
+                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
+                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()), distanceSpinner.getSelectedItemPosition());
+                Lat = res[0];
+                Lng = res[1];
+            }
+            fireLatitudes.add(Lat);
+            fireLongitudes.add(Lng);
+            // Manual entries carry code 0.
+            fireCodes.add(0);
+        } else {
+            // The stored-point lists have no entry for the manual item at position 0, so the index
+            // is shifted by one. For example, spinner position 3 reads element 2.
+            fireLatitudes.add(listFloatV.get(optionSpinner.getSelectedItemPosition() - 1));
+            fireLongitudes.add(listFloatW.get(optionSpinner.getSelectedItemPosition() - 1));
+            fireCodes.add(indexList.get(optionSpinner.getSelectedItemPosition() - 1));
+
+        }
+    }
+
+    private void updateResultIcon() {
+        // With no corrections the icon is hidden but keeps its space in the layout, since
+        // INVISIBLE is used rather than GONE.
+        if ((corrNames == null || corrNames.isEmpty()) && prepImageView != null) {
+            prepImageView.setVisibility(View.INVISIBLE);
+        }
+        else {
+            prepImageView.setVisibility(View.VISIBLE);
+        }
+    }
+    public int lastSelectedIndex;
+    public boolean isPrepMode;
+    public boolean isShockChecked;
+    TextView dalMinText;
+    public TextView atlasInfoText;
+    ArrayList<String> fpAddresses;
+    ArrayList<String> fpPhones;
+    EditText rangeEdit;
+    public ArrayList<String> allPointNames;
+    ImageView iconView;
+    public int calcMode;
+    EditText commentEdit;
+    boolean dataChanged;
+    int bduIndex;
+    ArrayList<String> pointNames2 = null;
+    ArrayList<String> listU = null;
+    ArrayList<String> fpListA = null;
+
+    /**
+     * Reads the saved map settings, then configures whichever map the "MapService" preference
+     * selects. applySelectedPoint runs at the end for every service, even when Google Play
+     * services are unavailable and no map was set up.
+     */
+    private void loadPreferencesAndMap() {
+        // считываем сохраненные настройки для выбора карт
+        SharedPreferences mPrefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+        mapGrid = mPrefs.getInt("MapGrid", 0);
+        isPrepMode = mPrefs.getBoolean("ShowTrgSize", false); // false - по умолчанию
+        isShockChecked = mPrefs.getBoolean("ShowTrgNum", false);
+        mapService = mPrefs.getInt("MapService", 0);
+        mapGrid = mPrefs.getInt("MapGrid", 0);
+
+        lastSelectedIndex = mPrefs.getInt(getResources().getString(R.string.MapPref), 0);
+        dX = mPrefs.getInt("dX", 0);
+        dY = mPrefs.getInt("dY", 0);
+        dalText1.setText("");
+        dalMinText.setText("");
+        dalText1.setTextColor(Color.RED);
+        // Both labels are 7% of the screen width, e.g. 1080 px gives 75 px. screenWidth must
+        // already be set by readScreenSize, or the width comes out as 0.
+        dalText1.setWidth((int) (screenWidth * 0.07));
+
+        dalMinText.setTextColor(Color.rgb(0xff, 0x00, 0xff));
+        dalMinText.setWidth((int) (screenWidth * 0.07));
+        dalText1.setText(String.format("%d", defaultX));
+        dalMinText.setText(String.format("%d", defaultY));
+        collectInputs();
+        // The "FrLine" count decides how many keys are read, indexed 0 .. FrLine-1. A missing key
+        // reads as 0.0, so it is never skipped.
+        for (int i = 0; i < mPrefs.getInt("FrLine", 0); i++) {
+            fpAngleArray.add(mPrefs.getFloat(String.format("FL_Lat%d", i), (float) 0.0));
+            fpOffsetArray.add(mPrefs.getFloat(String.format("FL_Lng%d", i), (float) 0.0));
+        }
+        switch (mapService) {
+            case 3:
+                // Grid offsets are passed only in calcMode 1.
+                if (calcMode == 1) mapBoxFragment.setGridOffsets(dX, dY);
+                mapBoxFragment.configure(azimuthScale, calcMode, MainActivity.largeScreen, atlasInfoText,
+                        isShockChecked, false, isPrepMode, mapGrid, lastSelectedIndex);
+                // submitData runs before the fire lists are handed to the fragment.
+                submitData();
+                mapBoxFragment.setPointLists(fireNames, fireValues, fireUnits, fireNotes, fireTimes,
+                        null, null, fireSides, fireModes, fireLatitudes, fireLongitudes, fireTypes, fireCodes);
+                mapBoxFragment.setRouteCoords(fpAngleArray, fpOffsetArray);
+                mapBoxFragment.attachTrgFire(this);
+                mapBoxFragment.loadData();
+                // Only the first fire entry becomes the initial target. fireValues, fireLatitudes,
+                // fireLongitudes, fireCodes, fireSides and fireModes must each hold at least one
+                // entry whenever fireNames does.
+                if (fireNames != null && !fireNames.isEmpty()) {
+                    mapBoxFragment.addTarget(fireNames.get(0), fireValues.get(0),
+                            fireLatitudes.get(0), fireLongitudes.get(0), fireCodes.get(0), fireSides.get(0), fireModes.get(0));
+                }
+
+                break;
+
+            case 4:
+                atlasMap = new OfflineMapController(appContext, 4);
+                MapView osm = findViewById(R.id.OffAtlasMapView);
+                atlasMap.setMapView(osm);
+
+                atlasMap.setInfoView(atlasInfoText, calcMode);
+                if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0)
+                    atlasMap.loadKnpByName(knpSpinner.getSelectedItem().toString());
+                atlasMap.infoText = findViewById(R.id.OffAtlas_CurrData);
+                // папка атласов: выбранная в настройках либо папка по умолчанию
+                String base = MainActivity.offlineMapsPath + "/OffLineMaps";
+                String fromPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+                        .getString("SelectedAtlasFolder", "");
+                // The default atlas folder is used when "MapFolder" is still "0" (also its
+                // default) or when no folder was saved.
+                if (PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0").equals("0")
+                        || fromPrefs.isEmpty()) {
+                    fromPrefs = base;
+                }
+                atlasMap.setAtlasFolder(fromPrefs);
+                String atlasName = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
+                if (!atlasName.isEmpty()) {
+                    // The route, target and overlays are redrawn only after the atlas loads
+                    // successfully. An unset "Atlas" name skips loading entirely.
+                    if (atlasMap.loadAtlas(fromPrefs + "/" + atlasName)) {
+                        atlasMap.redrawRoute();
+                        atlasMap.applyPendingTarget();
+                        atlasMap.refreshAll();
+                        atlasMap.drawTargetRings();
+                        atlasMap.centerOnTarget();
+                        atlasMap.refreshTapOverlay();
+                    }
+                }
+
+                // The atlas spinner is attached whether or not an atlas was loaded.
+                atlasMap.setAtlasSpinner(findViewById(R.id.OffAtlas_SelectMaps));
+                break;
+
+            default:
+                int googlePlay = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+                // If the error is not user-recoverable, nothing is shown and mapHelper stays null.
+                if (googlePlay != ConnectionResult.SUCCESS) {
+                    if (GooglePlayServicesUtil.isUserRecoverableError(googlePlay)) {
+                        // 9757 is the request code passed with the Play services error dialog.
+                        GooglePlayServicesUtil.getErrorDialog(googlePlay, this, 9757)
+                                .show();
+                    }
+                } else {
+                    // заведем класс работы с метками
+                    mapHelper = new MapMarkers(appContext, 4);
+                    // заведем наш класс в фрагмент SupportMapFragment
+                    SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager()
+                            .findFragmentById(R.id.map);
+                    // mapHelper is fully configured before getMapAsync, so the map callback sees
+                    // these values.
+                    mapHelper.init();
+                    mapHelper.setBearingIndex(bearingIndex);
+                    mapHelper.setFpDov(fpDov);
+                    mapHelper.setDefaultXY(defaultX, defaultY);
+                    mapHelper.setRouteCoords(fpAngleArray, fpOffsetArray);
+                    mapHelper.setFirePoint(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
+                    // загрузим фрагмент
+                    mf.getMapAsync(mapHelper);
+                }
+                break;
+        }
+        applySelectedPoint();
+
+    }
+
+    // разность направлений с переходом через 0
+    static int wrappedDelta(int Kd, int a1, int a2) {
+        int dA;
+        if ((a1 <= a2 || (dA = a1 - a2) > Kd * 50) && (a2 <= a1 || (dA = a2 - a1) > Kd * 50)) {
+            if (a1 <= 1500) {
+                dA = a1 + Kd * 100 - a2;
+            } else if (a2 <= Kd * 25) {
+                dA = a2 + Kd * 100 - a1;
+            } else {
+                dA = a1 + a2 - Kd * 100;
+            }
+        }
+        // A result of magnitude 6000 or more is reduced by 6000.
+        return Math.abs(dA) >= 6000 ? dA - 6000 : dA;
+    }
+
+    private void confirmDeleteCorrection() {
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(getResources().getString(R.string.AreYouSure));
+        adb.setMessage(getResources().getString(R.string.LastCorrWillRemove));
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                dialogInterface.cancel();
+            }
+        });
+        adb.setPositiveButton(getResources().getString(R.string.Delete), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                // Only the positive button removes anything; Cancel just closes the dialog.
+                removeLastCorrection();
+            }
+        });
+        adb.show();
+    }
+
+    private void confirmClearTask() {
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(getResources().getString(R.string.AreYouSure));
+        adb.setMessage(getResources().getString(R.string.TaskDataWillBeRemoved));
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                dialogInterface.cancel();
+            }
+        });
+        adb.setPositiveButton(getResources().getString(R.string.Clear), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                // Clearing also empties both amendment fields and turns the prep switch off.
+                clearCorrections();
+                amendmentValue1.setText("");
+                amendmentValue2.setText("");
+                prepSwitch.setChecked(false);
+            }
+        });
+        adb.show();
+    }
+
+    // строковое описание направления, доступное и из других классов
+    public static String describeDirection(Context appContext, int Kd, int a1, int a2) {
+        if (a1 == a2) return "00-00";
+        int dA = wrappedDelta(Kd, a1, a2);
+        if ((a1 >= a2) && (Math.abs(a1 - a2) < Kd * 50)) {
+            return appContext.getResources().getString(R.string.right) + String.format(" %02d-%02d", dA / 100, dA % 100);
+        }
+        if ((a1 <= a2) && (Math.abs(a1 - a2) < Kd * 50)) {
+            return appContext.getResources().getString(R.string.left) + String.format(" %02d-%02d", dA / 100, dA % 100);
+        }
+        if ((a1 <= Kd * 25) && (a2 >= Kd * 75)) {
+            return appContext.getResources().getString(R.string.right) + String.format(" %02d-%02d", dA / 100, dA % 100);
+        }
+        return (a2 <= Kd * 25) && (a1 >= Kd * 75) ? appContext.getResources().getString(R.string.left) + String.format(" %02d-%02d", dA / 100, dA % 100) : "";
+    }
+
+    // разность направлений со знаком: вправо положительная, влево отрицательная
+    private int signedDirection(int a1, int a2) {
+        int dA = 0;
+        if (a1 == a2) return 0;
+        int dd = angleDifference(a1, a2);
+        if ((a1 >= a2) && (Math.abs(a1 - a2) < azimuthScale * 50))
+            dA = dd;
+        else if ((a1 <= a2) && (Math.abs(a1 - a2) < azimuthScale * 50))
+            dA = -dd;
+        else if ((a1 <= azimuthScale * 25) && (a2 >= azimuthScale * 75))
+            dA = dd;
+        else if ((a2 <= azimuthScale * 25) && (a1 >= azimuthScale * 75))
+            dA = -dd;
+        return dA;
+    }
+
+    // выведем корректно макет экрана в зависимости от
+    // текущей ориентации либо портретной либо ландшафтной
+    private void adjustLayoutForPage(int pageID) {
+        // A square screen counts as portrait.
+        boolean portraitEnv = (screenWidth > screenHeight) ? false : true;
+        switch (pageID) {
+
+            case 1:
+                cancelButton1 = findViewById(R.id.Corr1Cancel);
+                calcButton1 = findViewById(R.id.Pr1_CalculatCorr);
+                // Cancel and calculate each take half of 92% of the width, e.g. 1080 px gives 496
+                // px each.
+                cancelButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                prepImageView = findViewById(R.id.Pr1_img_Write);
+                // выставим ширину полей ввода и кнопки
+                ViewGroup.LayoutParams params = fpXField.getLayoutParams();
+                if (portraitEnv) { // Portrait
+                    params.width = (int) (screenWidth * 0.3);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.20);
+                    if (!MainActivity.largeScreen) { // если маленький экран
+                        clearButton.getLayoutParams().width = (int) (screenWidth * 0.45);
+                    }
+                } else { // Landscape
+                    params.width = (int) (screenWidth * 0.225);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.225);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1500);
+                    clearButton.getLayoutParams().width = (int) (screenWidth * 0.3);
+                }
+                break;
+
+            case 2:
+                cancelButton2 = findViewById(R.id.Corr2Cancel);
+                calcButton2 = findViewById(R.id.Pr2_CalculatCorr);
+                cancelButton2.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton2.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                // выставим ширину полей ввода
+                params = leftSpinner.getLayoutParams();
+                if (portraitEnv) { // Portrait
+                    params.width = (int) (screenWidth * 0.5);
+                    rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.5);
+                    leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
+                } else { // Landscape
+                    params.width = (int) (screenWidth * 0.4);
+                    rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.4);
+                    leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    endXY.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
+                }
+                prepImageView = findViewById(R.id.Pr2_img_Write);
+                break;
+
+            case 3:
+                cancelButton3 = findViewById(R.id.Corr3Cancel);
+                calcButton3 = findViewById(R.id.Pr3_CalculatCorr);
+                cancelButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                prepImageView = findViewById(R.id.Pr3_img_Write);
+                break;
+            case 4:
+                cancelButton4 = findViewById(R.id.Corr4Cancel);
+                calcButton4 = findViewById(R.id.Pr4_CalculatCorr);
+                cancelButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                calcButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
+                prepImageView = findViewById(R.id.Pr4_img_Write);
+                break;
+        }
+        // Right margin of the image: 5% of the width on large screens and 7.5% on small ones in
+        // portrait. Page 2 overrides this to 0 on small screens. Landscape always uses 7.5%, e.g.
+        // 1080 px gives 81 px.
+        ViewGroup.MarginLayoutParams prepImgParams = (ViewGroup.MarginLayoutParams) prepImageView.getLayoutParams();
+        if (portraitEnv) {
+            prepImgParams.rightMargin = (int) (screenWidth * 0.05);
+            if (!MainActivity.largeScreen) prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
+            if ((pageID == 2) && (!MainActivity.largeScreen)) prepImgParams.rightMargin = 0;
+            if ((pageID == 2) && MainActivity.largeScreen) prepImgParams.rightMargin = (int) (screenWidth * 0.05);
+        } else {
+            prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
+        }
+        prepImageView.setLayoutParams(prepImgParams);
+        prepImageView.setOnClickListener(this);
+        refreshLayout();
+    }
+
+    /**
+     * Must run before any method that sizes views from screenWidth or screenHeight, since both
+     * start at 0.
+     */
+    private void readScreenSize() {
+        // определяем размеры устройства
+        Point size = new Point();
+        Display display = getWindowManager().getDefaultDisplay();
+        display.getSize(size);
+        screenWidth = size.x;
+        screenHeight = size.y;
+    }
+
+    // считаем коррекцию для разных случаев ввода
+    private int computeCorrectionOffset(int inputMode, int correctionValue) {
+        int offset = 0;
+        if (inputMode == 0) {
+            // With fewer than two entries the loop does not run and the result is 0.
+            for (int c = 1; c < corrAngles.size(); c++) {
+                offset += corrAngles.get(0) - corrAngles.get(c);
+            }
+        }
+        if (inputMode == 1) {
+            for (int c = 1; c < angleList.size(); c++) {
+                offset += computeAngleDelta(angleList.get(0), angleList.get(c), azimuthScale);
+            }
+            offset += correctionValue;
+            // Throws IndexOutOfBoundsException if angleList is empty.
+            offset += angleList.get(0);
+            // приводим результат к диапазону 0 .. 100 * azimuthScale
+            if (offset >= 100 * azimuthScale) offset -= 100 * azimuthScale;
+            if (offset < 0) offset += 100 * azimuthScale;
+        }
+        return offset;
+    }
+
+    /**
+     * Replaces every list with a new empty one. Anything still holding a previous list keeps its
+     * old contents.
+     */
+    private void initLists() {
+        pointNames = new ArrayList<>();
+        pointNames2 = new ArrayList<>();
+        pointCodes = new ArrayList<>();
+        pointYs = new ArrayList<>();
+        distanceLabels = new ArrayList<>();
+        angleLabels = new ArrayList<>();
+        listU = new ArrayList<>();
+        planNames = new ArrayList<>();
+        listFloatW = new ArrayList<>();
+        listFloatV = new ArrayList<>();
+        pointHemi = new ArrayList<>();
+        indexList = new ArrayList<>();
+        knpList = new ArrayList<String>();
+        degreeList = new ArrayList<>();
+        knpValueList = new ArrayList<>();
+        knpCodeList = new ArrayList<>();
+        fpListA = new ArrayList<>();
+        codeList = new ArrayList<>();
+        descriptions = new ArrayList<>();
+        fpCodeList = new ArrayList<>();
+        radioFlags = new ArrayList<>();
+        radioIds = new ArrayList<>();
+        radioLabels = new ArrayList<>();
+        radioCodes = new ArrayList<>();
+        radioStates = new ArrayList<>();
+        radioExtras = new ArrayList<>();
+        frLineX = new ArrayList<>();
+        frLineY = new ArrayList<>();
+        frLineX.clear();
+        frLineY.clear();
+        fpNameList = new ArrayList<>();
+        fpCounts = new ArrayList<>();
+        fpDescriptions = new ArrayList<>();
+        fpAddresses = new ArrayList<>();
+        fpPhones = new ArrayList<>();
+        fpHemiList = new ArrayList<>();
+        fpHList = new ArrayList<>();
+        fpGunsList = new ArrayList<>();
+        fpFList = new ArrayList<>();
+        fpCodes = new ArrayList<>();
+        fpDvList = new ArrayList<>();
+        allPointNames = new ArrayList<>();
+        fpLatList = new ArrayList<>();
+        fpLngList = new ArrayList<>();
+        fpAreaIds = new ArrayList<>();
+        fpIdList = new ArrayList<>();
+        fpOffsetArray = new ArrayList<>();
+    }
+
+    /**
+     * Starts the correction lists empty. They are parallel by index, so they must be added to and
+     * removed from together.
+     */
+    private void initCorrectionLists() {
+        corrNames = new ArrayList<>();
+        corrValues = new ArrayList<>();
+        corrUnits = new ArrayList<>();
+        corrNotes = new ArrayList<>();
+        corrAngles = new ArrayList<>();
+        angleList = new ArrayList<>();
+        corrDistances = new ArrayList<>();
+        corrNames.clear();
+        corrValues.clear();
+        corrUnits.clear();
+        corrNotes.clear();
+        corrAngles.clear();
+        angleList.clear();
+        corrDistances.clear();
+    }
+
+
+    public int baseCode;
+    Spinner declinationSpinner;
+
+    boolean flagS;
+    int bearingOffset = -1;
+    public int currentPage;
+    LinearLayout contentLayout, panelLayout;
+    EditText auxEdit;
+
+    /**
+     * Replaces every group, fire and FP angle/offset list with a new empty one. These fields start
+     * as null, so this must run before anything adds to them.
+     */
+    private void initGroupLists() {
+        groupF     = new ArrayList<>();
+        fireSides  = new ArrayList<>();
+        fireModes  = new ArrayList<>();
+        fireNames  = new ArrayList<>();
+        fireValues = new ArrayList<>();
+        fireUnits  = new ArrayList<>();
+        fireNotes  = new ArrayList<>();
+        fireTimes  = new ArrayList<>();
+        fireLatitudes  = new ArrayList<>();
+        fireLongitudes = new ArrayList<>();
+        fireTypes  = new ArrayList<>();
+        fireCodes  = new ArrayList<>();
+        fpAngleArray  = new ArrayList<>();
+        fpOffsetArray = new ArrayList<>();
+    }
+    /**
+     * Builds a dialog with a direction pair, a second signed/unsigned pair and a distance field.
+     * knpSpinner must have a selected item, because its text goes into the title.
+     */
+    void showDistanceDialog(int step) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.meas_from) + "  "
+                + knpSpinner.getSelectedItem().toString());
+
+        LinearLayout mainDialogLayout = new LinearLayout(this);
+        mainDialogLayout.setOrientation(LinearLayout.VERTICAL);
+        Point size = new Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        int dialogWidth  = size.x;
+        int dialogHeight = size.y;
+
+        double spinnerWrapScale;
+        // Labels take 40% of the screen width in portrait and 20% in landscape. For example, a
+        // 1080 px wide portrait screen gives 432 px.
+        if (dialogWidth < dialogHeight)
+            spinnerWrapScale = 0.40;
+        else
+            spinnerWrapScale = 0.20;
+
+        // Строка с направлением
+
+        LinearLayout landAz = new LinearLayout(this);
+        landAz.setOrientation(LinearLayout.HORIZONTAL);
+
+        TextView labelAz = new TextView(this);
+        labelAz.setText(getResources().getString(R.string.direction));
+        int spinnerWrap = (int) ((double)dialogWidth * spinnerWrapScale);
+        labelAz.setWidth(spinnerWrap);
+        labelAz.setGravity(Gravity.CENTER);
+
+        TextView labelAzDelta = new TextView(this);
+        labelAzDelta.setText(" - ");
+
+        azimuthField = new EditText(this);
+        azimuthField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        azimuthField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        azimuthField.setBackgroundColor (Color.rgb(245, 255, 255));
+        azimuthField.setWidth((int)(dialogWidth * 0.15));
+        azimuthField.setGravity(Gravity.CENTER);
+
+        azimuthDeltaField = new EditText(this);
+        azimuthDeltaField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        azimuthDeltaField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        azimuthDeltaField.setBackgroundColor (Color.rgb(245, 255, 255));
+        azimuthDeltaField.setWidth((int)(dialogWidth * 0.15));
+        azimuthDeltaField.setGravity(Gravity.CENTER);
+
+        landAz.addView(labelAz);
+        landAz.addView(azimuthField);
+        landAz.addView(labelAzDelta);
+        landAz.addView(azimuthDeltaField);
+
+        LinearLayout landWL = new LinearLayout(this);
+        landWL.setOrientation(LinearLayout.HORIZONTAL);
+
+        TextView landLabelDelta = new TextView(this);
+        landLabelDelta.setText(" - ");
+        TextView labelLat = new TextView(this);
+        labelLat.setText(getResources().getString(R.string.lab_UM));
+        labelLat.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));
+        labelLat.setGravity(Gravity.CENTER);
+
+        fpLonInput = new EditText(this);
+        // This is the only input here that accepts a minus sign.
+        fpLonInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        fpLonInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        fpLonInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        fpLonInput.setWidth((int)(dialogWidth * 0.15));
+        fpLonInput.setGravity(Gravity.CENTER);
+
+        fpAltField = new EditText(this);
+        fpAltField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        fpAltField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        fpAltField.setBackgroundColor (Color.rgb(245, 255, 255));
+
+        fpAltField.setWidth((int)(dialogWidth * 0.15));
+        fpAltField.setGravity(Gravity.CENTER);
+
+        landWL.addView(labelLat);
+        landWL.addView(fpLonInput);
+        landWL.addView(landLabelDelta);
+        landWL.addView(fpAltField);
+        final LinearLayout.LayoutParams fpParams =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        fpParams.setMargins(0, 3, 0, 0);
+        landWL.setLayoutParams(fpParams);
+
+        // Строка с дистанцией
+
+        LinearLayout landRange = new LinearLayout(this);
+        landRange.setOrientation(LinearLayout.HORIZONTAL);
+        final LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        landRange.setLayoutParams(fpParams);
+
+        TextView labelDistance = new TextView(this);
+        labelDistance.setText(getResources().getString(R.string.distanse));
+        labelDistance.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));// set textview width
+        labelDistance.setGravity(Gravity.CENTER);
+
+        knpLatInput = new EditText(this);
+        knpLatInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // The distance allows up to five digits, while the other inputs allow two.
+        knpLatInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
+        knpLatInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        knpLatInput.setWidth((int)(dialogWidth * 0.25));
+        knpLatInput.setGravity(Gravity.CENTER);
+
+        landRange.addView(labelDistance);
+        landRange.addView(knpLatInput);
+
+        ImageView opticButtonV = new ImageView(this);
+        landRange.addView(opticButtonV);
+        opticButtonV.setBackground(getResources().getDrawable(R.drawable.dark_button));
+        Bitmap sightBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.sight);
+        // The sight icon is scaled to a fixed 70x70 px whatever the screen density.
+        sightBitmap = Bitmap.createScaledBitmap(sightBitmap, 70, 70, true);
+        opticButtonV.setImageBitmap(sightBitmap);
+        final LinearLayout.LayoutParams paramButton = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        paramButton.setMargins(50, 10, 0, 0);
+        opticButtonV.setLayoutParams(paramButton);
+
+        opticButtonV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View lV) {
+                // The optic range dialog gets the distance field and the current azimuthScale,
+                // which is 60 or 64 as set in loadPreferences.
+                RangeByOpticDialog lDlg = new RangeByOpticDialog(appContext, MainActivity.screenWidth, MainActivity.screenHeight, knpLatInput, azimuthScale);
+                lDlg.showRangeDialog();
+            }
+        });
+
+        mainDialogLayout.addView(landAz);
+        mainDialogLayout.addView(landWL);
+        mainDialogLayout.addView(landRange);
+
+        mainDialogLayout.setLayoutParams(new LinearLayout.LayoutParams
+                (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        builder.setView(mainDialogLayout);
+
+        // Переход к следующему полю по мере ввода
+        azimuthField.addTextChangedListener(new FieldAdvanceWatcher(azimuthField, azimuthDeltaField));
+        azimuthDeltaField.addTextChangedListener(new FieldAdvanceWatcher(azimuthDeltaField, fpLonInput));
+        fpLonInput.addTextChangedListener(new FieldAdvanceWatcher(fpLonInput, fpAltField));
+        fpAltField.addTextChangedListener(new FieldAdvanceWatcher(fpAltField, knpLatInput));
+
+        int dWidth = (int) (dialogWidth * 0.9);
+        // The width is changed on the params set just above, giving 90% of the screen width. For
+        // example, 1080 px gives 972 px.
+        mainDialogLayout.getLayoutParams().width = dWidth;
+
+        builder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        // The empty listener only makes the dialog create the positive button. The real handler is
+        // attached after show(), so the dialog does not close by itself when the button is tapped.
+        builder.setPositiveButton(getResources().getString(R.string.Calculate), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        AlertDialog ad = builder.create();
+        ad.show();
+
+        // Диалог закрывается только после успешного расчёта
+        final AlertDialog ad_ = ad;
+        // getButton only returns the button after show(), so this must stay after ad.show().
+        Button calcButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
+        calcButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View lV) {
+                if (calculateFire(knpLatInput, azimuthField, azimuthDeltaField, fpLonInput, fpAltField))
+                    ad_.dismiss();
+            }
+        });
+
+    }
+
+    /**
+     * Attaches an adapter built from a string array to each of the four spinners and makes this
+     * activity their selection listener. The views must already be in the content layout.
+     */
+    private void initSpinners() {
+        snarSpinner = findViewById(R.id.Sel_Snar);
+        vzrSpinner = findViewById(R.id.Sel_Vzr);
+        zarSpinner = findViewById(R.id.Sel_Zar);
+        vsSpinner = findViewById(R.id.Sel_Vid);
+        ArrayAdapter<CharSequence> spinAdapter = ArrayAdapter.createFromResource(this, R.array.Snarad,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        snarSpinner.setAdapter(spinAdapter);
+        snarSpinner.setOnItemSelectedListener(this);
+        spinAdapter = ArrayAdapter.createFromResource(this, R.array.Fuze,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vzrSpinner.setAdapter(spinAdapter);
+        vzrSpinner.setOnItemSelectedListener(this);
+        spinAdapter = ArrayAdapter.createFromResource(this, R.array.Zarad,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zarSpinner.setAdapter(spinAdapter);
+        zarSpinner.setOnItemSelectedListener(this);
+        spinAdapter = ArrayAdapter.createFromResource(this, R.array.VidStrel,
+                android.R.layout.simple_spinner_item);
+        spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vsSpinner.setAdapter(spinAdapter);
+        vsSpinner.setOnItemSelectedListener(this);
+    }
+
+    EditText knpLatInput;
+    /**
+     * When countedField is 1, the first set of fields is filled. When it is 2, the second set is
+     * filled only while currentPage is 1. Any other value changes nothing.
+     */
+    void fillFields(int countedField, String s, String s2, String s3, String s4, int sel){
+        if (countedField == 1){
+            angleA.setText(s);
+            angleB.setText(s2);
+            angleC.setText(s3);
+            distanceHField.setText(s4);
+            distanceSpinner.setSelection(sel);
+        }
+        if ((countedField == 2) && (currentPage == 1)){
+            fpXField.setText(s);
+            deltaEdit.setText(s2);
+            endXY.setText(s3);
+            extraEdit.setText(s4);
+            fireSpinner.setSelection(sel);
+        }
+    }
+
+    public void FireTask_pgz(View v){
+        // Position 0 does nothing. Any other selection opens the distance dialog with fireStep set
+        // to 1.
+        switch (knpSpinner.getSelectedItemPosition()) {
+            case 0: {
+                return;
+            }
+            default: {
+                fireStep = 1;
+                showDistanceDialog(fireStep);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reads the preferences file into the point, KNP, line and FP lists and sets adapters on
+     * sLeft, sRight and fpSpinner. detailText and fpSpinner must already be assigned, and the
+     * lists must be non-null before the loops run.
+     */
+    void loadPreferences(Spinner sLeft, Spinner sRight)
+    {
+        // The file name comes from a string resource, and the same instance is kept in prefs for
+        // the later reads.
+        SharedPreferences preferences = getSharedPreferences(getResources().getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
+        this.prefs = preferences;
+        // A missing value gives 1. Only 2 switches the label to UTM; any other value keeps the
+        // SK42 label.
+        calcMode = preferences.getInt("SysKrd", 1);    // Система координат
+        coordSystem = calcMode;
+        String s1 = getResources().getString(R.string.SK42_short);
+        if (calcMode == 2)
+            s1 = getResources().getString(R.string.UTM);
+        // A missing value gives 1, which selects scale 60 with the 6000 label. Any other value
+        // selects 64 with the 6400 label.
+        bduIndex = this.prefs.getInt(getResources().getString(R.string.PrefBDU), 1);
+        if (bduIndex == 1) {
+            azimuthScale = 60;
+            detailText.setText( s1 + "  " + getResources().getString(R.string.Mil6000));
+        }
+        else {
+            azimuthScale = 64;
+            detailText.setText( s1 + "  " + getResources().getString(R.string.Mil6400));
+        }
+
+        colorIndex = this.prefs.getInt(getResources().getString(R.string.PrefColor), 0);
+
+        clearPointLists();
+        try{
+            pointNames.add(getString(R.string.lab_trg2));
+            int pointsPref = this.prefs.getInt(getResources().getString(R.string.Points), 0);
+            // A missing count gives 0, leaving only the header entry, and the spinner is then
+            // disabled below.
+            for (int i = 0; i < pointsPref; i++)
+            {
+                planNames.add(prefs.getString(String.format("N%d", new Object[]{ i }), ""));
+                // The key N%d is read twice: planNames gets the bare value, while pointNames gets
+                // it joined to Name%d with a space. pointNames also starts with a header entry, so
+                // point i sits at spinner position i + 1 but at index i in every other point list.
+                String s2 = prefs.getString(String.format("N%d", new Object[]{ i }), "") + " ";
+                String s3 = prefs.getString(String.format("Name%d", new Object[]{i}), "");
+                s2 += prefs.getString(String.format("Name%d", new Object[]{i}), "");
+                pointNames.add(s2);
+                pointNames2.add(prefs.getString(String.format("X%d", new Object[]{i}), ""));
+                pointCodes.add(prefs.getString(String.format("Z%d", new Object[]{i}), ""));
+                pointYs.add(prefs.getString(String.format("Y%d", new Object[]{i}), ""));
+                distanceLabels.add(prefs.getString(String.format("H%d", new Object[]{i}), ""));
+                angleLabels.add(prefs.getString(String.format("F%d", new Object[]{i}), ""));
+                listU.add(prefs.getString(String.format("G%d", new Object[]{i}), ""));
+                indexList.add(Integer.valueOf(this.prefs.getInt(String.format("Img%d", new Object[]{i}), 0)));
+                pointHemi.add(Integer.valueOf(this.prefs.getInt(String.format("Hemi%d", new Object[]{i}), 0)));
+                listFloatV.add(Float.valueOf(this.prefs.getFloat(String.format("Lat%d", new Object[]{i}), 0.0f)));
+                listFloatW.add(Float.valueOf(this.prefs.getFloat(String.format("Lng%d", new Object[]{i}), 0.0f)));
+            }
+            ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, pointNames);
+            sLeft.setAdapter(aa);
+            sLeft.setOnItemSelectedListener(this);
+            // The spinner is disabled when it holds only the header entry, since there is nothing
+            // to choose.
+            if (pointNames.size() == 1) sLeft.setEnabled(false);
+
+            this.bearingIndex = -1;
+            // -1 means no FP_ON value is stored. Non-numeric text makes parseInt throw, which
+            // jumps to the catch below and skips the rest of the loading.
+            if (this.prefs.getString("FP_ON", "").length() > 0)
+                this.bearingIndex = Integer.parseInt(this.prefs.getString("FP_ON", ""));
+            calcType = this.prefs.getInt("FP_Art", 0);
+            bearingOffset = this.prefs.getInt("FP_OTN", -1);
+
+            // knpList starts with a header entry, so KNP record i sits at spinner position i + 1
+            // but at index i in degreeList, knpCodeList, knpValueList, fpListA and codeList.
+            knpList.add(getString(R.string.OCP));
+            int countKeep = this.prefs.getInt("Keep_KNP", 0);
+            // A missing Keep_KNP gives 0, so only the header entry is added.
+            for (int i = 0; i < countKeep; i++)
+            {
+                knpList.add(prefs.getString(String.format("KNP_NAME%d", new Object[]{i}), ""));
+                degreeList.add(prefs.getString(String.format("KNP_X%d", new Object[]{i}), ""));
+                knpCodeList.add(prefs.getString(String.format("KNP_Z%d", new Object[]{i}), ""));
+                knpValueList.add(prefs.getString(String.format("KNP_Y%d", new Object[]{i}), ""));
+                fpListA.add(prefs.getString(String.format("KNP_H%d", new Object[]{i}), ""));
+                codeList.add(Integer.valueOf(this.prefs.getInt(String.format("KNP_Hemi%d", new Object[]{i}), 0)));
+            }
+            ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpList);
+            sRight.setAdapter(aa2);
+            sRight.setOnItemSelectedListener(this);
+            // As with sLeft, the spinner is disabled when it holds only the header entry.
+            if (knpList.size() == 1) sRight.setEnabled(false);
+
+            // The whole group is read only when FP_X is non-empty. Otherwise these fields,
+            // baseCode, fpName and fpDov keep their current values.
+            if (this.prefs.getString("FP_X", "").length() > 0){
+                fireText1 = this.prefs.getString("FP_X", "");
+                fireText2 = this.prefs.getString("FP_NZ", "");
+                depotCode = this.prefs.getString("FP_Y", "");
+                fileKey   = this.prefs.getString("FP_H", "");
+                fireText5 = this.prefs.getString("FP_F", "");
+                fireText6 = this.prefs.getString("FP_CANONES", "");
+                baseCode  = this.prefs.getInt("FP_Hemi", 0);
+
+                fpName = prefs.getString("FP_Name","");
+
+                String tmp = prefs.getString("FP_DOV", "");
+                // A blank or whitespace-only FP_DOV leaves fpDov unchanged. A non-integer value
+                // throws into the catch below.
+                if (tmp.trim().length() > 0)
+                    fpDov = Integer.parseInt(tmp);
+            }
+            fpCategory = prefs.getString("FP_TZ", "");
+            fpOtkl = prefs.getString("FP_OTKLV","");
+
+            loadSavedSlots();
+
+            int keepAzimuts = this.prefs.getInt("FrLine", 0);
+            // FL_X%d and FL_Y%d are added in pairs, so frLineX and frLineY always grow together.
+            for (int i = 0; i < keepAzimuts; i++){
+                frLineX.add(prefs.getString(String.format("FL_X%d", new Object[]{i}), ""));
+                frLineY.add(prefs.getString(String.format("FL_Y%d", new Object[]{i}), ""));
+            }
+
+            // Загружается не более 40 записей
+            int pCount = this.prefs.getInt("Keep_FP", 0);
+            // The count is capped at 40. For example, a stored Keep_FP of 55 loads records 0 to 39
+            // and ignores the rest.
+            if (pCount > 40) pCount = 40;
+            // Each record adds exactly one element to every fp list, so they stay aligned by
+            // index. A missing FP_OTN%d is stored as -1.
+            for (int i = 0; i < pCount; i++)
+            {
+                fpNameList.add(prefs.getString(String.format("FP_Name%d", new Object[]{i}), ""));
+                fpDescriptions.add(prefs.getString(String.format("FP_X%d", new Object[]{i}), ""));
+                fpAddresses.add(prefs.getString(String.format("FP_Z%d", new Object[]{i}), ""));
+                fpPhones.add(prefs.getString(String.format("FP_Y%d", new Object[]{i}), ""));
+
+                fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", new Object[]{i}), 0));
+                fpHList.add(prefs.getString(String.format("FP_H%d", new Object[]{i}), ""));
+                fpFList.add(prefs.getString(String.format("FP_F%d", new Object[]{i}), ""));
+                fpCounts.add(prefs.getString(String.format("FP_ON%d", new Object[]{i}), ""));
+                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", new Object[]{i}), ""));
+                fpCodes.add(prefs.getString(String.format("FP_TZ%d", new Object[]{i}), ""));
+                fpDvList.add(prefs.getString(String.format("FP_dV%d", new Object[]{i}), ""));
+
+                // allPointNames receives the FP_Dov%d values, one per record, in step with
+                // fpNameList.
+                allPointNames.add(prefs.getString(String.format("FP_Dov%d", new Object[]{i}), ""));
+
+                fpLatList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lat%d", new Object[]{i}), 0.0f)));
+                fpLngList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lng%d", new Object[]{i}), 0.0f)));
+                fpIdList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_OTN%d", new Object[]{i}), -1)));
+                fpAreaIds.add(Integer.valueOf(this.prefs.getInt(String.format("FP_Art%d", new Object[]{i}), 0)));
+            }
+            ArrayAdapter<String> aa4 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, fpNameList);
+            fpSpinner.setAdapter(aa4);
+
+        }catch (Exception e){
+            // Any exception stops loading at that point. Lists keep the entries added so far, and
+            // adapters not yet set keep their previous state. The message is shown only as a short
+            // toast.
+            Toast.makeText(MainTrgFire.this, "Err. BadData - ClearCash  " + e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+    public String fireText2;
+    TextView counterText;
+    public String fireText6;
+    public String fireText5;
+    float scaleFactor;
+    ImageView resultIcon;
+
+    ArrayList<String> pointLabels = null;
+    ArrayList<Float> floatValues = null;
+    String lastResult = "";
+    EditText angleEdit1;
+
+
+    /**
+     * Validates the inputs, gets distance and bearing from the fire position to the target with
+     * CoordinateConverter, then solves with FireCalculation. The result text is built in fpNameCache
+     * and shown in errorText. Any exception, including NumberFormatException from the numeric
+     * fields, ends here as a short Toast prefixed "Fire: ".
+     */
+    public void Fire_Calculate(View view)
+    {
+
+        errorText.setText("");
+        // Negative means "no goniometer value", so a value from an earlier run is never shown or
+        // added to the notes.
+        lastGoniometer = -10000;     // Goniometer
+        azOtn          = -1;            // Оtn
+
+        correctionInfoView.setVisibility(View.GONE);
+        correctionPanelView.setVisibility(View.GONE);
+
+        clearCorrections();
+
+        hideKeyboard();
+
+        try {
+        //   Проверки: введеные данные
+        if (fireText1.equals("") || depotCode.equals("")) {
+            errorText.setText(getResources().getString(R.string.noFP_data));
+            return;
+        }
+        if (angleA.getText().toString().trim().length() == 0 || angleC.getText().toString().trim().length() == 0) {
+            errorText.setText(getResources().getString(R.string.noTrg_data));
+            return;
+        }
+        // With preparation on, at least one of the two amendments must be given; either one alone
+        // is enough.
+        if (prepSwitch.isChecked() && amendmentValue1.getText().toString().trim().isEmpty()  &&
+                amendmentValue2.getText().toString().trim().isEmpty()) {
+            errorText.setText(getResources().getString(R.string.NoTargetedAmendments));
+            return;
+        }
+        // Position 0 of the charge spinner is not a usable charge when preparation is on.
+        if (prepSwitch.isChecked() && zarSpinner.getSelectedItemPosition() == 0) {
+            errorText.setText(getResources().getString(R.string.SelectCharge));
+            return;
+        }
+
+//    CALCULATIONS  ---------------------------------------------------------------------------------------
+
+        fpNameCache = "";
+        CoordinateConverter converter = new CoordinateConverter();
+        converter.azimuthScale = azimuthScale;
+        converter.originX      = fireText1;
+        converter.originExtra  = fireText2;
+        converter.originY      = depotCode;
+        converter.originH      = fileKey;
+        converter.targetX      = angleA.getText().toString().trim();
+        converter.targetExtra  = angleB.getText().toString().trim();
+        converter.targetY      = angleC.getText().toString().trim();
+        converter.targetH      = distanceHField.getText().toString().trim();
+        converter.baseCode     = baseCode;
+        converter.distanceMode = distanceSpinner.getSelectedItemPosition();
+        converter.calcMode     = calcMode;
+
+        fpNameCache = "";
+        int errorCode = converter.calculate();    // non-zero is a position in FaultCod, counted from 1
+        if (errorCode != 0) {
+            String[] srErr = getResources().getStringArray(R.array.FaultCod);
+            // Codes past the end of FaultCod leave the error text empty but still stop the
+            // calculation.
+            if (errorCode <= srErr.length)
+            errorText.setText(srErr[errorCode - 1]);
+            return;
+        }
+
+//   CALCULATIONS into result screen  --------------------------------------------------------------------
+
+        corrNames.clear();
+        corrValues.clear();
+        corrNotes.clear();
+        corrUnits.clear();
+        corrAngles.clear();
+        angleList.clear();
+        corrDistances.clear();
+        errorText.setText("");
+        correctionPanelView.setVisibility(View.GONE);
+        correctionInfoView.setVisibility(View.GONE);
+
+        FireCalculation fp = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        fp.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fp.shellType = snarSpinner.getSelectedItemPosition();
+        fp.chargeIndex = zarSpinner.getSelectedItemPosition();
+        fp.vsType = vsSpinner.getSelectedItemPosition();
+
+        fp.distance           = converter.distance;
+        fp.bearing            = converter.bearing;
+        fp.slopeAngle         = converter.slopeAngle;
+        fp.fireAltitude       = converter.fireAltitude;
+        fp.targetAltitude     = converter.targetAltitude;
+        fp.altitudeDifference = converter.altitudeDifference;
+        fp.terrainAngle       = converter.terrainAngle;
+        fp.targetFront        = converter.targetFront;
+        fp.shock              = shockCheck.isChecked();
+
+        fp.preparation = prepSwitch.isChecked();
+        if (fp.preparation) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                fp.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                fp.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+
+        }
+        fp.activity = this;
+        fp.azimuthOffset = azimuthOffset;
+
+        String[] strErr = null;
+        // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
+        // results, and 9 is printed with them further down.
+        if (fp.solve() > 0) {                    //  -------  ERROR -------------------------
+            strErr = getResources().getStringArray(R.array.ErrRU);
+            if (fp.errorCode <= strErr.length && fp.errorCode != 9) {
+                errorText.setText(strErr[fp.errorCode - 1]);
+                return;
+            }
+        }
+
+//  SHOW RESULT
+        if (!addedFireText.isEmpty())
+            setTitle(getString(R.string.lab_trg5) + " (" + addedFireText + "): " + fpName);
+        else
+            setTitle(getString(R.string.lab_trg5) + ":  " + fpName);
+
+        lastResult = fp.summary;
+        resultIcon.setVisibility(View.VISIBLE);
+        if (isFlipped)
+            pointPhotoImage.setVisibility(View.VISIBLE);
+        if (MainActivity.iadlAvailable)
+            correctionPanelView.setVisibility(View.VISIBLE);
+        if (MainActivity.radioEnabled){
+            correctionInfoView.setVisibility(View.VISIBLE);
+        }
+
+
+//    charge and sight
+        if (fp.shock) shockCheck.setChecked(true);
+        // The spinner is set to the charge the solver settled on, which may differ from the one
+        // the user picked.
+        zarSpinner.setSelection(fp.chargeIndex);
+
+        fpNameCache = fpNameCache + getResources().getString(R.string.Charge) + " " +
+                fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
+
+        // Fuze types 9 and 8 print a time with one decimal. Other types print an integer setting
+        // only when it is positive.
+        if (fp.fuzeType == 9) {
+            fpNameCache = fpNameCache + System.getProperty("line.separator") + String.format("N: %.1f ", fp.fuzeTime) +
+                    String.format(getResources().getString(R.string.Tlcl), fp.tlclValue);
+        } else if (fp.fuzeType == 8)
+            fpNameCache = fpNameCache + String.format("  N: %.1f", fp.fuzeTime);
+        else if (fp.fuzeSetting > 0)
+            fpNameCache = fpNameCache + String.format("   N: %d", fp.fuzeSetting);
+
+//    direction
+        fpNameCache = fpNameCache + System.getProperty("line.separator");
+        if (bearingIndex >= 0) {
+            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100);
+            if (calcType == 1 && bearingOffset >= 0) {
+                // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
+                // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
+                // half circle is 30*100 = 3000, because azimuthScale/2 is integer division.
+                // bearingIndex 40 and bearingOffset 200 give 4000+3000-200 = 6800, which wraps to 800.
+                azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
+                if (azOtn >= azimuthScale * 100)
+                    azOtn = azOtn - azimuthScale * 100;
+                lastGoniometer = Fireposition.toGoniometer(converter.bearing + fp.directionCorrection, azOtn, azimuthScale);   // Goniometer
+                // A negative result is not printed. 1234 prints as "12-34".
+                if (lastGoniometer >= 0)
+                    fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
+                            String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
+            }
+        } else {
+            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearing+fp.directionCorrection);
+        }
+
+
+//  range change per thousandth and the sight step for the group
+        if (fp.deltaXPerMil > 0) {
+            fpNameCache = fpNameCache + System.getProperty("line.separator") +
+                    getResources().getString(R.string.dXtys) + String.format("%d",fp.deltaXPerMil);
+            if (gInput.getText().toString().trim().length() > 0) {
+                int kGroupPrice = Integer.parseInt(gInput.getText().toString().trim());
+                // Integer division; deltaXPerMil > 0 above keeps the divisor non-zero. Example:
+                // input 300 with deltaXPerMil 10 gives 300/30 = 10.
+                kGroupPrice = kGroupPrice / (3 * fp.deltaXPerMil);
+                fpNameCache = fpNameCache + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
+            }
+        }
+
+//  Angle of the turn
+        if (calcType != 1 && bearingEdit.getText().toString().trim().length() > 0 && fireText6.length() > 0 &&
+                fireText5.length() > 0 && fp.fuzeType != 5) {
+            int kBear = Integer.parseInt(fireText6.trim());
+            int kAngle = Integer.parseInt(fireText5.trim());
+            int kAngle2 = Integer.parseInt(bearingEdit.getText().toString().trim());
+
+            // Lateral offset |kAngle2-kAngle|/kBear over the distance gives the angle in radians.
+            // It is then converted to hundredths of a unit, with azimuthScale*100 per circle, and
+            // rounded by +0.5. Example: difference 100, kBear 2, distance 5000 gives atan(0.01) ≈
+            // 0.01 rad. With azimuthScale 60 that is 0.01*6000/(2π) ≈ 9.55, which rounds to 10 and
+            // prints "00-10".
+            if (kBear > 1 && converter.distance > 0) {
+                double angle = Math.abs((double) (kAngle2 - kAngle) / (double) (kBear));
+                angle = Math.atan(angle / converter.distance); // in radians
+                angle = angle / (2 * Math.PI / (azimuthScale * 100)) + 0.5;
+                kAngle2 = (int) angle;         // in hundredths of a full-circle unit
+                // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
+                // computed angle.
+                if (Integer.parseInt(bearingEdit.getText().toString().trim()) > kAngle) {    // + or -
+                    fpNameCache = fpNameCache + System.getProperty("line.separator");
+                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_plus) + " " +
+                            String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
+                } else {
+                    fpNameCache = fpNameCache + System.getProperty("line.separator");
+                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_minus) + " " +
+                            String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
+                }
+            }
+        }
+
+
+        if (fp.fuzeType == 8) {
+            fpNameCache = fpNameCache + System.getProperty("line.separator") +
+                    String.format("%s: %d", getResources().getString(R.string.Tpol), fp.tpolValue);
+        }
+//    warning 9 is shown together with the results
+            if (fp.errorCode == 9) {
+                fpNameCache = fpNameCache + System.getProperty("line.separator");
+                fpNameCache = fpNameCache + strErr[fp.errorCode - 1];
+            }
+
+
+//    target data
+        fpNameCache = fpNameCache + System.getProperty("line.separator");
+        if (bearingIndex >= 0) {
+            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+                    System.getProperty("line.separator") +
+                    getResources().getString(R.string.distanse) + converter.distanceText + "  " + getResources().getString(R.string.DU) + converter.bearingText +
+                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing, bearingIndex * 100) + ")";
+        }
+        else
+            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+                    System.getProperty("line.separator") +
+                    getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
+
+        if (converter.siteAngleText.length() >= 0)
+        {
+            fpNameCache = fpNameCache + System.getProperty("line.separator");
+            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+        }
+        calcEnabled = true;
+
+        // Adds one row to the result lists shown by the adapter. The first note is the direction
+        // from the main point, with the goniometer reading added in OCP mode.
+        corrNames.add(getResources().getString(R.string.FireData));
+        if (fp.fuzeSetting > 0)
+            corrValues.add(String.format("D: "+converter.distanceText) + "  " + getResources().getString(R.string.Pric) +String.format(" %d", fp.sight) + String.format("  N:%d", fp.fuzeSetting));
+        else if (fp.fuzeTime > 0 && fp.fuzeType == 9) {
+            corrValues.add(String.format("D: " + converter.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight) +
+                    String.format("\nN: %.1f ", fp.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fp.tlclValue));
+        } else {
+            corrValues.add(String.format("D: "+converter.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight));
+        }
+
+        // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.range - converter.distance) +
+                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.azimuthCorrection);
+
+        if (bearingIndex >= 0) {
+            if (calcType != 1)
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+            else if (bearingOffset >= 0) {
+                if (lastGoniometer >= 0)
+                    corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
+                            describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100) + "\n" +
+                            getResources().getString(R.string.Goniometer) +
+                            String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+            } else
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+        }
+        else
+            corrNotes.add( String.format("A: %d-%d", (converter.bearing+fp.directionCorrection)/100,(converter.bearing+fp.directionCorrection)%100));
+
+        adapter.notifyDataSetChanged();
+
+        corrAngles.add(converter.distance);
+        angleList.add(converter.bearing);
+        angleList.add(converter.bearing+fp.directionCorrection);
+        corrDistances.add(fp.azimuthCorrection );
+
+
+//    data from the OCP
+        if (knpSpinner.getSelectedItemPosition() > 0) {
+            converter.originX      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.originExtra  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.originY      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.originH      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.baseCode     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            errorCode = converter.calculate();
+            if (errorCode == 0) {          // 0 == no errors
+                fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
+                    getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
+                if (converter.siteAngleText.length() >= 0) {
+                    fpNameCache = fpNameCache + System.getProperty("line.separator");
+                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+                }
+            }
+
+            azKnp = converter.bearing;
+            dKnp = converter.distance;
+            if (dKnp > 0 ) {
+                fpNameCache = fpNameCache + System.getProperty("line.separator");
+                int angle = angleDifference(azKnp, fp.bearing);
+                // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
+                if (angle >= 50 * azimuthScale) {
+                    angle = angle - (50 * azimuthScale);
+                }
+                // KU is the ratio of OCP distance to fire distance. This is float division, so a
+                // zero fire distance gives Infinity rather than an exception.
+                fpNameCache = fpNameCache +
+                        String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fp.distance);
+
+                // Angle over one hundredth of the distance, rounded. Example: angle 300 with
+                // distance 5000 gives 300/50 = 6, printed "00-06".
+                int angleMil = (int) ((float) angle / ((float) fp.distance * 0.01) + 0.5);
+                fpNameCache = fpNameCache + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
+            }
+        }
+        // errorText now carries the full result. sendToRadio and sendToIadl send nothing while it
+        // is empty.
+        errorText.setText(fpNameCache);
+// RESULTS  are ready        ---------------------------------------------------------------
+
+        }
+        catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Fire: " + e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+//------------------------------------------------------------------
+//  send to Radio,IADL
+
+
+    public void sendToRadio(String strId){
+        try {
+            // The spinner is disabled and returned to its first entry while sending. Both posted
+            // runnables run in posting order on the looper of the calling thread.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionInfoView.setEnabled(false);
+                    correctionInfoView.setSelection(0);
+                }
+            });
+
+            // strId must be a key of radioChannels. An unknown key fails inside get().intValue()
+            // and is caught by the outer catch, so nothing is sent.
+            if (!MainActivity.radioStations.isEmpty()) {
+                if (errorText != null && !errorText.getText().toString().isEmpty()
+                        && MainActivity.radioEnabled && MainActivity.radioService != null) {
+
+                    String stringBuf = appContext.getResources().getString(R.string.Number);
+                    // Header is the Number label, the fire number (or "-" when empty) and the fire
+                    // position name, followed by the result text on the next line.
+                    if (!angleEdit.getText().toString().isEmpty())
+                        stringBuf += angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    else
+                        stringBuf += "-  " + fpSpinner.getSelectedItem().toString();
+                    stringBuf = stringBuf + "\n" + errorText.getText().toString();
+
+                    try {
+                        Utils.writeLog(App_Application.appContext,"FireData to Radio: " + stringBuf);
+
+                        MainActivity.radioService.sendData(
+                                MainActivity.radioStations.get(strId).intValue(),
+                                stringBuf.getBytes(),
+                                App_Application.appContext.getPackageName());
+                    } catch (RemoteException e) {
+                        Log.e("Send by Radio", e.toString());
+                    }
+                }
+            }
+
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionInfoView.setEnabled(true);
+                }
+            });
+        }catch(Exception e){Log.e("MaiTrg SEND to Radio",e.toString());}
+    }
+
+    public void sendToIadl(String strId){
+        try {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionPanelView.setEnabled(false);
+                    correctionPanelView.setSelection(0);
+                }
+            });
+
+            // The IADL message also carries the fuze and shell names after the fire position. Only
+            // RemoteException is caught here.
+            if (!strId.isEmpty()) {
+                if (errorText != null && !errorText.getText().toString().isEmpty()
+                        && MainActivity.iadlConnected && MainActivity.iadlService != null) {
+
+                    String stringBuf = appContext.getResources().getString(R.string.Number);
+                    if (!angleEdit.getText().toString().isEmpty())
+                        stringBuf = stringBuf + angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    else
+                        stringBuf = stringBuf + "-  " + fpSpinner.getSelectedItem().toString();
+
+                    stringBuf = stringBuf + " " + vzrSpinner.getSelectedItem().toString() + ",  " + snarSpinner.getSelectedItem().toString()
+                            + "\n" + errorText.getText().toString();
+
+                    MainActivity.iadlService.sendText(strId, stringBuf);
+                }
+            }
+
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    correctionPanelView.setEnabled(true);
+                }
+            });
+        } catch (RemoteException e) {
+            Log.e("SEND to IADL", e.toString());
+        }
+    }
+    EditText inputEdit;
+    ArrayList<String> pointList = null;
+    float scaleValue;
+    int selectedPosition;
+    int corrCount;
+
+    /**
+     * Restores the state for the current target from preferences. Every per-target key is prefixed
+     * with addedFireText, so each target keeps its own set. Any exception is logged and ends the
+     * restore partway, so fields after the failing step keep their old values.
+     */
+    void setCurrFireTrgData() {
+
+        try {
+            // The fp* lists are read at the same index i as fpNameList, so all of them must be at
+            // least as long as fpNameList.
+            if (fpNameList.size() != 0) {
+
+                // fire position stored for this target, else the globally selected one
+                String fp_Name = prefs.getString(addedFireText + "Sel_FPs_Name", "");
+                if (fp_Name.equals("")) fp_Name = prefs.getString("FP_NAME", "");
+
+                int i = 0;
+                for (; i < fpNameList.size(); i++) {
+                    if (fp_Name.equals(fpNameList.get(i))) {
+
+                        fpSpinner.setSelection(i);
+                        fireText1 = fpDescriptions.get(i);
+                        fireText2 = fpAddresses.get(i);
+                        depotCode = fpPhones.get(i);
+                        fileKey = fpHList.get(i);
+                        fireText5 = fpFList.get(i);
+                        fireText6 = fpGunsList.get(i);
+                        baseCode = fpHemiList.get(i);
+                        fpCategory = fpCodes.get(i);
+                        fpOtkl = fpDvList.get(i);
+                        fpName = fpNameList.get(i);
+                        calcType = fpAreaIds.get(i);
+                        bearingOffset = fpIdList.get(i);
+
+                        setTitle(!addedFireText.isEmpty() ?
+                                getString(R.string.lab_trg5) + " (" + addedFireText + "):  " + fpName
+                                : getString(R.string.lab_trg5) + ": " + fpName);
+                        // An empty point name gives 0. Text that is not a number throws, which
+                        // skips the rest of the restore through the outer catch.
+                        fpDov = allPointNames.get(i).isEmpty() ? 0 : Integer.parseInt(allPointNames.get(i));
+
+                        break;
+                    }
+                }
+                // The loop ran to the end only when no stored name matched, so the saved
+                // corrections do not belong to any known fire position.
+                if (i >= fpNameList.size())
+                    clearCorrections();
+
+            } else {
+                // With no fire positions, the per-position fields keep whatever values they
+                // already held.
+                fpSpinner.setEnabled(false);
+            }
+
+
+            Log.e("OZ", prefs.getString(addedFireText + "FireTrgText", ""));
+            errorText.setText(prefs.getString(addedFireText + "FireTrgText", ""));
+            corrCount = prefs.getInt(addedFireText + "CorrNum", 0);
+            String s = "";
+            // Saved corrections are appended rather than replacing the lists, so the lists must be
+            // empty on entry to avoid duplicate rows.
+            for (int i = 0; i < corrCount; i++) {
+                corrNames.add(prefs.getString(addedFireText + String.format("CorrMain%d", i), ""));
+                s = prefs.getString(addedFireText + String.format("Corr1_%d", i), "");
+                corrValues.add(s);
+                corrUnits.add(prefs.getString(addedFireText + String.format("Corr2_%d", i), ""));
+                corrNotes.add(prefs.getString(addedFireText + String.format("CorrSumm_%d", i), ""));
+
+                corrAngles.add(prefs.getInt(addedFireText + String.format("IntCorrDal_%d", i), 0));
+                angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", i), 0));
+                corrDistances.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
+            }
+            // Calculation is only allowed once a base record exists, because both calculate
+            // methods read index 0 of the lists.
+            if (!corrAngles.isEmpty()) {
+                calcEnabled = true;
+            }
+
+            if (prefs.getInt(addedFireText + "CurKNP", 0) < knpList.size())
+                knpSpinner.setSelection(prefs.getInt(addedFireText + "CurKNP", 0));
+
+            int len = prefs.getInt(addedFireText + "CurTrg", 0);
+
+            // A positive saved index selects a stored target. Index 0 instead restores hand-typed
+            // coordinates, but only when the shared, unprefixed TrgLocalized flag is 1.
+            if (len < pointNames.size() && len > 0) {
+                optionSpinner.setSelection(len);
+            }
+            if (len == 0 && prefs.getInt("TrgLocalized", 0) == 1) {
+
+                angleA.setText(prefs.getString(addedFireText + "Trg_X", ""));
+                angleC.setText(prefs.getString(addedFireText + "Trg_Y", ""));
+                angleB.setText(prefs.getString(addedFireText + "Trg_NZ", ""));
+                distanceHField.setText(prefs.getString(addedFireText + "Trg_H", ""));
+                bearingEdit.setText(prefs.getString(addedFireText + "Trg_F", ""));
+                gInput.setText(prefs.getString(addedFireText + "Trg_G", ""));
+
+            }
+
+            // -1 is the default when no azimuth has been saved for this target.
+            azOtn = prefs.getInt(addedFireText + "AzOTN", -1);
+            azKnp = prefs.getInt(addedFireText + "Az_Knp_trg", 0);
+            dKnp = prefs.getInt(addedFireText + "D_Knp_trg", 0);
+
+            snarSpinner.setSelection(prefs.getInt(addedFireText + "Sel_Snar", 0));
+            vzrSpinner.setSelection(prefs.getInt(addedFireText + "Sel_Vzr", 0));
+            zarSpinner.setSelection(prefs.getInt(addedFireText + "Sel_Zar", 0));
+            vsSpinner.setSelection(prefs.getInt(addedFireText + "Sel_VS", 0));
+
+
+            shockCheck.setChecked(prefs.getBoolean(addedFireText + "IsShock", false));
+            prepSwitch.setChecked(prefs.getBoolean(addedFireText + "FirePrepMode", false));
+
+            amendmentValue1.setText(prefs.getString(addedFireText + "PrPD", ""));
+            amendmentValue2.setText(prefs.getString(addedFireText + "PrPN", ""));
+
+
+        } catch (Exception e) {
+            Log.e("SetCurrFireTrgData", e.toString());
+        }
+    }
+
+    /**
+     * Adds one correction row from the coordinates typed into fpXField/endXY. Nothing is added if
+     * there is no base record, a field is empty, or either calculation reports an error.
+     */
+    public void Pr1_Calculate(View view) {
+        if (!calcEnabled) return;
+
+        if (fpXField.getText().toString().trim().length() < 1) {
+            fpXField.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (endXY.getText().toString().trim().length() < 1) {
+            endXY.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CoordinateConverter coordinateConverter = new CoordinateConverter();
+        coordinateConverter.azimuthScale = azimuthScale;
+        coordinateConverter.fireText1 = fireText1;
+        coordinateConverter.fireText2 = fireText2;
+        coordinateConverter.depotCode = depotCode;
+        coordinateConverter.fileKey = fileKey;
+        coordinateConverter.xText = fpXField.getText().toString().trim();
+        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
+        coordinateConverter.yText = endXY.getText().toString().trim();
+        coordinateConverter.heightText = extraEdit.getText().toString().trim();
+        coordinateConverter.baseCode = baseCode;
+        coordinateConverter.hemisphere = fireSpinner.getSelectedItemPosition();
+        coordinateConverter.calcMode = calcMode;
+
+        int result = coordinateConverter.parseAndCompute();
+        if (result != 0) {
+            String[] strings = getResources().getStringArray(R.array.FaultCod);
+            // status is a 1-based index into FaultCod; status 3 shows strings[2]. Zero, negative
+            // or too-large codes show the generic message.
+            Toast toast = coordinateConverter.status > 0 && strings.length >= coordinateConverter.status ? Toast.makeText(getApplicationContext(), strings[coordinateConverter.status - 1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
+        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+
+        // This is twice the base distance code plus the offset, minus the new one. Example: base
+        // 5000, offset 0, new 4800 gives 5200.
+        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.bearing = coordinateConverter.bearingCode;
+        fireCalc.z2 = coordinateConverter.z2;
+        fireCalc.x1 = coordinateConverter.x1;
+        fireCalc.z1 = coordinateConverter.z1;
+        fireCalc.y1 = coordinateConverter.y1;
+        fireCalc.z4 = coordinateConverter.z4;
+        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.shock = shockCheck.isChecked();
+        fireCalc.prepMode = prepSwitch.isChecked();
+
+        if (fireCalc.prepMode) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+
+        }
+        // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
+        // ErrRU.
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+            String[] strings = getResources().getStringArray(R.array.ErrRU);
+            Toast.makeText(getApplicationContext(),
+                    strings[fireCalc.errorCode - 1],
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // The row number is the list size before this row is added. The base is entry 0, so the
+        // first correction is labelled 1.
+        if (calcMode < 2) {
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+        // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
+        if (calcMode == 2) {
+            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+
+        // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
+        String sb = getResources().getString(R.string.deltaD)
+                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                getResources().getString(R.string.Pric)+
+                String.format("  %d", fireCalc.sight);
+        if (fireCalc.settingN > 0)
+            sb += String.format("  N: %d", fireCalc.settingN);
+        // Shell 8 always prints the decimal setting. Shell 9 prints it only when it is positive,
+        // followed by the Tlcl line.
+        if (fireCalc.shellIndex == 8)
+            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
+        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        corrValues.add(sb);
+        // This is added only after the row label and delta are built, because both depend on the
+        // old size and on entry 0.
+        corrAngles.add(coordinateConverter.distanceCode);
+
+
+        // The direction is measured from the base bearing at index 0, not from the previous
+        // correction.
+        int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
+        // Except in calcType 1, the raw bearing is stored. calcType 1 adds dir to the last stored
+        // angle instead.
+        if (calcType != 1) {
+            corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
+            angleList.add(coordinateConverter.bearingCode);
+        } else {
+            String sss = describeDirection(angleList.get(0), coordinateConverter.bearingCode);
+            int angle = angleList.get(angleList.size() - 1) + dir;
+            // keep the angle within one full turn
+            if (angle >= 100 * azimuthScale) angle -= 100 * azimuthScale;
+            if (angle < 0) angle += 100 * azimuthScale;
+
+            angleList.add(angle);
+            lastGoniometer = Fireposition.angleDifference(angle, azOtn, azimuthScale);
+            corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
+                    String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+        }
+
+        // This is a running total. The previous total 15 plus dir -5 stores 10. It reads the last
+        // entry, so the list must not be empty.
+        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
+        corrDistances.add(sum);
+        // Total range is shown relative to the base distance code.
+        corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+
+        adapter.notifyDataSetChanged();
+
+        // Inputs are cleared only after a successful row, so after an error the user can edit and
+        // retry.
+        fpXField.setText("");
+        endXY.setText("");
+        deltaEdit.setText("");
+        extraEdit.setText("");
+        updateResultIcon();
+        hideKeyboard();
+
+        resultIcon.setVisibility(View.VISIBLE);
+        lastResult = fireCalc.resultText;
+
+    }
+
+    /**
+     * Entry 0 is the base record and is never offered for deletion.
+     */
+    public void Pr1_Cancel(View view) {
+
+        if (corrNames.size() > 1) confirmDeleteCorrection();
+
+    }
+
+    /**
+     * Same flow as Pr1_Calculate, but the height comes from distanceHField and the hemisphere from
+     * calcSpinner.
+     */
+    public void Pr2_CalculateCorrecture(View view) {
+        if (!calcEnabled) return;
+        if (fpXField.getText().toString().trim().length() < 1) {
+            fpXField.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (endXY.getText().toString().trim().length() < 1) {
+            endXY.requestFocus();
+            Toast.makeText(getApplicationContext(),
+                    getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CoordinateConverter coordinateConverter = new CoordinateConverter();
+        coordinateConverter.azimuthScale = azimuthScale;
+        coordinateConverter.fireText1 = fireText1;
+        coordinateConverter.fireText2 = fireText2;
+        coordinateConverter.depotCode = depotCode;
+        coordinateConverter.fileKey = fileKey;
+        coordinateConverter.xText = fpXField.getText().toString().trim();
+        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
+        coordinateConverter.yText = endXY.getText().toString().trim();
+        // Differs from Pr1_Calculate, which reads extraEdit here.
+        coordinateConverter.heightText = distanceHField.getText().toString().trim();
+        coordinateConverter.baseCode = baseCode;
+        // Uses calcSpinner rather than fireSpinner for the hemisphere.
+        coordinateConverter.hemisphere = calcSpinner.getSelectedItemPosition();
+        coordinateConverter.calcMode = calcMode;
+
+
+        int result = coordinateConverter.parseAndCompute();
+        if (result != 0) {
+            String[] strings = getResources().getStringArray(R.array.FaultCod);
+            Toast toast = coordinateConverter.status > 0 && strings.length >= coordinateConverter.status ? Toast.makeText(getApplicationContext(), strings[coordinateConverter.status - 1], Toast.LENGTH_SHORT) : Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
+        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+
+        // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
+        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.bearing = coordinateConverter.bearingCode;
+        fireCalc.z2 = coordinateConverter.z2;
+        fireCalc.x1 = coordinateConverter.x1;
+        fireCalc.y1 = coordinateConverter.y1;
+        fireCalc.z1 = coordinateConverter.z1;
+        fireCalc.z4 = coordinateConverter.z4;
+        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.shock = shockCheck.isChecked();
+
+        fireCalc.prepMode = prepSwitch.isChecked();
+
+        if (fireCalc.prepMode) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+        }
+
+        // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+            String[] strings = getResources().getStringArray(R.array.ErrRU);
+            Toast.makeText(getApplicationContext(),
+                    strings[fireCalc.errorCode - 1],
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // Rows are numbered from the size before adding, so the first correction after the base is
+        // 1.
+        if (calcMode < 2) {
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+        if (calcMode == 2) {
+            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+        }
+
+        String sb = getResources().getString(R.string.deltaD)
+                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                getResources().getString(R.string.Pric)+
+                String.format("  %d", fireCalc.sight);
+        if (fireCalc.settingN > 0)
+            sb += String.format("  N: %d", fireCalc.settingN);
+        if (fireCalc.shellIndex == 8)
+            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
+        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        corrValues.add(sb);
+        // Added after the label and delta, which depend on the old size and entry 0.
+        corrAngles.add(coordinateConverter.distanceCode);
+
+        int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
+        if (calcType != 1) {
+            corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
+            angleList.add(coordinateConverter.bearingCode);
+        } else {
+            String sss = describeDirection(angleList.get(0), coordinateConverter.bearingCode);
+            int angle = angleList.get(angleList.size() - 1) + dir;
+            // keep the angle within one full turn
+            if (angle >= 100 * azimuthScale) angle -= 100 * azimuthScale;
+            if (angle < 0) angle += 100 * azimuthScale;
+
+            angleList.add(angle);
+            lastGoniometer = Fireposition.angleDifference(angle, azOtn, azimuthScale);
+            corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
+                    String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+        }
+
+        // Running total of direction changes, read from the last entry.
+        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
+        corrDistances.add(sum);
+
+        corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+
+        adapter.notifyDataSetChanged();
+
+        // Clears the input fields only on success.
+        fpXField.setText("");
+        endXY.setText("");
+        deltaEdit.setText("");
+        extraEdit.setText("");
+        updateResultIcon();
+        hideKeyboard();
+
+        resultIcon.setVisibility(View.VISIBLE);
+        lastResult = fireCalc.resultText;
+
+    }
+    ArrayList<String> names=null;
+    EditText fireFZ;
+    float scale;
+    int pageIndex;
+    int currentIndex;
+
+    /**
+     * Builds the calculator from two chosen points and the entered directions. Non-numeric text in
+     * a field or list entry makes parseInt throw, and nothing here catches it.
+     */
+    public void Pr2_CalculateKrd(View v) {
+        // Spinner position 0 is a placeholder, so list data for a selection sits at position - 1.
+        // The left check runs first, so an empty left choice reports SelectLeft even when the
+        // right is also empty.
+        if (leftSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectLeft), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (rightSpinner.getSelectedItemPosition() == leftSpinner.getSelectedItemPosition()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectRight), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (rightSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDiffOCP), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // degreeList and knpValueList entries must hold numbers; knpCodeList entries may be empty and
+        // then count as 0.
+        int kA = Integer.parseInt(degreeList.get(leftSpinner.getSelectedItemPosition() - 1));//left A
+        int kC = Integer.parseInt(knpValueList.get(leftSpinner.getSelectedItemPosition() - 1));//left C
+        int pA = Integer.parseInt(degreeList.get(rightSpinner.getSelectedItemPosition() - 1));//right A
+        int pC = Integer.parseInt(knpValueList.get(rightSpinner.getSelectedItemPosition() - 1));//right C
+
+        int kB = 0, pB = 0;
+        if (knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1).length() > 0)
+            kB = Integer.parseInt(knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1));//left B
+        if (knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1).length() > 0)
+            pB = Integer.parseInt(knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1));
+        //проверка на смещ нуля ,
+        if ((pB != kB))
+            if (((Math.abs(pB - kB) > 1) && (kB >= 2) && (pB >= 2)) || ((kB == 1) && (pB != 60) && (pB != 2)) || ((kB == 60) && (pB != 1) && (pB != 59))) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectedWrongNZ), Toast.LENGTH_SHORT).show();
+                return;
+            }
+        int p1_cknp = 0, p2_cknp = 0;
+        fpNameCache = fireEdit1.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p1_cknp = 0;
+        } else {
+            p1_cknp = Integer.parseInt(fpNameCache);
+            if (p1_cknp >= azimuthScale) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
+                fireEdit1.requestFocus();
+                return;
+            }
+        }
+        fpNameCache = fireEdit3.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p2_cknp = 0;
+            // Both halves empty is rejected; an empty minor half with a nonzero major half is
+            // shown as "00".
+            if (p1_cknp == 0) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
+                fireEdit3.requestFocus();
+                return;
+            } else fireEdit3.setText("00");
+        } else {
+            p2_cknp = Integer.parseInt(fpNameCache);
+        }
+        // Joins major and minor halves, e.g. 12 and 34 give 1234. The minor half is not
+        // range-checked here.
+        p1_cknp = p1_cknp * 100 + p2_cknp;
+        int p1 = leftDirSpinner.getSelectedItemPosition();
+        int p2;
+        fpNameCache = fireEdit2.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p2 = 0;
+        } else {
+            p2 = Integer.parseInt(fpNameCache);
+            if (p2 >= azimuthScale) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
+                fireEdit2.requestFocus();
+                return;
+            }
+        }
+        int p3_cknp;
+        fpNameCache = editCache.getText().toString().trim();
+        if (fpNameCache.length() == 0) {
+            p3_cknp = 0;
+            if (p2 == 0) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
+                editCache.requestFocus();
+                return;
+            } else editCache.setText("00");
+        } else {
+            p3_cknp = Integer.parseInt(fpNameCache);
+        }
+        // Same joining as the left direction, e.g. 5 and 7 give 507.
+        int p2_1_cknp = p2 * 100 + p3_cknp;
+        int p_KND = knpTypeSpinner.getSelectedItemPosition();
+        KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
+        krd.zone = azimuthScale;
+        krd.modeCode = calcMode;
+        krd.code1 = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
+        krd.code2 = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
+
+        krd.compute();
+        if (krd.isValid()) {
+            // p2_1_cknp is reused here to hold the result rather than the input.
+            p2_1_cknp = krd.serialPart;
+            int p_dknp = krd.unitPart;
+            // Width depends on whether a unit part exists and on calcMode, e.g. 1234 gives
+            // "00001234" for calcMode 0 or 1, "0001234" for calcMode 2 or more, and "01234" with
+            // no unit part.
+            if (p_dknp > 0) {
+                if (calcMode < 2)
+                    fpNameCache = String.format("%08d", p2_1_cknp);
+                else
+                    fpNameCache = String.format("%07d", p2_1_cknp);
+            } else {
+                fpNameCache = String.format("%05d", p2_1_cknp);
+            }
+            fpXField.setText(fpNameCache);
+            if (p_dknp > 0)
+                fpNameCache = String.format("%02d", p_dknp);
+            else
+                fpNameCache = "";
+            deltaEdit.setText(fpNameCache);
+
+            if (krd.unitPart > 0)
+                fpNameCache = String.format("%06d", krd.numberPart);
+            else
+                fpNameCache = String.format("%05d", krd.numberPart);
+            endXY.setText(fpNameCache);
+            int p_idx = krd.pointIndex;
+            // Only indices 0 and 1 are applied; larger values leave the selection as it was.
+            if (p_idx <= 1)
+                calcSpinner.setSelection(p_idx);
+            hideKeyboard();
+        } else {
+            String[] errArray = getResources().getStringArray(R.array.FaultCod);
+            // faultCode is 1-based into FaultCod; 0 or out of range falls back to the calculator's
+            // own text.
+            if (krd.faultCode > 0 && krd.faultCode <= errArray.length)
+                Toast.makeText(getApplicationContext(), errArray[krd.faultCode - 1], Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getApplicationContext(), krd.faultText(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void Pr2_Cancel(View v) {
+        // The first entry is never offered for deletion from here.
+        if (corrNames.size() > 1)
+            confirmDeleteCorrection();
+    }
+
+    public void Pr3_Cancel(View v) {
+        if (corrNames.size() > 1)
+            confirmDeleteCorrection();
+    }
+
+    /**
+     * Turns the entered offsets into a new point, runs the fire calculation and appends one
+     * correction row.
+     */
+    public void Pr3_CorrCalculate(View v) {
+        if (!calcEnabled) return;
+        int p1 = 1, p2 = 1;
+
+        // The two sign spinners use opposite conventions: position 1 negates the first offset,
+        // position 0 negates the second.
+        if (firstSignSpinner.getSelectedItemPosition() == 1)
+            p1 = -1;
+        if (fpTypeSpinner.getSelectedItemPosition() == 0)
+            p2 = -1;
+        int deltaI = 0, deltaJ = 0;
+        if (firstOffsetEdit.getText().toString().trim().length() > 0)
+            deltaI = Integer.parseInt(firstOffsetEdit.getText().toString().trim());
+        if (fireNoteEdit.getText().toString().trim().length() > 0)
+            deltaJ = Integer.parseInt(fireNoteEdit.getText().toString().trim());
+        deltaI *= p1;
+        deltaJ *= p2;
+        int p1_cknp, p2_cknp = 0;
+        String text = angleA.getText().toString().trim();
+        if (text.length() == 0) p1_cknp = 0;
+        else p1_cknp = Integer.parseInt(text);
+        text = angleC.getText().toString().trim();
+        if (text.length() == 0) p2_cknp = 0;
+        else p2_cknp = Integer.parseInt(text);
+        text = angleB.getText().toString().trim();
+        if (text.length() > 0) Integer.parseInt(text);
+
+        p1_cknp += deltaI;//x'
+        p2_cknp += deltaJ;//y'
+        CoordinateConverter coor = new CoordinateConverter();
+        coor.format = azimuthScale;
+        coor.xInput = fireText1;
+        coor.yInput = fireText2;
+        coor.zoneInput = depotCode;
+        coor.eInput = fileKey;
+        // The shifted values go in as decimal strings; gInput gets the raw text of angleB.
+        coor.fInput = String.format("%d", p1_cknp);
+        coor.gInput = angleB.getText().toString().trim();
+        coor.hInput = String.format("%d", p2_cknp);
+        if (!distanceHField.getText().toString().trim().isEmpty())
+            coor.iInput = distanceHField.getText().toString().trim();
+        else
+            coor.iInput = "";
+        coor.datumA = baseCode;
+        coor.datumB = distanceSpinner.getSelectedItemPosition();
+        coor.datumC = calcMode;
+        // A nonzero return means failure; status is 1-based into FaultCod.
+        if (coor.parseAndCompute() != 0) {
+            String[] errArray = getResources().getStringArray(R.array.FaultCod);
+            if (coor.status > 0 && coor.status <= errArray.length)
+                Toast.makeText(getApplicationContext(), errArray[coor.status - 1], Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        FireCalculation firePoint = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        firePoint.snarIndex = snarSpinner.getSelectedItemPosition();
+        firePoint.vzrIndex = vzrSpinner.getSelectedItemPosition();
+        firePoint.zarIndex = zarSpinner.getSelectedItemPosition();
+        firePoint.vsIndex = vsSpinner.getSelectedItemPosition();
+        firePoint.xNomer = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.dOnFire;
+        firePoint.aOnFire = coor.bearingCode;
+        firePoint.h0 = coor.z2;
+        firePoint.x1 = coor.x1;
+        firePoint.y1 = coor.y1;
+        firePoint.z1 = coor.z1;
+        // This value is overwritten just below when distanceHField has text.
+        firePoint.kit = coor.z4;
+        firePoint.dHBA = coor.distanceMeters;
+        firePoint.foreshock = shockCheck.isChecked() ? true : false;
+        firePoint.preparation = prepSwitch.isChecked() ? true : false;
+        // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
+        // were.
+        if (firePoint.preparation) {
+            if (!amendmentValue1.getText().toString().trim().isEmpty())
+                firePoint.razvA = Integer.parseInt(amendmentValue1.getText().toString().trim());
+            if (!amendmentValue2.getText().toString().trim().isEmpty())
+                firePoint.razvB = Integer.parseInt(amendmentValue2.getText().toString().trim());
+        }
+        if (!distanceHField.getText().toString().trim().isEmpty())
+            firePoint.kit = Integer.parseInt(distanceHField.getText().toString().trim());
+        // errCode 9 is let through to the success branch.
+        if ((firePoint.formTable() > 0) && (firePoint.errCode != 9)) {
+            String[] errArray = getResources().getStringArray(R.array.ErrRU);
+            Toast.makeText(getApplicationContext(), errArray[firePoint.errCode - 1], Toast.LENGTH_SHORT).show();
+        } else {
+            // The counter uses corrAngles.size() before this correction is appended, so it equals
+            // the number of entries already present.
+            if (calcMode < 2)
+                corrNames.add(coor.fInput + "  " + coor.gInput + " " + coor.hInput + "    "
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            // In calcMode 2 the label order is f, h, g, with N when datumB is 0 and S otherwise.
+            if (calcMode == 2)
+                corrNames.add(coor.fInput + "  " + coor.hInput + " " + coor.gInput + (coor.datumB == 0 ? "N" : "S") + "    "
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+
+            // The range change is shown relative to the first corrAngles entry.
+            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.dOnFire)
+                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.price);
+            if (firePoint.nDyWeather > 0)
+                fireText += String.format("  N: %d", firePoint.nDyWeather);
+
+            if (firePoint.snarIndex == 8)
+                fireText += String.format("  N: %.1f", firePoint.tDy9001);
+
+            if ((firePoint.tDy9001 > 0) && (firePoint.snarIndex == 9))
+                fireText += String.format("\nN: %.1f ", firePoint.tDy9001)
+                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tn);
+
+            // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
+            // per accepted correction.
+            corrValues.add(fireText);
+            corrAngles.add(coor.dOnFire);
+            int p1_dknp = signedDirection(angleList.get(0), coor.bearingCode);
+            int deltaIndex;
+            // Other calcType values store the raw bearing. calcType 1 adds the signed change to
+            // the last stored direction.
+            if (calcType != 1) {
+                corrUnits.add(describeDirection(angleList.get(0), coor.bearingCode));
+                angleList.add(coor.bearingCode);
+            } else {
+                fireText = describeDirection(angleList.get(0), coor.bearingCode);
+                deltaIndex = (Integer) (angleList.get(angleList.size() - 1) + p1_dknp);
+                // keep the accumulated direction within one full circle
+                if (deltaIndex >= (100 * azimuthScale))
+                    deltaIndex -= (100 * azimuthScale);
+                // One subtraction or addition brings the result back into 0..100*azimuthScale-1
+                // only while the change is under one full circle, e.g. 5950 + 100 with scale 60
+                // gives 50.
+                if (deltaIndex < 0)
+                    deltaIndex += (100 * azimuthScale);
+                angleList.add(deltaIndex);
+                lastGoniometer = Fireposition.calcAz(deltaIndex, azOtn, azimuthScale);
+                // Printed as two two-digit parts, e.g. 1234 gives "12-34".
+                corrUnits.add(fireText + "\n" + getResources().getString(R.string.Goniometer)
+                        + String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
+            }
+            // Distances accumulate with no wrap and need an entry already present in
+            // corrDistances.
+            deltaIndex = corrDistances.get(corrDistances.size() - 1);
+            deltaIndex += p1_dknp;
+            corrDistances.add(deltaIndex);
+            corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.summDelta - corrAngles.get(0))
+                    + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
+            adapter.notifyDataSetChanged();
+            // Inputs are cleared after success so another press does not apply the same offsets
+            // again.
+            firstOffsetEdit.setText("");
+            fireNoteEdit.setText("");
+            firstSignSpinner.setSelection(0);
+            fpTypeSpinner.setSelection(0);
+            updateResultIcon();
+            hideKeyboard();
+            resultIcon.setVisibility(View.VISIBLE);
+            // Stays "" until the first successful calculation.
+            lastResult = firePoint.resultText;
+        }
+    }
+
+    public void Pr4_Cancel(View v) {
+        if (corrNames.size() > 1)
+            confirmDeleteCorrection();
+    }
+    ArrayList<Float> pointXs = null;
+    ArrayList<Integer> pointTypes = null;
+
+    ArrayList<String> savedEntries = new ArrayList<>();
+    int selectedIndex;
+    boolean loaded;
+    int unitIndex;
+
+    DrawPlacePoints pmPoints;
+
+
+    public void Pr4_NZRCorrecture(View Vi) {
+        if (calcEnabled == false) return;
+
+        FireCalculation FP = null;
+        Toast toast;
+        if (this.knpSpinner.getSelectedItemPosition() == 0) {
+            toast = Toast.makeText(
+                    getApplicationContext(),
+                    getResources().getString(R.string.SelectOCP),
+                    Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        int i1 = this.fpAzimuthSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
+
+        // поправка к дальности
+        int i2 = this.fpRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
+
+        int i3 = 0;
+        if (fpRangeInput.getText().toString().trim().length() > 0) {
+            i3 = Integer.parseInt(fpRangeInput.getText().toString().trim());
+        } else i3 = 0;
+
+        // Поправка к азимуту, большие деления
+        String st = this.angleEdit2.getText().toString().trim();
+        int azSummF = 0; // Сумма поправок к азимуту
+        if (st.length() == 0)
+            azSummF = 0;
+        else {
+            azSummF = Integer.parseInt(st);
+            if (azSummF >= this.azimuthScale / 4) {
+                Toast.makeText(getApplicationContext(),
+                        getResources().getString(R.string.SelectDeltaAzimut),
+                        Toast.LENGTH_SHORT).show();
+                this.angleEdit2.requestFocus();
+                return;
+            }
+        }
+
+        // Поправка к азимуту, малые деления
+        st = this.fireEdit5.getText().toString().trim();
+        int azSumm = 0;
+        if (st.length() == 0) {
+            if (azSummF == 0 && this.fpRangeSpinner.getSelectedItemPosition() == 0) {
+                Toast.makeText(getApplicationContext(),
+                        getResources().getString(R.string.SelectDeltaAzimut),
+                        Toast.LENGTH_SHORT).show();
+                this.fireEdit5.requestFocus();
+                return;
+            }
+        } else
+            azSumm = Integer.parseInt(st);
+
+        int azSummW = azSummF * 100 + azSumm;  // поправка к Азимуту в соток
+        azSummW *= i1;
+
+        // поправка к дальности
+        if (azSummW == 0 && i3 == 0 && this.fpRangeSpinner.getSelectedItemPosition() > 0)
+            i3 = 200;   // поправка к дальности
+        int DD = i2 * i3;
+        DD += this.dKnp;
+
+        // азимут НП + сумма поправок
+        int AZ = azSummW + this.azKnp;
+
+        if (AZ > this.azimuthScale * 100)
+            AZ -= this.azimuthScale * 100;
+        if (AZ < 0)
+            AZ = this.azimuthScale * 100
+                    + AZ;
+
+        String st1 = this.degreeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        if (st1.length() == 0)
+            return;
+        int kt = Integer.parseInt(st1);  // КТ
+        st1 = this.knpValueList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        if (st1.length() == 0)
+            return;
+        int v0 = Integer.parseInt(st1);  // v0
+
+        st1 = this.knpCodeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        int mar = 0;
+        if (st1.length() == 0)
+            mar = 0;
+        else {
+            mar = Integer.parseInt(st1);
+            if (mar > 60)
+                return;
+        }
+        ShellSolver shellsolverAlgo = new ShellSolver(kt, mar, v0, 0);
+
+        shellsolverAlgo.presetX = -1;
+        shellsolverAlgo.presetY = -1;
+        shellsolverAlgo.distance = DD;
+        shellsolverAlgo.azimuth = AZ;
+        shellsolverAlgo.correction = 0;
+        shellsolverAlgo.azimuthScale = this.azimuthScale;
+        shellsolverAlgo.mode = this.calcMode;
+        shellsolverAlgo.code = this.codeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        shellsolverAlgo.calculate();
+
+        if (!shellsolverAlgo.isValid()) return;
+
+        CoordinateConverter coordAlgo = new CoordinateConverter();
+        coordAlgo.azimuthScale = this.azimuthScale;
+        coordAlgo.fireText1 = this.fireText1;
+        coordAlgo.fireText2 = this.fireText2;
+        coordAlgo.depotCode = this.depotCode;
+        coordAlgo.fileKey = this.fileKey;
+
+        // начало координат
+        coordAlgo.coordX = String.format("%d",
+                shellsolverAlgo.coordX);
+        coordAlgo.zone = this.knpCodeList
+                .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        coordAlgo.coordY = String.format("%d",
+                shellsolverAlgo.coordY);
+        if (!this.distanceHField.getText().toString().trim().isEmpty()) {
+            coordAlgo.height = this.distanceHField.getText().toString().trim();
+        } else coordAlgo.height = "";
+
+        coordAlgo.baseCode = this.baseCode;
+        coordAlgo.hemisphere = shellsolverAlgo.hemisphere;
+
+        coordAlgo.mode = this.calcMode;
+        if (coordAlgo.convert() != 0) {
+
+            String[] array = getResources().getStringArray(R.array.FaultCod);
+            if (coordAlgo.errorCode > 0 && array.length >= coordAlgo.errorCode)
+                Toast.makeText(getApplicationContext(),
+                        array[coordAlgo.errorCode - 1], Toast.LENGTH_SHORT)
+                        .show();
+            else
+                Toast.makeText(getApplicationContext(),
+                        "Krd: Error", Toast.LENGTH_SHORT)
+                        .show();
+            return;
+        }
+
+        FP = new FireCalculation(this, this.firstOptions,
+                this.listI, this.listJ, this.kSetting1, this.currentFileName, this.fpCategory,
+                this.fpOtkl);
+
+        FP.shellType = this.snarSpinner.getSelectedItemPosition();
+        FP.fuseType = this.vzrSpinner.getSelectedItemPosition();
+        FP.chargeType = this.zarSpinner.getSelectedItemPosition();
+        FP.vsType = this.vsSpinner.getSelectedItemPosition();
+        FP.distance = this.corrAngles.get(0)
+                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distance;
+        FP.azimuth = coordAlgo.azimuth;
+
+        FP.targetHeight = coordAlgo.targetHeight;
+        FP.batteryHeight = coordAlgo.batteryHeight;
+        FP.heightDifference = coordAlgo.heightDifference;
+        FP.siteAngle = coordAlgo.siteAngle;
+        FP.slope = coordAlgo.slope;
+        FP.altitudeCorrection = coordAlgo.altitudeCorrection;
+        FP.shock = this.shockCheck.isChecked();
+        FP.prepared = this.prepSwitch.isChecked();
+
+        if (FP.prepared) {
+            if (!this.amendmentValue1.getText().toString().trim().isEmpty())
+                FP.amendment1 = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
+            if (!this.amendmentValue2.getText().toString().trim().isEmpty())
+                FP.amendment2 = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
+        }
+
+        if (FP.calculate() > 0 && FP.errorCode != 9) {
+            String[] array = getResources().getStringArray(R.array.ErrRU);
+
+            toast = Toast.makeText(getApplicationContext(),
+                    array[FP.errorCode - 1],
+                    Toast.LENGTH_SHORT);
+            toast.show();
+            return;
+        }
+
+        if (this.calcMode < 2)
+            this.corrNames.add(coordAlgo.coordX + "  " + coordAlgo.zone + " "
+                    + coordAlgo.coordY + "    "
+                    + getResources().getString(R.string.FireCorr)
+                    + String.format("%d", this.corrAngles.size()));
+
+        if (this.calcMode == 2)
+            this.corrNames
+                    .add(coordAlgo.coordX
+                            + "  "
+                            + coordAlgo.coordY
+                            + " "
+                            + coordAlgo.zone
+                            + (coordAlgo.hemisphere == 0 ? "N" : "S")
+                            + "    "
+                            + getResources().getString(R.string.FireCorr)
+                            + String.format("%d", this.corrAngles.size()));
+        String st4 = getResources().getString(R.string.deltaD)
+                + String.format(" %d",
+                this.corrAngles.get(0) - coordAlgo.distance)
+                + " "
+                + getResources().getString(R.string.Pric)
+                + String.format("  %d", FP.sight);
+
+        if (FP.fuseNumber > 0)
+            st4 += String.format("  N: %d", FP.fuseNumber);
+
+        if (FP.shellType == 8)
+            st4 += String.format("  N: %.1f", FP.fuseValue);
+        else if (FP.fuseValue > 0 && FP.shellType == 9)
+            st4 += String.format("\nN: %.1f ", FP.fuseValue)
+                    + String.format(getResources()
+                    .getString(R.string.Tlcl), FP.timeValue);
+
+        this.corrValues.add(st4);
+        this.corrAngles.add(coordAlgo.distance);
+
+        int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.azimuth);
+
+        if (this.calcType != 1) {
+            this.corrUnits.add(this.describeDirection(this.angleList.get(0),
+                    coordAlgo.azimuth));
+            this.angleList.add(coordAlgo.azimuth);
+        } else {
+            st4 = this.describeDirection(this.angleList.get(0), coordAlgo.azimuth);
+            int newAz = this.angleList.get(this.angleList.size() - 1) + ddAz;
+            if (newAz >= azimuthScale * 100)
+                newAz = newAz - azimuthScale * 100;
+            if (newAz < 0)
+                newAz = newAz + azimuthScale * 100;
+
+            this.angleList.add(newAz);
+            int goniometer = Fireposition.angleDifference(newAz, this.azOtn, azimuthScale);
+            this.lastGoniometer = goniometer;
+            st4 += "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d",
+                    goniometer / 100,
+                    goniometer % 100);
+            this.corrUnits.add(st4);
+        }
+
+        int azTotal = this.corrDistances.get(this.corrDistances.size() - 1) + ddAz;
+        this.corrDistances.add(azTotal);
+
+        this.corrNotes.add(getResources().getString(R.string.SummCorr)
+                + "  "
+                + String.format("%s %d   ",
+                getResources().getString(R.string.deltaD),
+                FP.resultDistance - this.corrAngles.get(0))
+                + ",  "
+                + getResources().getString(R.string.deltaAz)
+                + " "
+                + azTotal);
+        this.adapter.notifyDataSetChanged();
+        this.angleEdit2.setText("");
+        this.fireEdit5.setText("");
+        this.fpRangeSpinner.setSelection(0);
+        this.fpAzimuthSpinner.setSelection(0);
+        this.fpRangeInput.setText("");
+        this.hideKeyboard();
+        this.resultIcon.setVisibility(View.VISIBLE);
+
+        this.lastResult = FP.report;
+    }
+
+    public void Pristr1_pgz(View Vi) {
+        if (this.knpSpinner.getSelectedItemPosition() == 0)
+            return;
+        if (this.currentPage != 1) return;
+        this.fireStep = 2;
+        this.showDistanceDialog(this.fireStep);
+    }
+
+    void updateTitleForPage() {
+        if (this.flipper.getDisplayedChild() == 0) {
+            this.counterText.setText(getResources().getString(R.string.Pristr_Fire));
+            this.actionBar.hide();
+            this.refreshPoints();
+
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(false);
+        }
+        if (this.flipper.getDisplayedChild() == 1) {
+            this.counterText.setText(getResources().getString(R.string.Plan_Map));
+            this.actionBar.hide();
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(false);
+        }
+        if (this.flipper.getDisplayedChild() == 2) {
+            this.counterText.setText(getResources().getString(R.string.Fire_Pristr));
+            this.actionBar.hide();
+
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(true);
+        }
+        if (this.flipper.getDisplayedChild() == 3) {
+            this.counterText.setText(getResources().getString(R.string.Fire_Plan));
+            this.actionBar.show();
+
+            if (this.mapService == 3)
+                if (this.mapBoxFragment != null)
+                    this.mapBoxFragment.setMapVisible(false);
+        }
+
+        if (this.currentPage > 0)
+            this.actionBar.setSelectedNavigationItem(this.currentPage);
+    }
+
+
+    public void showInfoDialog() {
+        this.alertBuilder = new AlertDialog.Builder(MainTrgFire.this);
+        this.alertBuilder.setTitle(getResources()
+                .getString(R.string.PoprUSL));
+        ScrollView se = new ScrollView(this);
+        alertBuilder.setView(se);
+        TextView re = new TextView(this);
+        re.setWidth((int) (this.screenWidth * 0.8));
+        re.setTypeface(Typeface.createFromAsset(getAssets(),
+                "fonts/libertine_it.ttf"));
+        re.setText(this.lastResult);
+        re.setTextColor(Color.BLACK);
+        re.setGravity(Gravity.LEFT);
+        re.setPadding(15, 20, 0, 0);
+
+        re.setTextSize(17f);
+        se.addView(re);
+        this.alertBuilder.setNegativeButton(
+                getResources().getString(R.string.yes),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialog,
+                                        int id) {
+                        dialog.cancel();
+                    }
+                });
+        this.alertBuilder.show();
+    }
+
+    void setPage(int newPage) {
+        if (newPage == this.currentPage) return;
+        this.currentPage = newPage;
+
+        switch (newPage) {
+            case 1:
+                this.flipper.addView(this.inflater.inflate(
+                        R.layout.pristrelka_dlnmr, null));
+                break;
+            case 2:
+                this.flipper.addView(this.inflater.inflate(
+                        R.layout.pristrelka_sopr, null));
+                break;
+            case 3:
+                this.flipper.addView(this.inflater.inflate(
+                        R.layout.pristrelka_strsveta, null));
+                break;
+            case 4:
+                this.flipper.addView(
+                        this.inflater.inflate(R.layout.pristrelka_nzr,
+                                null));
+                break;
+            default:
+                return;
+        }
+
+        this.flipper.removeViewAt(3);//убираем экран результатов
+        this.showPage(newPage);
+    }
+
+    int angleDifference(int i, int j) {
+        int ddI = 0;
+
+        if (i > j
+                && i - j <= this.azimuthScale * 50)
+            ddI = i - j;
+        else if (j > i
+                && j - i <= this.azimuthScale * 50)
+            ddI = j - i;
+        else {
+            if (i <= 1500)
+                ddI = i
+                        + this.azimuthScale * 100
+                        - j;
+            else {
+                if (j <= this.azimuthScale * 25)
+                    ddI = j
+                            + this.azimuthScale * 100 - i;
+                else
+                    ddI = i
+                            + j
+                            - this.azimuthScale
+                            * 100;
+            }
+        }
+
+        if (Math.abs(ddI) >= 6000)
+            ddI -= 6000;
+        return ddI;
+    }
+
+    void hideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager) this
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (this.getCurrentFocus() == null
+                || this.getCurrentFocus().getWindowToken() == null)
+            return;
+        inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+    }
+
+    public String describeDirection(int i1, int i2) {
+
+        String st = "";
+
+        if (i1 == i2)
+            st = "00-00";
+        else {
+
+            int ddAngle = this.angleDifference(i1, i2);
+
+            if (i1 >= i2
+                    && Math.abs(i1 - i2) < this.azimuthScale * 50)
+                st = getResources().getString(R.string.right)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+            else if (i1 <= i2
+                    && Math.abs(i1 - i2) < this.azimuthScale * 50)
+                st = getResources().getString(R.string.left)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+            else if (i1 <= this.azimuthScale * 25
+                    && i2 >= this.azimuthScale * 75)
+                st = getResources().getString(R.string.right)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+            else if (i2 <= this.azimuthScale * 25
+                    && i1 >= this.azimuthScale * 75)
+                st = getResources().getString(R.string.left)
+                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
+                        (int) (ddAngle % 100));
+        }
+        return st;
+    }
+
+    final boolean calculateFire(EditText fireEdit1,
+                                EditText fireEdit2, EditText fireEdit3,
+                                EditText fireEdit4, EditText fireEdit6) {
+
+        if (fireEdit1.getText().toString().trim().length() == 0) {
+            this.errorText.setText(this.getResources()
+                    .getString(R.string.SelectD));
+            return false;
+        }
+        int dist = Integer.parseInt(fireEdit1.getText().toString().trim());
+        int duv = 0;
+        int kt = 0;
+        int v0 = 0;
+        int mar = 0;
+        try {
+            kt = Integer.parseInt(this.degreeList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                    .trim());
+            v0 = Integer.parseInt(this.knpValueList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                    .trim());
+            if (this.knpCodeList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                    .trim().length() == 0)
+                mar = 0;
+            else {
+                mar = Integer.parseInt(this.knpCodeList
+                        .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                        .trim());
+                if (mar > 60) {
+                    this.errorText.setText(this.getResources()
+                            .getString(R.string.SelectNZ));
+                    return false;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        duv = 9999999;
+        if (this.knpSpinner.getSelectedItemPosition() != 0
+                && !this.fpListA
+                .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                .isEmpty()) {
+            try {
+                duv = Integer.parseInt(this.fpListA
+                        .get(this.knpSpinner.getSelectedItemPosition() - 1)
+                        .trim());
+            } catch (Exception e) {
+            }
+        }
+
+        int az1 = 0;
+        if (fireEdit6.getText().toString().trim().length() == 0)
+            az1 = 0;
+        else
+            az1 = Integer.parseInt(fireEdit6.getText().toString().trim());
+
+        String st = fireEdit4.getText().toString().trim();
+        if (st.isEmpty()) {
+            fireEdit4.setText("0");
+            st = "0";
+        }
+
+        int i1 = 1;
+        if (st.startsWith("-")) {
+            st = st.replace("-", "");
+            i1 = -1;
+            if (st.isEmpty()) st = "0";
+        }
+
+        int azSumm = 0;
+        azSumm = Integer.parseInt(st) * 100 * i1; // Сумма поправок
+
+        az1 *= i1;
+        azSumm += az1;
+
+        int azD = 0;
+        if (fireEdit2.getText().toString().trim().length() == 0)
+            azD = 0;
+        else {
+            azD = Integer.parseInt(fireEdit2.getText().toString().trim());
+            if (azD >= this.azimuthScale) {
+                this.errorText.setText(this.getResources()
+                        .getString(R.string.SelectAzimut));
+                fireEdit2.requestFocus();
+                return false;
+            }
+        }
+        int azM = 0;
+        if (fireEdit3.getText().toString().trim().length() == 0) {
+            if (azD == 0) {
+                this.errorText.setText(this.getResources()
+                        .getString(R.string.SelectAzimut));
+                return false;
+            } else
+                azM = 0;
+        } else
+            azM = Integer.parseInt(fireEdit3.getText().toString().trim());
+
+        int azEdit = azD * 100 + azM; // Азимут из полей
+
+        ShellSolver shellSolverObj = new ShellSolver(kt, mar, v0, duv);
+
+        shellSolverObj.presetX = -1;
+        shellSolverObj.presetY = -1;
+        shellSolverObj.distance = dist;
+        shellSolverObj.azimuth = azEdit;
+        shellSolverObj.correction = azSumm;
+        shellSolverObj.azimuthScale = this.azimuthScale;
+        shellSolverObj.mode = this.calcMode;
+
+        if (this.knpSpinner.getSelectedItemPosition() > 0)
+            shellSolverObj.code = this.codeList
+                    .get(this.knpSpinner.getSelectedItemPosition() - 1);
+        shellSolverObj.calculate();
+        if (shellSolverObj.isValid()) {
+            this.clearSearchFields(this.fireStep);
+            if (this.calcMode < 2)
+                this.fillFields(this.fireStep,
+                        mar > 0 ? String.format("%08d",
+                                shellSolverObj.coordX) : String.format("%05d",
+                                shellSolverObj.coordX),
+                        mar > 0 ? String.format("%02d",
+                                shellSolverObj.zone) : "",
+                        mar > 0 ? String.format("%06d",
+                                shellSolverObj.coordY) : String.format(
+                                "%05d", shellSolverObj.coordY),
+                        shellSolverObj.height < 9999 ? String.format(
+                                "%d", shellSolverObj.height) : "",
+                        shellSolverObj.hemisphere);
+            else
+                this.fillFields(
+                        this.fireStep,
+                        mar > 0 ? String.format("%07d",
+                                shellSolverObj.coordX) : String.format("%05d",
+                                shellSolverObj.coordX),
+                        mar > 0 ? String.format("%02d",
+                                shellSolverObj.zone) : "",
+                        mar > 0 ? String.format("%06d",
+                                shellSolverObj.coordY) : String.format(
+                                "%05d", shellSolverObj.coordY),
+                        shellSolverObj.height < 9999 ? String.format(
+                                "%d", shellSolverObj.height) : "", shellSolverObj.hemisphere);
+        }
+        return true;
+    }
+
+    void clearInputs() {
+        this.angleA.setText("");
+        this.angleB.setText("");
+        this.angleC.setText("");
+        this.distanceHField.setText("");
+        this.angleEdit.setText("");
+        this.bearingEdit.setText("");
+        this.gInput.setText("");
+        this.distanceSpinner.setSelection(0);
+    }
+
+    void resetSpinner() {
+        this.knpSpinner.setSelection(0);
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.finish();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        this.extraPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+    }
+	EditText amendmentValue3;
+	
+	String lastTrgText;
+	
+	public int state = 0;
+	ArrayList<String>planCodes=null;
+	ArrayList<String> lastPrepText = new ArrayList<>();
+	ArrayList<String> pendingList = new ArrayList<>();
+	int correctionCount;
+	
+	@Override  // OnClickListener
+	public void onClick(View v) {
+
+		switch (v.getId()){
+		case R.id.Pr1_img_Write:
+		case R.id.Pr2_img_Write:
+		case R.id.Pr3_img_Write:
+		case R.id.Pr4_img_Write:
+			String fpTmp="";
+			String fpRest="";
+			String title;
+      
+			// With "12" in angleEdit, the title is the Number string, then "12  ", then the
+			// selected item of fpSpinner. An empty field puts "-  " in place of the number.
+			title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
+						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+			
+			// corrNames, corrValues, corrUnits and corrNotes are parallel lists read by the same
+			// index. With no names, nothing is saved and no toast appears.
+			if(corrNames==null || corrNames.isEmpty() )
+				return;
+			// Entry 0 becomes the main text without its note. Each later entry adds name, value,
+			// unit and note, followed by a blank line, so fpRest stays empty when there is only
+			// one entry.
+			fpTmp = corrNames.get(0)+"\n"+corrValues.get(0)+"  "+corrUnits.get(0);
+			 if(corrNames.size() > 1)
+				 for(int i1=1; i1<corrNames.size();i1++){
+					fpRest += corrNames.get(i1)+"\n"+corrValues.get(i1)+"\n"+corrUnits.get(i1)+
+							"\n"+corrNotes.get(i1)+"\n\n";
+				 }
+
+			FireReportSender frpSender = new FireReportSender(MainTrgFire.this);
+			frpSender.saveReport(fpTmp, title, snarSpinner.getSelectedItem().toString(), vzrSpinner.getSelectedItem().toString(),  fpRest);
+
+			ImageToast infoToast = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
+					getResources().getString(R.string.DataSaved), 2);
+			infoToast.showToast();
+			break;
+		// Hides the icon and shows the toast before saving. This report holds the status text and
+		// lastResult rather than the correction lists.
+		case R.id.fire_trg_img_Write:
+			pointPhotoImage.setVisibility(View.INVISIBLE);
+			ImageToast infoToast0 = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
+					getResources().getString(R.string.DataSaved), 2);
+			infoToast0.showToast();
+						  title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
+						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+			
+
+					FireReportSender frpSender0 = new FireReportSender(MainTrgFire.this);
+					frpSender0.saveReport(errorText.getText().toString(),  title, snarSpinner.getSelectedItem().toString(),
+							vzrSpinner.getSelectedItem().toString(),  lastResult);
+		    break;
+			
+		// Only the offline atlas layout sets this activity as the checkbox's click listener, so
+		// this case runs only when MapService is 4. That is also the only case that assigns
+		// offlineDistCheck and prepIconView.
+		case R.id.OffAtlasOnDist:
+			if(offlineDistCheck.isChecked()){
+				if( fireLatitudes!=null && !fireLatitudes.isEmpty()){
+					prepIconView.setVisibility(View.VISIBLE);
+					// A zero latitude or longitude in entry 0 counts as no position, so target
+					// selection is skipped and only the icon is shown. fireLongitudes is read at
+					// the same index and must be at least as long.
+					if(fireLatitudes!=null && !fireLatitudes.isEmpty() && fireLatitudes.get(0)!=0
+							&& fireLongitudes.get(0)!=0)
+						atlasMap.beginTargetSelect(fireLatitudes.get(0), fireLongitudes.get(0), currentPage );
+				}	
+			}else {
+				prepIconView.setVisibility(View.INVISIBLE);
+				atlasMap.hideInfo();
+			}
+		
+			break;
+		// Falls through to default, which only breaks.
+		case R.id.img_ShowPopr:
+			showInfoDialog();
+		default:
+			break;
+		}    
+		
+	}
+	
+	@Override
+	@SuppressWarnings({  "unchecked", "rawtypes" })
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_trg_fire);
+		
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		// Locked to portrait. The height-over-width checks below still pick the landscape widths
+		// if the size read says otherwise.
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setTitle(getString(R.string.lab_trg5));
+		
+		appContext = this;
+		
+		lastClickTime = System.currentTimeMillis();
+		readScreenSize();
+		// Only a positive AddedFire becomes text, e.g. 7 gives "7". Zero, negatives and a missing
+		// extra leave addedFireText empty.
+		int  mAFT=getIntent().getIntExtra("AddedFire",-1); //передаваемый номер добавляемой цели
+		addedFireText = (mAFT>0? String.format("%d", mAFT) : "");
+		lastTrgText ="";
+		fpCategory ="";
+		fireText6 = fireText5 = fileKey = depotCode  = fireText2 = fireText1 = "";
+		firstRun = true;
+		flagS = true;
+		calcEnabled =  false;
+		correctionCount = -1;
+		
+		SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+		// MapService is the int in the Pref_FileName preferences. 3 selects the MapBox layout, 4 the offline atlas, and
+		// any other number the Google map layout.
+		mapService = prefs.getInt("MapService", 0);
+		flipper = (ViewFlipper)this.findViewById(R.id.trg_fire_flipper);
+		inflater = ( LayoutInflater )this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Flipper children are added in a fixed order: 0 plan, 1 scheme, 2 the map chosen below, 3
+		// pristrelka_dlnmr. setDisplayedChild(1) relies on this order.
+		View plan = inflater.inflate(R.layout.trg_fire_plan, null);
+        flipper.addView(plan);
+        View scheme = inflater.inflate(R.layout.trg_fire, null);
+        flipper.addView(scheme);
+        View offlineAtlasView, googleMapView, mapBoxView, pristrelkaDlnmrView; 
+        switch(mapService){
+        default:
+            googleMapView = inflater.inflate(R.layout.g_map_main, null);
+            flipper.addView(googleMapView);
+            counterText = (TextView)findViewById(R.id.map_lab);
+            dalText1 = (TextView)findViewById(R.id.map_Dal1);
+            dalMinText = (TextView)findViewById(R.id.map_DalMin);
+            break;
+        case 3:
+            mapBoxView = inflater.inflate(R.layout.content_mapbox_2, null);
+            flipper.addView(mapBoxView);
+            atlasInfoText = (TextView)findViewById(R.id.mapMB2_lab);
+            counterText = (TextView)findViewById(R.id.mapMB2_lab);
+            dalText1 = (TextView)findViewById(R.id.mapMB2_Dal1);
+            dalMinText = (TextView)findViewById(R.id.mapMB2_DalMin);
+        	mapBoxFragment =  new ProxyMapBox(); 
+        	FragmentManager fragmentManager = getSupportFragmentManager();
+		   	androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        	fragmentTransaction.add(R.id.fr_MapBox2, mapBoxFragment);
+        	// With the transaction on the back stack, Back first removes the map fragment before
+        	// the activity closes.
+        	fragmentTransaction.addToBackStack(null);
+		   	fragmentTransaction.commit();
+            break;
+        case 4:
+        	OfflineMapCache.getInstance().setCacheDir(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
+            offlineAtlasView = inflater.inflate(R.layout.content_offline_atlas, null);
+            flipper.addView(offlineAtlasView);
+            dalText1 = (TextView)findViewById(R.id.OffAtlas_Dal1);
+            dalMinText = (TextView)findViewById(R.id.OffAtlas_DalMin);
+            atlasInfoText = (TextView)findViewById(R.id.OffAtlas_lab);
+            
+            // offlineDistCheck, deleteButton and prepIconView are only looked up here and stay
+            // null under the other map services.
+            offlineDistCheck = (CheckBox)findViewById(R.id.OffAtlasOnDist);
+            offlineDistCheck.setOnClickListener(this);
+            offlineDistCheck.setVisibility(View.VISIBLE);
+            offlineDistCheck.setText(getResources().getString(R.string.OtklRazr));
+        	offlineDistCheck.setBackgroundColor(Color.argb(200, 200, 200, 200));
+        	deleteButton = (ImageButton)findViewById(R.id.OffAtlasBtDelete);
+            deleteButton.setVisibility(View.INVISIBLE);
+            
+            prepIconView = (ImageView)findViewById(R.id.OffAtlas_TrgLoc);
+        break;
+        }
+        pristrelkaDlnmrView = inflater.inflate(R.layout.pristrelka_dlnmr, null);
+        flipper.addView(pristrelkaDlnmrView);
+
+        // The flipper pages are part of the content view, so findViewById below reaches views
+        // inside them.
+        flipper.setDisplayedChild(1);
+        // Replaces any counterText picked in the map switch; from here on it refers to the scheme
+        // hint.
+        counterText = (TextView)findViewById(R.id.trg_fire_hint);
+        errorText = (TextView)findViewById(R.id.fire_trg_state);
+      
+        detailText = (TextView)findViewById(R.id.Main_trg_fire_state); 
+		
+		mainLayout = (LinearLayout)findViewById(R.id.trg_fire_main_layout);
+					
+		buttonLayout = (LinearLayout)findViewById(R.id.trg_fireLayoutImg);
+        buttonLayout.setOnTouchListener(this);
+        ImageView iViewToRight = (ImageView) findViewById(R.id.trg_fireImgToRght);
+        iViewToRight.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+		        flipper.setInAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_next_in));
+		        flipper.setOutAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_next_out));
+		        flipper.showNext();
+		        updateTitleForPage();
+			}
+        });
+        
+        ImageView iViewToLeft = (ImageView) findViewById(R.id.trg_fireimageImgToLeft);
+        iViewToLeft.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+		        flipper.setInAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_prev_in));
+		        flipper.setOutAnimation(AnimationUtils.loadAnimation(
+		                appContext, R.anim.go_prev_out));
+		        flipper.showPrevious();
+		        updateTitleForPage();
+		
+			}
+   
+        });
+        
+        scrollView = (ScrollView) findViewById(R.id.fire_trg_sw);
+        angleA = (EditText)findViewById(R.id.fire_trg_X);
+		angleB = (EditText)findViewById(R.id.fire_trg_NZ);
+		angleC = (EditText)findViewById(R.id.fire_trg_Y);
+        distanceHField = (EditText)findViewById(R.id.fire_trg_H);
+        angleEdit = (EditText)findViewById(R.id.fire_trg_N);
+        bearingEdit = (EditText)findViewById(R.id.fire_trg_F);
+        gInput = (EditText)findViewById(R.id.fire_trg_G);
+        knpSendButton = (Button)findViewById(R.id.fire_trg_pgz);
+        addCorrectionButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
+        shockCheck = (CheckBox)findViewById(R.id.isShock);
+        
+	    initLists();	    
+	    initCorrectionLists();
+	    initSpinners();
+        
+        optionSpinner = (Spinner)findViewById(R.id.fire_trg_Selectpoint);
+        knpSpinner = (Spinner)findViewById(R.id.fire_trg_SelectKNP);
+        fpSpinner = (Spinner)findViewById(R.id.fire_fp);
+        // appContext is this activity, so the cast hands selections to its own onItemSelected.
+        fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext); 
+        // Two controls share the row after 18 px of spacing. A 1080 px wide screen gives (1080 -
+        // 18) / 2 = 531 px each.
+        optionSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        knpSendButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        fpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;        
+        knpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+
+        loadPreferences(optionSpinner, knpSpinner);
+        
+        drawPoints = (DrawPlacePoints)findViewById(R.id.fire_trg_img);
+(counterText).setText(getResources().getString(R.string.scheme));
+		detailText.setText("");
+		fireStep = 0;
+		actionBar = getActionBar();
+		// Tabs are built and then the bar is hidden at once. The tabs keep this activity as their
+		// listener while hidden.
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setBackgroundDrawable(new ColorDrawable(Color.GRAY));
+		
+		ActionBar.Tab tabN1 = actionBar.newTab();
+		tabN1.setText(getResources().getString(R.string.ClearFireTask));
+		tabN1.setTabListener(this);
+		actionBar.addTab(tabN1);
+		
+		ActionBar.Tab tabN3 = actionBar.newTab();
+		tabN3.setText(getResources().getString(R.string.PristrDalnmr));
+		tabN3.setTabListener(this);
+		actionBar.addTab(tabN3);
+		
+		ActionBar.Tab tabN6 = actionBar.newTab();
+		tabN6.setText(getResources().getString(R.string.PristrSopr));
+		tabN6.setTabListener(this);
+		actionBar.addTab(tabN6);
+		
+		ActionBar.Tab tabN9 = actionBar.newTab();
+		tabN9.setText(getResources().getString(R.string.PristrOtkl));
+		tabN9.setTabListener(this);
+		actionBar.addTab(tabN9);
+		
+		ActionBar.Tab tabN12 = actionBar.newTab();
+		tabN12.setText(getResources().getString(R.string.PristrNZR));
+		tabN12.setTabListener(this);
+		actionBar.addTab(tabN12);
+		actionBar.hide();
+		counterText.setText(getResources().getString(R.string.Plan_Map));
+		adapter = new ResultAdapter(this, corrNames, corrValues, corrUnits,
+				corrNotes, pageSize);
+		// -1 is not a page index, so setPage(1) below starts from no current page.
+		currentPage =-1;
+
+		setPage(1);
+		flipper.setDisplayedChild(1);
+		ArrayAdapter<CharSequence> distanceAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+		distanceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		distanceSpinner = (Spinner)findViewById(R.id.fire_trg_hemi2);
+		distanceSpinner.setAdapter(distanceAdapter);
+		distanceSpinner.setSelection(0);
+		// distanceSpinner is visible only for calcMode 2 and above.
+		if (calcMode  <2){
+			distanceSpinner.setVisibility(View.GONE);
+		}else{
+			distanceSpinner.setVisibility(View.VISIBLE);
+		}
+	
+		resultIcon = (ImageView)findViewById(R.id.img_ShowPopr);
+		resultIcon.setOnClickListener(this);
+		// 8 percent of width, e.g. 86 px on a 1080 px screen. It is used for both sides, so the
+		// icon is square.
+		resultIcon.getLayoutParams().width = (int) (screenWidth*0.08);
+		resultIcon.getLayoutParams().height = (int) (screenWidth*0.08);
+        resultIcon.setVisibility(View.INVISIBLE); 
+        
+		pointPhotoImage = (ImageView)findViewById(R.id.fire_trg_img_Write);
+		pointPhotoImage.setOnClickListener(this);
+		pointPhotoImage.getLayoutParams().width = (int) (screenWidth*0.08);
+		pointPhotoImage.getLayoutParams().height = (int) (screenWidth*0.08);
+        pointPhotoImage.setVisibility(View.INVISIBLE);
+        
+        addCorrectionButton.getLayoutParams().width =  (int) (screenWidth*0.5);
+        getResources();
+        // русская локаль системы
+		if(Resources.getSystem().getConfiguration().locale.toString().substring(0, 2).equals("ru"))
+        	isFlipped = true;
+        
+        snarSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        vzrSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        zarSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        vsSpinner.getLayoutParams().width = (int) (screenWidth*0.4);
+        
+        // Height over width is treated as portrait, giving the coordinate fields 30 percent of
+        // width. Otherwise they get 20 percent.
+        if (screenHeight>screenWidth){
+            angleA.getLayoutParams().width = (int) (screenWidth*0.3);
+            angleC.getLayoutParams().width = (int) (screenWidth*0.3);
+            if(!MainActivity.largeScreen)
+                addCorrectionButton.getLayoutParams().width = (int) (screenWidth*0.45);
+        }else{
+            angleA.getLayoutParams().width = (int) (screenWidth*0.2);
+            angleC.getLayoutParams().width = (int) (screenWidth*0.2);
+        }
+        correctionPanelView = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
+        correctionPanelView.setVisibility(View.GONE);
+        // Entry 0 is the prompt. Each further entry joins a phone with the name at the same index
+        // in subscriberNames, which must be at least as long.
+        lastPrepText.add(getResources().getString(R.string.SendingData) );
+        if(MainActivity.subscriberPhones!=null && !MainActivity.subscriberPhones.isEmpty()){
+        	for(int i=0;i<MainActivity.subscriberPhones.size();i++){
+        		lastPrepText.add(MainActivity.subscriberPhones.get(i)+ "  "+MainActivity.subscriberNames.get(i));
+        	}
+        }
+
+        
+        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  lastPrepText);
+
+        correctionPanelView.setAdapter(listAdapter);
+        // A Spinner reports its initial selection once laid out, so onItemSelected also sees
+        // position 0, the prompt.
+        correctionPanelView.setOnItemSelectedListener(this);  
+        
+        extraPanel = (LinearLayout)findViewById(R.id.fire_trg_PntPrPopr);
+        
+        prepSwitch = (Switch)findViewById(R.id.fire_trg_FirePrepMode );
+        prepSwitch.setTextOff(getResources().getText(R.string.FullFiringPreparation));
+        prepSwitch.setTextOn(getResources().getText(R.string.TargetedAmendments));
+        prepSwitch.setText("");
+        prepSwitch.setTextColor(Color.WHITE);
+        prepSwitch.setThumbDrawable(new ColorDrawable(Color.GRAY));
+        prepSwitch.getLayoutParams().height = MainActivity.buttonHeight;
+        prepSwitch.setOnCheckedChangeListener(this);
+        prepSwitch.setChecked(false);
+        extraPanel.setVisibility(View.GONE);
+        amendmentValue1 = (EditText)findViewById(R.id.fire_trg_PD);
+        amendmentValue2 = (EditText)findViewById(R.id.fire_trg_PN);
+        if (screenHeight>screenWidth){
+		if(!MainActivity.largeScreen)
+	        prepSwitch.setTextSize(12);
+        }
+        String tt = getIntent().getStringExtra("TRG");
+        // Index 0 of optionSpinner is the non-plan entry, so plan i sits at i + 1. If several
+        // names match the target, the last match stays selected.
+        if(planNames!=null && !planNames.isEmpty() && tt != null ){
+        	for(int i=0; i< planNames.size(); i++){
+        		if(planNames.get(i).equals(tt)){ 
+        		clearCorrections();
+        		optionSpinner.setSelection(i+1);
+        		}
+        	}
+        } 
+        if (getIntent().getBooleanExtra("NOT_PLAN_TRG", false)){
+        	clearCorrections();
+    		optionSpinner.setSelection(0);
+        	try {
+				Thread.sleep(250);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+        	String stringX = getIntent().getStringExtra("X");
+        	if (stringX!=null)
+        		angleA.setText(stringX);
+        	angleB.setText(getIntent().getStringExtra("NZ"));
+        	angleC.setText(getIntent().getStringExtra("Y"));
+        	// Only 0 or 1 is applied. A missing HS extra reads as -1 and leaves selection 0.
+        	if(getIntent().getIntExtra("HS", -1)>=0 && getIntent().getIntExtra("HS", -1)<=1){
+        		distanceSpinner.setSelection(getIntent().getIntExtra("HS", -1));
+        	}
+        }
+        
+        // Watchers are attached after the intent values are filled in, so that text does not
+        // trigger them.
+        angleA.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleA, angleB, 7));
+        angleB.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleB, angleC, 2));
+        angleC.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleC, distanceHField, 6));
+        setCurrFireTrgData();
+        applyColors();
+        initGroupLists();
+        
+        // Runs on the main thread 1.5 s after onCreate. Nothing cancels it if the activity closes
+        // first.
+        Handler handler = new Handler();
+	    handler.postDelayed(new Runnable() {
+       @Override
+       public void run() {
+   			loadPreferencesAndMap();
+       }}, 1500);
+     
+		correctionInfoView = (Spinner)findViewById(R.id.btSendRadio); //для выбора, кому отправлять данные по радио
+		correctionInfoView.setVisibility(View.GONE);
+			
+		// Entry 0 is the prompt. Station names follow in the key iteration order of radioStations.
+		pendingList.clear();
+		pendingList.add(getResources().getString(R.string.SendByRadio) );
+		if(MainActivity.radioStationFound && MainActivity.radioStations!=null 
+				&& !MainActivity.radioStations.isEmpty()){
+			for(String sttt: MainActivity.radioStations.keySet()){
+				pendingList.add(sttt);
+			}
+		}      
+        ArrayAdapter<CharSequence> listRadioAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  pendingList);
+        correctionInfoView.setAdapter(listRadioAdapter);
+        correctionInfoView.setOnItemSelectedListener(this); 
+        
+	}
+    public EditText editCache;
+
+    TextView headerText;
+
+    //############################################################################################
+    public void clearPointLists() {
+
+        // Every list here starts out null or unassigned, so this throws NullPointerException
+        // unless all of them have been created first.
+        planNames.clear();
+        pointNames.clear();
+        pointNames2.clear();
+        pointCodes.clear();
+        pointYs.clear();
+        distanceLabels.clear();
+        angleLabels.clear();
+        listU.clear();
+        pointHemi.clear();
+        indexList.clear();
+        knpList.clear();
+        degreeList.clear();
+        knpValueList.clear();
+        fpListA.clear();
+        knpCodeList.clear();
+        codeList.clear();
+
+        fpNameList.clear();
+        fpCounts.clear();
+        fpDescriptions.clear();
+        fpAddresses.clear();
+        fpPhones.clear();
+        fpHemiList.clear();
+        fpHList.clear();
+        fpGunsList.clear();
+        fpFList.clear();
+        fpCodes.clear();
+        fpDvList.clear();
+        allPointNames.clear();
+        fpLatList.clear();
+        fpLngList.clear();
+
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // No items are added, so the menu has no entries.
+        return true;
+    }
+//
+//----------------------------------------------------------------------------------------------
+//
+    public void clearRadioLists() {
+
+        // These lists start out null, so they must be created before this is called.
+        radioIds.clear();
+        descriptions.clear();
+        radioFlags.clear();
+        fpCodeList.clear();
+        radioExtras.clear();
+        radioLabels.clear();
+        radioStates.clear();
+        radioCodes.clear();
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+    void clearSearchFields(int _paersPage) {
+        // Only page 1 has fields to clear. Any other page number does nothing.
+        if (_paersPage == 1) {
+            angleA.setText("");
+            angleB.setText("");
+            angleC.setText("");
+            distanceHField.setText("");
+        }
+    }
+    //###################################################################################
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        saveState();
+    }
+//
+//----------------------------------------------------------------------------------------------
+//
+    public void loadSavedSlots() {
+        firstOptions = new ArrayList<String>();
+        listI = new ArrayList<String>();
+        listJ = new ArrayList<String>();
+        firstOptions.clear();
+        listI.clear();
+        listJ.clear();
+
+        // 19 stored slots, three values each
+        for(int i=0; i < 19; i++) {
+            // Slot i is stored at index i of each list. A key that is absent gives "".
+            String fileKey1 = String.format("TT%d", i);
+            firstOptions.add(i, prefs.getString(fileKey1, ""));
+
+            String fileKey2 = String.format("YY%d", i);
+            listI.add(i, prefs.getString(fileKey2, ""));
+
+            String fileKey3 = String.format("SS%d", i);
+            listJ.add(i, prefs.getString(fileKey3, ""));
+        }
+        currentFileName = prefs.getString("MSR_TTT", "");
+        kSetting1 = prefs.getString("MSR_PPP", "");
+        // The stored values go into azimuthOffset and centerY. Both fall back to 0 when absent.
+        azimuthOffset = prefs.getFloat("Lat_FP", 0f);
+        centerY = prefs.getFloat("Lng_FP", 0f);
+    }
+
+    //################################################
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position,
+    long l)
+    {
+        Spinner var_Spinner = (Spinner) adapterView;
+        if(var_Spinner.getId() == trbw.note152.R.id.fire_trg_Selectpoint)
+        {
+            // Position 0 is the empty first item, so the data lists are offset by one: position 3
+            // reads index 2 of every list.
+            if (position == 0) {
+                if (angleA != null) {
+                    long getTime = System.currentTimeMillis();
+                    // Inputs are cleared only if more than 1500 ms have passed since
+                    // lastClickTime. This method reads lastClickTime but never updates it.
+                    if (getTime - lastClickTime > 1500) {
+
+                        clearInputs();
+                    }
+                }
+            }
+            else
+            {
+            // All eight lists must hold at least position entries, or get() throws
+            // IndexOutOfBoundsException.
+            angleA.setText(pointNames2.get(position - 1));
+            angleB.setText(pointCodes.get(position - 1));
+            angleC.setText(pointYs.get(position - 1));
+            distanceHField.setText(distanceLabels.get(position - 1));
+            // pointHemi holds a spinner index, not text.
+            distanceSpinner.setSelection(pointHemi.get(position - 1));
+            angleEdit.setText(planNames.get(position - 1));
+            bearingEdit.setText(angleLabels.get(position - 1));
+            gInput.setText(listU.get(position - 1));
+
+            // The 1-based spinner position is stored here, not the list index.
+            correctionCount = position;
+
+            // Called only after every field above has been set from the selected point.
+            collectInputs();
+
+            sendTrgCommand();
+            }
+
+            resultIcon.setVisibility(View.INVISIBLE);
+            pointPhotoImage.setVisibility(View.INVISIBLE);
+            return;
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.fire_trg_SelectKNP)
+        {
+            // The send button is enabled only when a real item (position above 0) is chosen.
+            if (position == 0) {
+                resetSpinner();
+                knpSendButton.setEnabled(false);
+            } else {
+                knpSendButton.setEnabled(true);
+            }
+
+            knpSendButton.invalidate();
+            applySelectedPoint();
+            return;
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Snar)
+        {
+            // Each selection first restores the default state of all controls. The position checks
+            // below then change only what differs.
+            vzrSpinner.setEnabled(true);
+            vzrSpinner.setVisibility(View.VISIBLE);
+
+            zarSpinner.setEnabled(true);
+            shockCheck.setVisibility(View.VISIBLE);
+            vsSpinner.setVisibility(View.INVISIBLE);
+
+            shockCheck.setText(trbw.note152.R.string.IsShock);
+
+            // Sel_Snar uses the default charge list unless position 9 replaces it.
+            int paersPage = trbw.note152.R.array.Zarad;
+
+            // item 9 uses its own charge list
+            if (position == 9)
+            {
+                vsSpinner.setVisibility(View.VISIBLE);
+                vsSpinner.setSelection(0);
+                vzrSpinner.setVisibility(View.INVISIBLE);
+                // Position 9 also unchecks shockCheck. Other positions leave its checked state as
+                // it was.
+                shockCheck.setText(trbw.note152.R.string.D20);
+                shockCheck.setChecked(false);
+                paersPage = trbw.note152.R.array.Zarad_OF38;
+            }
+
+            ArrayAdapter<CharSequence> adapter6 = ArrayAdapter.createFromResource(this,
+                    paersPage, android.R.layout.simple_spinner_item);
+            adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            zarSpinner.setAdapter(adapter6);
+
+            if (position == 8)
+            {
+                vsSpinner.setVisibility(View.VISIBLE);
+                vzrSpinner.setSelection(5);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                // The saved selection is read under a key prefixed by addedFireText, so each
+                // prefix keeps its own value.
+                vzrSpinner.setSelection(prefs.getInt(addedFireText+"Sel_Vzr", 0));
+                vzrSpinner.setEnabled(true);
+                vsSpinner.setSelection(0);
+            }
+            // Positions 5, 6 and 7 are checked after the if/else above, so they override the
+            // Sel_Vzr value restored from prefs and disable the spinner again.
+            if (position == 5)
+            {
+                vzrSpinner.setSelection(4);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+
+            if (position == 6)
+            {
+                vzrSpinner.setSelection(5);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+
+            if (position == 7)
+            {
+                vzrSpinner.setSelection(6);
+                zarSpinner.setSelection(1);
+                // zarSpinner stays disabled until another Sel_Snar selection re-enables it above.
+                zarSpinner.setEnabled(false);
+                vzrSpinner.setEnabled(false);
+                shockCheck.setVisibility(View.INVISIBLE);
+            }
+
+            resultIcon.setVisibility(View.INVISIBLE);
+            pointPhotoImage.setVisibility(View.INVISIBLE);
+            return;
+        }
+//
+//----------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.fire_fp) {
+            // Unlike the point spinner, position indexes these lists directly with no offset, so
+            // every fp list must hold an entry for every item.
+            resultIcon.setVisibility(View.INVISIBLE);
+            pointPhotoImage.setVisibility(View.INVISIBLE);
+
+            fireText1 = fpDescriptions.get(position);
+            fireText2 = fpAddresses.get(position);
+            depotCode = fpPhones.get(position);
+            fileKey = fpHList.get(position);
+            fireText5 = fpFList.get(position);
+            fireText6 = fpGunsList.get(position);
+            fpName = fpNameList.get(position);
+            fpCategory = fpCodes.get(position);
+            fpOtkl = fpDvList.get(position);
+
+            azimuthOffset = fpLatList.get(position);
+            centerY = fpLngList.get(position);
+
+            baseCode = fpHemiList.get(position);
+            // A blank count gives -1. Otherwise the trimmed text is parsed, so " 12 " gives 12,
+            // and any non-numeric text throws NumberFormatException.
+            bearingIndex = fpCounts.get(position).trim().length() >0 ? Integer.parseInt(fpCounts.get(position).trim()) : -1;
+
+
+            calcType = fpAreaIds.get(position);
+
+            bearingOffset = fpIdList.get(position);
+            fpName = fpNameList.get(position);
+
+            long getTime = System.currentTimeMillis();
+            // This spinner uses a 1000 ms window, not the 1500 ms used for the point spinner.
+            if (getTime - lastClickTime > 1000) {
+                clearCorrections();
+            }
+
+            amendmentValue1.setText("");
+            amendmentValue2.setText("");
+            prepSwitch.setChecked(false);
+            submitData();
+            return;
+        }
+//
+//---------------------------------------------------------------------------------------------
+//
+        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Vzr || var_Spinner.getId() == trbw.note152.R.id.Sel_Zar || var_Spinner.getId() == trbw.note152.R.id.Sel_Vid)
+            {
+                // These three spinners only hide the result images and change nothing else.
+                resultIcon.setVisibility(View.INVISIBLE);
+                pointPhotoImage.setVisibility(ImageView.INVISIBLE);
+                return;
+            }
+
+        // The subscriber check allows positions 1 to size(), which map to indexes 0 to size()-1.
+        // The null check comes before size() is called.
+        if(var_Spinner.getId() == trbw.note152.R.id.btSendSms
+            && MainActivity.subscriberPhones != null && position <= MainActivity.subscriberPhones.size() && position > 0) {
+            sendToIadl(MainActivity.subscriberPhones.get(position - 1));
+        }
+
+        // pendingList starts empty, so nothing is sent until it holds entries.
+        if (var_Spinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= pendingList.size() && position > 0) {
+            sendToRadio(pendingList.get(position - 1));
+        }
+        }
+
+
+        public void onNothingSelected(AdapterView<?> adapterView)
+            {
+
+                }
+//
+//----------------------------------------------------------------------------------------------
+//
+        public void onTabReselected(ActionBar.Tab tab,  FragmentTransaction fragmentTransaction)
+            {
+                // Tab 0 asks for confirmation instead of switching pages unless firstRun is true.
+                // onTouch clears firstRun on every touch.
+                if (tab.getPosition() == 0 && !firstRun) confirmClearTask();
+                else setPage(tab.getPosition());
+                }
+//
+//----------------------------------------------------------------------------------------------
+//
+            public void onTabSelected(ActionBar.Tab tab,  FragmentTransaction fragmentTransaction)
+                // вкладка выбрана
+                { if (tab.getPosition() == 0 && !firstRun) confirmClearTask();
+                    else setPage(tab.getPosition()); }
+//
+//----------------------------------------------------------------------------------------------
+//
+                public void onTabUnselected(ActionBar.Tab tab,  FragmentTransaction fragmentTransaction )
+                //  вкладка не выбрана
+                    {
+                        }
+//
+//----------------------------------------------------------------------------------------------
+//
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+
+        // The x position from ACTION_DOWN is compared on ACTION_UP. Any difference, even one
+        // pixel, flips the page. An equal x flips nothing.
+        try {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN: {
+                    scaleFactor = event.getX();
+                    break;
+                }
+                case MotionEvent.ACTION_UP: {
+                    // swipe left/right flips the pages
+                    if (scaleFactor > event.getX()) {
+                        flipper.setInAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_next_in));
+                        flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_next_out));
+                        flipper.showNext();
+                    }
+
+                    else if (scaleFactor < event.getX()) {
+                        flipper.setInAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_prev_in));
+                        flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
+                                trbw.note152.R.anim.go_prev_out));
+
+                        flipper.showPrevious();
+                    }
+
+                    break;
+                }
+            }
+
+            // This runs for every touch action, including moves and taps that do not flip.
+            updateTitleForPage();
+
+        } catch (Exception e) {
+            // Any exception while flipping is shown as a short toast instead of being thrown.
+            Toast.makeText(this.getApplicationContext(), e.toString(),
+                    Toast.LENGTH_SHORT).show();
+        }
+
+        firstRun = false;
+
+        // Returning true consumes every touch on this view.
+        return true;
+    }
 }
