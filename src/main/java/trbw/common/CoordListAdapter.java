@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import trbw.note152.R;
 
 /**
- * One row per entry of N. checkStates keeps a 0 or 1 per row, and only checkbox clicks set it.
+ * One row per entry of N. checkedStates keeps a 0 or 1 per row, and only checkbox clicks set it.
  */
 public class CoordListAdapter extends BaseAdapter implements View.OnClickListener {
     Context ctx;
@@ -22,14 +22,14 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
     ArrayList<String> A, B, C, D, N;
 
     /**
-     * Refills checkStates with count zeros. count is fixed in the constructor and is not taken
+     * Refills checkedStates with count zeros. count is fixed in the constructor and is not taken
      * from N.
      */
     public void resetChecks() {
-        fillZeros(count, checkStates);
+        fillZeros(count, checkedStates);
     }
 
-    ArrayList<Integer> checkStates;
+    ArrayList<Integer> checkedStates;
     int count;
     int coordFormat;
     int unitsMode;
@@ -46,10 +46,10 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
         coordFormat = coordUnits;
         this.count = count;
         this.unitsMode = unitsMode;
-        checkStates = new ArrayList<Integer>();
-        // checkStates has count entries, so onClick can only store states for positions below
+        checkedStates = new ArrayList<Integer>();
+        // checkedStates has count entries, so onClick can only store states for positions below
         // count.
-        fillZeros(this.count, checkStates);
+        fillZeros(this.count, checkedStates);
     }
 
     void fillZeros(int count, ArrayList<Integer> out) {
@@ -140,9 +140,9 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
             // getView.
             int position = ((Integer) view.getTag()).intValue();
             if (isChecked == true)
-                checkStates.set(position, Integer.valueOf(1));
+                checkedStates.set(position, Integer.valueOf(1));
             else
-                checkStates.set(position, Integer.valueOf(0));
+                checkedStates.set(position, Integer.valueOf(0));
         }
 
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import trbw.note152.R;
 
 /**
- * One row per entry of N, with two detail lines and an optional summary. checkStates keeps a 0 or
+ * One row per entry of N, with two detail lines and an optional summary. checkedStates keeps a 0 or
  * 1 per row, and only checkbox clicks set it.
  */
 public class SummaryListAdapter extends BaseAdapter implements View.OnClickListener {
@@ -23,16 +23,16 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
     LayoutInflater lInflater;
     ArrayList<String> A, B, C, N;
     int mode;
-    ArrayList<Integer> checkStates;
+    ArrayList<Integer> checkedStates;
     public boolean hideCheckBoxes; // this hides check boxes only
     int count;
 
     /**
-     * Refills checkStates with count zeros. count is fixed in the constructor, so positions at or
+     * Refills checkedStates with count zeros. count is fixed in the constructor, so positions at or
      * beyond count fall outside it.
      */
     public void resetChecks() {
-        fillZeros(count, checkStates);
+        fillZeros(count, checkedStates);
     }
 
     public SummaryListAdapter(Context context, ArrayList<String> names, ArrayList<String> x, ArrayList<String> y, ArrayList<String> x2, int count) {
@@ -42,8 +42,8 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
         B = y;
         C = x2;
         this.count = count;
-        checkStates = new ArrayList<Integer>();
-        fillZeros(this.count, checkStates);
+        checkedStates = new ArrayList<Integer>();
+        fillZeros(this.count, checkedStates);
         hideCheckBoxes = false;
     }
 
@@ -148,9 +148,9 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
             boolean isChecked = ((CheckBox) view).isChecked();
             int position = ((Integer) view.getTag()).intValue();
             if (isChecked == true)
-                checkStates.set(position, Integer.valueOf(1));
+                checkedStates.set(position, Integer.valueOf(1));
             else
-                checkStates.set(position, Integer.valueOf(0));
+                checkedStates.set(position, Integer.valueOf(0));
         }
 
     }
