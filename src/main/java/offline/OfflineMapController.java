@@ -362,29 +362,29 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 fireActivity=(MainTrgFire) context;
                 screenWidth=fireActivity.screenWidth;
                 screenHeight=fireActivity.screenHeight;
-                headingUnits=fireActivity.fpSector;
-                circleUnits =fireActivity.angleDivisions;
-                radius1=fireActivity.radius1; //Радиус СН ЦУС
-                radius2=fireActivity.radius2;
+                headingUnits=fireActivity.bearingIndex;
+                circleUnits =fireActivity.azimuthScale;
+                radius1=fireActivity.defaultX; //Радиус СН ЦУС
+                radius2=fireActivity.defaultY;
                 sectorWidth=fireActivity.fpDov;
 
                 zoneMode=fireActivity.mapGrid;
 
                 coordSystem=fireActivity.coordSystem;
-                showSectors=fireActivity.showTrgSize;
-                useCustomMarkers =fireActivity.showTrgNum;
+                showSectors=fireActivity.isPrepMode;
+                useCustomMarkers =fireActivity.isShockChecked;
 
-                pointNames=fireActivity.names;
-                pointLabels=fireActivity.codes;
-                pointDescriptions=fireActivity.xs;
-                pointRemarks =fireActivity.nzs;
-                pointGroups=fireActivity.ys;
-                pointLats=fireActivity.lats;
-                pointLngs=fireActivity.lngs;
-                pointWidths=fireActivity.hemis;
-                pointIcons=fireActivity.imgs;
-                xStrings=fireActivity.fs;
-                yStrings=fireActivity.gs;
+                pointNames=fireActivity.fireNames;
+                pointLabels=fireActivity.fireValues;
+                pointDescriptions=fireActivity.fireUnits;
+                pointRemarks =fireActivity.fireNotes;
+                pointGroups=fireActivity.fireTimes;
+                pointLats=fireActivity.fireLatitudes;
+                pointLngs=fireActivity.fireLongitudes;
+                pointWidths=fireActivity.fireTypes;
+                pointIcons=fireActivity.fireCodes;
+                xStrings=fireActivity.fireSides;
+                yStrings=fireActivity.fireModes;
 
                 gridOffsetX=fireActivity.dX;
                 gridOffsetY=fireActivity.dY;
@@ -394,12 +394,12 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 // is not set for this type.
                 showFpRanges=false;
                 pendingName =fireActivity.fpName;
-                pendingX=fireActivity.fpXText;
-                pendingY=fireActivity.fpNzText;
-                pendingZ=fireActivity.fpYText;
-                pendingHeight=fireActivity.fpHemi;
-                routeLats=fireActivity.frLats;
-                routeLngs=fireActivity.frLngs;
+                pendingX=fireActivity.fireText1;
+                pendingY=fireActivity.fireText2;
+                pendingZ=fireActivity.depotCode;
+                pendingHeight=fireActivity.baseCode;
+                routeLats=fireActivity.fpAngleArray;
+                routeLngs=fireActivity.fpOffsetArray;
                 // offAtlasButton is assigned only for this type, yet hideTargetInfo and
                 // beginTargetSelect both use it.
                 offAtlasButton=(Button)fireActivity.findViewById(R.id.OffAtlas_WGS);
