@@ -49,7 +49,7 @@ import geo.GeoMath;
 
 import note.mapboxproxy.ProxyMapBox;
 
-import mapcache.OfflineMapCache;
+import org.osmdroid.config.Configuration;
 
 import ndk_gate.NDK_Gate;
 
@@ -467,7 +467,7 @@ public class KnpActivity extends FragmentActivity implements
                 // The MapBox annotation is found by name, so it has to be removed before
                 // knpNames.remove(i).
                 if (this.mapService==3 && this.mapBoxFragment!= null)
-                    this.mapBoxFragment.removeFpAnnotation(knpNames.get(i));
+                    this.mapBoxFragment.removeKnp(knpNames.get(i));
                 knpNames.remove(i);
                 knpXs.remove(i);
                 knpZs.remove(i);
@@ -894,7 +894,7 @@ public class KnpActivity extends FragmentActivity implements
                 knpMarkers.set(knpNo - 1, mp);
         } else {
             if (this.mapService == 3 && this.mapBoxFragment!=null) {
-                this.mapBoxFragment.placeMark(knpNameEdit.getText().toString().trim(), fLat, fLng);
+                this.mapBoxFragment.addKnp(knpNameEdit.getText().toString().trim(), fLat, fLng);
             }else if (this.mapService == 4 && this.offlineMapFragment!=null) {
                 new Handler().postDelayed(new Runnable() {@Override public void run() {
                         KnpActivity.this.offlineMapFragment.reloadKnpPoints();
@@ -1313,7 +1313,7 @@ public class KnpActivity extends FragmentActivity implements
                         mapFragment.getMapAsync(this);
                     }
                 } else { // OsmDroid
-                    OfflineMapCache.getInstance().cleanup(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
+                    Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
                     View map_content = inflater.inflate(R.layout.content_offline_atlas, null);
                     flipper.addView(map_content);
                     ((ImageButton) findViewById(R.id.OffAtlasBtDelete)).setVisibility(View.INVISIBLE);

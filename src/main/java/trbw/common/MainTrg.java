@@ -69,7 +69,7 @@ import offline.OfflineMapController;
 import org.osmdroid.views.MapView;
 import org.xmlpull.v1.XmlSerializer;
 
-import tools.BitmapMarker;
+import app.adapter.IconBitmapFactory;
 import app.adapter.Ck42Point;
 import app.adapter.FieldAdvanceWatcher;
 import tools.GaussKrugerConverter;
@@ -349,7 +349,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         if (type == 0) {
             if (showTrgNum) {
                 int resourceId = imgs.get(pointNumber);
-                BitmapMarker myBitmap = new BitmapMarker(this, codes.get(pointNumber), resourceId);
+                IconBitmapFactory myBitmap = new IconBitmapFactory(this, codes.get(pointNumber), resourceId);
                 Bitmap bitmap = myBitmap.createBitmap();
                 if (bitmap != null) {
                     // The numbered bitmap is scaled to 60%, so 100x80 becomes 60x48. A null bitmap
@@ -784,7 +784,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             serializer.endDocument();
             serializer.flush();
             stream.close();
-            String xml = FileUtils.readText(path);
+            String xml = TargetStore.readFileText(path);
             new RecipientPickerDialog(instance, xml).show();
         } catch (IOException e) {
             Log.e("AIDL,ExportTrgsToXml ", e.toString());
@@ -814,7 +814,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         switch (mapService) {
             case 3:// for MapBox
                 if (mapBoxFragment != null && loc != null) {
-                    mapBoxFragment.scheduleCamera(loc.latitude, loc.longitude);
+                    mapBoxFragment.moveCameraDelayed(loc.latitude, loc.longitude);
                     mapBoxFragment.setMapVisible(true);
                 }
                 break;

@@ -460,7 +460,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				if(onDistBox.isChecked()){
 					deleteButton.setVisibility(ImageButton.VISIBLE);
 					keepLineBox.setVisibility(CheckBox.VISIBLE);
-					atlasMap.showTrackInfo();
+					atlasMap.clearTrack();
 				}
 				else {
 					deleteButton.setVisibility(ImageButton.INVISIBLE);
@@ -1387,7 +1387,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				// the end of the array shows no toast but is still stored.
 				if (calc.faultCode <= mFaultCodes.length) {
 					ImageToast toast = new ImageToast(this, (ViewGroup) findViewById(trbw.note152.R.id.ImgToast), mFaultCodes[calc.faultCode - 1], 3);
-					toast.show();
+					toast.showToast();
 				}
 			}
 		} else {
