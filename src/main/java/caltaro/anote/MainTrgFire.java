@@ -24,7 +24,7 @@ import android.widget.ViewFlipper;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.common.l_2;
 import java.util.ArrayList;
-import app.adapter.ResultAdapter;
+import trbw.common.SummaryListAdapter;
 import app.map.MapMarkers;
 import note.mapboxproxy.ProxyMapBox;
 import offline.OfflineMapController;
@@ -70,7 +70,7 @@ import android.view.animation.AnimationUtils;
 import androidx.fragment.app.FragmentManager;
 import java.io.File;
 import app.adapter.ImageToast;
-import maps.OfflineMapCache;
+import org.osmdroid.config.Configuration;
 import trbw.common.FireReportSender;
 import android.app.FragmentTransaction;
 import android.view.Menu;
@@ -279,10 +279,10 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> radioExtras = null;
     public String fpName = "";
     /**
-     * Page size handed to ResultAdapter.
+     * Page size handed to SummaryListAdapter.
      */
     int pageSize = 25;
-    ResultAdapter adapter = null;
+    SummaryListAdapter adapter = null;
 
     // Поправки
     /**
@@ -421,14 +421,14 @@ public class MainTrgFire extends FragmentActivity
     private void refreshPoints() {
         try {
             DrawPlacePoints dp = drawPoints;
-            dp.owner = this;
-            dp.colorIndex = colorIndex;
-            dp.bearingIndex = bearingIndex;
-            dp.azimuthScale = azimuthScale;
+            dp.activity = this;
+            dp.colorScheme = colorIndex;
+            dp.fpSector = bearingIndex;
+            dp.angleDivisions = azimuthScale;
             dp.mode = 1;
-            dp.originX = defaultX;
-            dp.originY = defaultY;
-            dp.dov = fpDov;
+            dp.scaleA = defaultX;
+            dp.scaleB = defaultY;
+            dp.fpDov = fpDov;
             // Clearing first keeps repeated refreshes from piling up duplicate points.
             clearRadioLists();
 
@@ -467,14 +467,14 @@ public class MainTrgFire extends FragmentActivity
             // These lists are assigned by reference, so later changes to them show on the next
             // invalidate().
             dp = drawPoints;
-            dp.targetNames = radioIds;
-            dp.targetX = descriptions;
-            dp.targetY = radioFlags;
+            dp.codes = radioIds;
+            dp.xs = descriptions;
+            dp.ys = radioFlags;
             dp.pointLabels = radioExtras;
-            dp.pointX = radioLabels;
-            dp.pointY = radioStates;
-            dp.lineX = frLineX;
-            dp.lineY = frLineY;
+            dp.pointXs = radioLabels;
+            dp.pointYs = radioStates;
+            dp.frontXs = frLineX;
+            dp.frontYs = frLineY;
             dp.invalidate();
 
         } catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class MainTrgFire extends FragmentActivity
         errorText.setTextColor(Color.RED);
 
         // The plan drawing uses the same scheme and is redrawn so the change shows at once.
-        drawPoints.colorIndex = colorIndex;
+        drawPoints.colorScheme = colorIndex;
         drawPoints.invalidate();
     }
 
@@ -1061,7 +1061,7 @@ public class MainTrgFire extends FragmentActivity
 
                     // Atlas receives fpDov as its target-number setting, not the separate
                     // arguments the other two services get.
-                    atlasMap.showTargetNumbers = fpDov;
+                    atlasMap.sectorWidth = fpDov;
                     atlasMap.applyPendingTarget();
                 }
                 break;
@@ -1119,8 +1119,8 @@ public class MainTrgFire extends FragmentActivity
                     if (knpSpinner != null && knpSpinner.getSelectedItemPosition() > 0) {
                         // The old marker is removed first so only one point marker stays on the
                         // map.
-                        mapBoxFragment.clearFpAnnotations(); // убираем предыдущие ПНП
-                        mapBoxFragment.placeMark(KNPname, Lat, Lng);
+                        mapBoxFragment.clearKnp(); // убираем предыдущие ПНП
+                        mapBoxFragment.addKnp(KNPname, Lat, Lng);
                     }
                 }
                 break;
@@ -1311,7 +1311,7 @@ public class MainTrgFire extends FragmentActivity
                         null, null, fireSides, fireModes, fireLatitudes, fireLongitudes, fireTypes, fireCodes);
                 mapBoxFragment.setRouteCoords(fpAngleArray, fpOffsetArray);
                 mapBoxFragment.attachTrgFire(this);
-                mapBoxFragment.loadData();
+                mapBoxFragment.showData();
                 // Only the first fire entry becomes the initial target. fireValues, fireLatitudes,
                 // fireLongitudes, fireCodes, fireSides and fireModes must each hold at least one
                 // entry whenever fireNames does.
@@ -1377,12 +1377,12 @@ public class MainTrgFire extends FragmentActivity
                             .findFragmentById(R.id.map);
                     // mapHelper is fully configured before getMapAsync, so the map callback sees
                     // these values.
-                    mapHelper.init();
-                    mapHelper.setBearingIndex(bearingIndex);
-                    mapHelper.setFpDov(fpDov);
-                    mapHelper.setDefaultXY(defaultX, defaultY);
-                    mapHelper.setRouteCoords(fpAngleArray, fpOffsetArray);
-                    mapHelper.setFirePoint(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
+                    mapHelper.loadFromHost();
+                    mapHelper.setHeading(bearingIndex);
+                    mapHelper.setRingStep(fpDov);
+                    mapHelper.setRange(defaultX, defaultY);
+                    mapHelper.setTrack(fpAngleArray, fpOffsetArray);
+                    mapHelper.setTarget(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
                     // загрузим фрагмент
                     mf.getMapAsync(mapHelper);
                 }
@@ -1571,7 +1571,7 @@ public class MainTrgFire extends FragmentActivity
         }
         prepImageView.setLayoutParams(prepImgParams);
         prepImageView.setOnClickListener(this);
-        refreshLayout();
+        flipper.requestLayout();
     }
 
     /**
@@ -2319,7 +2319,7 @@ public class MainTrgFire extends FragmentActivity
                 azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.toGoniometer(converter.bearing + fp.directionCorrection, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleDiffirent(converter.bearing + fp.directionCorrection, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
                     fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
@@ -2525,7 +2525,7 @@ public class MainTrgFire extends FragmentActivity
                     stringBuf = stringBuf + "\n" + errorText.getText().toString();
 
                     try {
-                        Utils.writeLog(App_Application.appContext,"FireData to Radio: " + stringBuf);
+                        Utils.appendLog(App_Application.appContext,"FireData to Radio: " + stringBuf);
 
                         MainActivity.radioService.sendData(
                                 MainActivity.radioStations.get(strId).intValue(),
@@ -2839,7 +2839,7 @@ public class MainTrgFire extends FragmentActivity
             if (angle < 0) angle += 100 * azimuthScale;
 
             angleList.add(angle);
-            lastGoniometer = Fireposition.angleDifference(angle, azOtn, azimuthScale);
+            lastGoniometer = Fireposition.angleDiffirent(angle, azOtn, azimuthScale);
             corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
                     String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
         }
@@ -2990,7 +2990,7 @@ public class MainTrgFire extends FragmentActivity
             if (angle < 0) angle += 100 * azimuthScale;
 
             angleList.add(angle);
-            lastGoniometer = Fireposition.angleDifference(angle, azOtn, azimuthScale);
+            lastGoniometer = Fireposition.angleDiffirent(angle, azOtn, azimuthScale);
             corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
                     String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
         }
@@ -3313,7 +3313,7 @@ public class MainTrgFire extends FragmentActivity
                 if (deltaIndex < 0)
                     deltaIndex += (100 * azimuthScale);
                 angleList.add(deltaIndex);
-                lastGoniometer = Fireposition.calcAz(deltaIndex, azOtn, azimuthScale);
+                lastGoniometer = Fireposition.angleDiffirent(deltaIndex, azOtn, azimuthScale);
                 // Printed as two two-digit parts, e.g. 1234 gives "12-34".
                 corrUnits.add(fireText + "\n" + getResources().getString(R.string.Goniometer)
                         + String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
@@ -3590,7 +3590,7 @@ public class MainTrgFire extends FragmentActivity
                 newAz = newAz + azimuthScale * 100;
 
             this.angleList.add(newAz);
-            int goniometer = Fireposition.angleDifference(newAz, this.azOtn, azimuthScale);
+            int goniometer = Fireposition.angleDiffirent(newAz, this.azOtn, azimuthScale);
             this.lastGoniometer = goniometer;
             st4 += "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d",
                     goniometer / 100,
@@ -4052,7 +4052,7 @@ public class MainTrgFire extends FragmentActivity
 				}	
 			}else {
 				prepIconView.setVisibility(View.INVISIBLE);
-				atlasMap.hideInfo();
+				atlasMap.hideTargetInfo();
 			}
 		
 			break;
@@ -4131,7 +4131,7 @@ public class MainTrgFire extends FragmentActivity
 		   	fragmentTransaction.commit();
             break;
         case 4:
-        	OfflineMapCache.getInstance().setCacheDir(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
+        	Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
             offlineAtlasView = inflater.inflate(R.layout.content_offline_atlas, null);
             flipper.addView(offlineAtlasView);
             dalText1 = (TextView)findViewById(R.id.OffAtlas_Dal1);
@@ -4262,7 +4262,7 @@ public class MainTrgFire extends FragmentActivity
 		actionBar.addTab(tabN12);
 		actionBar.hide();
 		counterText.setText(getResources().getString(R.string.Plan_Map));
-		adapter = new ResultAdapter(this, corrNames, corrValues, corrUnits,
+		adapter = new SummaryListAdapter(this, corrNames, corrValues, corrUnits,
 				corrNotes, pageSize);
 		// -1 is not a page index, so setPage(1) below starts from no current page.
 		currentPage =-1;
