@@ -1,0 +1,8 @@
+package app.adapter;
+
+/** A UTM position read from an MGRS reference (NDK_Gate.b); texts as the fields take them. */
+public class MgrsResult {
+    public String easting, northing, zone, band;
+    /** 0 north, 1 south: the HemiS spinner position. */
+    public int bandIndex;
+}
