@@ -518,7 +518,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                         if (utm.toUtm()){
                             // Adding 0.5 rounds the non-negative metre values to the nearest
                             // metre.
-                            interData+="<br>"+String.format("N:%07d  E:%06d  %02d%s",(int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.hemisphere);
+                            interData+="<br>"+String.format("N:%07d  E:%06d  %02d%s",(int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.zoneLetter);
                             fireActivity.fpXField.setText(String.format("%07d",(int)(utm.northing+0.5)));
                             fireActivity.endXY.setText(String.format("%06d",(int)(utm.easting+0.5)));
                             fireActivity.deltaEdit.setText(String.format("%02d",utm.zone));
@@ -691,7 +691,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // azimuth is then used as it is.
             d2r = 180d / Math.PI;
             double Angle2 = 0D;
-            if (soluteDistance.isSolved()) {
+            if (soluteDistance.solved) {
                 Angle2 = (double) (soluteDistance.convergence * d2r);
             }
             double distance = g5.f_2.d(  trackPoints);
@@ -1235,7 +1235,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         else{
             OtnCorrector pointSX=new OtnCorrector(x,z,y,hemi);
             float Lt=0f, Lg=0f;
-            if(pointSX.toWgs()){
+            if(pointSX.toLatLng()){
                 Lt=(float)(pointSX.latitude);
                 Lg=(float)(pointSX.longitude);
             }
@@ -1759,9 +1759,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             if(coordSystem==2){
                 utm = new OtnCorrector(geoPoint.getLatitude(), dLng);
                 if (utm.toUtm()) {
-                    coordName = String.format("UTM  N:%07d  E:%06d  %02d%s", (int) (utm.northing + 0.5), (int) (utm.easting + 0.5), utm.zone, utm.hemisphere);
+                    coordName = String.format("UTM  N:%07d  E:%06d  %02d%s", (int) (utm.northing + 0.5), (int) (utm.easting + 0.5), utm.zone, utm.zoneLetter);
                     Wgs=String.format("%s:%06f   %s:%06f",getAppContext().getResources().getString(R.string.Lat) ,geoPoint.getLatitude() , getAppContext().getResources().getString(R.string.Lng) ,geoPoint.getLongitude() );
-                    dataMessage  = String.format("UTM  N:%07d  E:%06d  %02d%s", (int) (utm.northing + 0.5), (int) (utm.easting + 0.5), utm.zone, utm.hemisphere)  + System.getProperty("line.separator") + String.format("%s:%06f   %s:%06f",getAppContext().getResources().getString(R.string.Lat) ,geoPoint.getLatitude() , getAppContext().getResources().getString(R.string.Lng) ,geoPoint.getLongitude());
+                    dataMessage  = String.format("UTM  N:%07d  E:%06d  %02d%s", (int) (utm.northing + 0.5), (int) (utm.easting + 0.5), utm.zone, utm.zoneLetter)  + System.getProperty("line.separator") + String.format("%s:%06f   %s:%06f",getAppContext().getResources().getString(R.string.Lat) ,geoPoint.getLatitude() , getAppContext().getResources().getString(R.string.Lng) ,geoPoint.getLongitude());
                     if(sourceType==0){
                         trgActivity.resetErrorColors();
                         trgActivity.xEdit.setText(String.format("%07d", (int) (utm.northing )));
@@ -1802,7 +1802,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 // The CK-42 y is cut to its low six digits, and the zone goes into the third slot,
                 // which openMainActivity sends as "NZ".
                 if(coordSystem==1&&pointS!=null)bubble.setCoords(pointS.x,pointS.y%1000000, pointS.zone);
-                if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.hemisphere);
+                if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.zoneLetter);
                 locationMarker.T(bubble);
                 locationMarker.U(new e_2.a_2() {
                     @Override

@@ -153,7 +153,7 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                                 // every value except 1.
                                 if (coordSystem < 2) {
                                     Ck42Point point = new Ck42Point(wgsX, lng, coordSystem != 1, offsetX, offsetY);
-                                    point.calculate();
+                                    point.convert();
                                     northing = point.x;
                                     // Only the last six digits of y are kept, e.g. 5412345 becomes
                                     // 412345. The zone is stored separately.
@@ -163,18 +163,18 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                                 }
                                 if (coordSystem == 2) {
                                     OtnCorrector converter = new OtnCorrector(wgsX, lng);
-                                    // Fields and text are set only when convert() returns true;
+                                    // Fields and text are set only when toUtm() returns true;
                                     // otherwise they stay zero and empty.
-                                    if (converter.convert()) {
+                                    if (converter.toUtm()) {
                                         resultText.setText(String.format("UTM\nN:%07d  E:%06d  %02d%s",
                                                 (int) (converter.northing + 0.5),
-                                                (int) (converter.easting + 0.5), converter.zone, converter.band)
+                                                (int) (converter.easting + 0.5), converter.zone, converter.zoneLetter)
                                         );
                                         // Rounded half up, matching the displayed values.
                                         northing = (int) (converter.northing + 0.5);
                                         easting = (int) (converter.easting + 0.5);
                                         zone = converter.zone;
-                                        utmBand = converter.bandIndex;
+                                        utmBand = converter.hemisphereIndex;
                                     }
                                 }
                             }

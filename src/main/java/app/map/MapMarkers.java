@@ -446,7 +446,7 @@ public class MapMarkers implements
             }else{
                 table = new Ck42Point(cPoint.latitude, lng, true, offsetX,offsetY);
             }
-            table.calculate();
+            table.convert();
             // Only the last six digits of y are kept, with zero padding. For example, 7412345
             // gives "412345".
             xX = String.format("%07d", table.x);
@@ -462,7 +462,7 @@ public class MapMarkers implements
                 xX = String.format("%07d", (int)(otn.northing+0.5));
                 xY = String.format("%06d", (int)(otn.easting+0.5) % 1000000);
                 xZone = "" + otn.zone;
-                zoneIndex = otn.letterIndex;
+                zoneIndex = otn.hemisphereIndex;
             }
         }
         if (gridType!=0&&gridType<=2) {
@@ -537,13 +537,13 @@ public class MapMarkers implements
             // also runs GaussKrugerInverse on the result.
             boolean baltic = coordSystem == 1;
             GaussKrugerConverter gkConverter = new GaussKrugerConverter(latmin, lngzone, lngmin, baltic, offsetX,offsetY);
-            gkConverter.calculate();
+            gkConverter.convert();
             if (coordSystem == 0) {
                 lat = (float) gkConverter.latitude;
                 lng = (float) gkConverter.longitude;
             }else {
                 GaussKrugerInverse inverse = new GaussKrugerInverse(gkConverter.latitude, gkConverter.longitude);
-                inverse.calculate();
+                inverse.convert();
                 lat = (float) inverse.latitude;
                 lng = (float) inverse.longitude;
             }
@@ -794,7 +794,7 @@ public class MapMarkers implements
                 }
                 if (coordSystem==1) {
                     Ck42Point table = new Ck42Point(cameraCenter.latitude, lng,false, offsetX,offsetY);
-                    table.calculate();
+                    table.convert();
                     String krdStr = "X:" + String.format("%07d", table.x) + " Y: " + String.format("%02d", table.zone) + " " + String.format("%06d", table.y % 1000000);
                     string += "<br>" + krdStr;
                     host.fpXField.setText(String.format("%07d", table.x));
@@ -814,7 +814,7 @@ public class MapMarkers implements
                         host.fpXField.setText(String.format("%07d", (int)(otnc.northing+0.5)));
                         host.endXY.setText(String.format("%06d", (int)(otnc.easting+0.5)));
                         host.deltaEdit.setText(String.format("%02d", otnc.zone));
-                        host.fireSpinner.setSelection(otnc.letterIndex);
+                        host.fireSpinner.setSelection(otnc.hemisphereIndex);
                     }
                 }
             }
@@ -838,7 +838,7 @@ public class MapMarkers implements
             }else{
                 table = new Ck42Point(point.latitude, lng, true, offsetX,offsetY);
             }
-            table.calculate();
+            table.convert();
             // The previous position marker gets d() before its replacement is created.
             if (currentMarker!=null) currentMarker.d();
             h_2 marker = new h_2()

@@ -61,7 +61,7 @@ import app.adapter.FocusListAdapter;
 import app.adapter.GaussKrugerConverter;
 import app.adapter.GaussKrugerInverse;
 import app.adapter.ImageToast;
-import tools.UTMCorrector;
+import app.adapter.OtnCorrector;
 import app.adapter.WgsToKrdDialog;
 
 import trbw.common.CoordinateConverter;
@@ -1669,7 +1669,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                     if (coordinateParser.zone > 0 && coordMode < 2) {
                         // проекция Гаусса-Крюгера: получаем широту и долготу
                         GaussKrugerConverter gaussKrugerConverter = new GaussKrugerConverter(coordinateParser.x, coordinateParser.zone, coordinateParser.y, coordMode == 1, dx, dy);
-                        gaussKrugerConverter.compute();
+                        gaussKrugerConverter.convert();
 
                         if (coordMode == 0) {
 
@@ -1678,7 +1678,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                         } else {
                             GaussKrugerInverse gaussKrugerInverse = new GaussKrugerInverse(gaussKrugerConverter.latitude, gaussKrugerConverter.longitude);
-                            gaussKrugerInverse.compute();
+                            gaussKrugerInverse.convert();
                             lat = (float) gaussKrugerInverse.latitude;
                             lng = (float) gaussKrugerInverse.longitude;
 
@@ -1686,12 +1686,12 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                     }
 
-                    // coordMode 2 uses UTMCorrector with the hemisphere spinner position. lat/lng
-                    // stay 0 when compute() returns false.
+                    // coordMode 2 uses OtnCorrector with the hemisphere spinner position. lat/lng
+                    // stay 0 when toLatLng() returns false.
                     if ((coordinateParser.zone > 0) && (this.coordMode == 2)) {
                         // UTM: широта и долгота с учетом полушария
-                        UTMCorrector initializer = new UTMCorrector(coordinateParser.x, coordinateParser.y, coordinateParser.zone, hemiSpinner.getSelectedItemPosition());
-                        if (initializer.compute()) {
+                        OtnCorrector initializer = new OtnCorrector(coordinateParser.x, coordinateParser.y, coordinateParser.zone, hemiSpinner.getSelectedItemPosition());
+                        if (initializer.toLatLng()) {
                             lat = (float) initializer.latitude;
                             lng = (float) initializer.longitude;
                         }

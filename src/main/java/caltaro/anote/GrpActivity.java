@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import coords.FpData;
+import app.adapter.CoordinateParser;
 import trbw.common.SummaryListAdapter;
 import trbw.note152.R;
 
@@ -385,10 +385,10 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
             otklVText=prefs.getString("FP_OTKLV","");
             ballLabel.setText(getResources().getString(R.string.TZar)+": "+tzText+"  "+getResources().getString(R.string.OtklV)+":"+otklVText);
             loadSavedPoints();
-            FpData pfp = new FpData(this, fpXText, fpNzText, fpYText, "");
+            CoordinateParser pfp = new CoordinateParser(this, fpXText, fpNzText, fpYText, "");
             // If the coordinates fail to parse, fpX, fpY and fpZ stay 0.
             if (pfp.parse()){
-                fpX=pfp.x; fpY=pfp.y; fpZ=pfp.z;
+                fpX=pfp.x; fpY=pfp.y; fpZ=pfp.zone;
             }
             if (tzText.trim().length() > 0)
                 tzValue = Integer.parseInt(tzText.trim());  // если в поле ввода не было цифр, принимаем 15

@@ -94,7 +94,7 @@ import app.adapter.Ck42Point
 import app.adapter.GaussKrugerConverter
 import app.adapter.GaussKrugerInverse
 import util.MarkerIconWithTxt
-import util.UtmConverter
+import app.adapter.OtnCorrector
 
 import trbw.note152.R
 
@@ -399,8 +399,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             var rings = arrayOf<Array<Point>>()
             try {
                 if (system == 2) {
-                    val z = UtmConverter(p.latitude(), p.longitude())
-                    if (z.isValid()) {
+                    val z = OtnCorrector(p.latitude(), p.longitude())
+                    if (z.toUtm()) {
                         // Adding 500 before the integer division rounds the position to the
                         // nearest whole kilometre.
                         var north = (z.northing.toInt() + 500) / 1000
@@ -438,15 +438,15 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     }
                 } else {
                     // Negative longitudes are moved into 0..360 before the SK-42 conversion. The
-                    // same shift is made before every Ck42Point and UtmConverter call in this
+                    // same shift is made before every Ck42Point and OtnCorrector call in this
                     // class.
                     val lng = if (p.longitude() < 0.0) p.longitude() + 360 else p.longitude()
                     val k1 = Ck42Point(p.latitude(), lng, false, gridOffsetX, gridOffsetY)
                     k1.convert()
-                    var x = (k1.easting + 500) / 1000
+                    var x = (k1.x + 500) / 1000
                     // % 1000000 keeps only the six digits within the zone, matching the "zone
                     // 000000" form the Y value is printed in elsewhere.
-                    var y = (k1.northing % 1000000 + 500) / 1000
+                    var y = (k1.y % 1000000 + 500) / 1000
                     if (stepKm == 2) {
                         if (x % 2 == 1) x--
                         if (y % 2 == 1) y--
@@ -462,26 +462,26 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         // lines stay straight in the grid system, not in degrees.
                         val gkf = GaussKrugerConverter(x1, k1.zone, rowY, false, gridOffsetX, gridOffsetY)
                         gkf.convert()
-                        val l1 = GaussKrugerInverse(gkf.gkX, gkf.gkY)
+                        val l1 = GaussKrugerInverse(gkf.latitude, gkf.longitude)
                         l1.convert()
                         val gkf2 = GaussKrugerConverter(x1 + full, k1.zone, rowY, false, gridOffsetX, gridOffsetY)
                         gkf2.convert()
-                        val l2 = GaussKrugerInverse(gkf2.gkX, gkf2.gkY)
+                        val l2 = GaussKrugerInverse(gkf2.latitude, gkf2.longitude)
                         l2.convert()
                         val colX = x1 + offset
                         val gkf3 = GaussKrugerConverter(colX, k1.zone, y1, false, gridOffsetX, gridOffsetY)
                         gkf3.convert()
-                        val l3 = GaussKrugerInverse(gkf3.gkX, gkf3.gkY)
+                        val l3 = GaussKrugerInverse(gkf3.latitude, gkf3.longitude)
                         l3.convert()
                         val gkf4 = GaussKrugerConverter(colX, k1.zone, y1 + full, false, gridOffsetX, gridOffsetY)
                         gkf4.convert()
-                        val l4 = GaussKrugerInverse(gkf4.gkX, gkf4.gkY)
+                        val l4 = GaussKrugerInverse(gkf4.latitude, gkf4.longitude)
                         l4.convert()
                         val points = arrayOf(
-                            Point.fromLngLat(l1.lng, l1.lat),
-                            Point.fromLngLat(l2.lng, l2.lat),
-                            Point.fromLngLat(l3.lng, l3.lat),
-                            Point.fromLngLat(l4.lng, l4.lat)
+                            Point.fromLngLat(l1.longitude, l1.latitude),
+                            Point.fromLngLat(l2.longitude, l2.latitude),
+                            Point.fromLngLat(l3.longitude, l3.latitude),
+                            Point.fromLngLat(l4.longitude, l4.latitude)
                         )
                         rings += points
                     }
@@ -780,21 +780,21 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 if (coordSystem == 1) {
                     val k1 = Ck42Point(centerPoint?.latitude()!!, lng, false, gridOffsetX, gridOffsetY)
                     k1.convert()
-                    val str2 = String.format("X:%07d Y: %02d %06d", k1.easting, k1.zone, k1.northing % 1000000)
+                    val str2 = String.format("X:%07d Y: %02d %06d", k1.x, k1.zone, k1.y % 1000000)
                     str1 += "<br>"+str2
-                    trgAct.fpXField?.setText(String.format("%07d", k1.easting))
-                    trgAct.endXY?.setText(String.format("%06d", k1.northing))
+                    trgAct.fpXField?.setText(String.format("%07d", k1.x))
+                    trgAct.endXY?.setText(String.format("%06d", k1.y))
                     trgAct.deltaEdit?.setText(String.format("%02d", k1.zone))
                 }
                 if (coordSystem == 2) {
-                    val z = UtmConverter(centerPoint?.latitude()!!, lng)
-                    if (z.isValid()) {
+                    val z = OtnCorrector(centerPoint?.latitude()!!, lng)
+                    if (z.toUtm()) {
                         val str2 = String.format(
                             "N:%07d  E:%06d  %02d%s",
                             (z.northing + 0.5).toInt(),
                             (z.easting + 0.5).toInt(),
                             z.zone,
-                            z.hemisphereLetter
+                            z.zoneLetter
                         )
                         str1 += "<br>"+str2
                         trgAct.fpXField?.setText(String.format("%07d", (z.northing + 0.5).toInt()))
@@ -1029,8 +1029,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     trgFire.putExtra("NOT_PLAN_TRG", true)
 
                     if (coordSystem == 2) {
-                        val z = UtmConverter(nameTag.lat, nameTag.lng)
-                        if (z.isValid()) {
+                        val z = OtnCorrector(nameTag.lat, nameTag.lng)
+                        if (z.toUtm()) {
                             // For UTM, X carries the northing and Y the easting, both rounded to
                             // whole metres, with the hemisphere index passed alongside.
                             trgFire.putExtra("X", String.format("%d", (z.northing + 0.5).toInt()))
@@ -1043,8 +1043,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         val k1 =
                             Ck42Point(nameTag.lat, lng, false, gridOffsetX, gridOffsetY)
                         k1.convert()
-                        trgFire.putExtra("X", String.format("%d", k1.easting))
-                        trgFire.putExtra("Y", String.format("%d", k1.northing % 1000000))
+                        trgFire.putExtra("X", String.format("%d", k1.x))
+                        trgFire.putExtra("Y", String.format("%d", k1.y % 1000000))
                         trgFire.putExtra("NZ", String.format("%d", k1.zone))
                     }
                 } else {
@@ -1336,28 +1336,28 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 k1.convert()
                 // The X value here is the easting and Y is the zone followed by the six in-zone
                 // digits, the same split used by the grid.
-                hint.text = String.format("%s  X:%07d Y:%02d %06d", suffix, k1.easting, k1.zone, k1.northing % 1000000) +
+                hint.text = String.format("%s  X:%07d Y:%02d %06d", suffix, k1.x, k1.zone, k1.y % 1000000) +
                         System.getProperty("line.separator") +
                         String.format("%s:%06f   %s:%06f",
-                            requireContext().resources.getString(R.string.Lat), k1.lat,
-                            requireContext().resources.getString(R.string.Lng), k1.lng)
-                xInput?.setText(String.format("%07d", k1.easting))
+                            requireContext().resources.getString(R.string.Lat), k1.latitude,
+                            requireContext().resources.getString(R.string.Lng), k1.longitude)
+                xInput?.setText(String.format("%07d", k1.x))
                 nzInput?.setText(String.format("%02d", k1.zone))
-                yInput?.setText(String.format("%06d", k1.northing % 1000000))
-                xInput2?.setText(String.format("%07d", k1.easting))
+                yInput?.setText(String.format("%06d", k1.y % 1000000))
+                xInput2?.setText(String.format("%07d", k1.x))
                 nzInput2?.setText(String.format("%02d", k1.zone))
-                yInput2?.setText(String.format("%06d", k1.northing % 1000000))
-                str = String.format("%s  X:%07d Y: %02d %06d", suffix, k1.easting, k1.zone, k1.northing % 1000000)
+                yInput2?.setText(String.format("%06d", k1.y % 1000000))
+                str = String.format("%s  X:%07d Y: %02d %06d", suffix, k1.x, k1.zone, k1.y % 1000000)
                 str1 = String.format("%s:%06f   %s:%06f",
-                    requireContext().resources.getString(R.string.Lat), k1.lat,
-                    requireContext().resources.getString(R.string.Lng), k1.lng)
+                    requireContext().resources.getString(R.string.Lat), k1.latitude,
+                    requireContext().resources.getString(R.string.Lng), k1.longitude)
             } else {
-                val z = UtmConverter(p.latitude(), lng)
-                if (z.isValid()) {
+                val z = OtnCorrector(p.latitude(), lng)
+                if (z.toUtm()) {
                     // Adding 0.5 before printing with no decimals rounds to the nearest metre. If
                     // the position is outside UTM, no coordinates are written and the marker text
                     // is empty.
-                    hint.text = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.hemisphereLetter) +
+                    hint.text = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.zoneLetter) +
                             System.getProperty("line.separator") +
                             String.format("%s:%06f   %s:%06f",
                                 requireContext().resources.getString(R.string.Lat), p.latitude(),
@@ -1370,7 +1370,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     xInput2?.setText(String.format("%07.0f", z.northing + 0.5))
                     nzInput2?.setText(String.format("%02d", z.zone))
                     yInput2?.setText(String.format("%06.0f", z.easting + 0.5))
-                    str = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.hemisphereLetter)
+                    str = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.zoneLetter)
                     str1 = String.format(
                         "%s:%06f   %s:%06f",
                         requireContext().resources.getString(R.string.Lat),

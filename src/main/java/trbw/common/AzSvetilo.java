@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import caltaro.anote.MainActivity;
 
-import geo.GaussKrugerConverter;
+import app.adapter.GaussKrugerConverter;
 import app.adapter.GaussKrugerInverse;
 import app.adapter.OtnCorrector;
 
@@ -353,7 +353,7 @@ public class AzSvetilo
                         hemiSpinner.getSelectedItemPosition());
 
                 // If convert() returns false, cx and cy keep 0 and no message is shown.
-                if (tuk.convert()) {// координаты корректны
+                if (tuk.toLatLng()) {// координаты корректны
                     cx = (float) tuk.latitude;
                     cy = (float) tuk.longitude;
                 }
@@ -871,7 +871,7 @@ public class AzSvetilo
 
             // переход фокуса между полями ввода
             xInput.setAutoAdvance(7, nzInput);
-            nzInput.addTextChangedListener(new TextWatchers.AutoAdvanceWatcher(nzInput, yInput, 2));
+            nzInput.addTextChangedListener(new Utils.AutoAdvanceWatcher(nzInput, yInput, 2));
 
         } catch (Exception e) {
             Log.e("Astro", e.toString());

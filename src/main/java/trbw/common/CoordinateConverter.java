@@ -7,9 +7,9 @@ import java.util.List;
 
 import ndk_gate.NDK_Gate;
 
-import coords.GaussKrugerConverter;
+import app.adapter.GaussKrugerConverter;
 
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 
 /**
  * Inputs are public strings and all must be non-null. parseAndCompute parses them and fills the
@@ -57,9 +57,14 @@ public class CoordinateConverter {
     /**
      * Returns 6 for a missing or out-of-range field, 2 for zones that are not neighbours, and 0
      * otherwise. It returns 0 even when no distance was computed, in which case distanceCode stays
-     * -1.
+     * -1. status holds the same code.
      */
     public int parseAndCompute() {
+        status = parse();
+        return status;
+    }
+
+    private int parse() {
         status = 0;
 
         // Any format but 64 is treated as 60.
@@ -162,7 +167,7 @@ public class CoordinateConverter {
             double lon2 = 0.0;
 
             GeodesicInverse gi = new GeodesicInverse(oldX2, oldZ3, oldY2, z1); // zone from - zone to
-            gi.useAlternate = true;
+            gi.withConvergence = true;
             gi.solve();
             // On success the second point is expressed in zone z1, so the same-zone path applies.
             if (gi.solved) {
@@ -172,14 +177,14 @@ public class CoordinateConverter {
                 computeOutputs();
             } else {
                 // In the fallback, both points are converted to WGS84 latitude and longitude and
-                // measured with GeoMath. datumC below 2 goes through Gauss-Kruger and SK-42, while
+                // measured with SphericalUtil. datumC below 2 goes through Gauss-Kruger and SK-42, while
                 // 2 uses each point's own datum. Any other datumC, or a zone of 0 or less, leaves
                 // that point at 0,0.
                 if (datumC <2)
                 {
                     if (z1 > 0) {
                         GaussKrugerConverter a = new GaussKrugerConverter(x1, z1, y1, true, 0, 0);
-                        a.compute();
+                        a.convert();
                         float[] latlonshort =
                                 NDK_Gate.ConvertGeoSk42_ToGeoWgs((float) a.latitude, (float) a.longitude);
                         lat1 = latlonshort[0];
@@ -188,7 +193,7 @@ public class CoordinateConverter {
 
                     if (z3 > 0) {
                         GaussKrugerConverter a = new GaussKrugerConverter(oldX2, oldZ3, oldY2, true, 0, 0);
-                        a.compute();
+                        a.convert();
                         float[] latlonshort =
                                 NDK_Gate.ConvertGeoSk42_ToGeoWgs((float) a.latitude, (float) a.longitude);
                         lat2 = latlonshort[0];
@@ -214,8 +219,8 @@ public class CoordinateConverter {
                 line.add(new LatLng(lat1, lon1));
                 line.add(new LatLng(lat2, lon2));
 
-                double distance = GeoMath.distance(line);
-                double bearing = GeoMath.bearing(line.get(line.size() - 2), line.get(line.size() - 1));
+                double distance = SphericalUtil.computeLength(line);
+                double bearing = SphericalUtil.computeHeading(line.get(line.size() - 2), line.get(line.size() - 1));
 
                 if (bearing < 0.0) bearing += 360.0;
 

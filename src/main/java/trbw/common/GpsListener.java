@@ -67,8 +67,8 @@ public class GpsListener implements LocationListener {
         // The zone is padded to 2 digits and the easting to 7, and only the last 6 digits of the
         // northing are kept: 6123456 gives "123456".
         gridField.setText(String.format("%02d", point.zone));
-        zoneField.setText(String.format("%07d", point.easting));
-        digitsField.setText(String.format("%06d", point.northing % 1000000));
+        zoneField.setText(String.format("%07d", point.x));
+        digitsField.setText(String.format("%06d", point.y % 1000000));
         if (location.hasAltitude()) {
             altitudeField.setText(String.format("%d", (int) location.getAltitude()));
         } else {
@@ -81,7 +81,7 @@ public class GpsListener implements LocationListener {
             // A zero or negative target value means no target, so no distance is shown.
             if (targetEasting > 0 && targetNorthing > 0 && targetZone > 0) {
                 int picketFrom = 0;
-                DistanceBearing db = new DistanceBearing(point.easting, point.zone, point.northing % 1000000, picketFrom, targetEasting, targetNorthing, targetZone, 0);
+                DistanceBearing db = new DistanceBearing(point.x, point.zone, point.y % 1000000, picketFrom, targetEasting, targetNorthing, targetZone, 0);
                 db.format = scale;
                 db.compute();
                 if (db.isValid()) {

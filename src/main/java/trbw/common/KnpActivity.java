@@ -40,12 +40,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.adapter.Ck42Point;
-import coords.GaussKrugerConverter;
+import app.adapter.GaussKrugerConverter;
 import app.adapter.GaussKrugerInverse;
 import app.adapter.IconBitmapFactory;
 import app.adapter.OtnCorrector;
 
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 
 import note.mapboxproxy.ProxyMapBox;
 
@@ -190,24 +190,24 @@ public class KnpActivity extends FragmentActivity implements
             // sectors, heading 16 gives 90, so ang1 = 90 - 36.87 = 53.13.
             double ang1 = this.currentHeading * 360f / this.sectorDivisions - a1;
             if (ang1<0) ang1 += 360;
-            LatLng llCorner1 = GeoMath.destination(gc,lenR2,ang1);
+            LatLng llCorner1 = SphericalUtil.computeOffset(gc,lenR2,ang1);
 
             double ang2 = this.currentHeading * 360f / this.sectorDivisions + a1 ;
             if (ang2 >= 360) ang2 -= 360;
-            LatLng llCorner2 = GeoMath.destination(gc,lenR2,ang2);
+            LatLng llCorner2 = SphericalUtil.computeOffset(gc,lenR2,ang2);
 
             // Corners 3 and 4 lie on the far side, half a circle (sectorDivisions/2 sectors) back
             // from the heading. Heading 16 of 64 gives (16-32)*360/64 = -90, so ang3 = -126.87 and
             // wraps to 233.13.
             double ang3 = (float) ((this.currentHeading - this.sectorDivisions / 2) * 360) / this.sectorDivisions - a1;
             if (ang3<0) ang3 +=360;
-            LatLng llCorner3 = GeoMath.destination(gc,lenR2,ang3);
+            LatLng llCorner3 = SphericalUtil.computeOffset(gc,lenR2,ang3);
 
             double ang4 = (float) ((this.currentHeading - this.sectorDivisions / 2) * 360) / this.sectorDivisions + a1;
             // Both bounds are checked because the half-circle subtraction can push this angle
             // below zero. In the example, -90 + 36.87 = -53.13 wraps to 306.87.
             if (ang4 > 360) ang4 -= 360; else if (ang4<0) ang4 += 360;
-            LatLng llCorner4 = GeoMath.destination(gc,lenR2,ang4);
+            LatLng llCorner4 = SphericalUtil.computeOffset(gc,lenR2,ang4);
 
             t2.k_2 rectOptions;
             // The polygon repeats corner 1 at the end so that its outline closes. Modes 1 and 2
@@ -289,12 +289,12 @@ public class KnpActivity extends FragmentActivity implements
                     knpXEdit.setText(String.format("%07d" , (int)(oc.northing)));
                     knpNzEdit.setText(String.format("%02d" , oc.zone));
                     knpYEdit.setText(String.format("%06d" , (int)(oc.easting)));
-                    knpHemiSpinner.setSelection(oc.zoneIndex);
+                    knpHemiSpinner.setSelection(oc.hemisphereIndex);
 
                     flXEdit.setText(String.format("%07d" , (int)(oc.northing)));
                     flNzEdit.setText(String.format("%02d" , oc.zone));
                     flYEdit.setText(String.format("%06d" , (int)(oc.easting)));
-                    flHemiSpinner.setSelection(oc.zoneIndex);
+                    flHemiSpinner.setSelection(oc.hemisphereIndex);
 
                     setTextRed();
                 }
@@ -805,14 +805,14 @@ public class KnpActivity extends FragmentActivity implements
         // through GaussKrugerInverse to end up in WGS84.
         if (k > 0 && this.coordSystem < 2) {
             GaussKrugerConverter gk = new GaussKrugerConverter(xpmK, k, ypmK, this.coordSystem == 1, this.offsetX, this.offsetY);
-            gk.toLatLng();
+            gk.convert();
             if (this.coordSystem == 0) {    //WGS84
                 fLat = (float) gk.latitude;
                 fLng = (float) gk.longitude;
             } else {
                 //переводим из CK42 => WGS84
                 GaussKrugerInverse toWGS84 = new GaussKrugerInverse(gk.latitude, gk.longitude);
-                toWGS84.toWgs84();
+                toWGS84.convert();
                 fLat = (float) toWGS84.latitude;
                 fLng = (float) toWGS84.longitude;
             }
@@ -949,7 +949,7 @@ public class KnpActivity extends FragmentActivity implements
         float fLat = 0; float fLng = 0;
         if (k > 0 && this.coordSystem < 2) {
             GaussKrugerConverter gk = new GaussKrugerConverter(xpmK,k, ypmK, this.coordSystem ==1, this.offsetX, this.offsetY);
-            gk.toLatLng();
+            gk.convert();
             if (this.coordSystem == 0) {
                 fLat = (float)gk.latitude;
                 fLng = (float)gk.longitude;
@@ -957,7 +957,7 @@ public class KnpActivity extends FragmentActivity implements
             else{
                 //переводим из CK42 => WGS84
                 GaussKrugerInverse toWGS84 = new GaussKrugerInverse(gk.latitude, gk.longitude);
-                toWGS84.toWgs84();
+                toWGS84.convert();
                 fLat = (float)toWGS84.latitude;
                 fLng = (float)toWGS84.longitude;
             }
@@ -1889,7 +1889,7 @@ public class KnpActivity extends FragmentActivity implements
         float lat = 0, lng = 0;
         if (zoneK > 0 && coordSystem < 2) {
             GaussKrugerConverter gk = new GaussKrugerConverter(xpmK, zoneK, ypmK, coordSystem == 1, this.offsetX, this.offsetY);
-            gk.toLatLng();
+            gk.convert();
             if (coordSystem == 0)   // WGS84
             {
                 lat = (float)gk.latitude;
@@ -1897,7 +1897,7 @@ public class KnpActivity extends FragmentActivity implements
             }else{  //CK42
                 //переводим из CK42 => WGS84
                 GaussKrugerInverse toWGS84 = new GaussKrugerInverse(gk.latitude, gk.longitude);
-                toWGS84.toWgs84();
+                toWGS84.convert();
                 lat = (float)toWGS84.latitude;
                 lng = (float)toWGS84.longitude;
             }

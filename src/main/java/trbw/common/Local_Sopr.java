@@ -30,7 +30,7 @@ import trbw.note152.R;
 public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedListener {
 
 	/**
-	 * Coordinate fields use EditXY, which provides setNextField for moving focus. The zone and
+	 * Coordinate fields use EditXY, which provides setAutoAdvance for moving focus. The zone and
 	 * height fields are plain EditText.
 	 */
 	EditXY leftXInput, leftYInput, rightXInput, rightYInput, resultXField,
@@ -982,15 +982,15 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 		}
 
 		// ------------ Автопереход фокуса между полями координат
-		leftXInput.setNextField(7, leftNzInput);
+		leftXInput.setAutoAdvance(7, leftNzInput);
 		leftNzInput.addTextChangedListener(new Utils.AutoAdvanceWatcher(leftNzInput,
 				leftYInput, 2));
-		leftYInput.setNextField(6, leftHeightInput);
+		leftYInput.setAutoAdvance(6, leftHeightInput);
 
-		rightXInput.setNextField(7, rightNzInput);
+		rightXInput.setAutoAdvance(7, rightNzInput);
 		rightNzInput.addTextChangedListener(new Utils.AutoAdvanceWatcher(rightNzInput,
 				rightYInput, 2));
-		rightYInput.setNextField(6, rightHeightInput);
+		rightYInput.setAutoAdvance(6, rightHeightInput);
 
 	}
 

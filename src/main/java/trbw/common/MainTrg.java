@@ -72,14 +72,14 @@ import org.xmlpull.v1.XmlSerializer;
 import tools.BitmapMarker;
 import app.adapter.Ck42Point;
 import app.adapter.FieldAdvanceWatcher;
-import tools.GaussKrugerConverter;
+import app.adapter.GaussKrugerConverter;
 import app.adapter.GaussKrugerInverse;
 import tools.ImageSpinnerAdapter;
 import app.adapter.MgrsConvertDialog;
 import app.adapter.RangeByOpticDialog;
 import app.adapter.RecipientPickerDialog;
 import app.adapter.ShellSolver;
-import tools.UtmConverter;
+import app.adapter.OtnCorrector;
 import app.adapter.WgsToKrdDialog;
 
 import trbw.note152.R;
@@ -311,23 +311,23 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             GaussKrugerConverter kk = new GaussKrugerConverter(x, nz, y, type == 1, dX, dY);
             kk.convert();
             if (type == 0) {
-                lat = (float) kk.planeX;
-                lng = (float) kk.planeY;
+                lat = (float) kk.latitude;
+                lng = (float) kk.longitude;
             } else {
-                GaussKrugerInverse kw = new GaussKrugerInverse(kk.planeX, kk.planeY);
-                kw.invert();
-                lat = (float) kw.lat;
-                lng = (float) kw.lng;
+                GaussKrugerInverse kw = new GaussKrugerInverse(kk.latitude, kk.longitude);
+                kw.convert();
+                lat = (float) kw.latitude;
+                lng = (float) kw.longitude;
             }
         } else {
             lat = 0.0f;
             lng = 0.0f;
         }
         if (nz > 0 && type == 2) {
-            UtmConverter utmConverter = new UtmConverter(x, y, nz, hemi);
-            if (utmConverter.convertToLatLng()) {
-                lat = (float) utmConverter.lat;
-                lng = (float) utmConverter.lng;
+            OtnCorrector utmConverter = new OtnCorrector(x, y, nz, hemi);
+            if (utmConverter.toLatLng()) {
+                lat = (float) utmConverter.latitude;
+                lng = (float) utmConverter.longitude;
             }
         }
         return new LatLng(lat, lng);
@@ -641,23 +641,23 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                     getResources().getString(R.string.lab_X), ck42.x,
                     getResources().getString(R.string.lab_Y), ck42.zone, ck42.y % 1000000));
             marker.j0(String.format("%s:%06f   %s:%06f", getResources().getString(R.string.Lat),
-                    ck42.lat, getResources().getString(R.string.Lng), ck42.lng));
+                    ck42.latitude, getResources().getString(R.string.Lng), ck42.longitude));
             marker.d0(t2.b_2.b(R.drawable.curr_place));
             marker.j(0.6f);
             currentMarker = map.b(marker);
         }
         if (coordSystem == 2) {
-            UtmConverter utmConverter = new UtmConverter(crd.latitude, crd.longitude);
-            if (utmConverter.convert()) {
+            OtnCorrector utmConverter = new OtnCorrector(crd.latitude, crd.longitude);
+            if (utmConverter.toUtm()) {
                 // The label rounds to the nearest metre, while the fields truncate. A northing of
                 // 5432100.7 shows 5432101 in the label and 5432100 in the field.
                 coordLabel.setText(String.format("UTM  N:%07d  E:%06d  %02d%s  ",
                         (int) (utmConverter.northing + 0.5), (int) (utmConverter.easting + 0.5),
-                        utmConverter.zone, utmConverter.band));
+                        utmConverter.zone, utmConverter.zoneLetter));
                 xEdit.setText(String.format("%07d", (int) utmConverter.northing));
                 nzEdit.setText(String.format("%02d", utmConverter.zone));
                 yEdit.setText(String.format("%06d", (int) utmConverter.easting));
-                hemiSpinner.setSelection(utmConverter.hemisphere);
+                hemiSpinner.setSelection(utmConverter.hemisphereIndex);
                 resetErrorColors();
             }
             if (currentMarker != null) currentMarker.d();
@@ -665,7 +665,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             marker.h0(crd);
             marker.k0(String.format("UTM  N:%07d    E:%06d  %02d%s  ",
                     (int) (utmConverter.northing + 0.5), (int) (utmConverter.easting + 0.5),
-                    utmConverter.zone, utmConverter.band));
+                    utmConverter.zone, utmConverter.zoneLetter));
             marker.j0(String.format("%s:%06f   %s:%06f", getResources().getString(R.string.Lat),
                     crd.latitude, getResources().getString(R.string.Lng), crd.longitude));
             marker.d0(t2.b_2.b(R.drawable.curr_place));
@@ -1114,10 +1114,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         if (z > 0 && coordSystem < 2) {
             GaussKrugerConverter kk = new GaussKrugerConverter(x, z, y, coordSystem == 1, dX, dY);
             kk.convert();
-            GaussKrugerInverse kw = new GaussKrugerInverse(kk.planeX, kk.planeY);
-            kw.invert();
-            latitude = (float) kw.lat;
-            longitude = (float) kw.lng;
+            GaussKrugerInverse kw = new GaussKrugerInverse(kk.latitude, kk.longitude);
+            kw.convert();
+            latitude = (float) kw.latitude;
+            longitude = (float) kw.longitude;
         }
         // In UTM, the first two values returned by NDK_Gate.c are taken as latitude and longitude.
         if (z > 0 && coordSystem == 2) {

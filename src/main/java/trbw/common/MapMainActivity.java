@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.adapter.Ck42Point;
-import adapter.GaussKrugerConverter;
+import app.adapter.GaussKrugerConverter;
 import app.adapter.GaussKrugerInverse;
 import app.adapter.IconBitmapFactory;
 import app.adapter.ImageToast;
@@ -359,11 +359,11 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 							boolean bPulkovo= coordSystem!=1;
 							Ck42Point ck42 = new Ck42Point(lat, lng, bPulkovo, dX, dY);
 							ck42.convert();
-							intent.putExtra("X", String.format("%d", ck42.xValue));
+							intent.putExtra("X", String.format("%d", ck42.x));
 							// Only the last six digits of y are sent, and the zone goes separately
 							// as NZ: 7512345 becomes 512345.
-							intent.putExtra("Y", String.format("%d", ck42.yValue%1000000));
-							intent.putExtra("NZ", String.format("%d", ck42.nzValue));
+							intent.putExtra("Y", String.format("%d", ck42.y%1000000));
+							intent.putExtra("NZ", String.format("%d", ck42.zone));
 							startActivity(intent);
 							
 							return;
@@ -380,7 +380,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 								intent.putExtra("X", String.format("%d", (int)(utm.northing+0.5)));
 								intent.putExtra("Y", String.format("%d", (int)(utm.easting+0.5)));
 								intent.putExtra("NZ", String.format("%d", utm.zone));
-								intent.putExtra("HS", utm.hemisphere);
+								intent.putExtra("HS", utm.hemisphereIndex);
 								
 								startActivity(intent);
 								
@@ -1154,8 +1154,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
             t2.h_2 markerOpt = new t2.h_2();
   
             markerOpt.h0(pick);
-            markerOpt.k0(String.format("%s%07d  %s %02d %06d", getResources().getString(trbw.note152.R.string.lab_X), ck42.xValue, getResources().getString(trbw.note152.R.string.lab_Y), ck42.nzValue, ck42.yValue%1000000));
-        	markerOpt.j0(String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latValue, getResources().getString(trbw.note152.R.string.Lng), ck42.lngValue));
+            markerOpt.k0(String.format("%s%07d  %s %02d %06d", getResources().getString(trbw.note152.R.string.lab_X), ck42.x, getResources().getString(trbw.note152.R.string.lab_Y), ck42.zone, ck42.y%1000000));
+        	markerOpt.j0(String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latitude, getResources().getString(trbw.note152.R.string.Lng), ck42.longitude));
        
             android.graphics.Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), trbw.note152.R.drawable.curr_place);
 
@@ -1168,8 +1168,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
             fpMarker = googleMap.b(markerOpt); 
         	
             if(!onDistBox.isChecked()){
-            	labelText.setText(String.format("%s X:%07d Y: %02d %06d", systemCoordName, ck42.xValue, ck42.nzValue, ck42.yValue%1000000)+System.getProperty("line.separator")+
-            			String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latValue, getResources().getString(trbw.note152.R.string.Lng), ck42.lngValue));
+            	labelText.setText(String.format("%s X:%07d Y: %02d %06d", systemCoordName, ck42.x, ck42.zone, ck42.y%1000000)+System.getProperty("line.separator")+
+            			String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latitude, getResources().getString(trbw.note152.R.string.Lng), ck42.longitude));
             	fpMarker.e();
 				// The Handler posts on this thread. After 2 s, recenterTask acts on whatever
 				// marker fpMarker holds then, which may be a newer pick.
@@ -1180,7 +1180,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
             } else {
 	            // The coordinates are added first because refreshRoute and addSegment read the
 	            // newest entry. Hemisphere 0 is stored for SK42 and WGS84 points.
-	            distXs.add(ck42.xValue); distYs.add(ck42.nzValue); distZs.add(ck42.yValue%1000000);
+	            distXs.add(ck42.x); distYs.add(ck42.zone); distZs.add(ck42.y%1000000);
 	        	distLats.add((float)pick.e); distLngs.add((float)pick.f);
 	            distHemis.add(0);
 	            	    			
@@ -1213,7 +1213,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			            // Stored in the same order as the SK42 branch: northing, zone, easting.
 			            distXs.add((int)(utm.northing+0.5)); distYs.add(utm.zone); distZs.add((int)(utm.easting+0.5));
 			        	distLats.add((float)pick.e); distLngs.add((float)pick.f);
-			        	distHemis.add(utm.hemisphere);
+			        	distHemis.add(utm.hemisphereIndex);
 			            	    			
 			        	refreshRoute();
 			            addSegment();
@@ -1299,7 +1299,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
 			} else  {
 				GaussKrugerInverse inv = new GaussKrugerInverse(cnv.latitude,cnv.longitude);
-				inv.compute();
+				inv.convert();
 				lat=(float)inv.latitude;
 				lng=(float)inv.longitude;
 			}
@@ -1307,7 +1307,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		
 		if(zone>0 && coordSystem==2){
 			OtnCorrector otn = new OtnCorrector(east, north, zone,hem);
-			if(otn.convert()){
+			if(otn.toLatLng()){
 				lat=(float)otn.latitude;
 				lng=(float)otn.longitude;
 			}
@@ -1363,18 +1363,18 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			int last = distLats.size() - 1;
 			// The segment runs between the newest point and the one before it. Both must already
 			// be in the lists, so callers add the point first.
-			FireCalc calc = new FireCalc(distXs.get(last), distYs.get(last), distZs.get(last), 0,
+			DistanceBearing calc = new DistanceBearing(distXs.get(last), distYs.get(last), distZs.get(last), 0,
 					distXs.get(last - 1), distYs.get(last - 1), distZs.get(last - 1), 0);
-			calc.divisions = rangeDiv;
-			calc.calculate();
+			calc.format = rangeDiv;
+			calc.compute();
 			if (calc.isValid()) {
 				distValues.add(calc.distance);
 				if (distLats.size() > 1) {
 					// Turns the direction by half a circle of 100*rangeDiv units and keeps the
 					// result below 100*rangeDiv. With rangeDiv 60, 1200 becomes 4200, and 3500
 					// becomes 6500, which wraps to 500. updateDistanceText shows 4200 as 42-00.
-					int div = calc.direction + rangeDiv * 50;
-					if (div >= 100 * rangeDiv) div = calc.direction - 50 * rangeDiv;
+					int div = (calc.bearingDegrees * 100 + calc.bearingMinutes) + rangeDiv * 50;
+					if (div >= 100 * rangeDiv) div = (calc.bearingDegrees * 100 + calc.bearingMinutes) - 50 * rangeDiv;
 					distanceCode = div;
 				}
 			} else {

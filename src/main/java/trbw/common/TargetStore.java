@@ -34,7 +34,7 @@ import java.util.Locale;
 import caltaro.anote.App_Application;
 
 import app.adapter.GaussKrugerInverse;
-import geo.GaussKrugerConverter;
+import app.adapter.GaussKrugerConverter;
 import app.adapter.OtnCorrector;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -242,7 +242,7 @@ public class TargetStore
         {
             // The argument order here is x, z, y, while OtnCorrector below takes x, y, z.
             GaussKrugerConverter sk42=new GaussKrugerConverter(x, z, y, (sysKrd==1),  offsetX, offsetY);
-            sk42.calculate();
+            sk42.convert();
             // With sysKrd 0 the converter output is used directly. With 1 it also goes through
             // GaussKrugerInverse.
             if(sysKrd==0)
@@ -253,7 +253,7 @@ public class TargetStore
             else
             {
                 GaussKrugerInverse wgs84Converter=new GaussKrugerInverse(sk42.latitude,  sk42.longitude);
-                wgs84Converter.calculate();
+                wgs84Converter.convert();
                 pntX=(float)wgs84Converter.latitude;
                 pntY=(float)wgs84Converter.longitude;
             }
@@ -262,7 +262,7 @@ public class TargetStore
         {
             OtnCorrector polar=new OtnCorrector(x,y,z,hemi);
             // On a false return the point stays at (0, 0).
-            if(polar.calculate())
+            if(polar.toLatLng())
             {
                 pntX=(float)polar.latitude;
                 pntY=(float)polar.longitude;

@@ -23,7 +23,7 @@ import caltaro.anote.App_Application;
 
 import app.adapter.GaussKrugerInverse;
 import app.adapter.GaussKrugerConverter;
-import geo.UtmConverter;
+import app.adapter.OtnCorrector;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -91,13 +91,13 @@ public  class   OutGateService extends Service  {
         if(zone > 0 && sistKrd < 2 ) {
             GaussKrugerConverter gkc = new GaussKrugerConverter(x, zone, y, true, 0, 0);
             gkc.convert();
-            GaussKrugerInverse gki = new GaussKrugerInverse(gkc.resultX, gkc.resultY);
+            GaussKrugerInverse gki = new GaussKrugerInverse(gkc.latitude, gkc.longitude);
             gki.convert();
             lat = (float) gki.latitude;
             lng = (float) gki.longitude;
         } else if(zone > 0 && sistKrd == 2) {
-            UtmConverter utmc = new UtmConverter(x, y, zone,  hemi_sud);
-            if (utmc.convert()) {
+            OtnCorrector utmc = new OtnCorrector(x, y, zone,  hemi_sud);
+            if (utmc.toLatLng()) {
                 lat = (float) utmc.latitude;
                 lng = (float) utmc.longitude;
             }
@@ -106,7 +106,6 @@ public  class   OutGateService extends Service  {
     }
 
     public  static   int  importTargetsFromXml(String XmlTargets){
-        System.loadLibrary("geolib"); // load native library
         ArrayList<Target>  targets = new ArrayList<Target>();
         Map<String,  Integer> LddTargetsNum = new HashMap<String,  Integer>();
         try{
