@@ -1208,10 +1208,10 @@ public class MainTrgFire extends FragmentActivity
                         fx, dX, dY);
                 conv.convert();
                 GaussKrugerInverse inv = new
-                        GaussKrugerInverse(conv.x, conv.y);
+                        GaussKrugerInverse(conv.latitude, conv.longitude);
                 inv.convert();
-                Lat = (float) inv.lat;
-                Lng = (float) inv.lng;
+                Lat = (float) inv.latitude;
+                Lng = (float) inv.longitude;
             } else if (!angleB.getText().toString().isEmpty() && coordSystem == 2) {
                 // System 2 passes the fields in the order first, third, second, unlike the
                 // converter above, followed by the type position. Elements 0 and 1 of the result
