@@ -706,8 +706,8 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
 	   					ShellSolver dbm = new ShellSolver (xc,zc,yc,hc);
     	 		
 	   					dbm.angleUnit=	angleUnit;
-	   					dbm.firstPreset=	-1.0;
-	   					dbm.secondPreset=	-1.0;
+	   					dbm.presetX=	-1.0;
+	   					dbm.presetY=	-1.0;
 
 	   					dbm.coordSystem=sysKrd;
 	    	 	
@@ -718,10 +718,10 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
 	   					// fewer points than were entered, or none.
 	   					for (int i1=0; i1<distancesM.size(); i1++){
 	   						dbm.distance= distancesM.get(i1).intValue();
-	   						dbm.direction= anglesMil.get(i1).intValue();
+	   						dbm.azimuth= anglesMil.get(i1).intValue();
 	   						dbm.elevation= heightsM.get(i1).intValue();
 
-	   						dbm.compute();
+	   						dbm.solve();
 	   						if (dbm.isValid()) {
 	   							reisP.add(Integer.valueOf(dbm.resultX)); 
 	   							reisR.add(Integer.valueOf(dbm.resultY));

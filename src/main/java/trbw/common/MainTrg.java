@@ -962,14 +962,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         // angleDivisions (60 or 64).
         azimS = dirDeg * 100 + dirMin;
         ShellSolver cs = new ShellSolver(refPointX, refPointZ, refPointY, refPointH);
-        cs.initialX = -1;
-        cs.initialY = -1;
-        cs.targetValue = dist;
+        cs.presetX = -1;
+        cs.presetY = -1;
+        cs.distance = dist;
         cs.azimuth = azimS;
-        cs.distance = deflection;
-        cs.rangeLimit = angleDivisions;
+        cs.elevation = deflection;
+        cs.angleUnit = angleDivisions;
         cs.coordSystem = coordSystem;
-        cs.zone = zone;
+        cs.hemisphere = zone;
         cs.solve();
 
         if (cs.isValid()) {

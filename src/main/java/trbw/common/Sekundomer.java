@@ -477,11 +477,10 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         // Additional data before Calculation performed correctly
         shellSolver.azimuth = x1;
         shellSolver.distance = distance;
-        shellSolver.firstOffset = -1.0;
-        shellSolver.secondOffset = -1.0;
-        shellSolver.azimuthDivisions = azimuthRange;
+        shellSolver.presetX = -1.0;
+        shellSolver.presetY = -1.0;
+        shellSolver.angleUnit = azimuthRange;
 
-        shellSolver.prepare();
         resultX = "";
         resultY = "";
         resultYShort = "";
@@ -494,7 +493,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
                 // and the label shows the Y caption followed by two spaces.
                 resultX = String.format("%08d", shellSolver.resultX);
                 resultY = String.format("%06d", shellSolver.resultY);
-                resultYShort = String.format("%02d", shellSolver.zone);
+                resultYShort = String.format("%02d", shellSolver.resultZone);
             } else {
                 resultY = String.format("%05d", shellSolver.resultY);
             }
