@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import java.io.File;
 
+import trbw.common.AzSvetilo;
 import trbw.common.MeteoMain;
 import trbw.note152.R;
 
@@ -57,6 +58,7 @@ public class MainActivity extends Activity {
         Class<?> screen = null;
         switch (v.getId()) {
             case R.id.menu_meteo: screen = MeteoMain.class; break;
+            case R.id.menu_azsvetilo: screen = AzSvetilo.class; break;
         }
         if (screen != null) startActivity(new Intent(this, screen));
     }

@@ -598,7 +598,7 @@ public class AzSvetilo
             // 1.
             String[] fltInfoArr =
                     getResources().getStringArray(R.array.FaultCod);
-            if (fltInfoArr.length <= azSvetila.faultCode)
+            if (azSvetila.faultCode <= fltInfoArr.length)
                 stateText.setText(fltInfoArr[azSvetila.faultCode - 1]);
             // Mode 0 with azimuth -1 clears the azimuth picture after a failed calculation.
             drawing.drawMode = 0;

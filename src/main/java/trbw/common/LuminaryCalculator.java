@@ -28,11 +28,11 @@ public class LuminaryCalculator {
         valid = false;
         faultCode = 0;
         if (Math.abs(lat) > 90 || Math.abs(lon) > 360) {
-            faultCode = 6;
+            faultCode = 3;
             return;
         }
         if (luminary != 0 && luminary != 2) {
-            faultCode = 8;
+            faultCode = 7;
             return;
         }
         double d = julianDay(year, month, day, hour, minute) - 2451545.0;
