@@ -1,12 +1,19 @@
 package trbw.common;
 
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.ProjCoordinate;
+
+import app.adapter.GaussKrugerConverter;
+import app.adapter.OtnCorrector;
+
 /**
  * A point from two known points (left and right) and the directions measured there. Each point
  * has X, zone, Y, H (9999 or more: unknown), a signed site angle and a direction packed as
  * big * 100 + small in mdu360 big divisions per circle, and a mode (R.array.ModeSN): 0 the
  * direction runs from the known point to the new one (intersection), 1 from the new point to the
  * known one (resection). X is northing, Y easting. A zone of 0 on either point means short
- * (5-digit) coordinates that wrap at 100000. Results: X, zone, Y, H (9999999 unknown), the
+ * (5-digit) coordinates that wrap at 100000; points in two (neighbouring) zones are solved in the
+ * left point's zone. Results: X, zone, Y, H (9999999 unknown), the
  * hemisphere, and from each known point the direction angle and horizontal distance to the new
  * point. errorCode counts from 1 into R.array.FaultCod.
  */
@@ -44,10 +51,6 @@ public class KrdCalculator {
         errorCode = 0;
         int circle = mdu360 * 100;
         boolean shortCoords = zone1 == 0 || zone2 == 0;
-        if (!shortCoords && zone1 != zone2) {
-            errorCode = 2;
-            return;
-        }
         if (dir1 < 0 || dir1 >= circle || dir2 < 0 || dir2 >= circle) {
             errorCode = 3;
             return;
@@ -59,6 +62,10 @@ public class KrdCalculator {
         if (shortCoords) {
             px = Math.floorMod((long) px + 50000, 100000L) - 50000;
             py = Math.floorMod((long) py + 50000, 100000L) - 50000;
+        } else if (zone1 != zone2) {
+            double[] p = toZone(x2, zone2, y2, zone1);
+            px = p[0] - x1;
+            py = p[1] - y1;
         }
         double d1x = Math.cos(a1), d1y = Math.sin(a1), d2x = Math.cos(a2), d2y = Math.sin(a2);
         double cross = d1x * d2y - d1y * d2x;
@@ -98,6 +105,29 @@ public class KrdCalculator {
         }
         resultHeight = n > 0 ? (int) Math.round(sum / n) : 9999999;
         success = true;
+    }
+
+    /** The right point's X and Y in zone z (Gauss-Krueger on SK-42 or WGS-84, or UTM). */
+    double[] toZone(int x, int fromZone, int y, int z) {
+        double lat, lon;
+        String proj;
+        if (coordSystem < 2) {
+            GaussKrugerConverter g = new GaussKrugerConverter(x, fromZone, y, coordSystem == 1, 0, 0);
+            g.convert();
+            lat = g.latitude;
+            lon = g.longitude;
+            proj = "+proj=tmerc +lat_0=0 +lon_0=" + (6 * z - 3) + " +k=1 +x_0=500000 +y_0=0 +ellps="
+                    + (coordSystem == 1 ? "krass" : "WGS84");
+        } else {
+            OtnCorrector o = new OtnCorrector(x, y, fromZone, hemiRight);
+            o.toLatLng();
+            lat = o.latitude;
+            lon = o.longitude;
+            proj = "+proj=utm +zone=" + z + (hemiRight == 1 ? " +south" : "") + " +ellps=WGS84";
+        }
+        ProjCoordinate c = new CRSFactory().createFromParameters(null, proj + " +units=m +no_defs")
+                .getProjection().project(new ProjCoordinate(lon, lat), new ProjCoordinate());
+        return new double[]{c.y, c.x};
     }
 
     public boolean isSuccess() {
