@@ -697,8 +697,8 @@ public class TargetStore
 
         private void insertFocus(FocusPoint object)
         {
-            // Runs on AppRoomDB.databaseExecutor, not on this task's thread.
-            App_Application.getInstance().focusPointDao().insert(object);
+            // Runs on AppRoomDB.databaseWriteExecutor, not on this task's thread.
+            App_Application.getDatabase().focusPointDao().insert(object);
         }
 
         @Override
@@ -937,10 +937,10 @@ public class TargetStore
                                     object.x = Integer.parseInt(xpp.getAttributeValue(null, "x"));
                                     object.y = Integer.parseInt(xpp.getAttributeValue(null, "y"));
                                     object.nz = Integer.parseInt(xpp.getAttributeValue(null, "nz"));
-                                    App_Application.getInstance();
+                                    App_Application.getDatabase();
                                     // The insert is queued on the database executor and may finish
                                     // after this task has ended.
-                                    AppRoomDB.databaseExecutor.execute(() -> insertFocus(object));
+                                    AppRoomDB.databaseWriteExecutor.execute(() -> insertFocus(object));
                                 }
                                 catch(Exception e) {}
                             }
@@ -1183,7 +1183,7 @@ public class TargetStore
                     focusPointList=null;
                     try
                     {
-                        focusPointList=  App_Application.getInstance().focusPointDao().getAll();
+                        focusPointList=  App_Application.getDatabase().focusPointDao().getAll();
                         if(focusPointList!=null)
                             Collections.sort(focusPointList, new Comparator<FocusPoint>() {
                                 @Override
