@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import model.FocusPoint;
+import entity.FocusPoint;
 
 import pager.TabPagerAdapter;
 
@@ -604,7 +604,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             inputFocusPointName.setText(focusPoint.name);
             inputFocusPointX.setText(""+focusPoint.x);
             inputFocusPointY.setText(""+focusPoint.y);
-            inputFocusPointNZ.setText(focusPoint.zone>0?""+focusPoint.zone:"");
+            inputFocusPointNZ.setText(focusPoint.nz>0?""+focusPoint.nz:"");
         }
     }
 
@@ -655,7 +655,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         focusPoint.x = Integer.parseInt(inputFocusPointX.getText().toString());
         focusPoint.y = Integer.parseInt(inputFocusPointY.getText().toString());
         if(!inputFocusPointNZ.getText().toString().isEmpty()){
-            focusPoint.zone = Integer.parseInt(inputFocusPointNZ.getText().toString());
+            focusPoint.nz = Integer.parseInt(inputFocusPointNZ.getText().toString());
         }
 
         App_Application app_application = ((App_Application) activit.getApplicationContext());
@@ -1121,7 +1121,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                 if (dialogNZ != null) {
                     // The zone is shown as written here, so a zone of 0 appears as "0".
                     // loadEditElementsFocusPoint shows it as empty instead.
-                    dialogNZ.setText("" + itemsFocusPoints.get(position-1).zone);
+                    dialogNZ.setText("" + itemsFocusPoints.get(position-1).nz);
                 }
 
                 CoordinateConverter azimut = new CoordinateConverter();
