@@ -817,10 +817,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                     lat = lLat.get(index);
                     lng = lLng.get(index);
-                    // Choosing a row resets the current settings and stores the loaded fields as
-                    // the current position, the same as setCurrFP.
-                    resetCurrentPreferences();
-                    savePreference();
                     txtState.setText("");
 
                     // ОТН координаты восстанавливаем
@@ -846,6 +842,10 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                             inMTN.setText(String.format("%02d",otnIndex%100));
                         }
                     }
+                    // Choosing a row resets the current settings and stores the loaded fields as
+                    // the current position, the same as setCurrFP.
+                    resetCurrentPreferences();
+                    savePreference();
 
                     nameFound = false;
                 }
@@ -1187,8 +1187,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             lat = lLat.get(i);
             lng = lLng.get(i);
 
-            resetCurrentPreferences();
-            savePreference();
             txtState.setText("");
 
             lastOTN_X = lX_OTN.get(i);
@@ -1217,6 +1215,8 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                     inMTN.setText(String.format("%02d",otnIndex%100));
                 }
             }
+            resetCurrentPreferences();
+            savePreference();
 
             // resetChecks plus notifyDataSetChanged clears the state of every row. The loop below
             // only reaches rows currently on screen.
@@ -1281,6 +1281,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         inName.setText(name);
         // Current fields and lat/lng are stored before the count check, so they are saved even
         // when the list is full.
+        updateOTN();
         savePreference();
         // With 40 or more rows the method returns here without adding or updating a row and
         // without showing Saved.
