@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import model.FocusPoint;
+import entity.FocusPoint;
 
 import pager.TabPagerAdapter;
 
@@ -604,7 +604,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             inputFocusPointName.setText(focusPoint.name);
             inputFocusPointX.setText(""+focusPoint.x);
             inputFocusPointY.setText(""+focusPoint.y);
-            inputFocusPointNZ.setText(focusPoint.zone>0?""+focusPoint.zone:"");
+            inputFocusPointNZ.setText(focusPoint.nz>0?""+focusPoint.nz:"");
         }
     }
 
@@ -655,7 +655,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         focusPoint.x = Integer.parseInt(inputFocusPointX.getText().toString());
         focusPoint.y = Integer.parseInt(inputFocusPointY.getText().toString());
         if(!inputFocusPointNZ.getText().toString().isEmpty()){
-            focusPoint.zone = Integer.parseInt(inputFocusPointNZ.getText().toString());
+            focusPoint.nz = Integer.parseInt(inputFocusPointNZ.getText().toString());
         }
 
         App_Application app_application = ((App_Application) activit.getApplicationContext());
@@ -817,10 +817,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                     lat = lLat.get(index);
                     lng = lLng.get(index);
-                    // Choosing a row resets the current settings and stores the loaded fields as
-                    // the current position, the same as setCurrFP.
-                    resetCurrentPreferences();
-                    savePreference();
                     txtState.setText("");
 
                     // ОТН координаты восстанавливаем
@@ -846,6 +842,10 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                             inMTN.setText(String.format("%02d",otnIndex%100));
                         }
                     }
+                    // Choosing a row resets the current settings and stores the loaded fields as
+                    // the current position, the same as setCurrFP.
+                    resetCurrentPreferences();
+                    savePreference();
 
                     nameFound = false;
                 }
@@ -1121,7 +1121,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                 if (dialogNZ != null) {
                     // The zone is shown as written here, so a zone of 0 appears as "0".
                     // loadEditElementsFocusPoint shows it as empty instead.
-                    dialogNZ.setText("" + itemsFocusPoints.get(position-1).zone);
+                    dialogNZ.setText("" + itemsFocusPoints.get(position-1).nz);
                 }
 
                 CoordinateConverter azimut = new CoordinateConverter();
@@ -1187,8 +1187,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             lat = lLat.get(i);
             lng = lLng.get(i);
 
-            resetCurrentPreferences();
-            savePreference();
             txtState.setText("");
 
             lastOTN_X = lX_OTN.get(i);
@@ -1217,6 +1215,8 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                     inMTN.setText(String.format("%02d",otnIndex%100));
                 }
             }
+            resetCurrentPreferences();
+            savePreference();
 
             // resetChecks plus notifyDataSetChanged clears the state of every row. The loop below
             // only reaches rows currently on screen.
@@ -1281,6 +1281,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         inName.setText(name);
         // Current fields and lat/lng are stored before the count check, so they are saved even
         // when the list is full.
+        updateOTN();
         savePreference();
         // With 40 or more rows the method returns here without adding or updating a row and
         // without showing Saved.

@@ -59,6 +59,7 @@ public class MainActivity extends Activity {
         switch (v.getId()) {
             case R.id.menu_meteo: screen = MeteoMain.class; break;
             case R.id.menu_azsvetilo: screen = AzSvetilo.class; break;
+            case R.id.menu_fp: screen = Fireposition.class; break;
         }
         if (screen != null) startActivity(new Intent(this, screen));
     }
