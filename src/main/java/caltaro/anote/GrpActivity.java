@@ -241,15 +241,15 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 				    	fc.fireMode=vidSpinner.getSelectedItemPosition();
 			    fc.targetAzimuth=targetAzimuth;   //// полный азимут на цель
 
-                fc.deviation=0;  /// в режиме расчета выставить отклонения по азимуту, дальности на цель равными 0!
+                fc.preparation=false;  /// в режиме расчета выставить отклонения по азимуту, дальности на цель равными 0!
 
                 fc.fpX=fpX;
                     fc.fpY=fpY;
                     fc.fpZ=fpZ;
 
                 fc.slopeAngle=0;    // угол наклона 0
-			    fc.heightDiff=0;    // превышение 0
-		    	fc.isShock=shockCheck.isChecked();   /// состояние флажка
+			    fc.targetH=fc.fpH;    // превышение 0
+		    	fc.shock=shockCheck.isChecked();   /// состояние флажка
 
                 fc.activity=this;
 			    fc.distance=startValue+stepValue*i;

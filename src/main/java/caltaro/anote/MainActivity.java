@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
         Class<?> screen = null;
         switch (v.getId()) {
             case R.id.menu_meteo: screen = MeteoMain.class; break;
+            case R.id.menu_grp: screen = GrpActivity.class; break;
         }
         if (screen != null) startActivity(new Intent(this, screen));
     }
