@@ -117,15 +117,15 @@ public class FireCalculation {
     /** Per R.array.Snarad position: mass kg, form factor i43, velocity factor to the OF-540's. */
     static final double[][] SHELLS = {
             {0, 0, 0},
-            {43.56, 1.000, 1.00},   // 1 OF-540 HE-frag
-            {43.56, 0.960, 1.00},   // 2 OF-25 HE-frag
-            {40.00, 1.080, 1.04},   // 3 G-545 concrete-piercing
-            {40.20, 1.050, 1.00},   // 4 D-540 smoke
-            {40.20, 1.150, 1.00},   // 5 S1 illumination
-            {42.80, 1.100, 1.00},   // 6 O-23 cargo
-            {40.00, 1.150, 1.00},   // 7 A1 leaflet
-            {50.00, 1.100, 0.91},   // 8 3OF39 guided
-            {50.00, 1.150, 0.92},   // 9 3OF38 guided
+            {43.56, 0.890, 1.00},   // 1 OF-540 HE-frag (fitted: 655 m/s reaches 17,410 m)
+            {43.56, 0.870, 1.00},   // 2 OF-25 HE-frag
+            {40.00, 0.960, 1.04},   // 3 G-545 concrete-piercing
+            {40.20, 0.930, 1.00},   // 4 D-540 smoke
+            {40.20, 1.020, 1.00},   // 5 S1 illumination
+            {42.80, 0.980, 1.00},   // 6 O-23 cargo
+            {40.00, 1.020, 1.00},   // 7 A1 leaflet
+            {50.00, 0.980, 0.91},   // 8 3OF39 guided
+            {50.00, 1.020, 0.92},   // 9 3OF38 guided
     };
     /** Muzzle velocity m/s per R.array.Zarad position (1 full .. 7 sixth); position 8 = solver's choice. */
     static final double[] CHARGES = {0, 655, 606, 558, 509, 460, 384, 282};
