@@ -452,6 +452,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 			int zbinsz = R.array.Zarad;
 
 			shockCheck.setVisibility(View.VISIBLE);
+			vzrSpinner.setVisibility(View.VISIBLE);
 			vidSpinner.setVisibility(View.INVISIBLE);
 			shockCheck.setText(R.string.IsShock);
 
