@@ -241,15 +241,15 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 				    	fc.fireMode=vidSpinner.getSelectedItemPosition();
 			    fc.targetAzimuth=targetAzimuth;   //// полный азимут на цель
 
-                fc.deviation=0;  /// в режиме расчета выставить отклонения по азимуту, дальности на цель равными 0!
+                fc.preparation=false;  /// в режиме расчета выставить отклонения по азимуту, дальности на цель равными 0!
 
                 fc.fpX=fpX;
                     fc.fpY=fpY;
                     fc.fpZ=fpZ;
 
                 fc.slopeAngle=0;    // угол наклона 0
-			    fc.heightDiff=0;    // превышение 0
-		    	fc.isShock=shockCheck.isChecked();   /// состояние флажка
+			    fc.targetH=fc.fpH;    // превышение 0
+		    	fc.shock=shockCheck.isChecked();   /// состояние флажка
 
                 fc.activity=this;
 			    fc.distance=startValue+stepValue*i;
@@ -452,6 +452,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 			int zbinsz = R.array.Zarad;
 
 			shockCheck.setVisibility(View.VISIBLE);
+			vzrSpinner.setVisibility(View.VISIBLE);
 			vidSpinner.setVisibility(View.INVISIBLE);
 			shockCheck.setText(R.string.IsShock);
 

@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
             case R.id.menu_meteo: screen = MeteoMain.class; break;
             case R.id.menu_azsvetilo: screen = AzSvetilo.class; break;
             case R.id.menu_fp: screen = Fireposition.class; break;
+            case R.id.menu_grp: screen = GrpActivity.class; break;
         }
         if (screen != null) startActivity(new Intent(this, screen));
     }
