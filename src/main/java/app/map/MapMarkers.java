@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import g5.f_2;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,37 +37,41 @@ import app.adapter.IconBitmapFactory;
 import app.adapter.GaussKrugerConverter;
 import app.adapter.OtnCorrector;
 
-import r2.c_2;
-import r2.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
-import t2.b_2;
-import t2.g_2;
-import t2.h_2;
-import t2.j_2;
-import t2.k_2;
-import t2.l_2;
-import t2.m_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import trbw.note152.R;
 
 public class MapMarkers implements
         View.OnTouchListener,
-        c_2.d_2,
+        GoogleMap.OnMapClickListener,
         View.OnClickListener,
-        c_2.e_2,
-        e_2,
-        c_2.c_3,
-        c_2.b_2{
+        GoogleMap.OnMapLongClickListener,
+        OnMapReadyCallback,
+        GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnCameraMoveListener{
 
 
     public int offsetY=0;
     Context context;
-    public c_2 map;
+    public GoogleMap map;
     int mode;
     MainTrgFire host;
-    g_2 currentMarker;
+    Marker currentMarker;
 
-    g_2 rangeMarker;
+    Marker rangeMarker;
     int markerCount=0;
     LatLng firstPoint=null;
     LatLng defaultCenter;
@@ -100,12 +104,12 @@ public class MapMarkers implements
      * Marker maps are keyed by trimmed title. circles is keyed by title, and lines and ranges by
      * title plus a suffix.
      */
-    private HashMap<String, g_2> trgMarkers;
-    private HashMap<String, g_2> fpMarkers;
-    private HashMap<String, g_2> knpMarkers;
-    private HashMap<String, j_2> circles;
-    private HashMap<String, l_2> lines;
-    private HashMap<String, t2.e_2 > ranges;
+    private HashMap<String, Marker> trgMarkers;
+    private HashMap<String, Marker> fpMarkers;
+    private HashMap<String, Marker> knpMarkers;
+    private HashMap<String, Polygon> circles;
+    private HashMap<String, Polyline> lines;
+    private HashMap<String, Circle > ranges;
     int gridType;
     int mapType;
     int gridScale;
@@ -124,7 +128,7 @@ public class MapMarkers implements
         @Override
         public void run() {
             if (currentMarker != null){
-                currentMarker.c();
+                currentMarker.hideInfoWindow();
             }
         }
     };
@@ -143,12 +147,12 @@ public class MapMarkers implements
             host = (MainTrgFire) cntxt;
         }
 
-        trgMarkers = new HashMap<String, g_2>();
-        fpMarkers = new HashMap<String, g_2>();
-        knpMarkers = new HashMap<String, g_2>();
-        circles = new HashMap<String, j_2>();
-        lines = new HashMap<String, l_2>();
-        ranges = new HashMap<String, t2.e_2>();
+        trgMarkers = new HashMap<String, Marker>();
+        fpMarkers = new HashMap<String, Marker>();
+        knpMarkers = new HashMap<String, Marker>();
+        circles = new HashMap<String, Polygon>();
+        lines = new HashMap<String, Polyline>();
+        ranges = new HashMap<String, Circle>();
     }
 
     public void addAllMarkers(){
@@ -208,40 +212,40 @@ public class MapMarkers implements
             // With sector 16 of 64 that is 90, giving 30.96 and 149.04.
             fi1a = (float) sectorIndex * (360) / gridScale - angle;
             if (fi1a < 0) fi1a += 360;
-            LatLng pointA = f_2.e(point, (double) dF, fi1a);
+            LatLng pointA = SphericalUtil.computeOffset(point, (double) dF, fi1a);
             fi2a = (float) sectorIndex * (360) / gridScale + angle;
             if (fi2a >= 360) fi2a -= 360;
-            LatLng pointB = f_2.e(point, (double) dF, fi2a);
+            LatLng pointB = SphericalUtil.computeOffset(point, (double) dF, fi2a);
             // Taking gridScale/2 units off the sector turns it half a circle. With 16 of 64 this
             // is -90, so fi3a = -149.04 + 360 = 210.96 and fi4a = -30.96 + 360 = 329.04.
             fi3a = (float) ((sectorIndex-gridScale/2) * 360) / gridScale - angle;
             if (fi3a < 0) fi3a += 360;
-            LatLng pointC = f_2.e(point, (double) dF, fi3a);
+            LatLng pointC = SphericalUtil.computeOffset(point, (double) dF, fi3a);
             fi4a = (float) ((sectorIndex-gridScale/2) * 360) / gridScale + angle;
             if (fi4a > 360) fi4a -= 360;
             else if (fi4a < 0) fi4a += 360;
-            LatLng pointD = f_2.e(point, (double) dF, fi4a);
+            LatLng pointD = SphericalUtil.computeOffset(point, (double) dF, fi4a);
             if (mapType==1||mapType==2) {
                 circles.put(title,
-                        map.c(new k_2()
-                                .j(pointA, pointB, pointC, pointD, pointA)
-                                .e0(Color.WHITE)
-                                .f0(2)
-                                .k(Color.argb(64, 220, 220, 220))));
+                        map.addPolygon(new PolygonOptions()
+                                .add(pointA, pointB, pointC, pointD, pointA)
+                                .strokeColor(Color.WHITE)
+                                .strokeWidth(2)
+                                .fillColor(Color.argb(64, 220, 220, 220))));
             }else {
                 circles.put(title,
-                        map.c(new k_2()
-                                .j(pointA, pointB, pointC, pointD, pointA)
-                                .e0(Color.WHITE)
-                                .f0(2)
-                                .k(Color.argb(100, 220, 220, 220))));
+                        map.addPolygon(new PolygonOptions()
+                                .add(pointA, pointB, pointC, pointD, pointA)
+                                .strokeColor(Color.WHITE)
+                                .strokeWidth(2)
+                                .fillColor(Color.argb(100, 220, 220, 220))));
             }
         }catch (Exception e){
             Toast.makeText(context.getApplicationContext(), e.toString() ,0).show();
         }
     }
 
-    public void drawRangeLines(String title, c_2 googleMap, int grid, int rng, int step, int sector, LatLng point, float strokeWeight, boolean odd){
+    public void drawRangeLines(String title, GoogleMap googleMap, int grid, int rng, int step, int sector, LatLng point, float strokeWeight, boolean odd){
         int transparancy=200;
         // Even rings are drawn fainter (alpha 120 against 200) and 10% thinner.
         if (!odd){
@@ -250,11 +254,11 @@ public class MapMarkers implements
         }
         // Double division keeps the fraction: sector 16 of grid 64 gives 90.
         double sectorAngle=(double)sector / grid * 360;
-        LatLng pointOn = f_2.e(point, 1.4f*rng, sectorAngle);
-        l_2 lineOn = googleMap.d(new m_2()
-                .j(point, pointOn)
-                .f0(strokeWeight)
-                .k(Color.argb(transparancy, 0, 0, 255)));
+        LatLng pointOn = SphericalUtil.computeOffset(point, 1.4f*rng, sectorAngle);
+        Polyline lineOn = googleMap.addPolyline(new PolylineOptions()
+                .add(point, pointOn)
+                .width(strokeWeight)
+                .color(Color.argb(transparancy, 0, 0, 255)));
         // Line keys are title plus "on", "rightline" or "leftline". A later call with the same
         // title replaces the entries.
         lines.put(title + "on", lineOn);
@@ -263,21 +267,21 @@ public class MapMarkers implements
         double angle=sectorAngle+step;
         if (angle>=360) angle=angle-360;
         if (angle<0) angle+=360;
-        LatLng pointR = f_2.e(point, 1.4f*rng, angle);
-        l_2 lineR = googleMap.d(new m_2()
-                .j(point, pointR)
-                .f0(strokeWeight)
-                .k(Color.argb(transparancy,255, 255, 0)));
+        LatLng pointR = SphericalUtil.computeOffset(point, 1.4f*rng, angle);
+        Polyline lineR = googleMap.addPolyline(new PolylineOptions()
+                .add(point, pointR)
+                .width(strokeWeight)
+                .color(Color.argb(transparancy,255, 255, 0)));
         lines.put(title + "rightline", lineR);
 
         angle=sectorAngle-step;
         if (angle>=360) angle=angle-360;
         if (angle<0) angle+=360;
-        LatLng pointL = f_2.e(point, 1.4f*rng, angle);
-        l_2 lineL = googleMap.d(new m_2()
-                .j(point, pointL)
-                .f0(strokeWeight)
-                .k(Color.argb(transparancy,255, 255, 0)));
+        LatLng pointL = SphericalUtil.computeOffset(point, 1.4f*rng, angle);
+        Polyline lineL = googleMap.addPolyline(new PolylineOptions()
+                .add(point, pointL)
+                .width(strokeWeight)
+                .color(Color.argb(transparancy,255, 255, 0)));
         lines.put(title + "leftline", lineL);
     }
 
@@ -289,14 +293,14 @@ public class MapMarkers implements
             weight=3.0f;
         }else weight=2.0f;
 
-        h_2 marker = new h_2();
-        marker.h0(point);
-        marker.k0(title);
+        MarkerOptions marker = new MarkerOptions();
+        marker.position(point);
+        marker.title(title);
         if (markerType==0){
             // Sizes must be integer strings when both are non-empty. They are parsed here, outside
             // drawSector's try. For example, "120" and "80" give "120x80".
             if (!sizesX.get(index).isEmpty() && !sizesY.get(index).isEmpty()){
-                marker.j0(description + "  " + sizesX.get(index) + "x" + sizesY.get(index));
+                marker.snippet(description + "  " + sizesX.get(index) + "x" + sizesY.get(index));
                 // The sector is drawn only when sectorIndex lies in [0, gridScale).
                 if (showTargetSize && sectorIndex<gridScale && sectorIndex>=0) {
                     drawSector(title,
@@ -305,11 +309,11 @@ public class MapMarkers implements
                             point);
                 }
             } else{
-                marker.j0(description);
+                marker.snippet(description);
             }
-            if (!showTargetNumbers) marker.j(0.45f);
+            if (!showTargetNumbers) marker.alpha(0.45f);
         }else{
-            marker.j0(description);
+            marker.snippet(description);
         }
 
         if (markerType==0) {
@@ -319,42 +323,42 @@ public class MapMarkers implements
                 if (bBmp != null) {
                     // The icon is scaled to 60%, so 100x50 becomes 60x30. A null bitmap falls back
                     // to marker1.
-                    marker.d0(b_2.a(Bitmap.createScaledBitmap(bBmp,(int)(bBmp.getWidth() * 0.6),(int)(bBmp.getHeight() * 0.6), true)));
+                    marker.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bBmp,(int)(bBmp.getWidth() * 0.6),(int)(bBmp.getHeight() * 0.6), true)));
                 } else {
-                    marker.d0(b_2.b(R.drawable.marker1));
+                    marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                 }
             }else {
                 // Types 1 to 7 choose their own drawable; any other value uses the red marker.
                 switch (markerTypes.get(index)) {
                     case 1:
-                        marker.d0(b_2.b(R.drawable.marker1));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                         break;
                     case 2:
-                        marker.d0(b_2.b(R.drawable.marker2));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
                         break;
                     case 3:
-                        marker.d0(b_2.b(R.drawable.marker3));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
                         break;
                     case 4:
-                        marker.d0(b_2.b(R.drawable.marker4));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
                         break;
                     case 5:
-                        marker.d0(b_2.b(R.drawable.marker5));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
                         break;
                     case 6:
-                        marker.d0(b_2.b(R.drawable.marker6));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
                         break;
                     case 7:
-                        marker.d0(b_2.b(R.drawable.marker7));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
                         break;
                     default:
-                        marker.d0(b_2.b(R.drawable.redmarker));
+                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));
                 }
-                marker.j(0.75f);
+                marker.alpha(0.75f);
             }
             // Only the type 0 path catches failures. A failure is logged and nothing is recorded.
             try {
-                g_2 xMarker = map.b(marker);
+                Marker xMarker = map.addMarker(marker);
                 // Only the first marker for each trimmed title is recorded. Later duplicates are
                 // still drawn, but clearMarkers does not reach them.
                 if (trgMarkers!=null && !trgMarkers.containsKey(title.trim())) {
@@ -368,73 +372,73 @@ public class MapMarkers implements
         if (markerType==1){
             // Float division keeps the fraction. With 10 of 60 the result is 60; integer division
             // would give 0.
-            marker.i0((int)((float)sectorIndex/gridScale*360));
-            marker.d0(b_2.b(R.drawable.fp_marker));
+            marker.rotation((int)((float)sectorIndex/gridScale*360));
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker));
 
-            t2.e_2 circle = map.a(new t2.f_2()
-                    .j(new LatLng(point.latitude,
+            Circle circle = map.addCircle(new CircleOptions()
+                    .center(new LatLng(point.latitude,
                             point.longitude))
-                    .c0(maxRange)
-                    .d0(Color.argb(200, 255, 0, 0))
-                    .e0(weight));
+                    .radius(maxRange)
+                    .strokeColor(Color.argb(200, 255, 0, 0))
+                    .strokeWidth(weight));
             // Range keys are title+"Dmax" and title+"Dmin". Dmin is drawn only when minRange is
             // positive. Types 1 and 3 share these keys, so the same title overwrites.
             ranges.put(title + "Dmax", circle);
             if (minRange>0) {
-                circle = map.a(new t2.f_2()
-                        .j(new LatLng(point.latitude,
+                circle = map.addCircle(new CircleOptions()
+                        .center(new LatLng(point.latitude,
                                 point.longitude))
-                        .c0(minRange)
-                        .d0(Color.argb(200, 255, 0, 255))
-                        .e0(weight));
+                        .radius(minRange)
+                        .strokeColor(Color.argb(200, 255, 0, 255))
+                        .strokeWidth(weight));
                 ranges.put(title + "Dmin", circle);
             }
             drawRangeLines(title, map, gridScale, maxRange, ringStep, sectorIndex, point, weight,true);
-            // rangeMarker keeps only the latest type 1 result. redrawTarget calls d() on it before
+            // rangeMarker keeps only the latest type 1 result. redrawTarget calls remove() on it before
             // adding the next one.
-            rangeMarker = map.b(marker);
+            rangeMarker = map.addMarker(marker);
         }
 
         if (markerType==2){
-            marker.d0(b_2.b(R.drawable.knp_marker));
-            g_2 xMarker = map.b(marker);
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            Marker xMarker = map.addMarker(marker);
             if (knpMarkers!=null && !knpMarkers.containsKey(title.trim())) {
                 knpMarkers.put(title.trim(), xMarker);
             }
         }
         if (markerType==3){
-            marker.d0(b_2.b(R.drawable.fp_marker_add));
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Type 3 range circles are drawn only when "ShowRangeAllFP" is true, which is false by
             // default. They use weight 2 and alpha 120.
             boolean showAll= preferences.getBoolean("ShowRangeAllFP",false);
             if (showAll) {
-                t2.e_2 circle = map.a(new t2.f_2()
-                        .j(new LatLng(point.latitude,
+                Circle circle = map.addCircle(new CircleOptions()
+                        .center(new LatLng(point.latitude,
                                 point.longitude))
-                        .c0(maxRange)
-                        .d0(Color.argb(120, 255, 0, 0))
-                        .e0(2));
+                        .radius(maxRange)
+                        .strokeColor(Color.argb(120, 255, 0, 0))
+                        .strokeWidth(2));
                 ranges.put(title + "Dmax", circle);
                 if (minRange > 0) {
-                    circle = map.a(new t2.f_2()
-                            .j(new LatLng(point.latitude,
+                    circle = map.addCircle(new CircleOptions()
+                            .center(new LatLng(point.latitude,
                                     point.longitude))
-                            .c0(minRange)
-                            .d0(Color.argb(120, 255, 0, 255))
-                            .e0(2));
+                            .radius(minRange)
+                            .strokeColor(Color.argb(120, 255, 0, 255))
+                            .strokeWidth(2));
                     ranges.put(title + "Dmin", circle);
                 }
             }
-            marker.i0((int)((float)sectorIndex/gridScale*360));
-            g_2 xMarker = map.b(marker);
+            marker.rotation((int)((float)sectorIndex/gridScale*360));
+            Marker xMarker = map.addMarker(marker);
             if (fpMarkers!=null && !fpMarkers.containsKey(title.trim())) {
                 fpMarkers.put(title.trim(), xMarker);
             }
         }
 
     }
-    private void drawGrid(int sector, int range, LatLng cPoint, int coordSystem, int gridType, int mapType, c_2 googleMap){
+    private void drawGrid(int sector, int range, LatLng cPoint, int coordSystem, int gridType, int mapType, GoogleMap googleMap){
         String xX = "", xY = "", xZone = "";
         if (coordSystem < 2) {
             double lng = cPoint.longitude;
@@ -499,23 +503,23 @@ public class MapMarkers implements
                 }
                 for (int x = 0; x <= divider; x++) {
                     if (mapType == 0 || mapType == 3) {
-                        googleMap.d(new m_2()
-                                .j(points[x][0], points[x][1])
-                                .f0(1)
-                                .k(Color.argb(160, 0, 0, 0)));
-                        googleMap.d(new m_2()
-                                .j(points[x][2], points[x][3])
-                                .f0(1)
-                                .k(Color.argb(160, 0, 0, 0)));
+                        googleMap.addPolyline(new PolylineOptions()
+                                .add(points[x][0], points[x][1])
+                                .width(1)
+                                .color(Color.argb(160, 0, 0, 0)));
+                        googleMap.addPolyline(new PolylineOptions()
+                                .add(points[x][2], points[x][3])
+                                .width(1)
+                                .color(Color.argb(160, 0, 0, 0)));
                     } else {
-                        googleMap.d(new m_2()
-                                .j(points[x][0], points[x][1])
-                                .f0(1)
-                                .k(Color.argb(120, 240, 240, 240)));
-                        googleMap.d(new m_2()
-                                .j(points[x][2], points[x][3])
-                                .f0(1)
-                                .k(Color.argb(160, 240, 240, 240)));
+                        googleMap.addPolyline(new PolylineOptions()
+                                .add(points[x][0], points[x][1])
+                                .width(1)
+                                .color(Color.argb(120, 240, 240, 240)));
+                        googleMap.addPolyline(new PolylineOptions()
+                                .add(points[x][2], points[x][3])
+                                .width(1)
+                                .color(Color.argb(160, 240, 240, 240)));
                     }
                 }
 
@@ -558,11 +562,11 @@ public class MapMarkers implements
         return new LatLng(lat,lng);
     }
     /**
-     * map must be assigned before loadPreferences, which calls map.l. loadPreferences must also
+     * map must be assigned before loadPreferences, which calls map.setMapType. loadPreferences must also
      * run before redrawOverlays, which reads mapType, gridScale and showTargetNumbers.
      */
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         loadPreferences();
         initViews();
@@ -572,38 +576,38 @@ public class MapMarkers implements
         markerStyle = Integer.parseInt(sMarker);
 
 
-        int hasFineLocPermission = androidx.core.content.a_2.a(context,
+        int hasFineLocPermission = androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasCoarseLocPermission = androidx.core.content.a_2.a(host,
+        int hasCoarseLocPermission = androidx.core.content.ContextCompat.checkSelfPermission(host,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if ((hasFineLocPermission == PackageManager.PERMISSION_GRANTED) || (hasCoarseLocPermission == PackageManager.PERMISSION_GRANTED)) {
-            googleMap.m(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
-        googleMap.j(true);
-        googleMap.k(true);
-        googleMap.p(this);
-        googleMap.q(this);
-        googleMap.o(this);
-        googleMap.n(this);
+        googleMap.setBuildingsEnabled(true);
+        googleMap.setIndoorEnabled(true);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnCameraMoveListener(this);
 
-        googleMap.i(r2.b_2.a(defaultCenter, defaultZoom));
-        googleMap.e(r2.b_2.b(defaultZoom), 2000, null);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultCenter, defaultZoom));
+        googleMap.animateCamera(CameraUpdateFactory.zoomTo(defaultZoom), 2000, null);
 
-        r2.h_2 uiSettings;
-        uiSettings = googleMap.h();
-        uiSettings.c(true);
-        uiSettings.a(true);
-        uiSettings.b(false);
+        UiSettings uiSettings;
+        uiSettings = googleMap.getUiSettings();
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
 
         redrawOverlays();
 
         // firstPoint is filled by redrawOverlays just above. The grid is drawn only when some
         // target has nonzero coordinates, using a fixed range of 20000.
         if (firstPoint!=null) {
-            googleMap.i(r2.b_2.a(firstPoint, 15));
-            googleMap.e(r2.b_2.b(12), 200, null);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(firstPoint, 15));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 200, null);
             drawGrid(this.sectorIndex,
                     20000,
                     firstPoint,
@@ -613,8 +617,8 @@ public class MapMarkers implements
                     map);
         }
         else {
-            googleMap.i(r2.b_2.a(new LatLng(30,30), 10));
-            googleMap.e(r2.b_2.b(3), 1000, null);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30,30), 10));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(3), 1000, null);
         }
 
     }
@@ -632,9 +636,9 @@ public class MapMarkers implements
                 }
             }
             if (mapType==1 || mapType==2)
-            map.d(new m_2().j(path).f0(6).k(Color.argb(140,250,250,250)));
+            map.addPolyline(new PolylineOptions().add(path).width(6).color(Color.argb(140,250,250,250)));
             else
-            map.d(new m_2().j(path).f0(6).k(Color.argb(100,20,20,20)));
+            map.addPolyline(new PolylineOptions().add(path).width(6).color(Color.argb(100,20,20,20)));
         }
 
         for (int arrayIter=0;arrayIter<titles.size();arrayIter++)
@@ -692,17 +696,17 @@ public class MapMarkers implements
     }
 
     @Override
-    public void b(g_2 marker) {
+    public void onInfoWindowClick(Marker marker) {
 
     }
 
     @Override
-    public void c(LatLng location) {
+    public void onMapClick(LatLng location) {
         showCurrentPosition(location);
     }
 
     @Override
-    public void d(LatLng p1) {
+    public void onMapLongClick(LatLng p1) {
         showCurrentPosition(p1);
     }
 
@@ -719,7 +723,7 @@ public class MapMarkers implements
                         // coordinates are zero. Unchecking clears userLocation, which stops
                         // camera-move updates.
                         LatLng point = userLocation = new LatLng(latitudes.get(0), longitudes.get(0));
-                        map.i(r2.b_2.a(point, 17));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 17));
                         locationIcon.setVisibility(View.VISIBLE);
                         dataText.setVisibility(View.VISIBLE);
                         dataText.setText(context.getResources().getString(R.string.OtklRazr));
@@ -741,10 +745,10 @@ public class MapMarkers implements
         try {
             List<LatLng> markers = new ArrayList<>();
             markers.add(userLocation);
-            LatLng cameraCenter = map.g().e;
+            LatLng cameraCenter = map.getCameraPosition().target;
             markers.add(cameraCenter);
-            double d = f_2.d(markers);
-            double az = f_2.c(markers.get(markers.size() - 2), markers.get(markers.size() - 1));
+            double d = SphericalUtil.computeLength(markers);
+            double az = SphericalUtil.computeHeading(markers.get(markers.size() - 2), markers.get(markers.size() - 1));
             if (az < 0) az += 360;
 
             // This is the azimuth in grid units times 100, shown as two pairs of digits. With 60
@@ -787,7 +791,7 @@ public class MapMarkers implements
 
             }
             if (host.currentPage==1) {
-                cameraCenter = map.g().e;
+                cameraCenter = map.getCameraPosition().target;
                 double lng=cameraCenter.longitude;
                 if (lng<0){
                     lng=360+lng;
@@ -839,11 +843,11 @@ public class MapMarkers implements
                 table = new Ck42Point(point.latitude, lng, true, offsetX,offsetY);
             }
             table.calculate();
-            // The previous position marker gets d() before its replacement is created.
-            if (currentMarker!=null) currentMarker.d();
-            h_2 marker = new h_2()
-                    .h0(point)
-                    .k0(
+            // The previous position marker gets remove() before its replacement is created.
+            if (currentMarker!=null) currentMarker.remove();
+            MarkerOptions marker = new MarkerOptions()
+                    .position(point)
+                    .title(
                             String.format(
                                     "%s%07d  %s %02d %06d",
                                     context.getResources().getString(R.string.lab_X),
@@ -851,7 +855,7 @@ public class MapMarkers implements
                                     context.getResources().getString(R.string.lab_Y),
                                     table.zone,
                                     table.y % 1000000))
-                    .j0(
+                    .snippet(
                             String.format(
                                     "%s:%06f   %s:%06f",
                                     context.getResources().getString(R.string.Lat),
@@ -861,10 +865,10 @@ public class MapMarkers implements
             Bitmap currPlace = BitmapFactory.decodeResource(context.getResources(), R.drawable.curr_place);
             if (currPlace != null) {
                 // The icon is scaled to 125%, so 40x40 becomes 50x50.
-                marker.d0(b_2.a(Bitmap.createScaledBitmap(currPlace, (int) (currPlace.getWidth() * 1.25), (int) (currPlace.getHeight() * 1.25), true)));
+                marker.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(currPlace, (int) (currPlace.getWidth() * 1.25), (int) (currPlace.getHeight() * 1.25), true)));
             }
-            marker.j(0.6f);
-            currentMarker = map.b(marker);
+            marker.alpha(0.6f);
+            currentMarker = map.addMarker(marker);
             // infoText is left unchanged while the distance checkbox is checked.
             if (!distCheckBox.isChecked())
                 infoText.setText(coS + " X:" + String.format("%07d", table.x) + " Y: " + String.format("%02d", table.zone) + " " + String.format("%06d", table.y % 1000000) + System.getProperty("line.separator") +
@@ -881,11 +885,11 @@ public class MapMarkers implements
                         String.format("%s:%06f   %s:%06f",
                                 context.getResources().getString(R.string.Lat), point.latitude, context.getResources().getString(R.string.Lng), point.longitude));
             }
-            if (currentMarker!=null) currentMarker.d();
-            h_2 marker = new h_2()
-                    .h0(point)
-                    .k0(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int)(otnc.northing+0.5), (int)(otnc.easting+0.5), otnc.zone, otnc.zoneLetter))
-                    .j0(
+            if (currentMarker!=null) currentMarker.remove();
+            MarkerOptions marker = new MarkerOptions()
+                    .position(point)
+                    .title(String.format("UTM  N:%07d    E:%06d  %02d%s  ", (int)(otnc.northing+0.5), (int)(otnc.easting+0.5), otnc.zone, otnc.zoneLetter))
+                    .snippet(
                             String.format(
                                     "%s:%06f   %s:%06f",
                                     context.getResources().getString(R.string.Lat),
@@ -894,12 +898,12 @@ public class MapMarkers implements
                                     point.longitude));
             Bitmap currPlace = BitmapFactory.decodeResource(context.getResources(), R.drawable.curr_place);
             if (currPlace != null) {
-                marker.d0(b_2.a(Bitmap.createScaledBitmap(currPlace, (int) (currPlace.getWidth() * 1.25), (int) (currPlace.getHeight() * 1.25), true)));
+                marker.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(currPlace, (int) (currPlace.getWidth() * 1.25), (int) (currPlace.getHeight() * 1.25), true)));
             }
-            marker.j(0.6f);
-            currentMarker = map.b(marker);
+            marker.alpha(0.6f);
+            currentMarker = map.addMarker(marker);
             if (!distCheckBox.isChecked())
-                currentMarker.e();
+                currentMarker.showInfoWindow();
         }
     }
     /**
@@ -907,24 +911,24 @@ public class MapMarkers implements
      */
     public void addKnpMarker(String title, float lat, float lon){
         if (map!=null) {
-            h_2 marker = new h_2();
-            marker.h0(new LatLng(lat, lon));
-            marker.k0(title);
-            marker.d0(b_2.b(R.drawable.knp_marker));
-            g_2 xMarker = map.b(marker);
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(new LatLng(lat, lon));
+            marker.title(title);
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            Marker xMarker = map.addMarker(marker);
             if (knpMarkers!=null && !knpMarkers.containsKey(title.trim())) {
                 knpMarkers.put(title.trim(), xMarker);
             }
         }
     }
     /**
-     * Entries stay in the map after d(). A title already present keeps its earlier object, and a
+     * Entries stay in the map after remove(). A title already present keeps its earlier object, and a
      * new marker with that title is not recorded.
      */
     public void clearKnpMarkers(){
         if (knpMarkers != null && !knpMarkers.isEmpty()) {
-            for (Map.Entry<String, g_2> entry : knpMarkers.entrySet()) {
-                entry.getValue().d();
+            for (Map.Entry<String, Marker> entry : knpMarkers.entrySet()) {
+                entry.getValue().remove();
             }
         }
     }
@@ -934,13 +938,13 @@ public class MapMarkers implements
      */
     public void clearMarkers(){
         if (trgMarkers != null && !trgMarkers.isEmpty()) {
-            for (Map.Entry<String, g_2> entry : trgMarkers.entrySet()) {
-                entry.getValue().d();
+            for (Map.Entry<String, Marker> entry : trgMarkers.entrySet()) {
+                entry.getValue().remove();
             }
         }
         if (circles != null && !circles.isEmpty()) {
-            for (Map.Entry<String, j_2> entry : circles.entrySet()) {
-                entry.getValue().a();
+            for (Map.Entry<String, Polygon> entry : circles.entrySet()) {
+                entry.getValue().remove();
             }
         }
     }
@@ -950,16 +954,16 @@ public class MapMarkers implements
      * on is not read for type 1.
      */
     public void redrawTarget() {
-        if (rangeMarker!=null) rangeMarker.d();
+        if (rangeMarker!=null) rangeMarker.remove();
         if (targetLat!=0 && targetLon!=0){
             if (lines != null && !lines.isEmpty()) {
-                for (Map.Entry<String, l_2> entry : lines.entrySet()) {
-                    entry.getValue().a();
+                for (Map.Entry<String, Polyline> entry : lines.entrySet()) {
+                    entry.getValue().remove();
                 }
             }
             if (ranges != null && !ranges.isEmpty()) {
-                for (Map.Entry<String, t2.e_2> entry : ranges.entrySet()) {
-                    entry.getValue().a();
+                for (Map.Entry<String, Circle> entry : ranges.entrySet()) {
+                    entry.getValue().remove();
                 }
             }
             addMarker(new LatLng(targetLat,targetLon), targetName, "", 1, 0);
@@ -980,7 +984,7 @@ public class MapMarkers implements
     }
 
     /**
-     * Must be called only after map is set, because of map.l. MapType is read from the default
+     * Must be called only after map is set, because of map.setMapType. MapType is read from the default
      * preferences and the rest from the named file.
      */
     public void loadPreferences() {
@@ -988,9 +992,9 @@ public class MapMarkers implements
         String sPath = sPref.getString("MapType","0");
         mapType=Integer.parseInt(sPath);
         if (mapType==0){
-            map.l(1);
+            map.setMapType(1);
         }else {
-            map.l(4);
+            map.setMapType(4);
         }
         sPref = context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName), 0);
 
