@@ -25,19 +25,32 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b8.s_2;
+import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
+import org.osmdroid.tileprovider.modules.OfflineTileProvider;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
-import e8.f_2;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.util.GeoPoint;
 
-import h8.e_2;
-import h8.j_2;
-import h8.k_2;
-import h8.l_2;
-import h8.m_2;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
-import l8.d_2;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import app.adapter.Ck42Point;
 import app.adapter.GaussKrugerConverter;
@@ -62,7 +75,7 @@ import trbw.common.MainTrg;
 import trbw.common.MapMainActivity;
 import trbw.note152.R;
 
-public class OfflineMapController implements AdapterView.OnItemSelectedListener, e_2.a_2 {
+public class OfflineMapController implements AdapterView.OnItemSelectedListener, Marker.OnMarkerClickListener {
 
     /**
      * The most recently constructed controller. restoreSpinnerListener attaches this one, which
@@ -83,7 +96,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     MapView mapView = null;
     public TextView infoText;
     CoordTapOverlay tapOverlay;
-    m_2 gridOverlay;
+    TilesOverlay gridOverlay;
     Spinner atlasSpinner;
     public Button offAtlasButton;
 
@@ -114,7 +127,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     ArrayList<Float> routeLats = null;
     ArrayList<Float> routeLngs = null;
 
-    ArrayList<e_2> pointMarkers;
+    ArrayList<Marker> pointMarkers;
 
     ArrayList<String> fpNames = null;   //ОП
     ArrayList<Float> fpLats = null;
@@ -135,7 +148,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     ArrayList<Integer> extraAzimuths; //DOV
     ArrayList<Integer> extraWidths;
     public int sectorWidth=0;
-    ArrayList<k_2> trackLines;
+    ArrayList<Polyline> trackLines;
     List<LatLng> trackPoints; //Полилиния
     final Runnable restoreSpinnerListener = new Runnable() {
         @Override
@@ -153,18 +166,18 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
      */
     int targetAzimuth;
 
-    j_2 flashPolygon;
-    e_2 locationMarker;
+    Polygon flashPolygon;
+    Marker locationMarker;
 
-    f_2 targetPoint;
+    GeoPoint targetPoint;
     public int targetMode;
-    e_2 targetMarker;
-    Map<Integer, e_2> markerMap; //Карта маркеров пунктов
+    Marker targetMarker;
+    Map<Integer, Marker> markerMap; //Карта маркеров пунктов
     //Маркеры отрисовки площадок работы целей
-    Map<Integer, j_2> sectorPolygons;
+    Map<Integer, Polygon> sectorPolygons;
 
 
-    k_2 rulerLine;
+    Polyline rulerLine;
 
     /**
      * Radii in metres of the two range circles; 0 disables a circle.
@@ -191,7 +204,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     int sourceFlag;
     MapMainActivity mapActivity;
     MainTrgFire fireActivity;
-    f_2 centerPoint;
+    GeoPoint centerPoint;
     int lastSelectedIndex;
 
     public OfflineMapController(Context context, int activityType){
@@ -442,8 +455,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             List<LatLng> vertices = new ArrayList<LatLng>(); //Построить полилинию измерения
         vertices.add(new LatLng(targetPoint.getLatitude(),targetPoint.getLongitude()));
             vertices.add(new LatLng(mapView.getMapCenter().getLatitude(),mapView.getMapCenter().getLongitude()));
-            double distance = g5.f_2.d(vertices);
-            double azimuth = g5.f_2.c (vertices.get(vertices.size()-2),vertices.get(vertices.size()-1));
+            double distance = SphericalUtil.computeLength(vertices);
+            double azimuth = SphericalUtil.computeHeading (vertices.get(vertices.size()-2),vertices.get(vertices.size()-1));
             // A negative azimuth is shifted into 0..360 before it is turned into circle units.
             if(azimuth<0)azimuth=360+azimuth;
             // Degrees become hundredths of circleUnits. With circleUnits 60, 90° gives
@@ -467,12 +480,12 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             }
             if(targetMarker!=null){
                 vertices = new ArrayList<LatLng>(); //Построить полилинию изменения
-                vertices.add(new LatLng(targetMarker.K().getLatitude(), targetMarker.K().getLongitude()));
+                vertices.add(new LatLng(targetMarker.getPosition().getLatitude(), targetMarker.getPosition().getLongitude()));
                 vertices.add(new LatLng(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude()));
                 // Change in distance from the marker, compared with targetBaseDistance, which
                 // beginTargetSelect measured from the marker to the selected point.
-                int change= (int) (g5.f_2.d (vertices)-targetBaseDistance);
-                azimuth = g5.f_2.c (vertices.get(vertices.size()-2),vertices.get(vertices.size()-1));
+                int change= (int) (SphericalUtil.computeLength (vertices)-targetBaseDistance);
+                azimuth = SphericalUtil.computeHeading (vertices.get(vertices.size()-2),vertices.get(vertices.size()-1));
                 if(azimuth<0)azimuth=360+azimuth;
                 on=(int)((azimuth)*circleUnits*100/360);
                 String changeAz=MainTrgFire.describeDirection (appContext,circleUnits,on,targetAzimuth);
@@ -540,18 +553,18 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
      * radius1*1.4: 24374 m for 17410. sectorAngle is in degrees, and only values 0..159 add the
      * two yellow edge lines at azimuth ± that angle.
      */
-    private void drawAngleSector(int azimuth,f_2 point1, float strokeWidth, boolean isMain,int sectorAngle){
+    private void drawAngleSector(int azimuth,GeoPoint point1, float strokeWidth, boolean isMain,int sectorAngle){
         int alpha=180;
         // Main lines use alpha 220; others use 180.
         if(isMain)alpha=220; // Прозрачность
         LatLng sPoint=new LatLng(point1.getLatitude(),point1.getLongitude());
-        LatLng ePoint=g5.f_2.e(sPoint,radius1*1.4f ,(double)azimuth/ circleUnits *360);
-        k_2 pl=new k_2();
-        pl.T(Color.argb(alpha,0,0,255));
-        pl.W(strokeWidth);
-        pl.P(point1);
-        pl.P(new f_2(ePoint.latitude,ePoint.longitude));
-        pl.U(null);
+        LatLng ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f ,(double)azimuth/ circleUnits *360);
+        Polyline pl=new Polyline();
+        pl.setColor(Color.argb(alpha,0,0,255));
+        pl.setWidth(strokeWidth);
+        pl.addPoint(point1);
+        pl.addPoint(new GeoPoint(ePoint.latitude,ePoint.longitude));
+        pl.setOnClickListener(null);
         mapView.getOverlays().add(pl);
         mapView.getOverlayManager().add(pl);
         //Углы сектора
@@ -560,24 +573,24 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Edge angles are wrapped into 0..360: 350+20 gives 10, and 10-20 gives 350.
             if(leftAngle>=360)leftAngle=leftAngle-360;
             if(leftAngle<0)leftAngle+=360;
-            ePoint=g5.f_2.e(sPoint,radius1*1.4f, leftAngle);
-            pl=new k_2();
-            pl.T(Color.argb(alpha,255,255,0));
-            pl.W(strokeWidth);
-            pl.P(point1);
-            pl.P(new f_2(ePoint.latitude,ePoint.longitude));
-            pl.U(null);
+            ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f, leftAngle);
+            pl=new Polyline();
+            pl.setColor(Color.argb(alpha,255,255,0));
+            pl.setWidth(strokeWidth);
+            pl.addPoint(point1);
+            pl.addPoint(new GeoPoint(ePoint.latitude,ePoint.longitude));
+            pl.setOnClickListener(null);
             mapView.getOverlayManager().add(pl);
             double rightAngle =(double)azimuth / circleUnits*360 -sectorAngle;
             if(rightAngle>=360)rightAngle=rightAngle-360;
             if(rightAngle<0)rightAngle+=360;
-            ePoint=g5.f_2.e(sPoint,radius1*1.4f, rightAngle);
-            pl=new k_2();
-            pl.T(Color.argb(alpha,255,255,0));
-            pl.W(strokeWidth);
-            pl.P(point1);
-            pl.P(new f_2(ePoint.latitude,ePoint.longitude));
-            pl.U(null);
+            ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f, rightAngle);
+            pl=new Polyline();
+            pl.setColor(Color.argb(alpha,255,255,0));
+            pl.setWidth(strokeWidth);
+            pl.addPoint(point1);
+            pl.addPoint(new GeoPoint(ePoint.latitude,ePoint.longitude));
+            pl.setOnClickListener(null);
             mapView.getOverlays().add(pl);
         }
     }
@@ -599,29 +612,29 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             double psi=Math.atan((float)sectorX/sectorY)/(2*Math.PI)*360;
             double azimuth=(float)(headingUnits)*360/circleUnits-psi;
             if(azimuth<0)azimuth+=360;
-            LatLng corner1=g5.f_2.e(startPoint, r,azimuth);
+            LatLng corner1=SphericalUtil.computeOffset(startPoint, r,azimuth);
             azimuth=(float)(headingUnits )*360/circleUnits+psi;
             if(azimuth>=360)azimuth=azimuth-360;
-            LatLng corner2=g5.f_2.e(startPoint, r,azimuth);
+            LatLng corner2=SphericalUtil.computeOffset(startPoint, r,azimuth);
             // circleUnits/2 is integer division, so with 60 units the opposite direction is
             // headingUnits - 30.
             azimuth=(float)((headingUnits -circleUnits/2)*360)/circleUnits -psi;
             if(azimuth<0)azimuth+=360;
-            LatLng corner3=g5.f_2.e(startPoint, r,azimuth);
+            LatLng corner3=SphericalUtil.computeOffset(startPoint, r,azimuth);
             azimuth=(float)((headingUnits -circleUnits/2)*360)/circleUnits+psi;
             if(azimuth>360){azimuth=azimuth-360;}
             else if(azimuth<0){azimuth+=360;}
-            LatLng corner4=g5.f_2.e(startPoint, r,azimuth);
-            j_2 polygon = new j_2(mapView);
-            polygon.W(strokeWidth*0.75f);
-            polygon.V(Color.argb(200, 200, 40, 40));
-            polygon.S(Color.argb(180,240, 240, 240));
-            polygon.P(new f_2(corner1.latitude, corner1.longitude));
-            polygon.P(new f_2(corner2.latitude, corner2.longitude));
-            polygon.P(new f_2(corner3.latitude, corner3.longitude));
-            polygon.P(new f_2(corner4.latitude, corner4.longitude));
-            polygon.M(null);
-            polygon.T(null);
+            LatLng corner4=SphericalUtil.computeOffset(startPoint, r,azimuth);
+            Polygon polygon = new Polygon(mapView);
+            polygon.setStrokeWidth(strokeWidth*0.75f);
+            polygon.setStrokeColor(Color.argb(200, 200, 40, 40));
+            polygon.setFillColor(Color.argb(180,240, 240, 240));
+            polygon.addPoint(new GeoPoint(corner1.latitude, corner1.longitude));
+            polygon.addPoint(new GeoPoint(corner2.latitude, corner2.longitude));
+            polygon.addPoint(new GeoPoint(corner3.latitude, corner3.longitude));
+            polygon.addPoint(new GeoPoint(corner4.latitude, corner4.longitude));
+            polygon.setInfoWindow(null);
+            polygon.setOnClickListener(null);
             mapView.getOverlays().add(polygon);
             // Polygons are kept by point index, so drawFpMarkers can remove them on the next
             // redraw.
@@ -637,16 +650,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         // is exactly 0 is treated as unset and skipped.
         if(pointMarkers!=null) //Удалить все старые маркеры
         {
-            for (e_2 marker : pointMarkers) {
-                marker.P(mapView);
+            for (Marker marker : pointMarkers) {
+                marker.remove(mapView);
             }
         }
-        pointMarkers=new ArrayList<e_2>(); //Создать массив указателей на маркеры
+        pointMarkers=new ArrayList<Marker>(); //Создать массив указателей на маркеры
         if(knpNames==null||knpNames.size()<=0)return;
         for (int i = 0; i < knpNames.size(); i++) {
             if(knpLats.get(i)==0f||knpLngs.get(i)==0f)continue;
             if(centerPoint==null){
-                centerPoint=new f_2(knpLats.get(0),knpLngs.get(0));
+                centerPoint=new GeoPoint(knpLats.get(0),knpLngs.get(0));
             }
             Bitmap pointIcon;
             // Screens over 1300 px use the larger icon; either icon is then scaled to 85%.
@@ -657,18 +670,18 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             if(pointIcon!=null){
                 pointIcon=Bitmap.createScaledBitmap(pointIcon, (int) (pointIcon.getWidth() * 0.85), (int) (pointIcon.getHeight() * 0.85), true);
             }
-            e_2 newMarker= new e_2(mapView);
-            newMarker.S(new BitmapDrawable(appContext.getResources(),pointIcon));
-            newMarker.W(new f_2(knpLats.get(i),knpLngs.get(i)));
-            newMarker.H(knpNames.get(i));
+            Marker newMarker= new Marker(mapView);
+            newMarker.setIcon(new BitmapDrawable(appContext.getResources(),pointIcon));
+            newMarker.setPosition(new GeoPoint(knpLats.get(i),knpLngs.get(i)));
+            newMarker.setTitle(knpNames.get(i));
             String auxText="";
             // coordSystem 1 gives the CK-42 snippet and 2 adds the hemisphere for UTM; any other
             // value leaves the snippet empty.
             if(coordSystem==1)auxText=String.format("X:%s Y: %s %s  %s:%s ", knpXStrings.get(i),knpYStrings.get(i),knpZStrings.get(i),appContext.getResources().getString(R.string.Alt),knpHeights.get(i));
             if(coordSystem==2)auxText=String.format("UTM N:%s E: %s %s %s  %s:%s ",knpXStrings.get(i),knpYStrings.get(i),knpZStrings.get(i),knpHemis.get(i),appContext.getResources().getString(R.string.Alt),knpHeights.get(i));
-            newMarker.G(auxText);
-            newMarker.Q(0.5f,0.5f);
-            newMarker.V(false);
+            newMarker.setSnippet(auxText);
+            newMarker.setAnchor(0.5f,0.5f);
+            newMarker.setPanToView(false);
             mapView.getOverlays().add(newMarker);
             pointMarkers.add(newMarker);
         }
@@ -694,8 +707,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             if (soluteDistance.isSolved()) {
                 Angle2 = (double) (soluteDistance.convergence * d2r);
             }
-            double distance = g5.f_2.d(  trackPoints);
-            double Azimuth = g5.f_2.c (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - Angle2;
+            double distance = SphericalUtil.computeLength(  trackPoints);
+            double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - Angle2;
             if (Azimuth < 0) Azimuth += 360;
             int on = (int) (( Azimuth) *   circleUnits * 100  / 360);
             String taskData = String.format("D:%.3fkm, %s:%02d-%02d", ((float) distance) / 1000f, appContext.getResources().getString(R.string.DU), on / 100, on % 100);
@@ -714,14 +727,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
      */
     public void setTarget(float lat_l, float lng_l, String name){
         if(lat_l==0F||lng_l==0F)return;
-        centerPoint=new f_2(lat_l,lng_l);
+        centerPoint=new GeoPoint(lat_l,lng_l);
         if(radius1>0){
             drawRangeCircle(lat_l,lng_l,radius1,Color.argb(200, 255, 0, 0),strokeWidth/2,0);
         }
         if(radius2>0){
             drawRangeCircle(lat_l,lng_l,radius2,Color.argb(200, 255, 0, 255),strokeWidth/2,0);
         }
-        drawAngleSector(headingUnits,new f_2(lat_l,lng_l),strokeWidth/2,true,sectorWidth);
+        drawAngleSector(headingUnits,new GeoPoint(lat_l,lng_l),strokeWidth/2,true,sectorWidth);
         //Нарисовать ору
         if(targetMarker!=null){
             mapView.getOverlays().remove(targetMarker);
@@ -733,16 +746,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 pointIcon = Bitmap.createScaledBitmap(pointIcon, (int) (pointIcon.getWidth() * 0.85), (int) (pointIcon.getHeight() * 0.85), true);
             }
         }
-        targetMarker= new e_2(mapView);
-        targetMarker.S(new BitmapDrawable(appContext.getResources(),pointIcon));
-        targetMarker.W(new f_2(lat_l,lng_l));
-        targetMarker.H(name);
-        targetMarker.Q(0.5f,0.5f);
-        targetMarker.V(false);
+        targetMarker= new Marker(mapView);
+        targetMarker.setIcon(new BitmapDrawable(appContext.getResources(),pointIcon));
+        targetMarker.setPosition(new GeoPoint(lat_l,lng_l));
+        targetMarker.setTitle(name);
+        targetMarker.setAnchor(0.5f,0.5f);
+        targetMarker.setPanToView(false);
         // The heading is turned into degrees and negated: 15 of 60 units gives 90°, passed as -90.
         float rotation=((float) headingUnits /circleUnits) *360;
         rotation=-rotation;
-        targetMarker.X(rotation);
+        targetMarker.setRotation(rotation);
         mapView.getOverlays().add(targetMarker);
         mapView.invalidate();
     }
@@ -796,7 +809,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // conversion failure is dropped, and no target is drawn.
             if (pendingName == null || pendingX == null || pendingZ == null || pendingY  == null || pendingY.isEmpty())
                 return; //Сразу выходим
-            f_2 coordinates=convertToPoint( coordSystem,Integer.parseInt(pendingX),Integer.parseInt(pendingY),Integer.parseInt(pendingZ ),pendingHeight);
+            GeoPoint coordinates=convertToPoint( coordSystem,Integer.parseInt(pendingX),Integer.parseInt(pendingY),Integer.parseInt(pendingZ ),pendingHeight);
             setTarget((float) coordinates.getLatitude(),(float)coordinates.getLongitude(),pendingName );
         } catch (Exception e) {
         }
@@ -807,12 +820,12 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Without a centre, a fixed point is stored in centerPoint but not passed to
             // mapController. mapView must be set even when mapController is not.
             if(centerPoint!=null) {
-                mapController.o(12);
-                mapController.d(centerPoint);
+                mapController.setZoom(12);
+                mapController.setCenter(centerPoint);
             }
             else {
-                centerPoint=new f_2(45,30);
-                mapController.o(16);
+                centerPoint=new GeoPoint(45,30);
+                mapController.setZoom(16);
             }
         }
         mapView.invalidate();
@@ -833,28 +846,28 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if (mapController==null)return;
         targetBaseDistance=0;
         targetAzimuth=-1;
-        targetPoint=new f_2(Lt,Lg);
+        targetPoint=new GeoPoint(Lt,Lg);
         targetMode=mode;
         // With a target marker, its distance and azimuth to the point become the base that
         // updateInfoPanel compares against; otherwise targetAzimuth stays -1.
         if(targetMarker!=null){
             List<LatLng> vertices = new ArrayList<LatLng>(); //Построить полилинию измерения
-            vertices.add(new LatLng(targetMarker.K().getLatitude(),targetMarker.K().getLongitude()));
+            vertices.add(new LatLng(targetMarker.getPosition().getLatitude(),targetMarker.getPosition().getLongitude()));
             vertices.add(new LatLng(targetPoint.getLatitude(),targetPoint.getLongitude()));
-            targetBaseDistance = g5.f_2.d (vertices);
-            double  azimuth = g5.f_2.c (vertices.get(vertices.size()-2),vertices.get(vertices.size()-1));
+            targetBaseDistance = SphericalUtil.computeLength (vertices);
+            double  azimuth = SphericalUtil.computeHeading (vertices.get(vertices.size()-2),vertices.get(vertices.size()-1));
             if(azimuth<0)azimuth=360+azimuth;
             targetAzimuth=(int)((azimuth)*circleUnits*100/360);
         }
         infoText.setVisibility(View.VISIBLE);
         infoText.setText(appContext.getResources().getString(R.string.OtklRazr));
-        mapController.o(17);
-        mapController.d(new f_2(Lt,Lg));
+        mapController.setZoom(17);
+        mapController.setCenter(new GeoPoint(Lt,Lg));
         // Both map callbacks post updateInfoPanel rather than calling it, and post nothing while
         // an update is running. The first returns true and the second false.
-        mapView.setMapListener(new y7.a_2() {
+        mapView.setMapListener(new MapListener() {
             @Override
-            public boolean a(y7.b_2 e) {
+            public boolean onScroll(ScrollEvent e) {
                 if(!infoUpdating)
                     new Handler().post(new Runnable(){
                         @Override
@@ -866,7 +879,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 return true;
             }
             @Override
-            public boolean b(y7.c_2 e) {
+            public boolean onZoom(ZoomEvent e) {
                 if(!infoUpdating)
                     new Handler().post(new Runnable(){
                         @Override
@@ -972,7 +985,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
      */
     public void drawInitialMarkers(){
         if (fpLats!=null&&fpLats!=null&&fpLats.size()>0&&fpLats.get(0)!=0F&&fpLngs.get(0)!=0F&& centerPoint==null) {
-            centerPoint = new f_2(fpLats.get(0), fpLngs.get(0));
+            centerPoint = new GeoPoint(fpLats.get(0), fpLngs.get(0));
             if (radius1 > 0)
                 drawRangeCircle(fpLats.get(0), fpLngs.get(0), radius1, Color.argb(200, 255, 0, 0),strokeWidth/2,0);
             if (radius2 > 0)
@@ -984,31 +997,31 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             for (int i = 0; i < extraNames.size(); i++) {
                 if (extraLats.get(i) == 0F || extraLngs.get(i) == 0F) continue;
                 if ( centerPoint==null) {
-                    centerPoint = new f_2(extraLats.get(i), extraLngs.get(i));
+                    centerPoint = new GeoPoint(extraLats.get(i), extraLngs.get(i));
                 }
                 if(radius1>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),radius1,Color.argb(120, 255, 0, 0),strokeWidth/2, 0);}
                 if(radius2>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),radius2,Color.argb(120, 255, 0, 255),strokeWidth/2, 0);}
             }
         }
         if(fpLats  !=null&&fpLats!=null&&fpLats.size()>0&&fpLats.get(0)!=0F&&fpLngs.get(0)!=0F){
-            drawAngleSector(headingUnits,new f_2(fpLats.get(0),fpLngs.get(0)),strokeWidth/2, true,sectorWidth); //Нарисовать место ОП)
+            drawAngleSector(headingUnits,new GeoPoint(fpLats.get(0),fpLngs.get(0)),strokeWidth/2, true,sectorWidth); //Нарисовать место ОП)
            //Иконка задачи
             Bitmap pointIcon=BitmapFactory.decodeResource(appContext.getResources(), R.drawable.fp_marker);
             if(screenWidth<1000&&screenHeight<1000&&pointIcon!=null)pointIcon=Bitmap.createScaledBitmap(pointIcon, (int) (pointIcon.getWidth() * 0.85), (int) (pointIcon.getHeight() * 0.85), true);
-            e_2 OPmarker = new e_2(mapView);
-            OPmarker.S(new BitmapDrawable(appContext.getResources(), pointIcon));
-            OPmarker.W(new f_2(fpLats.get(0), fpLngs.get(0)));
-            OPmarker.H(pendingName);
+            Marker OPmarker = new Marker(mapView);
+            OPmarker.setIcon(new BitmapDrawable(appContext.getResources(), pointIcon));
+            OPmarker.setPosition(new GeoPoint(fpLats.get(0), fpLngs.get(0)));
+            OPmarker.setTitle(pendingName);
             // The snippet shows the heading in whole units followed by "-00".
-            OPmarker.G("OH:" + headingUnits + "-00");
-            OPmarker.Q(0.5f, 0.5f);
-            OPmarker.V(false);
+            OPmarker.setSnippet("OH:" + headingUnits + "-00");
+            OPmarker.setAnchor(0.5f, 0.5f);
+            OPmarker.setPanToView(false);
             float Rotation = ((float) headingUnits / circleUnits) * 360;
-            OPmarker.X(-Rotation);
-            // a() below casts the marker's z() to SectorInfo, so every marker handled by this
+            OPmarker.setRotation(-Rotation);
+            // onMarkerClick() below casts the marker's getRelatedObject() to SectorInfo, so every marker handled by this
             // controller must carry one or null.
-            OPmarker.F(new SectorInfo(new LatLng(fpLats.get(0), fpLngs.get(0)), headingUnits,radius1, sectorWidth));
-            OPmarker.U(this);
+            OPmarker.setRelatedObject(new SectorInfo(new LatLng(fpLats.get(0), fpLngs.get(0)), headingUnits,radius1, sectorWidth));
+            OPmarker.setOnMarkerClickListener(this);
             mapView.getOverlays().add(OPmarker);
         }
         if(showFpRanges&&extraNames!=null) { //Нарисовать площадки указанных точек РГ
@@ -1017,21 +1030,21 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 // Sectors of extra positions need the separate "ShowSectorAllFP" preference; their
                 // markers are drawn either way.
                 if(PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("ShowSectorAllFP", false))
-                    drawAngleSector(extraAzimuths.get(i),new f_2(extraLats.get(i),extraLngs.get(i)),strokeWidth/2,false,extraWidths.get(i));
+                    drawAngleSector(extraAzimuths.get(i),new GeoPoint(extraLats.get(i),extraLngs.get(i)),strokeWidth/2,false,extraWidths.get(i));
                  //Маркер
                 Bitmap pointIcon=BitmapFactory.decodeResource(appContext.getResources(), R.drawable.fp_marker_add);
                 if(screenWidth<1000&&screenHeight<1000&&pointIcon!=null)pointIcon=Bitmap.createScaledBitmap(pointIcon, (int) (pointIcon.getWidth() * 0.85), (int) (pointIcon.getHeight() * 0.85), true);
-                e_2 marker = new e_2(mapView);
-                marker.S(new BitmapDrawable(appContext.getResources(), pointIcon));
-                marker.W(new f_2(extraLats.get(i), extraLngs.get(i)));
-                marker.H(extraNames.get(i));
-                marker.G("OH:" + String.valueOf(extraAzimuths.get(i)) + "-00");
-                marker.Q(0.5f, 0.5f);
-                marker.V(false);
+                Marker marker = new Marker(mapView);
+                marker.setIcon(new BitmapDrawable(appContext.getResources(), pointIcon));
+                marker.setPosition(new GeoPoint(extraLats.get(i), extraLngs.get(i)));
+                marker.setTitle(extraNames.get(i));
+                marker.setSnippet("OH:" + String.valueOf(extraAzimuths.get(i)) + "-00");
+                marker.setAnchor(0.5f, 0.5f);
+                marker.setPanToView(false);
                 float Rotation = ((float) extraAzimuths.get(i) / circleUnits) * 360;
-                marker.X(-Rotation);
-                marker.F(new SectorInfo(new LatLng(extraLats.get(i), extraLngs.get(i)), extraAzimuths.get(i),radius1, extraWidths.get(i)));
-                marker.U(this);
+                marker.setRotation(-Rotation);
+                marker.setRelatedObject(new SectorInfo(new LatLng(extraLats.get(i), extraLngs.get(i)), extraAzimuths.get(i),radius1, extraWidths.get(i)));
+                marker.setOnMarkerClickListener(this);
                 mapView.getOverlays().add(marker);
             }
         }
@@ -1046,16 +1059,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         mapView.invalidate();
     }
     public void openAtlasOverlays() {
-        l8.a_2 locationSettings = new l8.a_2(appContext);
-        locationSettings.d(2F);
-        locationSettings.e(2000);
-        d_2 locationOverlay = new d_2(mapView);
-        locationOverlay.G(true);
-        locationOverlay.B();
+        GpsMyLocationProvider locationSettings = new GpsMyLocationProvider(appContext);
+        locationSettings.setLocationUpdateMinDistance(2F);
+        locationSettings.setLocationUpdateMinTime(2000);
+        MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(mapView);
+        locationOverlay.setDrawAccuracyEnabled(true);
+        locationOverlay.enableMyLocation();
         mapView.getOverlays().add(locationOverlay);
     }
     //Начертить координатную сетку
-    public void drawCoordGrid(int range, f_2 point, int coordSystem, int zoneMode) {
+    public void drawCoordGrid(int range, GeoPoint point, int coordSystem, int zoneMode) {
         // Draws a square grid centred on the kilometre nearest to point, reaching range metres
         // each way. zoneMode 1 gives a 1000 m step and 2 a 2000 m step; 0 or anything above 2
         // draws nothing. With range 20000, a 1000 m step gives number = 20000*2/1000+1 = 41 lines
@@ -1065,7 +1078,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if (zoneMode==0||zoneMode>2) return;
         else {step=zoneMode*1000;}
         int number =range*2/(step)+1;
-        f_2 [][] net = new f_2[number][4];
+        GeoPoint [][] net = new GeoPoint[number][4];
         int cornerX;
         int cornerY; //Данные на крайнюю точку
         int cornerZone; // Переменные разбора линии
@@ -1127,21 +1140,21 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Each pass adds one segment per axis. Nothing is removed, so calling this again draws
             // a second set on top.
             for (int i=0; i<number;i++){
-                ArrayList<f_2> vertices1= new ArrayList<f_2>();
+                ArrayList<GeoPoint> vertices1= new ArrayList<GeoPoint>();
                 vertices1.add(net[i][0]);
                 vertices1.add(net[i][1]);
-                k_2 routeLine = new k_2();
-                routeLine.V(vertices1);
-                routeLine.T(strokeColor);
-                routeLine.W(1.5f);
+                Polyline routeLine = new Polyline();
+                routeLine.setPoints(vertices1);
+                routeLine.setColor(strokeColor);
+                routeLine.setWidth(1.5f);
                 mapView.getOverlayManager().add(routeLine);
-                ArrayList<f_2> vertices2= new ArrayList<f_2>();
+                ArrayList<GeoPoint> vertices2= new ArrayList<GeoPoint>();
                 vertices2.add(net[i][2]);
                 vertices2.add(net[i][3]);
-                routeLine = new k_2();
-                routeLine.V(vertices2);
-                routeLine.T(strokeColor);
-                routeLine.W(1.5f);
+                routeLine = new Polyline();
+                routeLine.setPoints(vertices2);
+                routeLine.setColor(strokeColor);
+                routeLine.setWidth(1.5f);
                 mapView.getOverlayManager().add(routeLine);
             }
         }
@@ -1180,25 +1193,25 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         //Очистить линию маршрута
         if(trackLines!=null&& !trackLines.isEmpty()) {
             //Delete all route lines
-            for (k_2 track : trackLines){
+            for (Polyline track : trackLines){
                 mapView.getOverlayManager().remove(track);
             }
             trackLines.removeAll(trackLines);
         }
         trackPoints = new ArrayList<LatLng>();
-        trackLines = new ArrayList<k_2>();
+        trackLines = new ArrayList<Polyline>();
     }
     public void clearTrackAndInfo(){
         // For source type 2 only, since it reads mapActivity. Points are always cleared; segments
         // and the distance text stay while keepLineBox is checked.
         if(!trackPoints.isEmpty())trackPoints.removeAll(trackPoints);
         if (!mapActivity.keepLineBox.isChecked() && !trackLines.isEmpty()) {
-            for (k_2 track : trackLines){
+            for (Polyline track : trackLines){
                 mapView.getOverlayManager().remove(track);
             }
             trackLines.removeAll(trackLines);
         }
-        if(locationMarker!=null)locationMarker.P(mapView);
+        if(locationMarker!=null)locationMarker.remove(mapView);
         if(!mapActivity.keepLineBox.isChecked())distanceText.setText("");
     }
     public  void removeLastPoint(){
@@ -1214,15 +1227,15 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             trackLines.remove(trackLines.size() - 1);
         }
         if(distanceText!=null)distanceText.setText(formatTrackDistance(trackPoints));
-        if(locationMarker!=null)locationMarker.P(mapView);
+        if(locationMarker!=null)locationMarker.remove(mapView);
     }
     //между точками и координатами WGS
-    public f_2 convertToPoint(int coordSystem,int x,int y,int z,int hemi) {
+    public GeoPoint convertToPoint(int coordSystem,int x,int y,int z,int hemi) {
         // Turns grid values into a point. coordSystem 1 runs GaussKrugerConverter, then
         // GaussKrugerInverse, using the grid offsets. Any other value goes to OtnCorrector, which
         // gets x, z, y and hemi in that order. A failed UTM conversion returns 0,0, and setTarget
         // treats that as unset.
-        f_2 geoPoint;
+        GeoPoint geoPoint;
         if (coordSystem == 1) {
             GaussKrugerConverter myCK42 = new GaussKrugerConverter(x, y, z, true,gridOffsetX,gridOffsetY);
             myCK42.convert();
@@ -1230,7 +1243,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             myWGS.convert();
             final float Lat = (float) myWGS.latitude;
             final float lng = (float) myWGS.longitude;
-            geoPoint = new f_2(Lat, lng);
+            geoPoint = new GeoPoint(Lat, lng);
         }
         else{
             OtnCorrector pointSX=new OtnCorrector(x,z,y,hemi);
@@ -1239,7 +1252,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 Lt=(float)(pointSX.latitude);
                 Lg=(float)(pointSX.longitude);
             }
-            geoPoint = new f_2(Lt, Lg);
+            geoPoint = new GeoPoint(Lt, Lg);
         }
         return geoPoint;
     }
@@ -1247,18 +1260,18 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawRangeCircle(float lat,float lng, double h1,int strokeColor,float width,int areaColor){
         // Approximates a circle of h1 metres with 360 vertices, one per degree. A negative
         // areaColor leaves the fill unset. Callers here pass 0, which is fully transparent.
-        j_2 polygon = new j_2(mapView);
-        List<f_2> points = new ArrayList<f_2>();
+        Polygon polygon = new Polygon(mapView);
+        List<GeoPoint> points = new ArrayList<GeoPoint>();
         for (float i=0;i<360;i++) {
-            f_2 point = new f_2(lat,lng).c(h1,i);
+            GeoPoint point = new GeoPoint(lat,lng).destinationPoint(h1,i);
             points.add(point);
         }
-        polygon.U(points);
-        polygon.V(strokeColor);
-        polygon.W(width);
-        if(areaColor>=0)polygon.S(areaColor);
-        polygon.M(null);
-        polygon.T(null);
+        polygon.setPoints(points);
+        polygon.setStrokeColor(strokeColor);
+        polygon.setStrokeWidth(width);
+        if(areaColor>=0)polygon.setFillColor(areaColor);
+        polygon.setInfoWindow(null);
+        polygon.setOnClickListener(null);
         mapView.getOverlays().add(polygon);
     }
     //Нарисовать полилинию маршрута
@@ -1266,13 +1279,13 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         // Replaces the previous dashed route line; the dashes are 30 px on and 30 px off.
         // routeLngs must hold at least as many entries as routeLats.
         if(rulerLine!=null)mapView.getOverlayManager().remove(rulerLine);
-        rulerLine = new k_2();
-        rulerLine.T(Color.argb(180, 20, 20, 20));
-        rulerLine.W(strokeWidth);
-        rulerLine.R().setStyle(Paint.Style.STROKE);
-        rulerLine.R().setPathEffect(new DashPathEffect(new float[]{30,30},1));
+        rulerLine = new Polyline();
+        rulerLine.setColor(Color.argb(180, 20, 20, 20));
+        rulerLine.setWidth(strokeWidth);
+        rulerLine.getOutlinePaint().setStyle(Paint.Style.STROKE);
+        rulerLine.getOutlinePaint().setPathEffect(new DashPathEffect(new float[]{30,30},1));
         for(int i = 0; i< routeLats.size(); i++){
-            rulerLine.P(new f_2(routeLats.get(i),routeLngs.get(i)));
+            rulerLine.addPoint(new GeoPoint(routeLats.get(i),routeLngs.get(i)));
         }
         mapView.getOverlays().add(rulerLine);
     }
@@ -1300,7 +1313,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if(markerMap!=null){
             java.util.Iterator<Integer> iterator =markerMap.keySet().iterator();
             while(iterator.hasNext()){
-                markerMap.get(iterator.next()).P(mapView);
+                markerMap.get(iterator.next()).remove(mapView);
             }
         }
         if(sectorPolygons!=null) {
@@ -1311,8 +1324,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         }
         if (fPoints==null||fPoints.isEmpty()||lats==null||lats.isEmpty()||lngs==null||lngs.isEmpty())
             return;
-        markerMap= new HashMap<Integer, e_2>();
-        sectorPolygons=new HashMap<Integer, j_2>();
+        markerMap= new HashMap<Integer, Marker>();
+        sectorPolygons=new HashMap<Integer, Polygon>();
         for(int i=0;i<fPoints.size();i++)
             if(pointXValues.get(i)>0&&pointYValues.get(i)>0&&showSectors&&headingUnits<circleUnits&&headingUnits>=0){ //Площадь
                 drawSectorAt(i);
@@ -1320,7 +1333,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         //Имя точки
         for(int i=0;i<fPoints.size();i++){
             if(centerPoint==null){
-                centerPoint=new f_2(lats.get(i),lngs.get(i));
+                centerPoint=new GeoPoint(lats.get(i),lngs.get(i));
             }
             String capture = appContext.getResources().getString(R.string.lab_N)+pointLabels.get(i)+"  " + fPoints .get(i);
             String desc;
@@ -1366,18 +1379,18 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 bitmap=factory.createBitmap();
                 bitmap=Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.8), (int) (bitmap.getHeight() * 0.8), true);
             }
-            e_2 marker = new e_2(mapView);
-            marker.S(new BitmapDrawable(appContext.getResources(), bitmap));
-            marker.W(new f_2(lats.get(i),lngs.get(i)));
+            Marker marker = new Marker(mapView);
+            marker.setIcon(new BitmapDrawable(appContext.getResources(), bitmap));
+            marker.setPosition(new GeoPoint(lats.get(i),lngs.get(i)));
             PointBubble bubble=new PointBubble(i,mapView);
             bubble.setTexts(capture,desc);
-            marker.T(bubble);
+            marker.setInfoWindow(bubble);
             // Обработчик нажатий на Markers
-            marker.U(new e_2.a_2() {
+            marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                 @Override
-                public boolean a(e_2 marker1, MapView view) {
-                    if(!marker1.y().g()){
-                        marker1.Y();
+                public boolean onMarkerClick(Marker marker1, MapView view) {
+                    if(!marker1.getInfoWindow().isOpen()){
+                        marker1.showInfoWindow();
                     }
                     return true;
                 }
@@ -1389,7 +1402,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     }
 
     //Инфоокно для маркеров точек
-     class PointBubble extends j8.c_2 implements View.OnClickListener, View.OnLongClickListener
+     class PointBubble extends MarkerInfoWindow implements View.OnClickListener, View.OnLongClickListener
     {
         /**
          * Bubble for a point marker. A pointIndex of 0 or more opens MainTrgFire for that point's
@@ -1412,9 +1425,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         }
 
         @Override
-        public void j(Object o) {
-            TextView primaryText=(TextView)e.findViewById(R.id.bubble_title);
-            TextView descText=(TextView)e.findViewById(R.id.bubble_description);
+        public void onOpen(Object o) {
+            TextView primaryText=(TextView)mView.findViewById(R.id.bubble_title);
+            TextView descText=(TextView)mView.findViewById(R.id.bubble_description);
             primaryText.setOnClickListener(this);
             descText.setOnClickListener(this);
             primaryText.setOnLongClickListener(this);
@@ -1429,7 +1442,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             else descText.setVisibility(View.GONE);
             // activeBubble is set only here, and dismissAction uses it.
             activeBubble=this;
-            originalBackground=f().getBackground();
+            originalBackground=getView().getBackground();
         }
          void openMainActivity(){
              Intent intent=new Intent(getAppContext(),MainTrgFire.class);
@@ -1446,15 +1459,15 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         }
         @Override // onClicked the Popup Window
         public void onClick(View view) {
-            // Click and long click both grey the background and post dismissAction. h() puts the
+            // Click and long click both grey the background and post dismissAction. onClose() puts the
             // saved background back.
-            f().setBackground(getAppContext().getResources().getDrawable(R.drawable.gradient_grey));
+            getView().setBackground(getAppContext().getResources().getDrawable(R.drawable.gradient_grey));
             new Handler().post(dismissAction);
         }
 
         @Override
         public boolean onLongClick(View view) {
-            f().setBackground(getAppContext().getResources().getDrawable(R.drawable.gradient_grey));
+            getView().setBackground(getAppContext().getResources().getDrawable(R.drawable.gradient_grey));
             new Handler().post(dismissAction);
             return false;
         }
@@ -1469,7 +1482,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                    openMainActivity();
                }
 
-                new Handler().postDelayed(new Runnable() {@Override public void run() {activeBubble.a(); }},20L);
+                new Handler().postDelayed(new Runnable() {@Override public void run() {activeBubble.close(); }},20L);
             }
         } ;
         void openTrgActivity(int pointId) {
@@ -1480,9 +1493,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             getAppContext().startActivity(intent);
         }
         @Override //Перед гашением
-        public void h() {
+        public void onClose() {
             if (originalBackground != null)
-                f().setBackground(originalBackground);
+                getView().setBackground(originalBackground);
         }
 
         void setTexts(String title, String desc){
@@ -1522,16 +1535,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         }
     }
     /**
-     * Handles taps on position markers: flashes the stored sector if there is one, calls Y, and
+     * Handles taps on position markers: flashes the stored sector if there is one, calls showInfoWindow, and
      * returns true.
      */
     @Override
-    public boolean a(e_2 marker, MapView view){
+    public boolean onMarkerClick(Marker marker, MapView view){
         //Нарисовать старую площадку
-        SectorInfo info = (SectorInfo)marker.z();
+        SectorInfo info = (SectorInfo)marker.getRelatedObject();
         if (info != null)
             flashSector(info.point,info.radius,info.sectorWidth,info.azimuth);
-        marker.Y();
+        marker.showInfoWindow();
         return true;
     }
     /**
@@ -1541,8 +1554,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     private void flashSector(LatLng point,int radius,int width,int azimuth){
         if(flashPolygon!=null)return;
         if(width==0||radius<10)return;
-        flashPolygon=new  j_2(mapView);
-        flashPolygon.P(new f_2(point.latitude,point.longitude));
+        flashPolygon=new  Polygon(mapView);
+        flashPolygon.addPoint(new GeoPoint(point.latitude,point.longitude));
         // The arc starts at azimuth minus width degrees and takes width+1 points 2° apart, so it
         // spans 2*width degrees. Width 30 gives 31 points from az-30 to az+30, and the polygon
         // begins at the centre.
@@ -1551,14 +1564,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if(minAzimuth<0)minAzimuth+=360;
         int sectionNumber =(width*2)/2+1;
         for(int i=0;i<sectionNumber;i++){
-            LatLng arcPoint = g5.f_2.e(point,radius,minAzimuth+2*i); // *2 номер шага x 2 градуса
-            flashPolygon.P(new f_2(arcPoint.latitude,arcPoint.longitude));
+            LatLng arcPoint = SphericalUtil.computeOffset(point,radius,minAzimuth+2*i); // *2 номер шага x 2 градуса
+            flashPolygon.addPoint(new GeoPoint(arcPoint.latitude,arcPoint.longitude));
         }
-        flashPolygon.W(strokeWidth*0.75f);
-        flashPolygon.V(Color.argb(140, 200, 40, 40));
-        flashPolygon.S(Color.argb(80,240, 240, 240));
-        flashPolygon.M(null);
-        flashPolygon.T(null);
+        flashPolygon.setStrokeWidth(strokeWidth*0.75f);
+        flashPolygon.setStrokeColor(Color.argb(140, 200, 40, 40));
+        flashPolygon.setFillColor(Color.argb(80,240, 240, 240));
+        flashPolygon.setInfoWindow(null);
+        flashPolygon.setOnClickListener(null);
         mapView.getOverlays().add(flashPolygon);
         new Handler(Looper.getMainLooper()).postDelayed(
                 new Runnable() {
@@ -1600,7 +1613,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void centerMap(double lat,double lng){
 
         if(mapController!=null&&mapView!=null){
-            mapController.d(new f_2(lat,lng));
+            mapController.setCenter(new GeoPoint(lat,lng));
             mapView.invalidate();
         }
     }
@@ -1615,7 +1628,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if(!pCut.contains(".")) return false;
         Ext = pCut.substring(pCut.lastIndexOf(".") + 1);
         if (Ext.length() == 0) {return false;}
-        if (b8.a_2.b(Ext))
+        if (ArchiveFileFactory.isFileExtensionRegistered(Ext))
             if (Ext.contains("mbtiles")) {
                 try {
                     mapView.setUseDataConnection(false);
@@ -1626,7 +1639,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     }
                     // Only this file is given to the provider. selectedAtlasFile is set only after
                     // the provider is installed.
-                    s_2 mbTileProvider=new s_2(new d8.d_2(appContext),new File[]{file});
+                    OfflineTileProvider mbTileProvider=new OfflineTileProvider(new SimpleRegisterReceiver(appContext),new File[]{file});
                     mapView.setTileProvider(mbTileProvider);
                     mapView.invalidate();
                     selectedAtlasFile = file.getName();
@@ -1640,34 +1653,34 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         return true;
     }
     public void refreshGridOverlay(){
-        // The previous grid overlay is removed before adding the one from A(), so the list holds
+        // The previous grid overlay is removed before adding the one from getTilesOverlay(), so the list holds
         // it once.
         if(gridOverlay!=null&&mapView!=null)
             mapView.getOverlays().remove(gridOverlay);
-        gridOverlay =mapView.getOverlayManager().A();
-        gridOverlay.K(android.R.color.black);
-        gridOverlay.L(Color.argb(255, 20, 200, 0));
+        gridOverlay =mapView.getOverlayManager().getTilesOverlay();
+        gridOverlay.setLoadingBackgroundColor(android.R.color.black);
+        gridOverlay.setLoadingLineColor(Color.argb(255, 20, 200, 0));
         mapView.getOverlays().add(gridOverlay);
-        mapView.getOverlayManager().A().K(android.R.color.black);
-        mapView.getOverlayManager().A().L(Color.argb(255, 0, 255, 0));
+        mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
+        mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
     }
     public  void setupMapOverlays(){
-        i8.a_2  gpsOverlay = new i8.a_2(appContext, new i8.d_2(appContext),mapView);
-        gpsOverlay.E();
+        CompassOverlay  gpsOverlay = new CompassOverlay(appContext, new InternalCompassOrientationProvider(appContext),mapView);
+        gpsOverlay.enableCompass();
         mapView.getOverlays().add(gpsOverlay);
 
-        d_2 fl = new d_2(mapView);
-        fl.B();
+        MyLocationNewOverlay fl = new MyLocationNewOverlay(mapView);
+        fl.enableMyLocation();
         mapView.getOverlays().add(fl);
 
         DisplayMetrics metrics =appContext.getResources().getDisplayMetrics();
-        l_2 scaleBarOverlay = new l_2(mapView);
-        scaleBarOverlay.G(true);
+        ScaleBarOverlay scaleBarOverlay = new ScaleBarOverlay(mapView);
+        scaleBarOverlay.setCentred(true);
         // The scale bar is offset by half the screen width and 10 px.
-        scaleBarOverlay.H(metrics.widthPixels / 2, 10);
+        scaleBarOverlay.setScaleBarOffset(metrics.widthPixels / 2, 10);
         mapView.getOverlays().add(scaleBarOverlay);
 
-        h8.a_2 compassOverlay = new h8.a_2(appContext);
+        CopyrightOverlay compassOverlay = new CopyrightOverlay(appContext);
         mapView.getOverlays().add(compassOverlay);
 
         mapView.setBuiltInZoomControls(true);
@@ -1690,26 +1703,26 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
      * Each of the three handlers passes the touch to handleTap and returns false, so the event is
      * not marked as handled here.
      */
-    class CoordTapOverlay extends h8.f_2 {
+    class CoordTapOverlay extends Overlay {
 
         public CoordTapOverlay(Context context) {
             super(context);
         }
 
         @Override
-        public boolean k(MotionEvent e, MapView mapView) {
+        public boolean onDoubleTap(MotionEvent e, MapView mapView) {
             handleTap(e);
             return false;
         }
 
         @Override
-        public boolean q(MotionEvent event, MapView mapView) {
+        public boolean onLongPress(MotionEvent event, MapView mapView) {
             handleTap(event);
             return false;
         }
 
         @Override
-        public boolean t(MotionEvent event, MapView map) {
+        public boolean onSingleTapConfirmed(MotionEvent event, MapView map) {
             handleTap(event);
             return false;
         }
@@ -1720,8 +1733,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
          * onDistBox checked, extends the measured track.
          */
         void handleTap(MotionEvent e){
-            f_2 geoPoint = (f_2) mapView.getProjection().f((int) e.getX(), (int) e.getY());
-            j8.b_2.b(mapView);
+            GeoPoint geoPoint = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+            InfoWindow.closeAllInfoWindowsOn(mapView);
             String nameCoord;
             if(coordSystem==2) nameCoord="UTM";
             else nameCoord="CK-42";
@@ -1783,17 +1796,17 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     }
                 }
             }
-            if(locationMarker!=null)locationMarker.P(mapView);
+            if(locationMarker!=null)locationMarker.remove(mapView);
             //Загрузить из ресурса маркер
             final  Bitmap bitmap0 = BitmapFactory.decodeResource(getAppContext().getResources(), R.drawable.curr_place);
             Bitmap bitmap;
             // Source type 2 shows the location icon at 120%.
             if(bitmap0!=null&&sourceType==2)bitmap=Bitmap.createScaledBitmap(bitmap0, (int) (bitmap0.getWidth() * 1.2), (int) (bitmap0.getHeight() * 1.2), true);
             else bitmap=bitmap0;
-            locationMarker = new e_2(mapView);
-            locationMarker .S(new BitmapDrawable(getAppContext().getResources(), bitmap));
-            locationMarker .W(geoPoint);
-            locationMarker.V(false);
+            locationMarker = new Marker(mapView);
+            locationMarker .setIcon(new BitmapDrawable(getAppContext().getResources(), bitmap));
+            locationMarker .setPosition(geoPoint);
+            locationMarker.setPanToView(false);
             // Only type 2 gets a bubble, with index -1, which opens MainTrgFire with the tapped
             // coordinates. Other types put the text straight on the marker.
             if(sourceType==2){
@@ -1803,20 +1816,20 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 // which openMainActivity sends as "NZ".
                 if(coordSystem==1&&pointS!=null)bubble.setCoords(pointS.x,pointS.y%1000000, pointS.zone);
                 if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.hemisphere);
-                locationMarker.T(bubble);
-                locationMarker.U(new e_2.a_2() {
+                locationMarker.setInfoWindow(bubble);
+                locationMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                     @Override
-                    public boolean a(e_2 marker1, MapView view) {
-                        if(!marker1.y().g()){
-                            marker1.Y();
+                    public boolean onMarkerClick(Marker marker1, MapView view) {
+                        if(!marker1.getInfoWindow().isOpen()){
+                            marker1.showInfoWindow();
                         }
                         return true;
                     }
                 });
             }
             else{
-                locationMarker .H(coordName);
-                locationMarker .G(Wgs);
+                locationMarker .setTitle(coordName);
+                locationMarker .setSnippet(Wgs);
             }
             mapView.getOverlays().add(locationMarker);
             if (sourceType==2 && mapActivity.onDistBox.isChecked()) { //Нарисовать линию на карте
@@ -1826,12 +1839,12 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 trackPoints.add(new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude()));
                 if (trackPoints.size() > 1) {
                     dataMessage = formatTrackDistance(trackPoints);
-                    f_2 st = new f_2(trackPoints.get(trackPoints.size() - 2).latitude, trackPoints.get(trackPoints.size() - 2).longitude);
-                    k_2 routeLine = new k_2();
-                    routeLine.P(st);
-                    routeLine.P(geoPoint);
-                    routeLine.T(getTrackColor(OfflineMapController.this));
-                    routeLine.W(getStrokeWidth(OfflineMapController.this));
+                    GeoPoint st = new GeoPoint(trackPoints.get(trackPoints.size() - 2).latitude, trackPoints.get(trackPoints.size() - 2).longitude);
+                    Polyline routeLine = new Polyline();
+                    routeLine.addPoint(st);
+                    routeLine.addPoint(geoPoint);
+                    routeLine.setColor(getTrackColor(OfflineMapController.this));
+                    routeLine.setWidth(getStrokeWidth(OfflineMapController.this));
                     mapView.getOverlayManager().add(routeLine);
                     mapView.invalidate();
                     trackLines.add(routeLine);
