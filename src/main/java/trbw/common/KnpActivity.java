@@ -33,7 +33,20 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -63,10 +76,10 @@ import trbw.note152.R;
 
 public class KnpActivity extends FragmentActivity implements
         View.OnTouchListener,
-        r2.c_2.d_2,
-        r2.c_2.e_2,
-        r2.e_2,
-        r2.f_2 {
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnMapLongClickListener,
+        OnMapReadyCallback,
+        OnMapsSdkInitializedCallback {
 
 
     public boolean showTargetNumbers; // показывать метки с номером цели
@@ -88,7 +101,7 @@ public class KnpActivity extends FragmentActivity implements
     final int maxFrontLineCount = 50; // 50 точек ПЛ
     public final int rangeRedMeters = 17410;
     public final int rangeMagentaMeters = 13400;
-    ArrayList<t2.g_2> knpMarkers = null;
+    ArrayList<Marker> knpMarkers = null;
     public ArrayList<String> keptFpNames; //хранимые точки разведки (добавленные пользователем в список)
     public ArrayList<Float> keptFpLats;
     public ArrayList<Float> keptFpLngs;
@@ -134,7 +147,7 @@ public class KnpActivity extends FragmentActivity implements
     ArrayList<Integer> flHemis=null;
     int firstPointIndex;
     float firstLat, firstLng;
-    t2.g_2 currentMarker;
+    Marker currentMarker;
     FrontLineAdapter flAdapter=null;
     float touchDownX;
     ListView knpList, flList;
@@ -155,8 +168,8 @@ public class KnpActivity extends FragmentActivity implements
     public Spinner flHemiSpinner;
     boolean knpEditing, frontLineEditing;
     public int pendingCount;
-    private r2.c_2 googleMap;
-    t2.l_2 polylineOverlay;
+    private GoogleMap googleMap;
+    Polyline polylineOverlay;
     LatLng lastLatLng;
 
     public int visibleTargetCount;
@@ -209,19 +222,19 @@ public class KnpActivity extends FragmentActivity implements
             if (ang4 > 360) ang4 -= 360; else if (ang4<0) ang4 += 360;
             LatLng llCorner4 = GeoMath.destination(gc,lenR2,ang4);
 
-            t2.k_2 rectOptions;
+            PolygonOptions rectOptions;
             // The polygon repeats corner 1 at the end so that its outline closes. Modes 1 and 2
             // get a lighter fill (alpha 64) than the other modes (alpha 100).
             if (this.mapMode == 1 || this.mapMode == 2) {
-                rectOptions = new t2.k_2()
-                        .j( llCorner1, llCorner2, llCorner3, llCorner4, llCorner1)
-                        .e0(Color.WHITE).f0(2).k(Color.argb(64, 220, 220, 220));
-                this.googleMap.c(rectOptions);
+                rectOptions = new PolygonOptions()
+                        .add( llCorner1, llCorner2, llCorner3, llCorner4, llCorner1)
+                        .strokeColor(Color.WHITE).strokeWidth(2).fillColor(Color.argb(64, 220, 220, 220));
+                this.googleMap.addPolygon(rectOptions);
             } else {
-                rectOptions = new t2.k_2()
-                        .j( llCorner1, llCorner2, llCorner3, llCorner4, llCorner1)
-                        .e0(Color.WHITE).f0(2).k(Color.argb(100, 220, 220, 220));
-                this.googleMap.c(rectOptions);
+                rectOptions = new PolygonOptions()
+                        .add( llCorner1, llCorner2, llCorner3, llCorner4, llCorner1)
+                        .strokeColor(Color.WHITE).strokeWidth(2).fillColor(Color.argb(100, 220, 220, 220));
+                this.googleMap.addPolygon(rectOptions);
             }
 
         } catch (Exception e) {
@@ -262,19 +275,19 @@ public class KnpActivity extends FragmentActivity implements
                 // Only one position marker is kept: the old one goes before a new one is stored in
                 // currentMarker.
                 if (this.currentMarker != null){
-                    currentMarker.d();
+                    currentMarker.remove();
                 }
-                t2.h_2 tMarkerOptions = new t2.h_2();
-                tMarkerOptions.h0(ll);
-                tMarkerOptions.k0(String.format( "%s%07d  %s %02d %06d",
+                MarkerOptions tMarkerOptions = new MarkerOptions();
+                tMarkerOptions.position(ll);
+                tMarkerOptions.title(String.format( "%s%07d  %s %02d %06d",
                         getResources().getString(R.string.lab_X), tr.x,
                         getResources().getString(R.string.lab_Y), tr.zone, tr.y % 1000000));
-                tMarkerOptions.j0(String.format( "%s:%06f   %s:%06f",
+                tMarkerOptions.snippet(String.format( "%s:%06f   %s:%06f",
                         getResources().getString(R.string.Lat), tr.latitude,
                         getResources().getString(R.string.Lng), tr.longitude));
-                tMarkerOptions.d0(t2.b_2.b(R.drawable.curr_place));
-                tMarkerOptions.j(0.60f);
-                this.currentMarker = googleMap.b(tMarkerOptions);
+                tMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
+                tMarkerOptions.alpha(0.60f);
+                this.currentMarker = googleMap.addMarker(tMarkerOptions);
             }
 
             if (this.coordSystem == 2) {
@@ -302,18 +315,18 @@ public class KnpActivity extends FragmentActivity implements
                 // This marker block runs whether or not toUtm() succeeded. Its title then uses
                 // whatever values oc holds.
                 if (this.currentMarker != null){
-                    currentMarker.d();
+                    currentMarker.remove();
                 }
-                t2.h_2 tMarkerOptions = new t2.h_2();
-                tMarkerOptions.h0(ll);
-                tMarkerOptions.k0(String.format("UTM  N:%07d    E:%06d  %02d%s  " ,
+                MarkerOptions tMarkerOptions = new MarkerOptions();
+                tMarkerOptions.position(ll);
+                tMarkerOptions.title(String.format("UTM  N:%07d    E:%06d  %02d%s  " ,
                         (int)(oc.northing + 0.5), (int)(oc.easting + 0.5), oc.zone, oc.zoneLetter));
-                tMarkerOptions.j0(String.format( "%s:%06f   %s:%06f",
+                tMarkerOptions.snippet(String.format( "%s:%06f   %s:%06f",
                         getResources().getString(R.string.Lat), ll.latitude,
                         getResources().getString(R.string.Lng), ll.longitude));
-                tMarkerOptions.d0(t2.b_2.b(R.drawable.curr_place));
-                tMarkerOptions.j(0.60f);
-                this.currentMarker = googleMap.b(tMarkerOptions);
+                tMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
+                tMarkerOptions.alpha(0.60f);
+                this.currentMarker = googleMap.addMarker(tMarkerOptions);
             }
     }
 
@@ -388,13 +401,13 @@ public class KnpActivity extends FragmentActivity implements
             // saveState keeps both in step.
             LatLng currLatLng1 = new LatLng(this.prefs.getFloat(String.format("Lat_KNP%d",i),0),
                     this.prefs.getFloat(String.format("Lng_KNP%d",i),0));
-            t2.h_2 materOptions1 = new t2.h_2();
-            materOptions1.h0(currLatLng1);
-            materOptions1.k0(String.format("%d", i + 1));
-            materOptions1.d0(t2.b_2.b(R.drawable.knp_marker));
-            materOptions1.j0(knpNames.get(i));
-            materOptions1.j(0.75f);
-            t2.g_2 mp = googleMap.b(materOptions1);
+            MarkerOptions materOptions1 = new MarkerOptions();
+            materOptions1.position(currLatLng1);
+            materOptions1.title(String.format("%d", i + 1));
+            materOptions1.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            materOptions1.snippet(knpNames.get(i));
+            materOptions1.alpha(0.75f);
+            Marker mp = googleMap.addMarker(materOptions1);
             knpMarkers.add(mp);
         }
     }
@@ -480,7 +493,7 @@ public class KnpActivity extends FragmentActivity implements
                 // and does not throw.
                 if (this.mapService==0 && knpMarkers!=null && knpMarkers.size()>i)
                 {
-                    knpMarkers.get(i).d();
+                    knpMarkers.get(i).remove();
                     knpMarkers.remove(i);
                 }
                 bChange = true;
@@ -553,7 +566,7 @@ public class KnpActivity extends FragmentActivity implements
         // перерисовка линии после удаления
         if (this.mapService == 0) {
             if (currentMarker != null) {
-                currentMarker.d();
+                currentMarker.remove();
             }
             redrawPolyline();
         } else if (this.mapService == 4 && this.offlineMapFragment != null) {
@@ -673,7 +686,7 @@ public class KnpActivity extends FragmentActivity implements
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void a(r2.c_2 gmap ){
+    public void onMapReady(GoogleMap gmap ){
         googleMap = gmap;
         // A null map leaves a text hint and nothing else. Later code that uses googleMap assumes
         // this method got past this check.
@@ -681,35 +694,35 @@ public class KnpActivity extends FragmentActivity implements
             hintText.setText("ERROP : map loading");
             return;
         }
-        if ((androidx.core.content.a_2.a(this,
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
-        ) != 0) && (androidx.core.content.a_2.a(this,
+        ) != 0) && (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION
         ) != 0)) {
             return;
         }
-        googleMap.m(true);
-        googleMap.l(3);
-        googleMap.p(this);
-        googleMap.q(this);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setMapType(3);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
 
-        googleMap.j(true);
-        googleMap.k(true);
+        googleMap.setBuildingsEnabled(true);
+        googleMap.setIndoorEnabled(true);
 
-        r2.h_2 umgsett = googleMap.h();
-        umgsett.c(true);
-        umgsett.a(true);
-        umgsett.b(false);
+        UiSettings umgsett = googleMap.getUiSettings();
+        umgsett.setZoomControlsEnabled(true);
+        umgsett.setCompassEnabled(true);
+        umgsett.setMapToolbarEnabled(false);
 
         // тип карты
         if (mapMode == 1) {
-            googleMap.l(2);
+            googleMap.setMapType(2);
         }
         if (mapMode == 2) {
-            googleMap.l(4);
+            googleMap.setMapType(4);
         }
         if (mapMode == 3) {
-            googleMap.l(1);
+            googleMap.setMapType(1);
         }
 
         // firstPointIndex is set by redrawAllMarkers, so the drawing has to happen before the
@@ -719,12 +732,12 @@ public class KnpActivity extends FragmentActivity implements
         if (this.firstPointIndex>=0){
             lastLatLng = new LatLng(firstLat, firstLng);
 
-            googleMap.i(r2.b_2.a(lastLatLng, 15));
-            googleMap.e(r2.b_2.b(12),2000,null);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 15));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(12),2000,null);
         } else {
             lastLatLng = new LatLng(30.0, 30.0);
-            googleMap.i(r2.b_2.a(lastLatLng, 10));
-            googleMap.e(r2.b_2.b(3),2000,null);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 10));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(3),2000,null);
         }
         // KNP markers are drawn after redrawAllMarkers, so they stay in knpMarkers.
         restoreKnpMarkers();
@@ -852,7 +865,7 @@ public class KnpActivity extends FragmentActivity implements
                     knpLats.set(i, fLat);
                     knpLngs.set(i, fLng);
                     knpNo = i+1;
-                    if (this.mapService==0) knpMarkers.get(i).d();
+                    if (this.mapService==0) knpMarkers.get(i).remove();
                 }
             }
         }
@@ -876,16 +889,16 @@ public class KnpActivity extends FragmentActivity implements
 
         if (this.mapService == 0) {
             if (this.currentMarker != null) {
-                this.currentMarker.d();
+                this.currentMarker.remove();
             }
             LatLng currLatLng = new LatLng(fLat, fLng);
-            t2.h_2 materOptions = new t2.h_2();
-            materOptions.h0(currLatLng);
-            materOptions.k0(String.format("%d", knpNo));
-            materOptions.d0(t2.b_2.b(R.drawable.knp_marker));
-            materOptions.j0(String.format("%s", knpNames.get(knpNo - 1)));
-            materOptions.j(0.80f);
-            t2.g_2 mp = googleMap.b(materOptions);
+            MarkerOptions materOptions = new MarkerOptions();
+            materOptions.position(currLatLng);
+            materOptions.title(String.format("%d", knpNo));
+            materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            materOptions.snippet(String.format("%s", knpNames.get(knpNo - 1)));
+            materOptions.alpha(0.80f);
+            Marker mp = googleMap.addMarker(materOptions);
             // The marker list stays index-aligned with knpNames: append for a new KNP, replace the
             // slot for an edited one.
             if (!wasEditing)
@@ -1004,7 +1017,7 @@ public class KnpActivity extends FragmentActivity implements
 
         if (this.mapService == 0) {
             if (currentMarker != null) {
-                currentMarker.d();
+                currentMarker.remove();
             }
             redrawPolyline();
         }else {
@@ -1129,7 +1142,7 @@ public class KnpActivity extends FragmentActivity implements
         this.visibleTargetCount = 0;
         firstPointIndex = -1;
         firstLat = 0; firstLng = 0;
-        googleMap.f();
+        googleMap.clear();
         redrawPolyline();
         for (int i = 0; i < pointNames.size(); i++)
         {
@@ -1300,7 +1313,7 @@ public class KnpActivity extends FragmentActivity implements
                     dalMinText = (TextView) findViewById(R.id.trgG_DalMin);
                     coordText = (TextView) findViewById(R.id.mapG_trg_hint);
 
-                    // Without usable Play services no map callback is registered, so a() never
+                    // Without usable Play services no map callback is registered, so onMapReady() never
                     // runs and nothing is drawn on the map page.
                     int gms_available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
                     if (gms_available != ConnectionResult.SUCCESS) {
@@ -1309,7 +1322,7 @@ public class KnpActivity extends FragmentActivity implements
                             diag.show();
                         }
                     } else {
-                        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().h0(R.id.map2_G);
+                        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2_G);
                         mapFragment.getMapAsync(this);
                     }
                 } else { // OsmDroid
@@ -1368,8 +1381,8 @@ public class KnpActivity extends FragmentActivity implements
                 this.mapBoxFragment.setRouteCoords(this.flLats, this.flLngs);
                 this.mapBoxFragment.setPointLists(this.pointNames, this.pointLabels, this.pointXs, this.pointZs, this.pointYs,
                                 null, null, this.pointSizesX, this.pointSizesY, this.pointLats, this.pointLngs, this.pointHemis, this.pointImgs);
-                getSupportFragmentManager().m()
-                        .b(R.id.fr_MapBox2, mapBoxFragment).g(null).h();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fr_MapBox2, mapBoxFragment).addToBackStack(null).commit();
             }
 
             /* 3 - frontline list content */
@@ -1605,17 +1618,17 @@ public class KnpActivity extends FragmentActivity implements
     }
 
     @Override
-    public void b(r2.d_2.a_2 arg0) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer arg0) {
     }
     /**
      * Both position callbacks go through the same coordinate display.
      */
     @Override
-    public void c(LatLng arg0) {
+    public void onMapClick(LatLng arg0) {
         showCoordinates(arg0);
     }
     @Override
-    public void d(LatLng arg0) {
+    public void onMapLongClick(LatLng arg0) {
         showCoordinates(arg0);
     }
 
@@ -1635,10 +1648,10 @@ public class KnpActivity extends FragmentActivity implements
         else
             wm = 3.0f;
 
-        t2.h_2 tg_materOptions = new t2.h_2();
-        tg_materOptions.h0(mc);
-        tg_materOptions.k0(mcLabel);
-        tg_materOptions.j0(mcName);
+        MarkerOptions tg_materOptions = new MarkerOptions();
+        tg_materOptions.position(mc);
+        tg_materOptions.title(mcLabel);
+        tg_materOptions.snippet(mcName);
 
         if (mcType == 0) {//цель
             if (this.showTargetNumbers) {
@@ -1648,38 +1661,38 @@ public class KnpActivity extends FragmentActivity implements
                 if (bt !=null) {
                     // Numbered target icons are scaled to 60%. For example, 100x80 becomes 60x48.
                     Bitmap result = Bitmap.createScaledBitmap(bt, (int) (bt.getWidth() * 0.6), (int) (bt.getHeight() * 0.6), true);
-                    tg_materOptions.d0(t2.b_2.a(result));
+                    tg_materOptions.icon(BitmapDescriptorFactory.fromBitmap(result));
                 } else
-                    tg_materOptions.d0(t2.b_2.b(R.drawable.marker1)); //image error
+                    tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1)); //image error
             }else{
                 int imgId = this.pointImgs.get(mcInd);
                 switch(imgId){
                     case 1:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker1));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                         break;
                     case 2:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker2));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
                         break;
                     case 3:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker3));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
                         break;
                     case 4:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker4));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
                         break;
                     case 5:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker5));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
                         break;
                     case 6:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker6));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
                         break;
                     case 7:
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.marker7));
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
                         break;
                     default:
                         // Any image id outside 1..7, including 0, gets the red marker.
-                        tg_materOptions.d0(t2.b_2.b(R.drawable.redmarker));  // default for imgId==0 (red)
+                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));  // default for imgId==0 (red)
                 }
-                tg_materOptions.j(0.75f);
+                tg_materOptions.alpha(0.75f);
             }
         }
 
@@ -1688,34 +1701,34 @@ public class KnpActivity extends FragmentActivity implements
         if (mcType == 0 &&
                 this.pointSizesX.get(mcInd).trim().length()>0 &&
                 this.pointSizesY.get(mcInd).trim().length()>0){
-            tg_materOptions.j0(mcName + "  " + this.pointSizesX.get(mcInd)
+            tg_materOptions.snippet(mcName + "  " + this.pointSizesX.get(mcInd)
                     + "x" + this.pointSizesY.get(mcInd));
             if (this.showTargetSize &&
                     (this.currentHeading < this.sectorDivisions) & (this.currentHeading >= 0)) // рисуем габариты
                 this.drawTargetBox(mcInd);
         }else{
-            tg_materOptions.j0(mcName);
+            tg_materOptions.snippet(mcName);
         }
 
         if (mcType == 1) { // пункт разведки
             if (this.screenWidth <= 1300 && this.screenHeight <= 1300)
-                tg_materOptions.d0(t2.b_2.b(R.drawable.fp_marker));
+                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker));
             else
-                tg_materOptions.d0(t2.b_2.b(R.drawable.fp_marker2));
+                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker2));
             // The marker rotates to the heading. With 64 sectors, heading 16 gives 90 degrees.
-            tg_materOptions.i0((int)((float)this.currentHeading/this.sectorDivisions * 360)); //rotation
+            tg_materOptions.rotation((int)((float)this.currentHeading/this.sectorDivisions * 360)); //rotation
 
-            googleMap.a(new t2.f_2()
-                    .j(new LatLng(mc.latitude, mc.longitude))
-                    .c0(rangeRedMeters)
-                    .d0(Color.argb(200, 255, 0, 0))
-                    .e0(wm));
+            googleMap.addCircle(new CircleOptions()
+                    .center(new LatLng(mc.latitude, mc.longitude))
+                    .radius(rangeRedMeters)
+                    .strokeColor(Color.argb(200, 255, 0, 0))
+                    .strokeWidth(wm));
 
-            googleMap.a(new t2.f_2()
-                    .j(new LatLng(mc.latitude, mc.longitude))
-                    .c0(rangeMagentaMeters)
-                    .d0(Color.argb(200, 255, 0, 255))
-                    .e0(wm));
+            googleMap.addCircle(new CircleOptions()
+                    .center(new LatLng(mc.latitude, mc.longitude))
+                    .radius(rangeMagentaMeters)
+                    .strokeColor(Color.argb(200, 255, 0, 255))
+                    .strokeWidth(wm));
             dalText.setText(String.format("%d", this.rangeRedMeters));
             dalMinText.setText(String.format("%d", this.rangeMagentaMeters));
             // The red and magenta range circles, the sector and the grid are all drawn around the
@@ -1726,26 +1739,26 @@ public class KnpActivity extends FragmentActivity implements
         }
         if (mcType == 2) { // knp marker
             if (this.screenWidth <= 1300 && this.screenHeight <= 1300)
-                tg_materOptions.d0(t2.b_2.b(R.drawable.knp_marker));
+                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
             else
-                tg_materOptions.d0(t2.b_2.b(R.drawable.knp_marker2));
+                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker2));
         }
 
         if (mcType == 3) { // other_fp marker
-            tg_materOptions.d0(t2.b_2.b(R.drawable.fp_marker_add));
+            tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (prefs.getBoolean("ShowRangeAllFP",false)) {
                 float width = (this.screenWidth <= 1300 && this.screenHeight <= 1300) ? 1.5f : 2f;
-                googleMap.a(new t2.f_2()
-                        .j(new LatLng(mc.latitude, mc.longitude))
-                        .c0(this.rangeRedMeters)
-                        .d0(Color.argb(160, 255, 0, 0))
-                        .e0(width));
-                googleMap.a(new t2.f_2()
-                        .j(new LatLng(mc.latitude, mc.longitude))
-                        .c0(this.rangeMagentaMeters)
-                        .d0(Color.argb(160, 255, 0, 255))
-                        .e0(width));
+                googleMap.addCircle(new CircleOptions()
+                        .center(new LatLng(mc.latitude, mc.longitude))
+                        .radius(this.rangeRedMeters)
+                        .strokeColor(Color.argb(160, 255, 0, 0))
+                        .strokeWidth(width));
+                googleMap.addCircle(new CircleOptions()
+                        .center(new LatLng(mc.latitude, mc.longitude))
+                        .radius(this.rangeMagentaMeters)
+                        .strokeColor(Color.argb(160, 255, 0, 255))
+                        .strokeWidth(width));
             }
             if (prefs.getBoolean("ShowSectorAllFP",false)){
                 // A kept point gets a sector and rotation only when its stored heading is in
@@ -1758,11 +1771,11 @@ public class KnpActivity extends FragmentActivity implements
                     MapMainActivity.drawSector(googleMap, this.sectorDivisions, rangeRedMeters, this.keptFpDov.get(mcInd),
                             this.keptFpOnDist.get(mcInd), mc, wm, false);
                     int rot = (int) ((float) this.keptFpOnDist.get(mcInd) / this.sectorDivisions * 360);
-                    tg_materOptions.i0(rot); //rotation
+                    tg_materOptions.rotation(rot); //rotation
                 }
             }
         }
-        googleMap.b(tg_materOptions);
+        googleMap.addMarker(tg_materOptions);
     }
 
     /**
@@ -1772,7 +1785,7 @@ public class KnpActivity extends FragmentActivity implements
      */
     private void drawGridLines(int _currentHeading,
                                int trgDistance, String fpX, String fpNz, String fpY, int fpHemi,
-                               int coordSystem, int mapGrid, int mapMode, r2.c_2 map)
+                               int coordSystem, int mapGrid, int mapMode, GoogleMap map)
     {
         if (mapGrid == 0 || mapGrid > 2) return;
         int distStepMeters = mapGrid * 1000;
@@ -1854,25 +1867,25 @@ public class KnpActivity extends FragmentActivity implements
             int width = (this.screenWidth <= 2000 && this.screenHeight <= 2000) ? 1 : 2;
             for (int i = 0; i <= steps; i++) {
                 if ((mapMode == 0) || (mapMode == 3)) {
-                    map.d(new t2.m_2()
-                            .j(gridLatLng[i][0], gridLatLng[i][1])
-                            .f0(width)
-                            .k(Color.argb(160, 0, 0, 0)));
+                    map.addPolyline(new PolylineOptions()
+                            .add(gridLatLng[i][0], gridLatLng[i][1])
+                            .width(width)
+                            .color(Color.argb(160, 0, 0, 0)));
 
-                    map.d(new t2.m_2()
-                            .j(gridLatLng[i][2], gridLatLng[i][3])
-                            .f0(width)
-                            .k(Color.argb(160, 0, 0, 0)));
+                    map.addPolyline(new PolylineOptions()
+                            .add(gridLatLng[i][2], gridLatLng[i][3])
+                            .width(width)
+                            .color(Color.argb(160, 0, 0, 0)));
                 } else {
-                    map.d(new t2.m_2()
-                            .j(gridLatLng[i][0], gridLatLng[i][1])
-                            .f0(width)
-                            .k(Color.argb(120, 240, 240, 240)));
+                    map.addPolyline(new PolylineOptions()
+                            .add(gridLatLng[i][0], gridLatLng[i][1])
+                            .width(width)
+                            .color(Color.argb(120, 240, 240, 240)));
 
-                    map.d(new t2.m_2()
-                            .j(gridLatLng[i][2], gridLatLng[i][3])
-                            .f0(width)
-                            .k(Color.argb(160, 240, 240, 240)));
+                    map.addPolyline(new PolylineOptions()
+                            .add(gridLatLng[i][2], gridLatLng[i][3])
+                            .width(width)
+                            .color(Color.argb(160, 240, 240, 240)));
                 }
             }
         }catch (Exception e){
@@ -1919,7 +1932,7 @@ public class KnpActivity extends FragmentActivity implements
      */
     private void redrawPolyline() {
         if (polylineOverlay!=null) {
-            polylineOverlay.a();
+            polylineOverlay.remove();
         }
         if (flLats.size() > 1) {
             int offset = 0;
@@ -1936,11 +1949,11 @@ public class KnpActivity extends FragmentActivity implements
             }
             // Map modes 1 and 2 get a light route line; the other modes get a dark one.
             if (this.mapMode == 1 || this.mapMode == 2)
-                polylineOverlay = googleMap.d(new t2.m_2()
-                        .j(filled).f0(6).k(Color.argb(140, 250, 250, 250)));
+                polylineOverlay = googleMap.addPolyline(new PolylineOptions()
+                        .add(filled).width(6).color(Color.argb(140, 250, 250, 250)));
             else
-                polylineOverlay = googleMap.d(new t2.m_2()
-                        .j(filled).f0(6).k(Color.argb(100, 20, 20, 20)));
+                polylineOverlay = googleMap.addPolyline(new PolylineOptions()
+                        .add(filled).width(6).color(Color.argb(100, 20, 20, 20)));
         }
     }
 }

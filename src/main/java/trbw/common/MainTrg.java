@@ -50,7 +50,23 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -90,8 +106,8 @@ import trbw.note152.R;
  * lngs, hemis and imgs. Every add, set and remove in this class touches all twelve at the same
  * index, and savePoints stores them under index-suffixed keys.
  */
-public class MainTrg extends FragmentActivity implements View.OnTouchListener, r2.c_2.d_2, r2.c_2.e_2,
-        AdapterView.OnItemSelectedListener, r2.e_2, r2.f_2 {
+public class MainTrg extends FragmentActivity implements View.OnTouchListener, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener,
+        AdapterView.OnItemSelectedListener, OnMapReadyCallback, OnMapsSdkInitializedCallback {
 
     /**
      * Upper limit on stored targets, used by loadPrefs, onClickWrite and the adapter.
@@ -117,7 +133,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
     TextView dalLabel;
     TextView dalMinLabel;
     public int fpHemi;
-    t2.g_2 currentMarker;
+    Marker currentMarker;
     public boolean showAllFp;
     public ArrayList<String> extraFpNames;
     public ArrayList<Float> extraFpLats;
@@ -179,7 +195,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
     public int fpSector;
     public int mapPref;
     public int angleDivisions;
-    private r2.c_2 map;
+    private GoogleMap map;
     public int mapGrid;
     LatLng lastLatLng;
     public int firstValidIndex;
@@ -209,7 +225,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
     ArrayList<String> knpXs = null, knpYs = null, knpZs = null, knpHs = null, knpNames = null;
     ArrayList<Float> knpLats = null, knpLngs = null;
     ArrayList<Integer> knpHemis = null;
-    ArrayList<t2.g_2> knpMarkers = null;
+    ArrayList<Marker> knpMarkers = null;
     ArrayList<String> drawNames = null, drawYs = null, drawLabels = null;
     public ArrayList<Float> frLats = null, frLngs = null;
     ArrayList<String> frXs = null, frYs = null;
@@ -279,13 +295,13 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         for (int u = 0; u < knpCount; u++) {
             LatLng latLng = new LatLng(prefs.getFloat(String.format("Lat_KNP%d", Integer.valueOf(u)), 0),
                     prefs.getFloat(String.format("Lng_KNP%d", Integer.valueOf(u)), 0));
-            t2.h_2 marker = new t2.h_2();
-            marker.h0(latLng);
-            marker.k0(String.format("%d", u + 1));
-            marker.d0(t2.b_2.b(R.drawable.knp_marker));
-            marker.j0(knpNames.get(u));
-            marker.j(0.75f);
-            t2.g_2 resultMarker = map.b(marker);
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(latLng);
+            marker.title(String.format("%d", u + 1));
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            marker.snippet(knpNames.get(u));
+            marker.alpha(0.75f);
+            Marker resultMarker = map.addMarker(marker);
             knpMarkers.add(resultMarker);
         }
     }
@@ -342,10 +358,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         float aWidth = 2f;//Ширина линий для большого экрана больше
         if (screenWidth > 1300 || screenHeight > 1300)
             aWidth = 3f;
-        t2.h_2 markerOpt = new t2.h_2();
-        markerOpt.h0(latLng);
-        markerOpt.k0(snippet);
-        markerOpt.j0(names);
+        MarkerOptions markerOpt = new MarkerOptions();
+        markerOpt.position(latLng);
+        markerOpt.title(snippet);
+        markerOpt.snippet(names);
         if (type == 0) {
             if (showTrgNum) {
                 int resourceId = imgs.get(pointNumber);
@@ -355,86 +371,86 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                     // The numbered bitmap is scaled to 60%, so 100x80 becomes 60x48. A null bitmap
                     // falls back to marker1.
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.6), (int) (bitmap.getHeight() * 0.6), true);
-                    t2.a_2 shiftImage = t2.b_2.a(scaledBitmap);
-                    markerOpt.d0(shiftImage);
+                    BitmapDescriptor shiftImage = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
+                    markerOpt.icon(shiftImage);
                 } else
-                    markerOpt.d0(t2.b_2.b(R.drawable.marker1));
+                    markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
             } else {
                 int pictureIndex = imgs.get(pointNumber);
                 // imgs holds the imageSpinner position. Positions 1..7 map to marker1..marker7,
                 // and any other value, including 0, gets redmarker.
                 switch (pictureIndex) {
                     case 1:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker1));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                         break;
                     case 2:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker2));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
                         break;
                     case 3:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker3));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
                         break;
                     case 4:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker4));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
                         break;
                     case 5:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker5));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
                         break;
                     case 6:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker6));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
                         break;
                     case 7:
-                        markerOpt.d0(t2.b_2.b(R.drawable.marker7));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
                         break;
                     default:
-                        markerOpt.d0(t2.b_2.b(R.drawable.redmarker));
+                        markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));
                         break;
                 }
-                markerOpt.j(0.75f);
+                markerOpt.alpha(0.75f);
             }
         }
         // When both size values are present, " FxG" is appended to the title, as in "name
         // 300x400". The wedge is drawn only when the main sector is in 0..angleDivisions-1.
         if (type == 0 && fs.get(pointNumber).trim().length() > 0 && gs.get(pointNumber).trim().length() > 0) {
-            markerOpt.j0(names + "  " + fs.get(pointNumber) + "x" + gs.get(pointNumber));
+            markerOpt.snippet(names + "  " + fs.get(pointNumber) + "x" + gs.get(pointNumber));
             if (showTrgSize && fpSector < angleDivisions && fpSector >= 0)
                 drawSectorWedge(pointNumber);
         } else
-            markerOpt.j0(names);
+            markerOpt.snippet(names);
         if (type == 1) {
-            markerOpt.d0(t2.b_2.b(screenWidth > 1300 || screenHeight > 1300 ? R.drawable.fp_marker2 : R.drawable.fp_marker));
+            markerOpt.icon(BitmapDescriptorFactory.fromResource(screenWidth > 1300 || screenHeight > 1300 ? R.drawable.fp_marker2 : R.drawable.fp_marker));
             // The float cast comes before the division. In integer maths 16 / 64 would be 0. As
             // written, 16 of 64 gives 90 and 16 of 60 gives 96.
-            markerOpt.i0((int) (((float) fpSector / angleDivisions) * 360));
+            markerOpt.rotation((int) (((float) fpSector / angleDivisions) * 360));
             // The two scaleA and scaleB overlays match the numbers shown in dalLabel and
             // dalMinLabel.
-            map.a(new t2.f_2().j(new LatLng(latLng.latitude, latLng.longitude)).c0(scaleA).d0(0xC8_FF_00_00).e0(aWidth));//Красный сектор
-            map.a(new t2.f_2().j(new LatLng(latLng.latitude, latLng.longitude)).c0(scaleB).d0(0xC8_FF_00_FF).e0(aWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleA).strokeColor(0xC8_FF_00_00).strokeWidth(aWidth));//Красный сектор
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleB).strokeColor(0xC8_FF_00_FF).strokeWidth(aWidth));
             dalLabel.setText(String.format("%d", scaleA));
             dalMinLabel.setText(String.format("%d", scaleB));
             MapMainActivity.drawSector(map, angleDivisions, scaleA, fpDov, fpSector, latLng, aWidth, true);
             drawSectorGrid(fpSector, 20000, fpXText, fpNzText, fpYText, fpHemi, coordSystem, mapGrid, mapPref, map);
         }
         if (type == 2) {
-            markerOpt.d0(t2.b_2.b(screenWidth > 1300 || screenHeight > 1300 ? R.drawable.knp_marker2 : R.drawable.knp_marker));
+            markerOpt.icon(BitmapDescriptorFactory.fromResource(screenWidth > 1300 || screenHeight > 1300 ? R.drawable.knp_marker2 : R.drawable.knp_marker));
         }
         if (type == 3) {
-            markerOpt.d0(t2.b_2.b(R.drawable.fp_marker_add));
+            markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
             // These switches are read from the default shared preferences, not from the prefs file
             // that holds the point data.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false)) {
-                map.a(new t2.f_2().j(new LatLng(latLng.latitude, latLng.longitude)).c0(scaleA).d0(0xA0_FF_00_00).e0(screenWidth > 1300 || screenHeight > 1300 ? 2f : 1.5f));//Красный сектор
-                map.a(new t2.f_2().j(new LatLng(latLng.latitude, latLng.longitude)).c0(scaleB).d0(0xA0_FF_00_FF).e0(screenWidth > 1300 || screenHeight > 1300 ? 2f : 1.5f));
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleA).strokeColor(0xA0_FF_00_00).strokeWidth(screenWidth > 1300 || screenHeight > 1300 ? 2f : 1.5f));//Красный сектор
+                map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleB).strokeColor(0xA0_FF_00_FF).strokeWidth(screenWidth > 1300 || screenHeight > 1300 ? 2f : 1.5f));
             }
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false)) {
                 // Entries loaded without a direction get 1000, and entries without a range get -1.
                 // Both fail this test, so no sector is drawn for them.
                 if (fpSector < angleDivisions && extraFpSectors.get(pointNumber) >= 0 && extraFpSectors.get(pointNumber) <= angleDivisions && extraFpDov.get(pointNumber) > 0) {//Покажем ПСТ в секторе
                     MapMainActivity.drawSector(map, angleDivisions, scaleA, extraFpDov.get(pointNumber), extraFpSectors.get(pointNumber), latLng, aWidth, false);
-                    markerOpt.i0((int) (((float) extraFpSectors.get(pointNumber) / angleDivisions) * 360));
+                    markerOpt.rotation((int) (((float) extraFpSectors.get(pointNumber) / angleDivisions) * 360));
                 }
             }
         }
-        map.b(markerOpt);
+        map.addMarker(markerOpt);
     }
 
     private void showClearDialog() {
@@ -473,7 +489,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
     }
 
     // Сетка на карте вокруг огневой позиции
-    private void drawSectorGrid(int a, int L, String xs, String nzs, String ys, int hemi, int krdSys, int grid, int mapPref, r2.c_2 p_map) {
+    private void drawSectorGrid(int a, int L, String xs, String nzs, String ys, int hemi, int krdSys, int grid, int mapPref, GoogleMap p_map) {
         // Only grid 1 and grid 2 are drawn. They give 1000 m and 2000 m squares.
         if (grid == 0 || grid > 2) return;
         int gridStep = grid * 1000;
@@ -551,11 +567,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             for (int i = 0; i <= count; i++) {
                 // Map types 0 and 3 get dark lines. Other types get light ones.
                 if (mapPref != 0 && mapPref != 3) {//Для спутниковой карты
-                    p_map.d(new t2.m_2().j(points[i][0], points[i][1]).f0(pWidth).k(0x78_F0_F0_F0));
-                    p_map.d(new t2.m_2().j(points[i][2], points[i][3]).f0(pWidth).k(0xA0_F0_F0_F0));
+                    p_map.addPolyline(new PolylineOptions().add(points[i][0], points[i][1]).width(pWidth).color(0x78_F0_F0_F0));
+                    p_map.addPolyline(new PolylineOptions().add(points[i][2], points[i][3]).width(pWidth).color(0xA0_F0_F0_F0));
                 } else {//Для стандартной карты
-                    p_map.d(new t2.m_2().j(points[i][0], points[i][1]).f0(pWidth).k(0xA0_00_00_00));
-                    p_map.d(new t2.m_2().j(points[i][2], points[i][3]).f0(pWidth).k(0xA0_00_00_00));
+                    p_map.addPolyline(new PolylineOptions().add(points[i][0], points[i][1]).width(pWidth).color(0xA0_00_00_00));
+                    p_map.addPolyline(new PolylineOptions().add(points[i][2], points[i][3]).width(pWidth).color(0xA0_00_00_00));
                 }
             }
 
@@ -585,27 +601,27 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                 // opposite bearing plus or minus it. For fpSector 16 of 64 (90°) they are 53.13,
                 // 126.87, 233.13 and 306.87, all normalised into 0..360.
                 double c = fpSector * 360f / angleDivisions - degreesUrald;
-                LatLng p1 = g5.f_2.e(latLng, l, c < 0 ? c + 360 : c);
+                LatLng p1 = SphericalUtil.computeOffset(latLng, l, c < 0 ? c + 360 : c);
 
                 double d = fpSector * 360f / angleDivisions + degreesUrald;
-                LatLng p2 = g5.f_2.e(latLng, l, d >= 360 ? d - 360 : d);
+                LatLng p2 = SphericalUtil.computeOffset(latLng, l, d >= 360 ? d - 360 : d);
 
                 // Subtracting angleDivisions / 2 turns the bearing by half a circle. (16 - 32) *
                 // 360 / 64 = -90, before the offset is applied.
                 double a2 = (float) ((fpSector - angleDivisions / 2) * 360) / angleDivisions - degreesUrald;
-                LatLng p3 = g5.f_2.e(latLng, l, a2 < 0 ? a2 + 360 : a2);
+                LatLng p3 = SphericalUtil.computeOffset(latLng, l, a2 < 0 ? a2 + 360 : a2);
 
                 double d2 = (float) ((fpSector - angleDivisions / 2) * 360) / angleDivisions + degreesUrald;
                 if (d2 > 360)
                     d2 -= 360;
                 else if (d2 < 0)
                     d2 += 360;
-                LatLng p4 = g5.f_2.e(latLng, l, d2);
+                LatLng p4 = SphericalUtil.computeOffset(latLng, l, d2);
 
                 // Map types 1 and 2 get a lower fill alpha than the others.
-                map.c(new t2.k_2().j(p1, p2, p3, p4, p1)
-                        .e0(Color.WHITE).f0(2)
-                        .k(mapPref == 1 || mapPref == 2 ? 0x40_DC_DC_DC : 0x64_DC_DC_DC)
+                map.addPolygon(new PolygonOptions().add(p1, p2, p3, p4, p1)
+                        .strokeColor(Color.WHITE).strokeWidth(2)
+                        .fillColor(mapPref == 1 || mapPref == 2 ? 0x40_DC_DC_DC : 0x64_DC_DC_DC)
                 );
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -634,17 +650,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             yEdit.setText(String.format("%06d", ck42.y % 1000000));
             // The three coordinate fields are painted red after being filled from the map.
             resetErrorColors();
-            if (currentMarker != null) currentMarker.d();
-            t2.h_2 marker = new t2.h_2();
-            marker.h0(crd);
-            marker.k0(String.format("%s%07d  %s %02d %06d",
+            if (currentMarker != null) currentMarker.remove();
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(crd);
+            marker.title(String.format("%s%07d  %s %02d %06d",
                     getResources().getString(R.string.lab_X), ck42.x,
                     getResources().getString(R.string.lab_Y), ck42.zone, ck42.y % 1000000));
-            marker.j0(String.format("%s:%06f   %s:%06f", getResources().getString(R.string.Lat),
+            marker.snippet(String.format("%s:%06f   %s:%06f", getResources().getString(R.string.Lat),
                     ck42.lat, getResources().getString(R.string.Lng), ck42.lng));
-            marker.d0(t2.b_2.b(R.drawable.curr_place));
-            marker.j(0.6f);
-            currentMarker = map.b(marker);
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
+            marker.alpha(0.6f);
+            currentMarker = map.addMarker(marker);
         }
         if (coordSystem == 2) {
             UtmConverter utmConverter = new UtmConverter(crd.latitude, crd.longitude);
@@ -660,17 +676,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                 hemiSpinner.setSelection(utmConverter.hemisphere);
                 resetErrorColors();
             }
-            if (currentMarker != null) currentMarker.d();
-            t2.h_2 marker = new t2.h_2();
-            marker.h0(crd);
-            marker.k0(String.format("UTM  N:%07d    E:%06d  %02d%s  ",
+            if (currentMarker != null) currentMarker.remove();
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(crd);
+            marker.title(String.format("UTM  N:%07d    E:%06d  %02d%s  ",
                     (int) (utmConverter.northing + 0.5), (int) (utmConverter.easting + 0.5),
                     utmConverter.zone, utmConverter.band));
-            marker.j0(String.format("%s:%06f   %s:%06f", getResources().getString(R.string.Lat),
+            marker.snippet(String.format("%s:%06f   %s:%06f", getResources().getString(R.string.Lat),
                     crd.latitude, getResources().getString(R.string.Lng), crd.longitude));
-            marker.d0(t2.b_2.b(R.drawable.curr_place));
-            marker.j(0.6f);
-            currentMarker = map.b(marker);
+            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
+            marker.alpha(0.6f);
+            currentMarker = map.addMarker(marker);
         }
     }
 
@@ -825,15 +841,15 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             default:
                 if (map != null && loc != null) {
                     lastLatLng = new LatLng(firstLat, firstLng);
-                    map.i(r2.b_2.a(loc, 15));
-                    map.e(r2.b_2.b(12), 2000, null);
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(12), 2000, null);
                 }
                 break;
         }
     }
 
     @Override
-    public void a(r2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (map == null)
             hintText.setText("ERROP : map loading");
@@ -843,49 +859,49 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
                     ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
                 return;
-            map.m(true);
-            map.l(3);
-            map.p(this);
-            map.q(this);
-            map.j(true);
-            map.k(true);
-            r2.h_2 uiSettings = map.h();
-            uiSettings.c(true);
-            uiSettings.a(true);
-            uiSettings.b(false);
+            map.setMyLocationEnabled(true);
+            map.setMapType(3);
+            map.setOnMapClickListener(this);
+            map.setOnMapLongClickListener(this);
+            map.setBuildingsEnabled(true);
+            map.setIndoorEnabled(true);
+            UiSettings uiSettings = map.getUiSettings();
+            uiSettings.setZoomControlsEnabled(true);
+            uiSettings.setCompassEnabled(true);
+            uiSettings.setMapToolbarEnabled(false);
             if (mapPref == 1)
-                map.l(2);
+                map.setMapType(2);
             if (mapPref == 2)
-                map.l(4);
+                map.setMapType(4);
             if (mapPref == 3)
-                map.l(1);
+                map.setMapType(1);
             // This must run before the camera move. It fills firstValidIndex, firstLat and
             // firstLng, which decide where the map is centred.
             redrawMapOverlays();
             if (firstValidIndex >= 0) {
                 lastLatLng = new LatLng(firstLat, firstLng);
-                map.i(r2.b_2.a(lastLatLng, 15));
-                map.e(r2.b_2.b(12), 2000, null);
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 15));
+                map.animateCamera(CameraUpdateFactory.zoomTo(12), 2000, null);
             } else {
                 lastLatLng = new LatLng(30, 30);
-                map.i(r2.b_2.a(lastLatLng, 10));
-                map.e(r2.b_2.b(3), 2000, null);
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 10));
+                map.animateCamera(CameraUpdateFactory.zoomTo(3), 2000, null);
             }
         }
         addKnpMarkers();
     }
 
     @Override
-    public void b(r2.d_2.a_2 panorama) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer panorama) {
     }
 
     @Override
-    public void c(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         showCoordinates(latLng);
     }
 
     @Override
-    public void d(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         showCoordinates(latLng);
     }
 
@@ -1369,13 +1385,13 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                 mapBoxFragment.setRouteCoords(frLats, frLngs);
                 mapBoxFragment.setPointLists(names, codes, xs, nzs, ys, null, null, fs, gs, lats, lngs, hemis, imgs);
                 getSupportFragmentManager().beginTransaction()
-                        .b(R.id.fr_MapBox2, mapBoxFragment)
-                        .g(null)
-                        .h();
+                        .add(R.id.fr_MapBox2, mapBoxFragment)
+                        .addToBackStack(null)
+                        .commit();
             } else if (mapService == 4) {//Офлайн
-                x7.c_2 mapConfig = x7.a_2.a();
+                IConfigurationProvider mapConfig = Configuration.getInstance();
                 String mainFolder = MainActivity.offlineMapsPath + "/OffLineMaps";
-                mapConfig.n(new File(mainFolder));
+                mapConfig.setOsmdroidTileCache(new File(mainFolder));
                 flipper.addView(inflater.inflate(R.layout.content_offline_atlas, null));
                 ImageButton atlasBtDelete = findViewById(R.id.OffAtlasBtDelete);
                 atlasBtDelete.setVisibility(View.INVISIBLE);
@@ -1417,7 +1433,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                         GooglePlayServicesUtil.getErrorDialog(statusCode, this, 9757).show();
                     }
                 } else {
-                    ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2_G)).d(this);
+                    ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2_G)).getMapAsync(this);
                 }
             }
 
@@ -1943,7 +1959,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
         firstValidIndex = -1;
         firstLng = 0;
         firstLat = 0;
-        map.f();
+        map.clear();
         //Отрисовка маршрута
         if (frLats.size() > 1) {
             LatLng[] tempPoints = new LatLng[frLats.size()];
@@ -1955,9 +1971,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
                     pointsCount++;
                 }
             }
-            map.d(mapPref == 1 || mapPref == 2 ?
-                    new t2.m_2().j(tempPoints).f0(6).k(0x8C_FA_FA_FA) :
-                    new t2.m_2().j(tempPoints).f0(6).k(0x64_14_14_14));
+            map.addPolyline(mapPref == 1 || mapPref == 2 ?
+                    new PolylineOptions().add(tempPoints).width(6).color(0x8C_FA_FA_FA) :
+                    new PolylineOptions().add(tempPoints).width(6).color(0x64_14_14_14));
         }
         for (int i = 0; i < names.size(); i++) {
             // A zero latitude or longitude means the entry has no map position. The same test is
@@ -1965,7 +1981,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, r
             if (lats.get(i) == 0 || lngs.get(i) == 0)
                 continue;
             targetCount++;
-            // Elsewhere only firstValidIndex >= 0 is tested (in a()), together with firstLat and
+            // Elsewhere only firstValidIndex >= 0 is tested (in onMapReady()), together with firstLat and
             // firstLng. The index itself can come from any of the three lists.
             if (firstValidIndex == -1) {
                 firstValidIndex = i;

@@ -26,7 +26,22 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
+import org.osmdroid.config.Configuration;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -47,8 +62,8 @@ import offline.OfflineMapController;
 
 import org.osmdroid.views.MapView;
 
-public class MapMainActivity extends FragmentActivity implements r2.c_2.d_2
-		, r2.c_2.e_2, View.OnClickListener, r2.e_2, r2.f_2{
+public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMapClickListener
+		, GoogleMap.OnMapLongClickListener, View.OnClickListener, OnMapReadyCallback, OnMapsSdkInitializedCallback{
 
 	static Context appContext;
 	public  CheckBox 		onDistBox, keepLineBox;
@@ -56,9 +71,9 @@ public class MapMainActivity extends FragmentActivity implements r2.c_2.d_2
 	LinearLayout 			mapGLayout;
 	ProxyMapBox mapBoxFragment;
 	OfflineMapController atlasMap;
-	private HashMap<String,t2.g_2> markerMap;
+	private HashMap<String,Marker> markerMap;
 	
-	private r2.c_2 googleMap;
+	private GoogleMap googleMap;
 	
 	LatLng 		centerLatLng; 
 	int 		firstIndex;
@@ -69,7 +84,7 @@ public class MapMainActivity extends FragmentActivity implements r2.c_2.d_2
 	Float 			fpLat, fpLng;
 	public int 		fpOn, fpHemi;
 	int 			pointCount;
-	t2.g_2 fpMarker;
+	Marker fpMarker;
 	/**
 	 * These values are drawn around plan points and shown in dalText and dalMinText.
 	 */
@@ -84,7 +99,7 @@ public class MapMainActivity extends FragmentActivity implements r2.c_2.d_2
 	int    		mapService;
 	int			distanceCode;
 
-	t2.l_2 routeOverlay;
+	Polyline routeOverlay;
 	public TextView labelText;
 	TextView dalText, dalMinText;
 
@@ -105,7 +120,7 @@ public class MapMainActivity extends FragmentActivity implements r2.c_2.d_2
 	ArrayList<String>	knpXs=null, knpYs=null, knpZs=null, knpHs=null, knpNames=null;
 	ArrayList<Float>	knpLats=null, knpLngs=null;
 	ArrayList<Integer>	knpHemis=null;
-	ArrayList<t2.g_2> knpMarkers=null;
+	ArrayList<Marker> knpMarkers=null;
 	
 ArrayList<Integer> distXs=null, distYs=null, distZs=null;
 ArrayList<Float> distLats=null, distLngs=null;
@@ -121,7 +136,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	Runnable recenterTask = new Runnable() {
 		@Override
 		public void run() {
-			if (fpMarker != null) fpMarker.c();
+			if (fpMarker != null) fpMarker.hideInfoWindow();
 		}
 	};
 
@@ -155,7 +170,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			switch(mapService){
 
 			case 4:
-				x7.a_2.a().n(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
+				Configuration.getInstance().setOsmdroidTileCache(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
 				setContentView(trbw.note152.R.layout.content_offline_atlas);
 				deleteButton = (ImageButton)findViewById(trbw.note152.R.id.OffAtlasBtDelete);
 				deleteButton.setOnClickListener(this);
@@ -218,7 +233,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 						markerXStrs, markerZStrs, markerYStrs,
 						markerXs, markerZs, null, null,
 						markerLats, markerLngs, markerHemis, markerImgs);
-				getSupportFragmentManager().m().b(trbw.note152.R.id.fr_MapBox2, mapBoxFragment).g(null).h();
+				getSupportFragmentManager().beginTransaction().add(trbw.note152.R.id.fr_MapBox2, mapBoxFragment).addToBackStack(null).commit();
 				break;
 			default:
 				setContentView(trbw.note152.R.layout.g_map_main);
@@ -247,7 +262,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			
 			
 			if(mapService==0){
-				((SupportMapFragment)getSupportFragmentManager().findFragmentById(trbw.note152.R.id.map)).d(this);
+				((SupportMapFragment)getSupportFragmentManager().findFragmentById(trbw.note152.R.id.map)).getMapAsync(this);
 				deleteButton = (ImageButton)findViewById(trbw.note152.R.id.GoogleMapBtDelete); deleteButton.setVisibility(ImageButton.INVISIBLE);
 				deleteButton.setOnClickListener(this);
 				onDistBox = (CheckBox)findViewById(trbw.note152.R.id.OnDistGoogle);
@@ -271,7 +286,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	}
 
     @Override
-    public void a(r2.c_2 map) {
+    public void onMapReady(GoogleMap map) {
 
         googleMap = map;
 
@@ -281,33 +296,33 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
 		    // When neither location permission is granted, the method returns here. No route,
 		    // markers, camera move, reference markers or marker click handling are then set up.
-		    if (androidx.core.content.a_2.a(this,
+		    if (androidx.core.content.ContextCompat.checkSelfPermission(this,
 		            Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED 
-		            && androidx.core.content.a_2.a(this,
+		            && androidx.core.content.ContextCompat.checkSelfPermission(this,
 		            Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 	    		    return;
     		    }
 
-            googleMap.m(true);
-            googleMap.l(3);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setMapType(3);
 
-            googleMap.p(this);
-            googleMap.q(this);
+            googleMap.setOnMapClickListener(this);
+            googleMap.setOnMapLongClickListener(this);
 		
-            googleMap.j(true);
-            googleMap.k(true);
+            googleMap.setBuildingsEnabled(true);
+            googleMap.setIndoorEnabled(true);
 
-			r2.h_2 uiSettings = googleMap.h();
-            uiSettings.c(true);
-            uiSettings.a(true);
-            uiSettings.b(false);
+			UiSettings uiSettings = googleMap.getUiSettings();
+            uiSettings.setZoomControlsEnabled(true);
+            uiSettings.setCompassEnabled(true);
+            uiSettings.setMapToolbarEnabled(false);
 		    
 			// mapType 1, 2 and 3 replace the value set above; other mapType values keep it.
-			if(mapType==1) googleMap.l(2);
+			if(mapType==1) googleMap.setMapType(2);
 
-			if(mapType==2) googleMap.l(4);
+			if(mapType==2) googleMap.setMapType(4);
 
-			if(mapType==3) googleMap.l(1);
+			if(mapType==3) googleMap.setMapType(1);
 
 			drawRouteAndMarkers();
 			
@@ -316,30 +331,30 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	    	// coordinates. The camera then falls back to 30,30.
 	    	if(firstIndex>=0){
 				centerLatLng = new LatLng(firstLat,firstLng);
-				googleMap.i(r2.b_2.a(centerLatLng, 15));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 15));
 			    
-			    googleMap.e(r2.b_2.b(12), 2000, null);
+			    googleMap.animateCamera(CameraUpdateFactory.zoomTo(12), 2000, null);
 	    	} else {
 				centerLatLng =  new LatLng(30, 30);
-				googleMap.i(r2.b_2.a(centerLatLng, 10));
-				googleMap.e(r2.b_2.b(3), 2000, null);
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 10));
+				googleMap.animateCamera(CameraUpdateFactory.zoomTo(3), 2000, null);
 	    	}
 	    	
 	    }
 
 	    loadKnpMarkers();
 
-	    googleMap.o(new r2.c_2.c_3(){
+	    googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
 			
 			@Override
-			public void b(t2.g_2 marker) {
+			public void onInfoWindowClick(Marker marker) {
 				
 				try{
 					// Stored targets open MainTrgFire by their trimmed title. The picked-point
 					// marker opens it with converted coordinates instead.
 					if(mapOf(MapMainActivity.this)!=null && markersOf(MapMainActivity.this)!=null &&  markersOf(MapMainActivity.this).containsValue(marker)){
 						Intent intent=new Intent(appContext, MainTrgFire.class);
-					    intent.putExtra("TRG",marker.b().trim());
+					    intent.putExtra("TRG",marker.getTitle().trim());
 					    startActivity(intent);
 					    return;
 					} 
@@ -348,12 +363,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
 						Intent intent=new Intent(appContext, MainTrgFire.class);
 					    intent.putExtra("NOT_PLAN_TRG",true);
-					    LatLng pos=marker.a();
+					    LatLng pos=marker.getPosition();
 					    	
-						Double lat=pos.e;
+						Double lat=pos.latitude;
 						// Negative longitudes are shifted into 0–360 before the SK42 conversion:
 						// -10 becomes 350.
-						Double lng=pos.f; if(lng<0) lng=lng+360d;
+						Double lng=pos.longitude; if(lng<0) lng=lng+360d;
 	
 						if(coordSystem<2){
 							boolean bPulkovo= coordSystem!=1;
@@ -371,7 +386,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 						
 						if(coordSystem==2){
 							
-							OtnCorrector utm=new OtnCorrector(pos.e, pos.f);
+							OtnCorrector utm=new OtnCorrector(pos.latitude, pos.longitude);
 							
 							// An invalid UTM result opens nothing.
 							if(utm.isValid()){
@@ -401,10 +416,10 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
      * Static accessors for the marker click listener.
      */
     static HashMap markersOf(MapMainActivity a){return a.markerMap;}
-    static r2.c_2 mapOf(MapMainActivity a){return a.googleMap;} 
+    static GoogleMap mapOf(MapMainActivity a){return a.googleMap;} 
 
 	@Override
-	public void b(r2.d_2.a_2 lastLocation) {
+	public void onMapsSdkInitialized(MapsInitializer.Renderer lastLocation) {
 		
 	}
 
@@ -412,14 +427,14 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	 * Both callbacks handle the point the same way.
 	 */
 	@Override
-	public void d(LatLng point) {
+	public void onMapLongClick(LatLng point) {
 		
 		onPointPicked(point);
 
 	}
 	
 	@Override
-	public void c(LatLng point) {
+	public void onMapClick(LatLng point) {
 		
 		onPointPicked(point);
 	}
@@ -481,7 +496,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
         		keepLineBox.setVisibility(CheckBox.INVISIBLE);
         		// The label keeps the last distance when the line is kept.
         		if(!keepLineBox.isChecked()) labelText.setText("");
-   				if(fpMarker!=null) fpMarker.d();
+   				if(fpMarker!=null) fpMarker.remove();
         	}
         	
         	// This also creates the distance lists that onPointPicked fills.
@@ -496,7 +511,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	void initLists(){
 		markerNames = new ArrayList<String>(); markerCodes=new ArrayList<String>(); markerLngs=new ArrayList<Float>(); markerLats=new ArrayList<Float>();
 		markerLats.clear(); markerLngs.clear(); markerNames.clear(); markerCodes.clear();
-		markerMap=new HashMap<String,t2.g_2>();
+		markerMap=new HashMap<String,Marker>();
 		fpNames=new ArrayList<String>(); fpLngs=new ArrayList<Float>(); fpLats=new ArrayList<Float>();
 		fpLats.clear(); fpLngs.clear(); fpNames.clear();
 		markerXStrs= new ArrayList<String>(); markerZStrs=new ArrayList<String>(); markerYStrs = new ArrayList<String>();
@@ -667,16 +682,16 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	        	  	
 	        	// Map types 1 and 2 get a light line; other types get a dark one.
 	        	if(mapType==1 || mapType==2) 
-	        		googleMap.d(new t2.m_2() 
-	            	  .j(l) 
-	            	  .f0(6) 
-	            	  .k(Color.argb(140, 250, 250, 250)));
+	        		googleMap.addPolyline(new PolylineOptions() 
+	            	  .add(l) 
+	            	  .width(6) 
+	            	  .color(Color.argb(140, 250, 250, 250)));
             	        		        		
 	        	else 
-		            	googleMap.d(new t2.m_2() 
-		            	.j(l) 
-		            	.f0(6) 
-		            	.k(Color.argb(100, 20, 20, 20)));
+		            	googleMap.addPolyline(new PolylineOptions() 
+		            	.add(l) 
+		            	.width(6) 
+		            	.color(Color.argb(100, 20, 20, 20)));
 
 		        }
         
@@ -751,9 +766,9 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			// to the range rings and to drawSector.
 			if(screenWidth>1300 || screenHeight>1300){mrkSize=3;} else {mrkSize=2;}
 
-			t2.h_2 marker = new t2.h_2();
-			marker.h0(markersPosition);
-			marker.k0(markerTag);
+			MarkerOptions marker = new MarkerOptions();
+			marker.position(markersPosition);
+			marker.title(markerTag);
 			
 			if(flag==0){
 				 
@@ -761,7 +776,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				 // "name  300x400".
 				 if(markerXs.get(index)>0 && markerZs.get(index)>0){
 					 String s = label +"  "+String.format("%d", markerXs.get(index))+"x"+String.format("%d", markerZs.get(index));
-	        		 marker.j0(s);
+	        		 marker.snippet(s);
 					 if(showTrgSize){
 						// fpOn is -1 when no FP_ON was stored, so no footprint is drawn then. None
 						// is drawn for a heading at or beyond rangeDiv either.
@@ -769,10 +784,10 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 							drawFootprintRect(index);
 						}
 					 }
-				 } else marker.j0(label);
+				 } else marker.snippet(label);
 				 
-				 if(!showTrgNum) marker.j(0.45f);
-			 } else marker.j0(label);
+				 if(!showTrgNum) marker.alpha(0.45f);
+			 } else marker.snippet(label);
 
 
 			 if(flag==0){
@@ -781,36 +796,36 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					 android.graphics.Bitmap iconBmp =iconFactory.createBitmap();
 					 if(iconBmp!=null){
 						 iconBmp = android.graphics.Bitmap.createScaledBitmap(iconBmp, (int)(iconBmp.getWidth()*0.6), (int)(iconBmp.getHeight()*0.6), true);
-						 marker.d0(t2.b_2.a(iconBmp));
+						 marker.icon(BitmapDescriptorFactory.fromBitmap(iconBmp));
 					 } else {
-						 marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker1));
+						 marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker1));
 					 }
 				 } else {
 				 
 					 // Image codes 1 to 7 pick a stored marker icon. Any other value, including
 					 // the default 0, uses redmarker.
 					 switch (markerImgs.get(index)) {
-              case 1: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker1)); break;
-              case 2: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker2)) ;break;
-              case 3: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker3));break;
-              case 4: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker4)); break;
-					 case 5: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker5)); break;
-					 case 6: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker6)); break;
-            case 7: marker.d0(t2.b_2.b(trbw.note152.R.drawable.marker7)); break;
-					 default: marker.d0(t2.b_2.b(trbw.note152.R.drawable.redmarker));
+              case 1: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker1)); break;
+              case 2: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker2)) ;break;
+              case 3: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker3));break;
+              case 4: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker4)); break;
+					 case 5: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker5)); break;
+					 case 6: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker6)); break;
+            case 7: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.marker7)); break;
+					 default: marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.redmarker));
 					 }
-					 marker.j(0.75f);
+					 marker.alpha(0.75f);
 				 }
 			 }
 			
 			if(flag==1){
 					
 					// The rotation is the heading in degrees: fpOn 15 of 60 gives 90.
-					marker.i0((int)((float)(fpOn)/rangeDiv*360f));
-					marker.d0(t2.b_2.b((screenWidth<=1300 && screenHeight<=1300)? trbw.note152.R.drawable.fp_marker : trbw.note152.R.drawable.fp_marker2));
+					marker.rotation((int)((float)(fpOn)/rangeDiv*360f));
+					marker.icon(BitmapDescriptorFactory.fromResource((screenWidth<=1300 && screenHeight<=1300)? trbw.note152.R.drawable.fp_marker : trbw.note152.R.drawable.fp_marker2));
 
-			        googleMap.a(new t2.f_2().j(new LatLng(markersPosition.e,markersPosition.f)).c0(outerRange).d0(Color.argb(200, 255, 0, 0)).e0(mrkSize));
-			        googleMap.a(new t2.f_2().j(new LatLng(markersPosition.e,markersPosition.f)).c0(innerRange).d0(Color.argb(200, 255, 0, 255)).e0(mrkSize));
+			        googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(outerRange).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(mrkSize));
+			        googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(innerRange).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(mrkSize));
 			        dalText.setText(String.format("%d", outerRange));
 					dalMinText.setText(String.format("%d", innerRange));
 
@@ -820,41 +835,41 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
  			} 
 			
-			if(flag==2) marker.d0(t2.b_2.b((screenWidth<=1300 && screenHeight<=1300)? trbw.note152.R.drawable.knp_marker : trbw.note152.R.drawable.knp_marker2));
+			if(flag==2) marker.icon(BitmapDescriptorFactory.fromResource((screenWidth<=1300 && screenHeight<=1300)? trbw.note152.R.drawable.knp_marker : trbw.note152.R.drawable.knp_marker2));
 
 			if(flag==3){
 
-				marker.d0(t2.b_2.b(trbw.note152.R.drawable.fp_marker_add));
+				marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.fp_marker_add));
 
 				boolean rangeSign=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false);
 				if(rangeSign){
 					float mSize = 2;
 					if((screenWidth<=1300 && screenHeight<=1300)) mSize = 1.5f;
 
-					googleMap.a(new t2.f_2().j(new LatLng(markersPosition.e,markersPosition.f)).c0(outerRange).d0(Color.argb(120, 255, 0, 0)).e0(mSize));
-					googleMap.a(new t2.f_2().j(new LatLng(markersPosition.e,markersPosition.f)).c0(innerRange).d0(Color.argb(120, 255, 0, 255)).e0(mSize));
+					googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(outerRange).strokeColor(Color.argb(120, 255, 0, 0)).strokeWidth(mSize));
+					googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(innerRange).strokeColor(Color.argb(120, 255, 0, 255)).strokeWidth(mSize));
 				}
 
 				boolean showSector = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false);
 				// Kept markers first take the current plan's heading. Their own heading replaces
 				// it only when the sector is shown and their stored values pass the check below.
-				marker.i0((int) ((float) (fpOn) / rangeDiv * 360f));
+				marker.rotation((int) ((float) (fpOn) / rangeDiv * 360f));
 				if(showSector && fpOn<rangeDiv) {
 					// The loadPrefs defaults (1000 for a missing heading, -1 for a missing spread)
 					// fail this check, so such points get no sector.
 					if (fpKeepOn.get(index) >= 0 && fpKeepOn.get(index) <= rangeDiv && fpKeepDov.get(index)>0) {
 						int keepDov = fpKeepDov.get(index);
 						drawSector(googleMap, rangeDiv, outerRange, keepDov, fpKeepOn.get(index), markersPosition, mrkSize, false);
-						marker.i0((int) ((float) (fpKeepOn.get(index)) / rangeDiv * 360f));
+						marker.rotation((int) ((float) (fpKeepOn.get(index)) / rangeDiv * 360f));
 					}
 				}
 			}
 			
 			if(flag==0){
-				 t2.g_2 trgMarker ;
+				 Marker trgMarker ;
 				
 				 try {
-		                trgMarker = googleMap.b(marker);
+		                trgMarker = googleMap.addMarker(marker);
 		                // Only the first target with a given trimmed tag is stored. A later
 		                // duplicate is still drawn, but it is absent from markerMap, so a click on
 		                // it does not open it as a target.
@@ -867,7 +882,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		            }
 				
 			} else {
-				googleMap.b(marker);
+				googleMap.addMarker(marker);
 			}
 		}
 	
@@ -886,7 +901,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		 ************************************************************************************/
 
 
-		private void drawGridLines(int direction,  int vRange, String xText, String zoneText, String yText, int hemisphere, int refSys, int mGrid, int mType, r2.c_2 map){
+		private void drawGridLines(int direction,  int vRange, String xText, String zoneText, String yText, int hemisphere, int refSys, int mGrid, int mType, GoogleMap map){
 			
 			int vX1, vZ1, vY1;
 			// Only grid settings 1 and 2 draw anything; 0 or any value above 2 returns.
@@ -980,25 +995,25 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			 // Map types other than 0 and 3 get light lines; types 0 and 3 get dark ones. The
 			 // continue skips the dark pair.
 			 if(mType!=0 && mType!=3) {
-				 map.d(new t2.m_2()
-				    .j(pt[i][0], pt[i][1])
-				    .f0(linewidth)
-				    .k(Color.argb(120, 240, 240, 240)));
-				 map.d(new t2.m_2()
-				    .j(pt[i][2], pt[i][3])
-				    .f0(linewidth)
-				    .k(Color.argb(160, 240, 240, 240)));
+				 map.addPolyline(new PolylineOptions()
+				    .add(pt[i][0], pt[i][1])
+				    .width(linewidth)
+				    .color(Color.argb(120, 240, 240, 240)));
+				 map.addPolyline(new PolylineOptions()
+				    .add(pt[i][2], pt[i][3])
+				    .width(linewidth)
+				    .color(Color.argb(160, 240, 240, 240)));
 				 continue;
 			 }
 			 
-			 map.d(new t2.m_2()
-				    .j(pt[i][0], pt[i][1])
-				    .f0(linewidth)
-				    .k(Color.argb(160, 0, 0, 0)));
-			 map.d(new t2.m_2()
-				    .j(pt[i][2], pt[i][3])
-				    .f0(linewidth)
-				    .k(Color.argb(160, 0, 0, 0)));
+			 map.addPolyline(new PolylineOptions()
+				    .add(pt[i][0], pt[i][1])
+				    .width(linewidth)
+				    .color(Color.argb(160, 0, 0, 0)));
+			 map.addPolyline(new PolylineOptions()
+				    .add(pt[i][2], pt[i][3])
+				    .width(linewidth)
+				    .color(Color.argb(160, 0, 0, 0)));
 		}
 
 				} catch(Exception e){
@@ -1006,7 +1021,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				}
 	}
 		
-	public static void drawSector(r2.c_2 map, int  range, int vRange, int sector, int x0, LatLng center, float mSize, boolean fp) {
+	public static void drawSector(GoogleMap map, int  range, int vRange, int sector, int x0, LatLng center, float mSize, boolean fp) {
 		 /*** draw Footpoint Range ***/
 			
 		double h=1.4f*vRange;
@@ -1020,11 +1035,11 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				
 		// x0 is in range divisions and is converted to degrees for the centre ray: x0 15 with
 		// range 60 gives 90.
-		LatLng loc=g5.f_2.e(center ,  h, (double) x0/range*360);		  
-		map.d(new t2.m_2()
-				.j(center,loc)
-				.f0(lineQual)
-				.k(Color.argb(alf, 0, 0, 255)));
+		LatLng loc=SphericalUtil.computeOffset(center ,  h, (double) x0/range*360);		  
+		map.addPolyline(new PolylineOptions()
+				.add(center,loc)
+				.width(lineQual)
+				.color(Color.argb(alf, 0, 0, 255)));
 			
 		// sector edges
 			
@@ -1039,12 +1054,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				
 		if(d<0) d=d+360;
 				    
-		loc =g5.f_2.e(center ,  h, d);
+		loc =SphericalUtil.computeOffset(center ,  h, d);
 				  
-		map.d(new t2.m_2()
-				.j(center,loc)
-				.f0(lineQual)
-				.k(Color.argb(alf, 255, 255, 0)));
+		map.addPolyline(new PolylineOptions()
+				.add(center,loc)
+				.width(lineQual)
+				.color(Color.argb(alf, 255, 255, 0)));
 				
 		d=(double) x0/range*360 - sector;
 				
@@ -1052,12 +1067,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					
 		if(d<0) d=d+360;
 
-		loc =g5.f_2.e(center ,  h, d);
+		loc =SphericalUtil.computeOffset(center ,  h, d);
 				
-		map.d(new t2.m_2()
-				.j(center,loc)
-				.f0(lineQual)
-				.k(Color.argb(alf, 255, 255, 0)));
+		map.addPolyline(new PolylineOptions()
+				.add(center,loc)
+				.width(lineQual)
+				.color(Color.argb(alf, 255, 255, 0)));
 	}
 
 	/*************************************************************************************
@@ -1086,35 +1101,35 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			//left upper
 			angle = (double) (fpOn) * 360 / rangeDiv - diagAngle;
 			if (angle < 0) angle = angle + 360;
-			LatLng p1 = g5.f_2.e(center, mLong, angle);
+			LatLng p1 = SphericalUtil.computeOffset(center, mLong, angle);
 			//right upper
 			angle = (double) (fpOn) * 360 / rangeDiv + diagAngle;
 			if (angle >= 360) angle = angle - 360;
-			LatLng p2 = g5.f_2.e(center, mLong, angle);
+			LatLng p2 = SphericalUtil.computeOffset(center, mLong, angle);
 
 			//right lower
 			angle = (float) ((fpOn - rangeDiv / 2) * 360) / rangeDiv - diagAngle;
 			if (angle < 0) angle = angle + 360;
-			LatLng p3 = g5.f_2.e(center, mLong, angle);
+			LatLng p3 = SphericalUtil.computeOffset(center, mLong, angle);
 
 			//left lower
 			angle = (float) ((fpOn - rangeDiv / 2) * 360) / rangeDiv + diagAngle;
 			if (angle > 360) angle = angle - 360;
 			else if (angle < 0) angle = angle + 360;
-			LatLng p4 = g5.f_2.e(center, mLong, angle);
+			LatLng p4 = SphericalUtil.computeOffset(center, mLong, angle);
 
 			if (mapType == 1 || mapType == 2) {
-				googleMap.c(new t2.k_2()
-						.j(p1, p2, p3, p4, p1)
-						.e0(Color.WHITE)
-						.f0(2.0f)
-						.k(Color.argb(64, 220, 220, 220)));
+				googleMap.addPolygon(new PolygonOptions()
+						.add(p1, p2, p3, p4, p1)
+						.strokeColor(Color.WHITE)
+						.strokeWidth(2.0f)
+						.fillColor(Color.argb(64, 220, 220, 220)));
 			} else {
-				googleMap.c(new t2.k_2()
-						.j(p1, p2, p3, p4, p1)
-						.e0(Color.WHITE)
-						.f0(2.0f)
-						.k(Color.argb(100, 220, 220, 220)));
+				googleMap.addPolygon(new PolygonOptions()
+						.add(p1, p2, p3, p4, p1)
+						.strokeColor(Color.WHITE)
+						.strokeWidth(2.0f)
+						.fillColor(Color.argb(100, 220, 220, 220)));
 
 			}
 
@@ -1141,36 +1156,36 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			// other way round.
 			boolean bPulkovo=true; if(coordSystem==1) bPulkovo=false;
 			
-			double lat=pick.e;
-			double lng=pick.f; if(lng<0) lng=lng+360d;
+			double lat=pick.latitude;
+			double lng=pick.longitude; if(lng<0) lng=lng+360d;
 			
 			Ck42Point ck42 = new Ck42Point(lat, lng, bPulkovo, dX, dY);
         	ck42.convert();
     		
     		// The previous picked marker is removed first, so only one exists at a time.
-    		if(fpMarker!=null) fpMarker.d();
+    		if(fpMarker!=null) fpMarker.remove();
 
     		 
-            t2.h_2 markerOpt = new t2.h_2();
+            MarkerOptions markerOpt = new MarkerOptions();
   
-            markerOpt.h0(pick);
-            markerOpt.k0(String.format("%s%07d  %s %02d %06d", getResources().getString(trbw.note152.R.string.lab_X), ck42.xValue, getResources().getString(trbw.note152.R.string.lab_Y), ck42.nzValue, ck42.yValue%1000000));
-        	markerOpt.j0(String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latValue, getResources().getString(trbw.note152.R.string.Lng), ck42.lngValue));
+            markerOpt.position(pick);
+            markerOpt.title(String.format("%s%07d  %s %02d %06d", getResources().getString(trbw.note152.R.string.lab_X), ck42.xValue, getResources().getString(trbw.note152.R.string.lab_Y), ck42.nzValue, ck42.yValue%1000000));
+        	markerOpt.snippet(String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latValue, getResources().getString(trbw.note152.R.string.Lng), ck42.lngValue));
        
             android.graphics.Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), trbw.note152.R.drawable.curr_place);
 
 			if (iconBmp != null) {
 				iconBmp = android.graphics.Bitmap.createScaledBitmap(iconBmp, (int) (iconBmp.getWidth() * 1.25), (int) (iconBmp.getHeight() * 1.25), true);
-				markerOpt.d0(t2.b_2.a(iconBmp));
+				markerOpt.icon(BitmapDescriptorFactory.fromBitmap(iconBmp));
 			}
 
-            markerOpt.j(0.6f);
-            fpMarker = googleMap.b(markerOpt); 
+            markerOpt.alpha(0.6f);
+            fpMarker = googleMap.addMarker(markerOpt); 
         	
             if(!onDistBox.isChecked()){
             	labelText.setText(String.format("%s X:%07d Y: %02d %06d", systemCoordName, ck42.xValue, ck42.nzValue, ck42.yValue%1000000)+System.getProperty("line.separator")+
             			String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), ck42.latValue, getResources().getString(trbw.note152.R.string.Lng), ck42.lngValue));
-            	fpMarker.e();
+            	fpMarker.showInfoWindow();
 				// The Handler posts on this thread. After 2 s, recenterTask acts on whatever
 				// marker fpMarker holds then, which may be a newer pick.
 				Handler handler = new Handler();
@@ -1181,7 +1196,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	            // The coordinates are added first because refreshRoute and addSegment read the
 	            // newest entry. Hemisphere 0 is stored for SK42 and WGS84 points.
 	            distXs.add(ck42.xValue); distYs.add(ck42.nzValue); distZs.add(ck42.yValue%1000000);
-	        	distLats.add((float)pick.e); distLngs.add((float)pick.f);
+	        	distLats.add((float)pick.latitude); distLngs.add((float)pick.longitude);
 	            distHemis.add(0);
 	            	    			
 	        	refreshRoute();
@@ -1195,8 +1210,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		
 		if(coordSystem==2){
 
-			double otnLat = pick.e;
-			double otnLng = pick.f;
+			double otnLat = pick.latitude;
+			double otnLng = pick.longitude;
 			
 			OtnCorrector utm=new OtnCorrector(otnLat,otnLng);
 			
@@ -1207,12 +1222,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	            
 				if(!onDistBox.isChecked()){
 					labelText.setText(String.format("UTM  N:%07d "+ " E:%06d" + "  %02d%s", otnNorth, otnEast, utm.zone, utm.zoneLetter)+System.getProperty("line.separator")+
-							String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), pick.e, getResources().getString(trbw.note152.R.string.Lng), pick.f));
+							String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), pick.latitude, getResources().getString(trbw.note152.R.string.Lng), pick.longitude));
 					
 	            } else {
 			            // Stored in the same order as the SK42 branch: northing, zone, easting.
 			            distXs.add((int)(utm.northing+0.5)); distYs.add(utm.zone); distZs.add((int)(utm.easting+0.5));
-			        	distLats.add((float)pick.e); distLngs.add((float)pick.f);
+			        	distLats.add((float)pick.latitude); distLngs.add((float)pick.longitude);
 			        	distHemis.add(utm.hemisphere);
 			            	    			
 			        	refreshRoute();
@@ -1222,24 +1237,24 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	            }
 			}
 					
-    		if(fpMarker!=null) fpMarker.d();
-            t2.h_2 markerOpt = new t2.h_2();
-            markerOpt.h0(pick);
-            markerOpt.k0(String.format("UTM  N:%07d   " + " E:%06d" + "  %02d%s  ", (int)(utm.northing+0.5), (int)(utm.easting+0.5), utm.zone, utm.zoneLetter));
-        	markerOpt.j0(String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), pick.e, getResources().getString(trbw.note152.R.string.Lng), pick.f));
+    		if(fpMarker!=null) fpMarker.remove();
+            MarkerOptions markerOpt = new MarkerOptions();
+            markerOpt.position(pick);
+            markerOpt.title(String.format("UTM  N:%07d   " + " E:%06d" + "  %02d%s  ", (int)(utm.northing+0.5), (int)(utm.easting+0.5), utm.zone, utm.zoneLetter));
+        	markerOpt.snippet(String.format("%s:%06f"+"   %s:%06f", getResources().getString(trbw.note152.R.string.Lat), pick.latitude, getResources().getString(trbw.note152.R.string.Lng), pick.longitude));
 	
             android.graphics.Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), trbw.note152.R.drawable.curr_place);
 
 			if (iconBmp != null) {
 				iconBmp = android.graphics.Bitmap.createScaledBitmap(iconBmp, (int) (iconBmp.getWidth() * 1.25), (int) (iconBmp.getHeight() * 1.25), true);
-				markerOpt.d0(t2.b_2.a(iconBmp));
+				markerOpt.icon(BitmapDescriptorFactory.fromBitmap(iconBmp));
 			}
 
-            markerOpt.j(0.6f);
-            fpMarker = googleMap.b(markerOpt); 
+            markerOpt.alpha(0.6f);
+            fpMarker = googleMap.addMarker(markerOpt); 
         	
             if(!onDistBox.isChecked()){
-            	fpMarker.e();
+            	fpMarker.showInfoWindow();
 				Handler handler = new Handler();
 				handler.postDelayed(recenterTask, 2000);
 			}
@@ -1259,12 +1274,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			// distance mode always clears the previous track. Either way, clearPointLists below
 			// drops the picked points.
 			if (mapService == 0 && routeOverlay != null && !keepLineBox.isChecked()) {
-				routeOverlay.a();
+				routeOverlay.remove();
 				routeOverlay = null;
 			}
 		} else {
 			if (mapService == 0 && routeOverlay != null) {
-				routeOverlay.a();
+				routeOverlay.remove();
 				routeOverlay = null;
 			}
 		}
@@ -1325,7 +1340,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	private void drawTrackLine() {
 
 		// The previous line is removed before redrawing, so only one track overlay exists.
-		if (routeOverlay != null) routeOverlay.a();
+		if (routeOverlay != null) routeOverlay.remove();
 
 		// Fewer than two points draws no new line.
 		if (distLats.size() > 1) {
@@ -1340,15 +1355,15 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			}
 
 			if (mapType == 1 || mapType == 2)
-				routeOverlay = googleMap.d(new t2.m_2()
-						.j(l)
-						.f0(6)
-						.k(Color.argb(140, 250, 250, 250)));
+				routeOverlay = googleMap.addPolyline(new PolylineOptions()
+						.add(l)
+						.width(6)
+						.color(Color.argb(140, 250, 250, 250)));
 			else
-				routeOverlay = googleMap.d(new t2.m_2()
-						.j(l)
-						.f0(6)
-						.k(Color.argb(100, 20, 20, 20)));
+				routeOverlay = googleMap.addPolyline(new PolylineOptions()
+						.add(l)
+						.width(6)
+						.color(Color.argb(100, 20, 20, 20)));
 		}
 	}
 
@@ -1481,7 +1496,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	void loadKnpMarkers(){
 		prefs =  getSharedPreferences(getResources().getString(trbw.note152.R.string.Pref_FileName), Context.MODE_PRIVATE); 
     	
-    	knpMarkers =new ArrayList<t2.g_2>();
+    	knpMarkers =new ArrayList<Marker>();
 		knpNames=new ArrayList<String>(); knpXs=new ArrayList<String>(); knpYs=new ArrayList<String>(); knpHs = new ArrayList<String>();knpZs=new ArrayList<String>();
 		knpLngs=new ArrayList<Float>(); knpLats=new ArrayList<Float>(); knpHemis = new ArrayList<Integer>();
 		knpMarkers.clear(); knpNames.clear(); knpXs.clear(); knpYs.clear(); knpHs.clear(); knpZs.clear();
@@ -1500,15 +1515,15 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		
 			LatLng  markersPosition =new LatLng(prefs.getFloat(String.format("Lat_KNP%d", i), 0), prefs.getFloat(String.format("Lng_KNP%d", i), 0));
 			
-			t2.h_2 marker = new t2.h_2();
-            marker.h0(markersPosition);
+			MarkerOptions marker = new MarkerOptions();
+            marker.position(markersPosition);
             // Titles count from 1. Unlike in drawRouteAndMarkers, points with zero coordinates are
             // still drawn.
-            marker.k0(String.format("%d", i+1));
-            marker.d0(t2.b_2.b(trbw.note152.R.drawable.knp_marker));
-            marker.j0(knpNames.get(i));
-            marker.j(0.8f);
-            t2.g_2 knpTrgMarker = googleMap.b(marker);
+            marker.title(String.format("%d", i+1));
+            marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.knp_marker));
+            marker.snippet(knpNames.get(i));
+            marker.alpha(0.8f);
+            Marker knpTrgMarker = googleMap.addMarker(marker);
             knpMarkers.add(knpTrgMarker);
 		}
 	}
