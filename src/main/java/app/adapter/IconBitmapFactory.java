@@ -3,7 +3,7 @@ package app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import graphics.BitmapBuilder;
+import com.google.maps.android.ui.IconGenerator;
 import trbw.common.MainTrg;
 
 /**
@@ -30,9 +30,9 @@ public class IconBitmapFactory {
     }
 
     public Bitmap createBitmap(){
-        BitmapBuilder bbldr = new BitmapBuilder(context);
+        IconGenerator bbldr = new IconGenerator(context);
         bbldr.setStyle(3);
         if(colorValue != -65536) bbldr.setColor(colorValue);
-        return bbldr.build(label);
+        return bbldr.makeIcon(label);
     }
 }
