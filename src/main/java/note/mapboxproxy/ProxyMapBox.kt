@@ -106,6 +106,8 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+import java.util.concurrent.atomic.AtomicBoolean
+
 class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View.OnClickListener, OnMoveListener {
     private val logTag = "ProxyMapBox"
     private var screenWidth = 0
