@@ -2,10 +2,14 @@ package caltaro.anote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -14,14 +18,20 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import trbw.common.AzSvetilo;
 import trbw.common.MeteoMain;
+import trbw.note152.IadlAidlInterface;
 import trbw.note152.R;
+import trbw.note152.RadioAidlInterface;
 
 /**
  * The start: the menu that opens every screen, the app-wide settings that the other screens read,
- * and the screen-size values they scale their views by.
+ * the screen-size values they scale their views by, and the bound radio-station and IADL messenger
+ * services (bound while the start is alive; the members below say what each one reported).
  */
 public class MainActivity extends Activity {
     public static boolean largeScreen, customButtonSize;
@@ -29,6 +39,63 @@ public class MainActivity extends Activity {
     public static float buttonTextSize, textSize;
     public static int highlightColor = Color.rgb(255, 255, 160);
     public static String offlineMapsPath;
+
+    /** Intent actions of the radio-station app's and the IADL messenger app's services. */
+    public static final String RADIO_ACTION = "trbw.note152.action.RADIO_STATION";
+    public static final String IADL_ACTION = "trbw.note152.action.IADL_MESSENGER";
+
+    // The radio-station service, its stations (name -> code); enabled/found when it reports any.
+    public static RadioAidlInterface radioService;
+    public static HashMap<String, Integer> radioStations = new HashMap<>();
+    public static boolean radioStationFound, radioEnabled;
+    // The IADL messenger service and its subscribers (phones and names, index for index).
+    public static IadlAidlInterface iadlService;
+    public static boolean iadlAvailable, iadlConnected;
+    public static List<String> subscriberPhones = new ArrayList<>(), subscriberNames = new ArrayList<>();
+
+    final ServiceConnection radioConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            clearRadio();
+            radioService = RadioAidlInterface.Stub.asInterface(binder);
+            if (radioService == null) return;
+            try {
+                radioStations.putAll(radioService.getStations());
+            } catch (RemoteException e) {
+                radioService = null;
+                return;
+            }
+            radioStationFound = radioEnabled = !radioStations.isEmpty();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            clearRadio();
+        }
+    };
+
+    final ServiceConnection iadlConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            clearIadl();
+            iadlService = IadlAidlInterface.Stub.asInterface(binder);
+            if (iadlService == null) return;
+            try {
+                subscriberPhones.addAll(iadlService.getSubscriberPhones());
+                subscriberNames.addAll(iadlService.getSubscriberNames());
+            } catch (RemoteException e) {
+                clearIadl();
+                return;
+            }
+            iadlAvailable = iadlConnected = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            clearIadl();
+        }
+    };
+    boolean radioBound, iadlBound;
 
     // MapService values in the order of R.array.MapServiceNames.
     static final int[] MAP_SERVICES = {0, 3, 4};
@@ -40,6 +107,38 @@ public class MainActivity extends Activity {
         readScreenSize();
         File dir = getExternalFilesDir(null);
         offlineMapsPath = (dir != null ? dir : getFilesDir()).getAbsolutePath();
+        bindServices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (radioBound) unbindService(radioConnection);
+        if (iadlBound) unbindService(iadlConnection);
+        radioBound = iadlBound = false;
+        clearRadio();
+        clearIadl();
+        super.onDestroy();
+    }
+
+    /** Binds both services; the members are filled when each one connects. */
+    void bindServices() {
+        radioBound = bindService(new Intent(RADIO_ACTION).setPackage(getPackageName()), radioConnection, BIND_AUTO_CREATE);
+        if (!radioBound) clearRadio();
+        iadlBound = bindService(new Intent(IADL_ACTION).setPackage(getPackageName()), iadlConnection, BIND_AUTO_CREATE);
+        if (!iadlBound) clearIadl();
+    }
+
+    static void clearRadio() {
+        radioService = null;
+        radioStations.clear();
+        radioStationFound = radioEnabled = false;
+    }
+
+    static void clearIadl() {
+        iadlService = null;
+        subscriberPhones.clear();
+        subscriberNames.clear();
+        iadlAvailable = iadlConnected = false;
     }
 
     void readScreenSize() {
