@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 import androidx.fragment.app.FragmentActivity;
-import com.google.android.gms.common.l_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.ArrayList;
 import trbw.common.SummaryListAdapter;
 import app.map.MapMarkers;
@@ -405,8 +405,8 @@ public class MainTrgFire extends FragmentActivity
                 }
                 break;
             default:
-                // Markers are rebuilt only when l_2.g(this) returns 0 and a helper exists.
-                if (l_2.g(this) == 0 && mapHelper != null) {
+                // Markers are rebuilt only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0 and a helper exists.
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapHelper != null) {
                     mapHelper.clearMarkers();
                     mapHelper.loadFromHost();
                     mapHelper.addAllMarkers();
@@ -1067,8 +1067,8 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0-google
-                // The Google markers are redrawn only when l_2.g(this) returns 0.
-                if ((l_2.g(this)) == 0) {
+                // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
                     if (mapHelper != null) {
                         mapHelper.setTarget(fpName, bearingIndex, fpDov,
                                 defaultX, defaultY, azimuthOffset, centerY);
@@ -1136,7 +1136,7 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0 google
-                if ((l_2.g(this)) == 0) {
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
                     if (mapHelper != null) {
                         mapHelper.clearKnpMarkers();
                         mapHelper.addKnpMarker(KNPname, Lat, Lng);
