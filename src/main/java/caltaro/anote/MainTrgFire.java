@@ -2236,17 +2236,17 @@ public class MainTrgFire extends FragmentActivity
         FireCalculation fp = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
         fp.fuzeType = vzrSpinner.getSelectedItemPosition();
         fp.shellType = snarSpinner.getSelectedItemPosition();
-        fp.chargeIndex = zarSpinner.getSelectedItemPosition();
-        fp.vsType = vsSpinner.getSelectedItemPosition();
+        fp.chargeType = zarSpinner.getSelectedItemPosition();
+        fp.fireMode = vsSpinner.getSelectedItemPosition();
 
         fp.distance           = converter.distance;
-        fp.bearing            = converter.bearing;
-        fp.slopeAngle         = converter.slopeAngle;
-        fp.fireAltitude       = converter.fireAltitude;
-        fp.targetAltitude     = converter.targetAltitude;
-        fp.altitudeDifference = converter.altitudeDifference;
-        fp.terrainAngle       = converter.terrainAngle;
-        fp.targetFront        = converter.targetFront;
+        fp.targetAzimuth            = converter.bearing;
+        fp.fpH         = converter.slopeAngle;
+        fp.fpX       = converter.fireAltitude;
+        fp.fpZ     = converter.targetAltitude;
+        fp.fpY = converter.altitudeDifference;
+        fp.targetH       = converter.terrainAngle;
+        fp.slopeAngle        = converter.targetFront;
         fp.shock              = shockCheck.isChecked();
 
         fp.preparation = prepSwitch.isChecked();
@@ -2258,12 +2258,12 @@ public class MainTrgFire extends FragmentActivity
 
         }
         fp.activity = this;
-        fp.azimuthOffset = azimuthOffset;
+        fp.latitude = azimuthOffset;
 
         String[] strErr = null;
         // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
         // results, and 9 is printed with them further down.
-        if (fp.solve() > 0) {                    //  -------  ERROR -------------------------
+        if (fp.calculate() > 0) {                    //  -------  ERROR -------------------------
             strErr = getResources().getStringArray(R.array.ErrRU);
             if (fp.errorCode <= strErr.length && fp.errorCode != 9) {
                 errorText.setText(strErr[fp.errorCode - 1]);
@@ -2292,7 +2292,7 @@ public class MainTrgFire extends FragmentActivity
         if (fp.shock) shockCheck.setChecked(true);
         // The spinner is set to the charge the solver settled on, which may differ from the one
         // the user picked.
-        zarSpinner.setSelection(fp.chargeIndex);
+        zarSpinner.setSelection(fp.chargeType);
 
         fpNameCache = fpNameCache + getResources().getString(R.string.Charge) + " " +
                 fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
@@ -2310,7 +2310,7 @@ public class MainTrgFire extends FragmentActivity
 //    direction
         fpNameCache = fpNameCache + System.getProperty("line.separator");
         if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100);
+            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100);
             if (calcType == 1 && bearingOffset >= 0) {
                 // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
                 // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
@@ -2319,14 +2319,14 @@ public class MainTrgFire extends FragmentActivity
                 azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.angleDiffirent(converter.bearing + fp.directionCorrection, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleDiffirent(converter.bearing + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
                     fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
             }
         } else {
-            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearing+fp.directionCorrection);
+            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearing+fp.deltaAz);
         }
 
 
@@ -2419,30 +2419,30 @@ public class MainTrgFire extends FragmentActivity
         }
 
         // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
-        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.range - converter.distance) +
-                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.azimuthCorrection);
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distance) +
+                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.deltaAz);
 
         if (bearingIndex >= 0) {
             if (calcType != 1)
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100));
             else if (bearingOffset >= 0) {
                 if (lastGoniometer >= 0)
                     corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
-                            describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100) + "\n" +
+                            describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100) + "\n" +
                             getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             } else
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100));
         }
         else
-            corrNotes.add( String.format("A: %d-%d", (converter.bearing+fp.directionCorrection)/100,(converter.bearing+fp.directionCorrection)%100));
+            corrNotes.add( String.format("A: %d-%d", (converter.bearing+fp.deltaAz)/100,(converter.bearing+fp.deltaAz)%100));
 
         adapter.notifyDataSetChanged();
 
         corrAngles.add(converter.distance);
         angleList.add(converter.bearing);
-        angleList.add(converter.bearing+fp.directionCorrection);
-        corrDistances.add(fp.azimuthCorrection );
+        angleList.add(converter.bearing+fp.deltaAz);
+        corrDistances.add(fp.deltaAz );
 
 
 //    data from the OCP
@@ -2466,7 +2466,7 @@ public class MainTrgFire extends FragmentActivity
             dKnp = converter.distance;
             if (dKnp > 0 ) {
                 fpNameCache = fpNameCache + System.getProperty("line.separator");
-                int angle = angleDifference(azKnp, fp.bearing);
+                int angle = angleDifference(azKnp, fp.targetAzimuth);
                 // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
                 if (angle >= 50 * azimuthScale) {
                     angle = angle - (50 * azimuthScale);
