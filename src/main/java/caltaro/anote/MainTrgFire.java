@@ -2758,29 +2758,29 @@ public class MainTrgFire extends FragmentActivity
         }
 
         FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
-        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
-        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
-        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+        fireCalc.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalc.fireMode = vsSpinner.getSelectedItemPosition();
 
         // This is twice the base distance code plus the offset, minus the new one. Example: base
         // 5000, offset 0, new 4800 gives 5200.
-        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
-        fireCalc.bearing = coordinateConverter.bearingCode;
-        fireCalc.z2 = coordinateConverter.z2;
-        fireCalc.x1 = coordinateConverter.x1;
-        fireCalc.z1 = coordinateConverter.z1;
-        fireCalc.y1 = coordinateConverter.y1;
-        fireCalc.z4 = coordinateConverter.z4;
-        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.targetAzimuth = coordinateConverter.bearingCode;
+        fireCalc.fpH = coordinateConverter.z2;
+        fireCalc.fpX = coordinateConverter.x1;
+        fireCalc.fpZ = coordinateConverter.z1;
+        fireCalc.fpY = coordinateConverter.y1;
+        fireCalc.targetH = coordinateConverter.z4;
+        fireCalc.slopeAngle = coordinateConverter.distanceMeters;
         fireCalc.shock = shockCheck.isChecked();
-        fireCalc.prepMode = prepSwitch.isChecked();
+        fireCalc.preparation = prepSwitch.isChecked();
 
-        if (fireCalc.prepMode) {
+        if (fireCalc.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                fireCalc.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                fireCalc.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
 
         }
         // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
@@ -2809,14 +2809,14 @@ public class MainTrgFire extends FragmentActivity
                 + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
-        if (fireCalc.settingN > 0)
-            sb += String.format("  N: %d", fireCalc.settingN);
+        if (fireCalc.fuzeSetting > 0)
+            sb += String.format("  N: %d", fireCalc.fuzeSetting);
         // Shell 8 always prints the decimal setting. Shell 9 prints it only when it is positive,
         // followed by the Tlcl line.
-        if (fireCalc.shellIndex == 8)
-            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
-        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
-            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        if (fireCalc.shellType == 8)
+            sb += String.format("  N: %.1f", fireCalc.fuzeTime);
+        if (fireCalc.fuzeTime > 0 && fireCalc.shellType == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
         corrValues.add(sb);
         // This is added only after the row label and delta are built, because both depend on the
         // old size and on entry 0.
@@ -2864,7 +2864,7 @@ public class MainTrgFire extends FragmentActivity
         hideKeyboard();
 
         resultIcon.setVisibility(View.VISIBLE);
-        lastResult = fireCalc.resultText;
+        lastResult = fireCalc.summary;
 
     }
 
@@ -2920,29 +2920,29 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
-        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
-        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
-        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+        fireCalc.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalc.fireMode = vsSpinner.getSelectedItemPosition();
 
         // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
-        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
-        fireCalc.bearing = coordinateConverter.bearingCode;
-        fireCalc.z2 = coordinateConverter.z2;
-        fireCalc.x1 = coordinateConverter.x1;
-        fireCalc.y1 = coordinateConverter.y1;
-        fireCalc.z1 = coordinateConverter.z1;
-        fireCalc.z4 = coordinateConverter.z4;
-        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.targetAzimuth = coordinateConverter.bearingCode;
+        fireCalc.fpH = coordinateConverter.z2;
+        fireCalc.fpX = coordinateConverter.x1;
+        fireCalc.fpY = coordinateConverter.y1;
+        fireCalc.fpZ = coordinateConverter.z1;
+        fireCalc.targetH = coordinateConverter.z4;
+        fireCalc.slopeAngle = coordinateConverter.distanceMeters;
         fireCalc.shock = shockCheck.isChecked();
 
-        fireCalc.prepMode = prepSwitch.isChecked();
+        fireCalc.preparation = prepSwitch.isChecked();
 
-        if (fireCalc.prepMode) {
+        if (fireCalc.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                fireCalc.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                fireCalc.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
         }
 
         // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
@@ -2968,12 +2968,12 @@ public class MainTrgFire extends FragmentActivity
                 + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
-        if (fireCalc.settingN > 0)
-            sb += String.format("  N: %d", fireCalc.settingN);
-        if (fireCalc.shellIndex == 8)
-            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
-        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
-            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        if (fireCalc.fuzeSetting > 0)
+            sb += String.format("  N: %d", fireCalc.fuzeSetting);
+        if (fireCalc.shellType == 8)
+            sb += String.format("  N: %.1f", fireCalc.fuzeTime);
+        if (fireCalc.fuzeTime > 0 && fireCalc.shellType == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
         corrValues.add(sb);
         // Added after the label and delta, which depend on the old size and entry 0.
         corrAngles.add(coordinateConverter.distanceCode);
@@ -3013,7 +3013,7 @@ public class MainTrgFire extends FragmentActivity
         hideKeyboard();
 
         resultIcon.setVisibility(View.VISIBLE);
-        lastResult = fireCalc.resultText;
+        lastResult = fireCalc.summary;
 
     }
     ArrayList<String> names=null;
