@@ -3237,35 +3237,35 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         FireCalculation firePoint = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        firePoint.snarIndex = snarSpinner.getSelectedItemPosition();
-        firePoint.vzrIndex = vzrSpinner.getSelectedItemPosition();
-        firePoint.zarIndex = zarSpinner.getSelectedItemPosition();
-        firePoint.vsIndex = vsSpinner.getSelectedItemPosition();
-        firePoint.xNomer = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.dOnFire;
-        firePoint.aOnFire = coor.bearingCode;
-        firePoint.h0 = coor.z2;
-        firePoint.x1 = coor.x1;
-        firePoint.y1 = coor.y1;
-        firePoint.z1 = coor.z1;
+        firePoint.shellType = snarSpinner.getSelectedItemPosition();
+        firePoint.fuzeType = vzrSpinner.getSelectedItemPosition();
+        firePoint.chargeType = zarSpinner.getSelectedItemPosition();
+        firePoint.fireMode = vsSpinner.getSelectedItemPosition();
+        firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.dOnFire;
+        firePoint.targetAzimuth = coor.bearingCode;
+        firePoint.fpH = coor.z2;
+        firePoint.fpX = coor.x1;
+        firePoint.fpY = coor.y1;
+        firePoint.fpZ = coor.z1;
         // This value is overwritten just below when distanceHField has text.
-        firePoint.kit = coor.z4;
-        firePoint.dHBA = coor.distanceMeters;
-        firePoint.foreshock = shockCheck.isChecked() ? true : false;
+        firePoint.targetH = coor.z4;
+        firePoint.slopeAngle = coor.distanceMeters;
+        firePoint.shock = shockCheck.isChecked() ? true : false;
         firePoint.preparation = prepSwitch.isChecked() ? true : false;
         // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
         // were.
         if (firePoint.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                firePoint.razvA = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                firePoint.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                firePoint.razvB = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                firePoint.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
         }
         if (!distanceHField.getText().toString().trim().isEmpty())
-            firePoint.kit = Integer.parseInt(distanceHField.getText().toString().trim());
+            firePoint.targetH = Integer.parseInt(distanceHField.getText().toString().trim());
         // errCode 9 is let through to the success branch.
-        if ((firePoint.formTable() > 0) && (firePoint.errCode != 9)) {
+        if ((firePoint.calculate() > 0) && (firePoint.errorCode != 9)) {
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
-            Toast.makeText(getApplicationContext(), errArray[firePoint.errCode - 1], Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), errArray[firePoint.errorCode - 1], Toast.LENGTH_SHORT).show();
         } else {
             // The counter uses corrAngles.size() before this correction is appended, so it equals
             // the number of entries already present.
@@ -3279,16 +3279,16 @@ public class MainTrgFire extends FragmentActivity
 
             // The range change is shown relative to the first corrAngles entry.
             String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.dOnFire)
-                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.price);
-            if (firePoint.nDyWeather > 0)
-                fireText += String.format("  N: %d", firePoint.nDyWeather);
+                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.sight);
+            if (firePoint.fuzeSetting > 0)
+                fireText += String.format("  N: %d", firePoint.fuzeSetting);
 
-            if (firePoint.snarIndex == 8)
-                fireText += String.format("  N: %.1f", firePoint.tDy9001);
+            if (firePoint.shellType == 8)
+                fireText += String.format("  N: %.1f", firePoint.fuzeTime);
 
-            if ((firePoint.tDy9001 > 0) && (firePoint.snarIndex == 9))
-                fireText += String.format("\nN: %.1f ", firePoint.tDy9001)
-                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tn);
+            if ((firePoint.fuzeTime > 0) && (firePoint.shellType == 9))
+                fireText += String.format("\nN: %.1f ", firePoint.fuzeTime)
+                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tlclValue);
 
             // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
             // per accepted correction.
@@ -3324,7 +3324,7 @@ public class MainTrgFire extends FragmentActivity
             deltaIndex += p1_dknp;
             corrDistances.add(deltaIndex);
             corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.summDelta - corrAngles.get(0))
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.totalRange - corrAngles.get(0))
                     + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
             adapter.notifyDataSetChanged();
             // Inputs are cleared after success so another press does not apply the same offsets
@@ -3337,7 +3337,7 @@ public class MainTrgFire extends FragmentActivity
             hideKeyboard();
             resultIcon.setVisibility(View.VISIBLE);
             // Stays "" until the first successful calculation.
-            lastResult = firePoint.resultText;
+            lastResult = firePoint.summary;
         }
     }
 
