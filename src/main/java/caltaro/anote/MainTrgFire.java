@@ -3117,16 +3117,16 @@ public class MainTrgFire extends FragmentActivity
         int p2_1_cknp = p2 * 100 + p3_cknp;
         int p_KND = knpTypeSpinner.getSelectedItemPosition();
         KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
-        krd.zone = azimuthScale;
-        krd.modeCode = calcMode;
-        krd.code1 = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
-        krd.code2 = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
+        krd.mdu360 = azimuthScale;
+        krd.coordSystem = calcMode;
+        krd.hemiLeft = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
+        krd.hemiRight = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
 
-        krd.compute();
-        if (krd.isValid()) {
+        krd.calculate();
+        if (krd.isSuccess()) {
             // p2_1_cknp is reused here to hold the result rather than the input.
-            p2_1_cknp = krd.serialPart;
-            int p_dknp = krd.unitPart;
+            p2_1_cknp = krd.resultX;
+            int p_dknp = krd.zone;
             // Width depends on whether a unit part exists and on calcMode, e.g. 1234 gives
             // "00001234" for calcMode 0 or 1, "0001234" for calcMode 2 or more, and "01234" with
             // no unit part.
@@ -3145,12 +3145,12 @@ public class MainTrgFire extends FragmentActivity
                 fpNameCache = "";
             deltaEdit.setText(fpNameCache);
 
-            if (krd.unitPart > 0)
-                fpNameCache = String.format("%06d", krd.numberPart);
+            if (krd.zone > 0)
+                fpNameCache = String.format("%06d", krd.resultY);
             else
-                fpNameCache = String.format("%05d", krd.numberPart);
+                fpNameCache = String.format("%05d", krd.resultY);
             endXY.setText(fpNameCache);
-            int p_idx = krd.pointIndex;
+            int p_idx = krd.resultHemi;
             // Only indices 0 and 1 are applied; larger values leave the selection as it was.
             if (p_idx <= 1)
                 calcSpinner.setSelection(p_idx);
@@ -3159,10 +3159,10 @@ public class MainTrgFire extends FragmentActivity
             String[] errArray = getResources().getStringArray(R.array.FaultCod);
             // faultCode is 1-based into FaultCod; 0 or out of range falls back to the calculator's
             // own text.
-            if (krd.faultCode > 0 && krd.faultCode <= errArray.length)
-                Toast.makeText(getApplicationContext(), errArray[krd.faultCode - 1], Toast.LENGTH_SHORT).show();
+            if (krd.errorCode > 0 && krd.errorCode <= errArray.length)
+                Toast.makeText(getApplicationContext(), errArray[krd.errorCode - 1], Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(getApplicationContext(), krd.faultText(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), krd.getErrorText(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -3455,12 +3455,12 @@ public class MainTrgFire extends FragmentActivity
         shellsolverAlgo.presetY = -1;
         shellsolverAlgo.distance = DD;
         shellsolverAlgo.azimuth = AZ;
-        shellsolverAlgo.correction = 0;
-        shellsolverAlgo.azimuthScale = this.azimuthScale;
-        shellsolverAlgo.mode = this.calcMode;
-        shellsolverAlgo.code = this.codeList
+        shellsolverAlgo.elevation = 0;
+        shellsolverAlgo.angleUnit = this.azimuthScale;
+        shellsolverAlgo.coordSystem = this.calcMode;
+        shellsolverAlgo.hemisphere = this.codeList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        shellsolverAlgo.calculate();
+        shellsolverAlgo.solve();
 
         if (!shellsolverAlgo.isValid()) return;
 
@@ -3473,17 +3473,17 @@ public class MainTrgFire extends FragmentActivity
 
         // начало координат
         coordAlgo.coordX = String.format("%d",
-                shellsolverAlgo.coordX);
+                shellsolverAlgo.resultX);
         coordAlgo.zone = this.knpCodeList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         coordAlgo.coordY = String.format("%d",
-                shellsolverAlgo.coordY);
+                shellsolverAlgo.resultY);
         if (!this.distanceHField.getText().toString().trim().isEmpty()) {
             coordAlgo.height = this.distanceHField.getText().toString().trim();
         } else coordAlgo.height = "";
 
         coordAlgo.baseCode = this.baseCode;
-        coordAlgo.hemisphere = shellsolverAlgo.hemisphere;
+        coordAlgo.hemisphere = shellsolverAlgo.resultHemi;
 
         coordAlgo.mode = this.calcMode;
         if (coordAlgo.convert() != 0) {
@@ -3505,27 +3505,27 @@ public class MainTrgFire extends FragmentActivity
                 this.fpOtkl);
 
         FP.shellType = this.snarSpinner.getSelectedItemPosition();
-        FP.fuseType = this.vzrSpinner.getSelectedItemPosition();
+        FP.fuzeType = this.vzrSpinner.getSelectedItemPosition();
         FP.chargeType = this.zarSpinner.getSelectedItemPosition();
-        FP.vsType = this.vsSpinner.getSelectedItemPosition();
+        FP.fireMode = this.vsSpinner.getSelectedItemPosition();
         FP.distance = this.corrAngles.get(0)
                 + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distance;
-        FP.azimuth = coordAlgo.azimuth;
+        FP.targetAzimuth = coordAlgo.azimuth;
 
-        FP.targetHeight = coordAlgo.targetHeight;
-        FP.batteryHeight = coordAlgo.batteryHeight;
-        FP.heightDifference = coordAlgo.heightDifference;
-        FP.siteAngle = coordAlgo.siteAngle;
-        FP.slope = coordAlgo.slope;
-        FP.altitudeCorrection = coordAlgo.altitudeCorrection;
+        FP.fpH = coordAlgo.targetHeight;
+        FP.fpX = coordAlgo.batteryHeight;
+        FP.fpZ = coordAlgo.heightDifference;
+        FP.fpY = coordAlgo.siteAngle;
+        FP.targetH = coordAlgo.slope;
+        FP.slopeAngle = coordAlgo.altitudeCorrection;
         FP.shock = this.shockCheck.isChecked();
-        FP.prepared = this.prepSwitch.isChecked();
+        FP.preparation = this.prepSwitch.isChecked();
 
-        if (FP.prepared) {
+        if (FP.preparation) {
             if (!this.amendmentValue1.getText().toString().trim().isEmpty())
-                FP.amendment1 = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
+                FP.rangeAmendment = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
             if (!this.amendmentValue2.getText().toString().trim().isEmpty())
-                FP.amendment2 = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
+                FP.directionAmendment = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
         }
 
         if (FP.calculate() > 0 && FP.errorCode != 9) {
@@ -3562,15 +3562,15 @@ public class MainTrgFire extends FragmentActivity
                 + getResources().getString(R.string.Pric)
                 + String.format("  %d", FP.sight);
 
-        if (FP.fuseNumber > 0)
-            st4 += String.format("  N: %d", FP.fuseNumber);
+        if (FP.fuzeSetting > 0)
+            st4 += String.format("  N: %d", FP.fuzeSetting);
 
         if (FP.shellType == 8)
-            st4 += String.format("  N: %.1f", FP.fuseValue);
-        else if (FP.fuseValue > 0 && FP.shellType == 9)
-            st4 += String.format("\nN: %.1f ", FP.fuseValue)
+            st4 += String.format("  N: %.1f", FP.fuzeTime);
+        else if (FP.fuzeTime > 0 && FP.shellType == 9)
+            st4 += String.format("\nN: %.1f ", FP.fuzeTime)
                     + String.format(getResources()
-                    .getString(R.string.Tlcl), FP.timeValue);
+                    .getString(R.string.Tlcl), FP.tlclValue);
 
         this.corrValues.add(st4);
         this.corrAngles.add(coordAlgo.distance);
@@ -3605,7 +3605,7 @@ public class MainTrgFire extends FragmentActivity
                 + "  "
                 + String.format("%s %d   ",
                 getResources().getString(R.string.deltaD),
-                FP.resultDistance - this.corrAngles.get(0))
+                FP.totalRange - this.corrAngles.get(0))
                 + ",  "
                 + getResources().getString(R.string.deltaAz)
                 + " "
@@ -3619,7 +3619,7 @@ public class MainTrgFire extends FragmentActivity
         this.hideKeyboard();
         this.resultIcon.setVisibility(View.VISIBLE);
 
-        this.lastResult = FP.report;
+        this.lastResult = FP.summary;
     }
 
     public void Pristr1_pgz(View Vi) {
@@ -3908,42 +3908,42 @@ public class MainTrgFire extends FragmentActivity
         shellSolverObj.presetY = -1;
         shellSolverObj.distance = dist;
         shellSolverObj.azimuth = azEdit;
-        shellSolverObj.correction = azSumm;
-        shellSolverObj.azimuthScale = this.azimuthScale;
-        shellSolverObj.mode = this.calcMode;
+        shellSolverObj.elevation = azSumm;
+        shellSolverObj.angleUnit = this.azimuthScale;
+        shellSolverObj.coordSystem = this.calcMode;
 
         if (this.knpSpinner.getSelectedItemPosition() > 0)
-            shellSolverObj.code = this.codeList
+            shellSolverObj.hemisphere = this.codeList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        shellSolverObj.calculate();
+        shellSolverObj.solve();
         if (shellSolverObj.isValid()) {
             this.clearSearchFields(this.fireStep);
             if (this.calcMode < 2)
                 this.fillFields(this.fireStep,
                         mar > 0 ? String.format("%08d",
-                                shellSolverObj.coordX) : String.format("%05d",
-                                shellSolverObj.coordX),
+                                shellSolverObj.resultX) : String.format("%05d",
+                                shellSolverObj.resultX),
                         mar > 0 ? String.format("%02d",
-                                shellSolverObj.zone) : "",
+                                shellSolverObj.resultZone) : "",
                         mar > 0 ? String.format("%06d",
-                                shellSolverObj.coordY) : String.format(
-                                "%05d", shellSolverObj.coordY),
-                        shellSolverObj.height < 9999 ? String.format(
-                                "%d", shellSolverObj.height) : "",
-                        shellSolverObj.hemisphere);
+                                shellSolverObj.resultY) : String.format(
+                                "%05d", shellSolverObj.resultY),
+                        shellSolverObj.resultHeight < 9999 ? String.format(
+                                "%d", shellSolverObj.resultHeight) : "",
+                        shellSolverObj.resultHemi);
             else
                 this.fillFields(
                         this.fireStep,
                         mar > 0 ? String.format("%07d",
-                                shellSolverObj.coordX) : String.format("%05d",
-                                shellSolverObj.coordX),
+                                shellSolverObj.resultX) : String.format("%05d",
+                                shellSolverObj.resultX),
                         mar > 0 ? String.format("%02d",
-                                shellSolverObj.zone) : "",
+                                shellSolverObj.resultZone) : "",
                         mar > 0 ? String.format("%06d",
-                                shellSolverObj.coordY) : String.format(
-                                "%05d", shellSolverObj.coordY),
-                        shellSolverObj.height < 9999 ? String.format(
-                                "%d", shellSolverObj.height) : "", shellSolverObj.hemisphere);
+                                shellSolverObj.resultY) : String.format(
+                                "%05d", shellSolverObj.resultY),
+                        shellSolverObj.resultHeight < 9999 ? String.format(
+                                "%d", shellSolverObj.resultHeight) : "", shellSolverObj.resultHemi);
         }
         return true;
     }
