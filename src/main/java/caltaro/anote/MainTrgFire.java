@@ -2196,21 +2196,21 @@ public class MainTrgFire extends FragmentActivity
 
         fpNameCache = "";
         CoordinateConverter converter = new CoordinateConverter();
-        converter.azimuthScale = azimuthScale;
-        converter.originX      = fireText1;
-        converter.originExtra  = fireText2;
-        converter.originY      = depotCode;
-        converter.originH      = fileKey;
-        converter.targetX      = angleA.getText().toString().trim();
-        converter.targetExtra  = angleB.getText().toString().trim();
-        converter.targetY      = angleC.getText().toString().trim();
-        converter.targetH      = distanceHField.getText().toString().trim();
-        converter.baseCode     = baseCode;
-        converter.distanceMode = distanceSpinner.getSelectedItemPosition();
-        converter.calcMode     = calcMode;
+        converter.format = azimuthScale;
+        converter.xInput      = fireText1;
+        converter.yInput  = fireText2;
+        converter.zoneInput      = depotCode;
+        converter.eInput      = fileKey;
+        converter.fInput      = angleA.getText().toString().trim();
+        converter.gInput  = angleB.getText().toString().trim();
+        converter.hInput      = angleC.getText().toString().trim();
+        converter.iInput      = distanceHField.getText().toString().trim();
+        converter.datumA     = baseCode;
+        converter.datumB = distanceSpinner.getSelectedItemPosition();
+        converter.datumC     = calcMode;
 
         fpNameCache = "";
-        int errorCode = converter.calculate();    // non-zero is a position in FaultCod, counted from 1
+        int errorCode = converter.parseAndCompute();    // non-zero is a position in FaultCod, counted from 1
         if (errorCode != 0) {
             String[] srErr = getResources().getStringArray(R.array.FaultCod);
             // Codes past the end of FaultCod leave the error text empty but still stop the
@@ -2239,14 +2239,14 @@ public class MainTrgFire extends FragmentActivity
         fp.chargeType = zarSpinner.getSelectedItemPosition();
         fp.fireMode = vsSpinner.getSelectedItemPosition();
 
-        fp.distance           = converter.distance;
-        fp.targetAzimuth            = converter.bearing;
-        fp.fpH         = converter.slopeAngle;
-        fp.fpX       = converter.fireAltitude;
-        fp.fpZ     = converter.targetAltitude;
-        fp.fpY = converter.altitudeDifference;
-        fp.targetH       = converter.terrainAngle;
-        fp.slopeAngle        = converter.targetFront;
+        fp.distance           = converter.distanceCode;
+        fp.targetAzimuth            = converter.bearingCode;
+        fp.fpH         = converter.z2;
+        fp.fpX       = converter.x1;
+        fp.fpZ     = converter.z1;
+        fp.fpY = converter.y1;
+        fp.targetH       = converter.z4;
+        fp.slopeAngle        = converter.distanceMeters;
         fp.shock              = shockCheck.isChecked();
 
         fp.preparation = prepSwitch.isChecked();
@@ -2310,7 +2310,7 @@ public class MainTrgFire extends FragmentActivity
 //    direction
         fpNameCache = fpNameCache + System.getProperty("line.separator");
         if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100);
+            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100);
             if (calcType == 1 && bearingOffset >= 0) {
                 // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
                 // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
@@ -2319,14 +2319,14 @@ public class MainTrgFire extends FragmentActivity
                 azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.angleDiffirent(converter.bearing + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
                     fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
             }
         } else {
-            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearing+fp.deltaAz);
+            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fp.deltaAz);
         }
 
 
@@ -2355,9 +2355,9 @@ public class MainTrgFire extends FragmentActivity
             // rounded by +0.5. Example: difference 100, kBear 2, distance 5000 gives atan(0.01) ≈
             // 0.01 rad. With azimuthScale 60 that is 0.01*6000/(2π) ≈ 9.55, which rounds to 10 and
             // prints "00-10".
-            if (kBear > 1 && converter.distance > 0) {
+            if (kBear > 1 && converter.distanceCode > 0) {
                 double angle = Math.abs((double) (kAngle2 - kAngle) / (double) (kBear));
-                angle = Math.atan(angle / converter.distance); // in radians
+                angle = Math.atan(angle / converter.distanceCode); // in radians
                 angle = angle / (2 * Math.PI / (azimuthScale * 100)) + 0.5;
                 kAngle2 = (int) angle;         // in hundredths of a full-circle unit
                 // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
@@ -2392,17 +2392,17 @@ public class MainTrgFire extends FragmentActivity
             fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  " + getResources().getString(R.string.DU) + converter.bearingText +
-                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing, bearingIndex * 100) + ")";
+                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode, bearingIndex * 100) + ")";
         }
         else
             fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
 
-        if (converter.siteAngleText.length() >= 0)
+        if (converter.dmsText.length() >= 0)
         {
             fpNameCache = fpNameCache + System.getProperty("line.separator");
-            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
         }
         calcEnabled = true;
 
@@ -2419,51 +2419,51 @@ public class MainTrgFire extends FragmentActivity
         }
 
         // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
-        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distance) +
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distanceCode) +
                         ",  " + getResources().getString(R.string.deltaAz) + " " + fp.deltaAz);
 
         if (bearingIndex >= 0) {
             if (calcType != 1)
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
             else if (bearingOffset >= 0) {
                 if (lastGoniometer >= 0)
                     corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
-                            describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100) + "\n" +
+                            describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100) + "\n" +
                             getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             } else
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.deltaAz, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
         }
         else
-            corrNotes.add( String.format("A: %d-%d", (converter.bearing+fp.deltaAz)/100,(converter.bearing+fp.deltaAz)%100));
+            corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fp.deltaAz)/100,(converter.bearingCode+fp.deltaAz)%100));
 
         adapter.notifyDataSetChanged();
 
-        corrAngles.add(converter.distance);
-        angleList.add(converter.bearing);
-        angleList.add(converter.bearing+fp.deltaAz);
+        corrAngles.add(converter.distanceCode);
+        angleList.add(converter.bearingCode);
+        angleList.add(converter.bearingCode+fp.deltaAz);
         corrDistances.add(fp.deltaAz );
 
 
 //    data from the OCP
         if (knpSpinner.getSelectedItemPosition() > 0) {
-            converter.originX      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.originExtra  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.originY      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.originH      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.baseCode     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            errorCode = converter.calculate();
+            converter.xInput      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.yInput  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.zoneInput      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.eInput      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.datumA     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            errorCode = converter.parseAndCompute();
             if (errorCode == 0) {          // 0 == no errors
                 fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
-                if (converter.siteAngleText.length() >= 0) {
+                if (converter.dmsText.length() >= 0) {
                     fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
                 }
             }
 
-            azKnp = converter.bearing;
-            dKnp = converter.distance;
+            azKnp = converter.bearingCode;
+            dKnp = converter.distanceCode;
             if (dKnp > 0 ) {
                 fpNameCache = fpNameCache + System.getProperty("line.separator");
                 int angle = angleDifference(azKnp, fp.targetAzimuth);
@@ -2734,18 +2734,18 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
-        coordinateConverter.azimuthScale = azimuthScale;
-        coordinateConverter.fireText1 = fireText1;
-        coordinateConverter.fireText2 = fireText2;
-        coordinateConverter.depotCode = depotCode;
-        coordinateConverter.fileKey = fileKey;
-        coordinateConverter.xText = fpXField.getText().toString().trim();
-        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
-        coordinateConverter.yText = endXY.getText().toString().trim();
-        coordinateConverter.heightText = extraEdit.getText().toString().trim();
-        coordinateConverter.baseCode = baseCode;
-        coordinateConverter.hemisphere = fireSpinner.getSelectedItemPosition();
-        coordinateConverter.calcMode = calcMode;
+        coordinateConverter.format = azimuthScale;
+        coordinateConverter.xInput = fireText1;
+        coordinateConverter.yInput = fireText2;
+        coordinateConverter.zoneInput = depotCode;
+        coordinateConverter.eInput = fileKey;
+        coordinateConverter.fInput = fpXField.getText().toString().trim();
+        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
+        coordinateConverter.hInput = endXY.getText().toString().trim();
+        coordinateConverter.iInput = extraEdit.getText().toString().trim();
+        coordinateConverter.datumA = baseCode;
+        coordinateConverter.datumB = fireSpinner.getSelectedItemPosition();
+        coordinateConverter.datumC = calcMode;
 
         int result = coordinateConverter.parseAndCompute();
         if (result != 0) {
@@ -2796,12 +2796,12 @@ public class MainTrgFire extends FragmentActivity
         // The row number is the list size before this row is added. The base is entry 0, so the
         // first correction is labelled 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
         // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
         if (calcMode == 2) {
-            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            String text = coordinateConverter.datumB == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
 
         // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
@@ -2896,20 +2896,20 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
-        coordinateConverter.azimuthScale = azimuthScale;
-        coordinateConverter.fireText1 = fireText1;
-        coordinateConverter.fireText2 = fireText2;
-        coordinateConverter.depotCode = depotCode;
-        coordinateConverter.fileKey = fileKey;
-        coordinateConverter.xText = fpXField.getText().toString().trim();
-        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
-        coordinateConverter.yText = endXY.getText().toString().trim();
+        coordinateConverter.format = azimuthScale;
+        coordinateConverter.xInput = fireText1;
+        coordinateConverter.yInput = fireText2;
+        coordinateConverter.zoneInput = depotCode;
+        coordinateConverter.eInput = fileKey;
+        coordinateConverter.fInput = fpXField.getText().toString().trim();
+        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
+        coordinateConverter.hInput = endXY.getText().toString().trim();
         // Differs from Pr1_Calculate, which reads extraEdit here.
-        coordinateConverter.heightText = distanceHField.getText().toString().trim();
-        coordinateConverter.baseCode = baseCode;
+        coordinateConverter.iInput = distanceHField.getText().toString().trim();
+        coordinateConverter.datumA = baseCode;
         // Uses calcSpinner rather than fireSpinner for the hemisphere.
-        coordinateConverter.hemisphere = calcSpinner.getSelectedItemPosition();
-        coordinateConverter.calcMode = calcMode;
+        coordinateConverter.datumB = calcSpinner.getSelectedItemPosition();
+        coordinateConverter.datumC = calcMode;
 
 
         int result = coordinateConverter.parseAndCompute();
@@ -2957,11 +2957,11 @@ public class MainTrgFire extends FragmentActivity
         // Rows are numbered from the size before adding, so the first correction after the base is
         // 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
         if (calcMode == 2) {
-            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            String text = coordinateConverter.datumB == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
 
         String sb = getResources().getString(R.string.deltaD)
