@@ -3241,7 +3241,7 @@ public class MainTrgFire extends FragmentActivity
         firePoint.fuzeType = vzrSpinner.getSelectedItemPosition();
         firePoint.chargeType = zarSpinner.getSelectedItemPosition();
         firePoint.fireMode = vsSpinner.getSelectedItemPosition();
-        firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.dOnFire;
+        firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.distanceCode;
         firePoint.targetAzimuth = coor.bearingCode;
         firePoint.fpH = coor.z2;
         firePoint.fpX = coor.x1;
@@ -3278,7 +3278,7 @@ public class MainTrgFire extends FragmentActivity
                         + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
 
             // The range change is shown relative to the first corrAngles entry.
-            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.dOnFire)
+            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.distanceCode)
                     + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.sight);
             if (firePoint.fuzeSetting > 0)
                 fireText += String.format("  N: %d", firePoint.fuzeSetting);
@@ -3293,7 +3293,7 @@ public class MainTrgFire extends FragmentActivity
             // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
             // per accepted correction.
             corrValues.add(fireText);
-            corrAngles.add(coor.dOnFire);
+            corrAngles.add(coor.distanceCode);
             int p1_dknp = signedDirection(angleList.get(0), coor.bearingCode);
             int deltaIndex;
             // Other calcType values store the raw bearing. calcType 1 adds the signed change to
