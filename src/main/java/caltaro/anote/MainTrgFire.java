@@ -3465,33 +3465,33 @@ public class MainTrgFire extends FragmentActivity
         if (!shellsolverAlgo.isValid()) return;
 
         CoordinateConverter coordAlgo = new CoordinateConverter();
-        coordAlgo.azimuthScale = this.azimuthScale;
-        coordAlgo.fireText1 = this.fireText1;
-        coordAlgo.fireText2 = this.fireText2;
-        coordAlgo.depotCode = this.depotCode;
-        coordAlgo.fileKey = this.fileKey;
+        coordAlgo.format = this.azimuthScale;
+        coordAlgo.xInput = this.fireText1;
+        coordAlgo.yInput = this.fireText2;
+        coordAlgo.zoneInput = this.depotCode;
+        coordAlgo.eInput = this.fileKey;
 
         // начало координат
-        coordAlgo.coordX = String.format("%d",
+        coordAlgo.fInput = String.format("%d",
                 shellsolverAlgo.resultX);
-        coordAlgo.zone = this.knpCodeList
+        coordAlgo.gInput = this.knpCodeList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        coordAlgo.coordY = String.format("%d",
+        coordAlgo.hInput = String.format("%d",
                 shellsolverAlgo.resultY);
         if (!this.distanceHField.getText().toString().trim().isEmpty()) {
-            coordAlgo.height = this.distanceHField.getText().toString().trim();
-        } else coordAlgo.height = "";
+            coordAlgo.iInput = this.distanceHField.getText().toString().trim();
+        } else coordAlgo.iInput = "";
 
-        coordAlgo.baseCode = this.baseCode;
-        coordAlgo.hemisphere = shellsolverAlgo.resultHemi;
+        coordAlgo.datumA = this.baseCode;
+        coordAlgo.datumB = shellsolverAlgo.resultHemi;
 
-        coordAlgo.mode = this.calcMode;
-        if (coordAlgo.convert() != 0) {
+        coordAlgo.datumC = this.calcMode;
+        if (coordAlgo.parseAndCompute() != 0) {
 
             String[] array = getResources().getStringArray(R.array.FaultCod);
-            if (coordAlgo.errorCode > 0 && array.length >= coordAlgo.errorCode)
+            if (coordAlgo.status > 0 && array.length >= coordAlgo.status)
                 Toast.makeText(getApplicationContext(),
-                        array[coordAlgo.errorCode - 1], Toast.LENGTH_SHORT)
+                        array[coordAlgo.status - 1], Toast.LENGTH_SHORT)
                         .show();
             else
                 Toast.makeText(getApplicationContext(),
@@ -3509,15 +3509,15 @@ public class MainTrgFire extends FragmentActivity
         FP.chargeType = this.zarSpinner.getSelectedItemPosition();
         FP.fireMode = this.vsSpinner.getSelectedItemPosition();
         FP.distance = this.corrAngles.get(0)
-                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distance;
-        FP.targetAzimuth = coordAlgo.azimuth;
+                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distanceCode;
+        FP.targetAzimuth = coordAlgo.bearingCode;
 
-        FP.fpH = coordAlgo.targetHeight;
-        FP.fpX = coordAlgo.batteryHeight;
-        FP.fpZ = coordAlgo.heightDifference;
-        FP.fpY = coordAlgo.siteAngle;
-        FP.targetH = coordAlgo.slope;
-        FP.slopeAngle = coordAlgo.altitudeCorrection;
+        FP.fpH = coordAlgo.z2;
+        FP.fpX = coordAlgo.x1;
+        FP.fpZ = coordAlgo.z1;
+        FP.fpY = coordAlgo.y1;
+        FP.targetH = coordAlgo.z4;
+        FP.slopeAngle = coordAlgo.distanceMeters;
         FP.shock = this.shockCheck.isChecked();
         FP.preparation = this.prepSwitch.isChecked();
 
@@ -3539,25 +3539,25 @@ public class MainTrgFire extends FragmentActivity
         }
 
         if (this.calcMode < 2)
-            this.corrNames.add(coordAlgo.coordX + "  " + coordAlgo.zone + " "
-                    + coordAlgo.coordY + "    "
+            this.corrNames.add(coordAlgo.fInput + "  " + coordAlgo.gInput + " "
+                    + coordAlgo.hInput + "    "
                     + getResources().getString(R.string.FireCorr)
                     + String.format("%d", this.corrAngles.size()));
 
         if (this.calcMode == 2)
             this.corrNames
-                    .add(coordAlgo.coordX
+                    .add(coordAlgo.fInput
                             + "  "
-                            + coordAlgo.coordY
+                            + coordAlgo.hInput
                             + " "
-                            + coordAlgo.zone
-                            + (coordAlgo.hemisphere == 0 ? "N" : "S")
+                            + coordAlgo.gInput
+                            + (coordAlgo.datumB == 0 ? "N" : "S")
                             + "    "
                             + getResources().getString(R.string.FireCorr)
                             + String.format("%d", this.corrAngles.size()));
         String st4 = getResources().getString(R.string.deltaD)
                 + String.format(" %d",
-                this.corrAngles.get(0) - coordAlgo.distance)
+                this.corrAngles.get(0) - coordAlgo.distanceCode)
                 + " "
                 + getResources().getString(R.string.Pric)
                 + String.format("  %d", FP.sight);
@@ -3573,16 +3573,16 @@ public class MainTrgFire extends FragmentActivity
                     .getString(R.string.Tlcl), FP.tlclValue);
 
         this.corrValues.add(st4);
-        this.corrAngles.add(coordAlgo.distance);
+        this.corrAngles.add(coordAlgo.distanceCode);
 
-        int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.azimuth);
+        int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.bearingCode);
 
         if (this.calcType != 1) {
             this.corrUnits.add(this.describeDirection(this.angleList.get(0),
-                    coordAlgo.azimuth));
-            this.angleList.add(coordAlgo.azimuth);
+                    coordAlgo.bearingCode));
+            this.angleList.add(coordAlgo.bearingCode);
         } else {
-            st4 = this.describeDirection(this.angleList.get(0), coordAlgo.azimuth);
+            st4 = this.describeDirection(this.angleList.get(0), coordAlgo.bearingCode);
             int newAz = this.angleList.get(this.angleList.size() - 1) + ddAz;
             if (newAz >= azimuthScale * 100)
                 newAz = newAz - azimuthScale * 100;
