@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 import androidx.fragment.app.FragmentActivity;
-import com.google.android.gms.common.l_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.ArrayList;
 import trbw.common.SummaryListAdapter;
 import app.map.MapMarkers;
@@ -405,8 +405,8 @@ public class MainTrgFire extends FragmentActivity
                 }
                 break;
             default:
-                // Markers are rebuilt only when l_2.g(this) returns 0 and a helper exists.
-                if (l_2.g(this) == 0 && mapHelper != null) {
+                // Markers are rebuilt only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0 and a helper exists.
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapHelper != null) {
                     mapHelper.clearMarkers();
                     mapHelper.loadFromHost();
                     mapHelper.addAllMarkers();
@@ -1067,8 +1067,8 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0-google
-                // The Google markers are redrawn only when l_2.g(this) returns 0.
-                if ((l_2.g(this)) == 0) {
+                // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
                     if (mapHelper != null) {
                         mapHelper.setTarget(fpName, bearingIndex, fpDov,
                                 defaultX, defaultY, azimuthOffset, centerY);
@@ -1136,7 +1136,7 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0 google
-                if ((l_2.g(this)) == 0) {
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
                     if (mapHelper != null) {
                         mapHelper.clearKnpMarkers();
                         mapHelper.addKnpMarker(KNPname, Lat, Lng);
@@ -2196,21 +2196,21 @@ public class MainTrgFire extends FragmentActivity
 
         fpNameCache = "";
         CoordinateConverter converter = new CoordinateConverter();
-        converter.azimuthScale = azimuthScale;
-        converter.originX      = fireText1;
-        converter.originExtra  = fireText2;
-        converter.originY      = depotCode;
-        converter.originH      = fileKey;
-        converter.targetX      = angleA.getText().toString().trim();
-        converter.targetExtra  = angleB.getText().toString().trim();
-        converter.targetY      = angleC.getText().toString().trim();
-        converter.targetH      = distanceHField.getText().toString().trim();
-        converter.baseCode     = baseCode;
-        converter.distanceMode = distanceSpinner.getSelectedItemPosition();
-        converter.calcMode     = calcMode;
+        converter.format = azimuthScale;
+        converter.xInput      = fireText1;
+        converter.yInput  = fireText2;
+        converter.zoneInput      = depotCode;
+        converter.eInput      = fileKey;
+        converter.fInput      = angleA.getText().toString().trim();
+        converter.gInput  = angleB.getText().toString().trim();
+        converter.hInput      = angleC.getText().toString().trim();
+        converter.iInput      = distanceHField.getText().toString().trim();
+        converter.datumA     = baseCode;
+        converter.datumB = distanceSpinner.getSelectedItemPosition();
+        converter.datumC     = calcMode;
 
         fpNameCache = "";
-        int errorCode = converter.calculate();    // non-zero is a position in FaultCod, counted from 1
+        int errorCode = converter.parseAndCompute();    // non-zero is a position in FaultCod, counted from 1
         if (errorCode != 0) {
             String[] srErr = getResources().getStringArray(R.array.FaultCod);
             // Codes past the end of FaultCod leave the error text empty but still stop the
@@ -2236,17 +2236,17 @@ public class MainTrgFire extends FragmentActivity
         FireCalculation fp = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
         fp.fuzeType = vzrSpinner.getSelectedItemPosition();
         fp.shellType = snarSpinner.getSelectedItemPosition();
-        fp.chargeIndex = zarSpinner.getSelectedItemPosition();
-        fp.vsType = vsSpinner.getSelectedItemPosition();
+        fp.chargeType = zarSpinner.getSelectedItemPosition();
+        fp.fireMode = vsSpinner.getSelectedItemPosition();
 
-        fp.distance           = converter.distance;
-        fp.bearing            = converter.bearing;
-        fp.slopeAngle         = converter.slopeAngle;
-        fp.fireAltitude       = converter.fireAltitude;
-        fp.targetAltitude     = converter.targetAltitude;
-        fp.altitudeDifference = converter.altitudeDifference;
-        fp.terrainAngle       = converter.terrainAngle;
-        fp.targetFront        = converter.targetFront;
+        fp.distance           = converter.distanceCode;
+        fp.targetAzimuth            = converter.bearingCode;
+        fp.fpH         = converter.z2;
+        fp.fpX       = converter.x1;
+        fp.fpZ     = converter.z1;
+        fp.fpY = converter.y1;
+        fp.targetH       = converter.z4;
+        fp.slopeAngle        = converter.distanceMeters;
         fp.shock              = shockCheck.isChecked();
 
         fp.preparation = prepSwitch.isChecked();
@@ -2258,12 +2258,12 @@ public class MainTrgFire extends FragmentActivity
 
         }
         fp.activity = this;
-        fp.azimuthOffset = azimuthOffset;
+        fp.latitude = azimuthOffset;
 
         String[] strErr = null;
         // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
         // results, and 9 is printed with them further down.
-        if (fp.solve() > 0) {                    //  -------  ERROR -------------------------
+        if (fp.calculate() > 0) {                    //  -------  ERROR -------------------------
             strErr = getResources().getStringArray(R.array.ErrRU);
             if (fp.errorCode <= strErr.length && fp.errorCode != 9) {
                 errorText.setText(strErr[fp.errorCode - 1]);
@@ -2292,7 +2292,7 @@ public class MainTrgFire extends FragmentActivity
         if (fp.shock) shockCheck.setChecked(true);
         // The spinner is set to the charge the solver settled on, which may differ from the one
         // the user picked.
-        zarSpinner.setSelection(fp.chargeIndex);
+        zarSpinner.setSelection(fp.chargeType);
 
         fpNameCache = fpNameCache + getResources().getString(R.string.Charge) + " " +
                 fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
@@ -2310,7 +2310,7 @@ public class MainTrgFire extends FragmentActivity
 //    direction
         fpNameCache = fpNameCache + System.getProperty("line.separator");
         if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100);
+            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100);
             if (calcType == 1 && bearingOffset >= 0) {
                 // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
                 // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
@@ -2319,14 +2319,14 @@ public class MainTrgFire extends FragmentActivity
                 azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.angleDiffirent(converter.bearing + fp.directionCorrection, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
                     fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
             }
         } else {
-            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearing+fp.directionCorrection);
+            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fp.deltaAz);
         }
 
 
@@ -2355,9 +2355,9 @@ public class MainTrgFire extends FragmentActivity
             // rounded by +0.5. Example: difference 100, kBear 2, distance 5000 gives atan(0.01) ≈
             // 0.01 rad. With azimuthScale 60 that is 0.01*6000/(2π) ≈ 9.55, which rounds to 10 and
             // prints "00-10".
-            if (kBear > 1 && converter.distance > 0) {
+            if (kBear > 1 && converter.distanceCode > 0) {
                 double angle = Math.abs((double) (kAngle2 - kAngle) / (double) (kBear));
-                angle = Math.atan(angle / converter.distance); // in radians
+                angle = Math.atan(angle / converter.distanceCode); // in radians
                 angle = angle / (2 * Math.PI / (azimuthScale * 100)) + 0.5;
                 kAngle2 = (int) angle;         // in hundredths of a full-circle unit
                 // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
@@ -2392,17 +2392,17 @@ public class MainTrgFire extends FragmentActivity
             fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  " + getResources().getString(R.string.DU) + converter.bearingText +
-                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearing, bearingIndex * 100) + ")";
+                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode, bearingIndex * 100) + ")";
         }
         else
             fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
 
-        if (converter.siteAngleText.length() >= 0)
+        if (converter.dmsText.length() >= 0)
         {
             fpNameCache = fpNameCache + System.getProperty("line.separator");
-            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
         }
         calcEnabled = true;
 
@@ -2419,54 +2419,54 @@ public class MainTrgFire extends FragmentActivity
         }
 
         // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
-        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.range - converter.distance) +
-                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.azimuthCorrection);
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distanceCode) +
+                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.deltaAz);
 
         if (bearingIndex >= 0) {
             if (calcType != 1)
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
             else if (bearingOffset >= 0) {
                 if (lastGoniometer >= 0)
                     corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
-                            describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100) + "\n" +
+                            describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100) + "\n" +
                             getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             } else
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearing + fp.directionCorrection, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
         }
         else
-            corrNotes.add( String.format("A: %d-%d", (converter.bearing+fp.directionCorrection)/100,(converter.bearing+fp.directionCorrection)%100));
+            corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fp.deltaAz)/100,(converter.bearingCode+fp.deltaAz)%100));
 
         adapter.notifyDataSetChanged();
 
-        corrAngles.add(converter.distance);
-        angleList.add(converter.bearing);
-        angleList.add(converter.bearing+fp.directionCorrection);
-        corrDistances.add(fp.azimuthCorrection );
+        corrAngles.add(converter.distanceCode);
+        angleList.add(converter.bearingCode);
+        angleList.add(converter.bearingCode+fp.deltaAz);
+        corrDistances.add(fp.deltaAz );
 
 
 //    data from the OCP
         if (knpSpinner.getSelectedItemPosition() > 0) {
-            converter.originX      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.originExtra  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.originY      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.originH      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.baseCode     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            errorCode = converter.calculate();
+            converter.xInput      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.yInput  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.zoneInput      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.eInput      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.datumA     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            errorCode = converter.parseAndCompute();
             if (errorCode == 0) {          // 0 == no errors
                 fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
-                if (converter.siteAngleText.length() >= 0) {
+                if (converter.dmsText.length() >= 0) {
                     fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
                 }
             }
 
-            azKnp = converter.bearing;
-            dKnp = converter.distance;
+            azKnp = converter.bearingCode;
+            dKnp = converter.distanceCode;
             if (dKnp > 0 ) {
                 fpNameCache = fpNameCache + System.getProperty("line.separator");
-                int angle = angleDifference(azKnp, fp.bearing);
+                int angle = angleDifference(azKnp, fp.targetAzimuth);
                 // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
                 if (angle >= 50 * azimuthScale) {
                     angle = angle - (50 * azimuthScale);
@@ -2734,18 +2734,18 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
-        coordinateConverter.azimuthScale = azimuthScale;
-        coordinateConverter.fireText1 = fireText1;
-        coordinateConverter.fireText2 = fireText2;
-        coordinateConverter.depotCode = depotCode;
-        coordinateConverter.fileKey = fileKey;
-        coordinateConverter.xText = fpXField.getText().toString().trim();
-        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
-        coordinateConverter.yText = endXY.getText().toString().trim();
-        coordinateConverter.heightText = extraEdit.getText().toString().trim();
-        coordinateConverter.baseCode = baseCode;
-        coordinateConverter.hemisphere = fireSpinner.getSelectedItemPosition();
-        coordinateConverter.calcMode = calcMode;
+        coordinateConverter.format = azimuthScale;
+        coordinateConverter.xInput = fireText1;
+        coordinateConverter.yInput = fireText2;
+        coordinateConverter.zoneInput = depotCode;
+        coordinateConverter.eInput = fileKey;
+        coordinateConverter.fInput = fpXField.getText().toString().trim();
+        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
+        coordinateConverter.hInput = endXY.getText().toString().trim();
+        coordinateConverter.iInput = extraEdit.getText().toString().trim();
+        coordinateConverter.datumA = baseCode;
+        coordinateConverter.datumB = fireSpinner.getSelectedItemPosition();
+        coordinateConverter.datumC = calcMode;
 
         int result = coordinateConverter.parseAndCompute();
         if (result != 0) {
@@ -2758,29 +2758,29 @@ public class MainTrgFire extends FragmentActivity
         }
 
         FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
-        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
-        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
-        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+        fireCalc.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalc.fireMode = vsSpinner.getSelectedItemPosition();
 
         // This is twice the base distance code plus the offset, minus the new one. Example: base
         // 5000, offset 0, new 4800 gives 5200.
-        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
-        fireCalc.bearing = coordinateConverter.bearingCode;
-        fireCalc.z2 = coordinateConverter.z2;
-        fireCalc.x1 = coordinateConverter.x1;
-        fireCalc.z1 = coordinateConverter.z1;
-        fireCalc.y1 = coordinateConverter.y1;
-        fireCalc.z4 = coordinateConverter.z4;
-        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.targetAzimuth = coordinateConverter.bearingCode;
+        fireCalc.fpH = coordinateConverter.z2;
+        fireCalc.fpX = coordinateConverter.x1;
+        fireCalc.fpZ = coordinateConverter.z1;
+        fireCalc.fpY = coordinateConverter.y1;
+        fireCalc.targetH = coordinateConverter.z4;
+        fireCalc.slopeAngle = coordinateConverter.distanceMeters;
         fireCalc.shock = shockCheck.isChecked();
-        fireCalc.prepMode = prepSwitch.isChecked();
+        fireCalc.preparation = prepSwitch.isChecked();
 
-        if (fireCalc.prepMode) {
+        if (fireCalc.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                fireCalc.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                fireCalc.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
 
         }
         // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
@@ -2796,12 +2796,12 @@ public class MainTrgFire extends FragmentActivity
         // The row number is the list size before this row is added. The base is entry 0, so the
         // first correction is labelled 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
         // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
         if (calcMode == 2) {
-            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            String text = coordinateConverter.datumB == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
 
         // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
@@ -2809,14 +2809,14 @@ public class MainTrgFire extends FragmentActivity
                 + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
-        if (fireCalc.settingN > 0)
-            sb += String.format("  N: %d", fireCalc.settingN);
+        if (fireCalc.fuzeSetting > 0)
+            sb += String.format("  N: %d", fireCalc.fuzeSetting);
         // Shell 8 always prints the decimal setting. Shell 9 prints it only when it is positive,
         // followed by the Tlcl line.
-        if (fireCalc.shellIndex == 8)
-            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
-        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
-            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        if (fireCalc.shellType == 8)
+            sb += String.format("  N: %.1f", fireCalc.fuzeTime);
+        if (fireCalc.fuzeTime > 0 && fireCalc.shellType == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
         corrValues.add(sb);
         // This is added only after the row label and delta are built, because both depend on the
         // old size and on entry 0.
@@ -2864,7 +2864,7 @@ public class MainTrgFire extends FragmentActivity
         hideKeyboard();
 
         resultIcon.setVisibility(View.VISIBLE);
-        lastResult = fireCalc.resultText;
+        lastResult = fireCalc.summary;
 
     }
 
@@ -2896,20 +2896,20 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
-        coordinateConverter.azimuthScale = azimuthScale;
-        coordinateConverter.fireText1 = fireText1;
-        coordinateConverter.fireText2 = fireText2;
-        coordinateConverter.depotCode = depotCode;
-        coordinateConverter.fileKey = fileKey;
-        coordinateConverter.xText = fpXField.getText().toString().trim();
-        coordinateConverter.deltaText = deltaEdit.getText().toString().trim();
-        coordinateConverter.yText = endXY.getText().toString().trim();
+        coordinateConverter.format = azimuthScale;
+        coordinateConverter.xInput = fireText1;
+        coordinateConverter.yInput = fireText2;
+        coordinateConverter.zoneInput = depotCode;
+        coordinateConverter.eInput = fileKey;
+        coordinateConverter.fInput = fpXField.getText().toString().trim();
+        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
+        coordinateConverter.hInput = endXY.getText().toString().trim();
         // Differs from Pr1_Calculate, which reads extraEdit here.
-        coordinateConverter.heightText = distanceHField.getText().toString().trim();
-        coordinateConverter.baseCode = baseCode;
+        coordinateConverter.iInput = distanceHField.getText().toString().trim();
+        coordinateConverter.datumA = baseCode;
         // Uses calcSpinner rather than fireSpinner for the hemisphere.
-        coordinateConverter.hemisphere = calcSpinner.getSelectedItemPosition();
-        coordinateConverter.calcMode = calcMode;
+        coordinateConverter.datumB = calcSpinner.getSelectedItemPosition();
+        coordinateConverter.datumC = calcMode;
 
 
         int result = coordinateConverter.parseAndCompute();
@@ -2920,29 +2920,29 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        fireCalc.shellIndex = snarSpinner.getSelectedItemPosition();
-        fireCalc.fuzeIndex = vzrSpinner.getSelectedItemPosition();
-        fireCalc.chargeIndex = zarSpinner.getSelectedItemPosition();
-        fireCalc.vsIndex = vsSpinner.getSelectedItemPosition();
+        fireCalc.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalc.fireMode = vsSpinner.getSelectedItemPosition();
 
         // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
-        fireCalc.range = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
-        fireCalc.bearing = coordinateConverter.bearingCode;
-        fireCalc.z2 = coordinateConverter.z2;
-        fireCalc.x1 = coordinateConverter.x1;
-        fireCalc.y1 = coordinateConverter.y1;
-        fireCalc.z1 = coordinateConverter.z1;
-        fireCalc.z4 = coordinateConverter.z4;
-        fireCalc.distanceMeters = coordinateConverter.distanceMeters;
+        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.targetAzimuth = coordinateConverter.bearingCode;
+        fireCalc.fpH = coordinateConverter.z2;
+        fireCalc.fpX = coordinateConverter.x1;
+        fireCalc.fpY = coordinateConverter.y1;
+        fireCalc.fpZ = coordinateConverter.z1;
+        fireCalc.targetH = coordinateConverter.z4;
+        fireCalc.slopeAngle = coordinateConverter.distanceMeters;
         fireCalc.shock = shockCheck.isChecked();
 
-        fireCalc.prepMode = prepSwitch.isChecked();
+        fireCalc.preparation = prepSwitch.isChecked();
 
-        if (fireCalc.prepMode) {
+        if (fireCalc.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.prepD = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                fireCalc.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.prepN = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                fireCalc.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
         }
 
         // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
@@ -2957,23 +2957,23 @@ public class MainTrgFire extends FragmentActivity
         // Rows are numbered from the size before adding, so the first correction after the base is
         // 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.deltaText + " " + coordinateConverter.yText + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
         if (calcMode == 2) {
-            String text = coordinateConverter.hemisphere == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.xText + "  " + coordinateConverter.yText + " " + coordinateConverter.deltaText + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            String text = coordinateConverter.datumB == 0 ? "N" : "S";
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
 
         String sb = getResources().getString(R.string.deltaD)
                 + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
-        if (fireCalc.settingN > 0)
-            sb += String.format("  N: %d", fireCalc.settingN);
-        if (fireCalc.shellIndex == 8)
-            sb += String.format("  N: %.1f", fireCalc.settingNFloat);
-        if (fireCalc.settingNFloat > 0 && fireCalc.shellIndex == 9)
-            sb += String.format("\nN: %.1f ", fireCalc.settingNFloat) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
+        if (fireCalc.fuzeSetting > 0)
+            sb += String.format("  N: %d", fireCalc.fuzeSetting);
+        if (fireCalc.shellType == 8)
+            sb += String.format("  N: %.1f", fireCalc.fuzeTime);
+        if (fireCalc.fuzeTime > 0 && fireCalc.shellType == 9)
+            sb += String.format("\nN: %.1f ", fireCalc.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
         corrValues.add(sb);
         // Added after the label and delta, which depend on the old size and entry 0.
         corrAngles.add(coordinateConverter.distanceCode);
@@ -3013,7 +3013,7 @@ public class MainTrgFire extends FragmentActivity
         hideKeyboard();
 
         resultIcon.setVisibility(View.VISIBLE);
-        lastResult = fireCalc.resultText;
+        lastResult = fireCalc.summary;
 
     }
     ArrayList<String> names=null;
@@ -3117,16 +3117,16 @@ public class MainTrgFire extends FragmentActivity
         int p2_1_cknp = p2 * 100 + p3_cknp;
         int p_KND = knpTypeSpinner.getSelectedItemPosition();
         KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
-        krd.zone = azimuthScale;
-        krd.modeCode = calcMode;
-        krd.code1 = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
-        krd.code2 = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
+        krd.mdu360 = azimuthScale;
+        krd.coordSystem = calcMode;
+        krd.hemiLeft = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
+        krd.hemiRight = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
 
-        krd.compute();
-        if (krd.isValid()) {
+        krd.calculate();
+        if (krd.isSuccess()) {
             // p2_1_cknp is reused here to hold the result rather than the input.
-            p2_1_cknp = krd.serialPart;
-            int p_dknp = krd.unitPart;
+            p2_1_cknp = krd.resultX;
+            int p_dknp = krd.zone;
             // Width depends on whether a unit part exists and on calcMode, e.g. 1234 gives
             // "00001234" for calcMode 0 or 1, "0001234" for calcMode 2 or more, and "01234" with
             // no unit part.
@@ -3145,12 +3145,12 @@ public class MainTrgFire extends FragmentActivity
                 fpNameCache = "";
             deltaEdit.setText(fpNameCache);
 
-            if (krd.unitPart > 0)
-                fpNameCache = String.format("%06d", krd.numberPart);
+            if (krd.zone > 0)
+                fpNameCache = String.format("%06d", krd.resultY);
             else
-                fpNameCache = String.format("%05d", krd.numberPart);
+                fpNameCache = String.format("%05d", krd.resultY);
             endXY.setText(fpNameCache);
-            int p_idx = krd.pointIndex;
+            int p_idx = krd.resultHemi;
             // Only indices 0 and 1 are applied; larger values leave the selection as it was.
             if (p_idx <= 1)
                 calcSpinner.setSelection(p_idx);
@@ -3159,10 +3159,10 @@ public class MainTrgFire extends FragmentActivity
             String[] errArray = getResources().getStringArray(R.array.FaultCod);
             // faultCode is 1-based into FaultCod; 0 or out of range falls back to the calculator's
             // own text.
-            if (krd.faultCode > 0 && krd.faultCode <= errArray.length)
-                Toast.makeText(getApplicationContext(), errArray[krd.faultCode - 1], Toast.LENGTH_SHORT).show();
+            if (krd.errorCode > 0 && krd.errorCode <= errArray.length)
+                Toast.makeText(getApplicationContext(), errArray[krd.errorCode - 1], Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(getApplicationContext(), krd.faultText(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), krd.getErrorText(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -3237,35 +3237,35 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
         FireCalculation firePoint = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        firePoint.snarIndex = snarSpinner.getSelectedItemPosition();
-        firePoint.vzrIndex = vzrSpinner.getSelectedItemPosition();
-        firePoint.zarIndex = zarSpinner.getSelectedItemPosition();
-        firePoint.vsIndex = vsSpinner.getSelectedItemPosition();
-        firePoint.xNomer = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.dOnFire;
-        firePoint.aOnFire = coor.bearingCode;
-        firePoint.h0 = coor.z2;
-        firePoint.x1 = coor.x1;
-        firePoint.y1 = coor.y1;
-        firePoint.z1 = coor.z1;
+        firePoint.shellType = snarSpinner.getSelectedItemPosition();
+        firePoint.fuzeType = vzrSpinner.getSelectedItemPosition();
+        firePoint.chargeType = zarSpinner.getSelectedItemPosition();
+        firePoint.fireMode = vsSpinner.getSelectedItemPosition();
+        firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.distanceCode;
+        firePoint.targetAzimuth = coor.bearingCode;
+        firePoint.fpH = coor.z2;
+        firePoint.fpX = coor.x1;
+        firePoint.fpY = coor.y1;
+        firePoint.fpZ = coor.z1;
         // This value is overwritten just below when distanceHField has text.
-        firePoint.kit = coor.z4;
-        firePoint.dHBA = coor.distanceMeters;
-        firePoint.foreshock = shockCheck.isChecked() ? true : false;
+        firePoint.targetH = coor.z4;
+        firePoint.slopeAngle = coor.distanceMeters;
+        firePoint.shock = shockCheck.isChecked() ? true : false;
         firePoint.preparation = prepSwitch.isChecked() ? true : false;
         // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
         // were.
         if (firePoint.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                firePoint.razvA = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                firePoint.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                firePoint.razvB = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                firePoint.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
         }
         if (!distanceHField.getText().toString().trim().isEmpty())
-            firePoint.kit = Integer.parseInt(distanceHField.getText().toString().trim());
+            firePoint.targetH = Integer.parseInt(distanceHField.getText().toString().trim());
         // errCode 9 is let through to the success branch.
-        if ((firePoint.formTable() > 0) && (firePoint.errCode != 9)) {
+        if ((firePoint.calculate() > 0) && (firePoint.errorCode != 9)) {
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
-            Toast.makeText(getApplicationContext(), errArray[firePoint.errCode - 1], Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), errArray[firePoint.errorCode - 1], Toast.LENGTH_SHORT).show();
         } else {
             // The counter uses corrAngles.size() before this correction is appended, so it equals
             // the number of entries already present.
@@ -3278,22 +3278,22 @@ public class MainTrgFire extends FragmentActivity
                         + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
 
             // The range change is shown relative to the first corrAngles entry.
-            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.dOnFire)
-                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.price);
-            if (firePoint.nDyWeather > 0)
-                fireText += String.format("  N: %d", firePoint.nDyWeather);
+            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.distanceCode)
+                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.sight);
+            if (firePoint.fuzeSetting > 0)
+                fireText += String.format("  N: %d", firePoint.fuzeSetting);
 
-            if (firePoint.snarIndex == 8)
-                fireText += String.format("  N: %.1f", firePoint.tDy9001);
+            if (firePoint.shellType == 8)
+                fireText += String.format("  N: %.1f", firePoint.fuzeTime);
 
-            if ((firePoint.tDy9001 > 0) && (firePoint.snarIndex == 9))
-                fireText += String.format("\nN: %.1f ", firePoint.tDy9001)
-                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tn);
+            if ((firePoint.fuzeTime > 0) && (firePoint.shellType == 9))
+                fireText += String.format("\nN: %.1f ", firePoint.fuzeTime)
+                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tlclValue);
 
             // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
             // per accepted correction.
             corrValues.add(fireText);
-            corrAngles.add(coor.dOnFire);
+            corrAngles.add(coor.distanceCode);
             int p1_dknp = signedDirection(angleList.get(0), coor.bearingCode);
             int deltaIndex;
             // Other calcType values store the raw bearing. calcType 1 adds the signed change to
@@ -3324,7 +3324,7 @@ public class MainTrgFire extends FragmentActivity
             deltaIndex += p1_dknp;
             corrDistances.add(deltaIndex);
             corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.summDelta - corrAngles.get(0))
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.totalRange - corrAngles.get(0))
                     + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
             adapter.notifyDataSetChanged();
             // Inputs are cleared after success so another press does not apply the same offsets
@@ -3337,7 +3337,7 @@ public class MainTrgFire extends FragmentActivity
             hideKeyboard();
             resultIcon.setVisibility(View.VISIBLE);
             // Stays "" until the first successful calculation.
-            lastResult = firePoint.resultText;
+            lastResult = firePoint.summary;
         }
     }
 
@@ -3455,43 +3455,43 @@ public class MainTrgFire extends FragmentActivity
         shellsolverAlgo.presetY = -1;
         shellsolverAlgo.distance = DD;
         shellsolverAlgo.azimuth = AZ;
-        shellsolverAlgo.correction = 0;
-        shellsolverAlgo.azimuthScale = this.azimuthScale;
-        shellsolverAlgo.mode = this.calcMode;
-        shellsolverAlgo.code = this.codeList
+        shellsolverAlgo.elevation = 0;
+        shellsolverAlgo.angleUnit = this.azimuthScale;
+        shellsolverAlgo.coordSystem = this.calcMode;
+        shellsolverAlgo.hemisphere = this.codeList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        shellsolverAlgo.calculate();
+        shellsolverAlgo.solve();
 
         if (!shellsolverAlgo.isValid()) return;
 
         CoordinateConverter coordAlgo = new CoordinateConverter();
-        coordAlgo.azimuthScale = this.azimuthScale;
-        coordAlgo.fireText1 = this.fireText1;
-        coordAlgo.fireText2 = this.fireText2;
-        coordAlgo.depotCode = this.depotCode;
-        coordAlgo.fileKey = this.fileKey;
+        coordAlgo.format = this.azimuthScale;
+        coordAlgo.xInput = this.fireText1;
+        coordAlgo.yInput = this.fireText2;
+        coordAlgo.zoneInput = this.depotCode;
+        coordAlgo.eInput = this.fileKey;
 
         // начало координат
-        coordAlgo.coordX = String.format("%d",
-                shellsolverAlgo.coordX);
-        coordAlgo.zone = this.knpCodeList
+        coordAlgo.fInput = String.format("%d",
+                shellsolverAlgo.resultX);
+        coordAlgo.gInput = this.knpCodeList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        coordAlgo.coordY = String.format("%d",
-                shellsolverAlgo.coordY);
+        coordAlgo.hInput = String.format("%d",
+                shellsolverAlgo.resultY);
         if (!this.distanceHField.getText().toString().trim().isEmpty()) {
-            coordAlgo.height = this.distanceHField.getText().toString().trim();
-        } else coordAlgo.height = "";
+            coordAlgo.iInput = this.distanceHField.getText().toString().trim();
+        } else coordAlgo.iInput = "";
 
-        coordAlgo.baseCode = this.baseCode;
-        coordAlgo.hemisphere = shellsolverAlgo.hemisphere;
+        coordAlgo.datumA = this.baseCode;
+        coordAlgo.datumB = shellsolverAlgo.resultHemi;
 
-        coordAlgo.mode = this.calcMode;
-        if (coordAlgo.convert() != 0) {
+        coordAlgo.datumC = this.calcMode;
+        if (coordAlgo.parseAndCompute() != 0) {
 
             String[] array = getResources().getStringArray(R.array.FaultCod);
-            if (coordAlgo.errorCode > 0 && array.length >= coordAlgo.errorCode)
+            if (coordAlgo.status > 0 && array.length >= coordAlgo.status)
                 Toast.makeText(getApplicationContext(),
-                        array[coordAlgo.errorCode - 1], Toast.LENGTH_SHORT)
+                        array[coordAlgo.status - 1], Toast.LENGTH_SHORT)
                         .show();
             else
                 Toast.makeText(getApplicationContext(),
@@ -3505,27 +3505,27 @@ public class MainTrgFire extends FragmentActivity
                 this.fpOtkl);
 
         FP.shellType = this.snarSpinner.getSelectedItemPosition();
-        FP.fuseType = this.vzrSpinner.getSelectedItemPosition();
+        FP.fuzeType = this.vzrSpinner.getSelectedItemPosition();
         FP.chargeType = this.zarSpinner.getSelectedItemPosition();
-        FP.vsType = this.vsSpinner.getSelectedItemPosition();
+        FP.fireMode = this.vsSpinner.getSelectedItemPosition();
         FP.distance = this.corrAngles.get(0)
-                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distance;
-        FP.azimuth = coordAlgo.azimuth;
+                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distanceCode;
+        FP.targetAzimuth = coordAlgo.bearingCode;
 
-        FP.targetHeight = coordAlgo.targetHeight;
-        FP.batteryHeight = coordAlgo.batteryHeight;
-        FP.heightDifference = coordAlgo.heightDifference;
-        FP.siteAngle = coordAlgo.siteAngle;
-        FP.slope = coordAlgo.slope;
-        FP.altitudeCorrection = coordAlgo.altitudeCorrection;
+        FP.fpH = coordAlgo.z2;
+        FP.fpX = coordAlgo.x1;
+        FP.fpZ = coordAlgo.z1;
+        FP.fpY = coordAlgo.y1;
+        FP.targetH = coordAlgo.z4;
+        FP.slopeAngle = coordAlgo.distanceMeters;
         FP.shock = this.shockCheck.isChecked();
-        FP.prepared = this.prepSwitch.isChecked();
+        FP.preparation = this.prepSwitch.isChecked();
 
-        if (FP.prepared) {
+        if (FP.preparation) {
             if (!this.amendmentValue1.getText().toString().trim().isEmpty())
-                FP.amendment1 = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
+                FP.rangeAmendment = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
             if (!this.amendmentValue2.getText().toString().trim().isEmpty())
-                FP.amendment2 = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
+                FP.directionAmendment = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
         }
 
         if (FP.calculate() > 0 && FP.errorCode != 9) {
@@ -3539,50 +3539,50 @@ public class MainTrgFire extends FragmentActivity
         }
 
         if (this.calcMode < 2)
-            this.corrNames.add(coordAlgo.coordX + "  " + coordAlgo.zone + " "
-                    + coordAlgo.coordY + "    "
+            this.corrNames.add(coordAlgo.fInput + "  " + coordAlgo.gInput + " "
+                    + coordAlgo.hInput + "    "
                     + getResources().getString(R.string.FireCorr)
                     + String.format("%d", this.corrAngles.size()));
 
         if (this.calcMode == 2)
             this.corrNames
-                    .add(coordAlgo.coordX
+                    .add(coordAlgo.fInput
                             + "  "
-                            + coordAlgo.coordY
+                            + coordAlgo.hInput
                             + " "
-                            + coordAlgo.zone
-                            + (coordAlgo.hemisphere == 0 ? "N" : "S")
+                            + coordAlgo.gInput
+                            + (coordAlgo.datumB == 0 ? "N" : "S")
                             + "    "
                             + getResources().getString(R.string.FireCorr)
                             + String.format("%d", this.corrAngles.size()));
         String st4 = getResources().getString(R.string.deltaD)
                 + String.format(" %d",
-                this.corrAngles.get(0) - coordAlgo.distance)
+                this.corrAngles.get(0) - coordAlgo.distanceCode)
                 + " "
                 + getResources().getString(R.string.Pric)
                 + String.format("  %d", FP.sight);
 
-        if (FP.fuseNumber > 0)
-            st4 += String.format("  N: %d", FP.fuseNumber);
+        if (FP.fuzeSetting > 0)
+            st4 += String.format("  N: %d", FP.fuzeSetting);
 
         if (FP.shellType == 8)
-            st4 += String.format("  N: %.1f", FP.fuseValue);
-        else if (FP.fuseValue > 0 && FP.shellType == 9)
-            st4 += String.format("\nN: %.1f ", FP.fuseValue)
+            st4 += String.format("  N: %.1f", FP.fuzeTime);
+        else if (FP.fuzeTime > 0 && FP.shellType == 9)
+            st4 += String.format("\nN: %.1f ", FP.fuzeTime)
                     + String.format(getResources()
-                    .getString(R.string.Tlcl), FP.timeValue);
+                    .getString(R.string.Tlcl), FP.tlclValue);
 
         this.corrValues.add(st4);
-        this.corrAngles.add(coordAlgo.distance);
+        this.corrAngles.add(coordAlgo.distanceCode);
 
-        int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.azimuth);
+        int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.bearingCode);
 
         if (this.calcType != 1) {
             this.corrUnits.add(this.describeDirection(this.angleList.get(0),
-                    coordAlgo.azimuth));
-            this.angleList.add(coordAlgo.azimuth);
+                    coordAlgo.bearingCode));
+            this.angleList.add(coordAlgo.bearingCode);
         } else {
-            st4 = this.describeDirection(this.angleList.get(0), coordAlgo.azimuth);
+            st4 = this.describeDirection(this.angleList.get(0), coordAlgo.bearingCode);
             int newAz = this.angleList.get(this.angleList.size() - 1) + ddAz;
             if (newAz >= azimuthScale * 100)
                 newAz = newAz - azimuthScale * 100;
@@ -3605,7 +3605,7 @@ public class MainTrgFire extends FragmentActivity
                 + "  "
                 + String.format("%s %d   ",
                 getResources().getString(R.string.deltaD),
-                FP.resultDistance - this.corrAngles.get(0))
+                FP.totalRange - this.corrAngles.get(0))
                 + ",  "
                 + getResources().getString(R.string.deltaAz)
                 + " "
@@ -3619,7 +3619,7 @@ public class MainTrgFire extends FragmentActivity
         this.hideKeyboard();
         this.resultIcon.setVisibility(View.VISIBLE);
 
-        this.lastResult = FP.report;
+        this.lastResult = FP.summary;
     }
 
     public void Pristr1_pgz(View Vi) {
@@ -3908,42 +3908,42 @@ public class MainTrgFire extends FragmentActivity
         shellSolverObj.presetY = -1;
         shellSolverObj.distance = dist;
         shellSolverObj.azimuth = azEdit;
-        shellSolverObj.correction = azSumm;
-        shellSolverObj.azimuthScale = this.azimuthScale;
-        shellSolverObj.mode = this.calcMode;
+        shellSolverObj.elevation = azSumm;
+        shellSolverObj.angleUnit = this.azimuthScale;
+        shellSolverObj.coordSystem = this.calcMode;
 
         if (this.knpSpinner.getSelectedItemPosition() > 0)
-            shellSolverObj.code = this.codeList
+            shellSolverObj.hemisphere = this.codeList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        shellSolverObj.calculate();
+        shellSolverObj.solve();
         if (shellSolverObj.isValid()) {
             this.clearSearchFields(this.fireStep);
             if (this.calcMode < 2)
                 this.fillFields(this.fireStep,
                         mar > 0 ? String.format("%08d",
-                                shellSolverObj.coordX) : String.format("%05d",
-                                shellSolverObj.coordX),
+                                shellSolverObj.resultX) : String.format("%05d",
+                                shellSolverObj.resultX),
                         mar > 0 ? String.format("%02d",
-                                shellSolverObj.zone) : "",
+                                shellSolverObj.resultZone) : "",
                         mar > 0 ? String.format("%06d",
-                                shellSolverObj.coordY) : String.format(
-                                "%05d", shellSolverObj.coordY),
-                        shellSolverObj.height < 9999 ? String.format(
-                                "%d", shellSolverObj.height) : "",
-                        shellSolverObj.hemisphere);
+                                shellSolverObj.resultY) : String.format(
+                                "%05d", shellSolverObj.resultY),
+                        shellSolverObj.resultHeight < 9999 ? String.format(
+                                "%d", shellSolverObj.resultHeight) : "",
+                        shellSolverObj.resultHemi);
             else
                 this.fillFields(
                         this.fireStep,
                         mar > 0 ? String.format("%07d",
-                                shellSolverObj.coordX) : String.format("%05d",
-                                shellSolverObj.coordX),
+                                shellSolverObj.resultX) : String.format("%05d",
+                                shellSolverObj.resultX),
                         mar > 0 ? String.format("%02d",
-                                shellSolverObj.zone) : "",
+                                shellSolverObj.resultZone) : "",
                         mar > 0 ? String.format("%06d",
-                                shellSolverObj.coordY) : String.format(
-                                "%05d", shellSolverObj.coordY),
-                        shellSolverObj.height < 9999 ? String.format(
-                                "%d", shellSolverObj.height) : "", shellSolverObj.hemisphere);
+                                shellSolverObj.resultY) : String.format(
+                                "%05d", shellSolverObj.resultY),
+                        shellSolverObj.resultHeight < 9999 ? String.format(
+                                "%d", shellSolverObj.resultHeight) : "", shellSolverObj.resultHemi);
         }
         return true;
     }
