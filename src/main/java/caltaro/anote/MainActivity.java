@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
             try {
                 radioStations.putAll(radioService.getStations());
             } catch (RemoteException e) {
-                radioService = null;
+                clearRadio();
                 return;
             }
             radioStationFound = radioEnabled = !radioStations.isEmpty();
