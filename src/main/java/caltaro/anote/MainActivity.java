@@ -23,7 +23,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import trbw.common.AzSvetilo;
+import trbw.common.Dif_FGC;
+import trbw.common.GpsActivity;
+import trbw.common.KnpActivity;
+import trbw.common.Local_Sopr;
+import trbw.common.MainTrg;
+import trbw.common.MapMainActivity;
 import trbw.common.MeteoMain;
+import trbw.common.Sekundomer;
 import trbw.note152.IadlAidlInterface;
 import trbw.note152.R;
 import trbw.note152.RadioAidlInterface;
@@ -160,8 +167,17 @@ public class MainActivity extends Activity {
             case R.id.menu_azsvetilo: screen = AzSvetilo.class; break;
             case R.id.menu_fp: screen = Fireposition.class; break;
             case R.id.menu_grp: screen = GrpActivity.class; break;
+            case R.id.menu_gps: screen = GpsActivity.class; break;
+            case R.id.menu_trg: screen = MainTrg.class; break;
+            case R.id.menu_knp: screen = KnpActivity.class; break;
+            case R.id.menu_fire: screen = MainTrgFire.class; break;
+            case R.id.menu_map: screen = MapMainActivity.class; break;
+            case R.id.menu_localsopr: screen = Local_Sopr.class; break;
+            case R.id.menu_diffgc: screen = Dif_FGC.class; break;
+            case R.id.menu_sekundomer: screen = Sekundomer.class; break;
         }
-        if (screen != null) startActivity(new Intent(this, screen));
+        // MainTrg reads its X_to_List and Y_to_List extras unconditionally: they go empty.
+        if (screen != null) startActivity(new Intent(this, screen).putExtra("X_to_List", "").putExtra("Y_to_List", ""));
     }
 
     /** One plain dialog that writes each setting with the type and into the file its readers use. */
@@ -229,7 +245,7 @@ public class MainActivity extends Activity {
                 }).show();
     }
 
-    static int parseInt(EditText field) {
+    public static int parseInt(EditText field) {
         try {
             return Integer.parseInt(field.getText().toString().trim());
         } catch (NumberFormatException e) {

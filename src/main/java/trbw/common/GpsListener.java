@@ -81,7 +81,7 @@ public class GpsListener implements LocationListener {
             // A zero or negative target value means no target, so no distance is shown.
             if (targetEasting > 0 && targetNorthing > 0 && targetZone > 0) {
                 int picketFrom = 0;
-                DistanceBearing db = new DistanceBearing(point.x, point.zone, point.y % 1000000, picketFrom, targetEasting, targetNorthing, targetZone, 0);
+                DistanceBearing db = new DistanceBearing(point.x, point.zone, point.y % 1000000, picketFrom, targetEasting, targetZone, targetNorthing, 0);
                 db.format = scale;
                 db.compute();
                 if (db.isValid()) {

@@ -389,7 +389,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 							OtnCorrector utm=new OtnCorrector(pos.latitude, pos.longitude);
 							
 							// An invalid UTM result opens nothing.
-							if(utm.isValid()){
+							if(utm.toUtm()){
 								// Adding 0.5 before the cast rounds these positive values to the
 								// nearest metre: 5432100.6 gives 5432101.
 								intent.putExtra("X", String.format("%d", (int)(utm.northing+0.5)));
@@ -1215,7 +1215,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			
 			OtnCorrector utm=new OtnCorrector(otnLat,otnLng);
 			
-			if(utm.isValid()){
+			if(utm.toUtm()){
 
 				int otnNorth = (int)(utm.northing+0.5);
 	            int otnEast = (int)(utm.easting+0.5);

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +20,6 @@ import trbw.note152.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AzSvetiloTest {
-
-    /** Spinners tell their listener of a new selection as on a device, not on every setSelection. */
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void plainSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     static AzSvetilo openFromMenu() {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
