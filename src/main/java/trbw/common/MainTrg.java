@@ -801,7 +801,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             serializer.flush();
             stream.close();
             String xml = TargetStore.readFileText(path);
-            new RecipientPickerDialog(instance, xml).show();
+            new RecipientPickerDialog(instance, xml).showPicker();
         } catch (IOException e) {
             Log.e("AIDL,ExportTrgsToXml ", e.toString());
         }
@@ -1582,6 +1582,22 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
+        menu.add(0, R.id.trg_menu_export, 0, R.string.trg_Export);
+        menu.add(0, R.id.trg_menu_import, 1, R.string.trg_Import);
+        return true;
+    }
+
+    /** Export writes every target (with the FPs, KNPs, front line and focus points) to
+     *  targets.xml in the app's files folder; import merges that file's targets into the list. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String path = getFilesDir() + "/targets.xml";
+        if (item.getItemId() == R.id.trg_menu_export)
+            new TargetStore(this, true, 0, path).load();
+        else if (item.getItemId() == R.id.trg_menu_import)
+            new TargetStore(this, false, 0, path).load();
+        else
+            return super.onOptionsItemSelected(item);
         return true;
     }
 

@@ -292,7 +292,7 @@ public class TargetStore
         fpDovs.add(sector);
         fpHemis.add(hemiIdx);
         // Only the exact string "1" counts as set. The import sets it to "1" when the type
-        // attribute is "gun".
+        // attribute is "batr".
         fpArts.add(gunFlag.equals("1")?1:0);
         fpOtnXs.add(otnX);
         fpOtnZs.add(lastOtnNz);
@@ -763,9 +763,9 @@ public class TargetStore
                                     importHeights.add((tmp6!=null && !tmp6.isEmpty())?tmp6:"");
                                     importWidths.add((tmp8!=null && !tmp8.isEmpty())?tmp8:"");
                                     importDepths.add((tmp9!=null && !tmp9.isEmpty())?tmp9:"");
-                                    // Gives 1 for any value except a missing attribute, an empty
-                                    // string or "S".
-                                    int hemi_i=(hemi!=null && !hemi.isEmpty() &&  !hemi.equals("S")) ? 1 : 0;
+                                    // "S" gives 1 and anything else 0, as the export writes
+                                    // hemisphere 0 as "N".
+                                    int hemi_i=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1 : 0;
                                     importHemis.add(hemi_i);
                                     int imgResId= (img!=null && !img.isEmpty()) ? Integer.parseInt(img) : 0;
                                     importImages.add(imgResId);
@@ -820,12 +820,12 @@ public class TargetStore
                                     lastOtnNz=xpp.getAttributeValue(null, "OTN_NZ");
                                     otnText=xpp.getAttributeValue(null, "OTN");
                                     String artStr=xpp.getAttributeValue(null, "type");
-                                    // Only type "gun" sets the flag to "1"; any other value or
-                                    // none gives "0".
-                                    gunFlag=(artStr!=null && artStr.equals("gun"))?"1":"0";
+                                    // Type "batr" sets the flag to "1", as the export writes
+                                    // FP_Art 1; any other value or none gives "0".
+                                    gunFlag=(artStr!=null && artStr.equals("batr"))?"1":"0";
 
                                     String hemi_i_str = hemi;
-                                    int hemi_i = (hemi_i_str!=null && !hemi_i_str.isEmpty() && !hemi_i_str.equals("S")) ? 1 : 0;
+                                    int hemi_i = (hemi_i_str!=null && !hemi_i_str.isEmpty() && hemi_i_str.equals("S")) ? 1 : 0;
                                     LatLng pos = null;
                                     if (!posX.isEmpty() && !posY.isEmpty() && !posZ.isEmpty())
                                     {
@@ -861,7 +861,7 @@ public class TargetStore
                                     String tmp3=xpp.getAttributeValue(null, "z");
                                     String tmp6=xpp.getAttributeValue(null, "h");
                                     String hemi=xpp.getAttributeValue(null, "hemi");
-                                    int  hemi_i=(hemi!=null && !hemi.isEmpty() &&  !hemi.equals("S")) ? 1:0;
+                                    int  hemi_i=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1:0;
                                     LatLng pos;
                                     if(!tmp1.isEmpty() && !tmp2.isEmpty() && !tmp3.isEmpty())
                                         pos = toLatLng((int)Float.parseFloat(tmp3),(int)Float.parseFloat(tmp1),(int)Float.parseFloat(tmp2), hemi_i);
@@ -898,7 +898,7 @@ public class TargetStore
                                     tmp2=tmp2.replace(",",".");
                                     String tmp3=xpp.getAttributeValue(null,  "z");
                                     String hemi=xpp.getAttributeValue(null, "hemi");
-                                    int hemi_i=(hemi!=null && !hemi.isEmpty() && !hemi.equals("S")) ? 1:0;
+                                    int hemi_i=(hemi!=null && !hemi.isEmpty() && hemi.equals("S")) ? 1:0;
                                     LatLng pos_i;
                                     if(!tmp1.isEmpty() && !tmp2.isEmpty() && !tmp3.isEmpty())
                                         pos_i = toLatLng((int)Float.parseFloat(tmp3), (int)Float.parseFloat(tmp1), (int)Float.parseFloat(tmp2), hemi_i);
@@ -1000,6 +1000,8 @@ public class TargetStore
                 Toast.makeText(context.getApplicationContext(),
                         String.format("%s",context.getResources().getString(R.string.Readed)),
                         Toast.LENGTH_SHORT).show();
+            // The target list reads the stored targets again, now with the imported ones.
+            if(context instanceof MainTrg) ((MainTrg) context).recreate();
         }
 
         @Override
