@@ -1713,24 +1713,15 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             val trgPoly = trgPolygons[trgNum]
             polygonManager?.delete(trgPoly!!)
         }
+        // The other lists are the caller's own (setPointLists keeps them), and the caller removes
+        // the entry from them; only the sizes parsed here are the fragment's.
         val size = pointNames?.size!!
         // Walk backwards so that removing an entry does not shift the entries still to be checked
         for (i in size - 1 downTo 0)
             if (trgNum == pointNumbers?.get(i))
             {
-                pointNames?.removeAt(i)
-                pointNumbers?.removeAt(i)
-                pointXs?.removeAt(i)
-                pointZs?.removeAt(i)
-                pointYs?.removeAt(i)
-                pointHemiNS?.removeAt(i)
                 pointXValues?.removeAt(i)
                 pointYValues?.removeAt(i)
-                pointXStrings?.removeAt(i)
-                pointYStrings?.removeAt(i)
-                pointLats?.removeAt(i)
-                pointLngs?.removeAt(i)
-                trgImages?.removeAt(i)
             }
     }
 
@@ -1806,14 +1797,19 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         val d2 = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { if (pointNames != null) drawTargets() }
         }
-        val d3 = scope.async(Dispatchers.Main) {
-            Handler(Looper.getMainLooper()).post { if (plannedNames != null) drawPlannedPoints() }
-        }
         val d4 = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { if (routeLats != null) drawRoute() }
         }
         val d5 = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { replotCurrent() }
+        }
+        // The planned points come after replotCurrent, which clears every plan annotation.
+        val d3 = scope.async(Dispatchers.Main) {
+            Handler(Looper.getMainLooper()).post { if (plannedNames != null) drawPlannedPoints() }
+        }
+        // The grid (MapGrid step in layerMode) goes round the first point drawn, 20 km each way.
+        scope.launch(Dispatchers.Main) {
+            Handler(Looper.getMainLooper()).post { if (firstPoint != null) drawGrid(20000, firstPoint!!, coordSystem, layerMode, mapType) }
         }
         scope.launch(Dispatchers.Main) {
             d1.await()
