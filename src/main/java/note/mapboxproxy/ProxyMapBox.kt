@@ -462,20 +462,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         // Each grid corner is built in Gauss-Kruger zone coordinates of the
                         // centre's zone, then turned back to latitude and longitude. This way
                         // lines stay straight in the grid system, not in degrees.
-                        val gkf = GaussKrugerConverter(x1, k1.zone, rowY, false, gridOffsetX, gridOffsetY)
+                        val gkf = GaussKrugerConverter(x1, k1.zone, rowY, true, gridOffsetX, gridOffsetY)
                         gkf.convert()
                         val l1 = GaussKrugerInverse(gkf.latitude, gkf.longitude)
                         l1.convert()
-                        val gkf2 = GaussKrugerConverter(x1 + full, k1.zone, rowY, false, gridOffsetX, gridOffsetY)
+                        val gkf2 = GaussKrugerConverter(x1 + full, k1.zone, rowY, true, gridOffsetX, gridOffsetY)
                         gkf2.convert()
                         val l2 = GaussKrugerInverse(gkf2.latitude, gkf2.longitude)
                         l2.convert()
                         val colX = x1 + offset
-                        val gkf3 = GaussKrugerConverter(colX, k1.zone, y1, false, gridOffsetX, gridOffsetY)
+                        val gkf3 = GaussKrugerConverter(colX, k1.zone, y1, true, gridOffsetX, gridOffsetY)
                         gkf3.convert()
                         val l3 = GaussKrugerInverse(gkf3.latitude, gkf3.longitude)
                         l3.convert()
-                        val gkf4 = GaussKrugerConverter(colX, k1.zone, y1 + full, false, gridOffsetX, gridOffsetY)
+                        val gkf4 = GaussKrugerConverter(colX, k1.zone, y1 + full, true, gridOffsetX, gridOffsetY)
                         gkf4.convert()
                         val l4 = GaussKrugerInverse(gkf4.latitude, gkf4.longitude)
                         l4.convert()
