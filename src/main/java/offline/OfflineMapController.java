@@ -368,8 +368,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 extraLngs=mapActivity.fpKeepLngs;
                 extraAzimuths=mapActivity.fpKeepOn;
                 extraWidths=mapActivity.fpKeepDov;
-                routeLats=mapActivity.routeLngs;
-                routeLngs=routeLats;
+                routeLats=mapActivity.routeLats;
+                routeLngs=mapActivity.routeLngs;
             }
             if(sourceType==4){
                 fireActivity=(MainTrgFire) context;
@@ -1409,7 +1409,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
          * label; -1, used for the tapped location, opens it with coordinates instead.
          */
         int coordX,coordY,coordZ;
-        String hemisphere;
+        int hemisphere;
         Drawable originalBackground=null; // Закругленный фон
 
         private String  title, description;
@@ -1507,7 +1507,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             this.coordY=y;
             this.coordZ=z;
         }
-        void setCoordsWithHemi(int x,int y,int z,String hemi ){
+        void setCoordsWithHemi(int x,int y,int z,int hemi ){
             this.coordX=x;
             this.coordY=y;
             this.coordZ=z;
@@ -1815,7 +1815,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 // The CK-42 y is cut to its low six digits, and the zone goes into the third slot,
                 // which openMainActivity sends as "NZ".
                 if(coordSystem==1&&pointS!=null)bubble.setCoords(pointS.x,pointS.y%1000000, pointS.zone);
-                if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.zoneLetter);
+                if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.hemisphereIndex);
                 locationMarker.setInfoWindow(bubble);
                 locationMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                     @Override

@@ -1353,6 +1353,7 @@ public class KnpActivity extends FragmentActivity implements
                         // Overlays, centring and the tap layer are only set up after the atlas
                         // loads.
                         if (res) {
+                            this.offlineMapFragment.drawInitialMarkers();
                             this.offlineMapFragment.openAtlasOverlays();
                             this.offlineMapFragment.centerOnTarget();
                             this.offlineMapFragment.refreshTapOverlay();

@@ -1391,7 +1391,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             } else if (mapService == 4) {//Офлайн
                 IConfigurationProvider mapConfig = Configuration.getInstance();
                 String mainFolder = MainActivity.offlineMapsPath + "/OffLineMaps";
-                mapConfig.setOsmdroidTileCache(new File(mainFolder));
+                mapConfig.setOsmdroidBasePath(new File(mainFolder));
                 flipper.addView(inflater.inflate(R.layout.content_offline_atlas, null));
                 ImageButton atlasBtDelete = findViewById(R.id.OffAtlasBtDelete);
                 atlasBtDelete.setVisibility(View.INVISIBLE);
@@ -1416,6 +1416,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                 // Overlays and centring run only when an atlas name is stored and loadAtlas
                 // succeeds.
                 if (!atlasFileName.isEmpty() && offlineMap.loadAtlas(atlasPathBase + "/" + atlasFileName)) {
+                    offlineMap.drawInitialMarkers();
                     offlineMap.openAtlasOverlays();
                     offlineMap.centerOnTarget();
                     offlineMap.refreshTapOverlay();

@@ -170,7 +170,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			switch(mapService){
 
 			case 4:
-				Configuration.getInstance().setOsmdroidTileCache(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
+				Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
 				setContentView(trbw.note152.R.layout.content_offline_atlas);
 				deleteButton = (ImageButton)findViewById(trbw.note152.R.id.OffAtlasBtDelete);
 				deleteButton.setOnClickListener(this);
