@@ -18,7 +18,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.modules.OfflineTileProvider;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
