@@ -104,6 +104,8 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
         }
 
         holder.checkBox.setOnClickListener(this);
+        // A recycled row shows the check state stored for its new position.
+        holder.checkBox.setChecked(checkedStates.get(position).intValue() == 1);
         // Other formats keep the colors the layout gives.
         if (coordFormat == 0 || coordFormat == 1) {
             holder.nameView.setTextColor(Color.BLACK);

@@ -167,6 +167,7 @@ public class KnpActivity extends FragmentActivity implements
     public EditText flXEdit, flNzEdit, flYEdit;
     public Spinner flHemiSpinner;
     boolean knpEditing, frontLineEditing;
+    int knpEditIndex; // row loaded by onClickCorrect, written back by KNP_Save
     public int pendingCount;
     private GoogleMap googleMap;
     Polyline polylineOverlay;
@@ -425,6 +426,7 @@ public class KnpActivity extends FragmentActivity implements
                 knpNzEdit.setText(knpZs.get(i));
                 knpHEdit.setText(knpHs.get(i));
                 knpHemiSpinner.setSelection(knpHemis.get(i));
+                knpEditIndex = i;
                 knpEditing=true;
                 applyColorScheme();
                 break;
@@ -839,7 +841,7 @@ public class KnpActivity extends FragmentActivity implements
         }
         int knpNo = 0;
         if (!knpEditing){
-            // Spaces become underscores only on add. Edit mode matches the trimmed form text as it
+            // Spaces become underscores only on add. Edit mode writes the trimmed form text as it
             // is.
             String knpName = knpNameEdit.getText().toString().trim().replace(" ", "_");
             knpNames.add(knpName);
@@ -854,8 +856,9 @@ public class KnpActivity extends FragmentActivity implements
             knpNo = knpNames.size();
         }
         if (knpEditing) {
+            // The row that Correct loaded is updated, also when its name was changed in the form.
             for (int i = 0; i < knpNames.size(); i++) {
-                if (knpNames.get(i).equals(knpNameEdit.getText().toString().trim())) {
+                if (i == knpEditIndex) {
                     knpNames.set(i, knpNameEdit.getText().toString().trim());
                     knpXs.set(i, knpXEdit.getText().toString());
                     knpZs.set(i, knpNzEdit.getText().toString());
@@ -865,7 +868,7 @@ public class KnpActivity extends FragmentActivity implements
                     knpLats.set(i, fLat);
                     knpLngs.set(i, fLng);
                     knpNo = i+1;
-                    if (this.mapService==0) knpMarkers.get(i).remove();
+                    if (this.mapService==0 && knpMarkers.size()>i) knpMarkers.get(i).remove();
                 }
             }
         }
@@ -887,7 +890,7 @@ public class KnpActivity extends FragmentActivity implements
         stateText.setText(getResources().getString(R.string.DataSaved) + String.format("  (%d)", knpList.getCount()));
         saveState();
 
-        if (this.mapService == 0) {
+        if (this.mapService == 0 && googleMap != null) {
             if (this.currentMarker != null) {
                 this.currentMarker.remove();
             }
@@ -988,10 +991,10 @@ public class KnpActivity extends FragmentActivity implements
             flLats.add(fLat);
             flLngs.add(fLng);
         }
-        // In edit mode the first checked row is overwritten. The loop bound counts visible rows
+        // In edit mode the first checked row is overwritten. The loop bound is getCount(), not visible rows
         // only.
         if (frontLineEditing) {
-            for (int i = 0; i < flList.getChildCount(); i++) {
+            for (int i = 0; i < flList.getCount(); i++) {
                 if (flAdapter.checkedStates.get(i)==1) {
                     flXs.set(i, flXEdit.getText().toString() );
                     flZs.set(i, flNzEdit.getText().toString());
@@ -1931,6 +1934,7 @@ public class KnpActivity extends FragmentActivity implements
      * two stored points are needed.
      */
     private void redrawPolyline() {
+        if (googleMap == null) return; // no Google map (Play services absent or not ready): nothing to draw on
         if (polylineOverlay!=null) {
             polylineOverlay.remove();
         }
