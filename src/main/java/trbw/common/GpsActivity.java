@@ -55,14 +55,20 @@ public class GpsActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
-        listener.resetCount();
-        listener.countView.setText(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "0" : "GPS off");
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, listener);
+        startUpdates();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) onResume();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startUpdates();
+    }
+
+    /** Registers the listener for GPS fixes; the count line starts at 0, or shows the listener's "GPS off". */
+    void startUpdates() {
+        listener.resetCount();
+        listener.countView.setText("0");
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) listener.onProviderDisabled(LocationManager.GPS_PROVIDER);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, listener);
     }
 
     @Override
