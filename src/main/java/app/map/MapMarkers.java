@@ -930,6 +930,7 @@ public class MapMarkers implements
             for (Map.Entry<String, Marker> entry : knpMarkers.entrySet()) {
                 entry.getValue().remove();
             }
+            knpMarkers.clear();
         }
     }
     /**
@@ -941,11 +942,13 @@ public class MapMarkers implements
             for (Map.Entry<String, Marker> entry : trgMarkers.entrySet()) {
                 entry.getValue().remove();
             }
+            trgMarkers.clear();
         }
         if (circles != null && !circles.isEmpty()) {
             for (Map.Entry<String, Polygon> entry : circles.entrySet()) {
                 entry.getValue().remove();
             }
+            circles.clear();
         }
     }
 

@@ -1,0 +1,184 @@
+package trbw.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.time.Duration;
+
+import app.adapter.Ck42Point;
+import caltaro.anote.MainActivity;
+import caltaro.anote.MainTrgFire;
+import standin.gms.ShadowGoogleMap;
+import standin.gms.ShadowSupportMapFragment;
+import trbw.note152.R;
+
+/** The Google map (MapService 0) on the map screens, through the Play-services stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleMapTest {
+
+    SharedPreferences prefs;
+
+    @Before
+    public void storeData() {
+        Context c = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs = c.getSharedPreferences(c.getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
+        prefs.edit().putInt("MapService", 0).putInt("SysKrd", 1)
+                .putInt(c.getString(R.string.Points), 2)
+                .putString("N0", "11").putString("Name0", "bunker").putFloat("Lat0", 50.40f).putFloat("Lng0", 30.50f)
+                .putString("X0", "5586000").putString("Z0", "06").putString("Y0", "394000").putInt("Img0", 1)
+                .putString("N1", "12").putString("Name1", "mortar").putFloat("Lat1", 50.45f).putFloat("Lng1", 30.55f)
+                .putString("X1", "5591500").putString("Z1", "06").putString("Y1", "397500").putInt("Img1", 2)
+                .putFloat("Lat_FP", 50.30f).putFloat("Lng_FP", 30.40f).putString("FP_X", "5575000")
+                .putString("FP_NZ", "06").putString("FP_Y", "387000").putString("FP_ON", "10").putString("FP_NAME", "FP A")
+                .putInt("Keep_KNP", 1).putString("KNP_NAME0", "hill").putFloat("Lat_KNP0", 50.35f).putFloat("Lng_KNP0", 30.45f)
+                .putString("KNP_X0", "5580000").putString("KNP_Z0", "06").putString("KNP_Y0", "390000")
+                .commit();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Opens a screen from the menu, as a user does. */
+    static <T extends Activity> T open(int button, Class<T> screen) {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.findViewById(button).performClick();
+        Intent next = shadowOf(m).getNextStartedActivity();
+        T a = Robolectric.buildActivity(screen, next).setup().get();
+        idle(3000);
+        return a;
+    }
+
+    static ShadowGoogleMap map(FragmentActivity a, int fragmentId) {
+        SupportMapFragment f = (SupportMapFragment) a.getSupportFragmentManager().findFragmentById(fragmentId);
+        return Shadow.extract(((ShadowSupportMapFragment) Shadow.extract(f)).getMap());
+    }
+
+    static MarkerOptions marker(ShadowGoogleMap map, String title) {
+        for (MarkerOptions o : map.markerOptions()) if (title.equals(o.getTitle())) return o;
+        throw new AssertionError("no marker " + title + " in " + map.markerOptions().size());
+    }
+
+    static void assertAt(double lat, double lng, LatLng p) {
+        assertEquals(lat, p.latitude, 1e-5);
+        assertEquals(lng, p.longitude, 1e-5);
+    }
+
+    /** The map screen draws the stored targets and FP; a tap shows the point's SK-42 grid coordinates. */
+    @Test
+    public void mapScreenDrawsStoredPointsAndTapShowsCoordinates() {
+        MapMainActivity a = open(R.id.menu_map, MapMainActivity.class);
+        ShadowGoogleMap map = map(a, R.id.map);
+        assertAt(50.40f, 30.50f, marker(map, "11").getPosition());
+        assertAt(50.45f, 30.55f, marker(map, "12").getPosition());
+        assertAt(50.30f, 30.40f, marker(map, a.getString(R.string.FP_1)).getPosition());
+        assertAt(50.40f, 30.50f, map.cameraTarget);
+
+        map.click(new LatLng(50.42, 30.52));
+        Ck42Point p = sk42(50.42, 30.52);
+        String label = text(a, R.id.map_lab);
+        assertTrue(label, label.contains(String.format("X:%07d Y: %02d %06d", p.x, p.zone, p.y % 1000000)));
+
+        map.clickInfoWindow(map.markers.get(0));
+        Intent fire = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainTrgFire.class.getName(), fire.getComponent().getClassName());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Ck42Point sk42(double lat, double lng) {
+        Ck42Point p = new Ck42Point(lat, lng, false, 0, 0);
+        p.convert();
+        return p;
+    }
+
+    /** The target list's map page draws the targets and FP; a tap fills the target form. */
+    @Test
+    public void targetMapDrawsTargetsAndTapFillsForm() {
+        MainTrg a = open(R.id.menu_trg, MainTrg.class);
+        ShadowGoogleMap map = map(a, R.id.map2_G);
+        assertEquals(4, map.markers.size()); // two targets, the FP and the KNP
+        assertAt(50.40f, 30.50f, map.markerOptions().get(0).getPosition());
+        assertAt(50.45f, 30.55f, map.markerOptions().get(1).getPosition());
+        assertAt(50.30f, 30.40f, map.markerOptions().get(2).getPosition());
+        assertAt(50.35f, 30.45f, marker(map, "1").getPosition());
+        assertEquals(17410, map.circleOptions().get(0).getRadius(), 0);
+        assertAt(50.30f, 30.40f, map.circleOptions().get(0).getCenter());
+
+        map.longClick(new LatLng(50.42, 30.52));
+        Ck42Point p = sk42(50.42, 30.52);
+        assertEquals(String.format("%07d", p.x), text(a, R.id.trg0_X));
+        assertEquals(String.format("%02d", p.zone), text(a, R.id.trg0_NZ));
+        assertEquals(String.format("%06d", p.y % 1000000), text(a, R.id.trg0_Y));
+    }
+
+    /** The KNP screen's map draws the stored KNP; a tap fills the KNP and front-line forms. */
+    @Test
+    public void knpMapDrawsKnpAndTapFillsForms() {
+        KnpActivity a = open(R.id.menu_knp, KnpActivity.class);
+        ShadowGoogleMap map = map(a, R.id.map2_G);
+        MarkerOptions knp = marker(map, "1");
+        assertEquals("hill", knp.getSnippet());
+        assertAt(50.35f, 30.45f, knp.getPosition());
+
+        map.click(new LatLng(50.42, 30.52));
+        Ck42Point p = sk42(50.42, 30.52);
+        assertEquals(String.format("%07d", p.x), text(a, R.id.knp_X1));
+        assertEquals(String.format("%07d", p.x), text(a, R.id.fl_X1));
+        assertTrue(text(a, R.id.mapG_trg_hint).contains(String.format("%02d %06d", p.zone, p.y % 1000000)));
+    }
+
+    /**
+     * Fire on a target: picking a stored target draws just that target; the distance mode on
+     * adjustment page 3 writes the offset from the target to the map centre (0.01 deg due south:
+     * 6371009 m * 0.01 * pi / 180 = 1111.95 m, azimuth 180 deg = 32-00 of 64-00).
+     */
+    @Test
+    public void fireMapDrawsPickedTargetAndDistanceModeFillsOffsets() {
+        MainTrgFire a = open(R.id.menu_fire, MainTrgFire.class);
+        ShadowGoogleMap map = map(a, R.id.map);
+        android.widget.Spinner targets = a.findViewById(R.id.fire_trg_Selectpoint);
+        for (int pick : new int[] {1, 2, 1, 2}) {
+            targets.setSelection(pick);
+            idle(2000);
+        }
+        assertAt(50.45f, 30.55f, marker(map, "12").getPosition());
+        assertEquals(0, map.markerOptions().stream().filter(o -> "11".equals(o.getTitle())).count());
+
+        a.getActionBar().setSelectedNavigationItem(3);
+        a.findViewById(R.id.OnDistGoogle).performClick();
+        idle(500);
+        map.pan(new LatLng(50.45f - 0.01, 30.55f));
+        idle(500);
+        assertEquals(1, a.firstSignSpinner.getSelectedItemPosition());
+        assertEquals("1111", a.firstOffsetEdit.getText().toString());
+        assertEquals("0", a.fireNoteEdit.getText().toString());
+        assertTrue(text(a, R.id.GoogleMap_CurrData), text(a, R.id.GoogleMap_CurrData).contains("32-00"));
+    }
+}
