@@ -130,6 +130,13 @@ public class GoogleMapTest {
         assertAt(50.35f, 30.45f, marker(map, "1").getPosition());
         assertEquals(17410, map.circleOptions().get(0).getRadius(), 0);
         assertAt(50.30f, 30.40f, map.circleOptions().get(0).getCenter());
+        // The FP's direction ray: FP_ON 10 of 64-00 is 56.25 deg, 1.4 x 17410 m long.
+        com.google.android.gms.maps.model.PolylineOptions ray = map.polylineOptions().stream()
+                .filter(o -> o.getColor() == android.graphics.Color.argb(200, 0, 0, 255)).findFirst().get();
+        LatLng fp = new LatLng(50.30f, 30.40f);
+        LatLng end = com.google.maps.android.SphericalUtil.computeOffset(fp, 1.4f * 17410, 56.25);
+        assertAt(fp.latitude, fp.longitude, ray.getPoints().get(0));
+        assertAt(end.latitude, end.longitude, ray.getPoints().get(1));
 
         map.longClick(new LatLng(50.42, 30.52));
         Ck42Point p = sk42(50.42, 30.52);
