@@ -56,6 +56,8 @@ public class GoogleMapTest {
                 .putString("FP_NZ", "06").putString("FP_Y", "387000").putString("FP_ON", "10").putString("FP_NAME", "FP A")
                 .putInt("Keep_KNP", 1).putString("KNP_NAME0", "hill").putFloat("Lat_KNP0", 50.35f).putFloat("Lng_KNP0", 30.45f)
                 .putString("KNP_X0", "5580000").putString("KNP_Z0", "06").putString("KNP_Y0", "390000")
+                .putInt("FrLine", 2).putFloat("FL_Lat0", 50.50f).putFloat("FL_Lng0", 30.30f)
+                .putFloat("FL_Lat1", 50.52f).putFloat("FL_Lng1", 30.60f)
                 .commit();
     }
 
@@ -97,6 +99,9 @@ public class GoogleMapTest {
         assertAt(50.45f, 30.55f, marker(map, "12").getPosition());
         assertAt(50.30f, 30.40f, marker(map, a.getString(R.string.FP_1)).getPosition());
         assertAt(50.40f, 30.50f, map.cameraTarget);
+        java.util.List<LatLng> route = map.polylineOptions().get(0).getPoints();
+        assertAt(50.50f, 30.30f, route.get(0));
+        assertAt(50.52f, 30.60f, route.get(1));
 
         map.click(new LatLng(50.42, 30.52));
         Ck42Point p = sk42(50.42, 30.52);
