@@ -4745,7 +4745,7 @@ public class MainTrgFire extends FragmentActivity
 
         // pendingList starts empty, so nothing is sent until it holds entries.
         if (var_Spinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= pendingList.size() && position > 0) {
-            sendToRadio(pendingList.get(position - 1));
+            sendToRadio(pendingList.get(position));
         }
         }
 

@@ -801,7 +801,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             serializer.flush();
             stream.close();
             String xml = TargetStore.readFileText(path);
-            new RecipientPickerDialog(instance, xml).show();
+            new RecipientPickerDialog(instance, xml).showPicker();
         } catch (IOException e) {
             Log.e("AIDL,ExportTrgsToXml ", e.toString());
         }

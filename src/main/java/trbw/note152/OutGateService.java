@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.Xml;
@@ -201,8 +202,8 @@ public  class   OutGateService extends Service  {
                 editor.putInt   (String.format("Img%d", num), (int)   targets.get(newTrgNum).imageIndex).commit();
                 num++;
                 editor.putInt(App_Application.appContext.getResources().getString(R.string.Points), num).commit();
-                int finalNum = num;
-                new Handler().postDelayed(new Runnable() { @Override  public void run() { MainTrg.handler.sendEmptyMessage(finalNum); }  }, 1000);
+                int finalNum = num - 1;
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { @Override  public void run() { if (MainTrg.handler != null) MainTrg.handler.sendEmptyMessage(finalNum); }  }, 1000);
             }
 
         } catch (Exception e) {
