@@ -2073,7 +2073,7 @@ public class MainTrgFire extends FragmentActivity
                 fireText6 = this.prefs.getString("FP_CANONES", "");
                 baseCode  = this.prefs.getInt("FP_Hemi", 0);
 
-                fpName = prefs.getString("FP_Name","");
+                fpName = prefs.getString("FP_NAME","");
 
                 String tmp = prefs.getString("FP_DOV", "");
                 // A blank or whitespace-only FP_DOV leaves fpDov unchanged. A non-integer value
@@ -2676,11 +2676,11 @@ public class MainTrgFire extends FragmentActivity
             int len = prefs.getInt(addedFireText + "CurTrg", 0);
 
             // A positive saved index selects a stored target. Index 0 instead restores hand-typed
-            // coordinates, but only when the shared, unprefixed TrgLocalized flag is 1.
+            // coordinates, but only when this target's TrgLocalized flag is 1.
             if (len < pointNames.size() && len > 0) {
                 optionSpinner.setSelection(len);
             }
-            if (len == 0 && prefs.getInt("TrgLocalized", 0) == 1) {
+            if (len == 0 && prefs.getInt(addedFireText + "TrgLocalized", 0) == 1) {
 
                 angleA.setText(prefs.getString(addedFireText + "Trg_X", ""));
                 angleC.setText(prefs.getString(addedFireText + "Trg_Y", ""));
