@@ -302,4 +302,20 @@ public class MainTrgFireTest {
         assertEquals("6067000 7 315000", text(b, R.id.fire_trg_X) + " " + text(b, R.id.fire_trg_NZ) + " " + text(b, R.id.fire_trg_Y));
         assertEquals(1, ((Spinner) b.findViewById(R.id.fire_trg_hemi2)).getSelectedItemPosition());
     }
+
+    /** From K1 (6062000, 313000), direction 03-10 and 4220 m: the target about (6066000, 314345). */
+    @Test
+    public void measuredFromKnpFillsTheTargetAndTheReportIsSaved() {
+        MainTrgFire a = calculated(menu());
+        a.findViewById(R.id.fire_trg_pgz).performClick();
+        a.azimuthField.setText("03");
+        a.azimuthDeltaField.setText("10");
+        a.knpLatInput.setText("4220");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(6066000, Integer.parseInt(text(a, R.id.fire_trg_X)), 10);
+        assertEquals(314345, Integer.parseInt(text(a, R.id.fire_trg_Y)), 10);
+        a.onClick(a.findViewById(R.id.fire_trg_img_Write));
+        assertTrue(new java.io.File(a.getExternalFilesDir(null), "FireReports.txt").exists());
+    }
 }
