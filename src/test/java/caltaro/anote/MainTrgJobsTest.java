@@ -1,0 +1,93 @@
+package caltaro.anote;
+
+import static caltaro.anote.MainTrgTest.idle;
+import static caltaro.anote.MainTrgTest.menu;
+import static caltaro.anote.MainTrgTest.prefs;
+import static caltaro.anote.MainTrgTest.text;
+import static caltaro.anote.MainTrgTest.type;
+import static caltaro.anote.MainTrgTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import trbw.common.Local_Sopr;
+import trbw.common.MainTrg;
+import trbw.note152.R;
+
+/** The screens that hand MainTrg a target, and MainTrg's own list and dialog jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTrgJobsTest {
+
+    /** Stores KNPs as KnpActivity.saveState does: name, X, zone, Y, H strings and an int hemisphere. */
+    static void storeKnps(String[]... knps) {
+        Context c = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor e = prefs(c).edit();
+        for (int i = 0; i < knps.length; i++) {
+            e.putString(String.format("KNP_NAME%d", i), knps[i][0]);
+            e.putString(String.format("KNP_X%d", i), knps[i][1]);
+            e.putString(String.format("KNP_Z%d", i), knps[i][2]);
+            e.putString(String.format("KNP_Y%d", i), knps[i][3]);
+            e.putString(String.format("KNP_H%d", i), knps[i][4]);
+            e.putInt(String.format("KNP_Hemi%d", i), 0);
+        }
+        e.putInt("Keep_KNP", knps.length).commit();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openFromMenu(int button, Class<T> screen) {
+        MainActivity m = menu();
+        m.findViewById(button).performClick();
+        T a = Robolectric.buildActivity(screen, shadowOf(m).getNextStartedActivity()).setup().get();
+        idle(300);
+        return a;
+    }
+
+    static void put(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** Opens MainTrg with what a screen started, and writes the target under number n. */
+    static MainTrg takeOver(Activity from, String n) {
+        Intent toList = shadowOf(from).getNextStartedActivity();
+        MainTrg a = Robolectric.buildActivity(MainTrg.class, toList).setup().get();
+        idle(300);
+        type(a, R.id.trg_N, n);
+        write(a);
+        return a;
+    }
+
+    @Test
+    public void localSoprHandsTheIntersectionToTheList() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"},
+                new String[] {"East", "6060000", "07", "312000", "100"});
+        Local_Sopr s = openFromMenu(R.id.menu_localsopr, Local_Sopr.class);
+        ((Spinner) s.findViewById(R.id.trg40_SelectP1)).setSelection(1);
+        ((Spinner) s.findViewById(R.id.trg40_SelectP2)).setSelection(2);
+        idle(100);
+        // The target is 2 km north of the middle between them: 4-43 from West, 55-57 from East.
+        put(s, R.id.trg40_bduLeft, "4");
+        put(s, R.id.trg40_mduLeft, "43");
+        put(s, R.id.trg40_bduRight, "55");
+        put(s, R.id.trg40_mduRight, "57");
+        s.findViewById(R.id.trg40_BtCalculate).performClick();
+        s.findViewById(R.id.trg40_WriteToList).performClick();
+        MainTrg a = takeOver(s, "31");
+        assertEquals("31", a.codes.get(0));
+        assertEquals(6062000, Integer.parseInt(a.xs.get(0)), 10);
+        assertEquals(311000, Integer.parseInt(a.ys.get(0)), 10);
+        assertEquals("07", a.nzs.get(0));
+    }
+}
