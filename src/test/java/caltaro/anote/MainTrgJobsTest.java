@@ -14,7 +14,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import org.robolectric.shadows.ShadowDialog;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -23,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import trbw.common.Dif_FGC;
 import trbw.common.Local_Sopr;
 import trbw.common.MainTrg;
 import trbw.note152.R;
@@ -89,5 +98,41 @@ public class MainTrgJobsTest {
         assertEquals(6062000, Integer.parseInt(a.xs.get(0)), 10);
         assertEquals(311000, Integer.parseInt(a.ys.get(0)), 10);
         assertEquals("07", a.nzs.get(0));
+    }
+
+    /** The EditTexts of a view tree, in layout order. */
+    static ArrayList<EditText> fields(View v, ArrayList<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** Fills the latest dialog's fields in order and presses its positive button. */
+    static void fillDialog(String... values) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ArrayList<EditText> f = fields(d.getWindow().getDecorView(), new ArrayList<>());
+        for (int i = 0; i < values.length; i++) f.get(i).setText(values[i]);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void difFgcHandsTheMeasuredTargetToTheList() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        Dif_FGC s = openFromMenu(R.id.menu_diffgc, Dif_FGC.class);
+        ((Spinner) s.findViewById(R.id.fgc_SelectKNP)).setSelection(1);
+        idle(100);
+        // Two bursts due north of the KNP, 2000 m and 2400 m away, site angle 0.
+        s.findViewById(R.id.trg8_pgz).performClick();
+        fillDialog("00", "00", "0", "00", "2000");
+        s.findViewById(R.id.trg8_pgz).performClick();
+        fillDialog("00", "00", "0", "00", "2400");
+        s.findViewById(R.id.fgc_Calc).performClick();
+        s.findViewById(R.id.fgc_Save).performClick();
+        MainTrg a = takeOver(s, "32");
+        assertEquals("32", a.codes.get(0));
+        assertEquals(6062200, Integer.parseInt(a.xs.get(0)), 20);
+        assertEquals(310000, Integer.parseInt(a.ys.get(0)), 20);
     }
 }
