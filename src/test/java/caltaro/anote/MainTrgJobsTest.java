@@ -1,6 +1,8 @@
 package caltaro.anote;
 
+import static caltaro.anote.MainTrgTest.enter;
 import static caltaro.anote.MainTrgTest.idle;
+import static caltaro.anote.MainTrgTest.open;
 import static caltaro.anote.MainTrgTest.menu;
 import static caltaro.anote.MainTrgTest.prefs;
 import static caltaro.anote.MainTrgTest.text;
@@ -18,7 +20,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
@@ -134,5 +142,44 @@ public class MainTrgJobsTest {
         assertEquals("32", a.codes.get(0));
         assertEquals(6062200, Integer.parseInt(a.xs.get(0)), 20);
         assertEquals(310000, Integer.parseInt(a.ys.get(0)), 20);
+    }
+
+    /** Long-presses list row `row` (0 = first target) and picks context item `item`. */
+    static void contextItem(MainTrg a, int row, int item) {
+        ListView list = a.findViewById(R.id.trg_list);
+        // The menu the list builds on a long press; its items are then picked by id.
+        ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
+                ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class}, (p, m, args) -> null);
+        a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, row + 1, 0));
+        try {
+            a.onContextItemSelected(new RoboMenuItem(item));
+        } catch (NullPointerException e) {
+            // the Google map page, absent under Robolectric (see MainTrgTest.write)
+            if (!String.valueOf(e.getMessage()).contains("GoogleMap")) throw e;
+        }
+        idle(100);
+    }
+
+    @Test
+    public void sortCorrectAndDeleteTargets() {
+        MainTrg a = open().get();
+        enter(a, "3", "C", "6063000", "7", "312345");
+        write(a);
+        enter(a, "1", "A", "6061000", "7", "312345");
+        write(a);
+        enter(a, "2", "B", "6062000", "7", "312345");
+        write(a);
+        a.findViewById(R.id.trg_btSort).performClick();
+        assertEquals(Arrays.asList("1", "2", "3"), a.codes);
+
+        contextItem(a, 1, 1); // correct "2": the form takes it
+        assertEquals("6062000", text(a, R.id.trg0_X));
+        type(a, R.id.trg0_X, "6062500");
+        write(a);
+        contextItem(a, 0, 0); // delete "1"
+
+        MainTrg again = open().get();
+        assertEquals(Arrays.asList("2", "3"), again.codes);
+        assertEquals(Arrays.asList("6062500", "6063000"), again.xs);
     }
 }
