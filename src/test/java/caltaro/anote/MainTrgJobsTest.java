@@ -182,4 +182,18 @@ public class MainTrgJobsTest {
         assertEquals(Arrays.asList("2", "3"), again.codes);
         assertEquals(Arrays.asList("6062500", "6063000"), again.xs);
     }
+
+    @Test
+    public void localizeFromAKnpFillsTheForm() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        MainTrg a = open().get();
+        ((Spinner) a.findViewById(R.id.List_Localize)).setSelection(1);
+        idle(100);
+        // Due north (0-00), site angle 0-00, 2000 m.
+        fillDialog("00", "00", "0", "00", "2000");
+        assertEquals(6062000, Integer.parseInt(text(a, R.id.trg0_X)), 5);
+        assertEquals("07", text(a, R.id.trg0_NZ));
+        assertEquals(310000, Integer.parseInt(text(a, R.id.trg0_Y)), 5);
+        assertEquals("100", text(a, R.id.trg0_H));
+    }
 }
