@@ -196,4 +196,37 @@ public class MainTrgJobsTest {
         assertEquals(310000, Integer.parseInt(text(a, R.id.trg0_Y)), 5);
         assertEquals("100", text(a, R.id.trg0_H));
     }
+
+    @Test
+    public void wgsDialogFillsTheForm() {
+        MainTrg a = open().get();
+        a.list_onClickinputWGS(null); // the form's WGS button
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.wgs_Lat)).setText("54.6");
+        ((EditText) d.findViewById(R.id.wgs_Lng)).setText("36.1");
+        d.findViewById(R.id.wgs_Convert).performClick();
+        d.findViewById(R.id.wgs_Save).performClick();
+        // 54.6 N, 36.1 E lies in SK-42 zone 7, about 6053 km north (see MainTrgTest).
+        assertEquals("07", text(a, R.id.trg0_NZ));
+        assertEquals(6053000, Integer.parseInt(text(a, R.id.trg0_X)), 10000);
+        assertEquals(6, text(a, R.id.trg0_Y).length());
+    }
+
+    @Test
+    public void mgrsDialogFillsTheFormInUtm() {
+        prefs(RuntimeEnvironment.getApplication()).edit().putInt("SysKrd", 2).commit();
+        MainTrg a = open().get();
+        a.findViewById(R.id.trg0_MGRS).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.mgrs_z1)).setText("37");
+        ((EditText) d.findViewById(R.id.mgrs_z2)).setText("U");
+        ((EditText) d.findViewById(R.id.mgrs_SquareID)).setText("DB");
+        ((EditText) d.findViewById(R.id.mgrs_E)).setText("54321");
+        ((EditText) d.findViewById(R.id.mgrs_N)).setText("12345");
+        d.findViewById(R.id.mgrs_Convert).performClick();
+        d.findViewById(R.id.mgrs_Save).performClick();
+        assertEquals("37", text(a, R.id.trg0_NZ));
+        assertTrue(text(a, R.id.trg0_Y), text(a, R.id.trg0_Y).endsWith("54321"));
+        assertTrue(text(a, R.id.trg0_X), text(a, R.id.trg0_X).endsWith("12345"));
+    }
 }
