@@ -229,4 +229,23 @@ public class MainTrgJobsTest {
         assertTrue(text(a, R.id.trg0_Y), text(a, R.id.trg0_Y).endsWith("54321"));
         assertTrue(text(a, R.id.trg0_X), text(a, R.id.trg0_X).endsWith("12345"));
     }
+
+    @Test
+    public void planPageGetsTargetsFpAndKnps() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        prefs(RuntimeEnvironment.getApplication()).edit().putString("FP_X", "6058000")
+                .putString("FP_NZ", "07").putString("FP_Y", "311000").putString("FP_H", "120").commit();
+        MainTrg a = open().get();
+        enter(a, "7", "Bunker", "6063000", "7", "312345");
+        write(a);
+        trbw.common.DrawPlacePoints plan = a.findViewById(R.id.trg0_img);
+        assertEquals(Arrays.asList("7"), plan.codes);
+        assertEquals(Arrays.asList("6063000"), plan.xs);
+        assertEquals(Arrays.asList("6058000", "6060000"), plan.pointXs);
+        assertEquals(Arrays.asList("311000", "310000"), plan.pointYs);
+        assertEquals("West", plan.pointLabels.get(1));
+        // and it draws them
+        plan.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
 }
