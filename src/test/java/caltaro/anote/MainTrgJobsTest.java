@@ -1,0 +1,251 @@
+package caltaro.anote;
+
+import static caltaro.anote.MainTrgTest.enter;
+import static caltaro.anote.MainTrgTest.idle;
+import static caltaro.anote.MainTrgTest.open;
+import static caltaro.anote.MainTrgTest.menu;
+import static caltaro.anote.MainTrgTest.prefs;
+import static caltaro.anote.MainTrgTest.text;
+import static caltaro.anote.MainTrgTest.type;
+import static caltaro.anote.MainTrgTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+
+import org.robolectric.shadows.ShadowDialog;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import trbw.common.Dif_FGC;
+import trbw.common.Local_Sopr;
+import trbw.common.MainTrg;
+import trbw.note152.R;
+
+/** The screens that hand MainTrg a target, and MainTrg's own list and dialog jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTrgJobsTest {
+
+    /** Stores KNPs as KnpActivity.saveState does: name, X, zone, Y, H strings and an int hemisphere. */
+    static void storeKnps(String[]... knps) {
+        Context c = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor e = prefs(c).edit();
+        for (int i = 0; i < knps.length; i++) {
+            e.putString(String.format("KNP_NAME%d", i), knps[i][0]);
+            e.putString(String.format("KNP_X%d", i), knps[i][1]);
+            e.putString(String.format("KNP_Z%d", i), knps[i][2]);
+            e.putString(String.format("KNP_Y%d", i), knps[i][3]);
+            e.putString(String.format("KNP_H%d", i), knps[i][4]);
+            e.putInt(String.format("KNP_Hemi%d", i), 0);
+        }
+        e.putInt("Keep_KNP", knps.length).commit();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openFromMenu(int button, Class<T> screen) {
+        MainActivity m = menu();
+        m.findViewById(button).performClick();
+        T a = Robolectric.buildActivity(screen, shadowOf(m).getNextStartedActivity()).setup().get();
+        idle(300);
+        return a;
+    }
+
+    static void put(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** Opens MainTrg with what a screen started, and writes the target under number n. */
+    static MainTrg takeOver(Activity from, String n) {
+        Intent toList = shadowOf(from).getNextStartedActivity();
+        MainTrg a = Robolectric.buildActivity(MainTrg.class, toList).setup().get();
+        idle(300);
+        type(a, R.id.trg_N, n);
+        write(a);
+        return a;
+    }
+
+    @Test
+    public void localSoprHandsTheIntersectionToTheList() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"},
+                new String[] {"East", "6060000", "07", "312000", "100"});
+        Local_Sopr s = openFromMenu(R.id.menu_localsopr, Local_Sopr.class);
+        ((Spinner) s.findViewById(R.id.trg40_SelectP1)).setSelection(1);
+        ((Spinner) s.findViewById(R.id.trg40_SelectP2)).setSelection(2);
+        idle(100);
+        // The target is 2 km north of the middle between them: 4-43 from West, 55-57 from East.
+        put(s, R.id.trg40_bduLeft, "4");
+        put(s, R.id.trg40_mduLeft, "43");
+        put(s, R.id.trg40_bduRight, "55");
+        put(s, R.id.trg40_mduRight, "57");
+        s.findViewById(R.id.trg40_BtCalculate).performClick();
+        s.findViewById(R.id.trg40_WriteToList).performClick();
+        MainTrg a = takeOver(s, "31");
+        assertEquals("31", a.codes.get(0));
+        assertEquals(6062000, Integer.parseInt(a.xs.get(0)), 10);
+        assertEquals(311000, Integer.parseInt(a.ys.get(0)), 10);
+        assertEquals("07", a.nzs.get(0));
+    }
+
+    /** The EditTexts of a view tree, in layout order. */
+    static ArrayList<EditText> fields(View v, ArrayList<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** Fills the latest dialog's fields in order and presses its positive button. */
+    static void fillDialog(String... values) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ArrayList<EditText> f = fields(d.getWindow().getDecorView(), new ArrayList<>());
+        for (int i = 0; i < values.length; i++) f.get(i).setText(values[i]);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void difFgcHandsTheMeasuredTargetToTheList() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        Dif_FGC s = openFromMenu(R.id.menu_diffgc, Dif_FGC.class);
+        ((Spinner) s.findViewById(R.id.fgc_SelectKNP)).setSelection(1);
+        idle(100);
+        // Two bursts due north of the KNP, 2000 m and 2400 m away, site angle 0.
+        s.findViewById(R.id.trg8_pgz).performClick();
+        fillDialog("00", "00", "0", "00", "2000");
+        s.findViewById(R.id.trg8_pgz).performClick();
+        fillDialog("00", "00", "0", "00", "2400");
+        s.findViewById(R.id.fgc_Calc).performClick();
+        s.findViewById(R.id.fgc_Save).performClick();
+        MainTrg a = takeOver(s, "32");
+        assertEquals("32", a.codes.get(0));
+        assertEquals(6062200, Integer.parseInt(a.xs.get(0)), 20);
+        assertEquals(310000, Integer.parseInt(a.ys.get(0)), 20);
+    }
+
+    /** Long-presses list row `row` (0 = first target) and picks context item `item`. */
+    static void contextItem(MainTrg a, int row, int item) {
+        ListView list = a.findViewById(R.id.trg_list);
+        // The menu the list builds on a long press; its items are then picked by id.
+        ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
+                ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class}, (p, m, args) -> null);
+        a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, row + 1, 0));
+        try {
+            a.onContextItemSelected(new RoboMenuItem(item));
+        } catch (NullPointerException e) {
+            // the Google map page, absent under Robolectric (see MainTrgTest.write)
+            if (!String.valueOf(e.getMessage()).contains("GoogleMap")) throw e;
+        }
+        idle(100);
+    }
+
+    @Test
+    public void sortCorrectAndDeleteTargets() {
+        MainTrg a = open().get();
+        enter(a, "3", "C", "6063000", "7", "312345");
+        write(a);
+        enter(a, "1", "A", "6061000", "7", "312345");
+        write(a);
+        enter(a, "2", "B", "6062000", "7", "312345");
+        write(a);
+        a.findViewById(R.id.trg_btSort).performClick();
+        assertEquals(Arrays.asList("1", "2", "3"), a.codes);
+
+        contextItem(a, 1, 1); // correct "2": the form takes it
+        assertEquals("6062000", text(a, R.id.trg0_X));
+        type(a, R.id.trg0_X, "6062500");
+        write(a);
+        contextItem(a, 0, 0); // delete "1"
+
+        MainTrg again = open().get();
+        assertEquals(Arrays.asList("2", "3"), again.codes);
+        assertEquals(Arrays.asList("6062500", "6063000"), again.xs);
+    }
+
+    @Test
+    public void localizeFromAKnpFillsTheForm() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        MainTrg a = open().get();
+        ((Spinner) a.findViewById(R.id.List_Localize)).setSelection(1);
+        idle(100);
+        // Due north (0-00), site angle 0-00, 2000 m.
+        fillDialog("00", "00", "0", "00", "2000");
+        assertEquals(6062000, Integer.parseInt(text(a, R.id.trg0_X)), 5);
+        assertEquals("07", text(a, R.id.trg0_NZ));
+        assertEquals(310000, Integer.parseInt(text(a, R.id.trg0_Y)), 5);
+        assertEquals("100", text(a, R.id.trg0_H));
+    }
+
+    @Test
+    public void wgsDialogFillsTheForm() {
+        MainTrg a = open().get();
+        a.list_onClickinputWGS(null); // the form's WGS button
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.wgs_Lat)).setText("54.6");
+        ((EditText) d.findViewById(R.id.wgs_Lng)).setText("36.1");
+        d.findViewById(R.id.wgs_Convert).performClick();
+        d.findViewById(R.id.wgs_Save).performClick();
+        // 54.6 N, 36.1 E lies in SK-42 zone 7, about 6053 km north (see MainTrgTest).
+        assertEquals("07", text(a, R.id.trg0_NZ));
+        assertEquals(6053000, Integer.parseInt(text(a, R.id.trg0_X)), 10000);
+        assertEquals(6, text(a, R.id.trg0_Y).length());
+    }
+
+    @Test
+    public void mgrsDialogFillsTheFormInUtm() {
+        prefs(RuntimeEnvironment.getApplication()).edit().putInt("SysKrd", 2).commit();
+        MainTrg a = open().get();
+        a.findViewById(R.id.trg0_MGRS).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.mgrs_z1)).setText("37");
+        ((EditText) d.findViewById(R.id.mgrs_z2)).setText("U");
+        ((EditText) d.findViewById(R.id.mgrs_SquareID)).setText("DB");
+        ((EditText) d.findViewById(R.id.mgrs_E)).setText("54321");
+        ((EditText) d.findViewById(R.id.mgrs_N)).setText("12345");
+        d.findViewById(R.id.mgrs_Convert).performClick();
+        d.findViewById(R.id.mgrs_Save).performClick();
+        assertEquals("37", text(a, R.id.trg0_NZ));
+        assertTrue(text(a, R.id.trg0_Y), text(a, R.id.trg0_Y).endsWith("54321"));
+        assertTrue(text(a, R.id.trg0_X), text(a, R.id.trg0_X).endsWith("12345"));
+    }
+
+    @Test
+    public void planPageGetsTargetsFpAndKnps() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        prefs(RuntimeEnvironment.getApplication()).edit().putString("FP_X", "6058000")
+                .putString("FP_NZ", "07").putString("FP_Y", "311000").putString("FP_H", "120").commit();
+        MainTrg a = open().get();
+        enter(a, "7", "Bunker", "6063000", "7", "312345");
+        write(a);
+        trbw.common.DrawPlacePoints plan = a.findViewById(R.id.trg0_img);
+        assertEquals(Arrays.asList("7"), plan.codes);
+        assertEquals(Arrays.asList("6063000"), plan.xs);
+        assertEquals(Arrays.asList("6058000", "6060000"), plan.pointXs);
+        assertEquals(Arrays.asList("311000", "310000"), plan.pointYs);
+        assertEquals("West", plan.pointLabels.get(1));
+        // and it draws them
+        plan.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+}
