@@ -318,4 +318,19 @@ public class MainTrgFireTest {
         a.onClick(a.findViewById(R.id.fire_trg_img_Write));
         assertTrue(new java.io.File(a.getExternalFilesDir(null), "FireReports.txt").exists());
     }
+
+    /** The plan page (left of the form) draws the chosen FP, K1 and the typed target in mode 1. */
+    @Test
+    public void planPageDrawsFpKnpAndTarget() {
+        MainTrgFire a = calculated(menu());
+        type(a, R.id.fire_trg_N, "T1");
+        a.findViewById(R.id.trg_fireimageImgToLeft).performClick();
+        trbw.common.DrawPlacePoints d = a.findViewById(R.id.fire_trg_img);
+        assertEquals(1, d.mode);
+        assertEquals("[T1] [6066000] [314345]", d.codes + " " + d.xs + " " + d.ys);
+        assertEquals("[K1, " + a.getString(R.string.FP_1) + "] [6062000, 6061000] [313000, 312345]",
+                d.pointLabels + " " + d.pointXs + " " + d.pointYs);
+        d.layout(0, 0, 400, 400);
+        d.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
 }

@@ -193,4 +193,27 @@ public class GoogleMapTest {
         assertEquals("0", a.fireNoteEdit.getText().toString());
         assertTrue(text(a, R.id.GoogleMap_CurrData), text(a, R.id.GoogleMap_CurrData).contains("32-00"));
     }
+
+    /**
+     * MapGrid 1 draws a 1 km grid 20 km round the FP: 41 lines each way, 82 polylines. FP_ON 10 of 64-00
+     * starts it from the FP rounded to the km (5575000, 387000), 20 km north and 1 km west: the first
+     * line runs east from (5595000, 06 386000) to (5595000, 06 426000), the next 1 km south of it.
+     */
+    @Test
+    public void mapGridOneDrawsKilometreLinesRoundTheFp() {
+        prefs.edit().putInt("MapGrid", 1).commit();
+        ShadowGoogleMap map = map(open(R.id.menu_map, MapMainActivity.class), R.id.map);
+        java.util.List<com.google.android.gms.maps.model.PolylineOptions> grid = new java.util.ArrayList<>();
+        for (com.google.android.gms.maps.model.PolylineOptions o : map.polylineOptions())
+            if (o.getColor() == android.graphics.Color.argb(160, 0, 0, 0)) grid.add(o);
+        assertEquals(82, grid.size());
+        LatLng[] ends = {grid.get(0).getPoints().get(0), grid.get(0).getPoints().get(1), grid.get(2).getPoints().get(0)};
+        int[][] sk = {{5595000, 386000}, {5595000, 426000}, {5594000, 386000}};
+        for (int i = 0; i < 3; i++) {
+            Ck42Point p = sk42(ends[i].latitude, ends[i].longitude);
+            assertEquals(sk[i][0], p.x, 2);
+            assertEquals(6, p.zone);
+            assertEquals(sk[i][1], p.y % 1000000, 2);
+        }
+    }
 }
