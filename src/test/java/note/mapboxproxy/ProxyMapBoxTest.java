@@ -203,4 +203,27 @@ public class ProxyMapBoxTest {
         tap(f, centre(f));
         assertTrue(f.getHint().getText().toString().contains(String.format("%07d", sk42At(f).x)));
     }
+
+    @Test
+    public void mapScreenRulerMeasuresLegsAndButtonsSwitchStyleAndGps() throws Exception {
+        Activity a = open(R.id.menu_map, trbw.common.MapMainActivity.class);
+        ProxyMapBox f = map(a);
+        a.findViewById(R.id.proxy_btRules).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.proxy_mapMess).getVisibility());
+        // Legs of 0.01 deg north then back south: 1111.95 m each (R 6371009 m); Az of the last leg.
+        for (double lat : new double[]{55.0, 55.01, 55.0}) {
+            f.moveCamera(Point.fromLngLat(37.5, lat), 14.0);
+            tap(f, centre(f));
+        }
+        assertTrue(f.getHint().getText().toString(), f.getHint().getText().toString().matches("2\\.224km, Az: (30|32)-00"));
+        a.findViewById(R.id.proxy_MessDelete).performClick();
+        assertTrue(f.getHint().getText().toString(), f.getHint().getText().toString().matches("1\\.112km, Az: 00-00"));
+
+        a.findViewById(R.id.proxy_btChange10).performClick();
+        assertEquals("mapbox://styles/mapbox/streets-v11", f.getMapView().getMapboxMap().getStyle().getStyleURI());
+        a.findViewById(R.id.proxy_btGps).performClick();
+        assertTrue(((java.util.concurrent.atomic.AtomicBoolean) field(f, "gpsActive")).get());
+        a.findViewById(R.id.proxy_btGps).performClick();
+        assertFalse(((java.util.concurrent.atomic.AtomicBoolean) field(f, "gpsActive")).get());
+    }
 }
