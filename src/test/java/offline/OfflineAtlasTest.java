@@ -217,4 +217,31 @@ public class OfflineAtlasTest {
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("OFFLINE")) logged |= l.msg.equals("no Archive");
         assertTrue(logged);
     }
+
+    /** The fire screen's target panel measures from the target to the map centre; its button opens the plan. */
+    @Test
+    public void fireScreenTargetPanelAndPlanDialog() {
+        caltaro.anote.MainTrgFire a = open(R.id.menu_fire, caltaro.anote.MainTrgFire.class, true, 1);
+        ((android.widget.Spinner) a.findViewById(R.id.fire_trg_Selectpoint)).setSelection(1);
+        idle(500);
+        MapView map = a.findViewById(R.id.OffAtlasMapView);
+        map.layout(0, 0, 400, 400);
+        a.findViewById(R.id.OffAtlasOnDist).performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.OffAtlas_CurrData).getVisibility());
+        assertEquals(T_LAT, map.getMapCenter().getLatitude(), 1e-4);
+        // 0.01 deg north of the (float) target: 1112 m, bearing a hair under 360 deg = 59-99.
+        map.getController().setCenter(new GeoPoint(T_LAT + 0.01, T_LNG));
+        idle(100);
+        assertTrue(text(a, R.id.OffAtlas_CurrData), text(a, R.id.OffAtlas_CurrData).contains("D: 1112m, Az: 59-99\nN: 1112m"));
+        map.getController().setCenter(new GeoPoint(0.0, 0.0));
+        a.findViewById(R.id.OffAtlas_WGS).performClick();
+        android.app.AlertDialog plan = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(plan.getListView().getAdapter().getItem(0).toString().startsWith("11  T1"));
+        plan.getListView().performItemClick(null, 0, 0);
+        idle(2000);
+        assertEquals(T_LAT, map.getMapCenter().getLatitude(), 1e-3);
+        a.findViewById(R.id.OffAtlasOnDist).performClick();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.OffAtlas_CurrData).getVisibility());
+    }
 }
