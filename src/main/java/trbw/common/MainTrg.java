@@ -73,6 +73,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import note.mapboxproxy.ProxyMapBox;
 
@@ -471,7 +472,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 clearInputFields();
-                clearAllLists();
+                // With rows ticked only those go; with none ticked the whole list goes.
+                if (!deleteCheckedTargets())
+                    clearAllLists();
                 adapter.notifyDataSetChanged();
                 editing = false;
                 // Saving after the clear rewrites the count as 0, so the old entries are not
@@ -1018,6 +1021,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         gEdit.setText("");
         hemiSpinner.setSelection(0);
         imageSpinner.setSelection(0);
+    }
+
+    /** Deletes the ticked rows as the context menu deletes one; false when no row is ticked. */
+    boolean deleteCheckedTargets() {
+        boolean deleted = false;
+        for (int i = Math.min(adapter.checkedStates.size(), names.size()) - 1; i >= 0; i--) {
+            if (adapter.checkedStates.get(i).intValue() != 1) continue;
+            if (mapService == 3 && mapBoxFragment != null) mapBoxFragment.removeTarget(codes.get(i));
+            for (ArrayList<?> list : Arrays.asList(names, codes, xs, nzs, ys, hs, fs, gs, lats, lngs, hemis, imgs))
+                list.remove(i);
+            deleted = true;
+        }
+        if (deleted) adapter.reload();
+        return deleted;
     }
 
     // Clear Target All Lists

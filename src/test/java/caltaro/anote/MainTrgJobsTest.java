@@ -184,6 +184,38 @@ public class MainTrgJobsTest {
     }
 
     @Test
+    public void tickedRowsAreDeletedByTheBin() {
+        prefs(RuntimeEnvironment.getApplication()).edit().putInt("MapService", 4).commit();
+        MainTrg a = open().get();
+        for (String n : new String[] {"1", "2", "3"}) {
+            enter(a, n, "T" + n, "606" + n + "000", "7", "312345");
+            write(a);
+        }
+        ListView list = a.findViewById(R.id.trg_list);
+        list.layout(0, 0, 480, 800);
+        idle(10);
+        list.getChildAt(1).findViewById(R.id.PointL_checkBox).performClick(); // "1"
+        list.getChildAt(3).findViewById(R.id.PointL_checkBox).performClick(); // "3"
+        a.findViewById(R.id.trg_btClean).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(Arrays.asList("2"), a.codes);
+        assertEquals(Arrays.asList("2"), open().get().codes);
+    }
+
+    @Test
+    public void localizeRefusesADirectionBeyondTheCircle() {
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        MainTrg a = open().get();
+        ((Spinner) a.findViewById(R.id.List_Localize)).setSelection(1);
+        idle(100);
+        fillDialog("64", "00", "0", "00", "2000"); // the circle has 64-00 by default
+        assertEquals(a.getString(R.string.SelectAzimut), text(a, R.id.trg0_state));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(a, R.id.trg0_X));
+    }
+
+    @Test
     public void localizeFromAKnpFillsTheForm() {
         storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
         MainTrg a = open().get();
