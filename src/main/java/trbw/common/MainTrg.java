@@ -73,7 +73,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import note.mapboxproxy.ProxyMapBox;
 
@@ -1028,13 +1027,29 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         boolean deleted = false;
         for (int i = Math.min(adapter.checkedStates.size(), names.size()) - 1; i >= 0; i--) {
             if (adapter.checkedStates.get(i).intValue() != 1) continue;
-            if (mapService == 3 && mapBoxFragment != null) mapBoxFragment.removeTarget(codes.get(i));
-            for (ArrayList<?> list : Arrays.asList(names, codes, xs, nzs, ys, hs, fs, gs, lats, lngs, hemis, imgs))
-                list.remove(i);
+            removeEntry(i);
             deleted = true;
         }
         if (deleted) adapter.reload();
         return deleted;
+    }
+
+    /** Removes entry i from the twelve lists, and its marker from the MapBox map. */
+    void removeEntry(int i) {
+        // The MapBox target is removed by code, so this has to happen before codes.remove(i).
+        if (mapService == 3 && mapBoxFragment != null) mapBoxFragment.removeTarget(codes.get(i));
+        names.remove(i);
+        codes.remove(i);
+        xs.remove(i);
+        nzs.remove(i);
+        ys.remove(i);
+        hs.remove(i);
+        fs.remove(i);
+        gs.remove(i);
+        lats.remove(i);
+        lngs.remove(i);
+        hemis.remove(i);
+        imgs.remove(i);
     }
 
     // Clear Target All Lists
@@ -1222,20 +1237,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         // Item ids match onCreateContextMenu: 0 delete, 1 correct, 2 show, 3 cancel, 4 send.
         if (item.getItemId() == 0) {
             int i = selectedPosition;
-            // The MapBox target is removed by code, so this has to happen before codes.remove(i).
-            if (mapService == 3 && mapBoxFragment != null) mapBoxFragment.removeTarget(codes.get(i));
-            names.remove(i);
-            codes.remove(i);
-            xs.remove(i);
-            nzs.remove(i);
-            ys.remove(i);
-            hs.remove(i);
-            fs.remove(i);
-            gs.remove(i);
-            lats.remove(i);
-            lngs.remove(i);
-            hemis.remove(i);
-            imgs.remove(i);
+            removeEntry(i);
             adapter.notifyDataSetChanged();
             adapter.reload();
             savePoints();
