@@ -209,6 +209,26 @@ public class OfflineAtlasTest {
         markerAt(map, (float) wgs.latitude, (float) wgs.longitude);
     }
 
+    /** With one atlas in the folder its spinner is hidden: the file named in the settings dialog loads. */
+    @Test
+    public void singleAtlasNamedInTheSettingsLoads() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        seed(m, 1);
+        PreferenceManager.getDefaultSharedPreferences(m).edit().remove("Atlas").commit();
+        makeAtlas(new File(MainActivity.offlineMapsPath + "/OffLineMaps"), "one.mbtiles");
+        m.findViewById(R.id.menu_settings).performClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) d.findViewById(R.id.set_MapService)).setSelection(2);
+        ((android.widget.EditText) d.findViewById(R.id.set_Atlas)).setText("one.mbtiles");
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        m.findViewById(R.id.menu_map).performClick();
+        trbw.common.MapMainActivity a = Robolectric.buildActivity(trbw.common.MapMainActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        idle(2000);
+        assertEquals(View.GONE, a.findViewById(R.id.OffAtlas_SelectMaps).getVisibility());
+        assertAtlasAndPoints(a);
+    }
+
     @Test
     public void missingAtlasFolderLeavesTheMapEmpty() {
         trbw.common.MapMainActivity a = open(R.id.menu_map, trbw.common.MapMainActivity.class, false, 1);
@@ -230,10 +250,11 @@ public class OfflineAtlasTest {
         idle(100);
         assertEquals(View.VISIBLE, a.findViewById(R.id.OffAtlas_CurrData).getVisibility());
         assertEquals(T_LAT, map.getMapCenter().getLatitude(), 1e-4);
-        // 0.01 deg north of the (float) target: 1112 m, bearing a hair under 360 deg = 59-99.
+        // 0.01 deg north of the (float) target: 1112 m, bearing a hair under 360 deg = 63-99 on
+        // the 64-00 ring stored at the first start.
         map.getController().setCenter(new GeoPoint(T_LAT + 0.01, T_LNG));
         idle(100);
-        assertTrue(text(a, R.id.OffAtlas_CurrData), text(a, R.id.OffAtlas_CurrData).contains("D: 1112m, Az: 59-99\nN: 1112m"));
+        assertTrue(text(a, R.id.OffAtlas_CurrData), text(a, R.id.OffAtlas_CurrData).contains("D: 1112m, Az: 63-99\nN: 1112m"));
         map.getController().setCenter(new GeoPoint(0.0, 0.0));
         a.findViewById(R.id.OffAtlas_WGS).performClick();
         android.app.AlertDialog plan = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

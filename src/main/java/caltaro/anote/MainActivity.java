@@ -112,6 +112,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         readScreenSize();
+        storeFirstStartSettings();
         File dir = getExternalFilesDir(null);
         offlineMapsPath = (dir != null ? dir : getFilesDir()).getAbsolutePath();
         bindServices();
@@ -146,6 +147,19 @@ public class MainActivity extends Activity {
         subscriberPhones.clear();
         subscriberNames.clear();
         iadlAvailable = iadlConnected = false;
+    }
+
+    /**
+     * Until the dialog is saved, the screens fall back to different defaults for these settings;
+     * the values the dialog shows are stored once so that every screen reads the same ones.
+     */
+    void storeFirstStartSettings() {
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.Pref_FileName), MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains("SysKrd")) editor.putInt("SysKrd", 1);
+        if (!prefs.contains(getString(R.string.PrefBDU))) editor.putInt(getString(R.string.PrefBDU), 0);
+        if (!prefs.contains("ShowTrgSize")) editor.putBoolean("ShowTrgSize", false);
+        editor.apply();
     }
 
     void readScreenSize() {
@@ -196,6 +210,7 @@ public class MainActivity extends Activity {
         final EditText dX = view.findViewById(R.id.set_dX);
         final EditText dY = view.findViewById(R.id.set_dY);
         final EditText atlasFolder = view.findViewById(R.id.set_AtlasFolder);
+        final EditText atlas = view.findViewById(R.id.set_Atlas);
         final CheckBox trgNum = view.findViewById(R.id.set_ShowTrgNum);
         final CheckBox trgSize = view.findViewById(R.id.set_ShowTrgSize);
         final CheckBox allFp = view.findViewById(R.id.set_bShowAllFP);
@@ -215,6 +230,7 @@ public class MainActivity extends Activity {
         dX.setText(String.valueOf(prefs.getInt("dX", 0)));
         dY.setText(String.valueOf(prefs.getInt("dY", 0)));
         atlasFolder.setText("0".equals(defPrefs.getString("MapFolder", "0")) ? "" : defPrefs.getString("SelectedAtlasFolder", ""));
+        atlas.setText(defPrefs.getString("Atlas", ""));
         trgNum.setChecked(prefs.getBoolean("ShowTrgNum", false));
         trgSize.setChecked(prefs.getBoolean("ShowTrgSize", false));
         allFp.setChecked(prefs.getBoolean("bShowAllFP", false));
@@ -227,6 +243,7 @@ public class MainActivity extends Activity {
                     String folder = atlasFolder.getText().toString().trim();
                     prefs.edit().putInt("MapService", MAP_SERVICES[mapService.getSelectedItemPosition()])
                             .putInt("SysKrd", sysKrd.getSelectedItemPosition())
+                            .putInt(getString(R.string.MapPref), mapType.getSelectedItemPosition())
                             .putInt("MapGrid", mapGrid.getSelectedItemPosition())
                             .putInt(getString(R.string.PrefBDU), bdu.getSelectedItemPosition())
                             .putInt(getString(R.string.PrefColor), color.getSelectedItemPosition())
@@ -240,6 +257,7 @@ public class MainActivity extends Activity {
                             .putString("MarkerStyle", String.valueOf(markerStyle.getSelectedItemPosition()))
                             .putString("MapFolder", folder.isEmpty() ? "0" : "1")
                             .putString("SelectedAtlasFolder", folder)
+                            .putString("Atlas", atlas.getText().toString().trim())
                             .putBoolean("ShowRangeAllFP", rangeAllFp.isChecked())
                             .putBoolean("ShowSectorAllFP", sectorAllFp.isChecked()).apply();
                 }).show();

@@ -350,6 +350,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             mpeds.setEnabled(false);
             mpips.setEnabled(false);
               
+            if (degreesWatcher != null) hp.removeTextChangedListener(degreesWatcher);
             degreesWatcher = new DegreesToMilsWatcher();
             hp.addTextChangedListener(degreesWatcher);
             if (mduWatcher != null) mpeds.removeTextChangedListener(mduWatcher);
@@ -362,8 +363,10 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             mpips.setEnabled(true);
               
             if (degreesWatcher != null) hp.removeTextChangedListener(degreesWatcher);
+            if (mduWatcher != null) mpeds.removeTextChangedListener(mduWatcher);
             mduWatcher = new MduWatcher();
             mpeds.addTextChangedListener(mduWatcher);
+            if (bduWatcher != null) mpips.removeTextChangedListener(bduWatcher);
             bduWatcher = new BduWatcher();
             mpips.addTextChangedListener(bduWatcher);
         }
@@ -495,6 +498,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 pressure.setEnabled(true);
                 pascal.setEnabled(false);
             
+           	  if (mmHgWatcher != null) pressure.removeTextChangedListener(mmHgWatcher);
            	  mmHgWatcher = new MmHgToPascalWatcher(pressure);
               pressure.addTextChangedListener(mmHgWatcher);
            	  if (pascalWatcher != null) pascal.removeTextChangedListener(pascalWatcher);
@@ -503,6 +507,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 pressure.setEnabled(false);
                 pascal.setEnabled(true);
                
+           	  if (pascalWatcher != null) pascal.removeTextChangedListener(pascalWatcher);
            	  pascalWatcher = new PascalToMmHgWatcher(pascal);
               pascal.addTextChangedListener(pascalWatcher);
            	  if (mmHgWatcher != null) pressure.removeTextChangedListener(mmHgWatcher);
@@ -548,9 +553,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
           
           // Child 0 is the first layout added in onCreate.
           if(flipper.getDisplayedChild() == 0)
-    	  	titleLabel.setText(getResources().getString(R.string.bulletin));
+    	  	titleLabel.setText(getResources().getString(R.string.post));
           else
-            titleLabel.setText(getResources().getString(R.string.post));
+            titleLabel.setText(getResources().getString(R.string.bulletin));
           
        
           return true;
@@ -1934,11 +1939,11 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         for (int i=1; i<10; i++) {
             double h = hgtLevels[i];
             if (h <= 9300.0) {
-                tempDiff[i] = t20[i]-288.0+h*0.006328;
+                tempDiff[i] = t20[i]-288.9+h*0.006328;
             } else if (h >= 12000.0) {
                 tempDiff[i] = t20[i]-221.5;
             } else {
-                tempDiff[i] = t20[i]-288.0+h*0.006328-(h-9300.0)*1.172e-06*(h-9300.0);
+                tempDiff[i] = t20[i]-288.9+h*0.006328-(h-9300.0)*1.172e-06*(h-9300.0);
             }
             // Running pressure-weighted mean, as in computeWindComponents. Only levels 1 to 9 are
             // computed, and 10 to 19 copy level 9.
@@ -2214,9 +2219,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         for (int i=1; i<20; i++) {
             // Index 0 of tempMean, vx and vy is never written and stays 0. It is multiplied by
             // preLevels[0] = 0 in any case.
-            if (hgtLevels[i] <= 9300) tempDiff[i] = preInterpol[i]-288.0+hgtLevels[i]*0.006328;
+            if (hgtLevels[i] <= 9300) tempDiff[i] = preInterpol[i]-288.9+hgtLevels[i]*0.006328;
             else if ( hgtLevels[i] >= 12000) tempDiff[i] = preInterpol[i]-221.5;
-            else tempDiff[i] = preInterpol[i]-288.0+0.006328*hgtLevels[i] - (hgtLevels[i]-9300)*1.172e-06*(hgtLevels[i]-9300);
+            else tempDiff[i] = preInterpol[i]-288.9+0.006328*hgtLevels[i] - (hgtLevels[i]-9300)*1.172e-06*(hgtLevels[i]-9300);
             // Running mean: if tempDiff is 4 at 200 and 2 at 400, tempMean[2] = 2*200/400 +
             // 4*200/400 = 3.
             tempMean[i] = tempDiff[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+tempMean[i-1]*preLevels[i-1]/preLevels[i];

@@ -216,4 +216,16 @@ public class GoogleMapTest {
             assertEquals(sk[i][1], p.y % 1000000, 2);
         }
     }
+
+    /** Satellite chosen in the settings dialog (MapPref 1) is the map type of the map screen. */
+    @Test
+    public void mapTypeChosenInTheSettingsReachesTheMapScreen() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.findViewById(R.id.menu_settings).performClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) d.findViewById(R.id.set_MapType)).setSelection(1);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(2, map(open(R.id.menu_map, MapMainActivity.class), R.id.map).mapType);
+    }
 }

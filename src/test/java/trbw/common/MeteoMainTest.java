@@ -29,7 +29,7 @@ public class MeteoMainTest {
      * Station 250 m, 12 °C, 745 mmHg, wind from 90° at 5 m/s. By hand: the virtual-temperature
      * correction at 12 °C is 0.72, so tv = 285.87 K and dt = -3.03, coded 53; 745 mmHg is coded
      * 505. Level 02 takes the 150 m grid point: 288.9 - 0.9492 - 3.03 = 284.92 K against the
-     * standard 287.37 K at 100 m gives -2.45, rounded -1, coded 51. Its wind veers 1.4 sixtieths
+     * standard 288.27 K at 100 m gives -3.35, and (int) (-3.35 + 0.5) = -2 is coded 52. Its wind veers 1.4 sixtieths
      * from 15 to 16.4, and its speed is 5 x 1.6 = 8 m/s.
      */
     @Test
@@ -47,7 +47,7 @@ public class MeteoMainTest {
         assertEquals("0250", text(a, R.id.msr_hhhh));
         assertEquals("505", text(a, R.id.msr_ppp));
         assertEquals("53", text(a, R.id.msr_tt));
-        assertEquals("51", text(a, R.id.msr02tt));
+        assertEquals("52", text(a, R.id.msr02tt));
         assertEquals("16", text(a, R.id.msr02yy));
         assertEquals("08", text(a, R.id.msr02ss));
 
@@ -57,7 +57,7 @@ public class MeteoMainTest {
         MeteoMain b = Robolectric.buildActivity(MeteoMain.class).setup().get();
         assertEquals("505", text(b, R.id.msr_ppp));
         assertEquals("53", text(b, R.id.msr_tt));
-        assertEquals("51", text(b, R.id.msr02tt));
+        assertEquals("52", text(b, R.id.msr02tt));
         assertEquals("16", text(b, R.id.msr02yy));
     }
 
@@ -78,5 +78,41 @@ public class MeteoMainTest {
         type(a, R.id.post_P, "900");
         ((Button) a.findViewById(R.id.mp_update)).performClick();
         assertEquals(a.getString(R.string.SelPress), text(a, R.id.mp_State));
+    }
+
+    /**
+     * Standard surface data (sea level, 15 C, 750 mmHg, calm): the deviation from the standard
+     * profile is 00 at each level up to 24, and bringing that bulletin to the station keeps it.
+     * (15 C is 289.05 K virtual, 0.15 K warm, and the warm-side polynomial lifts 30 to 01.)
+     */
+    @Test
+    public void standardSurfaceDataGivesAStandardBulletin() {
+        MeteoMain a = Robolectric.buildActivity(MeteoMain.class).setup().get();
+        type(a, R.id.post_H, "0");
+        type(a, R.id.post_T, "15");
+        type(a, R.id.post_P, "750");
+        type(a, R.id.mp_par1, "0");
+        type(a, R.id.mp_par2, "0");
+        int[] levels = {R.id.msr02tt, R.id.msr04tt, R.id.msr08tt, R.id.msr12tt, R.id.msr16tt, R.id.msr20tt, R.id.msr24tt};
+        ((Button) a.findViewById(R.id.mp_calculate)).performClick();
+        for (int id : levels) assertEquals("00", text(a, id));
+        ((Button) a.findViewById(R.id.mp_update)).performClick();
+        for (int id : levels) assertEquals("00", text(a, id));
+    }
+
+    /** The unit radios can be tapped in any order: each side writes the other only one way. */
+    @Test
+    public void unitRadiosSwitchAndATypedValueIsConverted() {
+        MeteoMain a = Robolectric.buildActivity(MeteoMain.class).setup().get();
+        a.findViewById(R.id.isMMHg).performClick();
+        a.findViewById(R.id.isPa).performClick();
+        type(a, R.id.post_Pascal, "1000");
+        assertEquals("750", text(a, R.id.post_P));
+        a.findViewById(R.id.mp_isWindMils).performClick();
+        a.findViewById(R.id.mp_isWindMils).performClick();
+        a.findViewById(R.id.mp_isWindGrad).performClick();
+        type(a, R.id.mp_par1, "45");
+        assertEquals("07", text(a, R.id.WindMils_bdu));
+        assertEquals("50", text(a, R.id.WindMils_mdu));
     }
 }
