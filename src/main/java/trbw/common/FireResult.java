@@ -8,8 +8,8 @@ import trbw.note152.R;
 
 /**
  * From solved points (bursts or corners of a target), the centre X, zone, Y and H, and the front
- * width F and depth G measured across and along the fire position's main direction (FP_ON, packed
- * as big * 100 + small in angleUnit big divisions per circle). Texts use the widths of the
+ * width F and depth G measured across and along the fire position's main direction (FP_ON, in
+ * whole big divisions, angleUnit of them per circle). Texts use the widths of the
  * coordinate fields: with a zone, X has 8 digits (7 in UTM) and Y 6; without, both have 5.
  */
 public class FireResult {
@@ -56,7 +56,7 @@ public class FireResult {
             }
         }
         long cx = Math.round(x0 + sx / n), cy = Math.round(y0 + sy / n);
-        double on = 2.0 * Math.PI * fpOn / (angleUnit * 100.0);
+        double on = 2.0 * Math.PI * fpOn / angleUnit;
         double ax = Math.cos(on), ay = Math.sin(on);
         double minAlong = 0, maxAlong = 0, minAcross = 0, maxAcross = 0;
         for (int i = 0; i < n; i++) {

@@ -693,8 +693,8 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 
 		// Загружаем способ градусного представления азимута
 		BDU = pref.getInt(getResources().getString(R.string.PrefBDU), 0);
-		// BDU 0 selects 60 big divisions per circle (6000 scale); any other value selects 64.
-		if (BDU == 0) {
+		// BDU 1 selects 60 big divisions per circle (6000 scale); any other value selects 64.
+		if (BDU == 1) {
 			Mdu360 = 60;
 			ringLabel.setText(ss + "  "
 					+ getResources().getString(R.string.Mil6000));

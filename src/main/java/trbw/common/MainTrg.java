@@ -166,7 +166,6 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
     String yToList;
     DrawPlacePoints drawView;
     ViewFlipper flipper;
-    int zone;
     public int screenWidth;
     float touchStartX;
     EditText distanceEdit;
@@ -987,7 +986,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         cs.elevation = deflection;
         cs.angleUnit = angleDivisions;
         cs.coordSystem = coordSystem;
-        cs.hemisphere = zone;
+        cs.hemisphere = knpHemis.get(selectedLocalize - 1);
         cs.solve();
 
         if (cs.isValid()) {

@@ -292,7 +292,7 @@ public class TargetStore
         fpDovs.add(sector);
         fpHemis.add(hemiIdx);
         // Only the exact string "1" counts as set. The import sets it to "1" when the type
-        // attribute is "batr".
+        // attribute is "gun".
         fpArts.add(gunFlag.equals("1")?1:0);
         fpOtnXs.add(otnX);
         fpOtnZs.add(lastOtnNz);
@@ -820,9 +820,9 @@ public class TargetStore
                                     lastOtnNz=xpp.getAttributeValue(null, "OTN_NZ");
                                     otnText=xpp.getAttributeValue(null, "OTN");
                                     String artStr=xpp.getAttributeValue(null, "type");
-                                    // Type "batr" sets the flag to "1", as the export writes
+                                    // Type "gun" sets the flag to "1", as the export writes
                                     // FP_Art 1; any other value or none gives "0".
-                                    gunFlag=(artStr!=null && artStr.equals("batr"))?"1":"0";
+                                    gunFlag=(artStr!=null && artStr.equals("gun"))?"1":"0";
 
                                     String hemi_i_str = hemi;
                                     int hemi_i = (hemi_i_str!=null && !hemi_i_str.isEmpty() && hemi_i_str.equals("S")) ? 1 : 0;
@@ -1101,8 +1101,8 @@ public class TargetStore
                         // -1 is the "not set" default, so OTN is omitted unless a value of 0 or
                         // more was stored.
                         if(savedFiles.getInt( "FP_OTN",  -1)>=0) serializer_i.attribute(null, "OTN", ""+savedFiles.getInt("FP_OTN",  -1));
-                        // A stored FP_Art of 1 is written as "batr", and anything else as "gun".
-                        serializer_i.attribute(null, "type",(savedFiles.getInt( "FP_Art", 0)==1)? "batr":"gun");
+                        // FP_Art 1 (the single gun) is written as "gun", and anything else as "batr".
+                        serializer_i.attribute(null, "type",(savedFiles.getInt( "FP_Art", 0)==1)? "gun":"batr");
                         if (!savedFiles.getString("LastOTN_X","").isEmpty()) serializer_i.attribute(null,"OTN_X",savedFiles.getString("LastOTN_X",""));
                         if (!savedFiles.getString("LastOTN_Y","").isEmpty()) serializer_i.attribute(null,"OTN_Y",savedFiles.getString("LastOTN_Y",""));
                         if (!savedFiles.getString("LastOTN_NZ","").isEmpty()) serializer_i.attribute(null,"OTN_NZ",savedFiles.getString("LastOTN_NZ",""));
@@ -1132,7 +1132,7 @@ public class TargetStore
                                 if(!savedFiles .getString(String.format("FP_TZ%d",  j),  "").isEmpty())  serializer_i.attribute(null, "tz",   savedFiles .getString(String.format("FP_TZ%d",  j),  ""));
                                 if(!savedFiles .getString(String.format("FP_dV%d",  j),  "").isEmpty())  serializer_i.attribute(null, "dVo",   savedFiles .getString(String.format("FP_dV%d",  j),  ""));
                                 if(savedFiles.getInt( String.format("FP_OTN%d",  j),  -1)>=0) serializer_i.attribute(null, "OTN", ""+savedFiles.getInt(String.format("FP_OTN%d",  j),  -1));
-                                serializer_i.attribute(null, "type",(savedFiles.getInt(String.format("FP_Art%d",  j), 0)==1)? "batr":"gun");
+                                serializer_i.attribute(null, "type",(savedFiles.getInt(String.format("FP_Art%d",  j), 0)==1)? "gun":"batr");
                                 if(!savedFiles.getString(String.format("FP_X_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_X",savedFiles.getString(String.format("FP_X_OTN%d",  j),""));
                                 if(!savedFiles.getString(String.format("FP_Y_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_Y",savedFiles.getString(String.format("FP_Y_OTN%d",  j),""));
                                 if(!savedFiles.getString(String.format("FP_Z_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_NZ",savedFiles.getString(String.format("FP_Z_OTN%d",  j),""));

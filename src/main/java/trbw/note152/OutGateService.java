@@ -266,7 +266,7 @@ public  class   OutGateService extends Service  {
                             xmlSerializer.attribute(null, "OTN",        "" + pref_filename.getInt(String.format("FP_OTN%d",  i), -1));
                         }
                         int fp_type = pref_filename.getInt(String.format("FP_Art%d",   i), 0);
-                        String fp_type_s = (fp_type == 1)? "batr" : "gun";
+                        String fp_type_s = (fp_type == 1)? "gun" : "batr";
                         xmlSerializer.attribute(null, "type",fp_type_s);
                         if (!pref_filename.getString(String.format("FP_X_OTN%d", i), "").isEmpty()) {
                             xmlSerializer.attribute(null, "OTN_X", pref_filename.getString(String.format("FP_X_OTN%d", i), ""));

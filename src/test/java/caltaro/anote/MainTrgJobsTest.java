@@ -24,6 +24,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import org.robolectric.fakes.RoboMenuItem;
@@ -42,13 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import trbw.common.Dif_FGC;
 import trbw.common.Local_Sopr;
 import trbw.common.MainTrg;
+import trbw.common.Sekundomer;
 import trbw.note152.R;
 
 /** The screens that hand MainTrg a target, and MainTrg's own list and dialog jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTrgJobsTest {
 
-    /** Stores KNPs as KnpActivity.saveState does: name, X, zone, Y, H strings and an int hemisphere. */
+    /** Stores KNPs as KnpActivity.saveState does: name, X, zone, Y, H strings and an int hemisphere (a sixth string, else 0). */
     static void storeKnps(String[]... knps) {
         Context c = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor e = prefs(c).edit();
@@ -58,9 +60,19 @@ public class MainTrgJobsTest {
             e.putString(String.format("KNP_Z%d", i), knps[i][2]);
             e.putString(String.format("KNP_Y%d", i), knps[i][3]);
             e.putString(String.format("KNP_H%d", i), knps[i][4]);
-            e.putInt(String.format("KNP_Hemi%d", i), 0);
+            e.putInt(String.format("KNP_Hemi%d", i), knps[i].length > 5 ? Integer.parseInt(knps[i][5]) : 0);
         }
         e.putInt("Keep_KNP", knps.length).commit();
+    }
+
+    /** Saves the coordinate system (1 SK-42, 2 UTM) and the ring (0 64-00, 1 60-00) in the menu's settings dialog. */
+    static void settings(int sysKrd, int ring) {
+        menu().findViewById(R.id.menu_settings).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.set_SysKrd)).setSelection(sysKrd);
+        ((Spinner) d.findViewById(R.id.set_PrefBDU)).setSelection(ring);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
     }
 
     @SuppressWarnings("unchecked")
@@ -88,6 +100,7 @@ public class MainTrgJobsTest {
 
     @Test
     public void localSoprHandsTheIntersectionToTheList() {
+        settings(1, 1);
         storeKnps(new String[] {"West", "6060000", "07", "310000", "100"},
                 new String[] {"East", "6060000", "07", "312000", "100"});
         Local_Sopr s = openFromMenu(R.id.menu_localsopr, Local_Sopr.class);
@@ -106,6 +119,51 @@ public class MainTrgJobsTest {
         assertEquals(6062000, Integer.parseInt(a.xs.get(0)), 10);
         assertEquals(311000, Integer.parseInt(a.ys.get(0)), 10);
         assertEquals("07", a.nzs.get(0));
+    }
+
+    @Test
+    public void localSoprReadsThe6400Ring() {
+        settings(1, 0);
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"},
+                new String[] {"East", "6060000", "07", "314000", "100"});
+        Local_Sopr s = openFromMenu(R.id.menu_localsopr, Local_Sopr.class);
+        assertTrue(((TextView) s.findViewById(R.id.trg40_Ring)).getText().toString().endsWith("64-00"));
+        ((Spinner) s.findViewById(R.id.trg40_SelectP1)).setSelection(1);
+        ((Spinner) s.findViewById(R.id.trg40_SelectP2)).setSelection(2);
+        idle(100);
+        // Target 6063000/312500: 07-08 from West, 59-28 from East on 64-00.
+        put(s, R.id.trg40_bduLeft, "7");
+        put(s, R.id.trg40_mduLeft, "08");
+        put(s, R.id.trg40_bduRight, "59");
+        put(s, R.id.trg40_mduRight, "28");
+        s.findViewById(R.id.trg40_BtCalculate).performClick();
+        s.findViewById(R.id.trg40_WriteToList).performClick();
+        MainTrg a = takeOver(s, "33");
+        assertEquals(6063000, Integer.parseInt(a.xs.get(0)), 10);
+        assertEquals(312500, Integer.parseInt(a.ys.get(0)), 10);
+    }
+
+    @Test
+    public void sekundomerTakesThePickedKnpWithItsZone() {
+        settings(1, 0);
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        Sekundomer s = openFromMenu(R.id.menu_sekundomer, Sekundomer.class);
+        ((Spinner) s.findViewById(R.id.skndm_SelectKNP)).setSelection(1);
+        idle(100);
+        put(s, R.id.trg9_tmpr, "15");
+        for (String[] m : new String[][] {{"14", "90", "3.000"}, {"15", "10", "3.200"}}) {
+            put(s, R.id.trg9_bdu, m[0]);
+            put(s, R.id.trg9_mdu, m[1]);
+            put(s, R.id.trg9_sek, m[2]);
+            s.findViewById(R.id.trg9_write).performClick();
+        }
+        s.findViewById(R.id.trg9_calcul).performClick();
+        s.findViewById(R.id.sek_btSave).performClick();
+        // 15-00 of 64-00 (84.4 degrees), 3.1 s at 340.6 m/s: 1055 m.
+        MainTrg a = takeOver(s, "34");
+        assertEquals(6060103, Integer.parseInt(a.xs.get(0)), 3);
+        assertEquals("07", a.nzs.get(0));
+        assertEquals(311051, Integer.parseInt(a.ys.get(0)), 3);
     }
 
     /** The EditTexts of a view tree, in layout order. */
@@ -142,6 +200,25 @@ public class MainTrgJobsTest {
         assertEquals("32", a.codes.get(0));
         assertEquals(6062200, Integer.parseInt(a.xs.get(0)), 20);
         assertEquals(310000, Integer.parseInt(a.ys.get(0)), 20);
+    }
+
+    @Test
+    public void difFgcMeasuresFrontAcrossTheFpDirection() {
+        settings(1, 0);
+        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
+        // Main direction 16 (east on 64-00), in whole big divisions as Fireposition stores it.
+        prefs(RuntimeEnvironment.getApplication()).edit().putString("FP_ON", "16").commit();
+        Dif_FGC s = openFromMenu(R.id.menu_diffgc, Dif_FGC.class);
+        ((Spinner) s.findViewById(R.id.fgc_SelectKNP)).setSelection(1);
+        idle(100);
+        s.findViewById(R.id.trg8_pgz).performClick();
+        fillDialog("00", "00", "0", "00", "2000");
+        s.findViewById(R.id.trg8_pgz).performClick();
+        fillDialog("00", "00", "0", "00", "2400");
+        s.findViewById(R.id.fgc_Calc).performClick();
+        // Bursts 400 m apart north-south: 400 m of front across an eastward direction, no depth.
+        assertEquals("400", ((EditText) s.findViewById(R.id.trg8_F)).getText().toString());
+        assertEquals("0", ((EditText) s.findViewById(R.id.trg8_G)).getText().toString());
     }
 
     /** Long-presses list row `row` (0 = first target) and picks context item `item`. */
@@ -227,6 +304,20 @@ public class MainTrgJobsTest {
         assertEquals("07", text(a, R.id.trg0_NZ));
         assertEquals(310000, Integer.parseInt(text(a, R.id.trg0_Y)), 5);
         assertEquals("100", text(a, R.id.trg0_H));
+    }
+
+    @Test
+    public void localizeFromASouthernUtmKnpStaysSouth() {
+        settings(2, 0);
+        storeKnps(new String[] {"Sydney", "6250000", "56", "334000", "", "1"});
+        MainTrg a = open().get();
+        ((Spinner) a.findViewById(R.id.List_Localize)).setSelection(1);
+        idle(100);
+        fillDialog("00", "00", "0", "00", "2000");
+        type(a, R.id.trg_N, "35");
+        write(a);
+        assertEquals(Arrays.asList(1), a.hemis);
+        assertEquals(-33.9, a.lats.get(0), 0.1);
     }
 
     @Test

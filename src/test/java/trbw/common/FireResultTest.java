@@ -26,7 +26,7 @@ public class FireResultTest {
     @Test
     public void centreFrontAndDepthAcrossTheMainDirection() {
         FireResult r = new FireResult(RuntimeEnvironment.getApplication(),
-                list(5600000, 5600100), list(400000, 400300), list(7, 7), list(100, 120), 1500, 60);
+                list(5600000, 5600100), list(400000, 400300), list(7, 7), list(100, 120), 15, 60);
         assertTrue(r.calculate());
         assertEquals("05600050", r.textX);
         assertEquals("07", r.textZone);
@@ -39,7 +39,7 @@ public class FireResultTest {
     @Test
     public void noPointIsRefused() {
         FireResult r = new FireResult(RuntimeEnvironment.getApplication(),
-                list(), list(), list(), list(), 1500, 60);
+                list(), list(), list(), list(), 15, 60);
         assertFalse(r.calculate());
     }
 }

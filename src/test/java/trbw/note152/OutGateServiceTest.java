@@ -87,8 +87,9 @@ public class OutGateServiceTest {
         prefs().edit().putInt("Points", 1).putString("N0", "7").putString("Name0", "Hill 1")
                 .putString("X0", "6066000").putString("Z0", "7").putString("Y0", "314345").putString("H0", "200")
                 .putInt("Img0", 2)
-                .putInt("Keep_FP", 1).putString("FP_Name0", "Fp1").putString("FP_X0", "6061000").putString("FP_Z0", "7")
+                .putInt("Keep_FP", 2).putString("FP_Name0", "Fp1").putString("FP_X0", "6061000").putString("FP_Z0", "7")
                 .putString("FP_Y0", "312345").putString("FP_ON0", "12").putInt("FP_Art0", 0)
+                .putString("FP_Name1", "Fp2").putString("FP_X1", "6061500").putString("FP_Z1", "7").putString("FP_Y1", "312500").putInt("FP_Art1", 1)
                 .putInt("Keep_KNP", 1).putString("KNP_NAME0", "Op1").putString("KNP_X0", "6062000")
                 .putString("KNP_Z0", "7").putString("KNP_Y0", "313000").commit();
         IBinder gate = bind();
@@ -102,7 +103,8 @@ public class OutGateServiceTest {
         String targets = call(gate, TARGETS, null).readString();
         assertTrue(targets, targets.contains("<trg number=\"7\" name=\"Hill_1\" x=\"6066000\" y=\"314345\" z=\"7\" h=\"200\" img=\"2\" />"));
         String fps = call(gate, FPS, null).readString();
-        assertTrue(fps, fps.contains("<FP name=\"Fp1\" x=\"6061000\" y=\"312345\" z=\"7\" direction=\"12\" type=\"gun\" />"));
+        assertTrue(fps, fps.contains("<FP name=\"Fp1\" x=\"6061000\" y=\"312345\" z=\"7\" direction=\"12\" type=\"batr\" />"));
+        assertTrue(fps, fps.contains("<FP name=\"Fp2\" x=\"6061500\" y=\"312500\" z=\"7\" type=\"gun\" />")); // FP_Art 1: the single gun
         String knps = call(gate, KNPS, null).readString();
         assertTrue(knps, knps.contains("<KNP name=\"Op1\" x=\"6062000\" y=\"313000\" z=\"7\" />"));
     }
