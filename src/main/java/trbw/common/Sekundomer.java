@@ -752,9 +752,8 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
                 clearInputs();
             } else {
                 xInput.setText(knpX.get(position - 1));
-                // Y goes in with its zone above the last six digits, as a typed Y does.
-                String z = knpZ.get(position - 1).trim(), y = knpY.get(position - 1).trim();
-                yInput.setText(z.isEmpty() || y.isEmpty() || y.length() > 6 ? y : z + String.format("%6s", y).replace(' ', '0'));
+                // Y goes in with its zone in front, as a typed Y does.
+                yInput.setText(knpZ.get(position - 1) + knpY.get(position - 1));
                 resultNZ = knpZ.get(position - 1);
                 hemisphere = knpHemi.get(position - 1);
             }
