@@ -687,7 +687,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         }
     }
     /**
-     * Returns "D:<km>, <DU>:<hi>-<lo>" for trackPoints, or "" when there are fewer than two
+     * Returns "D:<km>, <DU><hi>-<lo>" for trackPoints, or "" when there are fewer than two
      * points. The distance is shown in kilometres with three decimals: 1534 m shows as D:1.534km.
      */
     String formatTrackDistance(List<LatLng>data){  //Точки находятся в WGS84
@@ -711,7 +711,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - Angle2;
             if (Azimuth < 0) Azimuth += 360;
             int on = (int) (( Azimuth) *   circleUnits * 100  / 360);
-            String taskData = String.format("D:%.3fkm, %s:%02d-%02d", ((float) distance) / 1000f, appContext.getResources().getString(R.string.DU), on / 100, on % 100);
+            String taskData = String.format("D:%.3fkm, %s%02d-%02d", ((float) distance) / 1000f, appContext.getResources().getString(R.string.DU), on / 100, on % 100);
             return taskData;
         }
         else return "";

@@ -145,7 +145,7 @@ public class OfflineAtlasTest {
         // 0.152 deg = 10847.9 m, bearing 89.942 + 2.299 = 92.241 deg = 16-39; total 18853.9 m.
         tap(map, 50.0, 30.0);
         tap(map, 50.072, 30.0);
-        assertTrue(text(a, R.id.OffAtlas_lab), text(a, R.id.OffAtlas_lab).matches("D:8\\.006km, .*:00-40"));
+        assertEquals("D:8.006km, Bearing:00-40", text(a, R.id.OffAtlas_lab));
         tap(map, 50.072, 30.152);
         assertTrue(text(a, R.id.OffAtlas_lab), text(a, R.id.OffAtlas_lab).matches("D:18\\.854km, .*:16-39"));
         a.findViewById(R.id.OffAtlasBtDelete).performClick();

@@ -618,6 +618,11 @@ public class MainTrgFire extends FragmentActivity
             editor.putInt(addedFireText + String.format("PristrPoprN_%d", i),
                     corrDistances.get(i)).commit();
         }
+        // The first Calculate adds two angles (the bearing and the laid direction), so angleList
+        // holds one entry more than the rows; that last one is stored after them.
+        if (angleList.size() > corrNames.size())
+            editor.putInt(addedFireText + String.format("IntCorrAz_%d", corrNames.size()),
+                    angleList.get(angleList.size() - 1)).commit();
 
         editor.putInt(addedFireText + "D_Knp_trg", dKnp).commit();
         editor.putInt(addedFireText + "Az_Knp_trg", azKnp).commit();
@@ -2664,6 +2669,8 @@ public class MainTrgFire extends FragmentActivity
                 angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", i), 0));
                 corrDistances.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
             }
+            if (corrCount > 0)
+                angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", corrCount), 0));
             // Calculation is only allowed once a base record exists, because both calculate
             // methods read index 0 of the lists.
             if (!corrAngles.isEmpty()) {

@@ -684,7 +684,7 @@ public class KnpActivity extends FragmentActivity implements
 
     /**
      * Map-ready callback from getMapAsync(this). If neither fine nor coarse location is granted,
-     * it returns before drawing, so no markers or camera move happen.
+     * it draws only the KNP markers (KNP_Save keeps knpMarkers in step with the list) and returns.
      */
     @SuppressLint("MissingPermission")
     @Override
@@ -701,6 +701,7 @@ public class KnpActivity extends FragmentActivity implements
         ) != 0) && (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION
         ) != 0)) {
+            restoreKnpMarkers();
             return;
         }
         googleMap.setMyLocationEnabled(true);

@@ -227,6 +227,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 						fpLat != null ? (double) fpLng.floatValue() : 0.0,
 						fpOn, fpDov, outerRange, innerRange,
 						fpKeepNames, fpKeepLats, fpKeepLngs, fpKeepOn, fpKeepDov);
+				loadKnpMarkers();   // fills the KNP lists; there is no Google map to draw on here
 				mapBoxFragment.setTargetLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
 				mapBoxFragment.setRouteCoords(routeLats, routeLngs);
 				mapBoxFragment.setPointLists(markerNames, markerCodes,
@@ -1430,6 +1431,9 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			distLngs.remove(i);
 			distHemis.remove(i);
 			distValues.remove(i);
+			// The new last leg is measured again, so distanceCode holds its bearing.
+			distValues.remove(i - 1);
+			addSegment();
 			refreshRoute();
 			updateDistanceText();
 		}
@@ -1511,6 +1515,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			knpLats.add(prefs.getFloat(String.format("Lat_KNP%d", i), 0));
 			knpLngs.add(prefs.getFloat(String.format("Lng_KNP%d", i), 0));
 			knpHemis.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
+			if (googleMap == null) continue;
 		
 		
 			LatLng  markersPosition =new LatLng(prefs.getFloat(String.format("Lat_KNP%d", i), 0), prefs.getFloat(String.format("Lng_KNP%d", i), 0));

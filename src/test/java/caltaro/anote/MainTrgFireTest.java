@@ -65,12 +65,17 @@ public class MainTrgFireTest {
     }
 
     /** An FP stored through the Fire positions screen, as a user does. */
-    static void storeFp(MainActivity m) {
+    static void storeFp(MainActivity m, boolean gun) {
         m.findViewById(R.id.menu_fp).performClick();
         Fireposition f = Robolectric.buildActivity(Fireposition.class, shadowOf(m).getNextStartedActivity()).setup().get();
         idle(300);
         FirepositionTest.enterFp(f, "Fp1", "6061000", "7", "312345", "12");
         type(f, R.id.fp_Canones, "6");
+        if (gun) {   // a single gun laid with OTN 20-55
+            f.switchGun.setChecked(true);
+            type(f, R.id.fp_OTNbdu, "20");
+            type(f, R.id.fp_OTNmdu, "55");
+        }
         f.findViewById(R.id.fp_BtCalculate).performClick();
         idle(100);
     }
@@ -128,7 +133,11 @@ public class MainTrgFireTest {
 
     /** FP Fp1 (6061000, 7, 312345), the bulletin, two KNPs; target typed 5000 m N, 2000 m E of the FP. */
     static MainTrgFire calculated(MainActivity m) {
-        storeFp(m);
+        return calculated(m, false);
+    }
+
+    static MainTrgFire calculated(MainActivity m, boolean gun) {
+        storeFp(m, gun);
         storeMeteo(m);
         storeKnps(m);
         last = open(m, null);
@@ -192,7 +201,7 @@ public class MainTrgFireTest {
      * 2: K1 (6062000, 313000) sees it at 02-96, K2 (6062000, 316000) at 56-42: burst (6066203, 314346),
      *    D 5575, dD -190, Az 03-51: right 00-12.
      * 3: 100 m north, 50 m west of the target: (6066100, 314295), D 5460, dD -75, Az 03-49: right 00-14.
-     * 4: from K1 (03-10, 4220 m) 00-20 right and 100 m short: Az 03-30, 4320 m gives (6066065, 314463).
+     * 4: from K1 (03-10, 4220 m) 00-20 right and 100 m short: Az 03-30, 4120 m gives (6065876, 314396).
      */
     @Test
     public void adjustmentPagesAddCancelKeepAndClearRows() {
@@ -227,11 +236,12 @@ public class MainTrgFireTest {
 
         tab(a, 4);
         select(a, R.id.Pr4_NZR_Dir, 1);
-        select(a, R.id.Pr4_NZR_Dal, 1);
+        select(a, R.id.Pr4_NZR_Dal, 2);
+        assertEquals("Short", ((Spinner) a.findViewById(R.id.Pr4_NZR_Dal)).getSelectedItem().toString());
         type(a, R.id.Pr4_nzrdal, "100");
         type(a, R.id.Pr4_nzrmdu, "20");
         a.findViewById(R.id.Pr4_CalculatCorr).performClick();
-        assertTrue(lastRow(a), lastRow(a).startsWith("6066065  7 314463    Correction4"));
+        assertTrue(lastRow(a), lastRow(a).startsWith("6065876  7 314396    Correction4"));
         assertEquals(5, a.corrNames.size());
 
         a.findViewById(R.id.Corr4Cancel).performClick();
@@ -254,6 +264,33 @@ public class MainTrgFireTest {
         confirm();
         assertTrue(b.corrNames.isEmpty());
         assertEquals(0, FirepositionTest.prefs(m).getInt("CorrNum", -1));
+    }
+
+    /** Page 3: a burst 100 m north of the target; returns its row. */
+    String burstNorth(MainTrgFire a) {
+        swipeLeft(a);
+        swipeLeft(a);
+        tab(a, 3);
+        type(a, R.id.Pr3_otklNS, "100");
+        a.findViewById(R.id.Pr3_CalculatCorr).performClick();
+        return lastRow(a);
+    }
+
+    /** A gun FP (goniometer mode), direction amendment 00-10: a burst reads the same after the screen is reopened. */
+    @Test
+    public void goniometerRowIsTheSameAfterReopening() {
+        MainActivity m = menu();
+        MainTrgFire a = calculated(m, true);
+        a.findViewById(R.id.fire_trg_FirePrepMode).performClick();
+        type(a, R.id.fire_trg_PN, "10");
+        a.findViewById(R.id.fire_trg_BtCalculate).performClick();
+        String before = burstNorth(a);
+        a.findViewById(R.id.Corr3Cancel).performClick();
+        confirm();
+        last.pause().stop().destroy();
+        MainTrgFire b = open(m, null).get();
+        select(b, R.id.Sel_Zar, 1);   // the charge is picked again: reopening does not restore it
+        assertEquals(before, burstNorth(b));
     }
 
     /** Each page refuses one input and adds no row. */

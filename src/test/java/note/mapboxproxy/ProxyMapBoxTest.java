@@ -174,6 +174,7 @@ public class ProxyMapBoxTest {
         Activity a = open(R.id.menu_map, trbw.common.MapMainActivity.class);
         ProxyMapBox f = map(a);
         for (float[] t : TARGETS) assertTrue(drawnAt(f, t[0], t[1]));
+        assertTrue("KNP", drawnAt(f, 55.72f, 37.65f));
         // A tap on a target marker shows its balloon; the balloon opens the fire screen on it.
         Point target = Point.fromLngLat(TARGETS[2][1], TARGETS[2][0]);
         f.moveCamera(target, 14.0);

@@ -113,6 +113,20 @@ public class GoogleMapTest {
         assertEquals(MainTrgFire.class.getName(), fire.getComponent().getClassName());
     }
 
+    /** The ruler: after the last point is deleted, the label is what it showed before that point. */
+    @Test
+    public void rulerDeleteShowsTheNewLastLeg() {
+        MapMainActivity a = open(R.id.menu_map, MapMainActivity.class);
+        ShadowGoogleMap map = map(a, R.id.map);
+        a.findViewById(R.id.OnDistGoogle).performClick();
+        map.click(new LatLng(50.40, 30.50));
+        map.click(new LatLng(50.41, 30.50));
+        String northLeg = text(a, R.id.map_lab);
+        map.click(new LatLng(50.41, 30.52));
+        a.findViewById(R.id.GoogleMapBtDelete).performClick();
+        assertEquals(northLeg, text(a, R.id.map_lab));
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -76,6 +76,7 @@ public class KnpActivityTest {
         assertEquals(54.6, p.getFloat("Lat_KNP0", 0), 0.2);
         assertEquals(36.1, p.getFloat("Lng_KNP0", 0), 0.2);
 
+        a = open();   // reopened, without the location permission
         tick(a, R.id.knp_list, R.id.knpL_checkBox, 0);
         a.findViewById(R.id.bt_knpCorr).performClick();
         assertEquals("Hill_5", text(a, R.id.knp_name));
