@@ -171,7 +171,7 @@ public class FirepositionTest {
 
     /**
      * FP on the central meridian of zone 7, aiming point 1500 m due north: the bearing is 0, so with
-     * ON 12-00 on the 60-00 ring OTN = 12-00 + 30-00 - 0 = 42-00.
+     * ON 12-00 on the 64-00 ring (the first start's setting) OTN = 12-00 + 32-00 - 0 = 44-00.
      */
     @Test
     public void otnFromTheAimingPoint() {
@@ -195,10 +195,10 @@ public class FirepositionTest {
         a.dialogX.setText("6062500");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
-        assertEquals("42", text(a, R.id.fp_OTNbdu));
+        assertEquals("44", text(a, R.id.fp_OTNbdu));
         assertEquals("00", text(a, R.id.fp_OTNmdu));
         SharedPreferences p = prefs(a);
-        assertEquals(4200, p.getInt("FP_OTN", -1));
+        assertEquals(4400, p.getInt("FP_OTN", -1));
         assertEquals("6062500", p.getString("LastOTN_X", ""));
     }
 

@@ -39,8 +39,11 @@ public class MainTrgFireTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The menu, with the 60-00 ring saved: the directions below are on it. */
     static MainActivity menu() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FirepositionTest.prefs(m).edit().putInt(m.getString(R.string.PrefBDU), 1).commit();
+        return m;
     }
 
     static ActivityController<MainTrgFire> open(MainActivity m, Intent extras) {
@@ -214,7 +217,7 @@ public class MainTrgFireTest {
         type(a, R.id.Pr1_NZ1, "7");
         type(a, R.id.Pr1_Y1, "314445");
         a.findViewById(R.id.Pr1_CalculatCorr).performClick();
-        assertEquals("6066250  7 314445    Correction1 | dD  -269 Sight  81 | 00-00", lastRow(a));
+        assertEquals("6066250  7 314445    Correction1 | dD  -269 Sight  76 | 00-00", lastRow(a));
 
         tab(a, 2);
         select(a, R.id.Pr2_SelectP1, 1);
