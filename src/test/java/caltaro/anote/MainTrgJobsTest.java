@@ -98,47 +98,43 @@ public class MainTrgJobsTest {
         return a;
     }
 
-    @Test
-    public void localSoprHandsTheIntersectionToTheList() {
-        settings(1, 1);
+    /**
+     * Saves the ring, intersects from West (6060000/07/310000) and East (X 6060000, zone 07, Y
+     * eastY) with the directions typed from each, and takes the target over under the code.
+     */
+    static MainTrg intersect(int ring, String eastY, String code, String... directions) {
+        settings(1, ring);
         storeKnps(new String[] {"West", "6060000", "07", "310000", "100"},
-                new String[] {"East", "6060000", "07", "312000", "100"});
+                new String[] {"East", "6060000", "07", eastY, "100"});
         Local_Sopr s = openFromMenu(R.id.menu_localsopr, Local_Sopr.class);
+        assertTrue(((TextView) s.findViewById(R.id.trg40_Ring)).getText().toString().endsWith(ring == 1 ? "60-00" : "64-00"));
         ((Spinner) s.findViewById(R.id.trg40_SelectP1)).setSelection(1);
         ((Spinner) s.findViewById(R.id.trg40_SelectP2)).setSelection(2);
         idle(100);
-        // The target is 2 km north of the middle between them: 4-43 from West, 55-57 from East.
-        put(s, R.id.trg40_bduLeft, "4");
-        put(s, R.id.trg40_mduLeft, "43");
-        put(s, R.id.trg40_bduRight, "55");
-        put(s, R.id.trg40_mduRight, "57");
+        put(s, R.id.trg40_bduLeft, directions[0]);
+        put(s, R.id.trg40_mduLeft, directions[1]);
+        put(s, R.id.trg40_bduRight, directions[2]);
+        put(s, R.id.trg40_mduRight, directions[3]);
         s.findViewById(R.id.trg40_BtCalculate).performClick();
         s.findViewById(R.id.trg40_WriteToList).performClick();
-        MainTrg a = takeOver(s, "31");
-        assertEquals("31", a.codes.get(0));
+        MainTrg a = takeOver(s, code);
+        assertEquals(code, a.codes.get(0));
+        assertEquals("07", a.nzs.get(0));
+        return a;
+    }
+
+    @Test
+    public void localSoprHandsTheIntersectionToTheList() {
+        // The target is 2 km north of the middle between them: 4-43 from West, 55-57 from East on 60-00.
+        MainTrg a = intersect(1, "312000", "31", "4", "43", "55", "57");
         assertEquals(6062000, Integer.parseInt(a.xs.get(0)), 10);
         assertEquals(311000, Integer.parseInt(a.ys.get(0)), 10);
-        assertEquals("07", a.nzs.get(0));
     }
 
     @Test
     public void localSoprReadsThe6400Ring() {
-        settings(1, 0);
-        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"},
-                new String[] {"East", "6060000", "07", "314000", "100"});
-        Local_Sopr s = openFromMenu(R.id.menu_localsopr, Local_Sopr.class);
-        assertTrue(((TextView) s.findViewById(R.id.trg40_Ring)).getText().toString().endsWith("64-00"));
-        ((Spinner) s.findViewById(R.id.trg40_SelectP1)).setSelection(1);
-        ((Spinner) s.findViewById(R.id.trg40_SelectP2)).setSelection(2);
-        idle(100);
         // Target 6063000/312500: 07-08 from West, 59-28 from East on 64-00.
-        put(s, R.id.trg40_bduLeft, "7");
-        put(s, R.id.trg40_mduLeft, "08");
-        put(s, R.id.trg40_bduRight, "59");
-        put(s, R.id.trg40_mduRight, "28");
-        s.findViewById(R.id.trg40_BtCalculate).performClick();
-        s.findViewById(R.id.trg40_WriteToList).performClick();
-        MainTrg a = takeOver(s, "33");
+        MainTrg a = intersect(0, "314000", "33", "7", "08", "59", "28");
         assertEquals(6063000, Integer.parseInt(a.xs.get(0)), 10);
         assertEquals(312500, Integer.parseInt(a.ys.get(0)), 10);
     }
