@@ -179,18 +179,26 @@ public class MainTrgJobsTest {
         idle(100);
     }
 
-    @Test
-    public void difFgcHandsTheMeasuredTargetToTheList() {
+    /**
+     * Opens Dif_FGC from the menu with KNP West (6060000/07/310000), measures two bursts due north
+     * of it, 2000 m and 2400 m away at site angle 0, and calculates.
+     */
+    static Dif_FGC measureTwoBurstsNorth() {
         storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
         Dif_FGC s = openFromMenu(R.id.menu_diffgc, Dif_FGC.class);
         ((Spinner) s.findViewById(R.id.fgc_SelectKNP)).setSelection(1);
         idle(100);
-        // Two bursts due north of the KNP, 2000 m and 2400 m away, site angle 0.
         s.findViewById(R.id.trg8_pgz).performClick();
         fillDialog("00", "00", "0", "00", "2000");
         s.findViewById(R.id.trg8_pgz).performClick();
         fillDialog("00", "00", "0", "00", "2400");
         s.findViewById(R.id.fgc_Calc).performClick();
+        return s;
+    }
+
+    @Test
+    public void difFgcHandsTheMeasuredTargetToTheList() {
+        Dif_FGC s = measureTwoBurstsNorth();
         s.findViewById(R.id.fgc_Save).performClick();
         MainTrg a = takeOver(s, "32");
         assertEquals("32", a.codes.get(0));
@@ -201,17 +209,9 @@ public class MainTrgJobsTest {
     @Test
     public void difFgcMeasuresFrontAcrossTheFpDirection() {
         settings(1, 0);
-        storeKnps(new String[] {"West", "6060000", "07", "310000", "100"});
         // Main direction 16 (east on 64-00), in whole big divisions as Fireposition stores it.
         prefs(RuntimeEnvironment.getApplication()).edit().putString("FP_ON", "16").commit();
-        Dif_FGC s = openFromMenu(R.id.menu_diffgc, Dif_FGC.class);
-        ((Spinner) s.findViewById(R.id.fgc_SelectKNP)).setSelection(1);
-        idle(100);
-        s.findViewById(R.id.trg8_pgz).performClick();
-        fillDialog("00", "00", "0", "00", "2000");
-        s.findViewById(R.id.trg8_pgz).performClick();
-        fillDialog("00", "00", "0", "00", "2400");
-        s.findViewById(R.id.fgc_Calc).performClick();
+        Dif_FGC s = measureTwoBurstsNorth();
         // Bursts 400 m apart north-south: 400 m of front across an eastward direction, no depth.
         assertEquals("400", ((EditText) s.findViewById(R.id.trg8_F)).getText().toString());
         assertEquals("0", ((EditText) s.findViewById(R.id.trg8_G)).getText().toString());
