@@ -523,7 +523,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     interData+="<br>"+String.format("X:%07d Y: %02d %06d",points.x,points.zone,points.y%1000000);
 
                     fireActivity.fpXField.setText(String.format("%07d",points.x));
-                    fireActivity.endXY.setText(String.format("%06d",points.y));
+                    fireActivity.endXY.setText(String.format("%06d",points.y%1000000));
                     fireActivity.deltaEdit.setText(String.format("%02d",points.zone));
                 }
                 if(coordSystem==2){

@@ -255,6 +255,14 @@ public class OfflineAtlasTest {
         map.getController().setCenter(new GeoPoint(T_LAT + 0.01, T_LNG));
         idle(100);
         assertTrue(text(a, R.id.OffAtlas_CurrData), text(a, R.id.OffAtlas_CurrData).contains("D: 1112m, Az: 63-99\nN: 1112m"));
+        // On page 1 the centre's X, zone and in-zone Y go into the form.
+        a.getActionBar().setSelectedNavigationItem(1);
+        map.getController().setCenter(new GeoPoint(T_LAT, T_LNG + 0.01));
+        idle(100);
+        app.adapter.Ck42Point p = new app.adapter.Ck42Point(map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude(), false, 0, 0);
+        p.convert();
+        assertEquals(String.format("%02d", p.zone), a.deltaEdit.getText().toString());
+        assertEquals(String.format("%06d", p.y % 1000000), a.endXY.getText().toString());
         map.getController().setCenter(new GeoPoint(0.0, 0.0));
         a.findViewById(R.id.OffAtlas_WGS).performClick();
         android.app.AlertDialog plan = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

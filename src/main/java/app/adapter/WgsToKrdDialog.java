@@ -129,9 +129,11 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                 easting = 0;
                 northing = 0;
                 utmBand = 0;
-                // A lone sign is rejected before parsing. Latitude must lie within -90..90.
+                // A lone sign, or a point with no digits, is rejected before parsing. Latitude must
+                // lie within -90..90.
                 if(latInput.getText().toString().trim().isEmpty()||
                         latInput.getText().toString().trim().equals("-")||
+                        latInput.getText().toString().trim().matches("[-+]?\\.")||
                         latInput.getText().toString().trim().equals("+")) flashError(latInput);
                 else {
                     float wgsX = Float.parseFloat(latInput.getText().toString().trim());
@@ -139,6 +141,7 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                     else {
                         if (lngInput.getText().toString().trim().isEmpty() ||
                                 lngInput.getText().toString().trim().equals("-") ||
+                                lngInput.getText().toString().trim().matches("[-+]?\\.") ||
                                 lngInput.getText().toString().trim().equals("+")) flashError(lngInput);
                         else {
                             float wgsY = Float.parseFloat(lngInput.getText().toString().trim());

@@ -192,9 +192,9 @@ public class MapMarkers implements
             distCheckBox.setText(context.getResources().getString(R.string.OtklRazr));
             distCheckBox.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/libertine_it.ttf"));
             infoText = (TextView) host.findViewById(R.id.map_lab);
+            locationIcon = (ImageView) host.findViewById(R.id.GoogleMap_TrgLoc);
+            dataText = (TextView) host.findViewById(R.id.GoogleMap_CurrData);
         }
-        locationIcon = (ImageView) host.findViewById(R.id.GoogleMap_TrgLoc);
-        dataText = (TextView) host.findViewById(R.id.GoogleMap_CurrData);
     }
 
     private void drawSector(String title, int dX, int dY, LatLng point){
@@ -578,7 +578,7 @@ public class MapMarkers implements
 
         int hasFineLocPermission = androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasCoarseLocPermission = androidx.core.content.ContextCompat.checkSelfPermission(host,
+        int hasCoarseLocPermission = androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if ((hasFineLocPermission == PackageManager.PERMISSION_GRANTED) || (hasCoarseLocPermission == PackageManager.PERMISSION_GRANTED)) {
@@ -635,6 +635,7 @@ public class MapMarkers implements
                     path[actual++]=new LatLng(trackLat.get(iter),trackLon.get(iter));
                 }
             }
+            path=java.util.Arrays.copyOf(path, actual);
             if (mapType==1 || mapType==2)
             map.addPolyline(new PolylineOptions().add(path).width(6).color(Color.argb(140,250,250,250)));
             else
@@ -802,9 +803,8 @@ public class MapMarkers implements
                     String krdStr = "X:" + String.format("%07d", table.x) + " Y: " + String.format("%02d", table.zone) + " " + String.format("%06d", table.y % 1000000);
                     string += "<br>" + krdStr;
                     host.fpXField.setText(String.format("%07d", table.x));
-                    // endXY gets the full y value, while the display string keeps only its last
-                    // six digits.
-                    host.endXY.setText(String.format("%06d", table.y));
+                    // endXY gets the last six digits of y, as the display string shows them.
+                    host.endXY.setText(String.format("%06d", table.y % 1000000));
                     host.deltaEdit.setText(String.format("%02d", table.zone));
                 }
                 if (coordSystem==2){
@@ -922,8 +922,8 @@ public class MapMarkers implements
         }
     }
     /**
-     * Entries stay in the map after remove(). A title already present keeps its earlier object, and a
-     * new marker with that title is not recorded.
+     * The map is emptied after remove(), so markers drawn again under the same titles are recorded
+     * anew.
      */
     public void clearKnpMarkers(){
         if (knpMarkers != null && !knpMarkers.isEmpty()) {

@@ -785,7 +785,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     val str2 = String.format("X:%07d Y: %02d %06d", k1.x, k1.zone, k1.y % 1000000)
                     str1 += "<br>"+str2
                     trgAct.fpXField?.setText(String.format("%07d", k1.x))
-                    trgAct.endXY?.setText(String.format("%06d", k1.y))
+                    trgAct.endXY?.setText(String.format("%06d", k1.y % 1000000))
                     trgAct.deltaEdit?.setText(String.format("%02d", k1.zone))
                 }
                 if (coordSystem == 2) {
@@ -973,7 +973,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 // brings the ruler back.
                 if (mode == 4) {
                     if (keepLineBox?.isChecked!!) {
-                        if (pointLats != null && pointLngs != null) {
+                        if (!pointLats.isNullOrEmpty() && pointLngs != null) {
                             // A first point at exactly 0,0 is taken as having no position, so the
                             // box is unchecked again.
                             if (pointLats?.get(0) == 0f && pointLngs?.get(0) == 0f) {

@@ -70,6 +70,14 @@ public class CoordinateDialogsTest {
         w.dialog.findViewById(R.id.wgs_Convert).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("", text(w.dialog, R.id.wgs_Rez));
+        // A point with no digits, as the signed decimal keypad lets one type, is refused too.
+        type(w.dialog, R.id.wgs_Lat, "-.");
+        w.dialog.findViewById(R.id.wgs_Convert).performClick();
+        type(w.dialog, R.id.wgs_Lat, "55");
+        type(w.dialog, R.id.wgs_Lng, ".");
+        w.dialog.findViewById(R.id.wgs_Convert).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(w.dialog, R.id.wgs_Rez));
     }
 
     /** 04Q FJ 1234 5678 (Wikipedia's MGRS example): E 612340, N 2356780, zone 04, north. */

@@ -203,6 +203,19 @@ public class ProxyMapBoxTest {
         assertTrue(drawnAt(f, TARGETS[1][0], TARGETS[1][1]));
         tap(f, centre(f));
         assertTrue(f.getHint().getText().toString().contains(String.format("%07d", sk42At(f).x)));
+
+        // Tracking on page 1: a drag writes the centre's X, zone and in-zone Y into the form.
+        a.getActionBar().setSelectedNavigationItem(1);
+        a.findViewById(R.id.proxy_KeepLine).performClick();
+        View v = f.getMapView();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 5; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 20 * i, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, 100, 0));
+        idle(1000);
+        assertEquals(String.format("%02d", sk42At(f).zone), a.deltaEdit.getText().toString());
+        assertEquals(String.format("%06d", sk42At(f).y % 1000000), a.endXY.getText().toString());
     }
 
     @Test

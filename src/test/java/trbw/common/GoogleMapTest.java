@@ -181,14 +181,18 @@ public class GoogleMapTest {
     }
 
     /**
-     * Fire on a target: picking a stored target draws just that target; the distance mode on
-     * adjustment page 3 writes the offset from the target to the map centre (0.01 deg due south:
-     * 6371009 m * 0.01 * pi / 180 = 1111.95 m, azimuth 180 deg = 32-00 of 64-00).
+     * Fire on a target: picking a stored target draws just that target, and the front line without
+     * its unset third point; the distance mode on adjustment page 3 writes the offset from the
+     * target to the map centre (0.01 deg due south: 6371009 m * 0.01 * pi / 180 = 1111.95 m,
+     * azimuth 180 deg = 32-00 of 64-00), and on page 1 the centre's X, zone and in-zone Y.
      */
     @Test
     public void fireMapDrawsPickedTargetAndDistanceModeFillsOffsets() {
+        prefs.edit().putInt("FrLine", 3).commit();
         MainTrgFire a = open(R.id.menu_fire, MainTrgFire.class);
         ShadowGoogleMap map = map(a, R.id.map);
+        assertEquals(2, map.polylineOptions().stream().filter(o -> o.getColor() == android.graphics.Color.argb(100, 20, 20, 20))
+                .findFirst().get().getPoints().size());
         android.widget.Spinner targets = a.findViewById(R.id.fire_trg_Selectpoint);
         for (int pick : new int[] {1, 2, 1, 2}) {
             targets.setSelection(pick);
@@ -206,6 +210,13 @@ public class GoogleMapTest {
         assertEquals("1111", a.firstOffsetEdit.getText().toString());
         assertEquals("0", a.fireNoteEdit.getText().toString());
         assertTrue(text(a, R.id.GoogleMap_CurrData), text(a, R.id.GoogleMap_CurrData).contains("32-00"));
+
+        a.getActionBar().setSelectedNavigationItem(1);
+        map.pan(new LatLng(50.42, 30.52));
+        idle(500);
+        Ck42Point p = sk42(50.42, 30.52);
+        assertEquals(String.format("%02d", p.zone), a.deltaEdit.getText().toString());
+        assertEquals(String.format("%06d", p.y % 1000000), a.endXY.getText().toString());
     }
 
     /**
