@@ -836,7 +836,8 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                         switchGun.setChecked(true);
                         otnIndex = lOTN.get(index);
                         // A row saved without a value has lOTN -1, so the BTN/MTN fields are left
-                        // unchanged.
+                        // empty.
+                        if (inBTN != null && inMTN != null) { inBTN.setText(""); inMTN.setText(""); }
                         if(otnIndex >= 0 && otnIndex < (maxIndexOfBDU * 100) && inBTN != null && inMTN != null){
                             inBTN.setText("" + otnIndex / 100);
                             inMTN.setText(String.format("%02d",otnIndex%100));
@@ -1209,7 +1210,8 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                 otnIndex = lOTN.get(i);
                 // A stored value outside [0, maxIndexOfBDU * 100), including -1, leaves the
-                // BTN/MTN fields as they were.
+                // BTN/MTN fields empty.
+                if (inBTN != null && inMTN != null) { inBTN.setText(""); inMTN.setText(""); }
                 if(otnIndex >= 0 && otnIndex < (maxIndexOfBDU * 100) && inBTN!=null && inMTN != null ){
                     inBTN.setText("" + otnIndex / 100);
                     inMTN.setText(String.format("%02d",otnIndex%100));
@@ -2006,6 +2008,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         if(v.getId() == R.id.focus_FocusList) {
 
             // позиция смещена на одну из-за заголовка списка
+            if (info.position == 0) return;   // the header row holds no focus point: no menu
             if(itemsFocusPoints!=null && itemsFocusPoints.size()>info.position-1) {
                 contextFocusPointName = itemsFocusPoints.get(info.position-1).name;
                 contextFocusPoint = (FocusPoint) adapterFocusPoints.getItem(info.position-1);

@@ -138,6 +138,8 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
     		}
 
         viewHolder.checkBox.setOnClickListener(this); 
+        // A reused row shows the tick stored for its new index.
+        viewHolder.checkBox.setChecked(checkedStates.get(index) == 1);
         // Schemes 0 and 1 force black text. Other schemes keep the layout's colours.
         if (colorMode== 0 || colorMode== 1) {
         	viewHolder.nameView.setTextColor(Color.BLACK);

@@ -2466,6 +2466,14 @@ public class MainTrgFire extends FragmentActivity
                     fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
                 }
             }
+            // As at the other calls: a failed calculation shows its FaultCod text and nothing is
+            // worked out from it, so azKnp and dKnp keep the 0 set by clearCorrections.
+            if (errorCode != 0) {
+                String[] ocpErr = getResources().getStringArray(R.array.FaultCod);
+                Toast.makeText(getApplicationContext(), errorCode <= ocpErr.length ? ocpErr[errorCode - 1] : "Krd: Error", Toast.LENGTH_SHORT).show();
+                errorText.setText(fpNameCache);
+                return;
+            }
 
             azKnp = converter.bearingCode;
             dKnp = converter.distanceCode;
@@ -2785,9 +2793,9 @@ public class MainTrgFire extends FragmentActivity
 
         if (fireCalc.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                fireCalc.rangeAmendment = MainActivity.parseInt(amendmentValue1);
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                fireCalc.directionAmendment = MainActivity.parseInt(amendmentValue2);
 
         }
         // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
@@ -2947,9 +2955,9 @@ public class MainTrgFire extends FragmentActivity
 
         if (fireCalc.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                fireCalc.rangeAmendment = MainActivity.parseInt(amendmentValue1);
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                fireCalc.directionAmendment = MainActivity.parseInt(amendmentValue2);
         }
 
         // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
@@ -3263,9 +3271,9 @@ public class MainTrgFire extends FragmentActivity
         // were.
         if (firePoint.preparation) {
             if (!amendmentValue1.getText().toString().trim().isEmpty())
-                firePoint.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
+                firePoint.rangeAmendment = MainActivity.parseInt(amendmentValue1);
             if (!amendmentValue2.getText().toString().trim().isEmpty())
-                firePoint.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+                firePoint.directionAmendment = MainActivity.parseInt(amendmentValue2);
         }
         if (!distanceHField.getText().toString().trim().isEmpty())
             firePoint.targetH = Integer.parseInt(distanceHField.getText().toString().trim());
@@ -3530,9 +3538,9 @@ public class MainTrgFire extends FragmentActivity
 
         if (FP.preparation) {
             if (!this.amendmentValue1.getText().toString().trim().isEmpty())
-                FP.rangeAmendment = Integer.parseInt(this.amendmentValue1.getText().toString().trim());
+                FP.rangeAmendment = MainActivity.parseInt(this.amendmentValue1);
             if (!this.amendmentValue2.getText().toString().trim().isEmpty())
-                FP.directionAmendment = Integer.parseInt(this.amendmentValue2.getText().toString().trim());
+                FP.directionAmendment = MainActivity.parseInt(this.amendmentValue2);
         }
 
         if (FP.calculate() > 0 && FP.errorCode != 9) {

@@ -1,6 +1,7 @@
 package caltaro.anote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,7 +123,8 @@ public class FirepositionTest {
 
     @Test
     public void fpListLoadSetCurrentAndDelete() {
-        Fireposition a = open().get();
+        ActivityController<Fireposition> c = open();
+        Fireposition a = c.get();
         enterFp(a, "A", "6061000", "7", "312345", "12");
         a.findViewById(R.id.fp_BtCalculate).performClick();
         // B: a single gun with OTN 20-55 and an aiming point.
@@ -148,6 +151,10 @@ public class FirepositionTest {
         ListView list = a.findViewById(R.id.listFPs);
         list.layout(0, 0, 480, 800);
         list.getChildAt(1).findViewById(R.id.fp_chBox).performClick();
+        // B's ticked row view, reused for A, shows A's own (empty) tick, and B's again when back.
+        android.view.View reused = a.listAdapter.getView(0, list.getChildAt(1), list);
+        assertFalse(((CheckBox) reused.findViewById(R.id.fp_chBox)).isChecked());
+        assertTrue(((CheckBox) a.listAdapter.getView(1, reused, list).findViewById(R.id.fp_chBox)).isChecked());
         a.findViewById(R.id.fp_btSetCurr).performClick();
         idle(100);
         assertEquals("B", p.getString("FP_NAME", ""));
@@ -167,6 +174,18 @@ public class FirepositionTest {
         assertEquals(1, list.getCount());
         assertEquals(1, p.getInt("Keep_FP", 0));
         assertEquals("B", p.getString("FP_Name0", ""));
+
+        // C, a single gun saved without OTN, loaded after B: B's 20-55 is not left for C.
+        enterFp(a, "C", "6064000", "7", "314000", "15");
+        type(a, R.id.fp_OTNbdu, "");
+        type(a, R.id.fp_OTNmdu, "");
+        a.findViewById(R.id.fp_BtCalculate).performClick();
+        contextItem(a, R.id.listFPs, 0, 1);
+        contextItem(a, R.id.listFPs, 1, 1);
+        assertEquals("C", p.getString("FP_NAME", ""));
+        assertEquals("", text(a, R.id.fp_OTNbdu));
+        c.pause().stop().destroy();
+        assertEquals(-1, p.getInt("FP_OTN", 0));
     }
 
     /**
@@ -236,6 +255,10 @@ public class FirepositionTest {
         Fireposition a = c.get();
         a.viewPager.setCurrentItem(1);
         idle(100);
+        // A long press on the header row (row 0, no point) opens no menu.
+        ListView focus = a.findViewById(R.id.focus_FocusList);
+        focus.layout(0, 0, 480, 800);
+        assertFalse(focus.showContextMenuForChild(focus.getChildAt(0)));
 
         // A point without a name is refused.
         type(a, R.id.focus_X, "6062500");

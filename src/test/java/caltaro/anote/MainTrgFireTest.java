@@ -296,6 +296,53 @@ public class MainTrgFireTest {
         assertEquals(before, burstNorth(b));
     }
 
+    /** Preparation on, a lone minus left in the range amendment: it counts as none and each page adds its row. */
+    @Test
+    public void loneMinusAmendmentCountsAsNoneOnEachPage() {
+        MainTrgFire a = calculated(menu());
+        a.findViewById(R.id.fire_trg_FirePrepMode).performClick();
+        type(a, R.id.fire_trg_PN, "10");
+        a.findViewById(R.id.fire_trg_BtCalculate).performClick();
+        type(a, R.id.fire_trg_PD, "-");
+        swipeLeft(a);
+        swipeLeft(a);
+        tab(a, 1);
+        type(a, R.id.Pr1_X1, "6066250");
+        type(a, R.id.Pr1_NZ1, "7");
+        type(a, R.id.Pr1_Y1, "314445");
+        a.findViewById(R.id.Pr1_CalculatCorr).performClick();
+        tab(a, 2);
+        type(a, R.id.Pr2_Xrez, "6066203");
+        type(a, R.id.Pr2_NZrez, "7");
+        type(a, R.id.Pr2_Yrez, "314346");
+        a.findViewById(R.id.Pr2_CalculatCorr).performClick();
+        tab(a, 3);
+        type(a, R.id.Pr3_otklNS, "100");
+        a.findViewById(R.id.Pr3_CalculatCorr).performClick();
+        tab(a, 4);
+        select(a, R.id.Pr4_NZR_Dir, 1);
+        type(a, R.id.Pr4_nzrmdu, "20");
+        a.findViewById(R.id.Pr4_CalculatCorr).performClick();
+        assertEquals(5, a.corrNames.size());
+    }
+
+    /** K1 moved to zone 20, not next to the FP's 7: its message, and no KNP figures from the FP's own values. */
+    @Test
+    public void knpInAFarZoneGivesItsMessageAndNoKnpFigures() {
+        MainActivity m = menu();
+        calculated(m);
+        FirepositionTest.prefs(m).edit().putString("KNP_Z0", "20").commit();
+        last.pause().stop().destroy();
+        MainTrgFire b = open(m, null).get();
+        select(b, R.id.fire_trg_SelectKNP, 1);
+        select(b, R.id.Sel_Zar, 1);
+        b.findViewById(R.id.fire_trg_BtCalculate).performClick();
+        String result = text(b, R.id.fire_trg_state);
+        assertTrue(result, result.startsWith("Charge Full Sight"));
+        assertFalse(result, result.contains(b.getString(R.string.KU)));
+        assertEquals(b.getResources().getStringArray(R.array.FaultCod)[1], ShadowToast.getTextOfLatestToast());
+    }
+
     /** Each page refuses one input and adds no row. */
     @Test
     public void eachPageRefusesABadInput() {
