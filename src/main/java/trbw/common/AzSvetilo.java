@@ -374,7 +374,7 @@ public class AzSvetilo
 
         // краткая проверка градусов / минут / секунд
         if (1 == modeSpinner.getSelectedItemPosition()) {
-            if (latDegInput.getText().toString().trim().length() < 1) {
+            if (latDegInput.getText().toString().trim().replace("-", "").length() < 1) {
                 stateText.setText(getResources().getString(R.string.SelectLatit));
                 latDegInput.requestFocus();
                 return;
@@ -384,6 +384,7 @@ public class AzSvetilo
             if (latD > 360) {
                 stateText.setText(getResources().getString(R.string.SelectLatit));
                 latDegInput.requestFocus();
+                return;
             }
 
             // An empty minutes field is written back as "00", so the parse below succeeds and the
@@ -394,13 +395,14 @@ public class AzSvetilo
             if (latM > 59) {
                 stateText.setText(getResources().getString(R.string.SelectLatit));
                 latMinInput.requestFocus();
+                return;
             }
 
             if (latSecInput.getText().toString().trim().length() < 1)
                 latSecInput.setText("00");
             latS = Integer.parseInt(latSecInput.getText().toString().trim());
 
-            if (longDegInput.getText().toString().trim().length() < 1) {
+            if (longDegInput.getText().toString().trim().replace("-", "").length() < 1) {
                 stateText.setText(getResources().getString(R.string.SelectLongit));
                 longDegInput.requestFocus();
                 return;
@@ -414,6 +416,7 @@ public class AzSvetilo
             if (longM > 59) {
                 stateText.setText(getResources().getString(R.string.SelectLongit));
                 longMinInput.requestFocus();
+                return;
             }
 
             if (longSecInput.getText().toString().trim().length() < 1)
@@ -422,14 +425,15 @@ public class AzSvetilo
 
             // The sign is carried by the degrees alone, and minutes and seconds follow it. For
             // example, 55 45 36 gives 55.76, and -12 30 00 gives -12.5.
-            if (latD > 0)
+            // The sign is read from the typed text, so 0 30 00 gives 0.5 and -0 30 00 gives -0.5.
+            if (!latDegInput.getText().toString().trim().startsWith("-"))
                 lat = (double) latD + ((double) latM / 60d)
                         + ((double) latS) / 3600d;
             else
                 lat = (double) latD - ((double) latM / 60d)
                         - ((double) latS) / 3600d;
 
-            if (longD > 0)
+            if (!longDegInput.getText().toString().trim().startsWith("-"))
                 lon = (double) longD + ((double) longM / 60d)
                         + ((double) longS) / 3600d;
             else

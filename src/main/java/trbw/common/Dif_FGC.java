@@ -354,7 +354,7 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
 	           v = new View(this );
 	       }
 	       InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	       imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+	       imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	       
 	}	
 

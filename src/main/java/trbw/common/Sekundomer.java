@@ -257,6 +257,13 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         }
     }
 
+    // A stopwatch still running when the screen closes is stopped with it.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+    }
+
     void clearInputs() {
         xInput.setText("");
         yInput.setText("");
@@ -574,7 +581,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
 
         // Calculate distance
         // Convert temperature to Celsius if Fahrenheit is set
-        if (temperatureInput.getText().toString().length() > 0) {
+        if (temperatureInput.getText().toString().replace("-", "").length() > 0) {
             temperatureC = Integer.parseInt(temperatureInput.getText().toString());
             if (useFahrenheit == 1) {
                 temperatureC = (int) ((temperatureC - 32.0) * 5.0 / 9.0);
@@ -589,9 +596,12 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         try {
             time = Float.parseFloat(sTime);
         } catch (NumberFormatException nfe) {
-            distances.add("");
+            // The row is not written: the bearing and time just added are taken back, so Calculate
+            // never meets an unreadable time.
+            azimuthLabels.remove(azimuthLabels.size() - 1);
+            azimuths.remove(azimuths.size() - 1);
+            timeLabels.remove(timeLabels.size() - 1);
             Toast.makeText(getApplicationContext(), "Err: time", Toast.LENGTH_SHORT).show();
-            distanceValues.add(0);
             return;
         }
 

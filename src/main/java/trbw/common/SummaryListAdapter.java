@@ -103,6 +103,9 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
         // пересоздаём слушатель
         // у всех единый оброботчик onClick
         holder.checkBox.setOnClickListener(this);
+        // A recycled row shows the check state stored for its new position (rows beyond count have
+        // none).
+        holder.checkBox.setChecked(position < checkedStates.size() && checkedStates.get(position).intValue() == 1);
         // Nothing here sets a box back to VISIBLE, so clearing the flag later does not restore
         // boxes already hidden. INVISIBLE keeps the box's space in the row.
         if (hideCheckBoxes) {

@@ -9,6 +9,7 @@ import static caltaro.anote.MainTrgTest.text;
 import static caltaro.anote.MainTrgTest.type;
 import static caltaro.anote.MainTrgTest.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ContextMenu;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.os.Looper;
+import org.robolectric.android.controller.ActivityController;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -162,6 +167,47 @@ public class MainTrgJobsTest {
         assertEquals(311051, Integer.parseInt(a.ys.get(0)), 3);
     }
 
+    @Test
+    public void sekundomerWritesNoRowForAnUnreadableTime() {
+        Sekundomer s = openFromMenu(R.id.menu_sekundomer, Sekundomer.class);
+        put(s, R.id.trg9_tmpr, "-"); // a sign alone counts as no temperature
+        for (String t : new String[] {".", "3.000"}) {
+            put(s, R.id.trg9_sek, t);
+            s.findViewById(R.id.trg9_write).performClick();
+        }
+        s.findViewById(R.id.trg9_calcul).performClick();
+        assertEquals(1, ((ListView) s.findViewById(R.id.trg9_lv)).getCount());
+    }
+
+    @Test
+    public void aRecycledSekundomerRowShowsItsOwnTick() {
+        Sekundomer s = openFromMenu(R.id.menu_sekundomer, Sekundomer.class);
+        for (int i = 1; i <= 12; i++) {
+            put(s, R.id.trg9_sek, i + ".000");
+            s.findViewById(R.id.trg9_write).performClick();
+        }
+        ListView list = s.findViewById(R.id.trg9_lv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200); // two rows show
+        list.getChildAt(0).findViewById(R.id.lv_chBox).performClick(); // ticks row 0
+        list.scrollListBy(300); // the user scrolls down: row 0's view comes back for another row
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertFalse(((CheckBox) list.getChildAt(i).findViewById(R.id.lv_chBox)).isChecked());
+    }
+
+    @Test
+    public void closingSekundomerStopsItsStopwatch() throws InterruptedException {
+        ActivityController<Sekundomer> c = Robolectric.buildActivity(Sekundomer.class).setup();
+        c.get().findViewById(R.id.trg9_start).performClick();
+        c.pause().stop().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500); // two and a half ticks of a running stopwatch
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** The EditTexts of a view tree, in layout order. */
     static ArrayList<EditText> fields(View v, ArrayList<EditText> out) {
         if (v instanceof EditText) out.add((EditText) v);
@@ -199,6 +245,8 @@ public class MainTrgJobsTest {
     @Test
     public void difFgcHandsTheMeasuredTargetToTheList() {
         Dif_FGC s = measureTwoBurstsNorth();
+        // Calculate leaves the keyboard hidden.
+        assertFalse(shadowOf((InputMethodManager) s.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         s.findViewById(R.id.fgc_Save).performClick();
         MainTrg a = takeOver(s, "32");
         assertEquals("32", a.codes.get(0));

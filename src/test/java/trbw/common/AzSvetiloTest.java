@@ -32,11 +32,22 @@ public class AzSvetiloTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    static final int[] DEGREES = {R.id.trg10_latDegre, R.id.trg10_latMin, R.id.trg10_latSek,
+            R.id.trg10_longDegre, R.id.trg10_longMin, R.id.trg10_longSek};
+
+    static String text(AzSvetilo a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     static void enterDecimalPlace(AzSvetilo a, String lat, String lon) {
-        ((Spinner) a.findViewById(R.id.trg10_mode)).setSelection(2);
+        enterPlace(a, 2, new int[] {R.id.trg10_latDegre3, R.id.trg10_longDegre3}, lat, lon);
+    }
+
+    /** Picks the location mode, types the place into the fields ids, then the date and time, and calculates. */
+    static void enterPlace(AzSvetilo a, int mode, int[] ids, String... place) {
+        ((Spinner) a.findViewById(R.id.trg10_mode)).setSelection(mode);
         shadowOf(Looper.getMainLooper()).idle();
-        type(a, R.id.trg10_latDegre3, lat);
-        type(a, R.id.trg10_longDegre3, lon);
+        for (int i = 0; i < ids.length; i++) type(a, ids[i], place[i]);
         type(a, R.id.trg10_DD, "17");
         type(a, R.id.trg10_MM, "10");
         type(a, R.id.trg10_GGGG, "2003");
@@ -59,6 +70,26 @@ public class AzSvetiloTest {
         assertEquals("", ((TextView) a.findViewById(R.id.trg10_state)).getText().toString());
         assertEquals(a.getString(R.string.AzSvetila) + ": 34 - 52, " + a.getString(R.string.LumAltitude)
                 + " 39.9°" + System.getProperty("line.separator") + a.getString(R.string.DU) + "34 - 54", shown);
+    }
+
+    /** 0° 30' N and 0° 30' W in degrees give what 0.5 and -0.5 give in decimal degrees. */
+    @Test
+    public void zeroDegreesKeepTheirHemisphere() {
+        AzSvetilo a = openFromMenu();
+        enterDecimalPlace(a, "0.5", "-0.5");
+        String decimal = text(a, R.id.trg10_az);
+        enterPlace(a, 1, DEGREES, "0", "30", "00", "-0", "30", "00");
+        assertEquals(decimal, text(a, R.id.trg10_az));
+    }
+
+    @Test
+    public void degreeModeRefusesALoneMinusAnd75Minutes() {
+        AzSvetilo a = openFromMenu();
+        enterPlace(a, 1, DEGREES, "-", "30", "00", "30", "00", "00");
+        assertEquals(a.getString(R.string.SelectLatit), text(a, R.id.trg10_state));
+        enterPlace(a, 1, DEGREES, "45", "75", "00", "30", "00", "00");
+        assertEquals(a.getString(R.string.SelectLatit), text(a, R.id.trg10_state));
+        assertEquals("", text(a, R.id.trg10_az));
     }
 
     @Test
