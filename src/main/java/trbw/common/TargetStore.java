@@ -287,8 +287,9 @@ public class TargetStore
         fpLats.add(lat);
         fpLngs.add(lng);
         fpGuns.add(guns);
-        fpDMaxes.add(dMax);
-        fpDMins.add(dMin);
+        // tz and dVo go in the fpDMaxes and fpDMins slots, which saveKeptFps writes as FP_TZ%d and FP_dV%d.
+        fpDMaxes.add(timeZone);
+        fpDMins.add(dVo);
         fpDovs.add(sector);
         fpHemis.add(hemiIdx);
         // Only the exact string "1" counts as set. The import sets it to "1" when the type
@@ -603,9 +604,9 @@ public class TargetStore
             editor.commit();
             editor.putString(String.format(Locale.getDefault(),  "FP_Guns%d", e_i),  fpGuns.get(e_i));
             editor.commit();
-            editor.putString(String.format(Locale.getDefault(),  "FP_DMax%d", e_i),  fpDMaxes.get(e_i));
+            editor.putString(String.format(Locale.getDefault(),  "FP_TZ%d", e_i),  fpDMaxes.get(e_i));
             editor.commit();
-            editor.putString(String.format(Locale.getDefault(),  "FP_DMin%d", e_i),  fpDMins.get(e_i));
+            editor.putString(String.format(Locale.getDefault(),  "FP_dV%d", e_i),  fpDMins.get(e_i));
             editor.commit();
             editor.putString(String.format(Locale.getDefault(),  "FP_Dov%d", e_i),  fpDovs .get(e_i));
             editor.commit();
@@ -750,6 +751,7 @@ public class TargetStore
                                     String tmp2=xpp.getAttributeValue(null,  "y");
                                     tmp2=tmp2.replace(",",".");
                                     String tmp3=xpp.getAttributeValue(null, "z");
+                                    if(tmp3==null) tmp3="";
                                     String tmp6=xpp.getAttributeValue(null,  "h");
                                     String hemi=xpp.getAttributeValue(null, "hemi");
                                     String tmp8=xpp.getAttributeValue(null,  "width");
@@ -798,7 +800,7 @@ public class TargetStore
                                 try
                                 {
                                     // A later FP tag overwrites every one of these fields, with
-                                    // null for any attribute it lacks. A missing x or y throws at
+                                    // null for any attribute it lacks ("" for z). A missing x or y throws at
                                     // replace and drops the tag, but the fields read before that
                                     // point are already overwritten.
                                     name=xpp.getAttributeValue(null, "name");
@@ -807,6 +809,7 @@ public class TargetStore
                                     posY=xpp.getAttributeValue(null, "y");
                                     posY=posY.replace(",",".");
                                     posZ=xpp.getAttributeValue(null, "z");
+                                    if(posZ==null) posZ="";
                                     height=xpp.getAttributeValue(null, "h");
                                     hemi=xpp.getAttributeValue(null, "hemi");
                                     width=xpp.getAttributeValue(null, "width");
@@ -859,6 +862,7 @@ public class TargetStore
                                     String tmp2=xpp.getAttributeValue(null, "y");
                                     tmp2=tmp2.replace(",",".");
                                     String tmp3=xpp.getAttributeValue(null, "z");
+                                    if(tmp3==null) tmp3="";
                                     String tmp6=xpp.getAttributeValue(null, "h");
                                     String hemi=xpp.getAttributeValue(null, "hemi");
                                     int  hemi_i=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1:0;
@@ -897,6 +901,7 @@ public class TargetStore
                                     String tmp2=xpp.getAttributeValue(null,  "y");
                                     tmp2=tmp2.replace(",",".");
                                     String tmp3=xpp.getAttributeValue(null,  "z");
+                                    if(tmp3==null) tmp3="";
                                     String hemi=xpp.getAttributeValue(null, "hemi");
                                     int hemi_i=(hemi!=null && !hemi.isEmpty() && hemi.equals("S")) ? 1:0;
                                     LatLng pos_i;
@@ -932,11 +937,13 @@ public class TargetStore
                                 }
                                 try
                                 {
-                                    // x, y and nz must all be integers. A missing or non-numeric
-                                    // value drops the point without logging.
+                                    // x, y and a present nz must all be integers. A missing or non-numeric
+                                    // value drops the point without logging; a missing nz leaves 0.
                                     object.x = Integer.parseInt(xpp.getAttributeValue(null, "x"));
                                     object.y = Integer.parseInt(xpp.getAttributeValue(null, "y"));
-                                    object.nz = Integer.parseInt(xpp.getAttributeValue(null, "nz"));
+                                    if(xpp.getAttributeValue(null, "nz")!=null)
+                                        object.nz = Integer.parseInt(xpp.getAttributeValue(null, "nz"));
+                                    object.hemi = "S".equals(xpp.getAttributeValue(null, "hemi")) ? 1 : 0;
                                     App_Application.getDatabase();
                                     // The insert is queued on the database executor and may finish
                                     // after this task has ended.
@@ -1204,9 +1211,8 @@ public class TargetStore
                                 serializer_i.attribute(null, "name",   focusPointList.get(j).name);
                                 serializer_i.attribute(null, "x",   focusPointList.get(j).x+"");
                                 serializer_i.attribute(null, "y",   focusPointList.get(j).y+"");
-                                // nz is written only when it lies in 1..60. The import requires
-                                // nz, so a point written without it is dropped when the file is
-                                // read back.
+                                // nz is written only when it lies in 1..60. The import reads a
+                                // point written without it back with nz 0.
                                 if(focusPointList.get(j).nz>0 && focusPointList.get(j).nz<=60) serializer_i.attribute(null, "nz",   focusPointList.get(j).nz+"");
                                 if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (focusPointList.get(j).hemi==0) ? "N" : "S");
                                 serializer_i.endTag(null, "Focus");
@@ -1220,7 +1226,7 @@ public class TargetStore
             catch (Exception e)
             {
                 Log.e("Task_ExportToXml  Err.", e.toString());
-                return "";
+                return e.toString();
             }
             try
             {
@@ -1232,9 +1238,9 @@ public class TargetStore
             catch (Exception e)
             {
                 Log.e("Task_ExportToXml  Err.", e.toString());
-                return "";
+                return e.toString();
             }
-            // The result is always an empty string, and onPostExecute does not use it.
+            // The result is empty on success and the error text on failure.
             return "";
         }
 
@@ -1243,7 +1249,7 @@ public class TargetStore
         {
             progressDlg.dismiss();
             if(filePath!=null)
-                Toast.makeText(context.getApplicationContext(),context.getResources().getString(R.string.Saved), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(),result.isEmpty() ? context.getResources().getString(R.string.Saved) : result, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -1,6 +1,8 @@
 package caltaro.anote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +145,10 @@ public class MainTrgTest {
         type(a, R.id.trg0_H, "90");
         ((Spinner) a.findViewById(R.id.trg0_hemi)).setSelection(1);
         write(a);
-        assertEquals(2, a.codes.size());
+        enter(a, "3", "NoZone", "6062000", "", "412000"); // the export leaves out its empty z
+        ((Spinner) a.findViewById(R.id.trg0_hemi)).setSelection(0);
+        write(a);
+        assertEquals(3, a.codes.size());
 
         File file = new File(a.getFilesDir(), "targets.xml");
         shadowOf(a).clickMenuItem(R.id.trg_menu_export);
@@ -164,14 +169,24 @@ public class MainTrgTest {
         shadowOf(a).clickMenuItem(R.id.trg_menu_import);
         waitFor(() -> c.get() != a);
         MainTrg b = c.get();
-        assertEquals(java.util.Arrays.asList("1", "2"), b.codes);
-        assertEquals(java.util.Arrays.asList("North", "South"), b.names);
-        assertEquals(java.util.Arrays.asList("6061000", "7061000"), b.xs);
-        assertEquals(java.util.Arrays.asList("412345", "512345"), b.ys);
+        assertEquals(java.util.Arrays.asList("1", "2", "3"), b.codes);
+        assertEquals(java.util.Arrays.asList("North", "South", "NoZone"), b.names);
+        assertEquals(java.util.Arrays.asList("6061000", "7061000", "6062000"), b.xs);
+        assertEquals(java.util.Arrays.asList("412345", "512345", "412000"), b.ys);
         assertEquals("90", b.hs.get(1));
-        assertEquals(java.util.Arrays.asList(0, 1), b.hemis);
+        assertEquals(java.util.Arrays.asList(0, 1, 0), b.hemis);
         // South of the equator the imported point keeps a negative latitude.
         assertTrue(b.lats.get(1) < 0);
+    }
+
+    @Test
+    public void exportThatCannotWriteItsFileIsNotReportedSaved() throws Exception {
+        MainTrg a = open().get();
+        new File(a.getFilesDir(), "targets.xml").mkdirs(); // a folder where the file should go
+        shadowOf(a).clickMenuItem(R.id.trg_menu_export);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNotEquals(a.getString(R.string.Saved), ShadowToast.getTextOfLatestToast());
     }
 
     static String TargetStore_text(File f) throws java.io.IOException {
