@@ -415,7 +415,7 @@ public class KnpActivity extends FragmentActivity implements
 
     /**
      * Loads the first checked KNP into the form and switches to edit mode. KNP_Save then updates
-     * that row by name instead of appending.
+     * that row (knpEditIndex) instead of appending.
      */
     public void onClickCorrect(View view) { // Корректировать
         for(int i=0;i<knpList.getCount();i++) {
@@ -1808,8 +1808,8 @@ public class KnpActivity extends FragmentActivity implements
             int kx = (_x + 500) / 1000;
             int ky = (_y + 500) / 1000;
             if (mapGrid == 2) {
-                if (kx % 1 == 1) kx--;
-                if (ky % 1 == 1) ky--;
+                if (kx % 2 == 1) kx--;
+                if (ky % 2 == 1) ky--;
             }
             int baseX = kx * 1000;
             int baseY = ky * 1000;
@@ -1846,8 +1846,8 @@ public class KnpActivity extends FragmentActivity implements
                 int startY = baseY + steps / 2 * distStepMeters;
                 for (int i = 0; i < amount; i++) {
                     int off = i * distStepMeters;
-                    gridLatLng[i][0] = calcLatLng(this.coordSystem, startX, nz, startY - off * mapGrid, fpHemi);
-                    gridLatLng[i][1] = calcLatLng(this.coordSystem, startX - steps * mapGrid * distStepMeters, nz, startY - off, fpHemi);
+                    gridLatLng[i][0] = calcLatLng(this.coordSystem, startX, nz, startY - off, fpHemi);
+                    gridLatLng[i][1] = calcLatLng(this.coordSystem, startX - steps * distStepMeters, nz, startY - off, fpHemi);
                     int lineX = startX - off;
                     gridLatLng[i][2] = calcLatLng(this.coordSystem, lineX, nz, startY, fpHemi);
                     gridLatLng[i][3] = calcLatLng(this.coordSystem, lineX, nz, startY - steps * distStepMeters, fpHemi);
@@ -1953,6 +1953,7 @@ public class KnpActivity extends FragmentActivity implements
                 filled[offset] = new LatLng(flLats.get(i), flLngs.get(i));
                 offset++;
             }
+            filled = java.util.Arrays.copyOf(filled, offset); // only the kept points, no empty slots
             // Map modes 1 and 2 get a light route line; the other modes get a dark one.
             if (this.mapMode == 1 || this.mapMode == 2)
                 polylineOverlay = googleMap.addPolyline(new PolylineOptions()

@@ -546,8 +546,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                 x = x0 + gridStep;
                 y = y0 + count / 2 * gridStep;
                 for (int i = 0; i < points.length; i++) {
-                    points[i][0] = Cooridinates2LatLng(coordSystem, x, nz0, y - i * gridStep * grid, hemi);
-                    points[i][1] = Cooridinates2LatLng(coordSystem, x - count * grid * gridStep, nz0, y - i * gridStep, hemi);
+                    points[i][0] = Cooridinates2LatLng(coordSystem, x, nz0, y - i * gridStep, hemi);
+                    points[i][1] = Cooridinates2LatLng(coordSystem, x - count * gridStep, nz0, y - i * gridStep, hemi);
                     points[i][2] = Cooridinates2LatLng(coordSystem, x - i * gridStep, nz0, y, hemi);
                     points[i][3] = Cooridinates2LatLng(coordSystem, x - i * gridStep, nz0, y - depth, hemi);
                 }
@@ -1558,7 +1558,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                             redrawMapOverlays();
                         else {
                             if (mapService == 3 && mapBoxFragment != null) {
-                                mapBoxFragment.addTarget(nameEdit.getText().toString().trim(), numberEdit.getText().toString().trim(), llat, llng, imageSpinner.getSelectedItemPosition(), fEdit.getText().toString(), gEdit.getText().toString());
+                                mapBoxFragment.addTarget(names.get(names.size() - 1), codes.get(codes.size() - 1), llat, llng, imgs.get(imgs.size() - 1), fs.get(fs.size() - 1), gs.get(gs.size() - 1));
                                 return false;
                             }
                             if (mapService == 4 && offlineMap != null)
@@ -1586,7 +1586,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             if (codes.size() > info.position - 1)
                 selectedPosition = info.position - 1;
         }
-        if (v.getId() == R.id.trg_list) {
+        if (v.getId() == R.id.trg_list && info.position > 0) { // the header row has no menu
             menu.setHeaderTitle(Html.fromHtml(String.format("<font color='#0000ff'>%s %s</font>",
                     TextUtils.htmlEncode(codes.get(selectedPosition)), TextUtils.htmlEncode(names.get(selectedPosition)))));
             menu.add(0, 0, 0, instance.getResources().getString(R.string.Delete));
@@ -1994,6 +1994,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         firstValidIndex = -1;
         firstLng = 0;
         firstLat = 0;
+        if (map == null) return; // no Google map yet (or no Play services): onMapReady draws it all
         map.clear();
         //Отрисовка маршрута
         if (frLats.size() > 1) {
@@ -2006,6 +2007,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                     pointsCount++;
                 }
             }
+            tempPoints = java.util.Arrays.copyOf(tempPoints, pointsCount); // only the kept points, no empty slots
             map.addPolyline(mapPref == 1 || mapPref == 2 ?
                     new PolylineOptions().add(tempPoints).width(6).color(0x8C_FA_FA_FA) :
                     new PolylineOptions().add(tempPoints).width(6).color(0x64_14_14_14));

@@ -680,6 +680,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	        		l[ii]=new LatLng(routeLats.get(k), routeLngs.get(k));
 	        		ii++;
 	        	}
+	        	l = java.util.Arrays.copyOf(l, ii); // only the kept points, no empty slots
 	        	  	
 	        	// Map types 1 and 2 get a light line; other types get a dark one.
 	        	if(mapType==1 || mapType==2) 
@@ -928,8 +929,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					    int x00=(vX1+500)/1000, y00=( vY1+500)/1000;
 				    
 				    if(mGrid==2){
-								if(x00%1==1) x00-=1;
-								if(y00%1==1) y00-=1;
+								if(x00%2==1) x00-=1;
+								if(y00%2==1) y00-=1;
 				    }
 				    
 				    	x00=x00*1000; y00=y00*1000;
@@ -1354,6 +1355,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				l[ii] = new LatLng(distLats.get(i), distLngs.get(i)); //Lat, lng
 				ii++;
 			}
+			l = java.util.Arrays.copyOf(l, ii); // only the kept points, no empty slots
 
 			if (mapType == 1 || mapType == 2)
 				routeOverlay = googleMap.addPolyline(new PolylineOptions()

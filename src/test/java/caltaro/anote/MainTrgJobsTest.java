@@ -224,12 +224,7 @@ public class MainTrgJobsTest {
         ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
                 ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class}, (p, m, args) -> null);
         a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, row + 1, 0));
-        try {
-            a.onContextItemSelected(new RoboMenuItem(item));
-        } catch (NullPointerException e) {
-            // the Google map page, absent under Robolectric (see MainTrgTest.write)
-            if (!String.valueOf(e.getMessage()).contains("GoogleMap")) throw e;
-        }
+        a.onContextItemSelected(new RoboMenuItem(item));
         idle(100);
     }
 

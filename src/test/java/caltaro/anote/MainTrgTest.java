@@ -74,21 +74,9 @@ public class MainTrgTest {
         type(a, R.id.trg0_Y, y);
     }
 
-    /**
-     * Clicks the save button. Under Robolectric Play services is absent, so the Google map
-     * (MapService 0) never becomes ready and MainTrg.redrawMapOverlays throws on its null map
-     * after the target is written and saved; that map page is the maps issue's, so only that
-     * failure is let through here.
-     */
+    /** Clicks the save button. */
     static void write(MainTrg a) {
-        try {
-            a.findViewById(R.id.listSave).performClick();
-        } catch (IllegalStateException e) {
-            Throwable t = e;
-            while (t.getCause() != null) t = t.getCause();
-            if (!(t instanceof NullPointerException) || !String.valueOf(t.getMessage()).contains("GoogleMap"))
-                throw e;
-        }
+        a.findViewById(R.id.listSave).performClick();
         idle(300);
     }
 
@@ -152,13 +140,9 @@ public class MainTrgTest {
 
         // Empty the list through its Clear dialog.
         a.findViewById(R.id.trg_btClean).performClick();
-        try {
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
-                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            idle(100);
-        } catch (IllegalStateException | NullPointerException e) {
-            // the Google map page again (see write)
-        }
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals(0, prefs(a).getInt(a.getString(R.string.Points), -1));
 
         shadowOf(a).clickMenuItem(R.id.trg_menu_import);
@@ -174,6 +158,18 @@ public class MainTrgTest {
         assertTrue(b.lats.get(1) < 0);
     }
 
+    /** A target saved before the Google map is ready is stored all the same. */
+    @Test
+    public void targetSavedBeforeTheMapIsReadyIsStored() {
+        MainActivity m = menu();
+        m.findViewById(R.id.menu_trg).performClick();
+        // Not yet visible: the map fragment's ready callback still waits on the main looper.
+        MainTrg a = Robolectric.buildActivity(MainTrg.class, shadowOf(m).getNextStartedActivity()).create().start().resume().get();
+        enter(a, "9", "Early", "6061000", "7", "312345");
+        a.findViewById(R.id.listSave).performClick();
+        assertEquals(1, prefs(a).getInt(a.getString(R.string.Points), 0));
+    }
+
     static String TargetStore_text(File f) throws java.io.IOException {
         return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
     }
@@ -186,6 +182,7 @@ public class MainTrgTest {
         ListView list = a.findViewById(R.id.trg_list);
         list.layout(0, 0, 480, 800);
         idle(10);
+        list.showContextMenuForChild(list.getChildAt(0)); // the header row: no menu
         list.showContextMenuForChild(list.getChildAt(1));
         a.onContextItemSelected(new RoboMenuItem(4));
         Dialog picker = ShadowDialog.getLatestDialog();

@@ -159,6 +159,17 @@ public class ProxyMapBoxTest {
         assertEquals(55.80f, prefs.getFloat("Lat1", 0), 1e-6);
     }
 
+    /** A target received from another device goes on the map under its own code, not the form's. */
+    @Test
+    public void receivedTargetIsDrawnUnderItsOwnCode() throws Exception {
+        MainTrg a = open(R.id.menu_trg, MainTrg.class);
+        prefs.edit().putString("Name3", "Radio").putString("N3", "77").putString("F3", "").putString("G3", "")
+                .putFloat("Lat3", 55.9f).putFloat("Lng3", 37.8f).commit();
+        MainTrg.handler.sendEmptyMessage(3);
+        idle(100);
+        assertTrue(((java.util.Map<?, ?>) field(map(a), "trgPointAnnotations")).containsKey("77"));
+    }
+
     @Test
     public void knpScreenShowsPostsAndTapFillsTheForm() throws Exception {
         KnpActivity a = open(R.id.menu_knp, KnpActivity.class);

@@ -231,6 +231,48 @@ public class GoogleMapTest {
         }
     }
 
+    /** The lines of the colour drawn on the map, in drawing order. */
+    static java.util.List<java.util.List<LatLng>> lines(ShadowGoogleMap map, int color) {
+        java.util.List<java.util.List<LatLng>> out = new java.util.ArrayList<>();
+        for (com.google.android.gms.maps.model.PolylineOptions o : map.polylineOptions())
+            if (o.getColor() == color) out.add(o.getPoints());
+        return out;
+    }
+
+    /** A front-line point saved without a zone has no map position: each map's route leaves it out. */
+    @Test
+    public void routeLeavesOutAPointWithoutPosition() {
+        KnpActivity k = open(R.id.menu_knp, KnpActivity.class);
+        ((android.widget.EditText) k.findViewById(R.id.fl_X1)).setText("5600000");
+        ((android.widget.EditText) k.findViewById(R.id.fl_Y1)).setText("400000");
+        k.findViewById(R.id.fl_BtSave).performClick();
+        assertEquals(3, prefs.getInt("FrLine", 0));
+        int dark = android.graphics.Color.argb(100, 20, 20, 20);
+        assertEquals(2, lines(map(k, R.id.map2_G), dark).get(0).size());
+        assertEquals(2, lines(map(open(R.id.menu_trg, MainTrg.class), R.id.map2_G), dark).get(0).size());
+        assertEquals(2, lines(map(open(R.id.menu_map, MapMainActivity.class), R.id.map), dark).get(0).size());
+    }
+
+    /**
+     * MapGrid 2 with FP_ON 30 (the 23..37 band) on each map: the FP (5575000, 387000) goes to the
+     * even km below (5574000, 386000); the second line runs from (5576000, 404000) 40 km to 5536000.
+     */
+    @Test
+    public void mapGridTwoIsAnchoredOnEvenKilometresWithParallelLines() {
+        prefs.edit().putInt("MapGrid", 2).putString("FP_ON", "30").commit();
+        ShadowGoogleMap[] maps = {map(open(R.id.menu_map, MapMainActivity.class), R.id.map),
+                map(open(R.id.menu_trg, MainTrg.class), R.id.map2_G), map(open(R.id.menu_knp, KnpActivity.class), R.id.map2_G)};
+        for (ShadowGoogleMap map : maps) {
+            java.util.List<LatLng> line = lines(map, android.graphics.Color.argb(160, 0, 0, 0)).get(2);
+            int[][] sk = {{5576000, 404000}, {5536000, 404000}};
+            for (int i = 0; i < 2; i++) {
+                Ck42Point p = sk42(line.get(i).latitude, line.get(i).longitude);
+                assertEquals(sk[i][0], p.x, 2);
+                assertEquals(sk[i][1], p.y % 1000000, 2);
+            }
+        }
+    }
+
     /** Satellite chosen in the settings dialog (MapPref 1) is the map type of the map screen. */
     @Test
     public void mapTypeChosenInTheSettingsReachesTheMapScreen() {
