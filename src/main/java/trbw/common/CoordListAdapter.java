@@ -14,16 +14,16 @@ import java.util.ArrayList;
 import trbw.note152.R;
 
 /**
- * One row per entry of N. checkedStates keeps a 0 or 1 per row, and only checkbox clicks set it.
+ * One row per entry of names. checkedStates keeps a 0 or 1 per row, and only checkbox clicks set it.
  */
 public class CoordListAdapter extends BaseAdapter implements View.OnClickListener {
     Context ctx;
     LayoutInflater lInflater;
-    ArrayList<String> A, B, C, D, N;
+    ArrayList<String> xs, zones, ys, heights, names;
 
     /**
      * Refills checkedStates with count zeros. count is fixed in the constructor and is not taken
-     * from N.
+     * from names.
      */
     public void resetChecks() {
         fillZeros(count, checkedStates);
@@ -31,21 +31,21 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
 
     ArrayList<Integer> checkedStates;
     int count;
-    int coordFormat;
-    int unitsMode;
-    ArrayList<Integer> E;
+    int colorScheme;
+    int coordSystem;
+    ArrayList<Integer> hemis;
 
-    public CoordListAdapter(Context context, ArrayList<String> names, ArrayList<String> x, ArrayList<String> y, ArrayList<String> x2, ArrayList<String> z, ArrayList<Integer> gridZone, int coordUnits, int count, int unitsMode) {
+    public CoordListAdapter(Context context, ArrayList<String> names, ArrayList<String> xs, ArrayList<String> zones, ArrayList<String> ys, ArrayList<String> heights, ArrayList<Integer> hemis, int colorScheme, int count, int coordSystem) {
         ctx = context;
-        N = names;
-        A = x;
-        B = y;
-        C = x2;
-        D = z;
-        E = gridZone;
-        coordFormat = coordUnits;
+        this.names = names;
+        this.xs = xs;
+        this.zones = zones;
+        this.ys = ys;
+        this.heights = heights;
+        this.hemis = hemis;
+        this.colorScheme = colorScheme;
         this.count = count;
-        this.unitsMode = unitsMode;
+        this.coordSystem = coordSystem;
         checkedStates = new ArrayList<Integer>();
         // checkedStates has count entries, so onClick can only store states for positions below
         // count.
@@ -61,9 +61,9 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
 
     @Override
     public int getCount() {
-        // The row count comes from N. A, B, C and D, and E when unitsMode is 2, must hold at least
-        // as many entries.
-        return N.size();
+        // The row count comes from names. xs, zones, ys and heights, and hemis when coordSystem is
+        // 2, must hold at least as many entries.
+        return names.size();
     }
 
     // элемент по позиции
@@ -100,14 +100,14 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            ((ViewHolder) convertView.getTag()).checkBox.setTag(position);
+            holder.checkBox.setTag(position);
         }
 
         holder.checkBox.setOnClickListener(this);
         // A recycled row shows the check state stored for its new position.
         holder.checkBox.setChecked(checkedStates.get(position).intValue() == 1);
         // Other formats keep the colors the layout gives.
-        if (coordFormat == 0 || coordFormat == 1) {
+        if (colorScheme == 0 || colorScheme == 1) {
             holder.nameView.setTextColor(Color.BLACK);
             holder.xView.setTextColor(Color.BLACK);
             holder.yView.setTextColor(Color.BLACK);
@@ -115,20 +115,20 @@ public class CoordListAdapter extends BaseAdapter implements View.OnClickListene
         }
 
         // Row numbers start at 1: position 0 shows as "1  " followed by the name.
-        holder.nameView.setText(String.format("%d  ", position + 1) + N.get(position));
-        holder.altView.setText(ctx.getResources().getString(R.string.Alt) + D.get(position));
-        if (unitsMode < 2) {
-            holder.xView.setText("X: " + A.get(position));
-            holder.yView.setText("Y: " + B.get(position) + "  " + C.get(position));
+        holder.nameView.setText(String.format("%d  ", position + 1) + names.get(position));
+        holder.altView.setText(ctx.getResources().getString(R.string.Alt) + heights.get(position));
+        if (coordSystem < 2) {
+            holder.xView.setText("X: " + xs.get(position));
+            holder.yView.setText("Y: " + zones.get(position) + "  " + ys.get(position));
         }
 
-        // Mode 2 shows C before B on the E line and appends S when E is nonzero, N when it is
-        // zero. Modes above 2 leave the X and Y text as the view already had it.
-        if (unitsMode == 2) {
-            holder.xView.setText("N: " + A.get(position));
+        // System 2 shows ys before zones on the E line and appends S when hemis is nonzero, N when
+        // it is zero. Systems above 2 leave the X and Y text as the view already had it.
+        if (coordSystem == 2) {
+            holder.xView.setText("N: " + xs.get(position));
             String z = "N";
-            if (E.get(position).intValue() != 0) z = "S";
-            holder.yView.setText("E: " + C.get(position) + "  " + B.get(position) + z);
+            if (hemis.get(position).intValue() != 0) z = "S";
+            holder.yView.setText("E: " + ys.get(position) + "  " + zones.get(position) + z);
         }
         return convertView;
     }

@@ -21,9 +21,8 @@ import trbw.note152.R;
 public class FrontLineAdapter extends CoordListAdapter {
 
     public FrontLineAdapter(Context context, ArrayList<String> x, ArrayList<String> zone, ArrayList<String> y,
-                            ArrayList<Integer> hemi, int coordUnits, int count, int unitsMode) {
-        // In CoordListAdapter's terms: A is X, B the zone, C the Y and E the hemisphere.
-        super(context, x, x, zone, y, null, hemi, coordUnits, count, unitsMode);
+                            ArrayList<Integer> hemi, int colorScheme, int count, int coordSystem) {
+        super(context, x, x, zone, y, null, hemi, colorScheme, count, coordSystem);
     }
 
     @Override
@@ -44,20 +43,20 @@ public class FrontLineAdapter extends CoordListAdapter {
         rowViews.checkBox.setOnClickListener(this);
         rowViews.checkBox.setChecked(position < checkedStates.size() && checkedStates.get(position).intValue() == 1);
 
-        if (coordFormat == 0 || coordFormat == 1) {
+        if (colorScheme == 0 || colorScheme == 1) {
             rowViews.numView.setTextColor(Color.BLACK);
             rowViews.xView.setTextColor(Color.BLACK);
             rowViews.yView.setTextColor(Color.BLACK);
         }
 
         rowViews.numView.setText(String.format("%d  ", position + 1));
-        if (unitsMode == 2) {
-            String z = E.get(position).intValue() != 0 ? "S" : "N";
-            rowViews.xView.setText("N: " + A.get(position));
-            rowViews.yView.setText("E: " + C.get(position) + "  " + B.get(position) + z);
+        if (coordSystem == 2) {
+            String z = hemis.get(position).intValue() != 0 ? "S" : "N";
+            rowViews.xView.setText("N: " + xs.get(position));
+            rowViews.yView.setText("E: " + ys.get(position) + "  " + zones.get(position) + z);
         } else {
-            rowViews.xView.setText("X: " + A.get(position));
-            rowViews.yView.setText("Y: " + B.get(position) + "  " + C.get(position));
+            rowViews.xView.setText("X: " + xs.get(position));
+            rowViews.yView.setText("Y: " + zones.get(position) + "  " + ys.get(position));
         }
         return convertView;
     }

@@ -1302,7 +1302,7 @@ public class KnpActivity extends FragmentActivity implements
             // Capacity 200 matches the KNP_Save and loadKnpList limit.
             knpAdapter = new CoordListAdapter(this, knpNames, knpXs, knpZs, knpYs, knpHs, knpHemis, this.colorScheme, 200, this.coordSystem);
             knpList.setAdapter(knpAdapter);
-            knpAdapter.coordFormat = this.colorScheme;
+            knpAdapter.colorScheme = this.colorScheme;
             knpAdapter.notifyDataSetChanged();
             // The hemisphere spinner only matters for UTM (coordSystem 2).
             if (this.coordSystem < 2) knpHemiSpinner.setVisibility(View.GONE);
@@ -1411,7 +1411,7 @@ public class KnpActivity extends FragmentActivity implements
             flAdapter = new FrontLineAdapter(this, flXs, flZs, flYs, flHemis, this.colorScheme, maxFrontLineCount, this.coordSystem);
             flList = (ListView) findViewById(R.id.fl_list);
             flList.setAdapter(flAdapter);
-            flAdapter.coordFormat = this.colorScheme;
+            flAdapter.colorScheme = this.colorScheme;
             flAdapter.notifyDataSetChanged();
             if (this.mapService == 3) {
                 this.mapBoxFragment.setFieldInputs(flXEdit, flNzEdit, flYEdit);
