@@ -30,11 +30,11 @@ public class GpsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gps);
         listener = new GpsListener((EditText) findViewById(R.id.gps_lat), (EditText) findViewById(R.id.gps_lng));
-        listener.northingField = findViewById(R.id.gps_latDms);
-        listener.eastingField = findViewById(R.id.gps_lngDms);
-        listener.gridField = findViewById(R.id.gps_NZ);
-        listener.zoneField = findViewById(R.id.gps_X);
-        listener.digitsField = findViewById(R.id.gps_Y);
+        listener.latDmsField = findViewById(R.id.gps_latDms);
+        listener.lngDmsField = findViewById(R.id.gps_lngDms);
+        listener.zoneField = findViewById(R.id.gps_NZ);
+        listener.xField = findViewById(R.id.gps_X);
+        listener.yField = findViewById(R.id.gps_Y);
         listener.altitudeField = findViewById(R.id.gps_H);
         listener.countView = findViewById(R.id.gps_count);
         listener.distanceView = findViewById(R.id.gps_distance);
@@ -78,9 +78,9 @@ public class GpsActivity extends Activity {
     }
 
     public void onSetTarget(View v) {
-        listener.targetEasting = MainActivity.parseInt(targetX);
+        listener.targetX = MainActivity.parseInt(targetX);
         listener.targetZone = MainActivity.parseInt(targetZone);
-        listener.targetNorthing = MainActivity.parseInt(targetY);
+        listener.targetY = MainActivity.parseInt(targetY);
     }
 
     public void onToKnp(View v) {

@@ -12,26 +12,26 @@ import app.adapter.Ck42Point;
 import trbw.note152.R;
 
 /**
- * Fills the fields from each fix. Only latField and letterField come through the constructor, so
+ * Fills the fields from each fix. Only latField and lngField come through the constructor, so
  * the other fields used unconditionally must be assigned before the first fix. distanceView and
  * courseView may stay null.
  */
 public class GpsListener implements LocationListener {
     int fixCount;
     EditText latField;
-    EditText letterField;
-    EditText northingField;
-    EditText eastingField;
-    EditText gridField;
+    EditText lngField;
+    EditText latDmsField;
+    EditText lngDmsField;
     EditText zoneField;
-    EditText digitsField;
+    EditText xField;
+    EditText yField;
     EditText altitudeField;
     TextView distanceView;
     TextView countView;
     TextView courseView;
     int scale;
-    public int targetEasting;
-    public int targetNorthing;
+    public int targetX;
+    public int targetY;
     public int targetZone;
     public int offsetA = 0;
     public int offsetB = 0;
@@ -40,7 +40,7 @@ public class GpsListener implements LocationListener {
     GpsListener(EditText latitude, EditText longitude) {
         resetCount();
         latField = latitude;
-        letterField = longitude;
+        lngField = longitude;
     }
 
     void resetCount() {
@@ -59,16 +59,16 @@ public class GpsListener implements LocationListener {
         Ck42Point point = new Ck42Point(location.getLatitude(), lon, false, 0, 0);
         point.convert();
         latField.setText(point.latText);
-        letterField.setText(point.letterText);
+        lngField.setText(point.letterText);
 
-        northingField.setText(point.northingText);
-        eastingField.setText(point.eastingText);
+        latDmsField.setText(point.northingText);
+        lngDmsField.setText(point.eastingText);
 
-        // The zone is padded to 2 digits and the easting to 7, and only the last 6 digits of the
-        // northing are kept: 6123456 gives "123456".
-        gridField.setText(String.format("%02d", point.zone));
-        zoneField.setText(String.format("%07d", point.x));
-        digitsField.setText(String.format("%06d", point.y % 1000000));
+        // The zone is padded to 2 digits and X to 7, and only the last 6 digits of Y are kept:
+        // 6123456 gives "123456".
+        zoneField.setText(String.format("%02d", point.zone));
+        xField.setText(String.format("%07d", point.x));
+        yField.setText(String.format("%06d", point.y % 1000000));
         if (location.hasAltitude()) {
             altitudeField.setText(String.format("%d", (int) location.getAltitude()));
         } else {
@@ -79,9 +79,9 @@ public class GpsListener implements LocationListener {
 
         if (distanceView != null) {
             // A zero or negative target value means no target, so no distance is shown.
-            if (targetEasting > 0 && targetNorthing > 0 && targetZone > 0) {
+            if (targetX > 0 && targetY > 0 && targetZone > 0) {
                 int picketFrom = 0;
-                DistanceBearing db = new DistanceBearing(point.x, point.zone, point.y % 1000000, picketFrom, targetEasting, targetZone, targetNorthing, 0);
+                DistanceBearing db = new DistanceBearing(point.x, point.zone, point.y % 1000000, picketFrom, targetX, targetZone, targetY, 0);
                 db.format = scale;
                 db.compute();
                 if (db.isValid()) {
@@ -104,7 +104,7 @@ public class GpsListener implements LocationListener {
 
             if (location.hasSpeed()) {
                 // Speed in m/s times 3.6 gives km/h: 10 m/s shows as 36.00 and 10.00.
-                s += "" + String.format("%.2f%s / %.2f%s", speed * 3.6f, context.getResources().getString(R.string.kmh), speed, context.getResources().getString(R.string.msek));
+                s += String.format("%.2f%s / %.2f%s", speed * 3.6f, context.getResources().getString(R.string.kmh), speed, context.getResources().getString(R.string.msek));
             } else {
                 s = s + "0";
             }
