@@ -129,8 +129,8 @@ public class TargetStore
     ArrayList<String> fpHeights=null;
     ArrayList<String> fpGuns=null;
     ArrayList<String> fpWidths=null;
-    ArrayList<String>fpDMaxes=null;
-    ArrayList<String>fpDMins=null;
+    ArrayList<String>fpTimeZones=null;
+    ArrayList<String>fpDVos=null;
     ArrayList<String>fpDovs=null;
     ArrayList<Float> fpLats=null;
     ArrayList<Float> fpLngs=null;
@@ -236,8 +236,8 @@ public class TargetStore
      */
     public LatLng toLatLng(int z, int x, int y, int hemi)
     {
-        float pntX=0;
-        float pntY=0;
+        float pointLat=0;
+        float pointLng=0;
         if(z>0 && sysKrd<2)
         {
             // The argument order here is x, z, y, while OtnCorrector below takes x, y, z.
@@ -247,15 +247,15 @@ public class TargetStore
             // GaussKrugerInverse.
             if(sysKrd==0)
             {
-                pntX=(float)sk42.latitude;
-                pntY=(float)sk42.longitude;
+                pointLat=(float)sk42.latitude;
+                pointLng=(float)sk42.longitude;
             }
             else
             {
                 GaussKrugerInverse wgs84Converter=new GaussKrugerInverse(sk42.latitude,  sk42.longitude);
                 wgs84Converter.convert();
-                pntX=(float)wgs84Converter.latitude;
-                pntY=(float)wgs84Converter.longitude;
+                pointLat=(float)wgs84Converter.latitude;
+                pointLng=(float)wgs84Converter.longitude;
             }
         }
         if(z>0 && sysKrd==2)
@@ -264,11 +264,11 @@ public class TargetStore
             // On a false return the point stays at (0, 0).
             if(polar.toLatLng())
             {
-                pntX=(float)polar.latitude;
-                pntY=(float)polar.longitude;
+                pointLat=(float)polar.latitude;
+                pointLng=(float)polar.longitude;
             }
         }
-        return new LatLng(pntX,pntY);
+        return new LatLng(pointLat,pointLng);
     }
 
     /**
@@ -287,9 +287,8 @@ public class TargetStore
         fpLats.add(lat);
         fpLngs.add(lng);
         fpGuns.add(guns);
-        // tz and dVo go in the fpDMaxes and fpDMins slots, which saveKeptFps writes as FP_TZ%d and FP_dV%d.
-        fpDMaxes.add(timeZone);
-        fpDMins.add(dVo);
+        fpTimeZones.add(timeZone);
+        fpDVos.add(dVo);
         fpDovs.add(sector);
         fpHemis.add(hemiIdx);
         // Only the exact string "1" counts as set. The import sets it to "1" when the type
@@ -386,8 +385,7 @@ public class TargetStore
                 bo.write(b);
             }
             in_s.close();
-            String readed=bo.toString();
-            return readed;
+            return bo.toString();
         }
         catch(IOException e)
         {
@@ -469,8 +467,8 @@ public class TargetStore
         fpHeights=new ArrayList<String>();
         fpDirections=new ArrayList<String>();
         fpGuns=new ArrayList<String>();
-        fpDMaxes=new ArrayList<String>();
-        fpDMins=new ArrayList<String>();
+        fpTimeZones=new ArrayList<String>();
+        fpDVos=new ArrayList<String>();
         fpDovs=new ArrayList<String>();
         fpHemis=new ArrayList<Integer>();
         fpLats=new ArrayList<Float>();
@@ -488,8 +486,8 @@ public class TargetStore
         fpHeights.clear();
         fpDirections.clear();
         fpGuns.clear();
-        fpDMaxes.clear();
-        fpDMins.clear();
+        fpTimeZones.clear();
+        fpDVos.clear();
         fpDovs.clear();
         fpHemis.clear();
         fpLats.clear();
@@ -558,17 +556,15 @@ public class TargetStore
         editor.commit();
         editor.putInt("FP_Hemi", hemiIdx);
         editor.commit();
-        // These format strings have no specifiers, so the keys are the literal strings LastOTN_X,
-        // LastOTN_Y, LastOTN_NZ and FP_Art.
-        editor.putString(String.format("LastOTN_X", 0),otnX).commit();
-        editor.putString(String.format("LastOTN_Y", 0),otnY).commit();
-        editor.putString(String.format("LastOTN_NZ", 0),lastOtnNz).commit();
-        editor.putInt(String.format("FP_Art", 0), gunFlag.equals("1") ? 1 : 0).commit();
+        editor.putString("LastOTN_X",otnX).commit();
+        editor.putString("LastOTN_Y",otnY).commit();
+        editor.putString("LastOTN_NZ",lastOtnNz).commit();
+        editor.putInt("FP_Art", gunFlag.equals("1") ? 1 : 0).commit();
         try
         {
             // FP_OTN is written only when the text parses. Otherwise the previously stored value
             // stays.
-            if(otnText!=null && !otnText.replace("-", "").trim().isEmpty()) editor.putInt(String.format("FP_OTN", 0), Integer.parseInt(otnText.replace("-", "").trim())).commit();
+            if(otnText!=null && !otnText.replace("-", "").trim().isEmpty()) editor.putInt("FP_OTN", Integer.parseInt(otnText.replace("-", "").trim())).commit();
         }
         catch(Exception e)
         {
@@ -604,9 +600,9 @@ public class TargetStore
             editor.commit();
             editor.putString(String.format(Locale.getDefault(),  "FP_Guns%d", e_i),  fpGuns.get(e_i));
             editor.commit();
-            editor.putString(String.format(Locale.getDefault(),  "FP_TZ%d", e_i),  fpDMaxes.get(e_i));
+            editor.putString(String.format(Locale.getDefault(),  "FP_TZ%d", e_i),  fpTimeZones.get(e_i));
             editor.commit();
-            editor.putString(String.format(Locale.getDefault(),  "FP_dV%d", e_i),  fpDMins.get(e_i));
+            editor.putString(String.format(Locale.getDefault(),  "FP_dV%d", e_i),  fpDVos.get(e_i));
             editor.commit();
             editor.putString(String.format(Locale.getDefault(),  "FP_Dov%d", e_i),  fpDovs .get(e_i));
             editor.commit();
@@ -689,11 +685,11 @@ public class TargetStore
         boolean importAsPoints=false;
         int pointNumber=0;
 
-        TargetImportTask(boolean ap)
+        TargetImportTask(boolean asPoints)
         {
             // load() passes variant==0 here. Merging with the stored targets and skipping all
             // other tags therefore always go together.
-            importAsPoints=ap;
+            importAsPoints=asPoints;
         }
 
         private void insertFocus(FocusPoint object)
@@ -743,41 +739,41 @@ public class TargetStore
                                     // All attributes are read before any list grows, so a bad tag leaves the lists aligned
                                     String numberStr=xpp.getAttributeValue(null,  "number");
                                     String nameStr=xpp.getAttributeValue(null, "name");
-                                    String tmp1=xpp.getAttributeValue(null,  "x");
+                                    String xAttr=xpp.getAttributeValue(null,  "x");
                                     // Decimal commas become dots for Float.parseFloat, so "5400,5"
                                     // reads as 5400.5. A missing x or y throws here, before
                                     // anything is added, and the tag is skipped.
-                                    tmp1=tmp1.replace(",",".");
-                                    String tmp2=xpp.getAttributeValue(null,  "y");
-                                    tmp2=tmp2.replace(",",".");
-                                    String tmp3=xpp.getAttributeValue(null, "z");
-                                    if(tmp3==null) tmp3="";
-                                    String tmp6=xpp.getAttributeValue(null,  "h");
+                                    xAttr=xAttr.replace(",",".");
+                                    String yAttr=xpp.getAttributeValue(null,  "y");
+                                    yAttr=yAttr.replace(",",".");
+                                    String zAttr=xpp.getAttributeValue(null, "z");
+                                    if(zAttr==null) zAttr="";
+                                    String hAttr=xpp.getAttributeValue(null,  "h");
                                     String hemi=xpp.getAttributeValue(null, "hemi");
-                                    String tmp8=xpp.getAttributeValue(null,  "width");
-                                    String tmp9=xpp.getAttributeValue(null,  "depth");
+                                    String widthAttr=xpp.getAttributeValue(null,  "width");
+                                    String depthAttr=xpp.getAttributeValue(null,  "depth");
                                     String img=xpp.getAttributeValue(null, "img");
                                     importNumbers.add((numberStr!=null && !numberStr.isEmpty())?numberStr:"");
                                     importNames.add((nameStr!=null && !nameStr.isEmpty())?nameStr:"");
-                                    importXs.add((tmp1!=null && !tmp1.isEmpty())?tmp1:"");
-                                    importYs.add((tmp2!=null && !tmp2.isEmpty())?tmp2:"");
-                                    importZs.add((tmp3!=null && !tmp3.isEmpty())?tmp3:"");
-                                    importHeights.add((tmp6!=null && !tmp6.isEmpty())?tmp6:"");
-                                    importWidths.add((tmp8!=null && !tmp8.isEmpty())?tmp8:"");
-                                    importDepths.add((tmp9!=null && !tmp9.isEmpty())?tmp9:"");
+                                    importXs.add((xAttr!=null && !xAttr.isEmpty())?xAttr:"");
+                                    importYs.add((yAttr!=null && !yAttr.isEmpty())?yAttr:"");
+                                    importZs.add((zAttr!=null && !zAttr.isEmpty())?zAttr:"");
+                                    importHeights.add((hAttr!=null && !hAttr.isEmpty())?hAttr:"");
+                                    importWidths.add((widthAttr!=null && !widthAttr.isEmpty())?widthAttr:"");
+                                    importDepths.add((depthAttr!=null && !depthAttr.isEmpty())?depthAttr:"");
                                     // "S" gives 1 and anything else 0, as the export writes
                                     // hemisphere 0 as "N".
-                                    int hemi_i=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1 : 0;
-                                    importHemis.add(hemi_i);
-                                    int imgResId= (img!=null && !img.isEmpty()) ? Integer.parseInt(img) : 0;
-                                    importImages.add(imgResId);
+                                    int hemiIndex=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1 : 0;
+                                    importHemis.add(hemiIndex);
+                                    int imgIndex= (img!=null && !img.isEmpty()) ? Integer.parseInt(img) : 0;
+                                    importImages.add(imgIndex);
 
                                     LatLng pos_i;
-                                    if(!tmp1.isEmpty() && !tmp2.isEmpty() && !tmp3.isEmpty())
+                                    if(!xAttr.isEmpty() && !yAttr.isEmpty() && !zAttr.isEmpty())
                                     {
                                         // Each coordinate is parsed as a float and truncated
                                         // toward zero, so "5400.9" gives 5400.
-                                        pos_i = toLatLng((int)Float.parseFloat(tmp3),(int)Float.parseFloat(tmp1),(int)Float.parseFloat(tmp2),hemi_i);
+                                        pos_i = toLatLng((int)Float.parseFloat(zAttr),(int)Float.parseFloat(xAttr),(int)Float.parseFloat(yAttr),hemiIndex);
                                         importLats.add((float) pos_i.latitude);
                                         importLngs.add((float) pos_i.longitude);
                                     }
@@ -827,12 +823,11 @@ public class TargetStore
                                     // FP_Art 1; any other value or none gives "0".
                                     gunFlag=(artStr!=null && artStr.equals("gun"))?"1":"0";
 
-                                    String hemi_i_str = hemi;
-                                    int hemi_i = (hemi_i_str!=null && !hemi_i_str.isEmpty() && hemi_i_str.equals("S")) ? 1 : 0;
+                                    int hemiIndex = (hemi!=null && !hemi.isEmpty() && hemi.equals("S")) ? 1 : 0;
                                     LatLng pos = null;
                                     if (!posX.isEmpty() && !posY.isEmpty() && !posZ.isEmpty())
                                     {
-                                        pos = toLatLng((int)Float.parseFloat(posZ), (int)Float.parseFloat(posX), (int)Float.parseFloat(posY), hemi_i);
+                                        pos = toLatLng((int)Float.parseFloat(posZ), (int)Float.parseFloat(posX), (int)Float.parseFloat(posY), hemiIndex);
                                     } else
                                     {
                                         pos = new LatLng(0.0, 0.0);
@@ -842,11 +837,11 @@ public class TargetStore
                                     // lists until the AllFPs end tag.
                                     if (Tag.equals("CurrFP"))
                                     {
-                                        saveCurrentFp(ED, (float)pos.latitude, (float) pos.longitude, hemi_i);
+                                        saveCurrentFp(ED, (float)pos.latitude, (float) pos.longitude, hemiIndex);
                                     }
                                     else
                                     {
-                                        addKeptFpState((float)pos.latitude, (float) pos.longitude, hemi_i);
+                                        addKeptFpState((float)pos.latitude, (float) pos.longitude, hemiIndex);
                                         pointNumber++;
                                     }
                                 }
@@ -857,29 +852,29 @@ public class TargetStore
                                 try
                                 {
                                     String oname=xpp.getAttributeValue(null, "name");
-                                    String tmp1=xpp.getAttributeValue(null, "x");
-                                    tmp1=tmp1.replace(",",".");
-                                    String tmp2=xpp.getAttributeValue(null, "y");
-                                    tmp2=tmp2.replace(",",".");
-                                    String tmp3=xpp.getAttributeValue(null, "z");
-                                    if(tmp3==null) tmp3="";
-                                    String tmp6=xpp.getAttributeValue(null, "h");
+                                    String xAttr=xpp.getAttributeValue(null, "x");
+                                    xAttr=xAttr.replace(",",".");
+                                    String yAttr=xpp.getAttributeValue(null, "y");
+                                    yAttr=yAttr.replace(",",".");
+                                    String zAttr=xpp.getAttributeValue(null, "z");
+                                    if(zAttr==null) zAttr="";
+                                    String hAttr=xpp.getAttributeValue(null, "h");
                                     String hemi=xpp.getAttributeValue(null, "hemi");
-                                    int  hemi_i=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1:0;
+                                    int  hemiIndex=(hemi!=null && !hemi.isEmpty() &&  hemi.equals("S")) ? 1:0;
                                     LatLng pos;
-                                    if(!tmp1.isEmpty() && !tmp2.isEmpty() && !tmp3.isEmpty())
-                                        pos = toLatLng((int)Float.parseFloat(tmp3),(int)Float.parseFloat(tmp1),(int)Float.parseFloat(tmp2), hemi_i);
+                                    if(!xAttr.isEmpty() && !yAttr.isEmpty() && !zAttr.isEmpty())
+                                        pos = toLatLng((int)Float.parseFloat(zAttr),(int)Float.parseFloat(xAttr),(int)Float.parseFloat(yAttr), hemiIndex);
                                     else
                                         pos = new LatLng(0.0, 0.0);
-                                    importHemis.add(hemi_i);
+                                    importHemis.add(hemiIndex);
                                     // The keys use pointNumber, which counts only the KNP points
                                     // in this group that got this far.
                                     ED.putString(String.format(Locale.getDefault(), "KNP_NAME%d", pointNumber),  oname).commit();
-                                    ED.putString(String.format(Locale.getDefault(), "KNP_X%d", pointNumber),  tmp1).commit();
-                                    ED.putString(String.format(Locale.getDefault(), "KNP_Z%d", pointNumber),  tmp3).commit();
-                                    ED.putString(String.format(Locale.getDefault(), "KNP_Y%d", pointNumber),  tmp2).commit();
-                                    ED.putString(String.format(Locale.getDefault(), "KNP_H%d", pointNumber),  tmp6).commit();
-                                    ED.putInt(String.format(Locale.getDefault(), "KNP_Hemi%d", pointNumber),  hemi_i).commit();
+                                    ED.putString(String.format(Locale.getDefault(), "KNP_X%d", pointNumber),  xAttr).commit();
+                                    ED.putString(String.format(Locale.getDefault(), "KNP_Z%d", pointNumber),  zAttr).commit();
+                                    ED.putString(String.format(Locale.getDefault(), "KNP_Y%d", pointNumber),  yAttr).commit();
+                                    ED.putString(String.format(Locale.getDefault(), "KNP_H%d", pointNumber),  hAttr).commit();
+                                    ED.putInt(String.format(Locale.getDefault(), "KNP_Hemi%d", pointNumber),  hemiIndex).commit();
                                     ED.putFloat(String.format(Locale.getDefault(), "Lat_KNP%d", pointNumber),  (float)pos.latitude).commit();
                                     ED.putFloat(String.format(Locale.getDefault(), "Lng_KNP%d", pointNumber),  (float)pos.longitude).commit();
                                     // The count is updated after every point, so it always covers
@@ -896,23 +891,23 @@ public class TargetStore
                             {
                                 try
                                 {
-                                    String tmp1=xpp.getAttributeValue(null,  "x");
-                                    tmp1=tmp1.replace(",",".");
-                                    String tmp2=xpp.getAttributeValue(null,  "y");
-                                    tmp2=tmp2.replace(",",".");
-                                    String tmp3=xpp.getAttributeValue(null,  "z");
-                                    if(tmp3==null) tmp3="";
+                                    String xAttr=xpp.getAttributeValue(null,  "x");
+                                    xAttr=xAttr.replace(",",".");
+                                    String yAttr=xpp.getAttributeValue(null,  "y");
+                                    yAttr=yAttr.replace(",",".");
+                                    String zAttr=xpp.getAttributeValue(null,  "z");
+                                    if(zAttr==null) zAttr="";
                                     String hemi=xpp.getAttributeValue(null, "hemi");
-                                    int hemi_i=(hemi!=null && !hemi.isEmpty() && hemi.equals("S")) ? 1:0;
+                                    int hemiIndex=(hemi!=null && !hemi.isEmpty() && hemi.equals("S")) ? 1:0;
                                     LatLng pos_i;
-                                    if(!tmp1.isEmpty() && !tmp2.isEmpty() && !tmp3.isEmpty())
-                                        pos_i = toLatLng((int)Float.parseFloat(tmp3), (int)Float.parseFloat(tmp1), (int)Float.parseFloat(tmp2), hemi_i);
+                                    if(!xAttr.isEmpty() && !yAttr.isEmpty() && !zAttr.isEmpty())
+                                        pos_i = toLatLng((int)Float.parseFloat(zAttr), (int)Float.parseFloat(xAttr), (int)Float.parseFloat(yAttr), hemiIndex);
                                     else
                                         pos_i = new LatLng(0.0, 0.0);
-                                    ED.putString(String.format("FL_X%d", pointNumber), tmp1).commit();
-                                    ED.putString(String.format("FL_Z%d", pointNumber), tmp3).commit();
-                                    ED.putString(String.format("FL_Y%d", pointNumber), tmp2).commit();
-                                    ED.putInt(String.format("FL_Hemi%d", pointNumber),hemi_i).commit();
+                                    ED.putString(String.format("FL_X%d", pointNumber), xAttr).commit();
+                                    ED.putString(String.format("FL_Z%d", pointNumber), zAttr).commit();
+                                    ED.putString(String.format("FL_Y%d", pointNumber), yAttr).commit();
+                                    ED.putInt(String.format("FL_Hemi%d", pointNumber),hemiIndex).commit();
                                     ED.putFloat(String.format("FL_Lat%d", pointNumber), (float)pos_i.latitude).commit();
                                     ED.putFloat(String.format("FL_Lng%d", pointNumber), (float)pos_i.longitude).commit();
                                     // Counted the same way as Keep_KNP.
@@ -1042,47 +1037,47 @@ public class TargetStore
         @Override
         protected String doInBackground(Void... params)
         {
-            SharedPreferences savedFiles=null;
+            SharedPreferences storedPrefs=null;
             try
             {
-                savedFiles=context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName),  Activity.MODE_PRIVATE);
-                if(savedFiles==null) return "";
+                storedPrefs=context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName),  Activity.MODE_PRIVATE);
+                if(storedPrefs==null) return "";
                 filePath=TargetStore.this.filePath;
                 fOS_i = new FileOutputStream(filePath);
                 serializer_i = Xml.newSerializer();
                 // Output is UTF-8.
                 serializer_i.setOutput(fOS_i, "UTF-8");
-                serializer_i.startDocument(null, Boolean.valueOf(true));
+                serializer_i.startDocument(null, true);
                 serializer_i .setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
                 // The leading comment holds the app name and the save time, formatted in the
                 // default time zone.
                 serializer_i.comment(context.getResources().getString(R.string.app_name)+"  "+(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date(System.currentTimeMillis()))));
                 // pointNumber is reused in turn as the element count for each section.
-                pointNumber=savedFiles.getInt(context.getResources().getString(R.string.Points), 0);
+                pointNumber=storedPrefs.getInt(context.getResources().getString(R.string.Points), 0);
                 if(pointNumber>0)
                 {
                     serializer_i.startTag(null, "targets");
                     for(int j=0; j<pointNumber; j++)
                     {
                         serializer_i.startTag(null, "trg");
-                        serializer_i.attribute(null, "number",   savedFiles.getString(String.format("N%d",  j),  ""));
+                        serializer_i.attribute(null, "number",   storedPrefs.getString(String.format("N%d",  j),  ""));
                         // Spaces in names become underscores in the file. The import does not turn
                         // them back.
-                        serializer_i.attribute(null, "name",   savedFiles.getString(String.format("Name%d",  j),  "").replace(" ","_"));
-                        serializer_i.attribute(null, "x",   savedFiles .getString(String.format("X%d",  j),  ""));
-                        serializer_i.attribute(null, "y",   savedFiles .getString(String.format("Y%d",  j),  ""));
+                        serializer_i.attribute(null, "name",   storedPrefs.getString(String.format("Name%d",  j),  "").replace(" ","_"));
+                        serializer_i.attribute(null, "x",   storedPrefs .getString(String.format("X%d",  j),  ""));
+                        serializer_i.attribute(null, "y",   storedPrefs .getString(String.format("Y%d",  j),  ""));
                         // Optional attributes are written only when the stored value is non-empty,
                         // so an absent attribute and an empty value read the same on import.
-                        if(!savedFiles .getString(String.format("Z%d",  j),  "").isEmpty())  serializer_i.attribute(null, "z",   savedFiles .getString(String.format("Z%d",  j),  ""));
+                        if(!storedPrefs .getString(String.format("Z%d",  j),  "").isEmpty())  serializer_i.attribute(null, "z",   storedPrefs .getString(String.format("Z%d",  j),  ""));
                         // hemi is written only when SysKrd is 2. A stored 0 is written as "N" and
                         // any other value as "S".
-                        if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi",   (savedFiles .getInt(String.format("Hemi%d",  j),  0)==0) ? "N" : "S");
-                        if(!savedFiles .getString(String.format("H%d",  j),  "").isEmpty())  serializer_i.attribute(null, "h",   savedFiles .getString(String.format("H%d",  j),  ""));
-                        if(!savedFiles .getString(String.format("F%d",  j),  "").isEmpty())  serializer_i.attribute(null, "width",   savedFiles .getString(String.format("F%d",  j),  ""));
-                        if(!savedFiles .getString(String.format("G%d",  j),  "").isEmpty())  serializer_i.attribute(null, "depth",   savedFiles .getString(String.format("G%d",  j),  ""));
+                        if(storedPrefs.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi",   (storedPrefs .getInt(String.format("Hemi%d",  j),  0)==0) ? "N" : "S");
+                        if(!storedPrefs .getString(String.format("H%d",  j),  "").isEmpty())  serializer_i.attribute(null, "h",   storedPrefs .getString(String.format("H%d",  j),  ""));
+                        if(!storedPrefs .getString(String.format("F%d",  j),  "").isEmpty())  serializer_i.attribute(null, "width",   storedPrefs .getString(String.format("F%d",  j),  ""));
+                        if(!storedPrefs .getString(String.format("G%d",  j),  "").isEmpty())  serializer_i.attribute(null, "depth",   storedPrefs .getString(String.format("G%d",  j),  ""));
                         // Img defaults to 0, so this attribute is written for every target unless
                         // a negative value was stored.
-                        if(savedFiles .getInt(String.format("Img%d",  j),  0)>=0)  serializer_i.attribute(null, "img",   ""+savedFiles .getInt(String.format("Img%d",  j),  0));
+                        if(storedPrefs .getInt(String.format("Img%d",  j),  0)>=0)  serializer_i.attribute(null, "img",   ""+storedPrefs .getInt(String.format("Img%d",  j),  0));
                         serializer_i.endTag(null, "trg");
                     }
                     serializer_i.endTag(null, "targets");
@@ -1090,32 +1085,32 @@ public class TargetStore
                 // Only the first variant also writes fire positions, observation posts, the front line and focus points
                 if(variant==0)
                 {
-                    if(!savedFiles.getString("FP_NAME",  "").isEmpty())
+                    if(!storedPrefs.getString("FP_NAME",  "").isEmpty())
                     {
                         serializer_i.startTag(null, "CurrFP");
-                        serializer_i.attribute(null, "name",   savedFiles .getString("FP_NAME",  ""));
-                        serializer_i.attribute(null, "x",   savedFiles .getString("FP_X",  ""));
-                        serializer_i.attribute(null, "y",   savedFiles .getString("FP_Y",  ""));;
-                        if(!savedFiles .getString("FP_NZ",  "").isEmpty())  serializer_i.attribute(null, "z",   savedFiles .getString("FP_NZ",  ""));
-                        if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (savedFiles .getInt("FP_Hemi",  0)==0)? "N" : "S");
-                        if(!savedFiles .getString("FP_H",  "").isEmpty())  serializer_i.attribute(null, "h",   savedFiles .getString("FP_H",  ""));
-                        if(!savedFiles .getString("FP_ON",  "").isEmpty())  serializer_i.attribute(null, "direction",   savedFiles .getString("FP_ON",  ""));
-                        if(!savedFiles .getString("FP_F",  "").isEmpty())  serializer_i.attribute(null, "width",   savedFiles .getString("FP_F",  ""));
-                        if(!savedFiles .getString("FP_CANONES",  "").isEmpty())  serializer_i.attribute(null, "guns",   savedFiles .getString("FP_CANONES",  ""));
-                        if(!savedFiles .getString("FP_DOV",  "").isEmpty())  serializer_i.attribute(null, "sector",   savedFiles .getString("FP_DOV",  ""));
-                        if(!savedFiles .getString("FP_TZ",  "").isEmpty())  serializer_i.attribute(null, "tz",   savedFiles .getString("FP_TZ",  ""));
-                        if(!savedFiles .getString("FP_OTKLV",  "").isEmpty())  serializer_i.attribute(null, "dVo",   savedFiles .getString("FP_OTKLV",  ""));
+                        serializer_i.attribute(null, "name",   storedPrefs .getString("FP_NAME",  ""));
+                        serializer_i.attribute(null, "x",   storedPrefs .getString("FP_X",  ""));
+                        serializer_i.attribute(null, "y",   storedPrefs .getString("FP_Y",  ""));
+                        if(!storedPrefs .getString("FP_NZ",  "").isEmpty())  serializer_i.attribute(null, "z",   storedPrefs .getString("FP_NZ",  ""));
+                        if(storedPrefs.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (storedPrefs .getInt("FP_Hemi",  0)==0)? "N" : "S");
+                        if(!storedPrefs .getString("FP_H",  "").isEmpty())  serializer_i.attribute(null, "h",   storedPrefs .getString("FP_H",  ""));
+                        if(!storedPrefs .getString("FP_ON",  "").isEmpty())  serializer_i.attribute(null, "direction",   storedPrefs .getString("FP_ON",  ""));
+                        if(!storedPrefs .getString("FP_F",  "").isEmpty())  serializer_i.attribute(null, "width",   storedPrefs .getString("FP_F",  ""));
+                        if(!storedPrefs .getString("FP_CANONES",  "").isEmpty())  serializer_i.attribute(null, "guns",   storedPrefs .getString("FP_CANONES",  ""));
+                        if(!storedPrefs .getString("FP_DOV",  "").isEmpty())  serializer_i.attribute(null, "sector",   storedPrefs .getString("FP_DOV",  ""));
+                        if(!storedPrefs .getString("FP_TZ",  "").isEmpty())  serializer_i.attribute(null, "tz",   storedPrefs .getString("FP_TZ",  ""));
+                        if(!storedPrefs .getString("FP_OTKLV",  "").isEmpty())  serializer_i.attribute(null, "dVo",   storedPrefs .getString("FP_OTKLV",  ""));
                         // -1 is the "not set" default, so OTN is omitted unless a value of 0 or
                         // more was stored.
-                        if(savedFiles.getInt( "FP_OTN",  -1)>=0) serializer_i.attribute(null, "OTN", ""+savedFiles.getInt("FP_OTN",  -1));
+                        if(storedPrefs.getInt( "FP_OTN",  -1)>=0) serializer_i.attribute(null, "OTN", ""+storedPrefs.getInt("FP_OTN",  -1));
                         // FP_Art 1 (the single gun) is written as "gun", and anything else as "batr".
-                        serializer_i.attribute(null, "type",(savedFiles.getInt( "FP_Art", 0)==1)? "gun":"batr");
-                        if (!savedFiles.getString("LastOTN_X","").isEmpty()) serializer_i.attribute(null,"OTN_X",savedFiles.getString("LastOTN_X",""));
-                        if (!savedFiles.getString("LastOTN_Y","").isEmpty()) serializer_i.attribute(null,"OTN_Y",savedFiles.getString("LastOTN_Y",""));
-                        if (!savedFiles.getString("LastOTN_NZ","").isEmpty()) serializer_i.attribute(null,"OTN_NZ",savedFiles.getString("LastOTN_NZ",""));
+                        serializer_i.attribute(null, "type",(storedPrefs.getInt( "FP_Art", 0)==1)? "gun":"batr");
+                        if (!storedPrefs.getString("LastOTN_X","").isEmpty()) serializer_i.attribute(null,"OTN_X",storedPrefs.getString("LastOTN_X",""));
+                        if (!storedPrefs.getString("LastOTN_Y","").isEmpty()) serializer_i.attribute(null,"OTN_Y",storedPrefs.getString("LastOTN_Y",""));
+                        if (!storedPrefs.getString("LastOTN_NZ","").isEmpty()) serializer_i.attribute(null,"OTN_NZ",storedPrefs.getString("LastOTN_NZ",""));
                         serializer_i.endTag(null, "CurrFP");
                     }
-                    pointNumber = savedFiles.getInt("Keep_FP",  0);
+                    pointNumber = storedPrefs.getInt("Keep_FP",  0);
                     if(pointNumber>0)
                     {
                         serializer_i.startTag(null, "AllFPs");
@@ -1123,55 +1118,55 @@ public class TargetStore
                         {
                             // Entries with an empty name are skipped, so fewer FP elements than
                             // Keep_FP may be written.
-                            if(!savedFiles.getString(String.format("FP_Name%d",  j),  "").isEmpty())
+                            if(!storedPrefs.getString(String.format("FP_Name%d",  j),  "").isEmpty())
                             {
                                 serializer_i.startTag(null, "FP");
-                                serializer_i.attribute(null, "name",   savedFiles .getString(String.format("FP_Name%d",  j),  ""));
-                                serializer_i.attribute(null, "x",   savedFiles .getString(String.format("FP_X%d",  j),  ""));
-                                serializer_i.attribute(null, "y",   savedFiles .getString(String.format("FP_Y%d",  j),  ""));;
-                                if(!savedFiles .getString(String.format("FP_Z%d",  j),  "").isEmpty())  serializer_i.attribute(null, "z",   savedFiles .getString(String.format("FP_Z%d",  j),  ""));
-                                if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (savedFiles .getInt(String.format("FP_Hemi%d",  j),  0)==0)? "N" : "S");
-                                if(!savedFiles .getString(String.format("FP_H%d",  j),  "").isEmpty())  serializer_i.attribute(null, "h",   savedFiles .getString(String.format("FP_H%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("FP_ON%d",  j),  "").isEmpty())  serializer_i.attribute(null, "direction",   savedFiles .getString(String.format("FP_ON%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("FP_F%d",  j),  "").isEmpty())  serializer_i.attribute(null, "width",   savedFiles .getString(String.format("FP_F%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("FP_Guns%d",  j),  "").isEmpty())  serializer_i.attribute(null, "guns",   savedFiles .getString(String.format("FP_Guns%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("FP_Dov%d",  j),  "").isEmpty())  serializer_i.attribute(null, "sector",   savedFiles .getString(String.format("FP_Dov%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("FP_TZ%d",  j),  "").isEmpty())  serializer_i.attribute(null, "tz",   savedFiles .getString(String.format("FP_TZ%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("FP_dV%d",  j),  "").isEmpty())  serializer_i.attribute(null, "dVo",   savedFiles .getString(String.format("FP_dV%d",  j),  ""));
-                                if(savedFiles.getInt( String.format("FP_OTN%d",  j),  -1)>=0) serializer_i.attribute(null, "OTN", ""+savedFiles.getInt(String.format("FP_OTN%d",  j),  -1));
-                                serializer_i.attribute(null, "type",(savedFiles.getInt(String.format("FP_Art%d",  j), 0)==1)? "gun":"batr");
-                                if(!savedFiles.getString(String.format("FP_X_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_X",savedFiles.getString(String.format("FP_X_OTN%d",  j),""));
-                                if(!savedFiles.getString(String.format("FP_Y_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_Y",savedFiles.getString(String.format("FP_Y_OTN%d",  j),""));
-                                if(!savedFiles.getString(String.format("FP_Z_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_NZ",savedFiles.getString(String.format("FP_Z_OTN%d",  j),""));
+                                serializer_i.attribute(null, "name",   storedPrefs .getString(String.format("FP_Name%d",  j),  ""));
+                                serializer_i.attribute(null, "x",   storedPrefs .getString(String.format("FP_X%d",  j),  ""));
+                                serializer_i.attribute(null, "y",   storedPrefs .getString(String.format("FP_Y%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_Z%d",  j),  "").isEmpty())  serializer_i.attribute(null, "z",   storedPrefs .getString(String.format("FP_Z%d",  j),  ""));
+                                if(storedPrefs.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (storedPrefs .getInt(String.format("FP_Hemi%d",  j),  0)==0)? "N" : "S");
+                                if(!storedPrefs .getString(String.format("FP_H%d",  j),  "").isEmpty())  serializer_i.attribute(null, "h",   storedPrefs .getString(String.format("FP_H%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_ON%d",  j),  "").isEmpty())  serializer_i.attribute(null, "direction",   storedPrefs .getString(String.format("FP_ON%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_F%d",  j),  "").isEmpty())  serializer_i.attribute(null, "width",   storedPrefs .getString(String.format("FP_F%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_Guns%d",  j),  "").isEmpty())  serializer_i.attribute(null, "guns",   storedPrefs .getString(String.format("FP_Guns%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_Dov%d",  j),  "").isEmpty())  serializer_i.attribute(null, "sector",   storedPrefs .getString(String.format("FP_Dov%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_TZ%d",  j),  "").isEmpty())  serializer_i.attribute(null, "tz",   storedPrefs .getString(String.format("FP_TZ%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("FP_dV%d",  j),  "").isEmpty())  serializer_i.attribute(null, "dVo",   storedPrefs .getString(String.format("FP_dV%d",  j),  ""));
+                                if(storedPrefs.getInt( String.format("FP_OTN%d",  j),  -1)>=0) serializer_i.attribute(null, "OTN", ""+storedPrefs.getInt(String.format("FP_OTN%d",  j),  -1));
+                                serializer_i.attribute(null, "type",(storedPrefs.getInt(String.format("FP_Art%d",  j), 0)==1)? "gun":"batr");
+                                if(!storedPrefs.getString(String.format("FP_X_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_X",storedPrefs.getString(String.format("FP_X_OTN%d",  j),""));
+                                if(!storedPrefs.getString(String.format("FP_Y_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_Y",storedPrefs.getString(String.format("FP_Y_OTN%d",  j),""));
+                                if(!storedPrefs.getString(String.format("FP_Z_OTN%d",  j),"").isEmpty()) serializer_i.attribute(null,"OTN_NZ",storedPrefs.getString(String.format("FP_Z_OTN%d",  j),""));
                                 serializer_i.endTag(null, "FP");
                             }
                         }
                         serializer_i.endTag(null, "AllFPs");
                     }
 
-                    pointNumber = savedFiles.getInt("Keep_KNP",  0);
+                    pointNumber = storedPrefs.getInt("Keep_KNP",  0);
                     if(pointNumber>0)
                     {
                         serializer_i.startTag(null, "AllKNPs");
                         int j=0;
                         for(j=0; j<pointNumber; j++)
                         {
-                            if(!savedFiles .getString(String.format("KNP_NAME%d",  j),  "").isEmpty())
+                            if(!storedPrefs .getString(String.format("KNP_NAME%d",  j),  "").isEmpty())
                             {
                                 serializer_i.startTag(null, "KNP");
-                                serializer_i.attribute(null, "name",   savedFiles .getString(String.format("KNP_NAME%d",  j),  ""));
-                                serializer_i.attribute(null, "x",   savedFiles .getString(String.format("KNP_X%d",  j),  ""));
-                                serializer_i.attribute(null, "y",   savedFiles .getString(String.format("KNP_Y%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("KNP_Z%d",  j),  "").isEmpty()) serializer_i.attribute(null, "z",   savedFiles .getString(String.format("KNP_Z%d",  j),  ""));
-                                if(!savedFiles .getString(String.format("KNP_H%d",  j),  "").isEmpty()) serializer_i.attribute(null, "h",   savedFiles .getString(String.format("KNP_H%d",  j),  ""));
-                                if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (savedFiles .getInt(String.format("KNP_Hemi%d",  j),  0)==0) ? "N" : "S");
+                                serializer_i.attribute(null, "name",   storedPrefs .getString(String.format("KNP_NAME%d",  j),  ""));
+                                serializer_i.attribute(null, "x",   storedPrefs .getString(String.format("KNP_X%d",  j),  ""));
+                                serializer_i.attribute(null, "y",   storedPrefs .getString(String.format("KNP_Y%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("KNP_Z%d",  j),  "").isEmpty()) serializer_i.attribute(null, "z",   storedPrefs .getString(String.format("KNP_Z%d",  j),  ""));
+                                if(!storedPrefs .getString(String.format("KNP_H%d",  j),  "").isEmpty()) serializer_i.attribute(null, "h",   storedPrefs .getString(String.format("KNP_H%d",  j),  ""));
+                                if(storedPrefs.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (storedPrefs .getInt(String.format("KNP_Hemi%d",  j),  0)==0) ? "N" : "S");
                                 serializer_i.endTag(null, "KNP");
                             }
                         }
                         serializer_i.endTag(null, "AllKNPs");
                     }
 
-                    pointNumber = savedFiles.getInt("FrLine",  0);
+                    pointNumber = storedPrefs.getInt("FrLine",  0);
                     if(pointNumber>0)
                     {
                         serializer_i.startTag(null, "FrontLine");
@@ -1179,17 +1174,16 @@ public class TargetStore
                         for(j=0; j<pointNumber; j++)
                         {
                             serializer_i.startTag(null, "FLpoint");
-                            serializer_i.attribute(null, "x",   savedFiles .getString(String.format("FL_X%d",  j),  ""));
-                            serializer_i.attribute(null, "y",   savedFiles .getString(String.format("FL_Y%d",  j),  ""));
-                            if(!savedFiles .getString(String.format("FL_Z%d",  j),  "").isEmpty()) serializer_i.attribute(null, "z",   savedFiles .getString(String.format("FL_Z%d",  j),  ""));
-                            if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (savedFiles .getInt(String.format("FL_Hemi%d",  j),  0)==0) ? "N" : "S");
+                            serializer_i.attribute(null, "x",   storedPrefs .getString(String.format("FL_X%d",  j),  ""));
+                            serializer_i.attribute(null, "y",   storedPrefs .getString(String.format("FL_Y%d",  j),  ""));
+                            if(!storedPrefs .getString(String.format("FL_Z%d",  j),  "").isEmpty()) serializer_i.attribute(null, "z",   storedPrefs .getString(String.format("FL_Z%d",  j),  ""));
+                            if(storedPrefs.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (storedPrefs .getInt(String.format("FL_Hemi%d",  j),  0)==0) ? "N" : "S");
                             serializer_i.endTag(null, "FLpoint");
                         }
                         serializer_i.endTag(null, "FrontLine");
                     }
 
-                    List<FocusPoint> focusPointList=new ArrayList<FocusPoint>();
-                    focusPointList=null;
+                    List<FocusPoint> focusPointList=null;
                     try
                     {
                         focusPointList=  App_Application.getDatabase().focusPointDao().getAll();
@@ -1214,7 +1208,7 @@ public class TargetStore
                                 // nz is written only when it lies in 1..60. The import reads a
                                 // point written without it back with nz 0.
                                 if(focusPointList.get(j).nz>0 && focusPointList.get(j).nz<=60) serializer_i.attribute(null, "nz",   focusPointList.get(j).nz+"");
-                                if(savedFiles.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (focusPointList.get(j).hemi==0) ? "N" : "S");
+                                if(storedPrefs.getInt("SysKrd", 0)==2) serializer_i.attribute(null, "hemi", (focusPointList.get(j).hemi==0) ? "N" : "S");
                                 serializer_i.endTag(null, "Focus");
                             }
                             serializer_i.endTag(null, "FocusPoints");
