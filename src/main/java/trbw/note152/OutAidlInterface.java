@@ -10,7 +10,7 @@ public interface OutAidlInterface extends IInterface {
     String[] getArrayByType(int arrLoadNum);
     String   getDeviceCode();
     String   exportTargetsXml();
-    int      importTargetsXml(String XmlTargets);
+    int      importTargetsXml(String xmlText);
     String   exportKnpXml();
     String   exportFpXml();
 
@@ -19,8 +19,8 @@ public interface OutAidlInterface extends IInterface {
         static final int TRANSACTION_getArrayByType   = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_getDeviceCode    = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_exportTargetsXml = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_Fpexport       = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_KnpExport       = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_exportFpXml    = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_exportKnpXml    = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_importTargetsXml = IBinder.FIRST_CALL_TRANSACTION + 5;
 
         public Stub() {
@@ -42,7 +42,7 @@ public interface OutAidlInterface extends IInterface {
             switch (code) {
                 case INTERFACE_TRANSACTION: reply.writeString(descriptor); return true;
                 case TRANSACTION_importTargetsXml:
-                { String xmlA  = data.readString();  int  result = this.importTargetsXml(xmlA);
+                { String xmlText  = data.readString();  int  result = this.importTargetsXml(xmlText);
                     reply.writeNoException(); reply.writeInt(result);   return true;  }
                 case TRANSACTION_getArrayByType:
                 {int i = data.readInt(); resultArray = this.getArrayByType(i);
@@ -52,9 +52,9 @@ public interface OutAidlInterface extends IInterface {
 
                 case TRANSACTION_exportTargetsXml:
                 { resultString = this.exportTargetsXml();reply.writeNoException(); reply.writeString(resultString); return true;  }
-                case TRANSACTION_KnpExport:
+                case TRANSACTION_exportKnpXml:
                 { resultString = this.exportKnpXml();reply.writeNoException(); reply.writeString(resultString); return true;  }
-                case TRANSACTION_Fpexport:
+                case TRANSACTION_exportFpXml:
                 { resultString = this.exportFpXml();reply.writeNoException(); reply.writeString(resultString); return true;  }
                 default:   return super.onTransact(code, data, reply, flags);
             }
