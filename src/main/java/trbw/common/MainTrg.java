@@ -172,7 +172,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
     public int screenHeight;
     boolean editing;
     EditText dirDegEdit;
-    boolean landscape;
+    boolean portrait;
     public boolean showTrgSize;
     EditText dirMinEdit;
     Button mgrsButton;
@@ -225,7 +225,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
     ArrayList<Float> knpLats = null, knpLngs = null;
     ArrayList<Integer> knpHemis = null;
     ArrayList<Marker> knpMarkers = null;
-    ArrayList<String> drawNames = null, drawYs = null, drawLabels = null;
+    ArrayList<String> drawXs = null, drawYs = null, drawLabels = null;
     public ArrayList<Float> frLats = null, frLngs = null;
     ArrayList<String> frXs = null, frYs = null;
     /**
@@ -319,7 +319,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
      * is UTM. A zone of 0 or less, or a failed UTM conversion, returns (0,0), which the drawing
      * code treats as no position.
      */
-    private LatLng Cooridinates2LatLng(int type, int x, int nz, int y, int hemi) {
+    private LatLng coordinatesToLatLng(int type, int x, int nz, int y, int hemi) {
         float lat;
         float lng;
         if (nz > 0 && type < 2) {
@@ -353,25 +353,25 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
      * and 1 and 2 come from fpNamesList in redrawMapOverlays. Screens over 1300 px get wider lines
      * and larger icons.
      */
-    private void addTargetMarker(LatLng latLng, String snippet, String names, int type, int pointNumber) {
-        float aWidth = 2f;//Ширина линий для большого экрана больше
+    private void addTargetMarker(LatLng latLng, String markerTitle, String markerSnippet, int type, int pointNumber) {
+        float lineWidth = 2f;//Ширина линий для большого экрана больше
         if (screenWidth > 1300 || screenHeight > 1300)
-            aWidth = 3f;
+            lineWidth = 3f;
         MarkerOptions markerOpt = new MarkerOptions();
         markerOpt.position(latLng);
-        markerOpt.title(snippet);
-        markerOpt.snippet(names);
+        markerOpt.title(markerTitle);
+        markerOpt.snippet(markerSnippet);
         if (type == 0) {
             if (showTrgNum) {
-                int resourceId = imgs.get(pointNumber);
-                IconBitmapFactory myBitmap = new IconBitmapFactory(this, codes.get(pointNumber), resourceId);
-                Bitmap bitmap = myBitmap.createBitmap();
+                int colorIndex = imgs.get(pointNumber);
+                IconBitmapFactory iconFactory = new IconBitmapFactory(this, codes.get(pointNumber), colorIndex);
+                Bitmap bitmap = iconFactory.createBitmap();
                 if (bitmap != null) {
                     // The numbered bitmap is scaled to 60%, so 100x80 becomes 60x48. A null bitmap
                     // falls back to marker1.
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.6), (int) (bitmap.getHeight() * 0.6), true);
-                    BitmapDescriptor shiftImage = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
-                    markerOpt.icon(shiftImage);
+                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
+                    markerOpt.icon(markerIcon);
                 } else
                     markerOpt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
             } else {
@@ -410,11 +410,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         // When both size values are present, " FxG" is appended to the title, as in "name
         // 300x400". The wedge is drawn only when the main sector is in 0..angleDivisions-1.
         if (type == 0 && fs.get(pointNumber).trim().length() > 0 && gs.get(pointNumber).trim().length() > 0) {
-            markerOpt.snippet(names + "  " + fs.get(pointNumber) + "x" + gs.get(pointNumber));
+            markerOpt.snippet(markerSnippet + "  " + fs.get(pointNumber) + "x" + gs.get(pointNumber));
             if (showTrgSize && fpSector < angleDivisions && fpSector >= 0)
                 drawSectorWedge(pointNumber);
         } else
-            markerOpt.snippet(names);
+            markerOpt.snippet(markerSnippet);
         if (type == 1) {
             markerOpt.icon(BitmapDescriptorFactory.fromResource(screenWidth > 1300 || screenHeight > 1300 ? R.drawable.fp_marker2 : R.drawable.fp_marker));
             // The float cast comes before the division. In integer maths 16 / 64 would be 0. As
@@ -422,11 +422,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             markerOpt.rotation((int) (((float) fpSector / angleDivisions) * 360));
             // The two scaleA and scaleB overlays match the numbers shown in dalLabel and
             // dalMinLabel.
-            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleA).strokeColor(0xC8_FF_00_00).strokeWidth(aWidth));//Красный сектор
-            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleB).strokeColor(0xC8_FF_00_FF).strokeWidth(aWidth));
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleA).strokeColor(0xC8_FF_00_00).strokeWidth(lineWidth));//Красный сектор
+            map.addCircle(new CircleOptions().center(new LatLng(latLng.latitude, latLng.longitude)).radius(scaleB).strokeColor(0xC8_FF_00_FF).strokeWidth(lineWidth));
             dalLabel.setText(String.format("%d", scaleA));
             dalMinLabel.setText(String.format("%d", scaleB));
-            MapMainActivity.drawSector(map, angleDivisions, scaleA, fpDov, fpSector, latLng, aWidth, true);
+            MapMainActivity.drawSector(map, angleDivisions, scaleA, fpDov, fpSector, latLng, lineWidth, true);
             drawSectorGrid(fpSector, 20000, fpXText, fpNzText, fpYText, fpHemi, coordSystem, mapGrid, mapPref, map);
         }
         if (type == 2) {
@@ -444,7 +444,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                 // Entries loaded without a direction get 1000, and entries without a range get -1.
                 // Both fail this test, so no sector is drawn for them.
                 if (fpSector < angleDivisions && extraFpSectors.get(pointNumber) >= 0 && extraFpSectors.get(pointNumber) <= angleDivisions && extraFpDov.get(pointNumber) > 0) {//Покажем ПСТ в секторе
-                    MapMainActivity.drawSector(map, angleDivisions, scaleA, extraFpDov.get(pointNumber), extraFpSectors.get(pointNumber), latLng, aWidth, false);
+                    MapMainActivity.drawSector(map, angleDivisions, scaleA, extraFpDov.get(pointNumber), extraFpSectors.get(pointNumber), latLng, lineWidth, false);
                     markerOpt.rotation((int) (((float) extraFpSectors.get(pointNumber) / angleDivisions) * 360));
                 }
             }
@@ -490,18 +490,18 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
     }
 
     // Сетка на карте вокруг огневой позиции
-    private void drawSectorGrid(int a, int L, String xs, String nzs, String ys, int hemi, int krdSys, int grid, int mapPref, GoogleMap p_map) {
+    private void drawSectorGrid(int fpDirection, int halfSpan, String xText, String nzText, String yText, int hemi, int krdSys, int grid, int mapPref, GoogleMap p_map) {
         // Only grid 1 and grid 2 are drawn. They give 1000 m and 2000 m squares.
         if (grid == 0 || grid > 2) return;
         int gridStep = grid * 1000;
-        // With L = 20000, count is 40 lines for a 1 km grid or 20 lines for a 2 km grid. depth =
+        // With halfSpan = 20000, count is 40 lines for a 1 km grid or 20 lines for a 2 km grid. depth =
         // count * gridStep is 40000 in both cases.
-        int count = L * 2 / gridStep;
+        int count = halfSpan * 2 / gridStep;
         final LatLng[][] points = new LatLng[count + 1][4];
         try {
-            int x0 = Integer.parseInt(xs);
-            int nz0 = Integer.parseInt(nzs);
-            int y0 = Integer.parseInt(ys);
+            int x0 = Integer.parseInt(xText);
+            int nz0 = Integer.parseInt(nzText);
+            int y0 = Integer.parseInt(yText);
             // Rounds to the nearest kilometre: 5432600 becomes 5433, then 5433000.
             x0 = (x0 + 500) / 1000;
             y0 = (y0 + 500) / 1000;
@@ -520,46 +520,46 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             // The layout is chosen by sector bins: 8..22, 23..37, 38..53, and everything else. The
             // "everything else" bin includes -1, which loadPrefs sets when no direction is stored,
             // and it uses this layout.
-            if (a > 53 || a < 8) {
+            if (fpDirection > 53 || fpDirection < 8) {
                 // Starting count / 2 steps to one side centres the grid across the firing point,
                 // 20000 m on each side.
                 y = y0 - count / 2 * gridStep;
                 for (int i = 0; i < points.length; i++) {
-                    points[i][0] = Cooridinates2LatLng(coordSystem, x0, nz0, y + i * gridStep, hemi);
-                    points[i][1] = Cooridinates2LatLng(coordSystem, x0 + depth, nz0, y + i * gridStep, hemi);
-                    points[i][2] = Cooridinates2LatLng(coordSystem, x0 + i * gridStep, nz0, y, hemi);
-                    points[i][3] = Cooridinates2LatLng(coordSystem, x0 + i * gridStep, nz0, y + depth, hemi);
+                    points[i][0] = coordinatesToLatLng(coordSystem, x0, nz0, y + i * gridStep, hemi);
+                    points[i][1] = coordinatesToLatLng(coordSystem, x0 + depth, nz0, y + i * gridStep, hemi);
+                    points[i][2] = coordinatesToLatLng(coordSystem, x0 + i * gridStep, nz0, y, hemi);
+                    points[i][3] = coordinatesToLatLng(coordSystem, x0 + i * gridStep, nz0, y + depth, hemi);
                 }
             }
             //поворот поля в зависимости от азимута
-            if (a >= 8 && a < 23) {
+            if (fpDirection >= 8 && fpDirection < 23) {
                 x = x0 + count / 2 * gridStep;
                 y = y0 - gridStep;
                 for (int i = 0; i < points.length; i++) {
-                    points[i][0] = Cooridinates2LatLng(coordSystem, x - i * gridStep, nz0, y, hemi);
-                    points[i][1] = Cooridinates2LatLng(coordSystem, x - i * gridStep, nz0, y + depth, hemi);
-                    points[i][2] = Cooridinates2LatLng(coordSystem, x, nz0, y + i * gridStep, hemi);
-                    points[i][3] = Cooridinates2LatLng(coordSystem, x - depth, nz0, y + i * gridStep, hemi);
+                    points[i][0] = coordinatesToLatLng(coordSystem, x - i * gridStep, nz0, y, hemi);
+                    points[i][1] = coordinatesToLatLng(coordSystem, x - i * gridStep, nz0, y + depth, hemi);
+                    points[i][2] = coordinatesToLatLng(coordSystem, x, nz0, y + i * gridStep, hemi);
+                    points[i][3] = coordinatesToLatLng(coordSystem, x - depth, nz0, y + i * gridStep, hemi);
                 }
             }
-            if (a >= 23 && a < 38) {
+            if (fpDirection >= 23 && fpDirection < 38) {
                 x = x0 + gridStep;
                 y = y0 + count / 2 * gridStep;
                 for (int i = 0; i < points.length; i++) {
-                    points[i][0] = Cooridinates2LatLng(coordSystem, x, nz0, y - i * gridStep, hemi);
-                    points[i][1] = Cooridinates2LatLng(coordSystem, x - count * gridStep, nz0, y - i * gridStep, hemi);
-                    points[i][2] = Cooridinates2LatLng(coordSystem, x - i * gridStep, nz0, y, hemi);
-                    points[i][3] = Cooridinates2LatLng(coordSystem, x - i * gridStep, nz0, y - depth, hemi);
+                    points[i][0] = coordinatesToLatLng(coordSystem, x, nz0, y - i * gridStep, hemi);
+                    points[i][1] = coordinatesToLatLng(coordSystem, x - count * gridStep, nz0, y - i * gridStep, hemi);
+                    points[i][2] = coordinatesToLatLng(coordSystem, x - i * gridStep, nz0, y, hemi);
+                    points[i][3] = coordinatesToLatLng(coordSystem, x - i * gridStep, nz0, y - depth, hemi);
                 }
             }
-            if (a >= 38 && a <= 53) {
+            if (fpDirection >= 38 && fpDirection <= 53) {
                 x = x0 - count / 2 * gridStep;
                 y = y0 + gridStep;
                 for (int i = 0; i < points.length; i++) {
-                    points[i][0] = Cooridinates2LatLng(coordSystem, x + i * gridStep, nz0, y, hemi);
-                    points[i][1] = Cooridinates2LatLng(coordSystem, x + i * gridStep, nz0, y - depth, hemi);
-                    points[i][2] = Cooridinates2LatLng(coordSystem, x, nz0, y - i * gridStep, hemi);
-                    points[i][3] = Cooridinates2LatLng(coordSystem, x + depth, nz0, y - i * gridStep, hemi);
+                    points[i][0] = coordinatesToLatLng(coordSystem, x + i * gridStep, nz0, y, hemi);
+                    points[i][1] = coordinatesToLatLng(coordSystem, x + i * gridStep, nz0, y - depth, hemi);
+                    points[i][2] = coordinatesToLatLng(coordSystem, x, nz0, y - i * gridStep, hemi);
+                    points[i][3] = coordinatesToLatLng(coordSystem, x + depth, nz0, y - i * gridStep, hemi);
                 }
             }
 
@@ -581,7 +581,6 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         }
     }
 
-    // --- DrawSector ---
     private void drawSectorWedge(int i) {
         // F and G are the entry's two size values. The wedge is drawn only when both are non-zero,
         // which also keeps w / g defined below.
@@ -596,28 +595,28 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                 int l = (int) Math.sqrt(sumSquares) / 2;
                 // The half-angle of the diagonal in degrees. For w = 300 and g = 400, atan(0.75)
                 // is about 36.87.
-                double degreesUrald = Math.atan((float) w / g) / (2 * Math.PI) * 360;
+                double halfAngle = Math.atan((float) w / g) / (2 * Math.PI) * 360;
 
                 // The corners lie at the fpSector bearing plus or minus that angle, and at the
                 // opposite bearing plus or minus it. For fpSector 16 of 64 (90°) they are 53.13,
                 // 126.87, 233.13 and 306.87, all normalised into 0..360.
-                double c = fpSector * 360f / angleDivisions - degreesUrald;
-                LatLng p1 = SphericalUtil.computeOffset(latLng, l, c < 0 ? c + 360 : c);
+                double bearing1 = fpSector * 360f / angleDivisions - halfAngle;
+                LatLng p1 = SphericalUtil.computeOffset(latLng, l, bearing1 < 0 ? bearing1 + 360 : bearing1);
 
-                double d = fpSector * 360f / angleDivisions + degreesUrald;
-                LatLng p2 = SphericalUtil.computeOffset(latLng, l, d >= 360 ? d - 360 : d);
+                double bearing2 = fpSector * 360f / angleDivisions + halfAngle;
+                LatLng p2 = SphericalUtil.computeOffset(latLng, l, bearing2 >= 360 ? bearing2 - 360 : bearing2);
 
                 // Subtracting angleDivisions / 2 turns the bearing by half a circle. (16 - 32) *
                 // 360 / 64 = -90, before the offset is applied.
-                double a2 = (float) ((fpSector - angleDivisions / 2) * 360) / angleDivisions - degreesUrald;
-                LatLng p3 = SphericalUtil.computeOffset(latLng, l, a2 < 0 ? a2 + 360 : a2);
+                double bearing3 = (float) ((fpSector - angleDivisions / 2) * 360) / angleDivisions - halfAngle;
+                LatLng p3 = SphericalUtil.computeOffset(latLng, l, bearing3 < 0 ? bearing3 + 360 : bearing3);
 
-                double d2 = (float) ((fpSector - angleDivisions / 2) * 360) / angleDivisions + degreesUrald;
-                if (d2 > 360)
-                    d2 -= 360;
-                else if (d2 < 0)
-                    d2 += 360;
-                LatLng p4 = SphericalUtil.computeOffset(latLng, l, d2);
+                double bearing4 = (float) ((fpSector - angleDivisions / 2) * 360) / angleDivisions + halfAngle;
+                if (bearing4 > 360)
+                    bearing4 -= 360;
+                else if (bearing4 < 0)
+                    bearing4 += 360;
+                LatLng p4 = SphericalUtil.computeOffset(latLng, l, bearing4);
 
                 // Map types 1 and 2 get a lower fill alpha than the others.
                 map.addPolygon(new PolygonOptions().add(p1, p2, p3, p4, p1)
@@ -639,10 +638,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         if (coordSystem == 2)
             systemName = getResources().getString(R.string.UTM);
         if (coordSystem < 2) {
-            boolean alt1 = coordSystem != 1;
+            boolean wgs = coordSystem != 1;
             // Longitude is mapped into 0..360, so -10 becomes 350.
             double longitude = crd.longitude < 0 ? 360 + crd.longitude : crd.longitude;
-            Ck42Point ck42 = new Ck42Point(crd.latitude, longitude, alt1, dX, dY);
+            Ck42Point ck42 = new Ck42Point(crd.latitude, longitude, wgs, dX, dY);
             ck42.convert();
             coordLabel.setText(String.format("%s  X:%07d Y: %02d %06d",
                     systemName, ck42.x, ck42.zone, ck42.y % 1000000));
@@ -705,23 +704,23 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         drawView.scaleA = scaleA;
         drawView.scaleB = scaleB;
         drawView.fpDov = fpDov;
-        drawNames = new ArrayList<>();
+        drawXs = new ArrayList<>();
         drawYs = new ArrayList<>();
         drawLabels = new ArrayList<>();
-        drawNames.clear();
+        drawXs.clear();
         drawYs.clear();
         drawLabels.clear();
         for (int i = 0; i < fpNamesList.size(); i++) {
             drawLabels.add(fpNamesList.get(i));
-            drawNames.add(fpXs.get(i));
+            drawXs.add(fpXs.get(i));
             drawYs.add(fpYs.get(i));
         }
         for (int i = 0; i < knpNames.size(); i++) {
             drawLabels.add(knpNames.get(i));
-            drawNames.add(knpXs.get(i));
+            drawXs.add(knpXs.get(i));
             drawYs.add(knpYs.get(i));
         }
-        drawView.pointXs = drawNames;
+        drawView.pointXs = drawXs;
         drawView.pointYs = drawYs;
         drawView.pointLabels = drawLabels;
         drawView.frontXs = frXs;
@@ -893,7 +892,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
     }
 
     @Override
-    public void onMapsSdkInitialized(MapsInitializer.Renderer panorama) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
     }
 
     @Override
@@ -915,7 +914,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             stateText.setText(getResources().getString(R.string.SelectD));
             return false;
         }
-        int dist, refPointX, refPointZ, refPointY, refPointH, azimS, ui, deflection, dirDeg, dirMin;
+        int dist, refPointX, refPointZ, refPointY, refPointH, packedAzimuth, dovValue, deflection, dirDeg, dirMin;
         dist = Integer.parseInt(distEdit.getText().toString().trim());
         // Spinner position 0 is the prompt item, so the chosen reference point sits at
         // selectedLocalize - 1 in the knp lists.
@@ -937,24 +936,24 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             refPointH = 9999999;
         else
             refPointH = Integer.parseInt(knpHs.get(selectedLocalize - 1).toString().trim());
-        ui = dovEdit.getText().toString().trim().length() == 0 ? 0 : Integer.parseInt(dovEdit.getText().toString().trim());
-        String su = umEdit.getText().toString().trim();
-        if (su.isEmpty()) {
+        dovValue = dovEdit.getText().toString().trim().length() == 0 ? 0 : Integer.parseInt(dovEdit.getText().toString().trim());
+        String umValue = umEdit.getText().toString().trim();
+        if (umValue.isEmpty()) {
             // An empty um field is written back as "0", so the dialog shows the value that was
             // used.
             umEdit.setText("0");
-            su = "0";
+            umValue = "0";
         }
         deflection = 1;
-        if (su.startsWith("-")) {
+        if (umValue.startsWith("-")) {
             deflection = -1;
-            su = su.replace("-", "");
-            if (su.isEmpty()) su = "0";
+            umValue = umValue.replace("-", "");
+            if (umValue.isEmpty()) umValue = "0";
         }
         // The sign typed in umEdit applies to both parts of the value. For example, um "-1" with
         // dov "20" gives -(1*100 + 20) = -120, and um "3" with dov "5" gives 305. A lone "-"
         // counts as 0.
-        deflection = Integer.parseInt(su) * 100 * deflection + ui * deflection;
+        deflection = Integer.parseInt(umValue) * 100 * deflection + dovValue * deflection;
         if (degsEdit.getText().toString().trim().length() == 0)//Дирекц угол градусы
             dirDeg = 0;
         else {
@@ -977,12 +976,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             dirMin = Integer.parseInt(minsEdit.getText().toString().trim());
         // Direction is packed as degrees*100 + minutes: 15-30 gives 1530. Degrees must be below
         // angleDivisions (60 or 64).
-        azimS = dirDeg * 100 + dirMin;
+        packedAzimuth = dirDeg * 100 + dirMin;
         ShellSolver cs = new ShellSolver(refPointX, refPointZ, refPointY, refPointH);
         cs.presetX = -1;
         cs.presetY = -1;
         cs.distance = dist;
-        cs.azimuth = azimS;
+        cs.azimuth = packedAzimuth;
         cs.elevation = deflection;
         cs.angleUnit = angleDivisions;
         cs.coordSystem = coordSystem;
@@ -1341,9 +1340,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             updateListHeader();
 
             hemiSpinner = findViewById(R.id.trg0_hemi);
-            ArrayAdapter<CharSequence> ladapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
-            ladapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            hemiSpinner.setAdapter(ladapter);
+            ArrayAdapter<CharSequence> hemiSpinnerAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+            hemiSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            hemiSpinner.setAdapter(hemiSpinnerAdapter);
             hemiSpinner.setSelection(0);
             // The hemisphere spinner is used only in UTM, coordSystem 2.
             if (coordSystem < 2)
@@ -1474,12 +1473,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             Log.e("MainTrg", e.toString());
         }
         //Определяем ориентацию
-        landscape = screenWidth > screenHeight ? false : true;
+        portrait = screenWidth > screenHeight ? false : true;
         //Корректируем размеры
         ViewGroup.LayoutParams llp = xEdit.getLayoutParams();
-        // landscape is true when the width does not exceed the height. In that case the fields
+        // portrait is true when the width does not exceed the height. In that case the fields
         // take the larger share of the width.
-        if (landscape) {
+        if (portrait) {
             llp.width = (int) (screenWidth * 0.3);
             yEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
             fEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
@@ -1488,8 +1487,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             yEdit.getLayoutParams().width = (int) (screenWidth * 0.2);
             fEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
         }
-        gEdit.getLayoutParams().width = (int) (screenWidth * (landscape ? 0.15 : 0.1));
-        hEdit.getLayoutParams().width = (int) (screenWidth * (landscape ? 0.15 : 0.1));
+        gEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.15 : 0.1));
+        hEdit.getLayoutParams().width = (int) (screenWidth * (portrait ? 0.15 : 0.1));
 
         //Адаптация размеров кнопок
         saveButton = findViewById(R.id.listSave);
@@ -1544,10 +1543,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                         hs.add(prefs.getString(String.format("H%d", Integer.valueOf(what)), ""));
                         fs.add(prefs.getString(String.format("F%d", Integer.valueOf(what)), ""));
                         gs.add(prefs.getString(String.format("G%d", Integer.valueOf(what)), ""));
-                        float llat = prefs.getFloat(String.format("Lat%d", Integer.valueOf(what)), 0);
-                        lats.add(llat);
-                        float llng = prefs.getFloat(String.format("Lng%d", Integer.valueOf(what)), 0);
-                        lngs.add(llng);
+                        float receivedLat = prefs.getFloat(String.format("Lat%d", Integer.valueOf(what)), 0);
+                        lats.add(receivedLat);
+                        float receivedLng = prefs.getFloat(String.format("Lng%d", Integer.valueOf(what)), 0);
+                        lngs.add(receivedLng);
                         hemis.add(prefs.getInt(String.format("Hemi%d", Integer.valueOf(what)), 0));
                         imgs.add(prefs.getInt(String.format("Img%d", Integer.valueOf(what)), 0));
                         adapter.notifyDataSetChanged();
@@ -1558,7 +1557,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                             redrawMapOverlays();
                         else {
                             if (mapService == 3 && mapBoxFragment != null) {
-                                mapBoxFragment.addTarget(names.get(names.size() - 1), codes.get(codes.size() - 1), llat, llng, imgs.get(imgs.size() - 1), fs.get(fs.size() - 1), gs.get(gs.size() - 1));
+                                mapBoxFragment.addTarget(names.get(names.size() - 1), codes.get(codes.size() - 1), receivedLat, receivedLng, imgs.get(imgs.size() - 1), fs.get(fs.size() - 1), gs.get(gs.size() - 1));
                                 return false;
                             }
                             if (mapService == 4 && offlineMap != null)
@@ -1740,16 +1739,16 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.meas_from) + ": " + knpNames.get(selectedLocalize - 1));
 
-        LinearLayout ll = new LinearLayout(this);
-        ll.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout dialogLayout = new LinearLayout(this);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
         //Определяем размеры экрана
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         int width = size.x;
         int height = size.y;
         //Направление
-        LinearLayout llAm1 = new LinearLayout(this);
-        llAm1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout directionRow = new LinearLayout(this);
+        directionRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView degText = new TextView(this);
         degText.setText(getResources().getString(R.string.direction));
         degText.setWidth((int) (width < height ? width * 0.4 : width * 0.2));
@@ -1768,14 +1767,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         dirMinEdit.setBackgroundColor(0xff_f5_ff_ff);
         dirMinEdit.setWidth((int) (width * 0.15));
         dirMinEdit.setGravity(Gravity.CENTER);
-        llAm1.addView(degText);
-        llAm1.addView(dirDegEdit);
-        llAm1.addView(lineText);
-        llAm1.addView(dirMinEdit);
+        directionRow.addView(degText);
+        directionRow.addView(dirDegEdit);
+        directionRow.addView(lineText);
+        directionRow.addView(dirMinEdit);
 
         //Угол места
-        LinearLayout llAm2 = new LinearLayout(this);
-        llAm2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout elevationRow = new LinearLayout(this);
+        elevationRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView lineText2 = new TextView(this);
         lineText2.setText(" - ");
         TextView umText = new TextView(this);
@@ -1794,22 +1793,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         dovEdit.setBackgroundColor(0xff_f5_ff_ff);
         dovEdit.setWidth((int) (width * 0.15));
         dovEdit.setGravity(Gravity.CENTER);
-        llAm2.addView(umText);
-        llAm2.addView(umEdit);
-        llAm2.addView(lineText2);
-        llAm2.addView(dovEdit);
-        LinearLayout.LayoutParams larr = new LinearLayout.LayoutParams(
+        elevationRow.addView(umText);
+        elevationRow.addView(umEdit);
+        elevationRow.addView(lineText2);
+        elevationRow.addView(dovEdit);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        larr.setMargins(0, 3, 0, 0);
-        llAm2.setLayoutParams(larr);
+        rowParams.setMargins(0, 3, 0, 0);
+        elevationRow.setLayoutParams(rowParams);
 
         //Дистанция
-        LinearLayout llDis = new LinearLayout(this);
-        llDis.setOrientation(LinearLayout.HORIZONTAL);
-        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        llDis.setLayoutParams(larr);
+        LinearLayout distanceRow = new LinearLayout(this);
+        distanceRow.setOrientation(LinearLayout.HORIZONTAL);
+        distanceRow.setLayoutParams(rowParams);
         TextView distTxt = new TextView(this);
         distTxt.setText(getResources().getString(R.string.distanse));
         distTxt.setWidth((int) (width < height ? width * 0.4 : width * 0.2));
@@ -1821,12 +1818,12 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         distanceEdit.setBackgroundColor(0xff_f5_ff_ff);
         distanceEdit.setWidth((int) (width * 0.25));
         distanceEdit.setGravity(Gravity.CENTER);
-        llDis.addView(distTxt);
-        llDis.addView(distanceEdit);
+        distanceRow.addView(distTxt);
+        distanceRow.addView(distanceEdit);
 
         //Кнопка определения дальности по оптике
         ImageView sightBtn = new ImageView(this);
-        llDis.addView(sightBtn);
+        distanceRow.addView(sightBtn);
         sightBtn.setBackground(getResources().getDrawable(R.drawable.dark_button));
         sightBtn.setImageBitmap(Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(getResources(), R.mipmap.sight), 70, 70, true));// Размер иконки
@@ -1841,19 +1838,19 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             }
         });
 
-        ll.addView(llAm1);
-        ll.addView(llAm2);
-        ll.addView(llDis);
-        ll.setLayoutParams(new LinearLayout.LayoutParams(
+        dialogLayout.addView(directionRow);
+        dialogLayout.addView(elevationRow);
+        dialogLayout.addView(distanceRow);
+        dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        builder.setView(ll);
+        builder.setView(dialogLayout);
         // Focus advances through direction degrees, minutes, um, dov and then distance.
         dirDegEdit.addTextChangedListener(new FieldAdvanceWatcher(dirDegEdit, dirMinEdit));// Смена поля курсора от ввода значений
         dirMinEdit.addTextChangedListener(new FieldAdvanceWatcher(dirMinEdit, umEdit));
         umEdit.addTextChangedListener(new FieldAdvanceWatcher(umEdit, dovEdit));
         dovEdit.addTextChangedListener(new FieldAdvanceWatcher(dovEdit, distanceEdit));
-        ll.getLayoutParams().width = (int) (width * 0.9);
+        dialogLayout.getLayoutParams().width = (int) (width * 0.9);
 
         // Set up the buttons
         builder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -1936,9 +1933,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             hemis.add(prefs.getInt(String.format("Hemi%d", i), 0));
             imgs.add(prefs.getInt(String.format("Img%d", i), 0));
         }
-        String stxt = prefs.getString("FP_DOV", "");
-        if (stxt.trim().length() > 0)//Задана дальность видимости FP
-            fpDov = Integer.parseInt(stxt);
+        String fpDovText = prefs.getString("FP_DOV", "");
+        if (fpDovText.trim().length() > 0)//Задана дальность видимости FP
+            fpDov = Integer.parseInt(fpDovText);
         showTrgSize = prefs.getBoolean("ShowTrgSize", false);
         showAllFp = prefs.getBoolean("bShowAllFP", false);
         extraFpNames = new ArrayList<>();
@@ -1961,14 +1958,14 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                     extraFpLngs.add(prefs.getFloat(String.format("FP_Lng%d", i), 0));
                     // The 1000 and -1 defaults keep the extraFp lists the same length as
                     // extraFpNames while still marking the value as absent.
-                    String sto = prefs.getString(String.format("FP_ON%d", i), "");// Направление нацеливания
-                    if (!sto.isEmpty())
-                        extraFpSectors.add(Integer.parseInt(sto));
+                    String storedText = prefs.getString(String.format("FP_ON%d", i), "");// Направление нацеливания
+                    if (!storedText.isEmpty())
+                        extraFpSectors.add(Integer.parseInt(storedText));
                     else
                         extraFpSectors.add(1000);
-                    sto = prefs.getString(String.format("FP_Dov%d", i), "");// Дальность видимости
-                    if (!sto.isEmpty())
-                        extraFpDov.add(Integer.parseInt(sto));
+                    storedText = prefs.getString(String.format("FP_Dov%d", i), "");// Дальность видимости
+                    if (!storedText.isEmpty())
+                        extraFpDov.add(Integer.parseInt(storedText));
                     else
                         extraFpDov.add(-1);
                 }
@@ -1999,15 +1996,15 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         //Отрисовка маршрута
         if (frLats.size() > 1) {
             LatLng[] tempPoints = new LatLng[frLats.size()];
-            int pointsCount = 0;
+            int keptCount = 0;
             for (int b = 0; b < frLats.size(); b++) {
                 // Route points with a zero latitude or longitude are left out.
                 if (frLats.get(b) != 0 && frLngs.get(b) != 0) {
-                    tempPoints[pointsCount] = new LatLng(frLats.get(b), frLngs.get(b));
-                    pointsCount++;
+                    tempPoints[keptCount] = new LatLng(frLats.get(b), frLngs.get(b));
+                    keptCount++;
                 }
             }
-            tempPoints = java.util.Arrays.copyOf(tempPoints, pointsCount); // only the kept points, no empty slots
+            tempPoints = java.util.Arrays.copyOf(tempPoints, keptCount); // only the kept points, no empty slots
             map.addPolyline(mapPref == 1 || mapPref == 2 ?
                     new PolylineOptions().add(tempPoints).width(6).color(0x8C_FA_FA_FA) :
                     new PolylineOptions().add(tempPoints).width(6).color(0x64_14_14_14));
@@ -2036,19 +2033,18 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                 firstLat = fpLats.get(i);
                 firstLng = fpLngs.get(i);
             }
-            int FP_Code;
-            // This local names shadows the target list field for the rest of the loop body.
-            String names;
+            int fpMarkerType;
+            String fpSnippet;
             // Only the entry labelled FP_1 is drawn as the main FP, type 1. Any other entry gets
             // type 2.
             if (fpNamesList.get(i).equals(getResources().getString(R.string.FP_1))) {
-                FP_Code = 1;
-                names = fpName;
+                fpMarkerType = 1;
+                fpSnippet = fpName;
             } else {
-                FP_Code = 2;
-                names = "";
+                fpMarkerType = 2;
+                fpSnippet = "";
             }
-            addTargetMarker(new LatLng(fpLats.get(i), fpLngs.get(i)), fpNamesList.get(i), names, FP_Code, i);
+            addTargetMarker(new LatLng(fpLats.get(i), fpLngs.get(i)), fpNamesList.get(i), fpSnippet, fpMarkerType, i);
         }
         if (showAllFp) {
             for (int r = 0; r < extraFpNames.size(); r++) {
@@ -2109,17 +2105,17 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             knpLngs.add(prefs.getFloat(String.format("Lng_KNP%d", i), 0));
             knpHemis.add(prefs.getInt(String.format("KNP_Hemi%d", i), 0));
         }
-        ArrayList<String> sar = new ArrayList<String>();
-        sar.clear();
-        sar.add(getResources().getString(R.string.meas));
+        ArrayList<String> spinnerItems = new ArrayList<String>();
+        spinnerItems.clear();
+        spinnerItems.add(getResources().getString(R.string.meas));
         for (int i = 0; i < knpNames.size(); i++) {
-            sar.add(knpNames.get(i));
+            spinnerItems.add(knpNames.get(i));
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, sar);
-        localizeSpinner.setAdapter(adapter);
+        ArrayAdapter<String> knpSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerItems);
+        localizeSpinner.setAdapter(knpSpinnerAdapter);
         localizeSpinner.setOnItemSelectedListener(this);
         // Disable if list is empty
-        if (sar.size() > 1) {
+        if (spinnerItems.size() > 1) {
             // The spinner stays disabled when there is only the prompt item.
             localizeSpinner.setEnabled(true);
         }
