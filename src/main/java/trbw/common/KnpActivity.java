@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -698,14 +699,14 @@ public class KnpActivity extends FragmentActivity implements
         }
         if ((androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
-        ) != 0) && (androidx.core.content.ContextCompat.checkSelfPermission(this,
+        ) != PackageManager.PERMISSION_GRANTED) && (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION
-        ) != 0)) {
+        ) != PackageManager.PERMISSION_GRANTED)) {
             restoreKnpMarkers();
             return;
         }
         googleMap.setMyLocationEnabled(true);
-        googleMap.setMapType(3);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMapLongClickListener(this);
 
@@ -719,13 +720,13 @@ public class KnpActivity extends FragmentActivity implements
 
         // тип карты
         if (mapMode == 1) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         }
         if (mapMode == 2) {
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
         if (mapMode == 3) {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         // firstPointIndex is set by redrawAllMarkers, so the drawing has to happen before the

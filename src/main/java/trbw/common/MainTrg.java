@@ -1,10 +1,12 @@
 package trbw.common;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -856,11 +858,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         else {
             // Without either location permission the method returns here. In that case map types,
             // overlays and KNP markers are not set up on this map.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                    ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return;
             map.setMyLocationEnabled(true);
-            map.setMapType(3);
+            map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             map.setOnMapClickListener(this);
             map.setOnMapLongClickListener(this);
             map.setBuildingsEnabled(true);
@@ -870,11 +872,11 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             uiSettings.setCompassEnabled(true);
             uiSettings.setMapToolbarEnabled(false);
             if (mapPref == 1)
-                map.setMapType(2);
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             if (mapPref == 2)
-                map.setMapType(4);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             if (mapPref == 3)
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             // This must run before the camera move. It fills firstValidIndex, firstLat and
             // firstLng, which decide where the map is centred.
             redrawMapOverlays();

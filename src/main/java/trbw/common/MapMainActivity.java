@@ -305,7 +305,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
     		    }
 
             googleMap.setMyLocationEnabled(true);
-            googleMap.setMapType(3);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
             googleMap.setOnMapClickListener(this);
             googleMap.setOnMapLongClickListener(this);
@@ -319,11 +319,11 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
             uiSettings.setMapToolbarEnabled(false);
 		    
 			// mapType 1, 2 and 3 replace the value set above; other mapType values keep it.
-			if(mapType==1) googleMap.setMapType(2);
+			if(mapType==1) googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
-			if(mapType==2) googleMap.setMapType(4);
+			if(mapType==2) googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
-			if(mapType==3) googleMap.setMapType(1);
+			if(mapType==3) googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 			drawRouteAndMarkers();
 			
