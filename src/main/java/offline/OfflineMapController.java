@@ -315,7 +315,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 extraNames=knpActivity.keptFpNames;
                 extraLats=knpActivity.keptFpLats;
                 extraLngs=knpActivity.keptFpLngs;
-                extraAzimuths=knpActivity.keptFpOnDist;
+                extraAzimuths=knpActivity.keptFpSectors;
                 extraWidths=knpActivity.keptFpDov;
                 routeLats=knpActivity.flLats;
                 routeLngs=knpActivity.flLngs;

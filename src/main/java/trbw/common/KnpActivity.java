@@ -106,7 +106,7 @@ public class KnpActivity extends FragmentActivity implements
     public ArrayList<String> keptFpNames; //хранимые точки разведки (добавленные пользователем в список)
     public ArrayList<Float> keptFpLats;
     public ArrayList<Float> keptFpLngs;
-    public ArrayList<Integer> keptFpOnDist;
+    public ArrayList<Integer> keptFpSectors;
     public ArrayList<Integer> keptFpDov;
     int keptFpCount;
 
@@ -191,38 +191,38 @@ public class KnpActivity extends FragmentActivity implements
         if (pointSizesY.get(index).trim().length() > 0)
             sy = Integer.parseInt(pointSizesY.get(index).trim());
         if (sx==0 || sy ==0) return;
-        LatLng gc = new LatLng(pointLats.get(index), pointLngs.get(index));
-        int len2 = sx * sx + sy * sy;
+        LatLng boxCenter = new LatLng(pointLats.get(index), pointLngs.get(index));
+        int diagonalSquared = sx * sx + sy * sy;
         try {
             // The cast applies before the division, so this is integer half of the truncated
-            // diagonal. For sx=30, sy=45: len2=2925, sqrt gives 54.08, cast gives 54, halved gives
+            // diagonal. For sx=30, sy=45: diagonalSquared=2925, sqrt gives 54.08, cast gives 54, halved gives
             // 27 m from centre to each corner.
-            int lenR2 = (int) Math.sqrt(len2) / 2;
+            int halfDiagonal = (int) Math.sqrt(diagonalSquared) / 2;
             // Half of the corner angle in degrees, measured from the heading axis. For sx=30,
             // sy=40 this is atan(0.75), about 36.87 degrees.
-            double a1 = Math.atan((float) sx / sy) / (2 * Math.PI) * 360;
+            double halfAngle = Math.atan((float) sx / sy) / (2 * Math.PI) * 360;
             // Heading in sector units becomes degrees by heading*360/sectorDivisions. With 64
             // sectors, heading 16 gives 90, so ang1 = 90 - 36.87 = 53.13.
-            double ang1 = this.currentHeading * 360f / this.sectorDivisions - a1;
+            double ang1 = this.currentHeading * 360f / this.sectorDivisions - halfAngle;
             if (ang1<0) ang1 += 360;
-            LatLng llCorner1 = SphericalUtil.computeOffset(gc,lenR2,ang1);
+            LatLng llCorner1 = SphericalUtil.computeOffset(boxCenter,halfDiagonal,ang1);
 
-            double ang2 = this.currentHeading * 360f / this.sectorDivisions + a1 ;
+            double ang2 = this.currentHeading * 360f / this.sectorDivisions + halfAngle ;
             if (ang2 >= 360) ang2 -= 360;
-            LatLng llCorner2 = SphericalUtil.computeOffset(gc,lenR2,ang2);
+            LatLng llCorner2 = SphericalUtil.computeOffset(boxCenter,halfDiagonal,ang2);
 
             // Corners 3 and 4 lie on the far side, half a circle (sectorDivisions/2 sectors) back
             // from the heading. Heading 16 of 64 gives (16-32)*360/64 = -90, so ang3 = -126.87 and
             // wraps to 233.13.
-            double ang3 = (float) ((this.currentHeading - this.sectorDivisions / 2) * 360) / this.sectorDivisions - a1;
+            double ang3 = (float) ((this.currentHeading - this.sectorDivisions / 2) * 360) / this.sectorDivisions - halfAngle;
             if (ang3<0) ang3 +=360;
-            LatLng llCorner3 = SphericalUtil.computeOffset(gc,lenR2,ang3);
+            LatLng llCorner3 = SphericalUtil.computeOffset(boxCenter,halfDiagonal,ang3);
 
-            double ang4 = (float) ((this.currentHeading - this.sectorDivisions / 2) * 360) / this.sectorDivisions + a1;
+            double ang4 = (float) ((this.currentHeading - this.sectorDivisions / 2) * 360) / this.sectorDivisions + halfAngle;
             // Both bounds are checked because the half-circle subtraction can push this angle
             // below zero. In the example, -90 + 36.87 = -53.13 wraps to 306.87.
             if (ang4 > 360) ang4 -= 360; else if (ang4<0) ang4 += 360;
-            LatLng llCorner4 = SphericalUtil.computeOffset(gc,lenR2,ang4);
+            LatLng llCorner4 = SphericalUtil.computeOffset(boxCenter,halfDiagonal,ang4);
 
             PolygonOptions rectOptions;
             // The polygon repeats corner 1 at the end so that its outline closes. Modes 1 and 2
@@ -249,28 +249,28 @@ public class KnpActivity extends FragmentActivity implements
      * coordinate system. Systems other than 0, 1 and 2 leave everything unchanged.
      */
     private void showCoordinates(LatLng ll){
-            String sCoord = (this.coordSystem == 0) ? getResources().getString(R.string.WGS84) : "";
-            sCoord = (this.coordSystem == 1) ? getResources().getString(R.string.SK42_short) : sCoord;
-            sCoord = (this.coordSystem == 2) ? getResources().getString(R.string.UTM) : sCoord;
+            String systemLabel = (this.coordSystem == 0) ? getResources().getString(R.string.WGS84) : "";
+            systemLabel = (this.coordSystem == 1) ? getResources().getString(R.string.SK42_short) : systemLabel;
+            systemLabel = (this.coordSystem == 2) ? getResources().getString(R.string.UTM) : systemLabel;
 
             if (this.coordSystem<2){
                 boolean wgs = (this.coordSystem != 1);
                 // Negative longitudes are shifted into 0..360 before Ck42Point gets them. For
                 // example, -10.5 becomes 349.5.
-                double _lng = ll.longitude; if (_lng < 0) _lng += 360.0;
-                Ck42Point tr = new Ck42Point(ll.latitude, _lng, wgs, offsetX, offsetY);
-                tr.convert();
+                double lng360 = ll.longitude; if (lng360 < 0) lng360 += 360.0;
+                Ck42Point ck42Point = new Ck42Point(ll.latitude, lng360, wgs, offsetX, offsetY);
+                ck42Point.convert();
                 // Y is shown as the zone plus the last six digits. For example, y=7412345 in zone
                 // 07 shows as "07 412345".
-                coordText.setText(String.format("%s  X:%07d Y: %02d %06d" , sCoord, tr.x , tr.zone, tr.y % 1000000));
+                coordText.setText(String.format("%s  X:%07d Y: %02d %06d" , systemLabel, ck42Point.x , ck42Point.zone, ck42Point.y % 1000000));
 
-                knpXEdit.setText(String.format("%07d" , tr.x));
-                knpNzEdit.setText(String.format("%02d" , tr.zone));
-                knpYEdit.setText(String.format("%06d" , tr.y % 1000000));
+                knpXEdit.setText(String.format("%07d" , ck42Point.x));
+                knpNzEdit.setText(String.format("%02d" , ck42Point.zone));
+                knpYEdit.setText(String.format("%06d" , ck42Point.y % 1000000));
 
-                flXEdit.setText(String.format("%07d" , tr.x));
-                flNzEdit.setText(String.format("%02d" , tr.zone));
-                flYEdit.setText(String.format("%06d" , tr.y % 1000000));
+                flXEdit.setText(String.format("%07d" , ck42Point.x));
+                flNzEdit.setText(String.format("%02d" , ck42Point.zone));
+                flYEdit.setText(String.format("%06d" , ck42Point.y % 1000000));
 
                 setTextRed();
 
@@ -282,11 +282,11 @@ public class KnpActivity extends FragmentActivity implements
                 MarkerOptions tMarkerOptions = new MarkerOptions();
                 tMarkerOptions.position(ll);
                 tMarkerOptions.title(String.format( "%s%07d  %s %02d %06d",
-                        getResources().getString(R.string.lab_X), tr.x,
-                        getResources().getString(R.string.lab_Y), tr.zone, tr.y % 1000000));
+                        getResources().getString(R.string.lab_X), ck42Point.x,
+                        getResources().getString(R.string.lab_Y), ck42Point.zone, ck42Point.y % 1000000));
                 tMarkerOptions.snippet(String.format( "%s:%06f   %s:%06f",
-                        getResources().getString(R.string.Lat), tr.latitude,
-                        getResources().getString(R.string.Lng), tr.longitude));
+                        getResources().getString(R.string.Lat), ck42Point.latitude,
+                        getResources().getString(R.string.Lng), ck42Point.longitude));
                 tMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.curr_place));
                 tMarkerOptions.alpha(0.60f);
                 this.currentMarker = googleMap.addMarker(tMarkerOptions);
@@ -401,16 +401,16 @@ public class KnpActivity extends FragmentActivity implements
         for (int i = 0; i < knpCount; i++) {
             // Positions are read from the preference keys here, not from knpLats/knpLngs.
             // saveState keeps both in step.
-            LatLng currLatLng1 = new LatLng(this.prefs.getFloat(String.format("Lat_KNP%d",i),0),
+            LatLng knpLatLng = new LatLng(this.prefs.getFloat(String.format("Lat_KNP%d",i),0),
                     this.prefs.getFloat(String.format("Lng_KNP%d",i),0));
-            MarkerOptions materOptions1 = new MarkerOptions();
-            materOptions1.position(currLatLng1);
-            materOptions1.title(String.format("%d", i + 1));
-            materOptions1.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
-            materOptions1.snippet(knpNames.get(i));
-            materOptions1.alpha(0.75f);
-            Marker mp = googleMap.addMarker(materOptions1);
-            knpMarkers.add(mp);
+            MarkerOptions knpMarkerOptions = new MarkerOptions();
+            knpMarkerOptions.position(knpLatLng);
+            knpMarkerOptions.title(String.format("%d", i + 1));
+            knpMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            knpMarkerOptions.snippet(knpNames.get(i));
+            knpMarkerOptions.alpha(0.75f);
+            Marker knpMarker = googleMap.addMarker(knpMarkerOptions);
+            knpMarkers.add(knpMarker);
         }
     }
 
@@ -475,7 +475,7 @@ public class KnpActivity extends FragmentActivity implements
     public void KNP_Clear(View view) {   // Удалить
         int n = knpList.getCount();
         if (n<1) return;
-        boolean bChange = false;
+        boolean knpDeleted = false;
         // The loop runs backwards so that removing index i does not shift the indices still to be
         // visited.
         for(int i=knpList.getCount()-1;i>=0;i--){
@@ -499,10 +499,10 @@ public class KnpActivity extends FragmentActivity implements
                     knpMarkers.get(i).remove();
                     knpMarkers.remove(i);
                 }
-                bChange = true;
+                knpDeleted = true;
             }
         }
-        if (bChange) {
+        if (knpDeleted) {
             // checkedStates holds per-index flags for rows that no longer exist, so they are reset
             // together with the visible checkboxes.
             knpAdapter.notifyDataSetChanged(); //обновить-нарисовать
@@ -713,10 +713,10 @@ public class KnpActivity extends FragmentActivity implements
         googleMap.setBuildingsEnabled(true);
         googleMap.setIndoorEnabled(true);
 
-        UiSettings umgsett = googleMap.getUiSettings();
-        umgsett.setZoomControlsEnabled(true);
-        umgsett.setCompassEnabled(true);
-        umgsett.setMapToolbarEnabled(false);
+        UiSettings mapUiSettings = googleMap.getUiSettings();
+        mapUiSettings.setZoomControlsEnabled(true);
+        mapUiSettings.setCompassEnabled(true);
+        mapUiSettings.setMapToolbarEnabled(false);
 
         // тип карты
         if (mapMode == 1) {
@@ -790,38 +790,38 @@ public class KnpActivity extends FragmentActivity implements
         // example, 100005000 becomes -5000.
         if (Integer.parseInt(knpXEdit.getText().toString().trim())>100000000){
             int intX = Integer.parseInt(knpXEdit.getText().toString().trim());
-            double d3 = intX % 100000000;
-            d3 *=-1;
-            knpXEdit.setText(String.format("%d",(int)d3));
+            double negatedX = intX % 100000000;
+            negatedX *=-1;
+            knpXEdit.setText(String.format("%d",(int)negatedX));
         }
         if (knpYEdit.getText().toString().trim().length()<1){
             stateText.setText(getResources().getString(R.string.SelectY));
             Utils.flashBackground(knpYEdit, this.colorScheme ==0? Color.argb(120, 230,230,230) : Color.TRANSPARENT);
             return;
         }
-        int k = 0;
+        int zoneNumber = 0;
         if (knpNzEdit.getText().toString().trim().length()>0){
-            // Zone must be 1..60. An empty zone is allowed, but then k stays 0 and no conversion
+            // Zone must be 1..60. An empty zone is allowed, but then zoneNumber stays 0 and no conversion
             // runs.
             if (Integer.parseInt(knpNzEdit.getText().toString().trim())>60 || Integer.parseInt(knpNzEdit.getText().toString().trim())==0){
                 stateText.setText(getResources().getString(R.string.SelectNZ));
                 Utils.flashBackground(knpNzEdit, this.colorScheme ==0? Color.argb(120, 230,230,230) : Color.TRANSPARENT);
                 return;
             }
-            k = Integer.parseInt(knpNzEdit.getText().toString().trim());
+            zoneNumber = Integer.parseInt(knpNzEdit.getText().toString().trim());
             // Single-digit zones are padded so that the stored text is always two digits. For
             // example, 7 becomes "07".
-            if (k<10 && k>0){knpNzEdit.setText(String.format("%02d" , k));}
+            if (zoneNumber<10 && zoneNumber>0){knpNzEdit.setText(String.format("%02d" , zoneNumber));}
         }
-        int ypmK = Integer.parseInt(knpYEdit.getText().toString().trim());
-        int xpmK = Integer.parseInt(knpXEdit.getText().toString().trim());
+        int gridY = Integer.parseInt(knpYEdit.getText().toString().trim());
+        int gridX = Integer.parseInt(knpXEdit.getText().toString().trim());
         // Latitude and longitude stay 0 when no conversion applies. The redraw loops treat a 0
         // latitude or longitude as a point that failed to load, and skip it.
         float fLat = 0; float fLng = 0;
         // WGS84 and SK-42 grid input goes through Gauss-Kruger. SK-42 results then also pass
         // through GaussKrugerInverse to end up in WGS84.
-        if (k > 0 && this.coordSystem < 2) {
-            GaussKrugerConverter gk = new GaussKrugerConverter(xpmK, k, ypmK, this.coordSystem == 1, this.offsetX, this.offsetY);
+        if (zoneNumber > 0 && this.coordSystem < 2) {
+            GaussKrugerConverter gk = new GaussKrugerConverter(gridX, zoneNumber, gridY, this.coordSystem == 1, this.offsetX, this.offsetY);
             gk.convert();
             if (this.coordSystem == 0) {    //WGS84
                 fLat = (float) gk.latitude;
@@ -834,10 +834,10 @@ public class KnpActivity extends FragmentActivity implements
                 fLng = (float) toWGS84.longitude;
             }
         }
-        if (k > 0 && this.coordSystem == 2){ //UTM
+        if (zoneNumber > 0 && this.coordSystem == 2){ //UTM
             // UTM uses the hemisphere selected in the spinner. The result array holds latitude at
             // index 0 and longitude at index 1.
-            float[] res = NDK_Gate.c(xpmK,  ypmK, k, knpHemiSpinner.getSelectedItemPosition());
+            float[] res = NDK_Gate.c(gridX,  gridY, zoneNumber, knpHemiSpinner.getSelectedItemPosition());
             fLat = res[0];
             fLng = res[1];
         }
@@ -897,19 +897,19 @@ public class KnpActivity extends FragmentActivity implements
                 this.currentMarker.remove();
             }
             LatLng currLatLng = new LatLng(fLat, fLng);
-            MarkerOptions materOptions = new MarkerOptions();
-            materOptions.position(currLatLng);
-            materOptions.title(String.format("%d", knpNo));
-            materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
-            materOptions.snippet(String.format("%s", knpNames.get(knpNo - 1)));
-            materOptions.alpha(0.80f);
-            Marker mp = googleMap.addMarker(materOptions);
+            MarkerOptions knpMarkerOptions = new MarkerOptions();
+            knpMarkerOptions.position(currLatLng);
+            knpMarkerOptions.title(String.format("%d", knpNo));
+            knpMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+            knpMarkerOptions.snippet(String.format("%s", knpNames.get(knpNo - 1)));
+            knpMarkerOptions.alpha(0.80f);
+            Marker knpMarker = googleMap.addMarker(knpMarkerOptions);
             // The marker list stays index-aligned with knpNames: append for a new KNP, replace the
             // slot for an edited one.
             if (!wasEditing)
-                knpMarkers.add(mp);
+                knpMarkers.add(knpMarker);
             else
-                knpMarkers.set(knpNo - 1, mp);
+                knpMarkers.set(knpNo - 1, knpMarker);
         } else {
             if (this.mapService == 3 && this.mapBoxFragment!=null) {
                 this.mapBoxFragment.addKnp(knpNameEdit.getText().toString().trim(), fLat, fLng);
@@ -940,16 +940,16 @@ public class KnpActivity extends FragmentActivity implements
         }
         if (Integer.parseInt(flXEdit.getText().toString().trim())>100000000){
             int intX = Integer.parseInt(flXEdit.getText().toString().trim());
-            double d3 = intX % 100000000;
-            d3 *=-1;
-            flXEdit.setText(String.format("%d",(int)d3));
+            double negatedX = intX % 100000000;
+            negatedX *=-1;
+            flXEdit.setText(String.format("%d",(int)negatedX));
         }
         if (flYEdit.getText().toString().trim().length()<1){
             stateText.setText(getResources().getString(R.string.SelectY));
             Utils.flashBackground(flYEdit, this.colorScheme ==0? Color.argb(120, 230,230,230) : Color.TRANSPARENT);
             return;
         }
-        int k = 0;
+        int zoneNumber = 0;
         if (flNzEdit.getText().toString().trim().length()>0){
             if (Integer.parseInt(flNzEdit.getText().toString().trim())>60 ||
                     Integer.parseInt(flNzEdit.getText().toString().trim())==0){
@@ -957,16 +957,16 @@ public class KnpActivity extends FragmentActivity implements
                 Utils.flashBackground(flNzEdit, this.colorScheme ==0? Color.argb(120, 230,230,230) : Color.TRANSPARENT);
                 return;
             }
-            k = Integer.parseInt(flNzEdit.getText().toString().trim());
-            if (k<10 && k>0){
-                flNzEdit.setText(String.format("%02d" , k));
+            zoneNumber = Integer.parseInt(flNzEdit.getText().toString().trim());
+            if (zoneNumber<10 && zoneNumber>0){
+                flNzEdit.setText(String.format("%02d" , zoneNumber));
             }
         }
-        int ypmK = Integer.parseInt(flYEdit.getText().toString().trim());
-        int xpmK = Integer.parseInt(flXEdit.getText().toString().trim());
+        int gridY = Integer.parseInt(flYEdit.getText().toString().trim());
+        int gridX = Integer.parseInt(flXEdit.getText().toString().trim());
         float fLat = 0; float fLng = 0;
-        if (k > 0 && this.coordSystem < 2) {
-            GaussKrugerConverter gk = new GaussKrugerConverter(xpmK,k, ypmK, this.coordSystem ==1, this.offsetX, this.offsetY);
+        if (zoneNumber > 0 && this.coordSystem < 2) {
+            GaussKrugerConverter gk = new GaussKrugerConverter(gridX,zoneNumber, gridY, this.coordSystem ==1, this.offsetX, this.offsetY);
             gk.convert();
             if (this.coordSystem == 0) {
                 fLat = (float)gk.latitude;
@@ -980,8 +980,8 @@ public class KnpActivity extends FragmentActivity implements
                 fLng = (float)toWGS84.longitude;
             }
         }
-        if (k > 0 && this.coordSystem == 2){
-            float[] res = NDK_Gate.c(xpmK,  ypmK, k, flHemiSpinner.getSelectedItemPosition());
+        if (zoneNumber > 0 && this.coordSystem == 2){
+            float[] res = NDK_Gate.c(gridX,  gridY, zoneNumber, flHemiSpinner.getSelectedItemPosition());
             fLat = res[0];
             fLng = res[1];
         }
@@ -1094,16 +1094,16 @@ public class KnpActivity extends FragmentActivity implements
             this.pointImgs.add(prefs.getInt(String.format("Img%d",i),0)); //0- default marker (red)
         }
         this.fpDov =  0;
-        String fl = prefs.getString("FP_DOV","");
-        if (fl.trim().length()>0)
-            this.fpDov = Integer.parseInt(fl);
+        String fpDovText = prefs.getString("FP_DOV","");
+        if (fpDovText.trim().length()>0)
+            this.fpDov = Integer.parseInt(fpDovText);
         this.showTargetSize = prefs.getBoolean("ShowTrgSize", false); //показывать габариты
         this.showAllFp = prefs.getBoolean("bShowAllFP", false); //показывать все пункты разведки
 
         this.keptFpNames = new ArrayList<String>();
         this.keptFpLats = new ArrayList<Float>();
         this.keptFpLngs = new ArrayList<Float>();
-        this.keptFpOnDist = new ArrayList<Integer>();
+        this.keptFpSectors = new ArrayList<Integer>();
         this.keptFpDov = new ArrayList<Integer>();
         this.keptFpNames.clear(); this.keptFpLats.clear(); this.keptFpLngs.clear();
         if (this.showAllFp) {
@@ -1117,8 +1117,8 @@ public class KnpActivity extends FragmentActivity implements
                 this.keptFpLats.add(prefs.getFloat(String.format("FP_Lat%d", i), 0.0f));
                 this.keptFpLngs.add(prefs.getFloat(String.format("FP_Lng%d", i), 0.0f));
                 String on = prefs.getString(String.format("FP_ON%d", i), "");
-                if (!on.isEmpty()) this.keptFpOnDist.add(Integer.parseInt(on));
-                else this.keptFpOnDist.add(1000);
+                if (!on.isEmpty()) this.keptFpSectors.add(Integer.parseInt(on));
+                else this.keptFpSectors.add(1000);
                 String dov = prefs.getString(String.format("FP_Dov%d", i), "");
                 if (!dov.isEmpty()) this.keptFpDov.add(Integer.parseInt(dov));
                 else this.keptFpDov.add(-1);
@@ -1172,7 +1172,7 @@ public class KnpActivity extends FragmentActivity implements
                 firstPointIndex = i;
                 firstLat = fpLats.get(i); firstLng = fpLngs.get(i);
             }
-            LatLng _position = new LatLng(fpLats.get(i), fpLngs.get(i));
+            LatLng fpPosition = new LatLng(fpLats.get(i), fpLngs.get(i));
             String snippet = "";
             int markerType = 2;
             // Only the entry labelled FP_1 is the current point (type 1, with its name as
@@ -1180,7 +1180,7 @@ public class KnpActivity extends FragmentActivity implements
             if (fpLabels.get(i).equals( getResources().getString(R.string.FP_1))) {
                 markerType = 1; snippet = this.fpName;
             }
-            addMapMarker(_position, fpLabels.get(i), snippet, markerType, 0);
+            addMapMarker(fpPosition, fpLabels.get(i), snippet, markerType, 0);
         }
         if (this.showAllFp) { //показать остальные пункты разведки из списка
             for(int i=0;i<this.keptFpNames.size();i++){
@@ -1191,8 +1191,8 @@ public class KnpActivity extends FragmentActivity implements
                     this.firstLat = this.keptFpLats.get(i);
                     this.firstLng = this.keptFpLngs.get(i);
                 }
-                LatLng _CppLatLng = new LatLng(this.keptFpLats.get(i),this.keptFpLngs.get(i));
-                addMapMarker(_CppLatLng, this.keptFpNames.get(i), "", 3, i);
+                LatLng keptFpLatLng = new LatLng(this.keptFpLats.get(i),this.keptFpLngs.get(i));
+                addMapMarker(keptFpLatLng, this.keptFpNames.get(i), "", 3, i);
             }
         }
     }
@@ -1266,9 +1266,9 @@ public class KnpActivity extends FragmentActivity implements
             // front-line list. onTouch relies on these indices.
             flipper = (ViewFlipper) findViewById(R.id.trg0_flipper);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            /* 1 - knp_content  */
-            View knp_content = inflater.inflate(R.layout.activity_knp, null);
-            flipper.addView(knp_content);
+            /* 1 - knpContent  */
+            View knpContent = inflater.inflate(R.layout.activity_knp, null);
+            flipper.addView(knpContent);
 
             mainLayout = (LinearLayout) findViewById(R.id.trg0_main_layout);
             mainLayout.setOnTouchListener(this);
@@ -1312,18 +1312,18 @@ public class KnpActivity extends FragmentActivity implements
             /* 2 - map content */
             if (this.mapService != 3) {
                 if (this.mapService != 4) { // google map
-                    View map_content = inflater.inflate(R.layout.map_2g, null);
-                    flipper.addView(map_content);
+                    View mapContent = inflater.inflate(R.layout.map_2g, null);
+                    flipper.addView(mapContent);
                     dalText = (TextView) findViewById(R.id.trgG_Dal1);
                     dalMinText = (TextView) findViewById(R.id.trgG_DalMin);
                     coordText = (TextView) findViewById(R.id.mapG_trg_hint);
 
                     // Without usable Play services no map callback is registered, so onMapReady() never
                     // runs and nothing is drawn on the map page.
-                    int gms_available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-                    if (gms_available != ConnectionResult.SUCCESS) {
-                        if (GooglePlayServicesUtil.isUserRecoverableError(gms_available)) {
-                            Dialog diag = GooglePlayServicesUtil.getErrorDialog(gms_available, this, 9757);
+                    int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+                    if (playServicesStatus != ConnectionResult.SUCCESS) {
+                        if (GooglePlayServicesUtil.isUserRecoverableError(playServicesStatus)) {
+                            Dialog diag = GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, 9757);
                             diag.show();
                         }
                     } else {
@@ -1332,8 +1332,8 @@ public class KnpActivity extends FragmentActivity implements
                     }
                 } else { // OsmDroid
                     Configuration.getInstance().setOsmdroidBasePath(new File(MainActivity.offlineMapsPath+"/OffLineMaps"));
-                    View map_content = inflater.inflate(R.layout.content_offline_atlas, null);
-                    flipper.addView(map_content);
+                    View mapContent = inflater.inflate(R.layout.content_offline_atlas, null);
+                    flipper.addView(mapContent);
                     ((ImageButton) findViewById(R.id.OffAtlasBtDelete)).setVisibility(View.INVISIBLE);
                     ((CheckBox) findViewById(R.id.OffAtlasOnDist)).setVisibility(View.INVISIBLE);
 
@@ -1346,10 +1346,10 @@ public class KnpActivity extends FragmentActivity implements
                     this.offlineMapFragment.setInfoView(coordText, this.coordSystem);
                     String currentFolder = MainActivity.offlineMapsPath +"/OffLineMaps";
                     String savedFolder = PreferenceManager.getDefaultSharedPreferences(this).getString("SelectedAtlasFolder", "");
-                    String has_folder = PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0");
+                    String mapFolder = PreferenceManager.getDefaultSharedPreferences(this).getString("MapFolder", "0");
                     // The saved atlas folder is only used when MapFolder is set to something other
                     // than "0". Otherwise the default folder under offlineMapsPath is used.
-                    if (!has_folder.equals("0") && !savedFolder.isEmpty()) currentFolder = savedFolder;
+                    if (!mapFolder.equals("0") && !savedFolder.isEmpty()) currentFolder = savedFolder;
                     this.offlineMapFragment.setAtlasFolder(currentFolder);
 
                     String curr_atlas = PreferenceManager.getDefaultSharedPreferences(this).getString("Atlas", "");
@@ -1367,8 +1367,8 @@ public class KnpActivity extends FragmentActivity implements
                     this.offlineMapFragment.setAtlasSpinner((Spinner) findViewById(R.id.OffAtlas_SelectMaps));
                 }
             } else { //MapBox
-                View mapbox_content = inflater.inflate(R.layout.content_mapbox_2, null);
-                flipper.addView(mapbox_content);
+                View mapboxContent = inflater.inflate(R.layout.content_mapbox_2, null);
+                flipper.addView(mapboxContent);
                 coordText = (TextView) findViewById(R.id.mapMB2_lab);
 
                 dalText = (TextView) findViewById(R.id.mapMB2_Dal1);
@@ -1382,7 +1382,7 @@ public class KnpActivity extends FragmentActivity implements
                 // A missing current point passes 0.0 for both coordinates.
                 this.mapBoxFragment.setPlanData(fpName, (fpLat != null ? (double) fpLat.floatValue() : 0.0),
                         (fpLng != null ? (double) fpLng.floatValue() : 0.0), currentHeading, fpDov, rangeRedMeters, rangeMagentaMeters,
-                        this.keptFpNames, this.keptFpLats, this.keptFpLngs, this.keptFpOnDist, this.keptFpDov);
+                        this.keptFpNames, this.keptFpLats, this.keptFpLngs, this.keptFpSectors, this.keptFpDov);
                 this.mapBoxFragment.setTargetLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
                 this.mapBoxFragment.setRouteCoords(this.flLats, this.flLngs);
                 this.mapBoxFragment.setPointLists(this.pointNames, this.pointLabels, this.pointXs, this.pointZs, this.pointYs,
@@ -1392,8 +1392,8 @@ public class KnpActivity extends FragmentActivity implements
             }
 
             /* 3 - frontline list content */
-            View list_content = inflater.inflate(R.layout.frontline_list, null);
-            flipper.addView(list_content);
+            View listContent = inflater.inflate(R.layout.frontline_list, null);
+            flipper.addView(listContent);
             // Child 0 shows first, and the hint text set below matches it.
             flipper.setDisplayedChild(0); //меняет вид на указанный
 
@@ -1624,144 +1624,144 @@ public class KnpActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onMapsSdkInitialized(MapsInitializer.Renderer arg0) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
     }
     /**
      * Both position callbacks go through the same coordinate display.
      */
     @Override
-    public void onMapClick(LatLng arg0) {
-        showCoordinates(arg0);
+    public void onMapClick(LatLng tappedLatLng) {
+        showCoordinates(tappedLatLng);
     }
     @Override
-    public void onMapLongClick(LatLng arg0) {
-        showCoordinates(arg0);
+    public void onMapLongClick(LatLng tappedLatLng) {
+        showCoordinates(tappedLatLng);
     }
 
     /**
-     * mcInd indexes the target lists for type 0 and the kept-point lists for type 3. Types 1 and 2
+     * listIndex indexes the target lists for type 0 and the kept-point lists for type 3. Types 1 and 2
      * ignore it.
      */
-    private void addMapMarker(LatLng mc,
-                              String mcLabel,
-                              String mcName,
-                              int mcType, //0 - цель, 1 - пункт разведки, 2 - КНП, 3 - другой пункт разведки
-                              int mcInd){
-        float wm = 1.0f;
+    private void addMapMarker(LatLng markerPosition,
+                              String markerLabel,
+                              String markerSnippet,
+                              int markerKind, //0 - цель, 1 - пункт разведки, 2 - КНП, 3 - другой пункт разведки
+                              int listIndex){
+        float lineWidth = 1.0f;
         // Stroke width is 2 when both screen sides are at most 1300 px, otherwise 3.
         if (this.screenWidth <= 1300 && this.screenHeight <= 1300)
-            wm = 2.0f;
+            lineWidth = 2.0f;
         else
-            wm = 3.0f;
+            lineWidth = 3.0f;
 
-        MarkerOptions tg_materOptions = new MarkerOptions();
-        tg_materOptions.position(mc);
-        tg_materOptions.title(mcLabel);
-        tg_materOptions.snippet(mcName);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(markerPosition);
+        markerOptions.title(markerLabel);
+        markerOptions.snippet(markerSnippet);
 
-        if (mcType == 0) {//цель
+        if (markerKind == 0) {//цель
             if (this.showTargetNumbers) {
                 IconBitmapFactory factory = new IconBitmapFactory(KnpActivity.this,
-                        this.pointLabels.get(mcInd), this.pointImgs.get(mcInd));
-                Bitmap bt = factory.createBitmap();
-                if (bt !=null) {
+                        this.pointLabels.get(listIndex), this.pointImgs.get(listIndex));
+                Bitmap iconBitmap = factory.createBitmap();
+                if (iconBitmap !=null) {
                     // Numbered target icons are scaled to 60%. For example, 100x80 becomes 60x48.
-                    Bitmap result = Bitmap.createScaledBitmap(bt, (int) (bt.getWidth() * 0.6), (int) (bt.getHeight() * 0.6), true);
-                    tg_materOptions.icon(BitmapDescriptorFactory.fromBitmap(result));
+                    Bitmap result = Bitmap.createScaledBitmap(iconBitmap, (int) (iconBitmap.getWidth() * 0.6), (int) (iconBitmap.getHeight() * 0.6), true);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(result));
                 } else
-                    tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1)); //image error
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1)); //image error
             }else{
-                int imgId = this.pointImgs.get(mcInd);
-                switch(imgId){
+                int imgIndex = this.pointImgs.get(listIndex);
+                switch(imgIndex){
                     case 1:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker1));
                         break;
                     case 2:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker2));
                         break;
                     case 3:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker3));
                         break;
                     case 4:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker4));
                         break;
                     case 5:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker5));
                         break;
                     case 6:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker6));
                         break;
                     case 7:
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker7));
                         break;
                     default:
                         // Any image id outside 1..7, including 0, gets the red marker.
-                        tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));  // default for imgId==0 (red)
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.redmarker));  // default for imgIndex==0 (red)
                 }
-                tg_materOptions.alpha(0.75f);
+                markerOptions.alpha(0.75f);
             }
         }
 
         // Both sizes must be non-empty for them to be appended to the snippet, for example "name
         // 30x45". The box is only drawn when the heading is within 0..sectorDivisions-1.
-        if (mcType == 0 &&
-                this.pointSizesX.get(mcInd).trim().length()>0 &&
-                this.pointSizesY.get(mcInd).trim().length()>0){
-            tg_materOptions.snippet(mcName + "  " + this.pointSizesX.get(mcInd)
-                    + "x" + this.pointSizesY.get(mcInd));
+        if (markerKind == 0 &&
+                this.pointSizesX.get(listIndex).trim().length()>0 &&
+                this.pointSizesY.get(listIndex).trim().length()>0){
+            markerOptions.snippet(markerSnippet + "  " + this.pointSizesX.get(listIndex)
+                    + "x" + this.pointSizesY.get(listIndex));
             if (this.showTargetSize &&
                     (this.currentHeading < this.sectorDivisions) & (this.currentHeading >= 0)) // рисуем габариты
-                this.drawTargetBox(mcInd);
+                this.drawTargetBox(listIndex);
         }else{
-            tg_materOptions.snippet(mcName);
+            markerOptions.snippet(markerSnippet);
         }
 
-        if (mcType == 1) { // пункт разведки
+        if (markerKind == 1) { // пункт разведки
             if (this.screenWidth <= 1300 && this.screenHeight <= 1300)
-                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker));
             else
-                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker2));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker2));
             // The marker rotates to the heading. With 64 sectors, heading 16 gives 90 degrees.
-            tg_materOptions.rotation((int)((float)this.currentHeading/this.sectorDivisions * 360)); //rotation
+            markerOptions.rotation((int)((float)this.currentHeading/this.sectorDivisions * 360)); //rotation
 
             googleMap.addCircle(new CircleOptions()
-                    .center(new LatLng(mc.latitude, mc.longitude))
+                    .center(new LatLng(markerPosition.latitude, markerPosition.longitude))
                     .radius(rangeRedMeters)
                     .strokeColor(Color.argb(200, 255, 0, 0))
-                    .strokeWidth(wm));
+                    .strokeWidth(lineWidth));
 
             googleMap.addCircle(new CircleOptions()
-                    .center(new LatLng(mc.latitude, mc.longitude))
+                    .center(new LatLng(markerPosition.latitude, markerPosition.longitude))
                     .radius(rangeMagentaMeters)
                     .strokeColor(Color.argb(200, 255, 0, 255))
-                    .strokeWidth(wm));
+                    .strokeWidth(lineWidth));
             dalText.setText(String.format("%d", this.rangeRedMeters));
             dalMinText.setText(String.format("%d", this.rangeMagentaMeters));
             // The red and magenta range circles, the sector and the grid are all drawn around the
             // current point only.
-            MapMainActivity.drawSector(googleMap, this.sectorDivisions, rangeRedMeters, this.fpDov, this.currentHeading, mc, wm, true);
+            MapMainActivity.drawSector(googleMap, this.sectorDivisions, rangeRedMeters, this.fpDov, this.currentHeading, markerPosition, lineWidth, true);
             drawGridLines(this.currentHeading, 20000, this.fpX, this.fpNz, this.fpY, this.fpHemi, this.coordSystem,
                     this.mapGrid, this.mapMode, googleMap);
         }
-        if (mcType == 2) { // knp marker
+        if (markerKind == 2) { // knp marker
             if (this.screenWidth <= 1300 && this.screenHeight <= 1300)
-                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker));
             else
-                tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker2));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.knp_marker2));
         }
 
-        if (mcType == 3) { // other_fp marker
-            tg_materOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
+        if (markerKind == 3) { // other_fp marker
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker_add));
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (prefs.getBoolean("ShowRangeAllFP",false)) {
                 float width = (this.screenWidth <= 1300 && this.screenHeight <= 1300) ? 1.5f : 2f;
                 googleMap.addCircle(new CircleOptions()
-                        .center(new LatLng(mc.latitude, mc.longitude))
+                        .center(new LatLng(markerPosition.latitude, markerPosition.longitude))
                         .radius(this.rangeRedMeters)
                         .strokeColor(Color.argb(160, 255, 0, 0))
                         .strokeWidth(width));
                 googleMap.addCircle(new CircleOptions()
-                        .center(new LatLng(mc.latitude, mc.longitude))
+                        .center(new LatLng(markerPosition.latitude, markerPosition.longitude))
                         .radius(this.rangeMagentaMeters)
                         .strokeColor(Color.argb(160, 255, 0, 255))
                         .strokeWidth(width));
@@ -1771,17 +1771,17 @@ public class KnpActivity extends FragmentActivity implements
                 // 0..sectorDivisions and its stored value is above 0, which excludes the defaults
                 // of 1000 and -1.
                 if (this.currentHeading < this.sectorDivisions &&
-                        this.keptFpOnDist.get(mcInd) >= 0 &&
-                        this.keptFpOnDist.get(mcInd) <= this.sectorDivisions &&
-                        this.keptFpDov.get(mcInd) > 0) {
-                    MapMainActivity.drawSector(googleMap, this.sectorDivisions, rangeRedMeters, this.keptFpDov.get(mcInd),
-                            this.keptFpOnDist.get(mcInd), mc, wm, false);
-                    int rot = (int) ((float) this.keptFpOnDist.get(mcInd) / this.sectorDivisions * 360);
-                    tg_materOptions.rotation(rot); //rotation
+                        this.keptFpSectors.get(listIndex) >= 0 &&
+                        this.keptFpSectors.get(listIndex) <= this.sectorDivisions &&
+                        this.keptFpDov.get(listIndex) > 0) {
+                    MapMainActivity.drawSector(googleMap, this.sectorDivisions, rangeRedMeters, this.keptFpDov.get(listIndex),
+                            this.keptFpSectors.get(listIndex), markerPosition, lineWidth, false);
+                    int rot = (int) ((float) this.keptFpSectors.get(listIndex) / this.sectorDivisions * 360);
+                    markerOptions.rotation(rot); //rotation
                 }
             }
         }
-        googleMap.addMarker(tg_materOptions);
+        googleMap.addMarker(markerOptions);
     }
 
     /**
@@ -1789,25 +1789,25 @@ public class KnpActivity extends FragmentActivity implements
      * orientation depends on which heading band the heading falls in. Any other mapGrid value
      * draws nothing.
      */
-    private void drawGridLines(int _currentHeading,
-                               int trgDistance, String fpX, String fpNz, String fpY, int fpHemi,
+    private void drawGridLines(int gridHeading,
+                               int halfSpan, String fpX, String fpNz, String fpY, int fpHemi,
                                int coordSystem, int mapGrid, int mapMode, GoogleMap map)
     {
         if (mapGrid == 0 || mapGrid > 2) return;
         int distStepMeters = mapGrid * 1000;
-        // Lines cover twice trgDistance. With 20000 and a 1 km grid that is 40 steps and 41 lines;
+        // Lines cover twice halfSpan. With 20000 and a 1 km grid that is 40 steps and 41 lines;
         // with a 2 km grid, 20 steps and 21 lines.
-        int steps = trgDistance * 2 / distStepMeters;
+        int steps = halfSpan * 2 / distStepMeters;
         int amount = steps + 1;
         LatLng[][] gridLatLng = new LatLng[amount][4];
 
         try {
-            int _x = Integer.parseInt(fpX);
+            int parsedX = Integer.parseInt(fpX);
             int nz = Integer.parseInt(fpNz);
-            int _y = Integer.parseInt(fpY);
+            int parsedY = Integer.parseInt(fpY);
             // округление до километра
-            int kx = (_x + 500) / 1000;
-            int ky = (_y + 500) / 1000;
+            int kx = (parsedX + 500) / 1000;
+            int ky = (parsedY + 500) / 1000;
             if (mapGrid == 2) {
                 if (kx % 2 == 1) kx--;
                 if (ky % 2 == 1) ky--;
@@ -1817,7 +1817,7 @@ public class KnpActivity extends FragmentActivity implements
 
             // The heading bands are below 8 or above 53, then 8..22, 23..37 and 38..53. Each band
             // fills pairs 0-1 and 2-3 as two crossing families of lines.
-            if (_currentHeading > 53 || _currentHeading < 8) {
+            if (gridHeading > 53 || gridHeading < 8) {
                 int startY = baseY - steps / 2 * distStepMeters;
                 for (int i = 0; i < amount; i++) {
                     int lineY = startY + i * distStepMeters;
@@ -1829,7 +1829,7 @@ public class KnpActivity extends FragmentActivity implements
                     gridLatLng[i][3] = calcLatLng(this.coordSystem, lineX, nz, startY + span, fpHemi);
                 }
             }
-            if (_currentHeading >= 8 && _currentHeading < 23) {
+            if (gridHeading >= 8 && gridHeading < 23) {
                 int startX = baseX + steps / 2 * distStepMeters;
                 int startY = baseY - distStepMeters;
                 for (int i = 0; i < amount; i++) {
@@ -1842,7 +1842,7 @@ public class KnpActivity extends FragmentActivity implements
                     gridLatLng[i][3] = calcLatLng(this.coordSystem, startX - span, nz, lineY, fpHemi);
                 }
             }
-            if (_currentHeading >= 23 && _currentHeading < 38) {
+            if (gridHeading >= 23 && gridHeading < 38) {
                 int startX = baseX + distStepMeters;
                 int startY = baseY + steps / 2 * distStepMeters;
                 for (int i = 0; i < amount; i++) {
@@ -1854,7 +1854,7 @@ public class KnpActivity extends FragmentActivity implements
                     gridLatLng[i][3] = calcLatLng(this.coordSystem, lineX, nz, startY - steps * distStepMeters, fpHemi);
                 }
             }
-            if (_currentHeading >= 38 && _currentHeading <= 53) {
+            if (gridHeading >= 38 && gridHeading <= 53) {
                 int startX = baseX - steps / 2 * distStepMeters;
                 int startY = baseY + distStepMeters;
                 for (int i = 0; i < amount; i++) {
@@ -1903,11 +1903,11 @@ public class KnpActivity extends FragmentActivity implements
      * Converts grid coordinates to WGS84 latitude/longitude. It returns 0,0 when the zone is 0 or
      * the UTM conversion fails.
      */
-    private LatLng calcLatLng(int coordSystem, int xpmK, int zoneK, int ypmK, int hemiK)
+    private LatLng calcLatLng(int coordSystem, int gridX, int zoneNumber, int gridY, int hemiIndex)
     {
         float lat = 0, lng = 0;
-        if (zoneK > 0 && coordSystem < 2) {
-            GaussKrugerConverter gk = new GaussKrugerConverter(xpmK, zoneK, ypmK, coordSystem == 1, this.offsetX, this.offsetY);
+        if (zoneNumber > 0 && coordSystem < 2) {
+            GaussKrugerConverter gk = new GaussKrugerConverter(gridX, zoneNumber, gridY, coordSystem == 1, this.offsetX, this.offsetY);
             gk.convert();
             if (coordSystem == 0)   // WGS84
             {
@@ -1921,8 +1921,8 @@ public class KnpActivity extends FragmentActivity implements
                 lng = (float)toWGS84.longitude;
             }
         }
-        if (zoneK > 0 && coordSystem == 2){ //UTM
-            OtnCorrector oc = new OtnCorrector(xpmK,  ypmK, zoneK , hemiK);
+        if (zoneNumber > 0 && coordSystem == 2){ //UTM
+            OtnCorrector oc = new OtnCorrector(gridX,  gridY, zoneNumber , hemiIndex);
             boolean ok  = oc.toLatLng();
             if (ok){
                 lat = (float) oc.latitude;
