@@ -348,8 +348,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 pointGroups=mapActivity.markerYStrs;
                 // This type hands over numeric sizes directly, so parseCoordinates is not called
                 // and xStrings stays null.
-                pointXValues=mapActivity.markerXs;
-                pointYValues=mapActivity.markerZs;
+                pointXValues=mapActivity.markerWidths;
+                pointYValues=mapActivity.markerDepths;
 
                 pointLats=mapActivity.markerLats;
                 pointLngs=mapActivity.markerLngs;

@@ -108,7 +108,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
 	
 	public  ArrayList<String>  	markerNames = null, markerCodes=null ;
 	public ArrayList<Float>   	markerLats=null, markerLngs=null;
-	public  ArrayList<Integer> 	markerXs=null, markerZs=null;
+	public  ArrayList<Integer> 	markerWidths=null, markerDepths=null;
 	public  ArrayList<String> 	markerXStrs=null, markerZStrs=null, markerYStrs=null;
 	public ArrayList<Integer>  	markerHemis=null;
 	public ArrayList<Integer> 		markerImgs=null;
@@ -122,7 +122,7 @@ public class MapMainActivity extends FragmentActivity implements GoogleMap.OnMap
 	ArrayList<Integer>	knpHemis=null;
 	ArrayList<Marker> knpMarkers=null;
 	
-ArrayList<Integer> distXs=null, distYs=null, distZs=null;
+ArrayList<Integer> distXs=null, distZones=null, distYs=null;
 ArrayList<Float> distLats=null, distLngs=null;
 ArrayList<Integer> distHemis=null, distValues=null;
 	
@@ -232,7 +232,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				mapBoxFragment.setRouteCoords(routeLats, routeLngs);
 				mapBoxFragment.setPointLists(markerNames, markerCodes,
 						markerXStrs, markerZStrs, markerYStrs,
-						markerXs, markerZs, null, null,
+						markerWidths, markerDepths, null, null,
 						markerLats, markerLngs, markerHemis, markerImgs);
 				getSupportFragmentManager().beginTransaction().add(trbw.note152.R.id.fr_MapBox2, mapBoxFragment).addToBackStack(null).commit();
 				break;
@@ -372,8 +372,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 						Double lng=pos.longitude; if(lng<0) lng=lng+360d;
 	
 						if(coordSystem<2){
-							boolean bPulkovo= coordSystem!=1;
-							Ck42Point ck42 = new Ck42Point(lat, lng, bPulkovo, dX, dY);
+							boolean wgs= coordSystem!=1;
+							Ck42Point ck42 = new Ck42Point(lat, lng, wgs, dX, dY);
 							ck42.convert();
 							intent.putExtra("X", String.format("%d", ck42.x));
 							// Only the last six digits of y are sent, and the zone goes separately
@@ -420,7 +420,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
     static GoogleMap mapOf(MapMainActivity a){return a.googleMap;} 
 
 	@Override
-	public void onMapsSdkInitialized(MapsInitializer.Renderer lastLocation) {
+	public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
 		
 	}
 
@@ -516,8 +516,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		fpNames=new ArrayList<String>(); fpLngs=new ArrayList<Float>(); fpLats=new ArrayList<Float>();
 		fpLats.clear(); fpLngs.clear(); fpNames.clear();
 		markerXStrs= new ArrayList<String>(); markerZStrs=new ArrayList<String>(); markerYStrs = new ArrayList<String>();
-		markerXs=new ArrayList<Integer>(); markerZs = new ArrayList<Integer>();
-		markerXStrs.clear(); markerZStrs.clear(); markerYStrs.clear();  markerXs.clear(); markerZs.clear();
+		markerWidths=new ArrayList<Integer>(); markerDepths = new ArrayList<Integer>();
+		markerXStrs.clear(); markerZStrs.clear(); markerYStrs.clear();  markerWidths.clear(); markerDepths.clear();
 		markerHemis=new ArrayList<Integer>(); markerImgs=new ArrayList<Integer>();
 		markerHemis.clear();markerImgs.clear();
 		
@@ -536,10 +536,10 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
         	coordSystem= prefs.getInt("SysKrd",1);
         	mapGrid= prefs.getInt("MapGrid",0);
 
-			int rangeRadius = prefs.getInt(getResources().getString(trbw.note152.R.string.PrefBDU), 0);
+			int bduSetting = prefs.getInt(getResources().getString(trbw.note152.R.string.PrefBDU), 0);
 			// rangeDiv is the number of direction divisions in a full circle: 60 when PrefBDU is
 			// 1, otherwise 64. Every heading conversion in this class scales by it.
-			if (rangeRadius == 1) {
+			if (bduSetting == 1) {
 				rangeDiv = 60;
 			} else {
 				rangeDiv = 64;
@@ -560,12 +560,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
              	// Empty F and G entries count as 0. Non-numeric text throws, and the outer catch
              	// then leaves every later list and setting unloaded, so the parallel marker lists
              	// can end up with different lengths.
-             	if(fText.length()>0) markerXs.add(Integer.parseInt(fText));
-             	 else markerXs.add(0);
+             	if(fText.length()>0) markerWidths.add(Integer.parseInt(fText));
+             	 else markerWidths.add(0);
              	
              	String gText=prefs.getString(String.format("G%d", i), "");
-             	if(gText.length()>0) markerZs.add(Integer.parseInt(gText));
-             	 else markerZs.add(0);
+             	if(gText.length()>0) markerDepths.add(Integer.parseInt(gText));
+             	 else markerDepths.add(0);
 
             	markerHemis.add(prefs.getInt(String.format("Hemi%d", i), 0));
             	markerImgs.add(prefs.getInt(String.format("Img%d", i), 0));
@@ -621,9 +621,9 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					fpKeepLats.add(prefs.getFloat(String.format("FP_Lat%d", i), 0));
 					fpKeepLngs.add(prefs.getFloat(String.format("FP_Lng%d", i), 0));
 
-					String fpxStr = prefs.getString(String.format("FP_ON%d", i), "");
-					if (!fpxStr.isEmpty()) {
-						fpKeepOn.add(Integer.parseInt(fpxStr));
+					String fpOnText = prefs.getString(String.format("FP_ON%d", i), "");
+					if (!fpOnText.isEmpty()) {
+						fpKeepOn.add(Integer.parseInt(fpOnText));
 					} else {
 						// 1000 here and -1 below stand for a missing heading and a missing spread;
 						// the sector check in addMarker rejects both.
@@ -755,29 +755,29 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	
 	/*************************************************
 	 * 
-	 * @param markersPosition
+	 * @param markerPosition
 	 * @param markerTag
 	 * @param label
 	 * @param flag  0: target, 1: plan FP, 2: KNP, 3: kept FP
 	 * @param index
 	 ***********************************************/
-		private  void addMarker( LatLng markersPosition, String markerTag, String label, int flag, int index){ 
+		private  void addMarker( LatLng markerPosition, String markerTag, String label, int flag, int index){ 
 
-			float mrkSize;
-			// mrkSize is 3 on screens over 1300 px in either dimension, otherwise 2. It is passed
+			float lineWidth;
+			// lineWidth is 3 on screens over 1300 px in either dimension, otherwise 2. It is passed
 			// to the range rings and to drawSector.
-			if(screenWidth>1300 || screenHeight>1300){mrkSize=3;} else {mrkSize=2;}
+			if(screenWidth>1300 || screenHeight>1300){lineWidth=3;} else {lineWidth=2;}
 
 			MarkerOptions marker = new MarkerOptions();
-			marker.position(markersPosition);
+			marker.position(markerPosition);
 			marker.title(markerTag);
 			
 			if(flag==0){
 				 
 				 // A size is added to the label only when both X and Z are positive, for example
 				 // "name  300x400".
-				 if(markerXs.get(index)>0 && markerZs.get(index)>0){
-					 String s = label +"  "+String.format("%d", markerXs.get(index))+"x"+String.format("%d", markerZs.get(index));
+				 if(markerWidths.get(index)>0 && markerDepths.get(index)>0){
+					 String s = label +"  "+String.format("%d", markerWidths.get(index))+"x"+String.format("%d", markerDepths.get(index));
 	        		 marker.snippet(s);
 					 if(showTrgSize){
 						// fpOn is -1 when no FP_ON was stored, so no footprint is drawn then. None
@@ -826,12 +826,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					marker.rotation((int)((float)(fpOn)/rangeDiv*360f));
 					marker.icon(BitmapDescriptorFactory.fromResource((screenWidth<=1300 && screenHeight<=1300)? trbw.note152.R.drawable.fp_marker : trbw.note152.R.drawable.fp_marker2));
 
-			        googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(outerRange).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(mrkSize));
-			        googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(innerRange).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(mrkSize));
+			        googleMap.addCircle(new CircleOptions().center(new LatLng(markerPosition.latitude,markerPosition.longitude)).radius(outerRange).strokeColor(Color.argb(200, 255, 0, 0)).strokeWidth(lineWidth));
+			        googleMap.addCircle(new CircleOptions().center(new LatLng(markerPosition.latitude,markerPosition.longitude)).radius(innerRange).strokeColor(Color.argb(200, 255, 0, 255)).strokeWidth(lineWidth));
 			        dalText.setText(String.format("%d", outerRange));
 					dalMinText.setText(String.format("%d", innerRange));
 
-			        drawSector(googleMap, rangeDiv, outerRange, fpDov, fpOn, markersPosition, mrkSize, true);
+			        drawSector(googleMap, rangeDiv, outerRange, fpDov, fpOn, markerPosition, lineWidth, true);
 			        // The grid always covers 20000 around the plan point, whatever outerRange is.
 			        drawGridLines(fpOn,20000, fpX, fpNz, fpY, fpHemi, coordSystem, mapGrid, mapType, googleMap);
 
@@ -843,13 +843,13 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
 				marker.icon(BitmapDescriptorFactory.fromResource(trbw.note152.R.drawable.fp_marker_add));
 
-				boolean rangeSign=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false);
-				if(rangeSign){
-					float mSize = 2;
-					if((screenWidth<=1300 && screenHeight<=1300)) mSize = 1.5f;
+				boolean showRange=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowRangeAllFP", false);
+				if(showRange){
+					float rangeLineWidth = 2;
+					if((screenWidth<=1300 && screenHeight<=1300)) rangeLineWidth = 1.5f;
 
-					googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(outerRange).strokeColor(Color.argb(120, 255, 0, 0)).strokeWidth(mSize));
-					googleMap.addCircle(new CircleOptions().center(new LatLng(markersPosition.latitude,markersPosition.longitude)).radius(innerRange).strokeColor(Color.argb(120, 255, 0, 255)).strokeWidth(mSize));
+					googleMap.addCircle(new CircleOptions().center(new LatLng(markerPosition.latitude,markerPosition.longitude)).radius(outerRange).strokeColor(Color.argb(120, 255, 0, 0)).strokeWidth(rangeLineWidth));
+					googleMap.addCircle(new CircleOptions().center(new LatLng(markerPosition.latitude,markerPosition.longitude)).radius(innerRange).strokeColor(Color.argb(120, 255, 0, 255)).strokeWidth(rangeLineWidth));
 				}
 
 				boolean showSector = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ShowSectorAllFP", false);
@@ -861,7 +861,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					// fail this check, so such points get no sector.
 					if (fpKeepOn.get(index) >= 0 && fpKeepOn.get(index) <= rangeDiv && fpKeepDov.get(index)>0) {
 						int keepDov = fpKeepDov.get(index);
-						drawSector(googleMap, rangeDiv, outerRange, keepDov, fpKeepOn.get(index), markersPosition, mrkSize, false);
+						drawSector(googleMap, rangeDiv, outerRange, keepDov, fpKeepOn.get(index), markerPosition, lineWidth, false);
 						marker.rotation((int) ((float) (fpKeepOn.get(index)) / rangeDiv * 360f));
 					}
 				}
@@ -903,30 +903,30 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		 ************************************************************************************/
 
 
-		private void drawGridLines(int direction,  int vRange, String xText, String zoneText, String yText, int hemisphere, int refSys, int mGrid, int mType, GoogleMap map){
+		private void drawGridLines(int direction,  int halfSpan, String xText, String zoneText, String yText, int hemisphere, int refSys, int mGrid, int mType, GoogleMap map){
 			
-			int vX1, vZ1, vY1;
+			int parsedX, zoneNumber, parsedY;
 			// Only grid settings 1 and 2 draw anything; 0 or any value above 2 returns.
 			if(mGrid==0 || mGrid>2) return;
 			
-			// step is the grid spacing in metres and d is the number of steps across twice vRange.
-			// vRange 20000 with mGrid 1 gives step 1000 and d 40, so 41 lines each way. With mGrid
+			// step is the grid spacing in metres and d is the number of steps across twice halfSpan.
+			// halfSpan 20000 with mGrid 1 gives step 1000 and d 40, so 41 lines each way. With mGrid
 			// 2 it gives step 2000 and d 20.
 			int step=mGrid * 1000;
-			int d=vRange*2/step;
+			int d=halfSpan*2/step;
 			
-			LatLng[][] pt=new LatLng[d+1][4];
+			LatLng[][] gridPoints=new LatLng[d+1][4];
 		
 		try {
 					    // Non-numeric coordinate text throws here, and the catch at the end shows
 					    // it as a toast without drawing any grid.
-					    vX1=Integer.parseInt(xText);
-					    vZ1=Integer.parseInt(zoneText);
-					    vY1=Integer.parseInt(yText);
+					    parsedX=Integer.parseInt(xText);
+					    zoneNumber=Integer.parseInt(zoneText);
+					    parsedY=Integer.parseInt(yText);
 		
 					    // Rounds each coordinate to the nearest whole km: 5432600 becomes 5433,
 					    // and then 5433000 below.
-					    int x00=(vX1+500)/1000, y00=( vY1+500)/1000;
+					    int x00=(parsedX+500)/1000, y00=( parsedY+500)/1000;
 				    
 				    if(mGrid==2){
 								if(x00%2==1) x00-=1;
@@ -941,47 +941,47 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		    if(direction>53 || direction <8){
 		    	 // Centres the grid across y: with d 40 and step 1000 the start moves back 20 km,
 		    	 // so the lines span 20 km either side.
-		    	 y00=(y00-(pt.length-1)/2*step);
-		    	for(int i=0;i<pt.length;i++){
+		    	 y00=(y00-(gridPoints.length-1)/2*step);
+		    	for(int i=0;i<gridPoints.length;i++){
 		    		// In row i, the points [0] and [1] share the y offset of that row, and [2] and
 		    		// [3] share its x offset. Together they give both families of grid lines.
-		    		pt[i][0]=toLatLng(coordSystem,x00,vZ1,y00+step*i, hemisphere);
-		    		pt[i][1]=toLatLng(coordSystem,x00+step*d,vZ1,y00+step*i, hemisphere);
-		    		pt[i][2]=toLatLng(coordSystem,x00+i*step,vZ1,y00, hemisphere);
-		    		pt[i][3]=toLatLng(coordSystem,x00+i*step,vZ1,y00+d*step, hemisphere);
+		    		gridPoints[i][0]=toLatLng(coordSystem,x00,zoneNumber,y00+step*i, hemisphere);
+		    		gridPoints[i][1]=toLatLng(coordSystem,x00+step*d,zoneNumber,y00+step*i, hemisphere);
+		    		gridPoints[i][2]=toLatLng(coordSystem,x00+i*step,zoneNumber,y00, hemisphere);
+		    		gridPoints[i][3]=toLatLng(coordSystem,x00+i*step,zoneNumber,y00+d*step, hemisphere);
 		    	}
 		    }
 		    
 		    if(direction>=8 && direction <23){
-		    	 x00=(x00+(pt.length-1)/2*step);
+		    	 x00=(x00+(gridPoints.length-1)/2*step);
 		    	 y00=y00-step;
-		    	for(int i=0;i<pt.length;i++){
-		    		pt[i][0]=toLatLng(coordSystem,x00-i*step,vZ1, y00, hemisphere);
-		    		pt[i][1]=toLatLng(coordSystem,x00-i*step,vZ1, y00 + step*d, hemisphere);
-		    		pt[i][2]=toLatLng(coordSystem,x00,vZ1,y00+i*step, hemisphere);
-		    		pt[i][3]=toLatLng(coordSystem,x00-d* step,vZ1,y00+i*step, hemisphere);
+		    	for(int i=0;i<gridPoints.length;i++){
+		    		gridPoints[i][0]=toLatLng(coordSystem,x00-i*step,zoneNumber, y00, hemisphere);
+		    		gridPoints[i][1]=toLatLng(coordSystem,x00-i*step,zoneNumber, y00 + step*d, hemisphere);
+		    		gridPoints[i][2]=toLatLng(coordSystem,x00,zoneNumber,y00+i*step, hemisphere);
+		    		gridPoints[i][3]=toLatLng(coordSystem,x00-d* step,zoneNumber,y00+i*step, hemisphere);
 		    	}
 		    }
 		    
 		    if(direction>=23 && direction <38){
 		    	 x00=x00+step;
-		    	 y00=(y00+(pt.length-1)/2*step);
-		    	for(int i=0;i<pt.length;i++){
-		    		pt[i][0]=toLatLng(coordSystem,x00, vZ1,y00-i*step, hemisphere);
-		    		pt[i][1]=toLatLng(coordSystem,x00-step*d, vZ1, y00-i*step, hemisphere);
-		    		pt[i][2]=toLatLng(coordSystem,x00- i*step,vZ1,y00, hemisphere);
-		    		pt[i][3]=toLatLng(coordSystem,x00- i*step,vZ1,y00-step*d, hemisphere);
+		    	 y00=(y00+(gridPoints.length-1)/2*step);
+		    	for(int i=0;i<gridPoints.length;i++){
+		    		gridPoints[i][0]=toLatLng(coordSystem,x00, zoneNumber,y00-i*step, hemisphere);
+		    		gridPoints[i][1]=toLatLng(coordSystem,x00-step*d, zoneNumber, y00-i*step, hemisphere);
+		    		gridPoints[i][2]=toLatLng(coordSystem,x00- i*step,zoneNumber,y00, hemisphere);
+		    		gridPoints[i][3]=toLatLng(coordSystem,x00- i*step,zoneNumber,y00-step*d, hemisphere);
 		    	}
 		    }
 		    
 		    if(direction>=38 && direction <=53){
-		    	 x00=(x00-(pt.length-1)/2*step);
+		    	 x00=(x00-(gridPoints.length-1)/2*step);
 		    	 y00=y00+step;
-		    	 	    	for(int i=0;i<pt.length;i++){
-		    		pt[i][0]=toLatLng(coordSystem,x00+i*step,vZ1, y00, hemisphere);
-		    		pt[i][1]=toLatLng(coordSystem,x00+step*i ,vZ1, y00-d*step, hemisphere);
-		    		pt[i][2]=toLatLng(coordSystem,x00,vZ1, y00- i*step, hemisphere);
-		    		pt[i][3]=toLatLng(coordSystem,x00+d* step,vZ1, y00- i*step, hemisphere);
+		    	 	    	for(int i=0;i<gridPoints.length;i++){
+		    		gridPoints[i][0]=toLatLng(coordSystem,x00+i*step,zoneNumber, y00, hemisphere);
+		    		gridPoints[i][1]=toLatLng(coordSystem,x00+step*i ,zoneNumber, y00-d*step, hemisphere);
+		    		gridPoints[i][2]=toLatLng(coordSystem,x00,zoneNumber, y00- i*step, hemisphere);
+		    		gridPoints[i][3]=toLatLng(coordSystem,x00+d* step,zoneNumber, y00- i*step, hemisphere);
 		    	}
 		    }
 		
@@ -998,22 +998,22 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			 // continue skips the dark pair.
 			 if(mType!=0 && mType!=3) {
 				 map.addPolyline(new PolylineOptions()
-				    .add(pt[i][0], pt[i][1])
+				    .add(gridPoints[i][0], gridPoints[i][1])
 				    .width(linewidth)
 				    .color(Color.argb(120, 240, 240, 240)));
 				 map.addPolyline(new PolylineOptions()
-				    .add(pt[i][2], pt[i][3])
+				    .add(gridPoints[i][2], gridPoints[i][3])
 				    .width(linewidth)
 				    .color(Color.argb(160, 240, 240, 240)));
 				 continue;
 			 }
 			 
 			 map.addPolyline(new PolylineOptions()
-				    .add(pt[i][0], pt[i][1])
+				    .add(gridPoints[i][0], gridPoints[i][1])
 				    .width(linewidth)
 				    .color(Color.argb(160, 0, 0, 0)));
 			 map.addPolyline(new PolylineOptions()
-				    .add(pt[i][2], pt[i][3])
+				    .add(gridPoints[i][2], gridPoints[i][3])
 				    .width(linewidth)
 				    .color(Color.argb(160, 0, 0, 0)));
 		}
@@ -1023,34 +1023,34 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				}
 	}
 		
-	public static void drawSector(GoogleMap map, int  range, int vRange, int sector, int x0, LatLng center, float mSize, boolean fp) {
+	public static void drawSector(GoogleMap map, int  circleDivisions, int sectorRadius, int spreadDegrees, int centerDirection, LatLng center, float baseWidth, boolean fp) {
 		 /*** draw Footpoint Range ***/
 			
-		double h=1.4f*vRange;
-		float lineQual=mSize;
+		double h=1.4f*sectorRadius;
+		float lineWidth=baseWidth;
 		
 		// Kept plan points (fp false) get thinner, more transparent lines than the current plan.
-		if(!fp){	lineQual=(float)(lineQual*0.9); }
+		if(!fp){	lineWidth=(float)(lineWidth*0.9); }
 	
-		int alf=200;
-		if(!fp) alf=120;
+		int lineAlpha=200;
+		if(!fp) lineAlpha=120;
 				
-		// x0 is in range divisions and is converted to degrees for the centre ray: x0 15 with
-		// range 60 gives 90.
-		LatLng loc=SphericalUtil.computeOffset(center ,  h, (double) x0/range*360);		  
+		// centerDirection is in divisions of the circle and is converted to degrees for the centre
+		// ray: 15 of 60 divisions gives 90.
+		LatLng loc=SphericalUtil.computeOffset(center ,  h, (double) centerDirection/circleDivisions*360);		  
 		map.addPolyline(new PolylineOptions()
 				.add(center,loc)
-				.width(lineQual)
-				.color(Color.argb(alf, 0, 0, 255)));
+				.width(lineWidth)
+				.color(Color.argb(lineAlpha, 0, 0, 255)));
 			
 		// sector edges
 			
 		double d;
 			
-		// sector is added in degrees, not in divisions. The result is wrapped once into 0–360,
-		// which is enough while sector stays within ±360. For example, 350 plus 20 gives 370,
+		// spreadDegrees is added in degrees, not in divisions. The result is wrapped once into 0–360,
+		// which is enough while spreadDegrees stays within ±360. For example, 350 plus 20 gives 370,
 		// which becomes 10.
-		d=(double)x0/range*360 + sector;
+		d=(double)centerDirection/circleDivisions*360 + spreadDegrees;
 			
 		if(d>=360) d=d-360; 
 				
@@ -1060,10 +1060,10 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				  
 		map.addPolyline(new PolylineOptions()
 				.add(center,loc)
-				.width(lineQual)
-				.color(Color.argb(alf, 255, 255, 0)));
+				.width(lineWidth)
+				.color(Color.argb(lineAlpha, 255, 255, 0)));
 				
-		d=(double) x0/range*360 - sector;
+		d=(double) centerDirection/circleDivisions*360 - spreadDegrees;
 				
 		if(d>=360) d=d-360; 
 					
@@ -1073,29 +1073,29 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 				
 		map.addPolyline(new PolylineOptions()
 				.add(center,loc)
-				.width(lineQual)
-				.color(Color.argb(alf, 255, 255, 0)));
+				.width(lineWidth)
+				.color(Color.argb(lineAlpha, 255, 255, 0)));
 	}
 
 	/*************************************************************************************
 	 *
-	 * @param mx  the target index
+	 * @param targetIndex  the target index
 	 ************************************************************************************/
 
-	private void drawFootprintRect(int mx) {
+	private void drawFootprintRect(int targetIndex) {
 
-		int width = markerXs.get(mx);
-		int height = markerZs.get(mx);
+		int width = markerWidths.get(targetIndex);
+		int height = markerDepths.get(targetIndex);
 		// A zero width or height draws nothing.
 		if (width == 0 || height == 0) return;
 
 		try {
-			LatLng center = new LatLng(markerLats.get(mx), markerLngs.get(mx));
+			LatLng center = new LatLng(markerLats.get(targetIndex), markerLngs.get(targetIndex));
 
 			// The corners lie half a diagonal from the centre: a 300 by 400 footprint has a 500
 			// diagonal, so 250. The squares use int arithmetic and stay exact while their sum is
 			// below 2^31.
-			int mLong = (int) Math.sqrt(width * width + height * height) / 2;
+			int halfDiagonal = (int) Math.sqrt(width * width + height * height) / 2;
 			// This is the angle in degrees between each corner and the heading: atan(300/400) is
 			// about 36.87.
 			double diagAngle = Math.atan(((float) width) / height) / (2f * Math.PI) * 360;
@@ -1103,22 +1103,22 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			//left upper
 			angle = (double) (fpOn) * 360 / rangeDiv - diagAngle;
 			if (angle < 0) angle = angle + 360;
-			LatLng p1 = SphericalUtil.computeOffset(center, mLong, angle);
+			LatLng p1 = SphericalUtil.computeOffset(center, halfDiagonal, angle);
 			//right upper
 			angle = (double) (fpOn) * 360 / rangeDiv + diagAngle;
 			if (angle >= 360) angle = angle - 360;
-			LatLng p2 = SphericalUtil.computeOffset(center, mLong, angle);
+			LatLng p2 = SphericalUtil.computeOffset(center, halfDiagonal, angle);
 
 			//right lower
 			angle = (float) ((fpOn - rangeDiv / 2) * 360) / rangeDiv - diagAngle;
 			if (angle < 0) angle = angle + 360;
-			LatLng p3 = SphericalUtil.computeOffset(center, mLong, angle);
+			LatLng p3 = SphericalUtil.computeOffset(center, halfDiagonal, angle);
 
 			//left lower
 			angle = (float) ((fpOn - rangeDiv / 2) * 360) / rangeDiv + diagAngle;
 			if (angle > 360) angle = angle - 360;
 			else if (angle < 0) angle = angle + 360;
-			LatLng p4 = SphericalUtil.computeOffset(center, mLong, angle);
+			LatLng p4 = SphericalUtil.computeOffset(center, halfDiagonal, angle);
 
 			if (mapType == 1 || mapType == 2) {
 				googleMap.addPolygon(new PolygonOptions()
@@ -1156,12 +1156,12 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			
 			// The flag is true for coordSystem 0 and false for 1. toLatLng sets its own flag the
 			// other way round.
-			boolean bPulkovo=true; if(coordSystem==1) bPulkovo=false;
+			boolean wgs=true; if(coordSystem==1) wgs=false;
 			
 			double lat=pick.latitude;
 			double lng=pick.longitude; if(lng<0) lng=lng+360d;
 			
-			Ck42Point ck42 = new Ck42Point(lat, lng, bPulkovo, dX, dY);
+			Ck42Point ck42 = new Ck42Point(lat, lng, wgs, dX, dY);
         	ck42.convert();
     		
     		// The previous picked marker is removed first, so only one exists at a time.
@@ -1197,7 +1197,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
             } else {
 	            // The coordinates are added first because refreshRoute and addSegment read the
 	            // newest entry. Hemisphere 0 is stored for SK42 and WGS84 points.
-	            distXs.add(ck42.x); distYs.add(ck42.zone); distZs.add(ck42.y%1000000);
+	            distXs.add(ck42.x); distZones.add(ck42.zone); distYs.add(ck42.y%1000000);
 	        	distLats.add((float)pick.latitude); distLngs.add((float)pick.longitude);
 	            distHemis.add(0);
 	            	    			
@@ -1228,7 +1228,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					
 	            } else {
 			            // Stored in the same order as the SK42 branch: northing, zone, easting.
-			            distXs.add((int)(utm.northing+0.5)); distYs.add(utm.zone); distZs.add((int)(utm.easting+0.5));
+			            distXs.add((int)(utm.northing+0.5)); distZones.add(utm.zone); distYs.add((int)(utm.easting+0.5));
 			        	distLats.add((float)pick.latitude); distLngs.add((float)pick.longitude);
 			        	distHemis.add(utm.hemisphereIndex);
 			            	    			
@@ -1297,7 +1297,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 	 * @param coordSystem  0 = WGS84, 1 = SK42, 2 = UTM
 	 ************************************************************************************/
 
-	private LatLng toLatLng(int coordSystem, int east, int zone, int north, int hem){
+	private LatLng toLatLng(int coordSystem, int gridX, int zone, int gridY, int hemiIndex){
 
 		float lat=0, lng=0;
 
@@ -1305,7 +1305,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		if(zone>0 && coordSystem<2){
 			boolean bPulkovo= (coordSystem==1);
 
-			GaussKrugerConverter cnv = new GaussKrugerConverter(east, zone, north, bPulkovo, dX, dY);
+			GaussKrugerConverter cnv = new GaussKrugerConverter(gridX, zone, gridY, bPulkovo, dX, dY);
 			cnv.convert();
 
 			// coordSystem 0 uses the converter output as it is. coordSystem 1 also passes it
@@ -1323,7 +1323,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		}
 		
 		if(zone>0 && coordSystem==2){
-			OtnCorrector otn = new OtnCorrector(east, north, zone,hem);
+			OtnCorrector otn = new OtnCorrector(gridX, gridY, zone,hemiIndex);
 			if(otn.toLatLng()){
 				lat=(float)otn.latitude;
 				lng=(float)otn.longitude;
@@ -1381,8 +1381,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			int last = distLats.size() - 1;
 			// The segment runs between the newest point and the one before it. Both must already
 			// be in the lists, so callers add the point first.
-			DistanceBearing calc = new DistanceBearing(distXs.get(last), distYs.get(last), distZs.get(last), 0,
-					distXs.get(last - 1), distYs.get(last - 1), distZs.get(last - 1), 0);
+			DistanceBearing calc = new DistanceBearing(distXs.get(last), distZones.get(last), distYs.get(last), 0,
+					distXs.get(last - 1), distZones.get(last - 1), distYs.get(last - 1), 0);
 			calc.format = rangeDiv;
 			calc.compute();
 			if (calc.isValid()) {
@@ -1427,8 +1427,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
 			int i = distLats.size() - 1;
 			distXs.remove(i);
+			distZones.remove(i);
 			distYs.remove(i);
-			distZs.remove(i);
 			distLats.remove(i);
 			distLngs.remove(i);
 			distHemis.remove(i);
@@ -1447,7 +1447,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 
 	private void updateDistanceText() {
 
-		int mDistance = 0;
+		int totalDistance = 0;
 		if (distLats.size() > 1) {
 
 			// Loops over distLats but reads distValues at the same index, so the two lists must
@@ -1463,14 +1463,14 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					}
 					return;
 				}
-				mDistance = mDistance + distValues.get(i);
+				totalDistance = totalDistance + distValues.get(i);
 			}
 		}
-		// Needs at least two entries, so a single point leaves the label unchanged. mDistance is
+		// Needs at least two entries, so a single point leaves the label unchanged. totalDistance is
 		// in metres: 12345 shows as 12.345km.
 		if (distValues.size() > 1) {
 			labelText.setText(String.format("%s %.3fkm, %s %02d-%02d",
-					getString(trbw.note152.R.string.distanse), ((float) mDistance / 1000),
+					getString(trbw.note152.R.string.distanse), ((float) totalDistance / 1000),
 					getString(trbw.note152.R.string.DU), distanceCode / 100, distanceCode % 100));
 		}
 	}
@@ -1484,15 +1484,15 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 		// mode, so resetPicks must have run from the check box handler first. Replacing the lists
 		// drops every picked point and segment at once.
 		distXs = new ArrayList<Integer>();
+		distZones = new ArrayList<Integer>();
 		distYs = new ArrayList<Integer>();
-		distZs = new ArrayList<Integer>();
 		distLats = new ArrayList<Float>();
 		distLngs = new ArrayList<Float>();
 		distHemis = new ArrayList<Integer>();
 		distValues = new ArrayList<Integer>();
 		distXs.clear();
+		distZones.clear();
 		distYs.clear();
-		distZs.clear();
 		distLats.clear();
 		distLngs.clear();
 		distHemis.clear();
@@ -1520,10 +1520,10 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			if (googleMap == null) continue;
 		
 		
-			LatLng  markersPosition =new LatLng(prefs.getFloat(String.format("Lat_KNP%d", i), 0), prefs.getFloat(String.format("Lng_KNP%d", i), 0));
+			LatLng  knpPosition =new LatLng(prefs.getFloat(String.format("Lat_KNP%d", i), 0), prefs.getFloat(String.format("Lng_KNP%d", i), 0));
 			
 			MarkerOptions marker = new MarkerOptions();
-            marker.position(markersPosition);
+            marker.position(knpPosition);
             // Titles count from 1. Unlike in drawRouteAndMarkers, points with zero coordinates are
             // still drawn.
             marker.title(String.format("%d", i+1));
