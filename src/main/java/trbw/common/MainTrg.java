@@ -283,7 +283,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         TextView header = (TextView) tempAdapter.getView(0, null, null);
         if (header != null) {
             String s = names != null && !names.isEmpty() ?
-                    String.format("%s - %d", getResources().getString(R.string.lab_trg2), Integer.valueOf(names.size())) :
+                    String.format("%s - %d", getResources().getString(R.string.lab_trg2), names.size()) :
                     String.format("%s - 0", getResources().getString(R.string.lab_trg2));
             header.setText(s);
         }
@@ -294,8 +294,8 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
         // The positions are read from prefs by index, under the same Lat_KNP and Lng_KNP keys
         // setupLocalizeSpinner uses. The returned objects are kept in knpMarkers.
         for (int u = 0; u < knpCount; u++) {
-            LatLng latLng = new LatLng(prefs.getFloat(String.format("Lat_KNP%d", Integer.valueOf(u)), 0),
-                    prefs.getFloat(String.format("Lng_KNP%d", Integer.valueOf(u)), 0));
+            LatLng latLng = new LatLng(prefs.getFloat(String.format("Lat_KNP%d", u), 0),
+                    prefs.getFloat(String.format("Lng_KNP%d", u), 0));
             MarkerOptions marker = new MarkerOptions();
             marker.position(latLng);
             marker.title(String.format("%d", u + 1));
@@ -1210,10 +1210,10 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             fs.add(fEdit.getText().toString());
             gs.add(gEdit.getText().toString());
             hs.add(hEdit.getText().toString());
-            hemis.add(Integer.valueOf(hemiSpinner.getSelectedItemPosition()));
+            hemis.add(hemiSpinner.getSelectedItemPosition());
             lats.add(latitude);
             lngs.add(longitude);
-            imgs.add(Integer.valueOf(imageSpinner.getSelectedItemPosition()));
+            imgs.add(imageSpinner.getSelectedItemPosition());
         }
         adapter.notifyDataSetChanged();
         applyColorScheme();
@@ -1537,20 +1537,20 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                     // before then is ignored.
                     if (names != null) {
                         int what = msg.what;
-                        names.add(prefs.getString(String.format("Name%d", Integer.valueOf(what)), ""));
-                        codes.add(prefs.getString(String.format("N%d", Integer.valueOf(what)), ""));
-                        xs.add(prefs.getString(String.format("X%d", Integer.valueOf(what)), ""));
-                        nzs.add(prefs.getString(String.format("Z%d", Integer.valueOf(what)), ""));
-                        ys.add(prefs.getString(String.format("Y%d", Integer.valueOf(what)), ""));
-                        hs.add(prefs.getString(String.format("H%d", Integer.valueOf(what)), ""));
-                        fs.add(prefs.getString(String.format("F%d", Integer.valueOf(what)), ""));
-                        gs.add(prefs.getString(String.format("G%d", Integer.valueOf(what)), ""));
-                        float receivedLat = prefs.getFloat(String.format("Lat%d", Integer.valueOf(what)), 0);
+                        names.add(prefs.getString(String.format("Name%d", what), ""));
+                        codes.add(prefs.getString(String.format("N%d", what), ""));
+                        xs.add(prefs.getString(String.format("X%d", what), ""));
+                        nzs.add(prefs.getString(String.format("Z%d", what), ""));
+                        ys.add(prefs.getString(String.format("Y%d", what), ""));
+                        hs.add(prefs.getString(String.format("H%d", what), ""));
+                        fs.add(prefs.getString(String.format("F%d", what), ""));
+                        gs.add(prefs.getString(String.format("G%d", what), ""));
+                        float receivedLat = prefs.getFloat(String.format("Lat%d", what), 0);
                         lats.add(receivedLat);
-                        float receivedLng = prefs.getFloat(String.format("Lng%d", Integer.valueOf(what)), 0);
+                        float receivedLng = prefs.getFloat(String.format("Lng%d", what), 0);
                         lngs.add(receivedLng);
-                        hemis.add(prefs.getInt(String.format("Hemi%d", Integer.valueOf(what)), 0));
-                        imgs.add(prefs.getInt(String.format("Img%d", Integer.valueOf(what)), 0));
+                        hemis.add(prefs.getInt(String.format("Hemi%d", what), 0));
+                        imgs.add(prefs.getInt(String.format("Img%d", what), 0));
                         adapter.notifyDataSetChanged();
                         editing = false;
                         refreshDrawView();
