@@ -96,9 +96,8 @@ public class Utils {
         // If creating the file failed, the message is dropped.
         if (!logFile.exists()) return;
 
-        String message = "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
-        message = sdf.format(new Date(System.currentTimeMillis()));
+        String message = sdf.format(new Date(System.currentTimeMillis()));
         message = message + "  ";
         try {
             // true opens the file in append mode. Closing the writer after the write flushes the
