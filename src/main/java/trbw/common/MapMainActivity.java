@@ -774,7 +774,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 			
 			if(flag==0){
 				 
-				 // A size is added to the label only when both X and Z are positive, for example
+				 // A size is added to the label only when both width and depth are positive, for example
 				 // "name  300x400".
 				 if(markerWidths.get(index)>0 && markerDepths.get(index)>0){
 					 String s = label +"  "+String.format("%d", markerWidths.get(index))+"x"+String.format("%d", markerDepths.get(index));
