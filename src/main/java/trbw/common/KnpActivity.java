@@ -1522,51 +1522,51 @@ public class KnpActivity extends FragmentActivity implements
      */
     void saveState() //Сохранить все изменения
     {
-        SharedPreferences stPrefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName),
+        SharedPreferences statePrefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName),
                 Context.MODE_PRIVATE);
-        this.prefs = stPrefs;
-        if (stPrefs == null) return;
-        SharedPreferences.Editor edstPrefs = stPrefs.edit();
+        this.prefs = statePrefs;
+        if (statePrefs == null) return;
+        SharedPreferences.Editor stateEditor = statePrefs.edit();
 
         for (int i = 0; i < knpList.getCount(); i++) { //Сохранение списка КНП
-            edstPrefs.putString(String.format("KNP_NAME%d", i), knpNames.get(i));
-            edstPrefs.commit();
-            edstPrefs.putString(String.format("KNP_X%d", i), knpXs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putString(String.format("KNP_Z%d", i), knpZs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putString(String.format("KNP_Y%d", i), knpYs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putString(String.format("KNP_H%d", i), knpHs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putInt(String.format("KNP_Hemi%d", i), knpHemis.get(i));
-            edstPrefs.commit();
-            edstPrefs.putFloat(String.format("Lat_KNP%d", i), knpLats.get(i));
-            edstPrefs.commit();
-            edstPrefs.putFloat(String.format("Lng_KNP%d", i), knpLngs.get(i));
-            edstPrefs.commit();
+            stateEditor.putString(String.format("KNP_NAME%d", i), knpNames.get(i));
+            stateEditor.commit();
+            stateEditor.putString(String.format("KNP_X%d", i), knpXs.get(i));
+            stateEditor.commit();
+            stateEditor.putString(String.format("KNP_Z%d", i), knpZs.get(i));
+            stateEditor.commit();
+            stateEditor.putString(String.format("KNP_Y%d", i), knpYs.get(i));
+            stateEditor.commit();
+            stateEditor.putString(String.format("KNP_H%d", i), knpHs.get(i));
+            stateEditor.commit();
+            stateEditor.putInt(String.format("KNP_Hemi%d", i), knpHemis.get(i));
+            stateEditor.commit();
+            stateEditor.putFloat(String.format("Lat_KNP%d", i), knpLats.get(i));
+            stateEditor.commit();
+            stateEditor.putFloat(String.format("Lng_KNP%d", i), knpLngs.get(i));
+            stateEditor.commit();
         }
         // The KNP count is the adapter row count and must equal knpNames.size(). Every KNP change
         // updates both together.
-        edstPrefs.putInt("Keep_KNP", knpList.getCount());
-        edstPrefs.commit();
+        stateEditor.putInt("Keep_KNP", knpList.getCount());
+        stateEditor.commit();
 
         for (int i = 0; i < flXs.size(); i++) { //Сохранение списка ПЛ
-            edstPrefs.putString(String.format("FL_X%d", i), flXs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putString(String.format("FL_Z%d", i), flZs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putString(String.format("FL_Y%d", i), flYs.get(i));
-            edstPrefs.commit();
-            edstPrefs.putInt(String.format("FL_Hemi%d", i), flHemis.get(i));
-            edstPrefs.commit();
-            edstPrefs.putFloat(String.format("FL_Lat%d", i), flLats.get(i));
-            edstPrefs.commit();
-            edstPrefs.putFloat(String.format("FL_Lng%d", i), flLngs.get(i));
-            edstPrefs.commit();
+            stateEditor.putString(String.format("FL_X%d", i), flXs.get(i));
+            stateEditor.commit();
+            stateEditor.putString(String.format("FL_Z%d", i), flZs.get(i));
+            stateEditor.commit();
+            stateEditor.putString(String.format("FL_Y%d", i), flYs.get(i));
+            stateEditor.commit();
+            stateEditor.putInt(String.format("FL_Hemi%d", i), flHemis.get(i));
+            stateEditor.commit();
+            stateEditor.putFloat(String.format("FL_Lat%d", i), flLats.get(i));
+            stateEditor.commit();
+            stateEditor.putFloat(String.format("FL_Lng%d", i), flLngs.get(i));
+            stateEditor.commit();
         }
-        edstPrefs.putInt("FrLine", flXs.size());
-        edstPrefs.commit();
+        stateEditor.putInt("FrLine", flXs.size());
+        stateEditor.commit();
 
     }
 
