@@ -112,7 +112,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     private val logTag = "ProxyMapBox"
     private var screenWidth = 0
     private var screenHeight = 0
-    private var markerSize = 40
+    private var buttonSize = 40
     private val magentaColor = Color.argb(200, 255, 0, 255)
     private val redColor = Color.argb(200, 255, 0, 0)
     private val blueColor = Color.rgb(0, 0, 255)
@@ -191,7 +191,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     private var plannedAzimuths: ArrayList<Int>? = null
     private var plannedSectorOffsets: ArrayList<Int>? = null
     private var trgImages: ArrayList<Int>? = null
-    private var fpAnnotations: MutableMap<String, PointAnnotation> = HashMap()
+    private var knpAnnotations: MutableMap<String, PointAnnotation> = HashMap()
 
     private var messageLayout: RelativeLayout? = null
     private var messageDeleteButton: ImageButton? = null
@@ -443,12 +443,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     // same shift is made before every Ck42Point and OtnCorrector call in this
                     // class.
                     val lng = if (p.longitude() < 0.0) p.longitude() + 360 else p.longitude()
-                    val k1 = Ck42Point(p.latitude(), lng, false, gridOffsetX, gridOffsetY)
-                    k1.convert()
-                    var x = (k1.x + 500) / 1000
+                    val ck42Point = Ck42Point(p.latitude(), lng, false, gridOffsetX, gridOffsetY)
+                    ck42Point.convert()
+                    var x = (ck42Point.x + 500) / 1000
                     // % 1000000 keeps only the six digits within the zone, matching the "zone
                     // 000000" form the Y value is printed in elsewhere.
-                    var y = (k1.y % 1000000 + 500) / 1000
+                    var y = (ck42Point.y % 1000000 + 500) / 1000
                     if (stepKm == 2) {
                         if (x % 2 == 1) x--
                         if (y % 2 == 1) y--
@@ -462,20 +462,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         // Each grid corner is built in Gauss-Kruger zone coordinates of the
                         // centre's zone, then turned back to latitude and longitude. This way
                         // lines stay straight in the grid system, not in degrees.
-                        val gkf = GaussKrugerConverter(x1, k1.zone, rowY, true, gridOffsetX, gridOffsetY)
+                        val gkf = GaussKrugerConverter(x1, ck42Point.zone, rowY, true, gridOffsetX, gridOffsetY)
                         gkf.convert()
                         val l1 = GaussKrugerInverse(gkf.latitude, gkf.longitude)
                         l1.convert()
-                        val gkf2 = GaussKrugerConverter(x1 + full, k1.zone, rowY, true, gridOffsetX, gridOffsetY)
+                        val gkf2 = GaussKrugerConverter(x1 + full, ck42Point.zone, rowY, true, gridOffsetX, gridOffsetY)
                         gkf2.convert()
                         val l2 = GaussKrugerInverse(gkf2.latitude, gkf2.longitude)
                         l2.convert()
                         val colX = x1 + offset
-                        val gkf3 = GaussKrugerConverter(colX, k1.zone, y1, true, gridOffsetX, gridOffsetY)
+                        val gkf3 = GaussKrugerConverter(colX, ck42Point.zone, y1, true, gridOffsetX, gridOffsetY)
                         gkf3.convert()
                         val l3 = GaussKrugerInverse(gkf3.latitude, gkf3.longitude)
                         l3.convert()
-                        val gkf4 = GaussKrugerConverter(colX, k1.zone, y1 + full, true, gridOffsetX, gridOffsetY)
+                        val gkf4 = GaussKrugerConverter(colX, ck42Point.zone, y1 + full, true, gridOffsetX, gridOffsetY)
                         gkf4.convert()
                         val l4 = GaussKrugerInverse(gkf4.latitude, gkf4.longitude)
                         l4.convert()
@@ -671,15 +671,15 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         hGuide?.setGuidelinePercent(0.97f)
         // Buttons are 9% of the shorter screen side, with icons at two thirds of that. A 720 px
         // width gives 64 px buttons and 42 px icons.
-        markerSize = ((if (screenWidth < screenHeight) screenWidth.toDouble() else screenHeight.toDouble()) * 0.09).toInt()
+        buttonSize = ((if (screenWidth < screenHeight) screenWidth.toDouble() else screenHeight.toDouble()) * 0.09).toInt()
 
-        changeMapButton?.layoutParams?.height = markerSize
-        changeMapButton?.layoutParams?.width = markerSize
+        changeMapButton?.layoutParams?.height = buttonSize
+        changeMapButton?.layoutParams?.width = buttonSize
         changeMapButton?.setImageBitmap(Bitmap.createScaledBitmap(
             BitmapFactory.decodeResource(
                 hostFragment.requireContext().resources,
                 R.mipmap.map_layers
-            ), (markerSize * 0.66).toInt(), (markerSize * 0.66).toInt(), true
+            ), (buttonSize * 0.66).toInt(), (buttonSize * 0.66).toInt(), true
         ))
         // The map-style button only works online, so it is shown only when a network is connected.
         if (isNetworkAvailable()) {
@@ -687,24 +687,24 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             changeMapButton?.setOnClickListener(this)
         }
         gpsButton?.visibility = View.VISIBLE
-        gpsButton?.layoutParams?.height = markerSize
-        gpsButton?.layoutParams?.width = markerSize
+        gpsButton?.layoutParams?.height = buttonSize
+        gpsButton?.layoutParams?.width = buttonSize
         gpsButton?.setImageBitmap(Bitmap.createScaledBitmap(
             BitmapFactory.decodeResource(
                 hostFragment.requireContext().resources,
                 R.mipmap.gps_gray
-            ), (markerSize * 0.66).toInt(), (markerSize * 0.66).toInt(), true
+            ), (buttonSize * 0.66).toInt(), (buttonSize * 0.66).toInt(), true
         ))
         gpsButton?.setOnClickListener(this)
 
         rulerButton?.visibility = View.VISIBLE
-        rulerButton?.layoutParams?.width = markerSize
-        rulerButton?.layoutParams?.height = markerSize
+        rulerButton?.layoutParams?.width = buttonSize
+        rulerButton?.layoutParams?.height = buttonSize
         rulerButton?.setImageBitmap(Bitmap.createScaledBitmap(
             BitmapFactory.decodeResource(
                 hostFragment.requireContext().resources,
                 R.mipmap.ruler_gray
-            ), (markerSize * 0.66).toInt(), (markerSize * 0.66).toInt(), true
+            ), (buttonSize * 0.66).toInt(), (buttonSize * 0.66).toInt(), true
         ))
         rulerButton?.imageAlpha = 150
         rulerButton?.tag = false
@@ -721,8 +721,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     // Shows distance, azimuth and offsets from the target to the map centre
     private fun updateInfo()
     {
-        val layer = infoView ?: return
-        if (layer.visibility == View.INVISIBLE)
+        val infoPanel = infoView ?: return
+        if (infoPanel.visibility == View.INVISIBLE)
             return
         // While this runs, onMove skips posting further updates, so camera moves do not queue up
         // repeated recalculations.
@@ -746,20 +746,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             // its absolute value.
             val northSouth = distance * cos(angleRad)
             val eastWest = sin(angleRad) * distance
-            var str1 =
+            var infoHtml =
                 String.format(
                     "<font color='yellow'>D:</font> %d%s,   <font color='yellow'>Az:</font> %02d-%02d",
                     distance.toInt(), hostFragment.resources.getString(R.string.meter), curAz / 100, curAz % 100
                 )
-            str1 += "<br>"
-            str1 += if (northSouth >= 0) {
+            infoHtml += "<br>"
+            infoHtml += if (northSouth >= 0) {
                 String.format("<font color='yellow'>%s:</font>", hostFragment.resources.getString(R.string.N))+
                         "   "+northSouth.toInt()+ hostFragment.resources.getString(R.string.meter)+"    "
             } else {
                 String.format("<font color='yellow'>%s:</font>", hostFragment.resources.getString(R.string.S))+
                         "   "+(-northSouth).toInt()+ hostFragment.resources.getString(R.string.meter)+"    "
             }
-            str1 += if (eastWest >= 0) {
+            infoHtml += if (eastWest >= 0) {
                 String.format("<font color='yellow'>%s:</font>", hostFragment.resources.getString(R.string.E))+
                         "   "+eastWest.toInt()+hostFragment.resources.getString(R.string.meter)+"    "
             } else {
@@ -780,25 +780,25 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 var lng = centerPoint?.longitude()!!
                 if (lng < 0) lng += 360
                 if (coordSystem == 1) {
-                    val k1 = Ck42Point(centerPoint?.latitude()!!, lng, false, gridOffsetX, gridOffsetY)
-                    k1.convert()
-                    val str2 = String.format("X:%07d Y: %02d %06d", k1.x, k1.zone, k1.y % 1000000)
-                    str1 += "<br>"+str2
-                    trgAct.fpXField?.setText(String.format("%07d", k1.x))
-                    trgAct.endXY?.setText(String.format("%06d", k1.y % 1000000))
-                    trgAct.deltaEdit?.setText(String.format("%02d", k1.zone))
+                    val ck42Point = Ck42Point(centerPoint?.latitude()!!, lng, false, gridOffsetX, gridOffsetY)
+                    ck42Point.convert()
+                    val gridText = String.format("X:%07d Y: %02d %06d", ck42Point.x, ck42Point.zone, ck42Point.y % 1000000)
+                    infoHtml += "<br>"+gridText
+                    trgAct.fpXField?.setText(String.format("%07d", ck42Point.x))
+                    trgAct.endXY?.setText(String.format("%06d", ck42Point.y % 1000000))
+                    trgAct.deltaEdit?.setText(String.format("%02d", ck42Point.zone))
                 }
                 if (coordSystem == 2) {
                     val z = OtnCorrector(centerPoint?.latitude()!!, lng)
                     if (z.toUtm()) {
-                        val str2 = String.format(
+                        val gridText = String.format(
                             "N:%07d  E:%06d  %02d%s",
                             (z.northing + 0.5).toInt(),
                             (z.easting + 0.5).toInt(),
                             z.zone,
                             z.zoneLetter
                         )
-                        str1 += "<br>"+str2
+                        infoHtml += "<br>"+gridText
                         trgAct.fpXField?.setText(String.format("%07d", (z.northing + 0.5).toInt()))
                         trgAct.endXY?.setText(String.format("%06d", (z.easting + 0.5).toInt()))
                         trgAct.deltaEdit?.setText(String.format("%02d", z.zone))
@@ -806,7 +806,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     }
                 }
             }
-            infoView!!.setText(Html.fromHtml(str1), TextView.BufferType.SPANNABLE)
+            infoView!!.setText(Html.fromHtml(infoHtml), TextView.BufferType.SPANNABLE)
         } catch (e: Exception) {}
         updating = false
     }
@@ -906,7 +906,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         BitmapFactory.decodeResource(
                             hostFragment.requireContext().resources,
                             R.mipmap.gps_gray
-                        ), (markerSize * 0.6).toInt(), (markerSize * 0.6).toInt(), true
+                        ), (buttonSize * 0.6).toInt(), (buttonSize * 0.6).toInt(), true
                     )
                     gpsButton?.setImageBitmap(mapImg)
                     gpsActive.set(false)
@@ -915,7 +915,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         BitmapFactory.decodeResource(
                             hostFragment.requireContext().resources,
                             R.mipmap.gps_white
-                        ), (markerSize * 0.6).toInt(), (markerSize * 0.6).toInt(), true
+                        ), (buttonSize * 0.6).toInt(), (buttonSize * 0.6).toInt(), true
                     )
                     gpsButton?.setImageBitmap(mapImg)
                     gpsActive.set(true)
@@ -931,7 +931,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         BitmapFactory.decodeResource(
                             hostFragment.requireContext().resources,
                             R.mipmap.ruler_gray
-                        ), (markerSize * 0.66).toInt(), (markerSize * 0.66).toInt(), true
+                        ), (buttonSize * 0.66).toInt(), (buttonSize * 0.66).toInt(), true
                     )
                     rulerButton?.setImageBitmap(mapImg)
                     rulerButton?.imageAlpha = 150
@@ -951,7 +951,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         BitmapFactory.decodeResource(
                             hostFragment.requireContext().resources,
                             R.mipmap.ruler_white
-                        ), (markerSize * 0.66).toInt(), (markerSize * 0.66).toInt(), true
+                        ), (buttonSize * 0.66).toInt(), (buttonSize * 0.66).toInt(), true
                     )
                     rulerButton?.setImageBitmap(mapImg)
                     rulerButton?.imageAlpha = 200
@@ -1042,12 +1042,12 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         }
                     } else {
                         val lng = if (nameTag.lng < 0) 360 + nameTag.lng else nameTag.lng
-                        val k1 =
+                        val ck42Point =
                             Ck42Point(nameTag.lat, lng, false, gridOffsetX, gridOffsetY)
-                        k1.convert()
-                        trgFire.putExtra("X", String.format("%d", k1.x))
-                        trgFire.putExtra("Y", String.format("%d", k1.y % 1000000))
-                        trgFire.putExtra("NZ", String.format("%d", k1.zone))
+                        ck42Point.convert()
+                        trgFire.putExtra("X", String.format("%d", ck42Point.x))
+                        trgFire.putExtra("Y", String.format("%d", ck42Point.y % 1000000))
+                        trgFire.putExtra("NZ", String.format("%d", ck42Point.zone))
                     }
                 } else {
                     balloonContainer?.visibility = View.INVISIBLE
@@ -1061,7 +1061,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     inner class MarkerClickListener(md: MarkerData) : OnPointAnnotationClickListener {
 
-        private var mType = md
+        private var markerData = md
 
         override fun onAnnotationClick(annotation: PointAnnotation): Boolean {
             // Clicks are ignored while busy. The flag is released delayMs (200 ms) later, so a
@@ -1322,37 +1322,37 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         val lng = if (p.longitude() < 0) p.longitude() + 360 else p.longitude()
 
         hint.text = ""
-        var str: String
-        var str1 = ""
+        var markerTitle: String
+        var markerSnippet = ""
         // In ruler mode a tap adds a measure point instead of placing the position marker's
         // coordinates. The marker is still placed, with empty text.
         if (rulerButton?.tag as Boolean) {
             measurePoints.add(p)
             drawMeasureLine(hint, measurePoints)
-            str = ""
+            markerTitle = ""
         } else {
             if (coordSystem != 2) {
                 // Any system other than 1 and 2 reaches here with the converter's Boolean flag
                 // set.
-                val k1 = Ck42Point(p.latitude(), lng, coordSystem != 1, gridOffsetX, gridOffsetY)
-                k1.convert()
+                val ck42Point = Ck42Point(p.latitude(), lng, coordSystem != 1, gridOffsetX, gridOffsetY)
+                ck42Point.convert()
                 // The X value here is the easting and Y is the zone followed by the six in-zone
                 // digits, the same split used by the grid.
-                hint.text = String.format("%s  X:%07d Y:%02d %06d", suffix, k1.x, k1.zone, k1.y % 1000000) +
+                hint.text = String.format("%s  X:%07d Y:%02d %06d", suffix, ck42Point.x, ck42Point.zone, ck42Point.y % 1000000) +
                         System.getProperty("line.separator") +
                         String.format("%s:%06f   %s:%06f",
-                            requireContext().resources.getString(R.string.Lat), k1.latitude,
-                            requireContext().resources.getString(R.string.Lng), k1.longitude)
-                xInput?.setText(String.format("%07d", k1.x))
-                nzInput?.setText(String.format("%02d", k1.zone))
-                yInput?.setText(String.format("%06d", k1.y % 1000000))
-                xInput2?.setText(String.format("%07d", k1.x))
-                nzInput2?.setText(String.format("%02d", k1.zone))
-                yInput2?.setText(String.format("%06d", k1.y % 1000000))
-                str = String.format("%s  X:%07d Y: %02d %06d", suffix, k1.x, k1.zone, k1.y % 1000000)
-                str1 = String.format("%s:%06f   %s:%06f",
-                    requireContext().resources.getString(R.string.Lat), k1.latitude,
-                    requireContext().resources.getString(R.string.Lng), k1.longitude)
+                            requireContext().resources.getString(R.string.Lat), ck42Point.latitude,
+                            requireContext().resources.getString(R.string.Lng), ck42Point.longitude)
+                xInput?.setText(String.format("%07d", ck42Point.x))
+                nzInput?.setText(String.format("%02d", ck42Point.zone))
+                yInput?.setText(String.format("%06d", ck42Point.y % 1000000))
+                xInput2?.setText(String.format("%07d", ck42Point.x))
+                nzInput2?.setText(String.format("%02d", ck42Point.zone))
+                yInput2?.setText(String.format("%06d", ck42Point.y % 1000000))
+                markerTitle = String.format("%s  X:%07d Y: %02d %06d", suffix, ck42Point.x, ck42Point.zone, ck42Point.y % 1000000)
+                markerSnippet = String.format("%s:%06f   %s:%06f",
+                    requireContext().resources.getString(R.string.Lat), ck42Point.latitude,
+                    requireContext().resources.getString(R.string.Lng), ck42Point.longitude)
             } else {
                 val z = OtnCorrector(p.latitude(), lng)
                 if (z.toUtm()) {
@@ -1372,8 +1372,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     xInput2?.setText(String.format("%07.0f", z.northing + 0.5))
                     nzInput2?.setText(String.format("%02d", z.zone))
                     yInput2?.setText(String.format("%06.0f", z.easting + 0.5))
-                    str = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.zoneLetter)
-                    str1 = String.format(
+                    markerTitle = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.zoneLetter)
+                    markerSnippet = String.format(
                         "%s:%06f   %s:%06f",
                         requireContext().resources.getString(R.string.Lat),
                         p.latitude(),
@@ -1381,7 +1381,7 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                         p.longitude()
                     )
                 } else {
-                    str = ""
+                    markerTitle = ""
                 }
             }
         }
@@ -1412,19 +1412,19 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         currentPointAnnotation?.let { pointManager?.delete(it) }
 
         // The marker data is shown in the info balloon when the marker is clicked
-        val mMarkerData = MarkerData(1, str, str1)
-        mMarkerData.lat = p.latitude()
-        mMarkerData.lng = p.longitude()
+        val markerData = MarkerData(1, markerTitle, markerSnippet)
+        markerData.lat = p.latitude()
+        markerData.lng = p.longitude()
         currentPointOptions = PointAnnotationOptions()
             .withGeometry(p)
             .withIconImage(bitmap!!)
             .withIconOpacity(0.75)
             .withIconSize(0.85)
-            .withData(mMarkerData.jsonElement)
+            .withData(markerData.jsonElement)
         currentPointAnnotation = pointManager?.create(currentPointOptions!!)
 
         pointManager?.addClickListener(
-            MarkerClickListener(mMarkerData)
+            MarkerClickListener(markerData)
         )
         // The busy flag set above is released after delayMs, which spaces out handling of repeated
         // taps.
@@ -1480,26 +1480,26 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         plannedSectorOffsets = psec
     }
 
-    fun addTrgMarker(p: Point, trgName: String?, trgNum: String?, update: Boolean, temp: Int?, dMax: Int?, dMin: Int?) {
-        val str = String.format("%dx%d", dMax, dMin)
-        val md = MarkerData(2, trgNum + "  " + trgName!!, str)
+    fun addTrgMarker(p: Point, trgName: String?, trgNum: String?, withText: Boolean, colorCode: Int?, trgSizeF: Int?, trgSizeG: Int?) {
+        val sizeText = String.format("%dx%d", trgSizeF, trgSizeG)
+        val md = MarkerData(2, trgNum + "  " + trgName!!, sizeText)
         md.number = trgNum!!
         md.lat = p.latitude()
         md.lng = p.longitude()
         if (drawSectors) {
             // The sector is drawn only when both sizes are positive, so a target without sizes
             // shows just its marker.
-            if (dMax!! > 0 && dMin!! > 0)
-                drawSector(p, dMax, dMin, mapType, trgNum)
+            if (trgSizeF!! > 0 && trgSizeG!! > 0)
+                drawSector(p, trgSizeF, trgSizeG, mapType, trgNum)
         }
         val bitmap: Bitmap
         // With text markers enabled the icon is built with the target number and colour code.
         // Otherwise the colour code picks one of seven fixed icons, and any other code gets the
         // red one.
-        if (update) {
-            bitmap = MarkerIconWithTxt(hostFragment.requireContext(), trgNum, temp!!).Make()
+        if (withText) {
+            bitmap = MarkerIconWithTxt(hostFragment.requireContext(), trgNum, colorCode!!).Make()
         } else {
-            when (temp) {
+            when (colorCode) {
                 1 -> bitmap = BitmapFactory.decodeResource(hostFragment.requireContext().resources, R.drawable.marker1)
                 2 -> bitmap = BitmapFactory.decodeResource(hostFragment.requireContext().resources, R.drawable.marker2)
                 3 -> bitmap = BitmapFactory.decodeResource(hostFragment.requireContext().resources, R.drawable.marker3)
@@ -1525,14 +1525,14 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         )
     }
 
-    fun setTrgAnnotations(md: MutableMap<String, PointAnnotation>){
-        trgPointAnnotations = md
+    fun setTrgAnnotations(annotationMap: MutableMap<String, PointAnnotation>){
+        trgPointAnnotations = annotationMap
     }
 
-    fun addMarker(p: Point, latStr: String?, lngStr: String?) {
-        val md = MarkerData(3, latStr!!, lngStr!!)
+    fun addMarker(p: Point, knpTitle: String?, knpSnippet: String?) {
+        val md = MarkerData(3, knpTitle!!, knpSnippet!!)
         val bitmap = BitmapFactory.decodeResource(hostFragment.requireContext().resources, R.drawable.knp_marker)
-        fpAnnotations[latStr] = pointManager?.create(
+        knpAnnotations[knpTitle] = pointManager?.create(
             PointAnnotationOptions()
                 .withPoint(p)
                 .withIconImage(bitmap)
@@ -1546,27 +1546,27 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     fun addKnp(name: String, lat: Float, lng: Float) {
         currentPointAnnotation?.let { pointManager?.delete(it) }
-        if (fpAnnotations == null)
-            fpAnnotations = HashMap()
-        if (fpAnnotations.containsKey(name)) {
-            pointManager?.delete(fpAnnotations[name]!!)
+        if (knpAnnotations == null)
+            knpAnnotations = HashMap()
+        if (knpAnnotations.containsKey(name)) {
+            pointManager?.delete(knpAnnotations[name]!!)
         }
         val point = Point.fromLngLat(lng.toDouble(), lat.toDouble())
         addMarker(point, name, "")
     }
 
     fun removeKnp(name: String) {
-        if (fpAnnotations.containsKey(name)) {
-            pointManager?.delete(fpAnnotations[name]!!)
+        if (knpAnnotations.containsKey(name)) {
+            pointManager?.delete(knpAnnotations[name]!!)
         }
     }
 
     fun clearKnp() {
-        fpAnnotations.forEach { (_, value) -> pointManager?.delete(value) }
+        knpAnnotations.forEach { (_, value) -> pointManager?.delete(value) }
     }
 
-    fun setFpAnnotations(md: MutableMap<String, PointAnnotation>){
-        fpAnnotations = md
+    fun setKnpAnnotations(annotationMap: MutableMap<String, PointAnnotation>){
+        knpAnnotations = annotationMap
     }
 
     fun setTargetLists(
@@ -1791,20 +1791,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         val scope = GlobalScope
         // Each drawing step is posted to the main looper. Awaiting the deferreds orders only the
         // posting, not the drawing, which happens in post order.
-        val d1 = scope.async(Dispatchers.Main) {
+        val knpPosted = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { if (knpNames != null) drawKnpPoints() }
         }
-        val d2 = scope.async(Dispatchers.Main) {
+        val targetsPosted = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { if (pointNames != null) drawTargets() }
         }
-        val d4 = scope.async(Dispatchers.Main) {
+        val routePosted = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { if (routeLats != null) drawRoute() }
         }
-        val d5 = scope.async(Dispatchers.Main) {
+        val currentPosted = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { replotCurrent() }
         }
         // The planned points come after replotCurrent, which clears every plan annotation.
-        val d3 = scope.async(Dispatchers.Main) {
+        val plannedPosted = scope.async(Dispatchers.Main) {
             Handler(Looper.getMainLooper()).post { if (plannedNames != null) drawPlannedPoints() }
         }
         // The grid (MapGrid step in layerMode) goes round the first point drawn, 20 km each way.
@@ -1812,11 +1812,11 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             Handler(Looper.getMainLooper()).post { if (firstPoint != null) drawGrid(20000, firstPoint!!, coordSystem, layerMode, mapType) }
         }
         scope.launch(Dispatchers.Main) {
-            d1.await()
-            d2.await()
-            d4.await()
-            d5.await()
-            d3.await()
+            knpPosted.await()
+            targetsPosted.await()
+            routePosted.await()
+            currentPosted.await()
+            plannedPosted.await()
         }
     }
 
