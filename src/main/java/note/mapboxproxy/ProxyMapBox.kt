@@ -564,9 +564,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             var ang4 = ((trgAzimuth!! - angleDivisions / 2) * 360).toDouble() / angleDivisions + angle
             if (ang4 > 360) ang4 -= 360 else if (ang4 < 0) ang4 += 360
             val point4 = SphericalUtil.computeOffset(center, sectorDis.toDouble(), ang4)
-            // As ARGB ints, -0x1 is opaque white and -0x1000000 is opaque black. White fill is
-            // used for map types above 1.
-            val clr = if (mapType > 1) -0x1 else -0x1000000
+            // White fill is used for map types above 1.
+            val clr = if (mapType > 1) Color.WHITE else Color.BLACK
             val points = ArrayList<Point>()
             points.add(Point.fromLngLat(point1.longitude, point1.latitude))
             points.add(Point.fromLngLat(point2.longitude, point2.latitude))
@@ -846,13 +845,13 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     if (touchDistance < 7)
                         return false
                     lastScreenPoint = mapView?.getMapboxMap()?.pixelForCoordinate(touchPoint!!)
-                    // In ConstraintSet, 3 is TOP and 1 is LEFT. The balloon's top-left corner is
-                    // pinned at the point's screen pixel through the margins.
+                    // The balloon's top-left corner is pinned at the point's screen pixel through
+                    // the margins.
                     constraintSet?.connect(
-                        balloonLayout!!.id, 3, balloonContainer!!.id, 3, curScreenPoint.y.toInt()
+                        balloonLayout!!.id, ConstraintSet.TOP, balloonContainer!!.id, ConstraintSet.TOP, curScreenPoint.y.toInt()
                     )
                     constraintSet?.connect(
-                        balloonLayout!!.id, 1, balloonContainer!!.id, 1, curScreenPoint.x.toInt()
+                        balloonLayout!!.id, ConstraintSet.LEFT, balloonContainer!!.id, ConstraintSet.LEFT, curScreenPoint.x.toInt()
                     )
                     constraintSet?.applyTo(balloonContainer)
                 }
@@ -867,10 +866,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             Log.e("onMoveEnd", "end x:" + mapView?.getMapboxMap()?.pixelForCoordinate(touchPoint!!)?.x + " y:" + mapView?.getMapboxMap()?.pixelForCoordinate(touchPoint!!)?.y)
             val curScreenPoint = mapView?.getMapboxMap()?.pixelForCoordinate(touchPoint!!)!!
             constraintSet?.connect(
-                balloonLayout!!.id, 3, balloonContainer!!.id, 3, curScreenPoint.y.toInt()
+                balloonLayout!!.id, ConstraintSet.TOP, balloonContainer!!.id, ConstraintSet.TOP, curScreenPoint.y.toInt()
             )
             constraintSet?.connect(
-                balloonLayout!!.id, 1, balloonContainer!!.id, 1, curScreenPoint.x.toInt()
+                balloonLayout!!.id, ConstraintSet.LEFT, balloonContainer!!.id, ConstraintSet.LEFT, curScreenPoint.x.toInt()
             )
             val transition: Transition = ChangeBounds()
             transition.setInterpolator(AnticipateOvershootInterpolator(1.0f))
@@ -1087,16 +1086,16 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             constraintSet?.clone(balloonContainer!!)
             constraintSet?.connect(
                 balloonLayout!!.id,
-                3,
+                ConstraintSet.TOP,
                 balloonContainer!!.id,
-                3,
+                ConstraintSet.TOP,
                 curScreenPoint.y.toInt()
             )
             constraintSet?.connect(
                 balloonLayout!!.id,
-                1,
+                ConstraintSet.LEFT,
                 balloonContainer!!.id,
-                1,
+                ConstraintSet.LEFT,
                 curScreenPoint.x.toInt()
             )
             balloonLayout?.setOnClickListener(hostFragment)
