@@ -96,7 +96,7 @@ public class MapMarkers implements
     public int offsetX=0;
     ImageView locationIcon;
     TextView dataText, infoText;
-    LatLng userLocation;
+    LatLng referencePoint;
     boolean updating = false;
     ArrayList<Float> trackLat,trackLon;
 
@@ -112,10 +112,10 @@ public class MapMarkers implements
     private HashMap<String, Circle > ranges;
     int gridType;
     int mapType;
-    int gridScale;
+    int circleDivisions;
     int sectorIndex;
     int coordSystem;
-    int ringStep;
+    int sectorHalfWidth;
     boolean showTargetNumbers=false,showTargetSize;
     int maxRange;
     int minRange;
@@ -142,7 +142,7 @@ public class MapMarkers implements
         context=cntxt;
         defaultCenter= new LatLng(55,38);
         defaultZoom = 5f;
-        userLocation=null;
+        referencePoint=null;
         if (mode == 4) {
             host = (MainTrgFire) cntxt;
         }
@@ -208,20 +208,20 @@ public class MapMarkers implements
             // angle is in degrees. For dX 100 and dY 60 it is atan(1.667) = 59.04. dX and dY are
             // both nonzero here because of the early return.
             angle = Math.atan((float) dX / (float) dY) / (2 * Math.PI) * 360;
-            // The first two angles sit at ±angle around sectorIndex/gridScale of a full circle.
+            // The first two angles sit at ±angle around sectorIndex/circleDivisions of a full circle.
             // With sector 16 of 64 that is 90, giving 30.96 and 149.04.
-            fi1a = (float) sectorIndex * (360) / gridScale - angle;
+            fi1a = (float) sectorIndex * (360) / circleDivisions - angle;
             if (fi1a < 0) fi1a += 360;
             LatLng pointA = SphericalUtil.computeOffset(point, (double) dF, fi1a);
-            fi2a = (float) sectorIndex * (360) / gridScale + angle;
+            fi2a = (float) sectorIndex * (360) / circleDivisions + angle;
             if (fi2a >= 360) fi2a -= 360;
             LatLng pointB = SphericalUtil.computeOffset(point, (double) dF, fi2a);
-            // Taking gridScale/2 units off the sector turns it half a circle. With 16 of 64 this
+            // Taking circleDivisions/2 units off the sector turns it half a circle. With 16 of 64 this
             // is -90, so fi3a = -149.04 + 360 = 210.96 and fi4a = -30.96 + 360 = 329.04.
-            fi3a = (float) ((sectorIndex-gridScale/2) * 360) / gridScale - angle;
+            fi3a = (float) ((sectorIndex-circleDivisions/2) * 360) / circleDivisions - angle;
             if (fi3a < 0) fi3a += 360;
             LatLng pointC = SphericalUtil.computeOffset(point, (double) dF, fi3a);
-            fi4a = (float) ((sectorIndex-gridScale/2) * 360) / gridScale + angle;
+            fi4a = (float) ((sectorIndex-circleDivisions/2) * 360) / circleDivisions + angle;
             if (fi4a > 360) fi4a -= 360;
             else if (fi4a < 0) fi4a += 360;
             LatLng pointD = SphericalUtil.computeOffset(point, (double) dF, fi4a);
@@ -245,43 +245,43 @@ public class MapMarkers implements
         }
     }
 
-    public void drawRangeLines(String title, GoogleMap googleMap, int grid, int rng, int step, int sector, LatLng point, float strokeWeight, boolean odd){
-        int transparancy=200;
+    public void drawRangeLines(String title, GoogleMap googleMap, int unitsPerCircle, int rng, int halfWidth, int sector, LatLng point, float strokeWeight, boolean odd){
+        int lineAlpha=200;
         // Even rings are drawn fainter (alpha 120 against 200) and 10% thinner.
         if (!odd){
-            transparancy=120;
+            lineAlpha=120;
             strokeWeight=(float)(strokeWeight*0.9);
         }
-        // Double division keeps the fraction: sector 16 of grid 64 gives 90.
-        double sectorAngle=(double)sector / grid * 360;
+        // Double division keeps the fraction: sector 16 of unitsPerCircle 64 gives 90.
+        double sectorAngle=(double)sector / unitsPerCircle * 360;
         LatLng pointOn = SphericalUtil.computeOffset(point, 1.4f*rng, sectorAngle);
         Polyline lineOn = googleMap.addPolyline(new PolylineOptions()
                 .add(point, pointOn)
                 .width(strokeWeight)
-                .color(Color.argb(transparancy, 0, 0, 255)));
+                .color(Color.argb(lineAlpha, 0, 0, 255)));
         // Line keys are title plus "on", "rightline" or "leftline". A later call with the same
         // title replaces the entries.
         lines.put(title + "on", lineOn);
 
-        // A single wrap keeps the angle in [0,360) only while step stays within ±360.
-        double angle=sectorAngle+step;
+        // A single wrap keeps the angle in [0,360) only while halfWidth stays within ±360.
+        double angle=sectorAngle+halfWidth;
         if (angle>=360) angle=angle-360;
         if (angle<0) angle+=360;
         LatLng pointR = SphericalUtil.computeOffset(point, 1.4f*rng, angle);
         Polyline lineR = googleMap.addPolyline(new PolylineOptions()
                 .add(point, pointR)
                 .width(strokeWeight)
-                .color(Color.argb(transparancy,255, 255, 0)));
+                .color(Color.argb(lineAlpha,255, 255, 0)));
         lines.put(title + "rightline", lineR);
 
-        angle=sectorAngle-step;
+        angle=sectorAngle-halfWidth;
         if (angle>=360) angle=angle-360;
         if (angle<0) angle+=360;
         LatLng pointL = SphericalUtil.computeOffset(point, 1.4f*rng, angle);
         Polyline lineL = googleMap.addPolyline(new PolylineOptions()
                 .add(point, pointL)
                 .width(strokeWeight)
-                .color(Color.argb(transparancy,255, 255, 0)));
+                .color(Color.argb(lineAlpha,255, 255, 0)));
         lines.put(title + "leftline", lineL);
     }
 
@@ -301,8 +301,8 @@ public class MapMarkers implements
             // drawSector's try. For example, "120" and "80" give "120x80".
             if (!sizesX.get(index).isEmpty() && !sizesY.get(index).isEmpty()){
                 marker.snippet(description + "  " + sizesX.get(index) + "x" + sizesY.get(index));
-                // The sector is drawn only when sectorIndex lies in [0, gridScale).
-                if (showTargetSize && sectorIndex<gridScale && sectorIndex>=0) {
+                // The sector is drawn only when sectorIndex lies in [0, circleDivisions).
+                if (showTargetSize && sectorIndex<circleDivisions && sectorIndex>=0) {
                     drawSector(title,
                             Integer.parseInt(sizesX.get(index)),
                             Integer.parseInt(sizesY.get(index)),
@@ -372,7 +372,7 @@ public class MapMarkers implements
         if (markerType==1){
             // Float division keeps the fraction. With 10 of 60 the result is 60; integer division
             // would give 0.
-            marker.rotation((int)((float)sectorIndex/gridScale*360));
+            marker.rotation((int)((float)sectorIndex/circleDivisions*360));
             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.fp_marker));
 
             Circle circle = map.addCircle(new CircleOptions()
@@ -393,7 +393,7 @@ public class MapMarkers implements
                         .strokeWidth(weight));
                 ranges.put(title + "Dmin", circle);
             }
-            drawRangeLines(title, map, gridScale, maxRange, ringStep, sectorIndex, point, weight,true);
+            drawRangeLines(title, map, circleDivisions, maxRange, sectorHalfWidth, sectorIndex, point, weight,true);
             // rangeMarker keeps only the latest type 1 result. redrawTarget calls remove() on it before
             // adding the next one.
             rangeMarker = map.addMarker(marker);
@@ -430,7 +430,7 @@ public class MapMarkers implements
                     ranges.put(title + "Dmin", circle);
                 }
             }
-            marker.rotation((int)((float)sectorIndex/gridScale*360));
+            marker.rotation((int)((float)sectorIndex/circleDivisions*360));
             Marker xMarker = map.addMarker(marker);
             if (fpMarkers!=null && !fpMarkers.containsKey(title.trim())) {
                 fpMarkers.put(title.trim(), xMarker);
@@ -529,18 +529,18 @@ public class MapMarkers implements
         }
     }
     /**
-     * Returns LatLng(0,0) when lngzone is not positive, when coordSystem is not 0, 1 or 2, or when
+     * Returns LatLng(0,0) when zoneNumber is not positive, when coordSystem is not 0, 1 or 2, or when
      * toLatLng fails.
      */
     private LatLng convertPoint(int coordSystem,
-                                int latmin, int lngzone, int lngmin,
-                                int sector_id){
+                                int gridX, int zoneNumber, int gridY,
+                                int hemiIndex){
         float lat = 0, lng = 0;
-        if ((lngzone > 0) && (coordSystem < 2)){
+        if ((zoneNumber > 0) && (coordSystem < 2)){
             // coordSystem 0 takes the converter output directly. coordSystem 1 sets baltic and
             // also runs GaussKrugerInverse on the result.
             boolean baltic = coordSystem == 1;
-            GaussKrugerConverter gkConverter = new GaussKrugerConverter(latmin, lngzone, lngmin, baltic, offsetX,offsetY);
+            GaussKrugerConverter gkConverter = new GaussKrugerConverter(gridX, zoneNumber, gridY, baltic, offsetX,offsetY);
             gkConverter.convert();
             if (coordSystem == 0) {
                 lat = (float) gkConverter.latitude;
@@ -552,8 +552,8 @@ public class MapMarkers implements
                 lng = (float) inverse.longitude;
             }
         }
-        if ((lngzone>0)&&(coordSystem == 2)){
-            OtnCorrector otnc=new OtnCorrector(latmin,lngmin,lngzone,sector_id);
+        if ((zoneNumber>0)&&(coordSystem == 2)){
+            OtnCorrector otnc=new OtnCorrector(gridX,gridY,zoneNumber,hemiIndex);
             if (otnc.toLatLng()) {
                 lat=(float)otnc.latitude;
                 lng=(float)otnc.longitude;
@@ -563,7 +563,7 @@ public class MapMarkers implements
     }
     /**
      * map must be assigned before loadPreferences, which calls map.setMapType. loadPreferences must also
-     * run before redrawOverlays, which reads mapType, gridScale and showTargetNumbers.
+     * run before redrawOverlays, which reads mapType, circleDivisions and showTargetNumbers.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -665,9 +665,9 @@ public class MapMarkers implements
     /**
      * Only stores the values; nothing is drawn until redrawTarget runs.
      */
-    public void setTarget(String name, int sector, int ringStep, int maxRng, int minRng, double latitude, double longitude){
+    public void setTarget(String name, int sector, int sectorHalfWidth, int maxRng, int minRng, double latitude, double longitude){
         sectorIndex=sector;
-        this.ringStep=ringStep;
+        this.sectorHalfWidth=sectorHalfWidth;
         maxRange=maxRng;
         minRange=minRng;
         targetName =name;
@@ -675,18 +675,18 @@ public class MapMarkers implements
         targetLon=longitude;
     }
 
-    public void setRingStep(int step){
-        ringStep=step;
+    public void setSectorHalfWidth(int halfWidth){
+        sectorHalfWidth=halfWidth;
     }
 
     /**
-     * Updates run only while userLocation is set, that is, while the distance checkbox is checked.
+     * Updates run only while referencePoint is set, that is, while the distance checkbox is checked.
      * The updating flag skips posts while one is running. Handler() binds to the calling thread's
      * Looper, so the work runs after this callback returns.
      */
     @Override
     public void onCameraMove() {
-        if (userLocation!=null && map!=null && !updating) {
+        if (referencePoint!=null && map!=null && !updating) {
             Handler handler = new Handler();
             handler.post(new Runnable(){
                 public void run() {
@@ -721,9 +721,9 @@ public class MapMarkers implements
                             (latitudes != null && !latitudes.isEmpty()) &&
                             (longitudes != null && !longitudes.isEmpty())) {
                         // The reference point is the first target in the list, even if its
-                        // coordinates are zero. Unchecking clears userLocation, which stops
+                        // coordinates are zero. Unchecking clears referencePoint, which stops
                         // camera-move updates.
-                        LatLng point = userLocation = new LatLng(latitudes.get(0), longitudes.get(0));
+                        LatLng point = referencePoint = new LatLng(latitudes.get(0), longitudes.get(0));
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 17));
                         locationIcon.setVisibility(View.VISIBLE);
                         dataText.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class MapMarkers implements
             } else {
                 locationIcon.setVisibility(View.INVISIBLE);
                 dataText.setVisibility(View.INVISIBLE);
-                userLocation = null;
+                referencePoint = null;
             }
         }
     }
@@ -745,7 +745,7 @@ public class MapMarkers implements
         updating = true;
         try {
             List<LatLng> markers = new ArrayList<>();
-            markers.add(userLocation);
+            markers.add(referencePoint);
             LatLng cameraCenter = map.getCameraPosition().target;
             markers.add(cameraCenter);
             double d = SphericalUtil.computeLength(markers);
@@ -755,14 +755,14 @@ public class MapMarkers implements
             // This is the azimuth in grid units times 100, shown as two pairs of digits. With 60
             // units and az 90 it is 1500, shown as "15-00". With 64 units and az 45 it is 800,
             // shown as "08-00".
-            int ist=(int)(gridScale * az * 100 / 360);
+            int azHundredths=(int)(circleDivisions * az * 100 / 360);
             double az_rad = az / 360 * 2 * Math.PI;
             // The north and east parts of d. For d 1000 and az 30, ns = 866 and ew = 500. Positive
             // values are labelled N and E; negative ones are labelled S and W and shown as their
             // absolute value.
             double ns = Math.cos(az_rad) * d;
             double ew = Math.sin(az_rad) * d;
-            String string = String.format("<font color='yellow'>D:</font> %d%s,   <font color='yellow'>Az:</font> %02d-%02d", (int)d, context.getResources().getString(R.string.meter),ist / 100,ist % 100) + "<br>";
+            String string = String.format("<font color='yellow'>D:</font> %d%s,   <font color='yellow'>Az:</font> %02d-%02d", (int)d, context.getResources().getString(R.string.meter),azHundredths / 100,azHundredths % 100) + "<br>";
             if (ns >= 0)
                 string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.N)) + "   " + (int) ns + context.getResources().getString(R.string.meter) + "    ";
             else
@@ -992,8 +992,8 @@ public class MapMarkers implements
      */
     public void loadPreferences() {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String sPath = sPref.getString("MapType","0");
-        mapType=Integer.parseInt(sPath);
+        String mapTypeText = sPref.getString("MapType","0");
+        mapType=Integer.parseInt(mapTypeText);
         if (mapType==0){
             map.setMapType(1);
         }else {
@@ -1008,10 +1008,10 @@ public class MapMarkers implements
         showTargetSize = sPref.getBoolean("ShowTrgSize", true) ;
         gridType = sPref.getInt("MapGrid", 0);
         int bdu = sPref.getInt(context.getResources().getString(R.string.PrefBDU),0);
-        // gridScale is the number of units in a full circle and is used in every sector-to-degree
+        // circleDivisions is the number of units in a full circle and is used in every sector-to-degree
         // conversion. 15 of 60 and 16 of 64 both give 90 degrees.
-        if (bdu==1) gridScale=60;
-        else gridScale=64;
+        if (bdu==1) circleDivisions=60;
+        else circleDivisions=64;
     }
 
     public void setRange(int range, int minRange) {

@@ -1384,7 +1384,7 @@ public class MainTrgFire extends FragmentActivity
                     // these values.
                     mapHelper.loadFromHost();
                     mapHelper.setHeading(bearingIndex);
-                    mapHelper.setRingStep(fpDov);
+                    mapHelper.setSectorHalfWidth(fpDov);
                     mapHelper.setRange(defaultX, defaultY);
                     mapHelper.setTrack(fpAngleArray, fpOffsetArray);
                     mapHelper.setTarget(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
