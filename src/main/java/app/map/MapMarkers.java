@@ -161,7 +161,7 @@ public class MapMarkers implements
         {
             // An entry is skipped when either coordinate is exactly 0. Only drawn entries count
             // toward markerCount, and firstPoint is the first drawn entry.
-            if ((latitudes.get(arrayIter)!=(float)0)&&(longitudes.get(arrayIter)!=(float)0)){
+            if ((latitudes.get(arrayIter)!=0)&&(longitudes.get(arrayIter)!=0)){
                 markerCount++;
                 if (firstPoint==null) {
                     firstPoint = new LatLng(latitudes.get(arrayIter),
@@ -212,19 +212,19 @@ public class MapMarkers implements
             // With sector 16 of 64 that is 90, giving 30.96 and 149.04.
             fi1a = (float) sectorIndex * (360) / circleDivisions - angle;
             if (fi1a < 0) fi1a += 360;
-            LatLng pointA = SphericalUtil.computeOffset(point, (double) dF, fi1a);
+            LatLng pointA = SphericalUtil.computeOffset(point, dF, fi1a);
             fi2a = (float) sectorIndex * (360) / circleDivisions + angle;
             if (fi2a >= 360) fi2a -= 360;
-            LatLng pointB = SphericalUtil.computeOffset(point, (double) dF, fi2a);
+            LatLng pointB = SphericalUtil.computeOffset(point, dF, fi2a);
             // Taking circleDivisions/2 units off the sector turns it half a circle. With 16 of 64 this
             // is -90, so fi3a = -149.04 + 360 = 210.96 and fi4a = -30.96 + 360 = 329.04.
             fi3a = (float) ((sectorIndex-circleDivisions/2) * 360) / circleDivisions - angle;
             if (fi3a < 0) fi3a += 360;
-            LatLng pointC = SphericalUtil.computeOffset(point, (double) dF, fi3a);
+            LatLng pointC = SphericalUtil.computeOffset(point, dF, fi3a);
             fi4a = (float) ((sectorIndex-circleDivisions/2) * 360) / circleDivisions + angle;
             if (fi4a > 360) fi4a -= 360;
             else if (fi4a < 0) fi4a += 360;
-            LatLng pointD = SphericalUtil.computeOffset(point, (double) dF, fi4a);
+            LatLng pointD = SphericalUtil.computeOffset(point, dF, fi4a);
             if (mapType==1||mapType==2) {
                 circles.put(title,
                         map.addPolygon(new PolygonOptions()
@@ -241,7 +241,7 @@ public class MapMarkers implements
                                 .fillColor(Color.argb(100, 220, 220, 220))));
             }
         }catch (Exception e){
-            Toast.makeText(context.getApplicationContext(), e.toString() ,0).show();
+            Toast.makeText(context.getApplicationContext(), e.toString() ,Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -644,7 +644,7 @@ public class MapMarkers implements
 
         for (int arrayIter=0;arrayIter<titles.size();arrayIter++)
         {
-            if ((latitudes.get(arrayIter)!=(float)0)&&(longitudes.get(arrayIter)!=(float)0)){
+            if ((latitudes.get(arrayIter)!=0)&&(longitudes.get(arrayIter)!=0)){
                 markerCount++;
                 if (firstPoint==null) {
                     firstPoint = new LatLng(latitudes.get(arrayIter),
@@ -995,11 +995,11 @@ public class MapMarkers implements
         String mapTypeText = sPref.getString("MapType","0");
         mapType=Integer.parseInt(mapTypeText);
         if (mapType==0){
-            map.setMapType(1);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }else {
-            map.setMapType(4);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
-        sPref = context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName), 0);
+        sPref = context.getSharedPreferences(context.getResources().getString(R.string.Pref_FileName), Context.MODE_PRIVATE);
 
         coordSystem = sPref.getInt("SysKrd",1);
         offsetX = sPref.getInt("dX", 0);
