@@ -96,7 +96,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     MapView mapView = null;
     public TextView infoText;
     CoordTapOverlay tapOverlay;
-    TilesOverlay gridOverlay;
+    TilesOverlay tilesOverlay;
     Spinner atlasSpinner;
     public Button offAtlasButton;
 
@@ -107,17 +107,17 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     ArrayList<String> pointNames = null;
     ArrayList<String> atlasNameList;
     ArrayList<String> pointLabels = null;
-    ArrayList<String> pointDescriptions = null;
-    ArrayList<String> pointRemarks = null;
-    ArrayList<String> pointGroups = null;
-    ArrayList<String> pointCodes = null;
-    ArrayList<String> xStrings = null;
-    ArrayList<String> yStrings = null;
+    ArrayList<String> pointXTexts = null;
+    ArrayList<String> pointZoneTexts = null;
+    ArrayList<String> pointYTexts = null;
+    ArrayList<String> pointHeights = null;
+    ArrayList<String> sizeXTexts = null;
+    ArrayList<String> sizeYTexts = null;
     ArrayList<Float> pointLats = null;
     ArrayList<Float> pointLngs = null;
-    ArrayList<Integer> pointWidths = null;
-    ArrayList<Integer> pointXValues = null;
-    ArrayList<Integer> pointYValues = null;
+    ArrayList<Integer> pointHemispheres = null;
+    ArrayList<Integer> sizeXValues = null;
+    ArrayList<Integer> sizeYValues = null;
     ArrayList<Integer>pointIcons=null;
     /**
      * Colour of the measured track segments that handleTap draws.
@@ -197,9 +197,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     int markerSize;
     String pendingName;
     String pendingX;
+    String pendingZone;
     String pendingY;
-    String pendingZ;
-    int pendingHeight;
+    int pendingHemi;
     KnpActivity knpActivity;
     int sourceFlag;
     MapMainActivity mapActivity;
@@ -239,27 +239,27 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=trgActivity.names;
                 pointLabels=trgActivity.codes;
-                pointDescriptions=trgActivity.xs;
-                pointRemarks =trgActivity.nzs;
-                pointGroups=trgActivity.ys;
-                pointCodes=trgActivity.hs;
+                pointXTexts=trgActivity.xs;
+                pointZoneTexts =trgActivity.nzs;
+                pointYTexts=trgActivity.ys;
+                pointHeights=trgActivity.hs;
                 pointLats=trgActivity.lats;
                 pointLngs=trgActivity.lngs;
-                pointWidths=trgActivity.hemis;
+                pointHemispheres=trgActivity.hemis;
                 pointIcons=trgActivity.imgs;
-                xStrings=trgActivity.fs;
-                yStrings=trgActivity.gs;
-                pointXValues=new ArrayList<Integer>();
-                pointYValues=new ArrayList<Integer>();
+                sizeXTexts=trgActivity.fs;
+                sizeYTexts=trgActivity.gs;
+                sizeXValues=new ArrayList<Integer>();
+                sizeYValues=new ArrayList<Integer>();
                 fpNames=trgActivity.fpNamesList;
                 fpLats=trgActivity.fpLats;
                 fpLngs=trgActivity.fpLngs;
 
                 pendingName =trgActivity.fpName;
                 pendingX=trgActivity.fpXText;
-                pendingY=trgActivity.fpNzText;
-                pendingZ=trgActivity.fpYText;
-                pendingHeight=trgActivity.fpHemi;
+                pendingZone=trgActivity.fpNzText;
+                pendingY=trgActivity.fpYText;
+                pendingHemi=trgActivity.fpHemi;
                 extraNames=trgActivity.extraFpNames;
                 extraLats=trgActivity.extraFpLats;
                 extraLngs=trgActivity.extraFpLngs;
@@ -267,7 +267,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 extraWidths=trgActivity.extraFpDov;
                 routeLats=trgActivity.frLats;
                 routeLngs=trgActivity.frLngs;
-                // Sizes arrive as text and are parsed into pointXValues and pointYValues. A
+                // Sizes arrive as text and are parsed into sizeXValues and sizeYValues. A
                 // non-numeric entry throws and is caught below.
                 parseCoordinates();
             }
@@ -293,25 +293,25 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=knpActivity.pointNames;
                 pointLabels=knpActivity.pointLabels;
-                pointDescriptions=knpActivity.pointXs;
-                pointRemarks =knpActivity.pointZs;
-                pointGroups=knpActivity.pointYs;
-                pointCodes=knpActivity.pointSizeXs;
+                pointXTexts=knpActivity.pointXs;
+                pointZoneTexts =knpActivity.pointZs;
+                pointYTexts=knpActivity.pointYs;
+                pointHeights=knpActivity.pointSizeXs;
                 pointLats=knpActivity.pointLats;
                 pointLngs=knpActivity.pointLngs;
-                pointWidths=knpActivity.pointHemis;
+                pointHemispheres=knpActivity.pointHemis;
                 pointIcons=knpActivity.pointImgs;
-                xStrings=knpActivity.pointSizesX;
-                yStrings=knpActivity.pointSizesY;
+                sizeXTexts=knpActivity.pointSizesX;
+                sizeYTexts=knpActivity.pointSizesY;
                 fpNames=knpActivity.fpLabels;
                 fpLats=knpActivity.fpLats;
                 fpLngs=knpActivity.fpLngs;
 
                 pendingName =knpActivity.fpName;
                 pendingX=knpActivity.fpX;
-                pendingY=knpActivity.fpNz;
-                pendingZ=knpActivity.fpY;
-                pendingHeight=knpActivity.fpHemi;
+                pendingZone=knpActivity.fpNz;
+                pendingY=knpActivity.fpY;
+                pendingHemi=knpActivity.fpHemi;
                 extraNames=knpActivity.keptFpNames;
                 extraLats=knpActivity.keptFpLats;
                 extraLngs=knpActivity.keptFpLngs;
@@ -343,26 +343,26 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=mapActivity.markerNames;
                 pointLabels=mapActivity.markerCodes;
-                pointDescriptions=mapActivity.markerXStrs;
-                pointRemarks =mapActivity.markerZStrs;
-                pointGroups=mapActivity.markerYStrs;
+                pointXTexts=mapActivity.markerXStrs;
+                pointZoneTexts =mapActivity.markerZStrs;
+                pointYTexts=mapActivity.markerYStrs;
                 // This type hands over numeric sizes directly, so parseCoordinates is not called
-                // and xStrings stays null.
-                pointXValues=mapActivity.markerXs;
-                pointYValues=mapActivity.markerZs;
+                // and sizeXTexts stays null.
+                sizeXValues=mapActivity.markerXs;
+                sizeYValues=mapActivity.markerZs;
 
                 pointLats=mapActivity.markerLats;
                 pointLngs=mapActivity.markerLngs;
-                pointWidths=mapActivity.markerHemis;
+                pointHemispheres=mapActivity.markerHemis;
                 pointIcons=mapActivity.markerImgs;
                 fpNames=mapActivity.fpNames;
                 fpLats=mapActivity.fpLats;
                 fpLngs=mapActivity.fpLngs;
                 pendingName =mapActivity.fpName;
                 pendingX=mapActivity.fpX;
-                pendingY=mapActivity.fpNz;
-                pendingZ=mapActivity.fpY;
-                pendingHeight=mapActivity.fpHemi;
+                pendingZone=mapActivity.fpNz;
+                pendingY=mapActivity.fpY;
+                pendingHemi=mapActivity.fpHemi;
                 extraNames=mapActivity.fpKeepNames;
                 extraLats=mapActivity.fpKeepLats;
                 extraLngs=mapActivity.fpKeepLngs;
@@ -389,15 +389,15 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=fireActivity.fireNames;
                 pointLabels=fireActivity.fireValues;
-                pointDescriptions=fireActivity.fireUnits;
-                pointRemarks =fireActivity.fireNotes;
-                pointGroups=fireActivity.fireTimes;
+                pointXTexts=fireActivity.fireUnits;
+                pointZoneTexts =fireActivity.fireNotes;
+                pointYTexts=fireActivity.fireTimes;
                 pointLats=fireActivity.fireLatitudes;
                 pointLngs=fireActivity.fireLongitudes;
-                pointWidths=fireActivity.fireTypes;
+                pointHemispheres=fireActivity.fireTypes;
                 pointIcons=fireActivity.fireCodes;
-                xStrings=fireActivity.fireSides;
-                yStrings=fireActivity.fireModes;
+                sizeXTexts=fireActivity.fireSides;
+                sizeYTexts=fireActivity.fireModes;
 
                 gridOffsetX=fireActivity.dX;
                 gridOffsetY=fireActivity.dY;
@@ -408,9 +408,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 showFpRanges=false;
                 pendingName =fireActivity.fpName;
                 pendingX=fireActivity.fireText1;
-                pendingY=fireActivity.fireText2;
-                pendingZ=fireActivity.depotCode;
-                pendingHeight=fireActivity.baseCode;
+                pendingZone=fireActivity.fireText2;
+                pendingY=fireActivity.depotCode;
+                pendingHemi=fireActivity.baseCode;
                 routeLats=fireActivity.fpAngleArray;
                 routeLngs=fireActivity.fpOffsetArray;
                 // offAtlasButton is assigned only for this type, yet hideTargetInfo and
@@ -598,8 +598,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     private void drawSectorAt(int i){
         // Draws point i's sectorX by sectorY rectangle, centred on its position and turned to
         // headingUnits. A zero size on either side draws nothing.
-        int sectorX=pointXValues.get(i);
-        int sectorY=pointYValues.get(i);
+        int sectorX=sizeXValues.get(i);
+        int sectorY=sizeYValues.get(i);
         if(sectorX==0||sectorY==0)return;
         LatLng startPoint=new LatLng(pointLats.get(i),pointLngs.get(i));
         // The corners lie half a diagonal from the centre: 300 by 400 gives sqrt(250000)/2 = 250
@@ -699,16 +699,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             GeodesicInverse soluteDistance = new GeodesicInverse(pointE.x, pointE.zone, pointE.y, pointE.zone);
             soluteDistance.withConvergence= true;
             soluteDistance.solve();
-            double d2r;
-            // 180/π turns radians into degrees. Angle2 stays 0 when the solve fails, and the
-            // azimuth is then used as it is.
-            d2r = 180d / Math.PI;
-            double Angle2 = 0D;
+            double radToDeg;
+            // 180/π turns radians into degrees. convergenceDeg stays 0 when the solve fails, and
+            // the azimuth is then used as it is.
+            radToDeg = 180d / Math.PI;
+            double convergenceDeg = 0D;
             if (soluteDistance.solved) {
-                Angle2 = (double) (soluteDistance.convergence * d2r);
+                convergenceDeg = (double) (soluteDistance.convergence * radToDeg);
             }
             double distance = SphericalUtil.computeLength(  trackPoints);
-            double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - Angle2;
+            double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - convergenceDeg;
             if (Azimuth < 0) Azimuth += 360;
             int on = (int) (( Azimuth) *   circleUnits * 100  / 360);
             String taskData = String.format("D:%.3fkm, %s%02d-%02d", ((float) distance) / 1000f, appContext.getResources().getString(R.string.DU), on / 100, on % 100);
@@ -805,11 +805,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     }
     public  void applyPendingTarget(){
         try {
-            // pendingY is passed as the zone and pendingZ as the third value. A parse or
+            // pendingZone is passed as the zone and pendingY as the third value. A parse or
             // conversion failure is dropped, and no target is drawn.
-            if (pendingName == null || pendingX == null || pendingZ == null || pendingY  == null || pendingY.isEmpty())
+            if (pendingName == null || pendingX == null || pendingY == null || pendingZone  == null || pendingZone.isEmpty())
                 return; //Сразу выходим
-            GeoPoint coordinates=convertToPoint( coordSystem,Integer.parseInt(pendingX),Integer.parseInt(pendingY),Integer.parseInt(pendingZ ),pendingHeight);
+            GeoPoint coordinates=convertToPoint( coordSystem,Integer.parseInt(pendingX),Integer.parseInt(pendingZone),Integer.parseInt(pendingY ),pendingHemi);
             setTarget((float) coordinates.getLatitude(),(float)coordinates.getLongitude(),pendingName );
         } catch (Exception e) {
         }
@@ -1059,9 +1059,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         mapView.invalidate();
     }
     public void openAtlasOverlays() {
-        GpsMyLocationProvider locationSettings = new GpsMyLocationProvider(appContext);
-        locationSettings.setLocationUpdateMinDistance(2F);
-        locationSettings.setLocationUpdateMinTime(2000);
+        GpsMyLocationProvider gpsLocationProvider = new GpsMyLocationProvider(appContext);
+        gpsLocationProvider.setLocationUpdateMinDistance(2F);
+        gpsLocationProvider.setLocationUpdateMinTime(2000);
         MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(mapView);
         locationOverlay.setDrawAccuracyEnabled(true);
         locationOverlay.enableMyLocation();
@@ -1127,13 +1127,13 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             sy=sy*1000-((number-1)/2)*step ;
             for (int j=0;j<number;j++){ //Создать массив ломанных линий
                 // The second argument is the zone and the third the easting, in the order
-                // convertToPoint expects. pendingHeight holds the source's fpHemi value and is
+                // convertToPoint expects. pendingHemi holds the source's fpHemi value and is
                 // passed as the hemisphere. Slots 0 and 1 hold the easting fixed and run x across
                 // the span; slots 2 and 3 hold x fixed instead.
-                net[j][0]=convertToPoint(coordSystem,sx,cornerZone,sy+j*step,pendingHeight); // Преобразовать линии по x
-                net[j][1]=convertToPoint(coordSystem,sx+step*(number-1),cornerZone,sy+j*step,pendingHeight);
-                net[j][2]=convertToPoint(coordSystem,sx+j*step,cornerZone,sy,pendingHeight); // Преобразовать линии по y
-                net[j][3]=convertToPoint(coordSystem,sx+j*step,cornerZone, sy+step*(number-1),pendingHeight);
+                net[j][0]=convertToPoint(coordSystem,sx,cornerZone,sy+j*step,pendingHemi); // Преобразовать линии по x
+                net[j][1]=convertToPoint(coordSystem,sx+step*(number-1),cornerZone,sy+j*step,pendingHemi);
+                net[j][2]=convertToPoint(coordSystem,sx+j*step,cornerZone,sy,pendingHemi); // Преобразовать линии по y
+                net[j][3]=convertToPoint(coordSystem,sx+j*step,cornerZone, sy+step*(number-1),pendingHemi);
             }
             int Width;
             Width= screenWidth<=2000?screenHeight:screenWidth;
@@ -1164,25 +1164,25 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     }
     //Построить массив значений пунктов из принятой строки
     public void parseCoordinates() {
-        // Rebuilds the numeric size lists from xStrings and yStrings, index for index. Null or
+        // Rebuilds the numeric size lists from sizeXTexts and sizeYTexts, index for index. Null or
         // empty text becomes 0, which later means no sector and no size text. Non-numeric text
-        // throws NumberFormatException. yStrings must be at least as long as xStrings.
-        pointXValues=new ArrayList<Integer>();
-        pointYValues=new ArrayList<Integer>();
+        // throws NumberFormatException. sizeYTexts must be at least as long as sizeXTexts.
+        sizeXValues=new ArrayList<Integer>();
+        sizeYValues=new ArrayList<Integer>();
         Integer value;
-        for (int i=0;i<xStrings.size();i++) {
-            if (xStrings.get(i) == null || xStrings.get (i).isEmpty())
+        for (int i=0;i<sizeXTexts.size();i++) {
+            if (sizeXTexts.get(i) == null || sizeXTexts.get (i).isEmpty())
                 value = 0;
             else {
-                value = Integer.parseInt(xStrings.get(i));
+                value = Integer.parseInt(sizeXTexts.get(i));
             }
-            pointXValues.add(value);
-            if (yStrings.get(i) == null || yStrings.get (i).isEmpty())
+            sizeXValues.add(value);
+            if (sizeYTexts.get(i) == null || sizeYTexts.get (i).isEmpty())
                 value = 0;
             else {
-                value = Integer.parseInt(yStrings.get(i));
+                value = Integer.parseInt(sizeYTexts.get(i));
             }
-            pointYValues.add(value);
+            sizeYValues.add(value);
         }
     }
     /**
@@ -1230,14 +1230,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if(locationMarker!=null)locationMarker.remove(mapView);
     }
     //между точками и координатами WGS
-    public GeoPoint convertToPoint(int coordSystem,int x,int y,int z,int hemi) {
+    public GeoPoint convertToPoint(int coordSystem,int gridX,int zoneNumber,int gridY,int hemi) {
         // Turns grid values into a point. coordSystem 1 runs GaussKrugerConverter, then
         // GaussKrugerInverse, using the grid offsets. Any other value goes to OtnCorrector, which
-        // gets x, z, y and hemi in that order. A failed UTM conversion returns 0,0, and setTarget
-        // treats that as unset.
+        // gets gridX, gridY, zoneNumber and hemi in that order. A failed UTM conversion returns
+        // 0,0, and setTarget treats that as unset.
         GeoPoint geoPoint;
         if (coordSystem == 1) {
-            GaussKrugerConverter myCK42 = new GaussKrugerConverter(x, y, z, true,gridOffsetX,gridOffsetY);
+            GaussKrugerConverter myCK42 = new GaussKrugerConverter(gridX, zoneNumber, gridY, true,gridOffsetX,gridOffsetY);
             myCK42.convert();
             GaussKrugerInverse myWGS = new GaussKrugerInverse(myCK42.latitude, myCK42.longitude);
             myWGS.convert();
@@ -1246,7 +1246,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             geoPoint = new GeoPoint(Lat, lng);
         }
         else{
-            OtnCorrector pointSX=new OtnCorrector(x,z,y,hemi);
+            OtnCorrector pointSX=new OtnCorrector(gridX,gridY,zoneNumber,hemi);
             float Lt=0f, Lg=0f;
             if(pointSX.toLatLng()){
                 Lt=(float)(pointSX.latitude);
@@ -1308,7 +1308,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawFpMarkers(ArrayList<String> fPoints, ArrayList<String> codes,ArrayList<Float> lats, ArrayList<Float> lngs,int mode)
     {
         // Removes the previous point markers and sector polygons, then adds a marker for each
-        // point. pointXValues, pointYValues, pointLabels and pointIcons are read with the same
+        // point. sizeXValues, sizeYValues, pointLabels and pointIcons are read with the same
         // index and must be at least as long as fPoints.
         if(markerMap!=null){
             java.util.Iterator<Integer> iterator =markerMap.keySet().iterator();
@@ -1327,7 +1327,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         markerMap= new HashMap<Integer, Marker>();
         sectorPolygons=new HashMap<Integer, Polygon>();
         for(int i=0;i<fPoints.size();i++)
-            if(pointXValues.get(i)>0&&pointYValues.get(i)>0&&showSectors&&headingUnits<circleUnits&&headingUnits>=0){ //Площадь
+            if(sizeXValues.get(i)>0&&sizeYValues.get(i)>0&&showSectors&&headingUnits<circleUnits&&headingUnits>=0){ //Площадь
                 drawSectorAt(i);
             }
         //Имя точки
@@ -1338,7 +1338,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             String capture = appContext.getResources().getString(R.string.lab_N)+pointLabels.get(i)+"  " + fPoints .get(i);
             String desc;
             // desc stays null without a full size, and the bubble then hides its description line.
-            if(pointXValues.get(i)>0&&pointYValues.get(i)>0)desc=pointXValues.get(i)+" x "+pointYValues.get(i);
+            if(sizeXValues.get(i)>0&&sizeYValues.get(i)>0)desc=sizeXValues.get(i)+" x "+sizeYValues.get(i);
             else desc =null;
             Bitmap bitmap;
             if(!useCustomMarkers) {
@@ -1408,7 +1408,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
          * Bubble for a point marker. A pointIndex of 0 or more opens MainTrgFire for that point's
          * label; -1, used for the tapped location, opens it with coordinates instead.
          */
-        int coordX,coordY,coordZ;
+        int coordX,coordY,coordZone;
         int hemisphere;
         Drawable originalBackground=null; // Закругленный фон
 
@@ -1444,14 +1444,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             activeBubble=this;
             originalBackground=getView().getBackground();
         }
-         void openMainActivity(){
+         void openFireWithCoords(){
              Intent intent=new Intent(getAppContext(),MainTrgFire.class);
              intent.putExtra("NOT_PLAN_TRG",true);
              intent.putExtra("X",String.format("%d",coordX));
              // coordY is cut to its low six digits. Values stored by handleTap are already cut, so
              // they pass through unchanged.
              intent.putExtra("Y",String.format("%d",coordY %1000000));
-             intent.putExtra("NZ",String.format("%d",coordZ));
+             intent.putExtra("NZ",String.format("%d",coordZone));
              if(coordSystem==2){
                  intent.putExtra("HS",hemisphere);
              }
@@ -1479,7 +1479,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                    openTrgActivity(pointIndex);
                }
                else if(pointIndex ==-1){
-                   openMainActivity();
+                   openFireWithCoords();
                }
 
                 new Handler().postDelayed(new Runnable() {@Override public void run() {activeBubble.close(); }},20L);
@@ -1502,21 +1502,21 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             this.title=title;
             this.description=desc;
         }
-        void setCoords(int x,int y,int z){
+        void setCoords(int x,int y,int zoneNumber){
             this.coordX=x;
             this.coordY=y;
-            this.coordZ=z;
+            this.coordZone=zoneNumber;
         }
-        void setCoordsWithHemi(int x,int y,int z,int hemi ){
+        void setCoordsWithHemi(int x,int y,int zoneNumber,int hemi ){
             this.coordX=x;
             this.coordY=y;
-            this.coordZ=z;
+            this.coordZone=zoneNumber;
             this.hemisphere=hemi;
         }
     }
 
 
-    public  void drawTargetRings(){
+    public  void drawCenterGrid(){
         if(centerPoint!=null){
             drawCoordGrid(20000,centerPoint,coordSystem,zoneMode);
         }
@@ -1620,7 +1620,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
     public boolean loadAtlas(String path) {
         // The extension is taken after the last dot, in lower case. A missing file returns false
-        // before any overlay is added. Every other path with an extension adds the grid, map and
+        // before any overlay is added. Every other path with an extension adds the tiles, map and
         // location overlays again and returns true.
         String pCut = path;
         String Ext;
@@ -1647,31 +1647,31 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     Log.e("OFFLINE Err", ex.toString());
                 }
             }
-        refreshGridOverlay();
+        refreshTilesOverlay();
         setupMapOverlays();
         openAtlasOverlays();
         return true;
     }
-    public void refreshGridOverlay(){
+    public void refreshTilesOverlay(){
         // The previous grid overlay is removed before adding the one from getTilesOverlay(), so the list holds
         // it once.
-        if(gridOverlay!=null&&mapView!=null)
-            mapView.getOverlays().remove(gridOverlay);
-        gridOverlay =mapView.getOverlayManager().getTilesOverlay();
-        gridOverlay.setLoadingBackgroundColor(android.R.color.black);
-        gridOverlay.setLoadingLineColor(Color.argb(255, 20, 200, 0));
-        mapView.getOverlays().add(gridOverlay);
+        if(tilesOverlay!=null&&mapView!=null)
+            mapView.getOverlays().remove(tilesOverlay);
+        tilesOverlay =mapView.getOverlayManager().getTilesOverlay();
+        tilesOverlay.setLoadingBackgroundColor(android.R.color.black);
+        tilesOverlay.setLoadingLineColor(Color.argb(255, 20, 200, 0));
+        mapView.getOverlays().add(tilesOverlay);
         mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
         mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
     }
     public  void setupMapOverlays(){
-        CompassOverlay  gpsOverlay = new CompassOverlay(appContext, new InternalCompassOrientationProvider(appContext),mapView);
-        gpsOverlay.enableCompass();
-        mapView.getOverlays().add(gpsOverlay);
+        CompassOverlay  compassOverlay = new CompassOverlay(appContext, new InternalCompassOrientationProvider(appContext),mapView);
+        compassOverlay.enableCompass();
+        mapView.getOverlays().add(compassOverlay);
 
-        MyLocationNewOverlay fl = new MyLocationNewOverlay(mapView);
-        fl.enableMyLocation();
-        mapView.getOverlays().add(fl);
+        MyLocationNewOverlay myLocationOverlay = new MyLocationNewOverlay(mapView);
+        myLocationOverlay.enableMyLocation();
+        mapView.getOverlays().add(myLocationOverlay);
 
         DisplayMetrics metrics =appContext.getResources().getDisplayMetrics();
         ScaleBarOverlay scaleBarOverlay = new ScaleBarOverlay(mapView);
@@ -1680,8 +1680,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         scaleBarOverlay.setScaleBarOffset(metrics.widthPixels / 2, 10);
         mapView.getOverlays().add(scaleBarOverlay);
 
-        CopyrightOverlay compassOverlay = new CopyrightOverlay(appContext);
-        mapView.getOverlays().add(compassOverlay);
+        CopyrightOverlay copyrightOverlay = new CopyrightOverlay(appContext);
+        mapView.getOverlays().add(copyrightOverlay);
 
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
@@ -1813,7 +1813,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 PointBubble bubble=new PointBubble(-1,mapView);
                 bubble.setTexts(coordName,Wgs);
                 // The CK-42 y is cut to its low six digits, and the zone goes into the third slot,
-                // which openMainActivity sends as "NZ".
+                // which openFireWithCoords sends as "NZ".
                 if(coordSystem==1&&pointS!=null)bubble.setCoords(pointS.x,pointS.y%1000000, pointS.zone);
                 if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.hemisphereIndex);
                 locationMarker.setInfoWindow(bubble);

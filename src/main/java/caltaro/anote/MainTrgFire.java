@@ -1355,7 +1355,7 @@ public class MainTrgFire extends FragmentActivity
                         atlasMap.redrawRoute();
                         atlasMap.applyPendingTarget();
                         atlasMap.refreshAll();
-                        atlasMap.drawTargetRings();
+                        atlasMap.drawCenterGrid();
                         atlasMap.centerOnTarget();
                         atlasMap.refreshTapOverlay();
                     }
