@@ -535,7 +535,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                             fireActivity.fpXField.setText(String.format("%07d",(int)(utm.northing+0.5)));
                             fireActivity.endXY.setText(String.format("%06d",(int)(utm.easting+0.5)));
                             fireActivity.deltaEdit.setText(String.format("%02d",utm.zone));
-                            fireActivity.fireSpinner.setSelection((int) (utm.hemisphereIndex));
+                            fireActivity.fireSpinner.setSelection(utm.hemisphereIndex);
                          }
                 }
 
@@ -705,7 +705,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             radToDeg = 180d / Math.PI;
             double convergenceDeg = 0D;
             if (soluteDistance.solved) {
-                convergenceDeg = (double) (soluteDistance.convergence * radToDeg);
+                convergenceDeg = soluteDistance.convergence * radToDeg;
             }
             double distance = SphericalUtil.computeLength(  trackPoints);
             double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - convergenceDeg;
@@ -1135,8 +1135,6 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 net[j][2]=convertToPoint(coordSystem,sx+j*step,cornerZone,sy,pendingHemi); // Преобразовать линии по y
                 net[j][3]=convertToPoint(coordSystem,sx+j*step,cornerZone, sy+step*(number-1),pendingHemi);
             }
-            int Width;
-            Width= screenWidth<=2000?screenHeight:screenWidth;
             // Each pass adds one segment per axis. Nothing is removed, so calling this again draws
             // a second set on top.
             for (int i=0; i<number;i++){
@@ -1780,7 +1778,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                         trgActivity.xEdit.setText(String.format("%07d", (int) (utm.northing )));
                         trgActivity.nzEdit.setText(String.format("%02d", utm.zone));
                         trgActivity.yEdit.setText(String.format("%06d", (int) (utm.easting )));
-                        trgActivity.hemiSpinner.setSelection((int) (utm.hemisphereIndex));
+                        trgActivity.hemiSpinner.setSelection(utm.hemisphereIndex);
                         trgActivity.resetErrorColors();
                     }
                     if(sourceType==1){
@@ -1788,11 +1786,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                         knpActivity.knpXEdit.setText(String.format("%07d", (int) (utm.northing)));
                         knpActivity.knpNzEdit.setText(String.format("%02d", utm.zone));
                         knpActivity.knpYEdit.setText(String.format("%06d", (int) (utm.easting)));
-                        knpActivity.knpHemiSpinner.setSelection((int) (utm.hemisphereIndex));
+                        knpActivity.knpHemiSpinner.setSelection(utm.hemisphereIndex);
                         knpActivity.flXEdit.setText(String.format("%07d", (int) (utm.northing)));
                         knpActivity.flNzEdit.setText(String.format("%02d", utm.zone));
                         knpActivity.flYEdit.setText(String.format("%06d", (int) (utm.easting)));
-                        knpActivity.flHemiSpinner.setSelection((int) (utm.hemisphereIndex));
+                        knpActivity.flHemiSpinner.setSelection(utm.hemisphereIndex);
                     }
                 }
             }
@@ -1843,24 +1841,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     Polyline routeLine = new Polyline();
                     routeLine.addPoint(st);
                     routeLine.addPoint(geoPoint);
-                    routeLine.setColor(getTrackColor(OfflineMapController.this));
-                    routeLine.setWidth(getStrokeWidth(OfflineMapController.this));
+                    routeLine.setColor(trackColor);
+                    routeLine.setWidth(strokeWidth);
                     mapView.getOverlayManager().add(routeLine);
                     mapView.invalidate();
                     trackLines.add(routeLine);
                 }
             }
-            if(getDistanceText (OfflineMapController.this)!=null)getDistanceText (OfflineMapController.this).setText(dataMessage );
+            if(distanceText!=null)distanceText.setText(dataMessage );
             }
-    }
-    static TextView getDistanceText (OfflineMapController offlineMapController) {
-        return  offlineMapController. distanceText;
-    }
-    static float getStrokeWidth(OfflineMapController offlineMapController) {
-        return offlineMapController.strokeWidth;
-    }
-
-    static int getTrackColor(OfflineMapController offlineMapController) {
-        return offlineMapController.trackColor;
     }
 }
