@@ -52,7 +52,7 @@ public class NDK_Gate {
         r.northing = String.format("%07d", northing);
         r.zone = String.format("%02d", zone);
         r.band = "" + mgrs.charAt(2);
-        r.bandIndex = hemisphere;
+        r.hemisphereIndex = hemisphere;
         return r;
     }
 

@@ -14,7 +14,7 @@ public class Ck42Point {
     public double latitude, longitude;
     public int x, y, zone;
     /** Texts for the GPS screen: latitude and longitude in degrees, then in degrees, minutes, seconds. */
-    public String latText, letterText, northingText, eastingText;
+    public String latText, lngText, latDmsText, lngDmsText;
 
     /** lng may be given in 0..360 (east). */
     public Ck42Point(double lat, double lng, boolean wgs, int dX, int dY) {
@@ -40,9 +40,9 @@ public class Ck42Point {
         x = (int) Math.round(grid.y) + dX;
         y = zone * 1000000 + (int) Math.round(grid.x) + dY;
         latText = String.format("%.6f", latitude);
-        letterText = String.format("%.6f", longitude);
-        northingText = dms(latitude, "N", "S");
-        eastingText = dms(longitude, "E", "W");
+        lngText = String.format("%.6f", longitude);
+        latDmsText = dms(latitude, "N", "S");
+        lngDmsText = dms(longitude, "E", "W");
         return 1;
     }
 

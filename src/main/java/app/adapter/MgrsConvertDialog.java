@@ -39,7 +39,7 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
     TextView resultText;
     EditText northOut, eastOut, zoneOut;
     ImageView exitButton, saveButton, convertButton;
-    Spinner zoneSpinner;
+    Spinner hemisphereSpinner;
     public MgrsResult result;
     boolean converted;
 
@@ -56,11 +56,11 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
     public void bindOutputs(EditText northOut,
                             EditText eastOut,
                             EditText zoneOut,
-                            Spinner zoneSpinner) {
+                            Spinner hemisphereSpinner) {
         this.northOut = northOut;
         this.eastOut = eastOut;
         this.zoneOut = zoneOut;
-        this.zoneSpinner = zoneSpinner;
+        this.hemisphereSpinner = hemisphereSpinner;
     }
 
     public void showConverter() {
@@ -283,9 +283,9 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
                     northOut.setText(result.northing);
                     eastOut.setText(result.easting);
                     zoneOut.setText(result.zone);
-                    // bandIndex is used directly as the spinner position, so the spinner's entries
-                    // must follow the same band order.
-                    zoneSpinner.setSelection(result.bandIndex);
+                    // hemisphereIndex is used directly as the spinner position, so the spinner's
+                    // entries must follow the same hemisphere order.
+                    hemisphereSpinner.setSelection(result.hemisphereIndex);
                 }
                 else return;
             }

@@ -4,5 +4,5 @@ package app.adapter;
 public class MgrsResult {
     public String easting, northing, zone, band;
     /** 0 north, 1 south: the HemiS spinner position. */
-    public int bandIndex;
+    public int hemisphereIndex;
 }

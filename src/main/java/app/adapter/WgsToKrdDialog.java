@@ -37,7 +37,7 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
     ImageView exitButton, saveButton, convertButton;
     Spinner spinner;
     final int dimColor = Color.argb(120,230,230,230);
-    int zone, easting, northing, utmBand;
+    int zone, easting, northing, hemisphereIndex;
 
     public WgsToKrdDialog(Context context, boolean isLarge, int screenWidth){
         super(context);
@@ -128,7 +128,7 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                 zone = 0;
                 easting = 0;
                 northing = 0;
-                utmBand = 0;
+                hemisphereIndex = 0;
                 // A lone sign, or a point with no digits, is rejected before parsing. Latitude must
                 // lie within -90..90.
                 if(latInput.getText().toString().trim().isEmpty()||
@@ -136,26 +136,26 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                         latInput.getText().toString().trim().matches("[-+]?\\.")||
                         latInput.getText().toString().trim().equals("+")) flashError(latInput);
                 else {
-                    float wgsX = Float.parseFloat(latInput.getText().toString().trim());
-                    if (wgsX>90 || wgsX < -90) flashError(latInput);
+                    float latDeg = Float.parseFloat(latInput.getText().toString().trim());
+                    if (latDeg>90 || latDeg < -90) flashError(latInput);
                     else {
                         if (lngInput.getText().toString().trim().isEmpty() ||
                                 lngInput.getText().toString().trim().equals("-") ||
                                 lngInput.getText().toString().trim().matches("[-+]?\\.") ||
                                 lngInput.getText().toString().trim().equals("+")) flashError(lngInput);
                         else {
-                            float wgsY = Float.parseFloat(lngInput.getText().toString().trim());
+                            float lngDeg = Float.parseFloat(lngInput.getText().toString().trim());
                             // Longitude is accepted from -180 up to 360.
-                            if (wgsY > 360 || wgsY < -180) flashError(lngInput);
+                            if (lngDeg > 360 || lngDeg < -180) flashError(lngInput);
                             else {
                                 // Negative longitudes are shifted into the 0..360 range
-                                double lng = wgsY;
+                                double lng = lngDeg;
                                 // For example, -30 becomes 330.
                                 if (lng < 0) lng += 360;
                                 // This covers coordSystem 0 and 1. The fourth argument is true for
                                 // every value except 1.
                                 if (coordSystem < 2) {
-                                    Ck42Point point = new Ck42Point(wgsX, lng, coordSystem != 1, offsetX, offsetY);
+                                    Ck42Point point = new Ck42Point(latDeg, lng, coordSystem != 1, offsetX, offsetY);
                                     point.convert();
                                     northing = point.x;
                                     // Only the last six digits of y are kept, e.g. 5412345 becomes
@@ -165,7 +165,7 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                                     resultText.setText(String.format("CK-42\nX:%07d Y: %02d %06d", point.x, point.zone, point.y % 1000000));
                                 }
                                 if (coordSystem == 2) {
-                                    OtnCorrector converter = new OtnCorrector(wgsX, lng);
+                                    OtnCorrector converter = new OtnCorrector(latDeg, lng);
                                     // Fields and text are set only when toUtm() returns true;
                                     // otherwise they stay zero and empty.
                                     if (converter.toUtm()) {
@@ -177,7 +177,7 @@ public class WgsToKrdDialog extends Dialog implements View.OnClickListener {
                                         northing = (int) (converter.northing + 0.5);
                                         easting = (int) (converter.easting + 0.5);
                                         zone = converter.zone;
-                                        utmBand = converter.hemisphereIndex;
+                                        hemisphereIndex = converter.hemisphereIndex;
                                     }
                                 }
                             }

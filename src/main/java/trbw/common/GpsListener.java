@@ -59,10 +59,10 @@ public class GpsListener implements LocationListener {
         Ck42Point point = new Ck42Point(location.getLatitude(), lon, false, 0, 0);
         point.convert();
         latField.setText(point.latText);
-        letterField.setText(point.letterText);
+        letterField.setText(point.lngText);
 
-        northingField.setText(point.northingText);
-        eastingField.setText(point.eastingText);
+        northingField.setText(point.latDmsText);
+        eastingField.setText(point.lngDmsText);
 
         // The zone is padded to 2 digits and the easting to 7, and only the last 6 digits of the
         // northing are kept: 6123456 gives "123456".

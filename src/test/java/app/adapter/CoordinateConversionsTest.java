@@ -121,7 +121,7 @@ public class CoordinateConversionsTest {
         assertEquals("612340", r.easting);
         assertEquals("2356780", r.northing);
         assertEquals("04", r.zone);
-        assertEquals(0, r.bandIndex);
+        assertEquals(0, r.hemisphereIndex);
         assertEquals(null, ndk_gate.NDK_Gate.b("04QZJ12345678"));
         assertEquals(null, ndk_gate.NDK_Gate.b("04QFJ1234567"));
     }
