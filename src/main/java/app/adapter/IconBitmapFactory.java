@@ -7,7 +7,7 @@ import com.google.maps.android.ui.IconGenerator;
 import trbw.common.MainTrg;
 
 /**
- * Builds a style-3 bitmap of the label, coloured from MainTrg.sectorColors when idx falls inside
+ * Builds a STYLE_RED bitmap of the label, coloured from MainTrg.sectorColors when idx falls inside
  * that table.
  */
 public class IconBitmapFactory {
@@ -30,9 +30,9 @@ public class IconBitmapFactory {
     }
 
     public Bitmap createBitmap(){
-        IconGenerator bbldr = new IconGenerator(context);
-        bbldr.setStyle(3);
-        if(colorValue != -65536) bbldr.setColor(colorValue);
-        return bbldr.makeIcon(label);
+        IconGenerator iconGenerator = new IconGenerator(context);
+        iconGenerator.setStyle(IconGenerator.STYLE_RED);
+        if(colorValue != -65536) iconGenerator.setColor(colorValue);
+        return iconGenerator.makeIcon(label);
     }
 }

@@ -63,7 +63,7 @@ public class RangeByOpticDialog extends Dialog implements View.OnClickListener {
 
         ImageView img  = (ImageView) dialogView.findViewById(R.id.WGT_img);
         img.setImageResource(R.mipmap.sight);
-        img.setAlpha((float) 0.66);
+        img.setAlpha(0.66f);
 
         ImageView imgClear  = (ImageView) dialogView.findViewById(R.id.WGT_Clear);
         imgClear.setOnClickListener(this);
@@ -87,8 +87,8 @@ public class RangeByOpticDialog extends Dialog implements View.OnClickListener {
         TextView lab = (TextView) dialogView.findViewById(R.id.WGT_Label);
 
 
-        Typeface light = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
-        lab.setTypeface(light);
+        Typeface boldFont = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
+        lab.setTypeface(boldFont);
         lab.setPadding(onePadd * 2, half / 3, onePadd * 2, half / 3);
         lab.setTextColor(Color.DKGRAY);
         dialog.show();

@@ -49,10 +49,10 @@ public class RecipientPickerDialog extends Dialog implements AdapterView.OnItemS
         this.recipients = MainActivity.radioStations;
         names = new ArrayList<>();
         Resources resources = context.getResources();
-        String prealName =  resources.getString(R.string.SelectRecipient);
+        String promptText =  resources.getString(R.string.SelectRecipient);
         // The prompt goes first so that index 0 never maps to a recipient. The names after it
         // follow the map's key iteration order.
-        names.add(prealName);
+        names.add(promptText);
         for(String s : recipients.keySet())   names.add(s);
     }
 
@@ -83,14 +83,14 @@ public class RecipientPickerDialog extends Dialog implements AdapterView.OnItemS
         // Position 0 is the "select recipient" prompt
         if(position>0) {
             // String.getBytes() without a charset uses the platform default encoding.
-            byte[] mess = message.getBytes();
-            String abonent = names.get(position);
+            byte[] messageBytes = message.getBytes();
+            String recipientName = names.get(position);
             // Every name after the prompt came from recipients.keySet(), so this lookup finds an
             // entry.
-            int code = recipients.get(abonent);
+            int code = recipients.get(recipientName);
             try {
                 Utils.appendLog(App_Application.appContext, "Send to Radio: " + message);
-                MainActivity.radioService.sendData(code,mess, context.getPackageName());
+                MainActivity.radioService.sendData(code,messageBytes, context.getPackageName());
             } catch (RemoteException e) {
                 Log.e("Send by Radio",e.toString());
             }
