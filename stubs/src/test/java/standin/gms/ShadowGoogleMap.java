@@ -34,7 +34,7 @@ public class ShadowGoogleMap {
     public final List<Polyline> polylines = new ArrayList<>();
     public LatLng cameraTarget = new LatLng(0, 0);
     public float cameraZoom = 2f;
-    public int mapType = 1;
+    public int mapType = GoogleMap.MAP_TYPE_NORMAL;
     public boolean myLocationEnabled;
     private UiSettings uiSettings;
     private GoogleMap.OnMapClickListener clickListener;
