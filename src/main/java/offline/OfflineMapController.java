@@ -127,7 +127,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     ArrayList<Float> routeLats = null;
     ArrayList<Float> routeLngs = null;
 
-    ArrayList<Marker> pointMarkers;
+    ArrayList<Marker> knpMarkerList;
 
     ArrayList<String> fpNames = null;   //ОП
     ArrayList<Float> fpLats = null;
@@ -177,7 +177,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     Map<Integer, Polygon> sectorPolygons;
 
 
-    Polyline rulerLine;
+    Polyline routeLine;
 
     /**
      * Radii in metres of the two range circles; 0 disables a circle.
@@ -462,11 +462,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Degrees become hundredths of circleUnits. With circleUnits 60, 90° gives
             // 90*60*100/360 = 1500, shown as 15-00.
             int on=(int)((azimuth)*circleUnits*100/360);
-            double dZ=azimuth/360*2*Math.PI;
+            double azimuthRad=azimuth/360*2*Math.PI;
             // The offset is split into a north part (cos) and an east part (sin): 1000 m at 30°
             // gives 866 m N and 500 m E.
-            double dX=distance*Math.cos(dZ);
-            double dY=distance*Math.sin(dZ);
+            double dX=distance*Math.cos(azimuthRad);
+            double dY=distance*Math.sin(azimuthRad);
             String interData=String.format("<font color='red'>%s:</font><br>",appContext.getResources().getString(R.string.FromTarget))+String.format("<font color='yellow'>D:</font> %d%s,   <font color='yellow'>Az:</font> %02d-%02d", (int)distance, appContext.getResources().getString(R.string.meter),on/100,on%100) + "<br>";
             if (dX >= 0) {
                 interData += String.format("<font color='yellow'>%s:</font>", appContext.getResources().getString(R.string.N)) + "   " + (int) (dX) + appContext.getResources().getString(R.string.meter) + "    ";
@@ -648,13 +648,13 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     private void redrawKnpMarkers() {
         // Replaces all KNP markers with one per loaded KNP. An entry whose latitude or longitude
         // is exactly 0 is treated as unset and skipped.
-        if(pointMarkers!=null) //Удалить все старые маркеры
+        if(knpMarkerList!=null) //Удалить все старые маркеры
         {
-            for (Marker marker : pointMarkers) {
+            for (Marker marker : knpMarkerList) {
                 marker.remove(mapView);
             }
         }
-        pointMarkers=new ArrayList<Marker>(); //Создать массив указателей на маркеры
+        knpMarkerList=new ArrayList<Marker>(); //Создать массив указателей на маркеры
         if(knpNames==null||knpNames.size()<=0)return;
         for (int i = 0; i < knpNames.size(); i++) {
             if(knpLats.get(i)==0f||knpLngs.get(i)==0f)continue;
@@ -683,7 +683,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             newMarker.setAnchor(0.5f,0.5f);
             newMarker.setPanToView(false);
             mapView.getOverlays().add(newMarker);
-            pointMarkers.add(newMarker);
+            knpMarkerList.add(newMarker);
         }
     }
     /**
@@ -696,16 +696,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             pointE.convert();
             // The convergence is taken at the first track point and subtracted from the azimuth of
             // the last segment.
-            GeodesicInverse soluteDistance = new GeodesicInverse(pointE.x, pointE.zone, pointE.y, pointE.zone);
-            soluteDistance.withConvergence= true;
-            soluteDistance.solve();
+            GeodesicInverse convergenceSolver = new GeodesicInverse(pointE.x, pointE.zone, pointE.y, pointE.zone);
+            convergenceSolver.withConvergence= true;
+            convergenceSolver.solve();
             double radToDeg;
             // 180/π turns radians into degrees. convergenceDeg stays 0 when the solve fails, and
             // the azimuth is then used as it is.
             radToDeg = 180d / Math.PI;
             double convergenceDeg = 0D;
-            if (soluteDistance.solved) {
-                convergenceDeg = soluteDistance.convergence * radToDeg;
+            if (convergenceSolver.solved) {
+                convergenceDeg = convergenceSolver.convergence * radToDeg;
             }
             double distance = SphericalUtil.computeLength(  trackPoints);
             double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - convergenceDeg;
@@ -1141,19 +1141,19 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 ArrayList<GeoPoint> vertices1= new ArrayList<GeoPoint>();
                 vertices1.add(net[i][0]);
                 vertices1.add(net[i][1]);
-                Polyline routeLine = new Polyline();
-                routeLine.setPoints(vertices1);
-                routeLine.setColor(strokeColor);
-                routeLine.setWidth(1.5f);
-                mapView.getOverlayManager().add(routeLine);
+                Polyline gridLine = new Polyline();
+                gridLine.setPoints(vertices1);
+                gridLine.setColor(strokeColor);
+                gridLine.setWidth(1.5f);
+                mapView.getOverlayManager().add(gridLine);
                 ArrayList<GeoPoint> vertices2= new ArrayList<GeoPoint>();
                 vertices2.add(net[i][2]);
                 vertices2.add(net[i][3]);
-                routeLine = new Polyline();
-                routeLine.setPoints(vertices2);
-                routeLine.setColor(strokeColor);
-                routeLine.setWidth(1.5f);
-                mapView.getOverlayManager().add(routeLine);
+                gridLine = new Polyline();
+                gridLine.setPoints(vertices2);
+                gridLine.setColor(strokeColor);
+                gridLine.setWidth(1.5f);
+                mapView.getOverlayManager().add(gridLine);
             }
         }
         catch(Exception e){
@@ -1276,16 +1276,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawRoute(){
         // Replaces the previous dashed route line; the dashes are 30 px on and 30 px off.
         // routeLngs must hold at least as many entries as routeLats.
-        if(rulerLine!=null)mapView.getOverlayManager().remove(rulerLine);
-        rulerLine = new Polyline();
-        rulerLine.setColor(Color.argb(180, 20, 20, 20));
-        rulerLine.setWidth(strokeWidth);
-        rulerLine.getOutlinePaint().setStyle(Paint.Style.STROKE);
-        rulerLine.getOutlinePaint().setPathEffect(new DashPathEffect(new float[]{30,30},1));
+        if(routeLine!=null)mapView.getOverlayManager().remove(routeLine);
+        routeLine = new Polyline();
+        routeLine.setColor(Color.argb(180, 20, 20, 20));
+        routeLine.setWidth(strokeWidth);
+        routeLine.getOutlinePaint().setStyle(Paint.Style.STROKE);
+        routeLine.getOutlinePaint().setPathEffect(new DashPathEffect(new float[]{30,30},1));
         for(int i = 0; i< routeLats.size(); i++){
-            rulerLine.addPoint(new GeoPoint(routeLats.get(i),routeLngs.get(i)));
+            routeLine.addPoint(new GeoPoint(routeLats.get(i),routeLngs.get(i)));
         }
-        mapView.getOverlays().add(rulerLine);
+        mapView.getOverlays().add(routeLine);
     }
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
@@ -1333,7 +1333,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             if(centerPoint==null){
                 centerPoint=new GeoPoint(lats.get(i),lngs.get(i));
             }
-            String capture = appContext.getResources().getString(R.string.lab_N)+pointLabels.get(i)+"  " + fPoints .get(i);
+            String markerCaption = appContext.getResources().getString(R.string.lab_N)+pointLabels.get(i)+"  " + fPoints .get(i);
             String desc;
             // desc stays null without a full size, and the bubble then hides its description line.
             if(sizeXValues.get(i)>0&&sizeYValues.get(i)>0)desc=sizeXValues.get(i)+" x "+sizeYValues.get(i);
@@ -1381,7 +1381,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             marker.setIcon(new BitmapDrawable(appContext.getResources(), bitmap));
             marker.setPosition(new GeoPoint(lats.get(i),lngs.get(i)));
             PointBubble bubble=new PointBubble(i,mapView);
-            bubble.setTexts(capture,desc);
+            bubble.setTexts(markerCaption,desc);
             marker.setInfoWindow(bubble);
             // Обработчик нажатий на Markers
             marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
@@ -1838,14 +1838,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 if (trackPoints.size() > 1) {
                     dataMessage = formatTrackDistance(trackPoints);
                     GeoPoint st = new GeoPoint(trackPoints.get(trackPoints.size() - 2).latitude, trackPoints.get(trackPoints.size() - 2).longitude);
-                    Polyline routeLine = new Polyline();
-                    routeLine.addPoint(st);
-                    routeLine.addPoint(geoPoint);
-                    routeLine.setColor(trackColor);
-                    routeLine.setWidth(strokeWidth);
-                    mapView.getOverlayManager().add(routeLine);
+                    Polyline trackSegment = new Polyline();
+                    trackSegment.addPoint(st);
+                    trackSegment.addPoint(geoPoint);
+                    trackSegment.setColor(trackColor);
+                    trackSegment.setWidth(strokeWidth);
+                    mapView.getOverlayManager().add(trackSegment);
                     mapView.invalidate();
-                    trackLines.add(routeLine);
+                    trackLines.add(trackSegment);
                 }
             }
             if(distanceText!=null)distanceText.setText(dataMessage );

@@ -744,12 +744,12 @@ public class MapMarkers implements
     private void updateDistanceInfo() {
         updating = true;
         try {
-            List<LatLng> markers = new ArrayList<>();
-            markers.add(referencePoint);
+            List<LatLng> distancePoints = new ArrayList<>();
+            distancePoints.add(referencePoint);
             LatLng cameraCenter = map.getCameraPosition().target;
-            markers.add(cameraCenter);
-            double d = SphericalUtil.computeLength(markers);
-            double az = SphericalUtil.computeHeading(markers.get(markers.size() - 2), markers.get(markers.size() - 1));
+            distancePoints.add(cameraCenter);
+            double d = SphericalUtil.computeLength(distancePoints);
+            double az = SphericalUtil.computeHeading(distancePoints.get(distancePoints.size() - 2), distancePoints.get(distancePoints.size() - 1));
             if (az < 0) az += 360;
 
             // This is the azimuth in grid units times 100, shown as two pairs of digits. With 60
