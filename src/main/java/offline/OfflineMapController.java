@@ -182,8 +182,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     /**
      * Radii in metres of the two range circles; 0 disables a circle.
      */
-    int radius1 = 0;
-    int radius2 = 0;
+    int maxRangeRadius = 0;
+    int minRangeRadius = 0;
     int sourceType;
     MainTrg trgActivity;
     int screenWidth;
@@ -225,8 +225,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 zoneMode=trgActivity.mapGrid;
                 // Types 0, 1 and 2 use fixed radii of 17410 m and 13400 m; type 4 takes both from
                 // its activity.
-                radius1=17410; //Радиус СН ЦУС
-                radius2=13400;
+                maxRangeRadius=17410; //Радиус СН ЦУС
+                minRangeRadius=13400;
                 sectorWidth=trgActivity.fpDov;
 
                 coordSystem=trgActivity.coordSystem;
@@ -279,8 +279,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 gridOffsetY=knpActivity.offsetY;
                 zoneMode=knpActivity.mapGrid;
                 sourceFlag=knpActivity.visibleTargetCount;
-                radius1=17410; //Радиус СН ЦУС
-                radius2=13400;
+                maxRangeRadius=17410; //Радиус СН ЦУС
+                minRangeRadius=13400;
                 sectorWidth=knpActivity.fpDov;
 
                 coordSystem=knpActivity.coordSystem;
@@ -329,8 +329,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 gridOffsetY=mapActivity.dY;
                 zoneMode=mapActivity.mapGrid;
                 sourceFlag=mapActivity.markerCount;
-                radius1=17410; //Радиус СН ЦУС
-                radius2=13400;
+                maxRangeRadius=17410; //Радиус СН ЦУС
+                minRangeRadius=13400;
                 sectorWidth=mapActivity.fpDov;
 
                 coordSystem=mapActivity.coordSystem;
@@ -377,8 +377,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 screenHeight=fireActivity.screenHeight;
                 headingUnits=fireActivity.bearingIndex;
                 circleUnits =fireActivity.azimuthScale;
-                radius1=fireActivity.defaultX; //Радиус СН ЦУС
-                radius2=fireActivity.defaultY;
+                maxRangeRadius=fireActivity.defaultX; //Радиус СН ЦУС
+                minRangeRadius=fireActivity.defaultY;
                 sectorWidth=fireActivity.fpDov;
 
                 zoneMode=fireActivity.mapGrid;
@@ -550,15 +550,15 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
     /**
      * Draws a blue line from point1 toward azimuth, given in circle units, with a length of
-     * radius1*1.4: 24374 m for 17410. sectorAngle is in degrees, and only values 0..159 add the
-     * two yellow edge lines at azimuth ± that angle.
+     * maxRangeRadius*1.4: 24374 m for 17410. sectorAngle is in degrees, and only values 0..159 add
+     * the two yellow edge lines at azimuth ± that angle.
      */
     private void drawAngleSector(int azimuth,GeoPoint point1, float strokeWidth, boolean isMain,int sectorAngle){
         int alpha=180;
         // Main lines use alpha 220; others use 180.
         if(isMain)alpha=220; // Прозрачность
         LatLng sPoint=new LatLng(point1.getLatitude(),point1.getLongitude());
-        LatLng ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f ,(double)azimuth/ circleUnits *360);
+        LatLng ePoint=SphericalUtil.computeOffset(sPoint,maxRangeRadius*1.4f ,(double)azimuth/ circleUnits *360);
         Polyline pl=new Polyline();
         pl.setColor(Color.argb(alpha,0,0,255));
         pl.setWidth(strokeWidth);
@@ -573,7 +573,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Edge angles are wrapped into 0..360: 350+20 gives 10, and 10-20 gives 350.
             if(leftAngle>=360)leftAngle=leftAngle-360;
             if(leftAngle<0)leftAngle+=360;
-            ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f, leftAngle);
+            ePoint=SphericalUtil.computeOffset(sPoint,maxRangeRadius*1.4f, leftAngle);
             pl=new Polyline();
             pl.setColor(Color.argb(alpha,255,255,0));
             pl.setWidth(strokeWidth);
@@ -584,7 +584,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             double rightAngle =(double)azimuth / circleUnits*360 -sectorAngle;
             if(rightAngle>=360)rightAngle=rightAngle-360;
             if(rightAngle<0)rightAngle+=360;
-            ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f, rightAngle);
+            ePoint=SphericalUtil.computeOffset(sPoint,maxRangeRadius*1.4f, rightAngle);
             pl=new Polyline();
             pl.setColor(Color.argb(alpha,255,255,0));
             pl.setWidth(strokeWidth);
@@ -728,11 +728,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void setTarget(float lat_l, float lng_l, String name){
         if(lat_l==0F||lng_l==0F)return;
         centerPoint=new GeoPoint(lat_l,lng_l);
-        if(radius1>0){
-            drawRangeCircle(lat_l,lng_l,radius1,Color.argb(200, 255, 0, 0),strokeWidth/2,0);
+        if(maxRangeRadius>0){
+            drawRangeCircle(lat_l,lng_l,maxRangeRadius,Color.argb(200, 255, 0, 0),strokeWidth/2,0);
         }
-        if(radius2>0){
-            drawRangeCircle(lat_l,lng_l,radius2,Color.argb(200, 255, 0, 255),strokeWidth/2,0);
+        if(minRangeRadius>0){
+            drawRangeCircle(lat_l,lng_l,minRangeRadius,Color.argb(200, 255, 0, 255),strokeWidth/2,0);
         }
         drawAngleSector(headingUnits,new GeoPoint(lat_l,lng_l),strokeWidth/2,true,sectorWidth);
         //Нарисовать ору
@@ -986,10 +986,10 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawInitialMarkers(){
         if (fpLats!=null&&fpLats!=null&&fpLats.size()>0&&fpLats.get(0)!=0F&&fpLngs.get(0)!=0F&& centerPoint==null) {
             centerPoint = new GeoPoint(fpLats.get(0), fpLngs.get(0));
-            if (radius1 > 0)
-                drawRangeCircle(fpLats.get(0), fpLngs.get(0), radius1, Color.argb(200, 255, 0, 0),strokeWidth/2,0);
-            if (radius2 > 0)
-                drawRangeCircle(fpLats.get(0), fpLngs.get(0), radius2, Color.argb(200, 255, 0, 255),strokeWidth/2,0);
+            if (maxRangeRadius > 0)
+                drawRangeCircle(fpLats.get(0), fpLngs.get(0), maxRangeRadius, Color.argb(200, 255, 0, 0),strokeWidth/2,0);
+            if (minRangeRadius > 0)
+                drawRangeCircle(fpLats.get(0), fpLngs.get(0), minRangeRadius, Color.argb(200, 255, 0, 255),strokeWidth/2,0);
         }
         // Extra range circles need both showFpRanges and the "ShowRangeAllFP" preference. They use
         // alpha 120, against 200 for the primary.
@@ -999,8 +999,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 if ( centerPoint==null) {
                     centerPoint = new GeoPoint(extraLats.get(i), extraLngs.get(i));
                 }
-                if(radius1>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),radius1,Color.argb(120, 255, 0, 0),strokeWidth/2, 0);}
-                if(radius2>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),radius2,Color.argb(120, 255, 0, 255),strokeWidth/2, 0);}
+                if(maxRangeRadius>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),maxRangeRadius,Color.argb(120, 255, 0, 0),strokeWidth/2, 0);}
+                if(minRangeRadius>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),minRangeRadius,Color.argb(120, 255, 0, 255),strokeWidth/2, 0);}
             }
         }
         if(fpLats  !=null&&fpLats!=null&&fpLats.size()>0&&fpLats.get(0)!=0F&&fpLngs.get(0)!=0F){
@@ -1020,7 +1020,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             OPmarker.setRotation(-Rotation);
             // onMarkerClick() below casts the marker's getRelatedObject() to SectorInfo, so every marker handled by this
             // controller must carry one or null.
-            OPmarker.setRelatedObject(new SectorInfo(new LatLng(fpLats.get(0), fpLngs.get(0)), headingUnits,radius1, sectorWidth));
+            OPmarker.setRelatedObject(new SectorInfo(new LatLng(fpLats.get(0), fpLngs.get(0)), headingUnits,maxRangeRadius, sectorWidth));
             OPmarker.setOnMarkerClickListener(this);
             mapView.getOverlays().add(OPmarker);
         }
@@ -1043,7 +1043,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 marker.setPanToView(false);
                 float Rotation = ((float) extraAzimuths.get(i) / circleUnits) * 360;
                 marker.setRotation(-Rotation);
-                marker.setRelatedObject(new SectorInfo(new LatLng(extraLats.get(i), extraLngs.get(i)), extraAzimuths.get(i),radius1, extraWidths.get(i)));
+                marker.setRelatedObject(new SectorInfo(new LatLng(extraLats.get(i), extraLngs.get(i)), extraAzimuths.get(i),maxRangeRadius, extraWidths.get(i)));
                 marker.setOnMarkerClickListener(this);
                 mapView.getOverlays().add(marker);
             }

@@ -35,7 +35,7 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
     int gravity = Gravity.CENTER;
     Context context;
     Dialog dialog;
-    EditText zone1Input, zone2Input, squareIdInput, eastingInput, northingInput;
+    EditText zoneNumberInput, bandInput, squareIdInput, eastingInput, northingInput;
     TextView resultText;
     EditText northOut, eastOut, zoneOut;
     ImageView exitButton, saveButton, convertButton;
@@ -78,15 +78,15 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
         if (isLarge) dialogView.getLayoutParams().width = (int) (screenWidth * 0.9);
         else dialogView.getLayoutParams().width = (int) (screenWidth * 0.75);
 
-        zone1Input  = (EditText) dialogView.findViewById(R.id.mgrs_z1);
-        zone2Input  = (EditText) dialogView.findViewById(R.id.mgrs_z2);
+        zoneNumberInput  = (EditText) dialogView.findViewById(R.id.mgrs_z1);
+        bandInput  = (EditText) dialogView.findViewById(R.id.mgrs_z2);
         squareIdInput = (EditText) dialogView.findViewById(R.id.mgrs_SquareID);
         northingInput= (EditText) dialogView.findViewById(R.id.mgrs_N);
         eastingInput = (EditText) dialogView.findViewById(R.id.mgrs_E);
         resultText = (TextView) dialogView.findViewById(R.id.mgrs_Rez);
 
-        zone1Input.setBackgroundColor(dimColor);
-        zone2Input.setBackgroundColor(dimColor);
+        zoneNumberInput.setBackgroundColor(dimColor);
+        bandInput.setBackgroundColor(dimColor);
         squareIdInput.setBackgroundColor(dimColor);
         eastingInput.setBackgroundColor(dimColor);
         northingInput.setBackgroundColor(dimColor);
@@ -102,12 +102,12 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
         saveButton.setOnClickListener(this);
 
 
-        // Focus chain: zone1 (2 chars), zone2 (1 char), square ID (2 chars), easting (5 chars),
+        // Focus chain: zone (2 chars), band (1 char), square ID (2 chars), easting (5 chars),
         // then northing, which has no watcher.
-        zone1Input.addTextChangedListener(new MgrsInputWatcher(1, 2,zone1Input,zone2Input));
-        zone2Input.addTextChangedListener(new MgrsInputWatcher(2, 1,zone2Input,squareIdInput));
+        zoneNumberInput.addTextChangedListener(new MgrsInputWatcher(1, 2,zoneNumberInput,bandInput));
+        bandInput.addTextChangedListener(new MgrsInputWatcher(2, 1,bandInput,squareIdInput));
         // The English IME hint is set only on the letter fields.
-        zone2Input.setImeHintLocales(new LocaleList(new Locale( "en","US")));
+        bandInput.setImeHintLocales(new LocaleList(new Locale( "en","US")));
         squareIdInput.addTextChangedListener(new MgrsInputWatcher(3, 2,squareIdInput,eastingInput));
         squareIdInput.setImeHintLocales(new LocaleList(new Locale( "en","US")));
         eastingInput.addTextChangedListener(new MgrsInputWatcher(4, 5,eastingInput,northingInput));
@@ -232,15 +232,15 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
             // one-digit zone returns without any flash.
             case R.id.mgrs_Convert: {
                 converted = false;
-                if (zone1Input.getText().toString().length() == 0)   flashError(zone1Input);
+                if (zoneNumberInput.getText().toString().length() == 0)   flashError(zoneNumberInput);
                 else {
-                    if (zone1Input.getText().toString().length() == 1)  return;
+                    if (zoneNumberInput.getText().toString().length() == 1)  return;
                     else {
                         String mgrsPoint = "";
-                        mgrsPoint += zone1Input.getText().toString();
-                        if (zone2Input.getText().toString().length() < 1) flashError(zone2Input);
+                        mgrsPoint += zoneNumberInput.getText().toString();
+                        if (bandInput.getText().toString().length() < 1) flashError(bandInput);
                         else {
-                            mgrsPoint += zone2Input.getText().toString();
+                            mgrsPoint += bandInput.getText().toString();
                             if (squareIdInput.getText().toString().length() < 2) flashError(squareIdInput);
                             else {
                                 mgrsPoint += squareIdInput.getText().toString();

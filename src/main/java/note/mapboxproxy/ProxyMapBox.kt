@@ -257,9 +257,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     private var yInput: EditText? = null
     private var nzInput: EditText? = null
     private var hemisphereInput: Spinner? = null
-    private var xInput2: EditText? = null
-    private var yInput2: EditText? = null
-    private var nzInput2: EditText? = null
+    private var fieldXInput: EditText? = null
+    private var fieldYInput: EditText? = null
+    private var fieldNzInput: EditText? = null
 
     lateinit var hint: TextView
     var lockedFlag = false
@@ -1345,9 +1345,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 xInput?.setText(String.format("%07d", ck42Point.x))
                 nzInput?.setText(String.format("%02d", ck42Point.zone))
                 yInput?.setText(String.format("%06d", ck42Point.y % 1000000))
-                xInput2?.setText(String.format("%07d", ck42Point.x))
-                nzInput2?.setText(String.format("%02d", ck42Point.zone))
-                yInput2?.setText(String.format("%06d", ck42Point.y % 1000000))
+                fieldXInput?.setText(String.format("%07d", ck42Point.x))
+                fieldNzInput?.setText(String.format("%02d", ck42Point.zone))
+                fieldYInput?.setText(String.format("%06d", ck42Point.y % 1000000))
                 markerTitle = String.format("%s  X:%07d Y: %02d %06d", suffix, ck42Point.x, ck42Point.zone, ck42Point.y % 1000000)
                 markerSnippet = String.format("%s:%06f   %s:%06f",
                     requireContext().resources.getString(R.string.Lat), ck42Point.latitude,
@@ -1368,9 +1368,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     yInput?.setText(String.format("%06.0f", z.easting + 0.5))
                     hemisphereInput?.setSelection(z.hemisphereIndex)
 
-                    xInput2?.setText(String.format("%07.0f", z.northing + 0.5))
-                    nzInput2?.setText(String.format("%02d", z.zone))
-                    yInput2?.setText(String.format("%06.0f", z.easting + 0.5))
+                    fieldXInput?.setText(String.format("%07.0f", z.northing + 0.5))
+                    fieldNzInput?.setText(String.format("%02d", z.zone))
+                    fieldYInput?.setText(String.format("%06.0f", z.easting + 0.5))
                     markerTitle = String.format("UTM  N:%07.0f  E:%06.0f  %02d%s", z.northing + 0.5, z.easting + 0.5, z.zone, z.zoneLetter)
                     markerSnippet = String.format(
                         "%s:%06f   %s:%06f",
@@ -1388,9 +1388,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         xInput?.setTextColor(Color.RED)
         nzInput?.setTextColor(Color.RED)
         yInput?.setTextColor(Color.RED)
-        xInput2?.setTextColor(Color.RED)
-        nzInput2?.setTextColor(Color.RED)
-        yInput2?.setTextColor(Color.RED)
+        fieldXInput?.setTextColor(Color.RED)
+        fieldNzInput?.setTextColor(Color.RED)
+        fieldYInput?.setTextColor(Color.RED)
 
         var bitmap: Bitmap? = BitmapFactory.decodeResource(
             requireContext().resources,
@@ -1781,9 +1781,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     }
 
     fun setFieldInputs(edX: EditText, nzEdit: EditText, edY: EditText) {
-        xInput2 = edX
-        yInput2 = edY
-        nzInput2 = nzEdit
+        fieldXInput = edX
+        fieldYInput = edY
+        fieldNzInput = nzEdit
     }
 
     fun showData() {
