@@ -122,8 +122,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     lateinit var rootView: View
     lateinit var hostFragment: ProxyMapBox
 
-    private var pointYValues: ArrayList<Int>? = null
-    private var pointXValues: ArrayList<Int>? = null
+    private var sizeYValues: ArrayList<Int>? = null
+    private var sizeXValues: ArrayList<Int>? = null
     private var gridOffsetX = 0
     private var gridOffsetY = 0
 
@@ -145,10 +145,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
 
     var knpNames: ArrayList<String>? = null
         private set
-    private var knpNumbers: ArrayList<String>? = null
-    private var knpXs: ArrayList<String>? = null
-    private var knpZs: ArrayList<String>? = null
-    private var knpTypes: ArrayList<Int>? = null
+    private var knpXTexts: ArrayList<String>? = null
+    private var knpYTexts: ArrayList<String>? = null
+    private var knpZoneTexts: ArrayList<String>? = null
+    private var knpHemispheres: ArrayList<Int>? = null
     private var knpLats: ArrayList<Float>? = null
     private var knpLngs: ArrayList<Float>? = null
 
@@ -166,8 +166,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
     private var pointLats: ArrayList<Float>? = null
     private var pointLngs: ArrayList<Float>? = null
 
-    private var pointXStrings: ArrayList<String>? = null
-    private var pointYStrings: ArrayList<String>? = null
+    private var sizeXTexts: ArrayList<String>? = null
+    private var sizeYTexts: ArrayList<String>? = null
 
     private var currentPointOptions: PointAnnotationOptions? = null
     private var currentPointAnnotation: PointAnnotation? = null
@@ -1568,20 +1568,20 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         knpAnnotations = annotationMap
     }
 
-    fun setTargetLists(
+    fun setKnpLists(
         knpName: ArrayList<String>?,
-        knpNumber: ArrayList<String>?,
-        knpX: ArrayList<String>?,
-        knpZ: ArrayList<String>?,
-        knpType: ArrayList<Int>?,
+        knpXText: ArrayList<String>?,
+        knpYText: ArrayList<String>?,
+        knpZoneText: ArrayList<String>?,
+        knpHemisphere: ArrayList<Int>?,
         knpLat: ArrayList<Float>?,
         knpLng: ArrayList<Float>?
     ) {
         knpNames = knpName
-        knpNumbers = knpNumber
-        knpXs = knpX
-        knpZs = knpZ
-        knpTypes = knpType
+        knpXTexts = knpXText
+        knpYTexts = knpYText
+        knpZoneTexts = knpZoneText
+        knpHemispheres = knpHemisphere
         knpLats = knpLat
         knpLngs = knpLng
     }
@@ -1592,10 +1592,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         pX: ArrayList<String>,
         pZ: ArrayList<String>,
         pY: ArrayList<String>,
-        pXval: ArrayList<Int>?,
-        pYval: ArrayList<Int>?,
-        pXStr: ArrayList<String>?,
-        pYStr: ArrayList<String>?,
+        pSizeX: ArrayList<Int>?,
+        pSizeY: ArrayList<Int>?,
+        pSizeXText: ArrayList<String>?,
+        pSizeYText: ArrayList<String>?,
         pLat: ArrayList<Float>,
         pLng: ArrayList<Float>,
         pHemi: ArrayList<Int>,
@@ -1607,31 +1607,31 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         pointZs = pZ
         pointYs = pY
         pointHemiNS = pHemi
-        pointXValues = pXval
-        pointYValues = pYval
+        sizeXValues = pSizeX
+        sizeYValues = pSizeY
 
-        pointXStrings = pXStr
-        pointYStrings = pYStr
+        sizeXTexts = pSizeXText
+        sizeYTexts = pSizeYText
         pointLats = pLat
         pointLngs = pLng
         trgImages = trgImg
         // Numeric sizes are parsed from their text form when only that was given; empty text counts as 0
-        if (pXStr != null && pXval == null) {
-            pointXValues = ArrayList()
-            for (i in 0 until pointXStrings?.size!!) {
-                if (!pointXStrings?.get(i).isNullOrEmpty())
-                    pointXValues?.add(pointXStrings?.get(i)!!.toInt())
+        if (pSizeXText != null && pSizeX == null) {
+            sizeXValues = ArrayList()
+            for (i in 0 until sizeXTexts?.size!!) {
+                if (!sizeXTexts?.get(i).isNullOrEmpty())
+                    sizeXValues?.add(sizeXTexts?.get(i)!!.toInt())
                 else
-                    pointXValues?.add(0)
+                    sizeXValues?.add(0)
             }
         }
-        if (pointYStrings != null && pointYValues == null) {
-            pointYValues = ArrayList()
-            for (i in 0 until pointYStrings?.size!!) {
-                if (!pointYStrings?.get(i).isNullOrEmpty())
-                    pointYValues?.add(pointYStrings?.get(i)!!.toInt())
+        if (sizeYTexts != null && sizeYValues == null) {
+            sizeYValues = ArrayList()
+            for (i in 0 until sizeYTexts?.size!!) {
+                if (!sizeYTexts?.get(i).isNullOrEmpty())
+                    sizeYValues?.add(sizeYTexts?.get(i)!!.toInt())
                 else
-                    pointYValues?.add(0)
+                    sizeYValues?.add(0)
             }
         }
     }
@@ -1719,8 +1719,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         for (i in size - 1 downTo 0)
             if (trgNum == pointNumbers?.get(i))
             {
-                pointXValues?.removeAt(i)
-                pointYValues?.removeAt(i)
+                sizeXValues?.removeAt(i)
+                sizeYValues?.removeAt(i)
             }
     }
 
@@ -1832,8 +1832,8 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                 pointNumbers?.get(i),
                 useTextMarker,
                 trgImages?.get(i),
-                pointXValues?.get(i),
-                pointYValues?.get(i)
+                sizeXValues?.get(i),
+                sizeYValues?.get(i)
             )
         }
     }

@@ -1382,7 +1382,7 @@ public class KnpActivity extends FragmentActivity implements
                 this.mapBoxFragment.setPlanData(fpName, (fpLat != null ? (double) fpLat.floatValue() : 0.0),
                         (fpLng != null ? (double) fpLng.floatValue() : 0.0), currentHeading, fpDov, rangeRedMeters, rangeMagentaMeters,
                         this.keptFpNames, this.keptFpLats, this.keptFpLngs, this.keptFpOnDist, this.keptFpDov);
-                this.mapBoxFragment.setTargetLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
+                this.mapBoxFragment.setKnpLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
                 this.mapBoxFragment.setRouteCoords(this.flLats, this.flLngs);
                 this.mapBoxFragment.setPointLists(this.pointNames, this.pointLabels, this.pointXs, this.pointZs, this.pointYs,
                                 null, null, this.pointSizesX, this.pointSizesY, this.pointLats, this.pointLngs, this.pointHemis, this.pointImgs);

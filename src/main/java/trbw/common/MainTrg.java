@@ -1399,7 +1399,7 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
                 mapBoxFragment.setPlanData(fpName,
                         fpLat != null ? (double) fpLat.floatValue() : 0.0, fpLng != null ? (double) fpLng.floatValue() : 0.0,
                         fpSector, fpDov, scaleA, scaleB, extraFpNames, extraFpLats, extraFpLngs, extraFpSectors, extraFpDov);
-                mapBoxFragment.setTargetLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
+                mapBoxFragment.setKnpLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
                 mapBoxFragment.setRouteCoords(frLats, frLngs);
                 mapBoxFragment.setPointLists(names, codes, xs, nzs, ys, null, null, fs, gs, lats, lngs, hemis, imgs);
                 getSupportFragmentManager().beginTransaction()

@@ -228,7 +228,7 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 						fpOn, fpDov, outerRange, innerRange,
 						fpKeepNames, fpKeepLats, fpKeepLngs, fpKeepOn, fpKeepDov);
 				loadKnpMarkers();   // fills the KNP lists; there is no Google map to draw on here
-				mapBoxFragment.setTargetLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
+				mapBoxFragment.setKnpLists(knpNames, knpXs, knpYs, knpZs, knpHemis, knpLats, knpLngs);
 				mapBoxFragment.setRouteCoords(routeLats, routeLngs);
 				mapBoxFragment.setPointLists(markerNames, markerCodes,
 						markerXStrs, markerZStrs, markerYStrs,
