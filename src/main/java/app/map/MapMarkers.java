@@ -86,10 +86,10 @@ public class MapMarkers implements
     public ArrayList<Float> longitudes;
     public ArrayList<String> sizesX,sizesY;
 
-    public ArrayList<String> codes;
-    public ArrayList<String> notes;
-    public ArrayList<String> tags;
-    public ArrayList<Integer> shapeTypes;
+    public ArrayList<String> pointXTexts;
+    public ArrayList<String> pointZoneTexts;
+    public ArrayList<String> pointYTexts;
+    public ArrayList<Integer> pointHemispheres;
     public ArrayList<Integer> markerTypes;
 
     public CheckBox distCheckBox;
@@ -1030,10 +1030,10 @@ public class MapMarkers implements
             longitudes = host.fireLongitudes;
             sizesX = host.fireSides;
             sizesY = host.fireModes;
-            this.codes = host.fireUnits;
-            this.notes = host.fireNotes;
-            tags = host.fireTimes;
-            shapeTypes = host.fireTypes;
+            this.pointXTexts = host.fireUnits;
+            this.pointZoneTexts = host.fireNotes;
+            pointYTexts = host.fireTimes;
+            pointHemispheres = host.fireTypes;
             markerTypes = host.fireCodes;
         }
     }
