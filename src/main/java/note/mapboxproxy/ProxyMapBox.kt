@@ -15,6 +15,7 @@ import android.transition.ChangeBounds
 import android.transition.Transition
 import android.transition.TransitionManager
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -632,11 +633,11 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
         mapView?.attribution?.enabled = false
         mapView?.logo?.enabled = false
         mapView?.scalebar?.primaryColor = hostFragment.requireContext().resources.getColor(R.color.colorPrimary)
-        mapView?.scalebar?.position = 0
+        mapView?.scalebar?.position = Gravity.NO_GRAVITY
         mapView?.scalebar?.showTextBorder = true
         mapView?.scalebar?.textColor = hostFragment.requireContext().resources.getColor(R.color.colorPrimary)
         mapView?.scalebar?.textSize = 32f
-        mapView?.compass?.position = 5
+        mapView?.compass?.position = Gravity.RIGHT
         mapView?.compass?.fadeWhenFacingNorth = true
         mapView?.compass?.opacity = 0.6f
         mapView?.compass?.visibility = true
