@@ -96,7 +96,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     MapView mapView = null;
     public TextView infoText;
     CoordTapOverlay tapOverlay;
-    TilesOverlay gridOverlay;
+    TilesOverlay tilesOverlay;
     Spinner atlasSpinner;
     public Button offAtlasButton;
 
@@ -107,17 +107,17 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     ArrayList<String> pointNames = null;
     ArrayList<String> atlasNameList;
     ArrayList<String> pointLabels = null;
-    ArrayList<String> pointDescriptions = null;
-    ArrayList<String> pointRemarks = null;
-    ArrayList<String> pointGroups = null;
-    ArrayList<String> pointCodes = null;
-    ArrayList<String> xStrings = null;
-    ArrayList<String> yStrings = null;
+    ArrayList<String> pointXTexts = null;
+    ArrayList<String> pointZoneTexts = null;
+    ArrayList<String> pointYTexts = null;
+    ArrayList<String> pointHeights = null;
+    ArrayList<String> sizeXTexts = null;
+    ArrayList<String> sizeYTexts = null;
     ArrayList<Float> pointLats = null;
     ArrayList<Float> pointLngs = null;
-    ArrayList<Integer> pointWidths = null;
-    ArrayList<Integer> pointXValues = null;
-    ArrayList<Integer> pointYValues = null;
+    ArrayList<Integer> pointHemispheres = null;
+    ArrayList<Integer> sizeXValues = null;
+    ArrayList<Integer> sizeYValues = null;
     ArrayList<Integer>pointIcons=null;
     /**
      * Colour of the measured track segments that handleTap draws.
@@ -127,7 +127,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     ArrayList<Float> routeLats = null;
     ArrayList<Float> routeLngs = null;
 
-    ArrayList<Marker> pointMarkers;
+    ArrayList<Marker> knpMarkerList;
 
     ArrayList<String> fpNames = null;   //ОП
     ArrayList<Float> fpLats = null;
@@ -177,13 +177,13 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     Map<Integer, Polygon> sectorPolygons;
 
 
-    Polyline rulerLine;
+    Polyline routeLine;
 
     /**
      * Radii in metres of the two range circles; 0 disables a circle.
      */
-    int radius1 = 0;
-    int radius2 = 0;
+    int maxRangeRadius = 0;
+    int minRangeRadius = 0;
     int sourceType;
     MainTrg trgActivity;
     int screenWidth;
@@ -197,9 +197,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     int markerSize;
     String pendingName;
     String pendingX;
+    String pendingZone;
     String pendingY;
-    String pendingZ;
-    int pendingHeight;
+    int pendingHemi;
     KnpActivity knpActivity;
     int sourceFlag;
     MapMainActivity mapActivity;
@@ -225,8 +225,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 zoneMode=trgActivity.mapGrid;
                 // Types 0, 1 and 2 use fixed radii of 17410 m and 13400 m; type 4 takes both from
                 // its activity.
-                radius1=17410; //Радиус СН ЦУС
-                radius2=13400;
+                maxRangeRadius=17410; //Радиус СН ЦУС
+                minRangeRadius=13400;
                 sectorWidth=trgActivity.fpDov;
 
                 coordSystem=trgActivity.coordSystem;
@@ -239,27 +239,27 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=trgActivity.names;
                 pointLabels=trgActivity.codes;
-                pointDescriptions=trgActivity.xs;
-                pointRemarks =trgActivity.nzs;
-                pointGroups=trgActivity.ys;
-                pointCodes=trgActivity.hs;
+                pointXTexts=trgActivity.xs;
+                pointZoneTexts =trgActivity.nzs;
+                pointYTexts=trgActivity.ys;
+                pointHeights=trgActivity.hs;
                 pointLats=trgActivity.lats;
                 pointLngs=trgActivity.lngs;
-                pointWidths=trgActivity.hemis;
+                pointHemispheres=trgActivity.hemis;
                 pointIcons=trgActivity.imgs;
-                xStrings=trgActivity.fs;
-                yStrings=trgActivity.gs;
-                pointXValues=new ArrayList<Integer>();
-                pointYValues=new ArrayList<Integer>();
+                sizeXTexts=trgActivity.fs;
+                sizeYTexts=trgActivity.gs;
+                sizeXValues=new ArrayList<Integer>();
+                sizeYValues=new ArrayList<Integer>();
                 fpNames=trgActivity.fpNamesList;
                 fpLats=trgActivity.fpLats;
                 fpLngs=trgActivity.fpLngs;
 
                 pendingName =trgActivity.fpName;
                 pendingX=trgActivity.fpXText;
-                pendingY=trgActivity.fpNzText;
-                pendingZ=trgActivity.fpYText;
-                pendingHeight=trgActivity.fpHemi;
+                pendingZone=trgActivity.fpNzText;
+                pendingY=trgActivity.fpYText;
+                pendingHemi=trgActivity.fpHemi;
                 extraNames=trgActivity.extraFpNames;
                 extraLats=trgActivity.extraFpLats;
                 extraLngs=trgActivity.extraFpLngs;
@@ -267,7 +267,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 extraWidths=trgActivity.extraFpDov;
                 routeLats=trgActivity.frLats;
                 routeLngs=trgActivity.frLngs;
-                // Sizes arrive as text and are parsed into pointXValues and pointYValues. A
+                // Sizes arrive as text and are parsed into sizeXValues and sizeYValues. A
                 // non-numeric entry throws and is caught below.
                 parseCoordinates();
             }
@@ -279,8 +279,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 gridOffsetY=knpActivity.offsetY;
                 zoneMode=knpActivity.mapGrid;
                 sourceFlag=knpActivity.visibleTargetCount;
-                radius1=17410; //Радиус СН ЦУС
-                radius2=13400;
+                maxRangeRadius=17410; //Радиус СН ЦУС
+                minRangeRadius=13400;
                 sectorWidth=knpActivity.fpDov;
 
                 coordSystem=knpActivity.coordSystem;
@@ -293,25 +293,25 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=knpActivity.pointNames;
                 pointLabels=knpActivity.pointLabels;
-                pointDescriptions=knpActivity.pointXs;
-                pointRemarks =knpActivity.pointZs;
-                pointGroups=knpActivity.pointYs;
-                pointCodes=knpActivity.pointSizeXs;
+                pointXTexts=knpActivity.pointXs;
+                pointZoneTexts =knpActivity.pointZs;
+                pointYTexts=knpActivity.pointYs;
+                pointHeights=knpActivity.pointSizeXs;
                 pointLats=knpActivity.pointLats;
                 pointLngs=knpActivity.pointLngs;
-                pointWidths=knpActivity.pointHemis;
+                pointHemispheres=knpActivity.pointHemis;
                 pointIcons=knpActivity.pointImgs;
-                xStrings=knpActivity.pointSizesX;
-                yStrings=knpActivity.pointSizesY;
+                sizeXTexts=knpActivity.pointSizesX;
+                sizeYTexts=knpActivity.pointSizesY;
                 fpNames=knpActivity.fpLabels;
                 fpLats=knpActivity.fpLats;
                 fpLngs=knpActivity.fpLngs;
 
                 pendingName =knpActivity.fpName;
                 pendingX=knpActivity.fpX;
-                pendingY=knpActivity.fpNz;
-                pendingZ=knpActivity.fpY;
-                pendingHeight=knpActivity.fpHemi;
+                pendingZone=knpActivity.fpNz;
+                pendingY=knpActivity.fpY;
+                pendingHemi=knpActivity.fpHemi;
                 extraNames=knpActivity.keptFpNames;
                 extraLats=knpActivity.keptFpLats;
                 extraLngs=knpActivity.keptFpLngs;
@@ -329,8 +329,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 gridOffsetY=mapActivity.dY;
                 zoneMode=mapActivity.mapGrid;
                 sourceFlag=mapActivity.markerCount;
-                radius1=17410; //Радиус СН ЦУС
-                radius2=13400;
+                maxRangeRadius=17410; //Радиус СН ЦУС
+                minRangeRadius=13400;
                 sectorWidth=mapActivity.fpDov;
 
                 coordSystem=mapActivity.coordSystem;
@@ -343,26 +343,26 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=mapActivity.markerNames;
                 pointLabels=mapActivity.markerCodes;
-                pointDescriptions=mapActivity.markerXStrs;
-                pointRemarks =mapActivity.markerZStrs;
-                pointGroups=mapActivity.markerYStrs;
+                pointXTexts=mapActivity.markerXStrs;
+                pointZoneTexts =mapActivity.markerZStrs;
+                pointYTexts=mapActivity.markerYStrs;
                 // This type hands over numeric sizes directly, so parseCoordinates is not called
-                // and xStrings stays null.
-                pointXValues=mapActivity.markerWidths;
-                pointYValues=mapActivity.markerDepths;
+                // and sizeXTexts stays null.
+                sizeXValues=mapActivity.markerWidths;
+                sizeYValues=mapActivity.markerDepths;
 
                 pointLats=mapActivity.markerLats;
                 pointLngs=mapActivity.markerLngs;
-                pointWidths=mapActivity.markerHemis;
+                pointHemispheres=mapActivity.markerHemis;
                 pointIcons=mapActivity.markerImgs;
                 fpNames=mapActivity.fpNames;
                 fpLats=mapActivity.fpLats;
                 fpLngs=mapActivity.fpLngs;
                 pendingName =mapActivity.fpName;
                 pendingX=mapActivity.fpX;
-                pendingY=mapActivity.fpNz;
-                pendingZ=mapActivity.fpY;
-                pendingHeight=mapActivity.fpHemi;
+                pendingZone=mapActivity.fpNz;
+                pendingY=mapActivity.fpY;
+                pendingHemi=mapActivity.fpHemi;
                 extraNames=mapActivity.fpKeepNames;
                 extraLats=mapActivity.fpKeepLats;
                 extraLngs=mapActivity.fpKeepLngs;
@@ -377,8 +377,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 screenHeight=fireActivity.screenHeight;
                 headingUnits=fireActivity.bearingIndex;
                 circleUnits =fireActivity.azimuthScale;
-                radius1=fireActivity.defaultX; //Радиус СН ЦУС
-                radius2=fireActivity.defaultY;
+                maxRangeRadius=fireActivity.defaultX; //Радиус СН ЦУС
+                minRangeRadius=fireActivity.defaultY;
                 sectorWidth=fireActivity.fpDov;
 
                 zoneMode=fireActivity.mapGrid;
@@ -389,15 +389,15 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
                 pointNames=fireActivity.fireNames;
                 pointLabels=fireActivity.fireValues;
-                pointDescriptions=fireActivity.fireUnits;
-                pointRemarks =fireActivity.fireNotes;
-                pointGroups=fireActivity.fireTimes;
+                pointXTexts=fireActivity.fireUnits;
+                pointZoneTexts =fireActivity.fireNotes;
+                pointYTexts=fireActivity.fireTimes;
                 pointLats=fireActivity.fireLatitudes;
                 pointLngs=fireActivity.fireLongitudes;
-                pointWidths=fireActivity.fireTypes;
+                pointHemispheres=fireActivity.fireTypes;
                 pointIcons=fireActivity.fireCodes;
-                xStrings=fireActivity.fireSides;
-                yStrings=fireActivity.fireModes;
+                sizeXTexts=fireActivity.fireSides;
+                sizeYTexts=fireActivity.fireModes;
 
                 gridOffsetX=fireActivity.dX;
                 gridOffsetY=fireActivity.dY;
@@ -408,9 +408,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 showFpRanges=false;
                 pendingName =fireActivity.fpName;
                 pendingX=fireActivity.fireText1;
-                pendingY=fireActivity.fireText2;
-                pendingZ=fireActivity.depotCode;
-                pendingHeight=fireActivity.baseCode;
+                pendingZone=fireActivity.fireText2;
+                pendingY=fireActivity.depotCode;
+                pendingHemi=fireActivity.baseCode;
                 routeLats=fireActivity.fpAngleArray;
                 routeLngs=fireActivity.fpOffsetArray;
                 // offAtlasButton is assigned only for this type, yet hideTargetInfo and
@@ -462,11 +462,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Degrees become hundredths of circleUnits. With circleUnits 60, 90° gives
             // 90*60*100/360 = 1500, shown as 15-00.
             int on=(int)((azimuth)*circleUnits*100/360);
-            double dZ=azimuth/360*2*Math.PI;
+            double azimuthRad=azimuth/360*2*Math.PI;
             // The offset is split into a north part (cos) and an east part (sin): 1000 m at 30°
             // gives 866 m N and 500 m E.
-            double dX=distance*Math.cos(dZ);
-            double dY=distance*Math.sin(dZ);
+            double dX=distance*Math.cos(azimuthRad);
+            double dY=distance*Math.sin(azimuthRad);
             String interData=String.format("<font color='red'>%s:</font><br>",appContext.getResources().getString(R.string.FromTarget))+String.format("<font color='yellow'>D:</font> %d%s,   <font color='yellow'>Az:</font> %02d-%02d", (int)distance, appContext.getResources().getString(R.string.meter),on/100,on%100) + "<br>";
             if (dX >= 0) {
                 interData += String.format("<font color='yellow'>%s:</font>", appContext.getResources().getString(R.string.N)) + "   " + (int) (dX) + appContext.getResources().getString(R.string.meter) + "    ";
@@ -535,7 +535,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                             fireActivity.fpXField.setText(String.format("%07d",(int)(utm.northing+0.5)));
                             fireActivity.endXY.setText(String.format("%06d",(int)(utm.easting+0.5)));
                             fireActivity.deltaEdit.setText(String.format("%02d",utm.zone));
-                            fireActivity.fireSpinner.setSelection((int) (utm.hemisphereIndex));
+                            fireActivity.fireSpinner.setSelection(utm.hemisphereIndex);
                          }
                 }
 
@@ -550,15 +550,15 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
     /**
      * Draws a blue line from point1 toward azimuth, given in circle units, with a length of
-     * radius1*1.4: 24374 m for 17410. sectorAngle is in degrees, and only values 0..159 add the
-     * two yellow edge lines at azimuth ± that angle.
+     * maxRangeRadius*1.4: 24374 m for 17410. sectorAngle is in degrees, and only values 0..159 add
+     * the two yellow edge lines at azimuth ± that angle.
      */
     private void drawAngleSector(int azimuth,GeoPoint point1, float strokeWidth, boolean isMain,int sectorAngle){
         int alpha=180;
         // Main lines use alpha 220; others use 180.
         if(isMain)alpha=220; // Прозрачность
         LatLng sPoint=new LatLng(point1.getLatitude(),point1.getLongitude());
-        LatLng ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f ,(double)azimuth/ circleUnits *360);
+        LatLng ePoint=SphericalUtil.computeOffset(sPoint,maxRangeRadius*1.4f ,(double)azimuth/ circleUnits *360);
         Polyline pl=new Polyline();
         pl.setColor(Color.argb(alpha,0,0,255));
         pl.setWidth(strokeWidth);
@@ -573,7 +573,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             // Edge angles are wrapped into 0..360: 350+20 gives 10, and 10-20 gives 350.
             if(leftAngle>=360)leftAngle=leftAngle-360;
             if(leftAngle<0)leftAngle+=360;
-            ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f, leftAngle);
+            ePoint=SphericalUtil.computeOffset(sPoint,maxRangeRadius*1.4f, leftAngle);
             pl=new Polyline();
             pl.setColor(Color.argb(alpha,255,255,0));
             pl.setWidth(strokeWidth);
@@ -584,7 +584,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             double rightAngle =(double)azimuth / circleUnits*360 -sectorAngle;
             if(rightAngle>=360)rightAngle=rightAngle-360;
             if(rightAngle<0)rightAngle+=360;
-            ePoint=SphericalUtil.computeOffset(sPoint,radius1*1.4f, rightAngle);
+            ePoint=SphericalUtil.computeOffset(sPoint,maxRangeRadius*1.4f, rightAngle);
             pl=new Polyline();
             pl.setColor(Color.argb(alpha,255,255,0));
             pl.setWidth(strokeWidth);
@@ -598,8 +598,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     private void drawSectorAt(int i){
         // Draws point i's sectorX by sectorY rectangle, centred on its position and turned to
         // headingUnits. A zero size on either side draws nothing.
-        int sectorX=pointXValues.get(i);
-        int sectorY=pointYValues.get(i);
+        int sectorX=sizeXValues.get(i);
+        int sectorY=sizeYValues.get(i);
         if(sectorX==0||sectorY==0)return;
         LatLng startPoint=new LatLng(pointLats.get(i),pointLngs.get(i));
         // The corners lie half a diagonal from the centre: 300 by 400 gives sqrt(250000)/2 = 250
@@ -648,13 +648,13 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     private void redrawKnpMarkers() {
         // Replaces all KNP markers with one per loaded KNP. An entry whose latitude or longitude
         // is exactly 0 is treated as unset and skipped.
-        if(pointMarkers!=null) //Удалить все старые маркеры
+        if(knpMarkerList!=null) //Удалить все старые маркеры
         {
-            for (Marker marker : pointMarkers) {
+            for (Marker marker : knpMarkerList) {
                 marker.remove(mapView);
             }
         }
-        pointMarkers=new ArrayList<Marker>(); //Создать массив указателей на маркеры
+        knpMarkerList=new ArrayList<Marker>(); //Создать массив указателей на маркеры
         if(knpNames==null||knpNames.size()<=0)return;
         for (int i = 0; i < knpNames.size(); i++) {
             if(knpLats.get(i)==0f||knpLngs.get(i)==0f)continue;
@@ -683,7 +683,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             newMarker.setAnchor(0.5f,0.5f);
             newMarker.setPanToView(false);
             mapView.getOverlays().add(newMarker);
-            pointMarkers.add(newMarker);
+            knpMarkerList.add(newMarker);
         }
     }
     /**
@@ -696,19 +696,19 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             pointE.convert();
             // The convergence is taken at the first track point and subtracted from the azimuth of
             // the last segment.
-            GeodesicInverse soluteDistance = new GeodesicInverse(pointE.x, pointE.zone, pointE.y, pointE.zone);
-            soluteDistance.withConvergence= true;
-            soluteDistance.solve();
-            double d2r;
-            // 180/π turns radians into degrees. Angle2 stays 0 when the solve fails, and the
-            // azimuth is then used as it is.
-            d2r = 180d / Math.PI;
-            double Angle2 = 0D;
-            if (soluteDistance.solved) {
-                Angle2 = (double) (soluteDistance.convergence * d2r);
+            GeodesicInverse convergenceSolver = new GeodesicInverse(pointE.x, pointE.zone, pointE.y, pointE.zone);
+            convergenceSolver.withConvergence= true;
+            convergenceSolver.solve();
+            double radToDeg;
+            // 180/π turns radians into degrees. convergenceDeg stays 0 when the solve fails, and
+            // the azimuth is then used as it is.
+            radToDeg = 180d / Math.PI;
+            double convergenceDeg = 0D;
+            if (convergenceSolver.solved) {
+                convergenceDeg = convergenceSolver.convergence * radToDeg;
             }
             double distance = SphericalUtil.computeLength(  trackPoints);
-            double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - Angle2;
+            double Azimuth = SphericalUtil.computeHeading (this.  trackPoints.get(this.  trackPoints.size() - 2), this.  trackPoints.get(this.  trackPoints.size() - 1)) - convergenceDeg;
             if (Azimuth < 0) Azimuth += 360;
             int on = (int) (( Azimuth) *   circleUnits * 100  / 360);
             String taskData = String.format("D:%.3fkm, %s%02d-%02d", ((float) distance) / 1000f, appContext.getResources().getString(R.string.DU), on / 100, on % 100);
@@ -728,11 +728,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void setTarget(float lat_l, float lng_l, String name){
         if(lat_l==0F||lng_l==0F)return;
         centerPoint=new GeoPoint(lat_l,lng_l);
-        if(radius1>0){
-            drawRangeCircle(lat_l,lng_l,radius1,Color.argb(200, 255, 0, 0),strokeWidth/2,0);
+        if(maxRangeRadius>0){
+            drawRangeCircle(lat_l,lng_l,maxRangeRadius,Color.argb(200, 255, 0, 0),strokeWidth/2,0);
         }
-        if(radius2>0){
-            drawRangeCircle(lat_l,lng_l,radius2,Color.argb(200, 255, 0, 255),strokeWidth/2,0);
+        if(minRangeRadius>0){
+            drawRangeCircle(lat_l,lng_l,minRangeRadius,Color.argb(200, 255, 0, 255),strokeWidth/2,0);
         }
         drawAngleSector(headingUnits,new GeoPoint(lat_l,lng_l),strokeWidth/2,true,sectorWidth);
         //Нарисовать ору
@@ -805,11 +805,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     }
     public  void applyPendingTarget(){
         try {
-            // pendingY is passed as the zone and pendingZ as the third value. A parse or
+            // pendingZone is passed as the zone and pendingY as the third value. A parse or
             // conversion failure is dropped, and no target is drawn.
-            if (pendingName == null || pendingX == null || pendingZ == null || pendingY  == null || pendingY.isEmpty())
+            if (pendingName == null || pendingX == null || pendingY == null || pendingZone  == null || pendingZone.isEmpty())
                 return; //Сразу выходим
-            GeoPoint coordinates=convertToPoint( coordSystem,Integer.parseInt(pendingX),Integer.parseInt(pendingY),Integer.parseInt(pendingZ ),pendingHeight);
+            GeoPoint coordinates=convertToPoint( coordSystem,Integer.parseInt(pendingX),Integer.parseInt(pendingZone),Integer.parseInt(pendingY ),pendingHemi);
             setTarget((float) coordinates.getLatitude(),(float)coordinates.getLongitude(),pendingName );
         } catch (Exception e) {
         }
@@ -986,10 +986,10 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawInitialMarkers(){
         if (fpLats!=null&&fpLats!=null&&fpLats.size()>0&&fpLats.get(0)!=0F&&fpLngs.get(0)!=0F&& centerPoint==null) {
             centerPoint = new GeoPoint(fpLats.get(0), fpLngs.get(0));
-            if (radius1 > 0)
-                drawRangeCircle(fpLats.get(0), fpLngs.get(0), radius1, Color.argb(200, 255, 0, 0),strokeWidth/2,0);
-            if (radius2 > 0)
-                drawRangeCircle(fpLats.get(0), fpLngs.get(0), radius2, Color.argb(200, 255, 0, 255),strokeWidth/2,0);
+            if (maxRangeRadius > 0)
+                drawRangeCircle(fpLats.get(0), fpLngs.get(0), maxRangeRadius, Color.argb(200, 255, 0, 0),strokeWidth/2,0);
+            if (minRangeRadius > 0)
+                drawRangeCircle(fpLats.get(0), fpLngs.get(0), minRangeRadius, Color.argb(200, 255, 0, 255),strokeWidth/2,0);
         }
         // Extra range circles need both showFpRanges and the "ShowRangeAllFP" preference. They use
         // alpha 120, against 200 for the primary.
@@ -999,8 +999,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 if ( centerPoint==null) {
                     centerPoint = new GeoPoint(extraLats.get(i), extraLngs.get(i));
                 }
-                if(radius1>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),radius1,Color.argb(120, 255, 0, 0),strokeWidth/2, 0);}
-                if(radius2>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),radius2,Color.argb(120, 255, 0, 255),strokeWidth/2, 0);}
+                if(maxRangeRadius>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),maxRangeRadius,Color.argb(120, 255, 0, 0),strokeWidth/2, 0);}
+                if(minRangeRadius>0) {drawRangeCircle(extraLats.get(i),extraLngs.get(i),minRangeRadius,Color.argb(120, 255, 0, 255),strokeWidth/2, 0);}
             }
         }
         if(fpLats  !=null&&fpLats!=null&&fpLats.size()>0&&fpLats.get(0)!=0F&&fpLngs.get(0)!=0F){
@@ -1020,7 +1020,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             OPmarker.setRotation(-Rotation);
             // onMarkerClick() below casts the marker's getRelatedObject() to SectorInfo, so every marker handled by this
             // controller must carry one or null.
-            OPmarker.setRelatedObject(new SectorInfo(new LatLng(fpLats.get(0), fpLngs.get(0)), headingUnits,radius1, sectorWidth));
+            OPmarker.setRelatedObject(new SectorInfo(new LatLng(fpLats.get(0), fpLngs.get(0)), headingUnits,maxRangeRadius, sectorWidth));
             OPmarker.setOnMarkerClickListener(this);
             mapView.getOverlays().add(OPmarker);
         }
@@ -1043,7 +1043,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 marker.setPanToView(false);
                 float Rotation = ((float) extraAzimuths.get(i) / circleUnits) * 360;
                 marker.setRotation(-Rotation);
-                marker.setRelatedObject(new SectorInfo(new LatLng(extraLats.get(i), extraLngs.get(i)), extraAzimuths.get(i),radius1, extraWidths.get(i)));
+                marker.setRelatedObject(new SectorInfo(new LatLng(extraLats.get(i), extraLngs.get(i)), extraAzimuths.get(i),maxRangeRadius, extraWidths.get(i)));
                 marker.setOnMarkerClickListener(this);
                 mapView.getOverlays().add(marker);
             }
@@ -1059,9 +1059,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         mapView.invalidate();
     }
     public void openAtlasOverlays() {
-        GpsMyLocationProvider locationSettings = new GpsMyLocationProvider(appContext);
-        locationSettings.setLocationUpdateMinDistance(2F);
-        locationSettings.setLocationUpdateMinTime(2000);
+        GpsMyLocationProvider gpsLocationProvider = new GpsMyLocationProvider(appContext);
+        gpsLocationProvider.setLocationUpdateMinDistance(2F);
+        gpsLocationProvider.setLocationUpdateMinTime(2000);
         MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(mapView);
         locationOverlay.setDrawAccuracyEnabled(true);
         locationOverlay.enableMyLocation();
@@ -1127,35 +1127,33 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             sy=sy*1000-((number-1)/2)*step ;
             for (int j=0;j<number;j++){ //Создать массив ломанных линий
                 // The second argument is the zone and the third the easting, in the order
-                // convertToPoint expects. pendingHeight holds the source's fpHemi value and is
+                // convertToPoint expects. pendingHemi holds the source's fpHemi value and is
                 // passed as the hemisphere. Slots 0 and 1 hold the easting fixed and run x across
                 // the span; slots 2 and 3 hold x fixed instead.
-                net[j][0]=convertToPoint(coordSystem,sx,cornerZone,sy+j*step,pendingHeight); // Преобразовать линии по x
-                net[j][1]=convertToPoint(coordSystem,sx+step*(number-1),cornerZone,sy+j*step,pendingHeight);
-                net[j][2]=convertToPoint(coordSystem,sx+j*step,cornerZone,sy,pendingHeight); // Преобразовать линии по y
-                net[j][3]=convertToPoint(coordSystem,sx+j*step,cornerZone, sy+step*(number-1),pendingHeight);
+                net[j][0]=convertToPoint(coordSystem,sx,cornerZone,sy+j*step,pendingHemi); // Преобразовать линии по x
+                net[j][1]=convertToPoint(coordSystem,sx+step*(number-1),cornerZone,sy+j*step,pendingHemi);
+                net[j][2]=convertToPoint(coordSystem,sx+j*step,cornerZone,sy,pendingHemi); // Преобразовать линии по y
+                net[j][3]=convertToPoint(coordSystem,sx+j*step,cornerZone, sy+step*(number-1),pendingHemi);
             }
-            int Width;
-            Width= screenWidth<=2000?screenHeight:screenWidth;
             // Each pass adds one segment per axis. Nothing is removed, so calling this again draws
             // a second set on top.
             for (int i=0; i<number;i++){
                 ArrayList<GeoPoint> vertices1= new ArrayList<GeoPoint>();
                 vertices1.add(net[i][0]);
                 vertices1.add(net[i][1]);
-                Polyline routeLine = new Polyline();
-                routeLine.setPoints(vertices1);
-                routeLine.setColor(strokeColor);
-                routeLine.setWidth(1.5f);
-                mapView.getOverlayManager().add(routeLine);
+                Polyline gridLine = new Polyline();
+                gridLine.setPoints(vertices1);
+                gridLine.setColor(strokeColor);
+                gridLine.setWidth(1.5f);
+                mapView.getOverlayManager().add(gridLine);
                 ArrayList<GeoPoint> vertices2= new ArrayList<GeoPoint>();
                 vertices2.add(net[i][2]);
                 vertices2.add(net[i][3]);
-                routeLine = new Polyline();
-                routeLine.setPoints(vertices2);
-                routeLine.setColor(strokeColor);
-                routeLine.setWidth(1.5f);
-                mapView.getOverlayManager().add(routeLine);
+                gridLine = new Polyline();
+                gridLine.setPoints(vertices2);
+                gridLine.setColor(strokeColor);
+                gridLine.setWidth(1.5f);
+                mapView.getOverlayManager().add(gridLine);
             }
         }
         catch(Exception e){
@@ -1164,25 +1162,25 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     }
     //Построить массив значений пунктов из принятой строки
     public void parseCoordinates() {
-        // Rebuilds the numeric size lists from xStrings and yStrings, index for index. Null or
+        // Rebuilds the numeric size lists from sizeXTexts and sizeYTexts, index for index. Null or
         // empty text becomes 0, which later means no sector and no size text. Non-numeric text
-        // throws NumberFormatException. yStrings must be at least as long as xStrings.
-        pointXValues=new ArrayList<Integer>();
-        pointYValues=new ArrayList<Integer>();
+        // throws NumberFormatException. sizeYTexts must be at least as long as sizeXTexts.
+        sizeXValues=new ArrayList<Integer>();
+        sizeYValues=new ArrayList<Integer>();
         Integer value;
-        for (int i=0;i<xStrings.size();i++) {
-            if (xStrings.get(i) == null || xStrings.get (i).isEmpty())
+        for (int i=0;i<sizeXTexts.size();i++) {
+            if (sizeXTexts.get(i) == null || sizeXTexts.get (i).isEmpty())
                 value = 0;
             else {
-                value = Integer.parseInt(xStrings.get(i));
+                value = Integer.parseInt(sizeXTexts.get(i));
             }
-            pointXValues.add(value);
-            if (yStrings.get(i) == null || yStrings.get (i).isEmpty())
+            sizeXValues.add(value);
+            if (sizeYTexts.get(i) == null || sizeYTexts.get (i).isEmpty())
                 value = 0;
             else {
-                value = Integer.parseInt(yStrings.get(i));
+                value = Integer.parseInt(sizeYTexts.get(i));
             }
-            pointYValues.add(value);
+            sizeYValues.add(value);
         }
     }
     /**
@@ -1230,14 +1228,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         if(locationMarker!=null)locationMarker.remove(mapView);
     }
     //между точками и координатами WGS
-    public GeoPoint convertToPoint(int coordSystem,int x,int y,int z,int hemi) {
+    public GeoPoint convertToPoint(int coordSystem,int gridX,int zoneNumber,int gridY,int hemi) {
         // Turns grid values into a point. coordSystem 1 runs GaussKrugerConverter, then
         // GaussKrugerInverse, using the grid offsets. Any other value goes to OtnCorrector, which
-        // gets x, z, y and hemi in that order. A failed UTM conversion returns 0,0, and setTarget
-        // treats that as unset.
+        // gets gridX, gridY, zoneNumber and hemi in that order. A failed UTM conversion returns
+        // 0,0, and setTarget treats that as unset.
         GeoPoint geoPoint;
         if (coordSystem == 1) {
-            GaussKrugerConverter myCK42 = new GaussKrugerConverter(x, y, z, true,gridOffsetX,gridOffsetY);
+            GaussKrugerConverter myCK42 = new GaussKrugerConverter(gridX, zoneNumber, gridY, true,gridOffsetX,gridOffsetY);
             myCK42.convert();
             GaussKrugerInverse myWGS = new GaussKrugerInverse(myCK42.latitude, myCK42.longitude);
             myWGS.convert();
@@ -1246,7 +1244,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             geoPoint = new GeoPoint(Lat, lng);
         }
         else{
-            OtnCorrector pointSX=new OtnCorrector(x,z,y,hemi);
+            OtnCorrector pointSX=new OtnCorrector(gridX,gridY,zoneNumber,hemi);
             float Lt=0f, Lg=0f;
             if(pointSX.toLatLng()){
                 Lt=(float)(pointSX.latitude);
@@ -1278,16 +1276,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawRoute(){
         // Replaces the previous dashed route line; the dashes are 30 px on and 30 px off.
         // routeLngs must hold at least as many entries as routeLats.
-        if(rulerLine!=null)mapView.getOverlayManager().remove(rulerLine);
-        rulerLine = new Polyline();
-        rulerLine.setColor(Color.argb(180, 20, 20, 20));
-        rulerLine.setWidth(strokeWidth);
-        rulerLine.getOutlinePaint().setStyle(Paint.Style.STROKE);
-        rulerLine.getOutlinePaint().setPathEffect(new DashPathEffect(new float[]{30,30},1));
+        if(routeLine!=null)mapView.getOverlayManager().remove(routeLine);
+        routeLine = new Polyline();
+        routeLine.setColor(Color.argb(180, 20, 20, 20));
+        routeLine.setWidth(strokeWidth);
+        routeLine.getOutlinePaint().setStyle(Paint.Style.STROKE);
+        routeLine.getOutlinePaint().setPathEffect(new DashPathEffect(new float[]{30,30},1));
         for(int i = 0; i< routeLats.size(); i++){
-            rulerLine.addPoint(new GeoPoint(routeLats.get(i),routeLngs.get(i)));
+            routeLine.addPoint(new GeoPoint(routeLats.get(i),routeLngs.get(i)));
         }
-        mapView.getOverlays().add(rulerLine);
+        mapView.getOverlays().add(routeLine);
     }
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
@@ -1308,7 +1306,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
     public void drawFpMarkers(ArrayList<String> fPoints, ArrayList<String> codes,ArrayList<Float> lats, ArrayList<Float> lngs,int mode)
     {
         // Removes the previous point markers and sector polygons, then adds a marker for each
-        // point. pointXValues, pointYValues, pointLabels and pointIcons are read with the same
+        // point. sizeXValues, sizeYValues, pointLabels and pointIcons are read with the same
         // index and must be at least as long as fPoints.
         if(markerMap!=null){
             java.util.Iterator<Integer> iterator =markerMap.keySet().iterator();
@@ -1327,7 +1325,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         markerMap= new HashMap<Integer, Marker>();
         sectorPolygons=new HashMap<Integer, Polygon>();
         for(int i=0;i<fPoints.size();i++)
-            if(pointXValues.get(i)>0&&pointYValues.get(i)>0&&showSectors&&headingUnits<circleUnits&&headingUnits>=0){ //Площадь
+            if(sizeXValues.get(i)>0&&sizeYValues.get(i)>0&&showSectors&&headingUnits<circleUnits&&headingUnits>=0){ //Площадь
                 drawSectorAt(i);
             }
         //Имя точки
@@ -1335,10 +1333,10 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             if(centerPoint==null){
                 centerPoint=new GeoPoint(lats.get(i),lngs.get(i));
             }
-            String capture = appContext.getResources().getString(R.string.lab_N)+pointLabels.get(i)+"  " + fPoints .get(i);
+            String markerCaption = appContext.getResources().getString(R.string.lab_N)+pointLabels.get(i)+"  " + fPoints .get(i);
             String desc;
             // desc stays null without a full size, and the bubble then hides its description line.
-            if(pointXValues.get(i)>0&&pointYValues.get(i)>0)desc=pointXValues.get(i)+" x "+pointYValues.get(i);
+            if(sizeXValues.get(i)>0&&sizeYValues.get(i)>0)desc=sizeXValues.get(i)+" x "+sizeYValues.get(i);
             else desc =null;
             Bitmap bitmap;
             if(!useCustomMarkers) {
@@ -1383,7 +1381,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             marker.setIcon(new BitmapDrawable(appContext.getResources(), bitmap));
             marker.setPosition(new GeoPoint(lats.get(i),lngs.get(i)));
             PointBubble bubble=new PointBubble(i,mapView);
-            bubble.setTexts(capture,desc);
+            bubble.setTexts(markerCaption,desc);
             marker.setInfoWindow(bubble);
             // Обработчик нажатий на Markers
             marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
@@ -1408,7 +1406,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
          * Bubble for a point marker. A pointIndex of 0 or more opens MainTrgFire for that point's
          * label; -1, used for the tapped location, opens it with coordinates instead.
          */
-        int coordX,coordY,coordZ;
+        int coordX,coordY,coordZone;
         int hemisphere;
         Drawable originalBackground=null; // Закругленный фон
 
@@ -1444,14 +1442,14 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             activeBubble=this;
             originalBackground=getView().getBackground();
         }
-         void openMainActivity(){
+         void openFireWithCoords(){
              Intent intent=new Intent(getAppContext(),MainTrgFire.class);
              intent.putExtra("NOT_PLAN_TRG",true);
              intent.putExtra("X",String.format("%d",coordX));
              // coordY is cut to its low six digits. Values stored by handleTap are already cut, so
              // they pass through unchanged.
              intent.putExtra("Y",String.format("%d",coordY %1000000));
-             intent.putExtra("NZ",String.format("%d",coordZ));
+             intent.putExtra("NZ",String.format("%d",coordZone));
              if(coordSystem==2){
                  intent.putExtra("HS",hemisphere);
              }
@@ -1479,7 +1477,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                    openTrgActivity(pointIndex);
                }
                else if(pointIndex ==-1){
-                   openMainActivity();
+                   openFireWithCoords();
                }
 
                 new Handler().postDelayed(new Runnable() {@Override public void run() {activeBubble.close(); }},20L);
@@ -1502,21 +1500,21 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
             this.title=title;
             this.description=desc;
         }
-        void setCoords(int x,int y,int z){
+        void setCoords(int x,int y,int zoneNumber){
             this.coordX=x;
             this.coordY=y;
-            this.coordZ=z;
+            this.coordZone=zoneNumber;
         }
-        void setCoordsWithHemi(int x,int y,int z,int hemi ){
+        void setCoordsWithHemi(int x,int y,int zoneNumber,int hemi ){
             this.coordX=x;
             this.coordY=y;
-            this.coordZ=z;
+            this.coordZone=zoneNumber;
             this.hemisphere=hemi;
         }
     }
 
 
-    public  void drawTargetRings(){
+    public  void drawCenterGrid(){
         if(centerPoint!=null){
             drawCoordGrid(20000,centerPoint,coordSystem,zoneMode);
         }
@@ -1620,7 +1618,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
 
     public boolean loadAtlas(String path) {
         // The extension is taken after the last dot, in lower case. A missing file returns false
-        // before any overlay is added. Every other path with an extension adds the grid, map and
+        // before any overlay is added. Every other path with an extension adds the tiles, map and
         // location overlays again and returns true.
         String pCut = path;
         String Ext;
@@ -1647,31 +1645,31 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     Log.e("OFFLINE Err", ex.toString());
                 }
             }
-        refreshGridOverlay();
+        refreshTilesOverlay();
         setupMapOverlays();
         openAtlasOverlays();
         return true;
     }
-    public void refreshGridOverlay(){
+    public void refreshTilesOverlay(){
         // The previous grid overlay is removed before adding the one from getTilesOverlay(), so the list holds
         // it once.
-        if(gridOverlay!=null&&mapView!=null)
-            mapView.getOverlays().remove(gridOverlay);
-        gridOverlay =mapView.getOverlayManager().getTilesOverlay();
-        gridOverlay.setLoadingBackgroundColor(android.R.color.black);
-        gridOverlay.setLoadingLineColor(Color.argb(255, 20, 200, 0));
-        mapView.getOverlays().add(gridOverlay);
+        if(tilesOverlay!=null&&mapView!=null)
+            mapView.getOverlays().remove(tilesOverlay);
+        tilesOverlay =mapView.getOverlayManager().getTilesOverlay();
+        tilesOverlay.setLoadingBackgroundColor(android.R.color.black);
+        tilesOverlay.setLoadingLineColor(Color.argb(255, 20, 200, 0));
+        mapView.getOverlays().add(tilesOverlay);
         mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
         mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
     }
     public  void setupMapOverlays(){
-        CompassOverlay  gpsOverlay = new CompassOverlay(appContext, new InternalCompassOrientationProvider(appContext),mapView);
-        gpsOverlay.enableCompass();
-        mapView.getOverlays().add(gpsOverlay);
+        CompassOverlay  compassOverlay = new CompassOverlay(appContext, new InternalCompassOrientationProvider(appContext),mapView);
+        compassOverlay.enableCompass();
+        mapView.getOverlays().add(compassOverlay);
 
-        MyLocationNewOverlay fl = new MyLocationNewOverlay(mapView);
-        fl.enableMyLocation();
-        mapView.getOverlays().add(fl);
+        MyLocationNewOverlay myLocationOverlay = new MyLocationNewOverlay(mapView);
+        myLocationOverlay.enableMyLocation();
+        mapView.getOverlays().add(myLocationOverlay);
 
         DisplayMetrics metrics =appContext.getResources().getDisplayMetrics();
         ScaleBarOverlay scaleBarOverlay = new ScaleBarOverlay(mapView);
@@ -1680,8 +1678,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
         scaleBarOverlay.setScaleBarOffset(metrics.widthPixels / 2, 10);
         mapView.getOverlays().add(scaleBarOverlay);
 
-        CopyrightOverlay compassOverlay = new CopyrightOverlay(appContext);
-        mapView.getOverlays().add(compassOverlay);
+        CopyrightOverlay copyrightOverlay = new CopyrightOverlay(appContext);
+        mapView.getOverlays().add(copyrightOverlay);
 
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
@@ -1780,7 +1778,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                         trgActivity.xEdit.setText(String.format("%07d", (int) (utm.northing )));
                         trgActivity.nzEdit.setText(String.format("%02d", utm.zone));
                         trgActivity.yEdit.setText(String.format("%06d", (int) (utm.easting )));
-                        trgActivity.hemiSpinner.setSelection((int) (utm.hemisphereIndex));
+                        trgActivity.hemiSpinner.setSelection(utm.hemisphereIndex);
                         trgActivity.resetErrorColors();
                     }
                     if(sourceType==1){
@@ -1788,11 +1786,11 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                         knpActivity.knpXEdit.setText(String.format("%07d", (int) (utm.northing)));
                         knpActivity.knpNzEdit.setText(String.format("%02d", utm.zone));
                         knpActivity.knpYEdit.setText(String.format("%06d", (int) (utm.easting)));
-                        knpActivity.knpHemiSpinner.setSelection((int) (utm.hemisphereIndex));
+                        knpActivity.knpHemiSpinner.setSelection(utm.hemisphereIndex);
                         knpActivity.flXEdit.setText(String.format("%07d", (int) (utm.northing)));
                         knpActivity.flNzEdit.setText(String.format("%02d", utm.zone));
                         knpActivity.flYEdit.setText(String.format("%06d", (int) (utm.easting)));
-                        knpActivity.flHemiSpinner.setSelection((int) (utm.hemisphereIndex));
+                        knpActivity.flHemiSpinner.setSelection(utm.hemisphereIndex);
                     }
                 }
             }
@@ -1813,7 +1811,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 PointBubble bubble=new PointBubble(-1,mapView);
                 bubble.setTexts(coordName,Wgs);
                 // The CK-42 y is cut to its low six digits, and the zone goes into the third slot,
-                // which openMainActivity sends as "NZ".
+                // which openFireWithCoords sends as "NZ".
                 if(coordSystem==1&&pointS!=null)bubble.setCoords(pointS.x,pointS.y%1000000, pointS.zone);
                 if(coordSystem==2&&utm!=null)bubble.setCoordsWithHemi((int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.hemisphereIndex);
                 locationMarker.setInfoWindow(bubble);
@@ -1840,27 +1838,17 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 if (trackPoints.size() > 1) {
                     dataMessage = formatTrackDistance(trackPoints);
                     GeoPoint st = new GeoPoint(trackPoints.get(trackPoints.size() - 2).latitude, trackPoints.get(trackPoints.size() - 2).longitude);
-                    Polyline routeLine = new Polyline();
-                    routeLine.addPoint(st);
-                    routeLine.addPoint(geoPoint);
-                    routeLine.setColor(getTrackColor(OfflineMapController.this));
-                    routeLine.setWidth(getStrokeWidth(OfflineMapController.this));
-                    mapView.getOverlayManager().add(routeLine);
+                    Polyline trackSegment = new Polyline();
+                    trackSegment.addPoint(st);
+                    trackSegment.addPoint(geoPoint);
+                    trackSegment.setColor(trackColor);
+                    trackSegment.setWidth(strokeWidth);
+                    mapView.getOverlayManager().add(trackSegment);
                     mapView.invalidate();
-                    trackLines.add(routeLine);
+                    trackLines.add(trackSegment);
                 }
             }
-            if(getDistanceText (OfflineMapController.this)!=null)getDistanceText (OfflineMapController.this).setText(dataMessage );
+            if(distanceText!=null)distanceText.setText(dataMessage );
             }
-    }
-    static TextView getDistanceText (OfflineMapController offlineMapController) {
-        return  offlineMapController. distanceText;
-    }
-    static float getStrokeWidth(OfflineMapController offlineMapController) {
-        return offlineMapController.strokeWidth;
-    }
-
-    static int getTrackColor(OfflineMapController offlineMapController) {
-        return offlineMapController.trackColor;
     }
 }

@@ -1355,7 +1355,7 @@ public class MainTrgFire extends FragmentActivity
                         atlasMap.redrawRoute();
                         atlasMap.applyPendingTarget();
                         atlasMap.refreshAll();
-                        atlasMap.drawTargetRings();
+                        atlasMap.drawCenterGrid();
                         atlasMap.centerOnTarget();
                         atlasMap.refreshTapOverlay();
                     }
@@ -1384,7 +1384,7 @@ public class MainTrgFire extends FragmentActivity
                     // these values.
                     mapHelper.loadFromHost();
                     mapHelper.setHeading(bearingIndex);
-                    mapHelper.setRingStep(fpDov);
+                    mapHelper.setSectorHalfWidth(fpDov);
                     mapHelper.setRange(defaultX, defaultY);
                     mapHelper.setTrack(fpAngleArray, fpOffsetArray);
                     mapHelper.setTarget(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);

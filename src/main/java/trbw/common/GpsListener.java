@@ -59,10 +59,10 @@ public class GpsListener implements LocationListener {
         Ck42Point point = new Ck42Point(location.getLatitude(), lon, false, 0, 0);
         point.convert();
         latField.setText(point.latText);
-        lngField.setText(point.letterText);
+        lngField.setText(point.lngText);
 
-        latDmsField.setText(point.northingText);
-        lngDmsField.setText(point.eastingText);
+        latDmsField.setText(point.latDmsText);
+        lngDmsField.setText(point.lngDmsText);
 
         // The zone is padded to 2 digits and X to 7, and only the last 6 digits of Y are kept:
         // 6123456 gives "123456".
