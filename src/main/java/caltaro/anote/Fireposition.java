@@ -398,16 +398,16 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
         CoordinateConverter dat = new CoordinateConverter();
         dat.format = maxIndexOfBDU;
-        dat.xInput = xF;
-        // The zone string goes into yInput and Y goes into zoneInput. onItemSelected fills the
+        dat.x1Input = xF;
+        // The zone string goes into nz1Input and Y goes into y1Input. onItemSelected fills the
         // converter the same way, so change both together.
-        dat.yInput = zF;
-        dat.zoneInput = yF;
-        dat.eInput = "0";
-        dat.fInput = xE;
-        dat.gInput = xZ;
-        dat.hInput = yE;
-        dat.iInput = "0";
+        dat.nz1Input = zF;
+        dat.y1Input = yF;
+        dat.height1Input = "0";
+        dat.x2Input = xE;
+        dat.nz2Input = xZ;
+        dat.y2Input = yE;
+        dat.height2Input = "0";
 
         // одинаковые координаты - расчет невозможен
         if(xE.equals(xF) && yE.equals(yF)){
@@ -1127,16 +1127,16 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                 CoordinateConverter azimut = new CoordinateConverter();
                 azimut.format = maxIndexOfBDU;
-                azimut.xInput = inX.getText().toString().trim();
-                azimut.zoneInput = inY.getText().toString().trim();
-                azimut.yInput = inNZ.getText().toString().trim();
-                azimut.eInput = "0";
+                azimut.x1Input = inX.getText().toString().trim();
+                azimut.y1Input = inY.getText().toString().trim();
+                azimut.nz1Input = inNZ.getText().toString().trim();
+                azimut.height1Input = "0";
 
                 // данные ориентира
-                azimut.fInput = dialogX.getText().toString();
-                azimut.gInput = dialogNZ.getText().toString();
-                azimut.hInput = dialogY.getText().toString();
-                azimut.iInput = "0";
+                azimut.x2Input = dialogX.getText().toString();
+                azimut.nz2Input = dialogNZ.getText().toString();
+                azimut.y2Input = dialogY.getText().toString();
+                azimut.height2Input = "0";
 
                 // Distance and bearing from the position to the chosen point are only displayed.
                 // They turn red beyond 2000, a lower limit than the 2500 warning in otnCalculate.

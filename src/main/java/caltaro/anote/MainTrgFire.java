@@ -2202,14 +2202,14 @@ public class MainTrgFire extends FragmentActivity
         fpNameCache = "";
         CoordinateConverter converter = new CoordinateConverter();
         converter.format = azimuthScale;
-        converter.xInput      = fireText1;
-        converter.yInput  = fireText2;
-        converter.zoneInput      = depotCode;
-        converter.eInput      = fileKey;
-        converter.fInput      = angleA.getText().toString().trim();
-        converter.gInput  = angleB.getText().toString().trim();
-        converter.hInput      = angleC.getText().toString().trim();
-        converter.iInput      = distanceHField.getText().toString().trim();
+        converter.x1Input      = fireText1;
+        converter.nz1Input  = fireText2;
+        converter.y1Input      = depotCode;
+        converter.height1Input      = fileKey;
+        converter.x2Input      = angleA.getText().toString().trim();
+        converter.nz2Input  = angleB.getText().toString().trim();
+        converter.y2Input      = angleC.getText().toString().trim();
+        converter.height2Input      = distanceHField.getText().toString().trim();
         converter.datumA     = baseCode;
         converter.datumB = distanceSpinner.getSelectedItemPosition();
         converter.datumC     = calcMode;
@@ -2246,12 +2246,12 @@ public class MainTrgFire extends FragmentActivity
 
         fp.distance           = converter.distanceCode;
         fp.targetAzimuth            = converter.bearingCode;
-        fp.fpH         = converter.z2;
+        fp.fpH         = converter.height1;
         fp.fpX       = converter.x1;
-        fp.fpZ     = converter.z1;
+        fp.fpZ     = converter.nz1;
         fp.fpY = converter.y1;
-        fp.targetH       = converter.z4;
-        fp.slopeAngle        = converter.distanceMeters;
+        fp.targetH       = converter.height2;
+        fp.slopeAngle        = converter.siteAngle;
         fp.shock              = shockCheck.isChecked();
 
         fp.preparation = prepSwitch.isChecked();
@@ -2404,10 +2404,10 @@ public class MainTrgFire extends FragmentActivity
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
 
-        if (converter.dmsText.length() >= 0)
+        if (converter.siteAngleText.length() >= 0)
         {
             fpNameCache = fpNameCache + System.getProperty("line.separator");
-            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
+            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
         }
         calcEnabled = true;
 
@@ -2452,18 +2452,18 @@ public class MainTrgFire extends FragmentActivity
 
 //    data from the OCP
         if (knpSpinner.getSelectedItemPosition() > 0) {
-            converter.xInput      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.yInput  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.zoneInput      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.eInput      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.x1Input      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.nz1Input  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.y1Input      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.height1Input      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
             converter.datumA     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
             errorCode = converter.parseAndCompute();
             if (errorCode == 0) {          // 0 == no errors
                 fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
-                if (converter.dmsText.length() >= 0) {
+                if (converter.siteAngleText.length() >= 0) {
                     fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
+                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
                 }
             }
             // As at the other calls: a failed calculation shows its FaultCod text and nothing is
@@ -2750,14 +2750,14 @@ public class MainTrgFire extends FragmentActivity
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.format = azimuthScale;
-        coordinateConverter.xInput = fireText1;
-        coordinateConverter.yInput = fireText2;
-        coordinateConverter.zoneInput = depotCode;
-        coordinateConverter.eInput = fileKey;
-        coordinateConverter.fInput = fpXField.getText().toString().trim();
-        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
-        coordinateConverter.hInput = endXY.getText().toString().trim();
-        coordinateConverter.iInput = extraEdit.getText().toString().trim();
+        coordinateConverter.x1Input = fireText1;
+        coordinateConverter.nz1Input = fireText2;
+        coordinateConverter.y1Input = depotCode;
+        coordinateConverter.height1Input = fileKey;
+        coordinateConverter.x2Input = fpXField.getText().toString().trim();
+        coordinateConverter.nz2Input = deltaEdit.getText().toString().trim();
+        coordinateConverter.y2Input = endXY.getText().toString().trim();
+        coordinateConverter.height2Input = extraEdit.getText().toString().trim();
         coordinateConverter.datumA = baseCode;
         coordinateConverter.datumB = fireSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
@@ -2782,12 +2782,12 @@ public class MainTrgFire extends FragmentActivity
         // 5000, offset 0, new 4800 gives 5200.
         fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
         fireCalc.targetAzimuth = coordinateConverter.bearingCode;
-        fireCalc.fpH = coordinateConverter.z2;
+        fireCalc.fpH = coordinateConverter.height1;
         fireCalc.fpX = coordinateConverter.x1;
-        fireCalc.fpZ = coordinateConverter.z1;
+        fireCalc.fpZ = coordinateConverter.nz1;
         fireCalc.fpY = coordinateConverter.y1;
-        fireCalc.targetH = coordinateConverter.z4;
-        fireCalc.slopeAngle = coordinateConverter.distanceMeters;
+        fireCalc.targetH = coordinateConverter.height2;
+        fireCalc.slopeAngle = coordinateConverter.siteAngle;
         fireCalc.shock = shockCheck.isChecked();
         fireCalc.preparation = prepSwitch.isChecked();
 
@@ -2811,12 +2811,12 @@ public class MainTrgFire extends FragmentActivity
         // The row number is the list size before this row is added. The base is entry 0, so the
         // first correction is labelled 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.nz2Input + " " + coordinateConverter.y2Input + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
         // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
         if (calcMode == 2) {
             String text = coordinateConverter.datumB == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.y2Input + " " + coordinateConverter.nz2Input + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
 
         // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
@@ -2912,15 +2912,15 @@ public class MainTrgFire extends FragmentActivity
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.format = azimuthScale;
-        coordinateConverter.xInput = fireText1;
-        coordinateConverter.yInput = fireText2;
-        coordinateConverter.zoneInput = depotCode;
-        coordinateConverter.eInput = fileKey;
-        coordinateConverter.fInput = fpXField.getText().toString().trim();
-        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
-        coordinateConverter.hInput = endXY.getText().toString().trim();
+        coordinateConverter.x1Input = fireText1;
+        coordinateConverter.nz1Input = fireText2;
+        coordinateConverter.y1Input = depotCode;
+        coordinateConverter.height1Input = fileKey;
+        coordinateConverter.x2Input = fpXField.getText().toString().trim();
+        coordinateConverter.nz2Input = deltaEdit.getText().toString().trim();
+        coordinateConverter.y2Input = endXY.getText().toString().trim();
         // Differs from Pr1_Calculate, which reads extraEdit here.
-        coordinateConverter.iInput = distanceHField.getText().toString().trim();
+        coordinateConverter.height2Input = distanceHField.getText().toString().trim();
         coordinateConverter.datumA = baseCode;
         // Uses calcSpinner rather than fireSpinner for the hemisphere.
         coordinateConverter.datumB = calcSpinner.getSelectedItemPosition();
@@ -2943,12 +2943,12 @@ public class MainTrgFire extends FragmentActivity
         // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
         fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
         fireCalc.targetAzimuth = coordinateConverter.bearingCode;
-        fireCalc.fpH = coordinateConverter.z2;
+        fireCalc.fpH = coordinateConverter.height1;
         fireCalc.fpX = coordinateConverter.x1;
         fireCalc.fpY = coordinateConverter.y1;
-        fireCalc.fpZ = coordinateConverter.z1;
-        fireCalc.targetH = coordinateConverter.z4;
-        fireCalc.slopeAngle = coordinateConverter.distanceMeters;
+        fireCalc.fpZ = coordinateConverter.nz1;
+        fireCalc.targetH = coordinateConverter.height2;
+        fireCalc.slopeAngle = coordinateConverter.siteAngle;
         fireCalc.shock = shockCheck.isChecked();
 
         fireCalc.preparation = prepSwitch.isChecked();
@@ -2972,11 +2972,11 @@ public class MainTrgFire extends FragmentActivity
         // Rows are numbered from the size before adding, so the first correction after the base is
         // 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.nz2Input + " " + coordinateConverter.y2Input + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
         if (calcMode == 2) {
             String text = coordinateConverter.datumB == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.y2Input + " " + coordinateConverter.nz2Input + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
         }
 
         String sb = getResources().getString(R.string.deltaD)
@@ -3227,18 +3227,18 @@ public class MainTrgFire extends FragmentActivity
         p2_cknp += deltaJ;//y'
         CoordinateConverter coor = new CoordinateConverter();
         coor.format = azimuthScale;
-        coor.xInput = fireText1;
-        coor.yInput = fireText2;
-        coor.zoneInput = depotCode;
-        coor.eInput = fileKey;
-        // The shifted values go in as decimal strings; gInput gets the raw text of angleB.
-        coor.fInput = String.format("%d", p1_cknp);
-        coor.gInput = angleB.getText().toString().trim();
-        coor.hInput = String.format("%d", p2_cknp);
+        coor.x1Input = fireText1;
+        coor.nz1Input = fireText2;
+        coor.y1Input = depotCode;
+        coor.height1Input = fileKey;
+        // The shifted values go in as decimal strings; nz2Input gets the raw text of angleB.
+        coor.x2Input = String.format("%d", p1_cknp);
+        coor.nz2Input = angleB.getText().toString().trim();
+        coor.y2Input = String.format("%d", p2_cknp);
         if (!distanceHField.getText().toString().trim().isEmpty())
-            coor.iInput = distanceHField.getText().toString().trim();
+            coor.height2Input = distanceHField.getText().toString().trim();
         else
-            coor.iInput = "";
+            coor.height2Input = "";
         coor.datumA = baseCode;
         coor.datumB = distanceSpinner.getSelectedItemPosition();
         coor.datumC = calcMode;
@@ -3258,13 +3258,13 @@ public class MainTrgFire extends FragmentActivity
         firePoint.fireMode = vsSpinner.getSelectedItemPosition();
         firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.distanceCode;
         firePoint.targetAzimuth = coor.bearingCode;
-        firePoint.fpH = coor.z2;
+        firePoint.fpH = coor.height1;
         firePoint.fpX = coor.x1;
         firePoint.fpY = coor.y1;
-        firePoint.fpZ = coor.z1;
+        firePoint.fpZ = coor.nz1;
         // This value is overwritten just below when distanceHField has text.
-        firePoint.targetH = coor.z4;
-        firePoint.slopeAngle = coor.distanceMeters;
+        firePoint.targetH = coor.height2;
+        firePoint.slopeAngle = coor.siteAngle;
         firePoint.shock = shockCheck.isChecked() ? true : false;
         firePoint.preparation = prepSwitch.isChecked() ? true : false;
         // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
@@ -3285,11 +3285,11 @@ public class MainTrgFire extends FragmentActivity
             // The counter uses corrAngles.size() before this correction is appended, so it equals
             // the number of entries already present.
             if (calcMode < 2)
-                corrNames.add(coor.fInput + "  " + coor.gInput + " " + coor.hInput + "    "
+                corrNames.add(coor.x2Input + "  " + coor.nz2Input + " " + coor.y2Input + "    "
                         + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
-            // In calcMode 2 the label order is f, h, g, with N when datumB is 0 and S otherwise.
+            // In calcMode 2 the label order is x2, y2, nz2, with N when datumB is 0 and S otherwise.
             if (calcMode == 2)
-                corrNames.add(coor.fInput + "  " + coor.hInput + " " + coor.gInput + (coor.datumB == 0 ? "N" : "S") + "    "
+                corrNames.add(coor.x2Input + "  " + coor.y2Input + " " + coor.nz2Input + (coor.datumB == 0 ? "N" : "S") + "    "
                         + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
 
             // The range change is shown relative to the first corrAngles entry.
@@ -3481,21 +3481,21 @@ public class MainTrgFire extends FragmentActivity
 
         CoordinateConverter coordAlgo = new CoordinateConverter();
         coordAlgo.format = this.azimuthScale;
-        coordAlgo.xInput = this.fireText1;
-        coordAlgo.yInput = this.fireText2;
-        coordAlgo.zoneInput = this.depotCode;
-        coordAlgo.eInput = this.fileKey;
+        coordAlgo.x1Input = this.fireText1;
+        coordAlgo.nz1Input = this.fireText2;
+        coordAlgo.y1Input = this.depotCode;
+        coordAlgo.height1Input = this.fileKey;
 
         // начало координат
-        coordAlgo.fInput = String.format("%d",
+        coordAlgo.x2Input = String.format("%d",
                 shellsolverAlgo.resultX);
-        coordAlgo.gInput = this.knpCodeList
+        coordAlgo.nz2Input = this.knpCodeList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        coordAlgo.hInput = String.format("%d",
+        coordAlgo.y2Input = String.format("%d",
                 shellsolverAlgo.resultY);
         if (!this.distanceHField.getText().toString().trim().isEmpty()) {
-            coordAlgo.iInput = this.distanceHField.getText().toString().trim();
-        } else coordAlgo.iInput = "";
+            coordAlgo.height2Input = this.distanceHField.getText().toString().trim();
+        } else coordAlgo.height2Input = "";
 
         coordAlgo.datumA = this.baseCode;
         coordAlgo.datumB = shellsolverAlgo.resultHemi;
@@ -3527,12 +3527,12 @@ public class MainTrgFire extends FragmentActivity
                 + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distanceCode;
         FP.targetAzimuth = coordAlgo.bearingCode;
 
-        FP.fpH = coordAlgo.z2;
+        FP.fpH = coordAlgo.height1;
         FP.fpX = coordAlgo.x1;
-        FP.fpZ = coordAlgo.z1;
+        FP.fpZ = coordAlgo.nz1;
         FP.fpY = coordAlgo.y1;
-        FP.targetH = coordAlgo.z4;
-        FP.slopeAngle = coordAlgo.distanceMeters;
+        FP.targetH = coordAlgo.height2;
+        FP.slopeAngle = coordAlgo.siteAngle;
         FP.shock = this.shockCheck.isChecked();
         FP.preparation = this.prepSwitch.isChecked();
 
@@ -3554,18 +3554,18 @@ public class MainTrgFire extends FragmentActivity
         }
 
         if (this.calcMode < 2)
-            this.corrNames.add(coordAlgo.fInput + "  " + coordAlgo.gInput + " "
-                    + coordAlgo.hInput + "    "
+            this.corrNames.add(coordAlgo.x2Input + "  " + coordAlgo.nz2Input + " "
+                    + coordAlgo.y2Input + "    "
                     + getResources().getString(R.string.FireCorr)
                     + String.format("%d", this.corrAngles.size()));
 
         if (this.calcMode == 2)
             this.corrNames
-                    .add(coordAlgo.fInput
+                    .add(coordAlgo.x2Input
                             + "  "
-                            + coordAlgo.hInput
+                            + coordAlgo.y2Input
                             + " "
-                            + coordAlgo.gInput
+                            + coordAlgo.nz2Input
                             + (coordAlgo.datumB == 0 ? "N" : "S")
                             + "    "
                             + getResources().getString(R.string.FireCorr)

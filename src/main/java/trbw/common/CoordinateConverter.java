@@ -17,34 +17,34 @@ import com.google.maps.android.SphericalUtil;
  * it.
  */
 public class CoordinateConverter {
-    public String xInput;
-    public String zoneInput;
-    public String dmsText2;
-    public String yInput;
+    public String x1Input;
+    public String y1Input;
+    public String angleDmsText;
+    public String nz1Input;
 
-    public String eInput;
-    public String fInput;
-    public String gInput;
-    public String hInput;
-    public String iInput;
+    public String height1Input;
+    public String x2Input;
+    public String nz2Input;
+    public String y2Input;
+    public String height2Input;
 
     public String bearingText;
     public String distanceText;
 
     public int bearingCode;
     public int distanceCode;
-    public int distanceMeters;
-    public String dmsText;
+    public int siteAngle;
+    public String siteAngleText;
 
     public int x1;
-    public int z1;
+    public int nz1;
     public int y1;
-    public int z2;
+    public int height1;
 
     public int x2;
-    public int z3;
+    public int nz2;
     public int y2;
-    public int z4;
+    public int height2;
 
     public int format;
 
@@ -71,14 +71,14 @@ public class CoordinateConverter {
         if (format != 64) format = 60;
 
         // These are cleared first so every early return leaves empty outputs.
-        dmsText2 = "";
-        dmsText = "";
+        angleDmsText = "";
+        siteAngleText = "";
         bearingText = "";
         distanceText = "";
 
-        if (xInput.toString().trim().length() == 0) return 6;
-        if (xInput.trim().equals("-")) return 6;
-        x1 = Integer.parseInt(xInput.trim());
+        if (x1Input.trim().length() == 0) return 6;
+        if (x1Input.trim().equals("-")) return 6;
+        x1 = Integer.parseInt(x1Input.trim());
         // Values above 100000000 carry a sign flag: 100012345 becomes -12345. 100000000 itself
         // stays positive.
         if (x1 > 100000000) {
@@ -87,62 +87,62 @@ public class CoordinateConverter {
             x1 *= -1;
         }
 
-        if (zoneInput.trim().length() == 0) return 6;
-        y1 = Integer.parseInt(zoneInput.trim());
+        if (y1Input.trim().length() == 0) return 6;
+        y1 = Integer.parseInt(y1Input.trim());
 
-        if (yInput.length() == 0)
-            z1 = 0;
+        if (nz1Input.length() == 0)
+            nz1 = 0;
         else {
-            z1 = Integer.parseInt(yInput.trim());
-            if (z1 > 60) return 6;
+            nz1 = Integer.parseInt(nz1Input.trim());
+            if (nz1 > 60) return 6;
         }
 
         // An empty altitude becomes 9999999 and is passed on to DistanceBearing as is.
-        if (eInput.length() == 0)
-            z2 = 9999999;
+        if (height1Input.length() == 0)
+            height1 = 9999999;
         else
-            z2 = Integer.parseInt(eInput);
+            height1 = Integer.parseInt(height1Input);
 
-        if (fInput.toString().trim().length() == 0) return 6;
-        if (fInput.trim().equals("-")) return 6;
-        x2 = Integer.parseInt(fInput.trim());
+        if (x2Input.trim().length() == 0) return 6;
+        if (x2Input.trim().equals("-")) return 6;
+        x2 = Integer.parseInt(x2Input.trim());
         if (x2 > 100000000) {
             // values above 100000000 encode negative numbers
             x2 %= 100000000;
             x2 *= -1;
         }
 
-        if (hInput.trim().length() == 0) return 6;
-        y2 = Integer.parseInt(hInput.trim());
+        if (y2Input.trim().length() == 0) return 6;
+        y2 = Integer.parseInt(y2Input.trim());
 
-        if (gInput.length() == 0)
-            z3 = 0;
+        if (nz2Input.length() == 0)
+            nz2 = 0;
         else {
-            z3 = Integer.parseInt(gInput.trim());
-            if (z3 > 60) return 6;
+            nz2 = Integer.parseInt(nz2Input.trim());
+            if (nz2 > 60) return 6;
         }
 
-        if (iInput.length() == 0)
-            z4 = 9999999;
+        if (height2Input.length() == 0)
+            height2 = 9999999;
         else
-            z4 = Integer.parseInt(iInput);
+            height2 = Integer.parseInt(height2Input);
 
         int zoneDifference = 0;
 
         // Different zones return 2 when both are at least 2 and more than one apart, or when zone
         // 1 or 60 meets anything but its neighbour. Zones 1 and 60 count as neighbours.
-        if (z3 != z1) {
-            zoneDifference = Math.abs(z3 - z1);
-            if (zoneDifference > 1 && z1 >= 2 && z3 >= 2) {
+        if (nz2 != nz1) {
+            zoneDifference = Math.abs(nz2 - nz1);
+            if (zoneDifference > 1 && nz1 >= 2 && nz2 >= 2) {
                 return 2;
             } else {
-                if (z1 == 1) {
-                    if (z3 != 60 && z3 != 2) {
+                if (nz1 == 1) {
+                    if (nz2 != 60 && nz2 != 2) {
                         return 2;
                     }
                 }
-                if (z1 == 60) {
-                    if (z3 != 1 && z3 != 59) {
+                if (nz1 == 60) {
+                    if (nz2 != 1 && nz2 != 59) {
                         return 2;
                     }
                 }
@@ -150,29 +150,29 @@ public class CoordinateConverter {
         }
 
         distanceCode = -1;
-        // The inverse solution overwrites x2, y2 and z3, so the second point's original values are
+        // The inverse solution overwrites x2, y2 and nz2, so the second point's original values are
         // kept for the fallback.
         int oldX2 = x2;
         int oldY2 = y2;
-        int oldZ3 = z3;
+        int oldNz2 = nz2;
 
-        if (z1 == z3) computeOutputs();
+        if (nz1 == nz2) computeOutputs();
 
         // Only a zone difference of exactly one is reprojected. The pair 1 and 60 passes the check
         // above but differs by 59, so it returns 0 with empty outputs.
-        if ((oldZ3 - z1) == 1 || (oldZ3 - z1) == -1) {
+        if ((oldNz2 - nz1) == 1 || (oldNz2 - nz1) == -1) {
             double lat1 = 0.0;
             double lon1 = 0.0;
             double lat2 = 0.0;
             double lon2 = 0.0;
 
-            GeodesicInverse gi = new GeodesicInverse(oldX2, oldZ3, oldY2, z1); // zone from - zone to
+            GeodesicInverse gi = new GeodesicInverse(oldX2, oldNz2, oldY2, nz1); // zone from - zone to
             gi.withConvergence = true;
             gi.solve();
-            // On success the second point is expressed in zone z1, so the same-zone path applies.
+            // On success the second point is expressed in zone nz1, so the same-zone path applies.
             if (gi.solved) {
                 x2 = gi.resultX;
-                z3 = z1;
+                nz2 = nz1;
                 y2 = gi.resultY;
                 computeOutputs();
             } else {
@@ -182,8 +182,8 @@ public class CoordinateConverter {
                 // that point at 0,0.
                 if (datumC <2)
                 {
-                    if (z1 > 0) {
-                        GaussKrugerConverter a = new GaussKrugerConverter(x1, z1, y1, true, 0, 0);
+                    if (nz1 > 0) {
+                        GaussKrugerConverter a = new GaussKrugerConverter(x1, nz1, y1, true, 0, 0);
                         a.convert();
                         float[] latlonshort =
                                 NDK_Gate.ConvertGeoSk42_ToGeoWgs((float) a.latitude, (float) a.longitude);
@@ -191,8 +191,8 @@ public class CoordinateConverter {
                         lon1 = latlonshort[1];
                     }
 
-                    if (z3 > 0) {
-                        GaussKrugerConverter a = new GaussKrugerConverter(oldX2, oldZ3, oldY2, true, 0, 0);
+                    if (nz2 > 0) {
+                        GaussKrugerConverter a = new GaussKrugerConverter(oldX2, oldNz2, oldY2, true, 0, 0);
                         a.convert();
                         float[] latlonshort =
                                 NDK_Gate.ConvertGeoSk42_ToGeoWgs((float) a.latitude, (float) a.longitude);
@@ -202,14 +202,14 @@ public class CoordinateConverter {
                 }
                 else if (datumC==2)
                 {
-                    if (z1 > 0) {
-                        float[] conv = NDK_Gate.convertRectToWgs(x1, y1, z1, datumA);
+                    if (nz1 > 0) {
+                        float[] conv = NDK_Gate.convertRectToWgs(x1, y1, nz1, datumA);
                         lat1 = conv[0];
                         lon1 = conv[1];
                     }
 
-                    if (z3 > 0) {
-                        float[] conv = NDK_Gate.convertRectToWgs(x2, y2, z3, datumB);
+                    if (nz2 > 0) {
+                        float[] conv = NDK_Gate.convertRectToWgs(x2, y2, nz2, datumB);
                         lat2 = conv[0];
                         lon2 = conv[1];
                     }
@@ -242,12 +242,12 @@ public class CoordinateConverter {
     }
 
     /**
-     * Uses the current x2, y2 and z3, which may already be reprojected into zone z1.
+     * Uses the current x2, y2 and nz2, which may already be reprojected into zone nz1.
      */
     private void computeOutputs() {
-        DistanceBearing db = new DistanceBearing(x1, z1, y1, z2, x2, z3, y2, z4);
-        db.altitudeFrom = z2;
-        db.altitudeTo = z4;
+        DistanceBearing db = new DistanceBearing(x1, nz1, y1, height1, x2, nz2, y2, height2);
+        db.altitudeFrom = height1;
+        db.altitudeTo = height2;
         db.format = format;
         db.datumA = datumA;
         db.datumB = datumB;
@@ -262,21 +262,20 @@ public class CoordinateConverter {
             bearingCode = db.bearingDegrees * 100 + db.bearingMinutes;
             bearingText = String.format("%02d", db.bearingDegrees) + "-" + String.format("%02d", db.bearingMinutes);
 
-            // distanceMeters receives the correction value, not the distance.
-            distanceMeters = db.correction;
-            // A correction of 9999 or more leaves dmsText empty. 1234 gives "12 - 34", and -305
+            siteAngle = db.correction;
+            // A correction of 9999 or more leaves siteAngleText empty. 1234 gives "12 - 34", and -305
             // gives "-03-05".
-            if (distanceMeters < 9999) {
-                if (distanceMeters >= 0)
-                    dmsText = String.format("%02d - %02d", db.correction / 100, db.correction % 100);
+            if (siteAngle < 9999) {
+                if (siteAngle >= 0)
+                    siteAngleText = String.format("%02d - %02d", db.correction / 100, db.correction % 100);
                 else
-                    dmsText = String.format("-%02d-%02d", Math.abs(db.correction) / 100, Math.abs(db.correction) % 100);
+                    siteAngleText = String.format("-%02d-%02d", Math.abs(db.correction) / 100, Math.abs(db.correction) % 100);
             }
 
             final double angleAsDouble = db.angleDegrees;
-            // A negative angle leaves dmsText2 empty. 12.5125 gives 12° 30' 45.00".
+            // A negative angle leaves angleDmsText empty. 12.5125 gives 12° 30' 45.00".
             if (angleAsDouble >= 0) {
-                dmsText2 = String.format("%d° %02d' %05.2f \"",
+                angleDmsText = String.format("%d° %02d' %05.2f \"",
                         (int) angleAsDouble, (int) ((angleAsDouble % 1) * 60),
                         ((((angleAsDouble % 1) * 60) - (int) ((angleAsDouble % 1) * 60)) * 60));
             }

@@ -156,11 +156,11 @@ public class CoordinateConversionsTest {
         assertEquals(67, db.correction);
 
         CoordinateConverter cc = new CoordinateConverter();
-        cc.xInput = "6000000"; cc.zoneInput = "500000"; cc.yInput = "5"; cc.eInput = "";
-        cc.fInput = "6001000"; cc.hInput = "501000"; cc.gInput = "9"; cc.iInput = "";
+        cc.x1Input = "6000000"; cc.y1Input = "500000"; cc.nz1Input = "5"; cc.height1Input = "";
+        cc.x2Input = "6001000"; cc.y2Input = "501000"; cc.nz2Input = "9"; cc.height2Input = "";
         assertEquals(2, cc.parseAndCompute());
         assertEquals(2, cc.status);
-        cc.gInput = "5";
+        cc.nz2Input = "5";
         assertEquals(0, cc.parseAndCompute());
         assertEquals("07-50", cc.bearingText);
     }
