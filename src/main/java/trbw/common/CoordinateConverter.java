@@ -258,18 +258,18 @@ public class CoordinateConverter {
             distanceText = String.format("%d", db.distance);
             distanceCode = db.distance;
 
-            // Packs the bearing as degrees*100 + minutes, matching bearingText.
-            bearingCode = db.bearingDegrees * 100 + db.bearingMinutes;
-            bearingText = String.format("%02d", db.bearingDegrees) + "-" + String.format("%02d", db.bearingMinutes);
+            // Packs the bearing as big * 100 + small divisions, matching bearingText.
+            bearingCode = db.bearingBig * 100 + db.bearingSmall;
+            bearingText = String.format("%02d", db.bearingBig) + "-" + String.format("%02d", db.bearingSmall);
 
-            siteAngle = db.correction;
-            // A correction of 9999 or more leaves siteAngleText empty. 1234 gives "12 - 34", and -305
+            siteAngle = db.siteAngle;
+            // A site angle of 9999 or more leaves siteAngleText empty. 1234 gives "12 - 34", and -305
             // gives "-03-05".
             if (siteAngle < 9999) {
                 if (siteAngle >= 0)
-                    siteAngleText = String.format("%02d - %02d", db.correction / 100, db.correction % 100);
+                    siteAngleText = String.format("%02d - %02d", db.siteAngle / 100, db.siteAngle % 100);
                 else
-                    siteAngleText = String.format("-%02d-%02d", Math.abs(db.correction) / 100, Math.abs(db.correction) % 100);
+                    siteAngleText = String.format("-%02d-%02d", Math.abs(db.siteAngle) / 100, Math.abs(db.siteAngle) % 100);
             }
 
             final double angleAsDouble = db.angleDegrees;

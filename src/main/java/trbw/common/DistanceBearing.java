@@ -13,9 +13,9 @@ public class DistanceBearing {
     /** Metres. */
     public int distance;
     /** Direction: big and small divisions. */
-    public int bearingDegrees, bearingMinutes;
+    public int bearingBig, bearingSmall;
     /** Site angle in small divisions (big * 100 + small, signed); 9999 when a height is missing. */
-    public int correction;
+    public int siteAngle;
     /** Direction in degrees; negative when not computed. */
     public double angleDegrees = -1;
     /** 1-based into R.array.FaultCod: 1 the points coincide, 2 the zones differ. */
@@ -50,10 +50,10 @@ public class DistanceBearing {
         if (angleDegrees < 0) angleDegrees += 360;
         int circle = format * 100;
         int units = (int) Math.round(angleDegrees * circle / 360) % circle;
-        bearingDegrees = units / 100;
-        bearingMinutes = units % 100;
-        if (altitudeFrom >= 9999999 || altitudeTo >= 9999999) correction = 9999;
-        else correction = (int) Math.round(Math.atan((altitudeTo - altitudeFrom) / d) * circle / (2 * Math.PI));
+        bearingBig = units / 100;
+        bearingSmall = units % 100;
+        if (altitudeFrom >= 9999999 || altitudeTo >= 9999999) siteAngle = 9999;
+        else siteAngle = (int) Math.round(Math.atan((altitudeTo - altitudeFrom) / d) * circle / (2 * Math.PI));
         faultCode = 0;
         valid = true;
     }

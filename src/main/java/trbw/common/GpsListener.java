@@ -91,7 +91,7 @@ public class GpsListener implements LocationListener {
                     distanceView.setText(String.format("%s%d  %s %02d-%02d, %s",
                             context.getResources().getString(R.string.distanse),
                             db.distance, context.getResources().getString(R.string.DU),
-                            db.bearingDegrees, db.bearingMinutes,
+                            db.bearingBig, db.bearingSmall,
                             String.format("%d° %02d' %03.1f \"", (int) angleAsDouble, (int) ((angleAsDouble % 1) * 60), ((((angleAsDouble % 1) * 60) - (int) ((angleAsDouble % 1) * 60)) * 60))));
                 }
             }

@@ -1391,8 +1391,8 @@ public ArrayList<Integer>	fpKeepOn=null, fpKeepDov=null;
 					// Turns the direction by half a circle of 100*rangeDiv units and keeps the
 					// result below 100*rangeDiv. With rangeDiv 60, 1200 becomes 4200, and 3500
 					// becomes 6500, which wraps to 500. updateDistanceText shows 4200 as 42-00.
-					int div = (calc.bearingDegrees * 100 + calc.bearingMinutes) + rangeDiv * 50;
-					if (div >= 100 * rangeDiv) div = (calc.bearingDegrees * 100 + calc.bearingMinutes) - 50 * rangeDiv;
+					int div = (calc.bearingBig * 100 + calc.bearingSmall) + rangeDiv * 50;
+					if (div >= 100 * rangeDiv) div = (calc.bearingBig * 100 + calc.bearingSmall) - 50 * rangeDiv;
 					distanceCode = div;
 				}
 			} else {

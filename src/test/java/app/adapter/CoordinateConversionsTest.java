@@ -151,9 +151,9 @@ public class CoordinateConversionsTest {
         db.compute();
         assertTrue(db.isValid());
         assertEquals(1414, db.distance);
-        assertEquals(7, db.bearingDegrees);
-        assertEquals(50, db.bearingMinutes);
-        assertEquals(67, db.correction);
+        assertEquals(7, db.bearingBig);
+        assertEquals(50, db.bearingSmall);
+        assertEquals(67, db.siteAngle);
 
         CoordinateConverter cc = new CoordinateConverter();
         cc.x1Input = "6000000"; cc.y1Input = "500000"; cc.nz1Input = "5"; cc.height1Input = "";
