@@ -21,7 +21,7 @@ public class NDK_Gate {
      * MGRS text (two-digit zone, band letter, 100 km square letters, then easting and northing
      * digits of equal length, e.g. "04QFJ12345678") to UTM; null when it is not a valid reference.
      */
-    public static MgrsResult b(String mgrs) {
+    public static MgrsResult mgrsToUtm(String mgrs) {
         if (mgrs.length() < 5 || (mgrs.length() - 5) % 2 != 0 || mgrs.length() > 15) return null;
         int zone;
         try {
@@ -57,7 +57,7 @@ public class NDK_Gate {
     }
 
     /** UTM northing, easting, zone and hemisphere index (0 N, 1 S) to latitude/longitude. */
-    public static float[] c(int northing, int easting, int zone, int hemisphere) {
+    public static float[] utmToLatLng(int northing, int easting, int zone, int hemisphere) {
         return UTM_LatLng(northing, easting, zone, hemisphere);
     }
 
@@ -79,7 +79,7 @@ public class NDK_Gate {
      * 0 Gauss-Krueger on WGS-84, 1 Gauss-Krueger on SK-42, 2 UTM (northern hemisphere).
      */
     public static float[] convertRectToWgs(int x, int y, int zone, int datum) {
-        if (datum == 2) return c(x, y, zone, 0);
+        if (datum == 2) return utmToLatLng(x, y, zone, 0);
         GaussKrugerConverter gk = new GaussKrugerConverter(x, zone, y, datum == 1, 0, 0);
         gk.convert();
         if (datum != 1) return new float[]{(float) gk.latitude, (float) gk.longitude};

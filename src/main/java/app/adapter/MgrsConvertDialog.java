@@ -24,7 +24,7 @@ import ndk_gate.NDK_Gate;
 import trbw.note152.R;
 
 /**
- * Builds an MGRS reference from five fields, passes it to NDK_Gate.b and shows the returned
+ * Builds an MGRS reference from five fields, passes it to NDK_Gate.mgrsToUtm and shows the returned
  * result. Save copies that result into the views given to bindOutputs.
  */
 public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
@@ -257,7 +257,7 @@ public class MgrsConvertDialog extends Dialog implements View.OnClickListener {
                                         mgrsPoint += northingInput.getText().toString();
                                         // Upper-cased so lower-case square letters are accepted.
                                         mgrsPoint = mgrsPoint.toUpperCase();
-                                        result = NDK_Gate.b(mgrsPoint);
+                                        result = NDK_Gate.mgrsToUtm(mgrsPoint);
                                         // A null result shows "Error" and leaves converted false,
                                         // so Save does nothing.
                                         if (result!= null) {

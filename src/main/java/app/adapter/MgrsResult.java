@@ -1,6 +1,6 @@
 package app.adapter;
 
-/** A UTM position read from an MGRS reference (NDK_Gate.b); texts as the fields take them. */
+/** A UTM position read from an MGRS reference (NDK_Gate.mgrsToUtm); texts as the fields take them. */
 public class MgrsResult {
     public String easting, northing, zone, band;
     /** 0 north, 1 south: the HemiS spinner position. */

@@ -1221,7 +1221,7 @@ public class MainTrgFire extends FragmentActivity
                 // System 2 passes the fields in the order first, third, second, unlike the
                 // converter above, followed by the type position. Elements 0 and 1 of the result
                 // are taken as latitude and longitude.
-                float[] res = NDK_Gate.c(angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
+                float[] res = NDK_Gate.utmToLatLng(angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
                         angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
                         angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()), distanceSpinner.getSelectedItemPosition());
                 Lat = res[0];

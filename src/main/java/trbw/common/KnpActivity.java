@@ -836,7 +836,7 @@ public class KnpActivity extends FragmentActivity implements
         if (k > 0 && this.coordSystem == 2){ //UTM
             // UTM uses the hemisphere selected in the spinner. The result array holds latitude at
             // index 0 and longitude at index 1.
-            float[] res = NDK_Gate.c(xpmK,  ypmK, k, knpHemiSpinner.getSelectedItemPosition());
+            float[] res = NDK_Gate.utmToLatLng(xpmK,  ypmK, k, knpHemiSpinner.getSelectedItemPosition());
             fLat = res[0];
             fLng = res[1];
         }
@@ -980,7 +980,7 @@ public class KnpActivity extends FragmentActivity implements
             }
         }
         if (k > 0 && this.coordSystem == 2){
-            float[] res = NDK_Gate.c(xpmK,  ypmK, k, flHemiSpinner.getSelectedItemPosition());
+            float[] res = NDK_Gate.utmToLatLng(xpmK,  ypmK, k, flHemiSpinner.getSelectedItemPosition());
             fLat = res[0];
             fLng = res[1];
         }

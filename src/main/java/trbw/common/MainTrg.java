@@ -1166,9 +1166,9 @@ public class MainTrg extends FragmentActivity implements View.OnTouchListener, G
             latitude = (float) kw.latitude;
             longitude = (float) kw.longitude;
         }
-        // In UTM, the first two values returned by NDK_Gate.c are taken as latitude and longitude.
+        // In UTM, the first two values returned by NDK_Gate.utmToLatLng are taken as latitude and longitude.
         if (z > 0 && coordSystem == 2) {
-            float[] utm = NDK_Gate.c(x, y, z, hemiSpinner.getSelectedItemPosition());
+            float[] utm = NDK_Gate.utmToLatLng(x, y, z, hemiSpinner.getSelectedItemPosition());
             latitude = utm[0];
             longitude = utm[1];
         }

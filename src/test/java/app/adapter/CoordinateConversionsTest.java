@@ -66,7 +66,7 @@ public class CoordinateConversionsTest {
         assertTrue(back.toLatLng());
         assertEquals(43.64257, back.latitude, 1e-5);
         assertEquals(-79.38714, back.longitude, 1e-5);
-        float[] gate = ndk_gate.NDK_Gate.c(4833438, 630084, 17, 0);
+        float[] gate = ndk_gate.NDK_Gate.utmToLatLng(4833438, 630084, 17, 0);
         assertEquals(43.64257, gate[0], 1e-4);
     }
 
@@ -117,13 +117,13 @@ public class CoordinateConversionsTest {
     /** The Wikipedia MGRS example 4QFJ12345678: column F of set A-H is the 6th, so E 612340; row J with the even-zone offset is the 4th, so 356780, lifted by 2000 km into band Q. */
     @Test
     public void mgrsToUtmAndRefusals() {
-        MgrsResult r = ndk_gate.NDK_Gate.b("04QFJ12345678");
+        MgrsResult r = ndk_gate.NDK_Gate.mgrsToUtm("04QFJ12345678");
         assertEquals("612340", r.easting);
         assertEquals("2356780", r.northing);
         assertEquals("04", r.zone);
         assertEquals(0, r.bandIndex);
-        assertEquals(null, ndk_gate.NDK_Gate.b("04QZJ12345678"));
-        assertEquals(null, ndk_gate.NDK_Gate.b("04QFJ1234567"));
+        assertEquals(null, ndk_gate.NDK_Gate.mgrsToUtm("04QZJ12345678"));
+        assertEquals(null, ndk_gate.NDK_Gate.mgrsToUtm("04QFJ1234567"));
     }
 
     /** Zone 7 to zone 6 and back: the series gives the same point in both zones. */
