@@ -244,13 +244,13 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
 		}
 
 //  результат запоминается и приводится к миллам
-	final boolean valDistance(EditText et1, EditText et2, EditText et3, 
-			  EditText et4, EditText et5) {
+	final boolean valDistance(EditText distanceField, EditText dirDegField, EditText dirMinField, 
+			  EditText umDegField, EditText umMinField) {
 
     	// Parameter order is distance, direction large part, direction small part, vertical large
     	// part, vertical small part. A measurement is stored only when this returns true. Fields
     	// are rewritten to zero-padded text even when a later check fails.
-    	if (et1.getText().toString().trim().length() == 0) {
+    	if (distanceField.getText().toString().trim().length() == 0) {
 	    	Toast.makeText(getApplicationContext(), 
 	             getResources().getString(R.string.SelectD), Toast.LENGTH_SHORT).show();
 	    	return false; 
@@ -260,23 +260,23 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
          	int deg=0;
          	// Cannot fail on sign or letters: the distance field accepts digits only, up to five
          	// of them.
-         	int dist =  Integer.parseInt(et1.getText().toString().trim());
-        	if (et5.getText().toString().trim().length() == 0) {
-        		et5.setText("00");
+         	int dist =  Integer.parseInt(distanceField.getText().toString().trim());
+        	if (umMinField.getText().toString().trim().length() == 0) {
+        		umMinField.setText("00");
         	}
         	
         	else{
-         	min = Integer.parseInt(et5.getText().toString().trim());
+         	min = Integer.parseInt(umMinField.getText().toString().trim());
         	}
         	
             // Pads a single digit, e.g. "5" becomes "05", so addMeasurement shows two digits.
             if (min <10) {
-            	et5.setText(String.format("%02d", min));
+            	umMinField.setText(String.format("%02d", min));
             	}
         	
-        	String s1=et4.getText().toString().trim();
+        	String s1=umDegField.getText().toString().trim();
             if (s1.isEmpty()) {
-            	et4.setText("0");
+            	umDegField.setText("0");
             	s1="0";
             	}
         	
@@ -296,28 +296,28 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
            	min+=deg;
 
            	deg = 0;
-           	if (et2.getText().toString().trim().length() == 0) {
-        		et2.setText("00");
+           	if (dirDegField.getText().toString().trim().length() == 0) {
+        		dirDegField.setText("00");
         	}
         	
         	else{
-        		deg = Integer.parseInt(et2.getText().toString().trim());
+        		deg = Integer.parseInt(dirDegField.getText().toString().trim());
         		
         		// With angleUnit 60, the large part of a direction can be 0 to 59.
         		if (deg >= angleUnit) {
         			Toast.makeText(getApplicationContext(), 
         		             getResources().getString(R.string.SelectAzimut), Toast.LENGTH_SHORT).show();
-        			et2.requestFocus();
+        			dirDegField.requestFocus();
         			return false;
         		}
         	}
         	
         	if (deg <10) {
-        		et2.setText(String.format("%02d", deg));
+        		dirDegField.setText(String.format("%02d", deg));
             }
         	
         	int dirMin = 0;
-        	if (et3.getText().toString().trim().length() == 0) {
+        	if (dirMinField.getText().toString().trim().length() == 0) {
         		// If both direction fields are empty, there is no direction, so the entry is
         		// rejected. A direction of zero must be typed explicitly in the small-part field.
         		if (deg==0) {
@@ -327,16 +327,16 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
         		}
         		
         		else
-        			et3.setText("00");
+        			dirMinField.setText("00");
         	}
         	
         	else { 
 
-        	dirMin = Integer.parseInt(et3.getText().toString().trim());
+        	dirMin = Integer.parseInt(dirMinField.getText().toString().trim());
         	}
     		
         	if (dirMin <10) {
-        		et3.setText(String.format("%02d", dirMin));
+        		dirMinField.setText(String.format("%02d", dirMin));
             }
 
         	// Direction is packed as large part × 100 + small part, e.g. 12 and 35 give 1235.
@@ -669,15 +669,15 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
 			return;
 			}
 		
-		ArrayList <Integer> reisP=new ArrayList <Integer>();
-		ArrayList <Integer> reisR=new ArrayList <Integer>();
-		ArrayList <Integer> reisQ=new ArrayList <Integer>();
-		ArrayList <Integer> reisS=new ArrayList <Integer>();
+		ArrayList <Integer> resultXs=new ArrayList <Integer>();
+		ArrayList <Integer> resultYs=new ArrayList <Integer>();
+		ArrayList <Integer> resultZones=new ArrayList <Integer>();
+		ArrayList <Integer> resultHeights=new ArrayList <Integer>();
 		
-		reisP.clear();
-		reisR.clear();
-		reisQ.clear();
-		reisS.clear();
+		resultXs.clear();
+		resultYs.clear();
+		resultZones.clear();
+		resultHeights.clear();
 		
 		// Spinner position p maps to index p - 1 in the point lists. Position 0 is the placeholder
 		// and is rejected.
@@ -716,33 +716,33 @@ public class Dif_FGC extends Activity implements AdapterView.OnItemSelectedListe
 	   					// One solver is reused, and only its per-measurement inputs change.
 	   					// Measurements that fail isValid are dropped, so FireResult may receive
 	   					// fewer points than were entered, or none.
-	   					for (int i1=0; i1<distancesM.size(); i1++){
-	   						dbm.distance= distancesM.get(i1).intValue();
-	   						dbm.azimuth= anglesMil.get(i1).intValue();
-	   						dbm.elevation= heightsM.get(i1).intValue();
+	   					for (int i=0; i<distancesM.size(); i++){
+	   						dbm.distance= distancesM.get(i).intValue();
+	   						dbm.azimuth= anglesMil.get(i).intValue();
+	   						dbm.elevation= heightsM.get(i).intValue();
 
 	   						dbm.solve();
 	   						if (dbm.isValid()) {
-	   							reisP.add(Integer.valueOf(dbm.resultX)); 
-	   							reisR.add(Integer.valueOf(dbm.resultY));
-	   							reisQ.add(Integer.valueOf(dbm.resultZone));
-	   							reisS.add(Integer.valueOf(dbm.resultHeight));
+	   							resultXs.add(Integer.valueOf(dbm.resultX)); 
+	   							resultYs.add(Integer.valueOf(dbm.resultY));
+	   							resultZones.add(Integer.valueOf(dbm.resultZone));
+	   							resultHeights.add(Integer.valueOf(dbm.resultHeight));
 	   							}
 	   						}
 	    		
-	   					FireResult FR1 = new FireResult(this, reisP, reisR, reisQ, reisS, 
+	   					FireResult fireResult = new FireResult(this, resultXs, resultYs, resultZones, resultHeights, 
 	   							fpOn, angleUnit);
 
 	   					// The result fields are overwritten only when FireResult reports success.
 	   					// Otherwise they keep their earlier values.
-	   					if (FR1.calculate()) {
+	   					if (fireResult.calculate()) {
 
-	   						editX.setText(FR1.textX);
-	   						editY.setText(FR1.textY);
-	   						editNZ.setText(FR1.textZone);
-	   						editH.setText(FR1.textH);
-	   						editF.setText(FR1.textF);
-	   						editG.setText(FR1.textG);
+	   						editX.setText(fireResult.textX);
+	   						editY.setText(fireResult.textY);
+	   						editNZ.setText(fireResult.textZone);
+	   						editH.setText(fireResult.textH);
+	   						editF.setText(fireResult.textF);
+	   						editG.setText(fireResult.textG);
 	   						}
 				
 	   					hideKeyboard(); 	   		
