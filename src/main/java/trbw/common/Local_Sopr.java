@@ -45,7 +45,7 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 	String SCratch, rezField;
 	SharedPreferences pref;
 	int screenWidth, screenHeight;
-	boolean isLandscape;
+	boolean isPortrait;
 	int BDU, ColorMode;
 	Spinner hemiSpinner1, hemiSpinner2, hemiSpinner3;
 	Spinner splSpinnerLeft, splSpinnerRight;
@@ -242,10 +242,10 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 	//
 	@SuppressLint("DefaultLocale")
 	public void CalculateClicked(View v) {
-		int A1 = 0, X1 = 0, Z1 = 0, H1 = 0, BD1 = 0, BS1 = 0;
-		int ugm1 = 0, ugm1_mdu = 0, comandSN = 0, ugm1_plus = 0;
-		int A2 = 0, X2 = 0, Z2 = 0, H2 = 0, BD2 = 0, BS2 = 0;
-		int ugm2 = 0, ugm2_mdu = 0, comandSN2 = 0, ugm2_plus = 0;
+		int A1 = 0, X1 = 0, Y1 = 0, H1 = 0, BD1 = 0, NZ1 = 0;
+		int dir1 = 0, ugm1_mdu = 0, comandSN = 0, ugm1_plus = 0;
+		int A2 = 0, X2 = 0, Y2 = 0, H2 = 0, BD2 = 0, NZ2 = 0;
+		int dir2 = 0, ugm2_mdu = 0, comandSN2 = 0, ugm2_plus = 0;
 		String sb;
 
 		resetResults();
@@ -288,17 +288,17 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 				Utils.flashBackground(leftYInput, ControlColor_b);
 				return;
 			} else {
-				Z1 = Integer.parseInt(SCratch);
+				Y1 = Integer.parseInt(SCratch);
 
 			}
 			// Узнаем номер зоны
 			SCratch = leftNzInput.getText().toString().trim();
 			if (SCratch.length() == 0) {
-				BS1 = 0;
+				NZ1 = 0;
 			} else {
-				BS1 = Integer.parseInt(SCratch);
+				NZ1 = Integer.parseInt(SCratch);
 				// An empty zone counts as 0. Only values above 60 are rejected here.
-				if (BS1 > 60) {
+				if (NZ1 > 60) {
 					stateLabel.setText(getResources().getString(
 							R.string.SelectNZ_Left));
 					Utils.flashBackground(leftNzInput, ControlColor_b);
@@ -338,7 +338,7 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 			// small part.
 			if (SCratch.length() == 0) {
 				if (BD1 != 0) {
-					ugm1 = 0;
+					dir1 = 0;
 					leftMduInput.setText("00");
 				} else {
 					stateLabel.setText(getResources().getString(
@@ -348,12 +348,12 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 					return;
 				}
 			} else {
-				ugm1 = Integer.parseInt(SCratch);
+				dir1 = Integer.parseInt(SCratch);
 			}
 
 			// The direction is packed as big * 100 + small, so 12-35 becomes 1235. The small part
 			// is not range-checked here.
-			ugm1 = ugm1 + BD1 * 100;
+			dir1 = dir1 + BD1 * 100;
 			// Режим СН для точки 1
 			comandSN = splSpinnerLeft.getSelectedItemPosition();
 
@@ -416,16 +416,16 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 					Utils.flashBackground(rightYInput, ControlColor_b);
 					return;
 				} else {
-					Z2 = Integer.parseInt(SCratch);
+					Y2 = Integer.parseInt(SCratch);
 				}
 
 				// Узнаем номер зоны
 				SCratch = rightNzInput.getText().toString().trim();
 				if (SCratch.length() == 0) {
-					BS2 = 0;
+					NZ2 = 0;
 				} else {
-					BS2 = Integer.parseInt(SCratch);
-					if (BS2 > 60) {
+					NZ2 = Integer.parseInt(SCratch);
+					if (NZ2 > 60) {
 						stateLabel.setText(getResources().getString(
 								R.string.SelectNZ_R));
 						Utils.flashBackground(rightNzInput, ControlColor_b);
@@ -461,7 +461,7 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 				// are non-zero. Otherwise the input is rejected.
 				if (SCratch.length() == 0) {
 					if (BD2 != 0) {
-						ugm2 = 0;
+						dir2 = 0;
 						rightMduInput.setText("00");
 					} else {
 						stateLabel.setText(getResources().getString(
@@ -470,9 +470,9 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 						return;
 					}
 				} else {
-					ugm2 = Integer.parseInt(SCratch);
+					dir2 = Integer.parseInt(SCratch);
 				}
-				ugm2 = ugm2 + BD2 * 100;
+				dir2 = dir2 + BD2 * 100;
 				// Режим СН для точки 2
 				comandSN2 = splSpinnerRight.getSelectedItemPosition();
 
@@ -504,9 +504,9 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 				ugm2_plus = ugm2_plus + (ugm2_mdu * sign2);
 
 				// Зоны точек должны совпадать или быть соседними
-				if ((BS1 != BS2)
-						&& ((Math.abs(BS2 - BS1) > 1 && BS1 >= 2 && BS2 >= 2)
-								|| (BS1 == 1 && (BS2 != 60 && BS2 != 2)) || (BS1 == 60 && (BS2 != 1 && BS2 != 59)))) {
+				if ((NZ1 != NZ2)
+						&& ((Math.abs(NZ2 - NZ1) > 1 && NZ1 >= 2 && NZ2 >= 2)
+								|| (NZ1 == 1 && (NZ2 != 60 && NZ2 != 2)) || (NZ1 == 60 && (NZ2 != 1 && NZ2 != 59)))) {
 					stateLabel.setText(getResources().getString(
 							R.string.SelectNewNZ));
 					return;
@@ -515,8 +515,8 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 				// проверки вводимых полей
 				
 				KrdCalculator PointKrd;
-				PointKrd = new KrdCalculator(X1, BS1, Z1, H1, ugm1_plus, ugm1,
-						comandSN, X2, BS2, Z2, H2, ugm2_plus, ugm2, comandSN2);
+				PointKrd = new KrdCalculator(X1, NZ1, Y1, H1, ugm1_plus, dir1,
+						comandSN, X2, NZ2, Y2, H2, ugm2_plus, dir2, comandSN2);
 
 				
 				// Передаем параметры для расчета
@@ -664,9 +664,6 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 
 	// ---------------- Переключить экранную клавиатуру ----------------
 	void showKeyboard() {
-		if (getCurrentFocus() == null) {
-			View view = new View(this);
-		}
 		((InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE))
 				.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
@@ -874,15 +871,15 @@ public class Local_Sopr extends Activity implements AdapterView.OnItemSelectedLi
 
 		// Получаем длину и ширину экрана в пикселах
 		readScreenSize();
-		// isLandscape is true when the screen is at least as tall as it is wide, so the wider
+		// isPortrait is true when the screen is at least as tall as it is wide, so the wider
 		// fractions below apply then. The orientation is locked to portrait above.
 		if (screenWidth > screenHeight) {
-			isLandscape = false; // Альбомный режим
+			isPortrait = false; // Альбомный режим
 		} else {
-			isLandscape = true; // Портретный режим
+			isPortrait = true; // Портретный режим
 		}
 		// Подбираем ширину полей под ориентацию экрана
-		if (isLandscape) {
+		if (isPortrait) {
 			// Widths are fractions of the screen width: on a 1080 px screen, 0.30 gives 324 px.
 			leftXInput.getLayoutParams().width = (int) (screenWidth * 0.30);
 			leftYInput.getLayoutParams().width = (int) (screenWidth * 0.30);
