@@ -69,10 +69,10 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
 
     String resultX;
     String resultY;
-    String resultYShort;
+    String resultZoneText;
     String resultNZ;
 
-    ArrayList<String> distances = null;
+    ArrayList<String> distanceLabels = null;
     ArrayList<String> azimuthLabels = null;
     ArrayList<String> timeLabels = null;
     ArrayList<Integer> azimuths = null;
@@ -183,7 +183,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         for (int i = itemsCount - 1; i >= 0; --i) {
             // checkedStates is indexed by list position and marks a checked row with 1.
             if (resultAdapter.checkedStates.get(i) == 1) {
-                distances.remove(i);
+                distanceLabels.remove(i);
                 azimuthLabels.remove(i);
                 timeLabels.remove(i);
                 azimuths.remove(i);
@@ -222,10 +222,9 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
             stopped = false;
             startButton.setText(R.string.Stop);
             timeInput.setText("");
-            // Step1 Запомнить время начала отсчета
+            // Запомнить время начала отсчета
             startTime = System.currentTimeMillis();
 
-            // Step2
             handler = new Handler();
             // A cancelled Timer cannot be scheduled again, so each START creates a new one. The
             // Handler is created here, on the thread handling the click.
@@ -239,17 +238,14 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
                     tick();
                 }
             };
-            // Step3
             timer.schedule(tTask, 0, 200);
 
         } else {
             // Pressed STOP
             stopped = true;
             startButton.setText(R.string.Start);
-            // Step4
             timer.cancel();
 
-            // Step5
             stopTime = System.currentTimeMillis();
             // Elapsed milliseconds are shown as seconds with three decimals, so 3456 ms gives
             // "3.456".
@@ -277,7 +273,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
     }
 
     void clearResultLists() {
-        distances.clear();
+        distanceLabels.clear();
         azimuthLabels.clear();
         timeLabels.clear();
         azimuths.clear();
@@ -366,12 +362,6 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
      * @param arg0
      */
     public void onClickCalculate(View arg0) {
-        // Step1: Calc average bearing
-        // Step2: Calc average distance
-        // Step3: display result on result view
-        // Step4: calculate coordinates
-        // Step 5: display coordinates
-
         // Check if there is data to calculate
         int resultCount = resultList.getCount();
 
@@ -382,19 +372,19 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         // ////////////////////////////
         // calculate bearing
         // ////////////////////////////
-        int x1 = -1;
+        int meanBearing = -1;
         if (azimuths.get(0) >= 0) {
-            x1 = (azimuths.get(0));
+            meanBearing = (azimuths.get(0));
         }
         // Each valid bearing is averaged with the running result, not with all earlier ones, so
         // later entries weigh more: 1000, 1200, 1400 give 1100 and then 1250. Entries of -1 have
-        // no bearing and are skipped, and x1 stays -1 if no entry had one.
+        // no bearing and are skipped, and meanBearing stays -1 if no entry had one.
         for (int i = 1; i < resultCount; ++i) {
-            int x0 = -1;
+            int nextBearing = -1;
             if (azimuths.get(i) >= 0) {
-                x0 = (azimuths.get(i));
-                if (x1 < 0) {
-                    x1 = x0;
+                nextBearing = (azimuths.get(i));
+                if (meanBearing < 0) {
+                    meanBearing = nextBearing;
                     continue;
                 }
             } else {
@@ -408,18 +398,17 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
                 // the other in the first. In that case the full circle (azimuthRange * 100) is
                 // subtracted before halving, and added back if the mean comes out negative. With
                 // 60 divisions, 5900 and 300 give (6200 - 6000) * 0.5 + 0.5 = 100, not 3100.
-                if (((x1 > firstQym * 3 && x1 <= azimuthRange * 100 - 1) && (x0 >= 0 && x0 < firstQym))
-                        || ((x0 > firstQym * 3 && x0 <= azimuthRange * 100 - 1) && (x1 >= 0 && x1 < firstQym))) {
-                    x1 = (int) ((float) (x1 + x0 - azimuthRange * 100) * 0.5 + 0.5);
-                    if (x1 < 0) {
-                        x1 += azimuthRange * 100;
+                if (((meanBearing > firstQym * 3 && meanBearing <= azimuthRange * 100 - 1) && (nextBearing >= 0 && nextBearing < firstQym))
+                        || ((nextBearing > firstQym * 3 && nextBearing <= azimuthRange * 100 - 1) && (meanBearing >= 0 && meanBearing < firstQym))) {
+                    meanBearing = (int) ((meanBearing + nextBearing - azimuthRange * 100) * 0.5 + 0.5);
+                    if (meanBearing < 0) {
+                        meanBearing += azimuthRange * 100;
                     }
                 } else {
-                    x1 = (int) ((float) (x1 + x0) * 0.5 + 0.5);
+                    meanBearing = (int) ((meanBearing + nextBearing) * 0.5 + 0.5);
                 }
             }
         }
-        // End Step1: Calc average bearing
 
         // calculate average distance and time
         int distance = 0;
@@ -427,15 +416,15 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
 
         for (int i = 0; i < resultCount; ++i) {
             distance += (distanceValues.get(i));
-            int x = timeLabels.get(i).length();
+            int labelLength = timeLabels.get(i).length();
             // Every time label ends in the three characters " c.", added by onClickWrite and by
             // this method, and they are cut off before parsing. A label without that suffix would
             // not parse.
-            time += Float.parseFloat(timeLabels.get(i).substring(0, x - 3));
+            time += Float.parseFloat(timeLabels.get(i).substring(0, labelLength - 3));
         }
         try {
             distance /= resultCount;
-            time = time / (float) resultCount;
+            time = time / resultCount;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,18 +433,18 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         // only that row.
         clearResultLists();
         // Проверить не ноль ли ???
-        if (x1 >= 0 && x1 < azimuthRange * 100) {
-            // x1 splits into big and small divisions, so 1235 shows "Az: 12-35".
-            azimuthLabels.add(String.format("Az: %02d-%02d", x1 / 100, x1 % 100));
+        if (meanBearing >= 0 && meanBearing < azimuthRange * 100) {
+            // meanBearing splits into big and small divisions, so 1235 shows "Az: 12-35".
+            azimuthLabels.add(String.format("Az: %02d-%02d", meanBearing / 100, meanBearing % 100));
             // Вычисление значений для ДУ
-            bduInput.setText(String.format("%02d", x1 / 100));
-            mduInput.setText(String.format("%02d", x1 % 100));
+            bduInput.setText(String.format("%02d", meanBearing / 100));
+            mduInput.setText(String.format("%02d", meanBearing % 100));
         } else {
             azimuthLabels.add("Az: ----");
         }
-        azimuths.add(x1);
+        azimuths.add(meanBearing);
 
-        distances.add(String.format("D: %d м", distance));
+        distanceLabels.add(String.format("D: %d м", distance));
         distanceValues.add(distance);
 
         // The fractional part is printed as milliseconds, so 2.5 s gives "2.500 c.", which the
@@ -470,7 +459,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
             return;
         }
         // A bearing of -1 means no recorded entry had one, and the coordinate solution needs it.
-        if (x1 < 0) {
+        if (meanBearing < 0) {
             return;
         }
         ShellSolver shellSolver = null;
@@ -482,7 +471,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
 
         shellSolver = new ShellSolver(iX, iY, rY, 0);
         // Additional data before Calculation performed correctly
-        shellSolver.azimuth = x1;
+        shellSolver.azimuth = meanBearing;
         shellSolver.distance = distance;
         shellSolver.presetX = -1.0;
         shellSolver.presetY = -1.0;
@@ -490,22 +479,22 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
 
         resultX = "";
         resultY = "";
-        resultYShort = "";
+        resultZoneText = "";
         if (shellSolver.solve()) {
             // OK
             resultX = String.format("%05d", shellSolver.resultX);
             // If Y has digits above the last six, use the long format.
             if (iY > 0) {
-                // resultYShort holds the zone only in this long format. Otherwise it stays empty
+                // resultZoneText holds the zone only in this long format. Otherwise it stays empty
                 // and the label shows the Y caption followed by two spaces.
                 resultX = String.format("%08d", shellSolver.resultX);
                 resultY = String.format("%06d", shellSolver.resultY);
-                resultYShort = String.format("%02d", shellSolver.resultZone);
+                resultZoneText = String.format("%02d", shellSolver.resultZone);
             } else {
                 resultY = String.format("%05d", shellSolver.resultY);
             }
             resultView.setText(getResources().getString(R.string.lab_X) + resultX + " "
-                    + getResources().getString(R.string.lab_Y) + resultYShort + " " + resultY);
+                    + getResources().getString(R.string.lab_Y) + resultZoneText + " " + resultY);
         }
     }
 
@@ -525,56 +514,56 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
             return;
         }
 
-        int x1 = -1; // если -1 то направление не записалось
+        int bigDiv = -1; // если -1 то направление не записалось
         String s1 = bduInput.getText().toString();
         if (s1.length() > 0) {
-            x1 = Integer.parseInt(s1);
+            bigDiv = Integer.parseInt(s1);
             // Big divisions must lie in 0..azimuthRange-1. Small divisions are only checked for
             // being non-negative.
-            if (x1 >= azimuthRange || x1 < 0) {
+            if (bigDiv >= azimuthRange || bigDiv < 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectAzimut),
                         Toast.LENGTH_SHORT).show();
                 bduInput.requestFocus();
                 return;
             }
-            if (x1 < 10) {
-                bduInput.setText(String.format("%02d", x1));
+            if (bigDiv < 10) {
+                bduInput.setText(String.format("%02d", bigDiv));
             }
         }
 
-        int y1 = -1;
+        int smallDiv = -1;
         s1 = mduInput.getText().toString();
         if (s1.length() > 0) {
-            y1 = Integer.parseInt(s1);
-            if (y1 < 0) {
+            smallDiv = Integer.parseInt(s1);
+            if (smallDiv < 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectAzimut),
                         Toast.LENGTH_SHORT).show();
                 mduInput.requestFocus();
                 return;
             }
-            if (y1 < 10) {
-                mduInput.setText(String.format("%02d", y1));
+            if (smallDiv < 10) {
+                mduInput.setText(String.format("%02d", smallDiv));
             }
         }
 
         // Write the target compass bearing and time in their groups
 
         // Bearing in label
-        if (x1 < 0 && y1 < 0) {
+        if (bigDiv < 0 && smallDiv < 0) {
             azimuthLabels.add("Az: ----");
         } else {
-            if (x1 < 0) {
+            if (bigDiv < 0) {
                 bduInput.setText("00");
-                x1 = 0;
+                bigDiv = 0;
             }
-            if (y1 < 0) {
+            if (smallDiv < 0) {
                 mduInput.setText("00");
-                y1 = 0;
+                smallDiv = 0;
             }
             azimuthLabels.add("Az: " + bduInput.getText().toString() + "-" + mduInput.getText().toString());
         }
         // Bearing in data
-        azimuths.add(x1 >= 0 ? (x1 * 100 + y1) : -1);
+        azimuths.add(bigDiv >= 0 ? (bigDiv * 100 + smallDiv) : -1);
 
         // Time in label
         timeLabels.add(timeInput.getText().toString() + " c.");
@@ -609,7 +598,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         // this is 343.6 * 3 = 1030.8, stored as 1030 m.
         distance = (float) (331.6 + temperatureC * 0.6) * time;
 
-        distances.add(String.format("D: %d m", (int) distance));
+        distanceLabels.add(String.format("D: %d m", (int) distance));
         distanceValues.add((int) distance);
 
         timeInput.setText("");
@@ -629,7 +618,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         // Set title
         setTitle(getString(R.string.lab_trg3));
 
-        distances = new ArrayList<String>();
+        distanceLabels = new ArrayList<String>();
         azimuthLabels = new ArrayList<String>();
         timeLabels = new ArrayList<String>();
         azimuths = new ArrayList<Integer>();
@@ -662,7 +651,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
         resultView = (TextView) findViewById(R.id.trg9_Xrez);
 
         // First target list with its data.
-        resultAdapter = new SummaryListAdapter(this, distances, azimuthLabels, timeLabels, null, maxEntries);
+        resultAdapter = new SummaryListAdapter(this, distanceLabels, azimuthLabels, timeLabels, null, maxEntries);
 
         // The result list shows distances, bearings and times.
         resultList = (ListView) findViewById(R.id.trg9_lv);
@@ -755,7 +744,7 @@ public class Sekundomer extends Activity implements AdapterView.OnItemSelectedLi
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // will be called when spinner is invoked
-        if (((Spinner) parent).getId() == R.id.skndm_SelectKNP) {
+        if (parent.getId() == R.id.skndm_SelectKNP) {
             // Position 0 clears X and Y but leaves resultNZ and hemisphere from an earlier
             // selection.
             if (position == 0) {
