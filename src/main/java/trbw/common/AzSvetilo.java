@@ -363,8 +363,8 @@ public class AzSvetilo
             // reaches the calculator, x, zone and y are therefore 0, and only lat and lon carry
             // the location.
             xValue = nzValue = yValue = 0;
-            lat = (double) cx;
-            lon = (double) cy;
+            lat = cx;
+            lon = cy;
 
         }
 
@@ -427,18 +427,18 @@ public class AzSvetilo
             // example, 55 45 36 gives 55.76, and -12 30 00 gives -12.5.
             // The sign is read from the typed text, so 0 30 00 gives 0.5 and -0 30 00 gives -0.5.
             if (!latDegInput.getText().toString().trim().startsWith("-"))
-                lat = (double) latD + ((double) latM / 60d)
-                        + ((double) latS) / 3600d;
+                lat = latD + (latM / 60d)
+                        + latS / 3600d;
             else
-                lat = (double) latD - ((double) latM / 60d)
-                        - ((double) latS) / 3600d;
+                lat = latD - (latM / 60d)
+                        - latS / 3600d;
 
             if (!longDegInput.getText().toString().trim().startsWith("-"))
-                lon = (double) longD + ((double) longM / 60d)
-                        + ((double) longS) / 3600d;
+                lon = longD + (longM / 60d)
+                        + longS / 3600d;
             else
-                lon = (double) longD - ((double) longM / 60d)
-                        - ((double) longS) / 3600d;
+                lon = longD - (longM / 60d)
+                        - longS / 3600d;
         }
 
         // проверка десятичных градусов
@@ -453,14 +453,14 @@ public class AzSvetilo
             }
             // The value is parsed as a float and then widened, so only about seven significant
             // digits survive.
-            lat = (double) Float.parseFloat(latInput3.getText().toString());
+            lat = Float.parseFloat(latInput3.getText().toString());
 
             if (!(longInput3.getText().toString().length() > 0 &&
                     !longInput3.getText().toString().trim().equals("-"))) {
                 stateText.setText(getResources().getString(R.string.SelectLongit));
                 return;
             }
-            lon = (double) Float.parseFloat(longInput3.getText().toString());
+            lon = Float.parseFloat(longInput3.getText().toString());
         }
 
         // день, месяц, год, время
@@ -794,21 +794,21 @@ public class AzSvetilo
 
                 // Widths are fractions of the screen width. For example, a 1080-pixel-wide screen
                 // gives 324 for X and Y and 162 for the zone field.
-                xInput.getLayoutParams().width = (int) ((double) screenWidth * 0.3);
-                yInput.getLayoutParams().width = (int) ((double) screenWidth * 0.3);
-                nzInput.getLayoutParams().width = (int) ((double) screenWidth * 0.15);
+                xInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+                yInput.getLayoutParams().width = (int) (screenWidth * 0.3);
+                nzInput.getLayoutParams().width = (int) (screenWidth * 0.15);
 
                 if (MainActivity.largeScreen) {
-                    svetiloSpinner.getLayoutParams().width = (int) ((double) screenWidth * 0.30);
+                    svetiloSpinner.getLayoutParams().width = (int) (screenWidth * 0.30);
                 } else {
-                    svetiloSpinner.getLayoutParams().width = (int) ((double) screenWidth * 0.45);
+                    svetiloSpinner.getLayoutParams().width = (int) (screenWidth * 0.45);
                 }
 
             } else {
-                svetiloSpinner.getLayoutParams().width = (int) ((double) screenWidth * 0.20);
-                xInput.getLayoutParams().width = (int) ((double) screenWidth * 0.20);
-                yInput.getLayoutParams().width = (int) ((double) screenWidth * 0.20);
-                nzInput.getLayoutParams().width = (int) ((double) screenWidth * 0.10);
+                svetiloSpinner.getLayoutParams().width = (int) (screenWidth * 0.20);
+                xInput.getLayoutParams().width = (int) (screenWidth * 0.20);
+                yInput.getLayoutParams().width = (int) (screenWidth * 0.20);
+                nzInput.getLayoutParams().width = (int) (screenWidth * 0.10);
             }
 
             // для Планшетов -- текст получше...
