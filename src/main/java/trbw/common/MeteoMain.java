@@ -59,18 +59,18 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
     TextView mmsTime;
 	EditText mssHHHH,mssPPP,mssTTT;
 	// TT fields
-	EditText tmp13,tmp4,tmp8,tmp12,tmp16,tmp20,tmp24,tmp30,tmp40,tmp50,tmp60,
+	EditText tmp02,tmp4,tmp8,tmp12,tmp16,tmp20,tmp24,tmp30,tmp40,tmp50,tmp60,
 			tmp80,tmp10,tmp120,tmp14,tmp18,tmp22,tmp26,tmp300;
 	// YY fields
-	EditText grd13,grd4,grd8,grd12,grd16,grd20,grd24,grd30,grd40,grd50,grd60,
+	EditText grd02,grd4,grd8,grd12,grd16,grd20,grd24,grd30,grd40,grd50,grd60,
 			grd80,grd10,grd120,grd14,grd18,grd22,grd26,grd300;
 	// SS fields
-	EditText spd13,spd4,spd8,spd12,spd16,spd20,spd24,spd30,spd40,spd50,spd60,
+	EditText spd02,spd4,spd8,spd12,spd16,spd20,spd24,spd30,spd40,spd50,spd60,
 			spd80,spd10,spd120,spd14,spd18,spd22,spd26,spd300;
 	
 	// Measurement parameters
 	EditText hsta,tsta,hp,grp,
-            mpeds,mpips;
+            windMilsBdu,windMilsMdu;
 	int hstation, mpHeight, tstation, pstation,wdGrd,windSpeed,fallSpeed,fallDir;
 	int fallMode; // 0 - wind, 1 - fall
 	
@@ -78,8 +78,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 	Spinner mp;
 	
     DegreesToMilsWatcher degreesWatcher;
-    MduWatcher mduWatcher;
     BduWatcher bduWatcher;
+    MduWatcher mduWatcher;
 	// Radians to 1/60 of a full circle
 	final double RadToMil = 9.549296585514;
 	
@@ -96,7 +96,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 			9000,11000,13000,16000,20000,24000,28000};
 	
 	// Arrays that describe the atmospheric profile
-	double preInterpol[], // Temperature
+	double tempInterpol[], // Temperature
 			angInterpol[], // Angle
 			spdInterpol[]; // Wind speed
 	
@@ -115,16 +115,16 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
      * Inputs at 0 to 18 hold the level fields. Outputs at 0 to 19 hold the ground at 0 and level i
      * at i.
      */
-    int hgtWpres[]; // TT estimates
+    int ttCodes[]; // TT estimates
     /**
      * Holds the YY value, which interpolateProfile reads as a direction in sixtieths of a circle.
      */
-    int hgtWspeed[]; // YY estimates
+    int yyCodes[]; // YY estimates
     /**
      * Holds the SS value, which interpolateProfile reads as the speed.
      */
-    int hgtWang[]; // SS estimates
-    int abs; // PPP value
+    int ssCodes[]; // SS estimates
+    int pressureCode; // PPP value
     double fallWindSpeed;
 
 	@Override
@@ -138,12 +138,12 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 
         // 24 slots, because calculateFromSurface fills its full height grid. The other passes use
         // only the first 20.
-        preInterpol = new double[24];
+        tempInterpol = new double[24];
         angInterpol = new double[24];
         spdInterpol = new double[24];
-        hgtWpres = new int[20];
-		hgtWspeed = new int[20];
-		hgtWang = new int[20];
+        ttCodes = new int[20];
+		yyCodes = new int[20];
+		ssCodes = new int[20];
 		 
 		titleLabel = (TextView) this.findViewById(R.id.label_main);
 		mainLayout = (LinearLayout) this.findViewById(R.id.main_layout);
@@ -190,7 +190,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		yyValues = new ArrayList <String>(); // YY values
 		ssValues = new ArrayList <String>(); // SS values
 		// TT
-		tmp13 = (EditText) this.findViewById(R.id.msr02tt);
+		tmp02 = (EditText) this.findViewById(R.id.msr02tt);
 		tmp4 = (EditText) this.findViewById(R.id.msr04tt);
 		tmp8 = (EditText) this.findViewById(R.id.msr08tt);
 		tmp12 = (EditText) this.findViewById(R.id.msr12tt);
@@ -210,7 +210,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		tmp26 = (EditText) this.findViewById(R.id.msr26tt);
 		tmp300 = (EditText) this.findViewById(R.id.msr300tt);
 		// YY
-		grd13 = (EditText) this.findViewById(R.id.msr02yy);
+		grd02 = (EditText) this.findViewById(R.id.msr02yy);
 		grd4 = (EditText) this.findViewById(R.id.msr04yy);
 		grd8 = (EditText) this.findViewById(R.id.msr08yy);
 		grd12 = (EditText) this.findViewById(R.id.msr12yy);
@@ -230,7 +230,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		grd26 = (EditText) this.findViewById(R.id.msr26yy);
 		grd300 = (EditText) this.findViewById(R.id.msr300yy);
 		// SS
-		spd13 = (EditText) this.findViewById(R.id.msr02ss);
+		spd02 = (EditText) this.findViewById(R.id.msr02ss);
 		spd4 = (EditText) this.findViewById(R.id.msr04ss);
 		spd8 = (EditText) this.findViewById(R.id.msr08ss);
 		spd12 = (EditText) this.findViewById(R.id.msr12ss);
@@ -281,9 +281,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		mss = (RadioButton)findViewById(R.id.mp_isWindMils);
 		mss.setOnClickListener(this);
 		
-		mpeds = (EditText) findViewById(R.id.WindMils_bdu);
-		mpips = (EditText) findViewById(R.id.WindMils_mdu);
-        // mpeds and mpips must be found before this call.
+		windMilsBdu = (EditText) findViewById(R.id.WindMils_bdu);
+		windMilsMdu = (EditText) findViewById(R.id.WindMils_mdu);
+        // windMilsBdu and windMilsMdu must be found before this call.
         gr.setChecked(true);
         updateWindMode();
 
@@ -302,7 +302,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		    mp.getLayoutParams().width=(int)(xSize*0.33);
 			lp2.getLayoutParams().width=(int)(xSize*0.33);
 		}
-		// Runs last, because it touches pascal, mpeds and mpips, which are found above, and uses
+		// Runs last, because it touches pascal, windMilsBdu and windMilsMdu, which are found above, and uses
 		// the prefColor loaded from preferences.
 		applyTheme(prefColor);
 
@@ -347,28 +347,28 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         if(gr.isChecked()){
         	// Grad
         	hp.setEnabled(true);
-            mpeds.setEnabled(false);
-            mpips.setEnabled(false);
+            windMilsBdu.setEnabled(false);
+            windMilsMdu.setEnabled(false);
               
             if (degreesWatcher != null) hp.removeTextChangedListener(degreesWatcher);
             degreesWatcher = new DegreesToMilsWatcher();
             hp.addTextChangedListener(degreesWatcher);
-            if (mduWatcher != null) mpeds.removeTextChangedListener(mduWatcher);
-            if (bduWatcher != null) mpips.removeTextChangedListener(bduWatcher);
+            if (bduWatcher != null) windMilsBdu.removeTextChangedListener(bduWatcher);
+            if (mduWatcher != null) windMilsMdu.removeTextChangedListener(mduWatcher);
         }
         if (mss.isChecked()) {
         	// Mils
         	hp.setEnabled(false);
-            mpeds.setEnabled(true);
-            mpips.setEnabled(true);
+            windMilsBdu.setEnabled(true);
+            windMilsMdu.setEnabled(true);
               
             if (degreesWatcher != null) hp.removeTextChangedListener(degreesWatcher);
-            if (mduWatcher != null) mpeds.removeTextChangedListener(mduWatcher);
-            mduWatcher = new MduWatcher();
-            mpeds.addTextChangedListener(mduWatcher);
-            if (bduWatcher != null) mpips.removeTextChangedListener(bduWatcher);
+            if (bduWatcher != null) windMilsBdu.removeTextChangedListener(bduWatcher);
             bduWatcher = new BduWatcher();
-            mpips.addTextChangedListener(bduWatcher);
+            windMilsBdu.addTextChangedListener(bduWatcher);
+            if (mduWatcher != null) windMilsMdu.removeTextChangedListener(mduWatcher);
+            mduWatcher = new MduWatcher();
+            windMilsMdu.addTextChangedListener(mduWatcher);
         }
     }
     
@@ -391,9 +391,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 			        // A circle is 6000 mils: 45 degrees gives 750, split into "07" and "50".
 			        int mils = (int) (degrees*6000.0F/360.0F+0.5);
                     int bdu = mils/100;
-			        mpeds.setText(String.format("%02d",bdu));
+			        windMilsBdu.setText(String.format("%02d",bdu));
                     int mdu = mils%100;
-			        mpips.setText(String.format("%02d",mdu));
+			        windMilsMdu.setText(String.format("%02d",mdu));
 			        
 			    	// The mils are still written for values over 360 (400 gives "66" "67"). Only
 			    	// the message marks the value as out of range.
@@ -405,8 +405,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 			        if (editable.toString().length() >= 3)
 		        		(grp).requestFocus();
 		    	} else {
-		    		mpeds.setText("");
-		    		mpips.setText("");
+		    		windMilsBdu.setText("");
+		    		windMilsMdu.setText("");
 		    		return;
 		    	}
     	    } catch (Exception ignored) {}
@@ -421,10 +421,10 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 
     }
     /**
-     * Attached to mpips. Its text is the small unit; mpeds supplies the large unit, and both
+     * Attached to windMilsMdu. Its text is the small unit; windMilsBdu supplies the large unit, and both
      * combine into degrees in hp.
      */
-    private class BduWatcher implements TextWatcher {
+    private class MduWatcher implements TextWatcher {
     	@Override
     	public void afterTextChanged(Editable editable) {
     		try {
@@ -433,8 +433,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		    		mdu = Integer.parseInt(editable.toString().trim());
 		    	else mdu = 0;
 		    	int bdu;
-		    	if (mpeds.getText().toString().length() > 0)
-		    		bdu = Integer.parseInt(mpeds.getText().toString().trim());
+		    	if (windMilsBdu.getText().toString().length() > 0)
+		    		bdu = Integer.parseInt(windMilsBdu.getText().toString().trim());
 		    	else bdu = 0;
 		    	if (bdu > 60)
 		    		state.setText(getResources().getString(R.string.SelWDir));
@@ -454,10 +454,10 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
     	public void onTextChanged(CharSequence s, int start, int before, int count) {}
     }
     /**
-     * Attached to mpeds. Its text is the large unit; 60 is rewritten as 0, and focus moves to
-     * mpips after two digits.
+     * Attached to windMilsBdu. Its text is the large unit; 60 is rewritten as 0, and focus moves to
+     * windMilsMdu after two digits.
      */
-    private class MduWatcher implements TextWatcher {
+    private class BduWatcher implements TextWatcher {
     	@Override
     	public void afterTextChanged(Editable editable) {
     		try {
@@ -466,20 +466,20 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 		    		bdu = Integer.parseInt(editable.toString().trim());
 		    	else bdu = 0;
                 if (bdu == 60) {
-                    mpeds.setText("0");
+                    windMilsBdu.setText("0");
                     bdu = 0;
                 }
                 if (bdu > 60)
                     state.setText(getResources().getString(R.string.SelWDir));
 				int mdu;
-		    	if (mpips.getText().toString().length() > 0)
-		    		mdu = Integer.parseInt(mpips.getText().toString().trim());
+		    	if (windMilsMdu.getText().toString().length() > 0)
+		    		mdu = Integer.parseInt(windMilsMdu.getText().toString().trim());
 		    	else mdu = 0;
 		    	degrees = (int) ((mdu+bdu*100)*360.0F/6000.0F+0.49);
 		        hp.setText(String.format("%d",degrees));
 
 		        if (editable.toString().length() >= 2)
-	        		mpips.requestFocus();
+	        		windMilsMdu.requestFocus();
     	    } catch (Exception ignored) {
             }
     	}
@@ -575,8 +575,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 	    		gr.setText(getResources().getString(R.string.FallDirection));
 	    		lp2.setText(getResources().getString(R.string.FallDist));
 	    	}
-	    	mpeds.setText("");
-	    	mpips.setText("");
+	    	windMilsBdu.setText("");
+	    	windMilsMdu.setText("");
 	    	hp.setText("");
 	    	grp.setText("");
 	    }		
@@ -610,7 +610,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
     }
 
     private void showFieldValues() {
-        tmp13.setText(ttValues.get(0));
+        tmp02.setText(ttValues.get(0));
         tmp4.setText(ttValues.get(1));
         tmp8.setText(ttValues.get(2));
         tmp12.setText(ttValues.get(3));
@@ -629,7 +629,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         tmp22.setText(ttValues.get(16));
         tmp26.setText(ttValues.get(17));
         tmp300.setText(ttValues.get(18));
-        grd13.setText(yyValues.get(0));
+        grd02.setText(yyValues.get(0));
         grd4.setText(yyValues.get(1));
         grd8.setText(yyValues.get(2));
         grd12.setText(yyValues.get(3));
@@ -648,7 +648,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         grd22.setText(yyValues.get(16));
         grd26.setText(yyValues.get(17));
         grd300.setText(yyValues.get(18));
-        spd13.setText(ssValues.get(0));
+        spd02.setText(ssValues.get(0));
         spd4.setText(ssValues.get(1));
         spd8.setText(ssValues.get(2));
         spd12.setText(ssValues.get(3));
@@ -670,7 +670,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
     }
 
     void readMsr() {
-        ttValues.set(0, tmp13.getText().toString().trim());
+        ttValues.set(0, tmp02.getText().toString().trim());
         ttValues.set(1, tmp4.getText().toString().trim());
         ttValues.set(2, tmp8.getText().toString().trim());
         ttValues.set(3, tmp12.getText().toString().trim());
@@ -689,7 +689,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         ttValues.set(16, tmp22.getText().toString().trim());
         ttValues.set(17, tmp26.getText().toString().trim());
         ttValues.set(18, tmp300.getText().toString().trim());
-        yyValues.set(0, grd13.getText().toString().trim());
+        yyValues.set(0, grd02.getText().toString().trim());
         yyValues.set(1, grd4.getText().toString().trim());
         yyValues.set(2, grd8.getText().toString().trim());
         yyValues.set(3, grd12.getText().toString().trim());
@@ -708,7 +708,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         yyValues.set(16, grd22.getText().toString().trim());
         yyValues.set(17, grd26.getText().toString().trim());
         yyValues.set(18, grd300.getText().toString().trim());
-        ssValues.set(0, spd13.getText().toString().trim());
+        ssValues.set(0, spd02.getText().toString().trim());
         ssValues.set(1, spd4.getText().toString().trim());
         ssValues.set(2, spd8.getText().toString().trim());
         ssValues.set(3, spd12.getText().toString().trim());
@@ -804,9 +804,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             pressure.setBackgroundColor(Color.argb(120, 230, 230, 230));
             pascal.setBackgroundColor(Color.argb(120, 230, 230, 230));
             tsta.setBackgroundColor(Color.argb(120, 230, 230, 230));
-            mpeds.setBackgroundColor(Color.argb(120, 230, 230, 230));
-            mpips.setBackgroundColor(Color.argb(120, 230, 230, 230));
-            tmp13.setBackgroundColor(Color.argb(120, 230, 230, 230));
+            windMilsBdu.setBackgroundColor(Color.argb(120, 230, 230, 230));
+            windMilsMdu.setBackgroundColor(Color.argb(120, 230, 230, 230));
+            tmp02.setBackgroundColor(Color.argb(120, 230, 230, 230));
             tmp4.setBackgroundColor(Color.argb(120, 230, 230, 230));
             tmp8.setBackgroundColor(Color.argb(120, 230, 230, 230));
             tmp12.setBackgroundColor(Color.argb(120, 230, 230, 230));
@@ -825,7 +825,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             tmp22.setBackgroundColor(Color.argb(120, 230, 230, 230));
             tmp26.setBackgroundColor(Color.argb(120, 230, 230, 230));
             tmp300.setBackgroundColor(Color.argb(120, 230, 230, 230));
-            grd13.setBackgroundColor(Color.argb(120, 230, 230, 230));
+            grd02.setBackgroundColor(Color.argb(120, 230, 230, 230));
             grd4.setBackgroundColor(Color.argb(120, 230, 230, 230));
             grd8.setBackgroundColor(Color.argb(120, 230, 230, 230));
             grd12.setBackgroundColor(Color.argb(120, 230, 230, 230));
@@ -844,7 +844,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             grd22.setBackgroundColor(Color.argb(120, 230, 230, 230));
             grd26.setBackgroundColor(Color.argb(120, 230, 230, 230));
             grd300.setBackgroundColor(Color.argb(120, 230, 230, 230));
-            spd13.setBackgroundColor(Color.argb(120, 230, 230, 230));
+            spd02.setBackgroundColor(Color.argb(120, 230, 230, 230));
             spd4.setBackgroundColor(Color.argb(120, 230, 230, 230));
             spd8.setBackgroundColor(Color.argb(120, 230, 230, 230));
             spd12.setBackgroundColor(Color.argb(120, 230, 230, 230));
@@ -873,9 +873,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             pressure.setTextColor(Color.BLUE);
             tsta.setTextColor(Color.BLUE);
             pascal.setTextColor(Color.BLUE);
-            mpeds.setTextColor(Color.BLUE);
-            mpips.setTextColor(Color.BLUE);
-            tmp13.setTextColor(Color.BLUE);
+            windMilsBdu.setTextColor(Color.BLUE);
+            windMilsMdu.setTextColor(Color.BLUE);
+            tmp02.setTextColor(Color.BLUE);
             tmp4.setTextColor(Color.BLUE);
             tmp8.setTextColor(Color.BLUE);
             tmp12.setTextColor(Color.BLUE);
@@ -894,7 +894,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             tmp22.setTextColor(Color.BLUE);
             tmp26.setTextColor(Color.BLUE);
             tmp300.setTextColor(Color.BLUE);
-            grd13.setTextColor(Color.BLUE);
+            grd02.setTextColor(Color.BLUE);
             grd4.setTextColor(Color.BLUE);
             grd8.setTextColor(Color.BLUE);
             grd12.setTextColor(Color.BLUE);
@@ -913,7 +913,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             grd22.setTextColor(Color.BLUE);
             grd26.setTextColor(Color.BLUE);
             grd300.setTextColor(Color.BLUE);
-            spd13.setTextColor(Color.BLUE);
+            spd02.setTextColor(Color.BLUE);
             spd4.setTextColor(Color.BLUE);
             spd8.setTextColor(Color.BLUE);
             spd12.setTextColor(Color.BLUE);
@@ -946,10 +946,10 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             pressure.setBackgroundColor(Color.rgb(240, 240, 240));
             pascal.setBackgroundColor(Color.rgb(240, 240, 240));
             pascal.setTextColor(Color.BLACK);
-            mpeds.setBackgroundColor(Color.rgb(240, 240, 240));
-            mpips.setBackgroundColor(Color.rgb(240, 240, 240));
-            mpeds.setTextColor(Color.BLACK);
-            mpips.setTextColor(Color.BLACK);
+            windMilsBdu.setBackgroundColor(Color.rgb(240, 240, 240));
+            windMilsMdu.setBackgroundColor(Color.rgb(240, 240, 240));
+            windMilsBdu.setTextColor(Color.BLACK);
+            windMilsMdu.setTextColor(Color.BLACK);
             tsta.setBackgroundColor(Color.rgb(240, 240, 240));
             hp.setTextColor(Color.BLACK);
             grp.setTextColor(Color.BLACK);
@@ -960,7 +960,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             hsta.setTextColor(Color.BLACK);
             pressure.setTextColor(Color.BLACK);
             tsta.setTextColor(Color.BLACK);
-            tmp13.setTextColor(Color.BLACK);
+            tmp02.setTextColor(Color.BLACK);
             tmp4.setTextColor(Color.BLACK);
             tmp8.setTextColor(Color.BLACK);
             tmp12.setTextColor(Color.BLACK);
@@ -979,7 +979,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             tmp22.setTextColor(Color.BLACK);
             tmp26.setTextColor(Color.BLACK);
             tmp300.setTextColor(Color.BLACK);
-            grd13.setTextColor(Color.BLACK);
+            grd02.setTextColor(Color.BLACK);
             grd4.setTextColor(Color.BLACK);
             grd8.setTextColor(Color.BLACK);
             grd12.setTextColor(Color.BLACK);
@@ -998,7 +998,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             grd22.setTextColor(Color.BLACK);
             grd26.setTextColor(Color.BLACK);
             grd300.setTextColor(Color.BLACK);
-            spd13.setTextColor(Color.BLACK);
+            spd02.setTextColor(Color.BLACK);
             spd4.setTextColor(Color.BLACK);
             spd8.setTextColor(Color.BLACK);
             spd12.setTextColor(Color.BLACK);
@@ -1133,7 +1133,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             return;
         }
         interpolateProfile();
-        correctPressure();
+        correctTemperature();
         interpolateAngles();
         computeWindComponents();
         fillMsrResults();
@@ -1218,389 +1218,389 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
     }
 
     /**
-     * Copies the 19 level fields into hgtWpres, hgtWspeed and hgtWang at indices 0 to 18. Levels
+     * Copies the 19 level fields into ttCodes, yyCodes and ssCodes at indices 0 to 18. Levels
      * 02 through 80 are required, and an empty one returns false.
      */
     boolean validateMsrInputs() {
         mpHeight = 0;
-        String wd;
-        String ws;
-        String tb;
+        String ttText;
+        String yyText;
+        String ssText;
         String str = mssHHHH.getText().toString().trim();
         if (str.length() == 0) {
             mpHeight = 0;
         } else
             mpHeight = Integer.parseInt(str);
 
-        wd = tmp13.getText().toString().trim(); // First level
-        if (wd.length() == 0)
+        ttText = tmp02.getText().toString().trim(); // First level
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[0] = Integer.parseInt(wd);
+            ttCodes[0] = Integer.parseInt(ttText);
 
-        ws = grd13.getText().toString().trim();
-        if (ws.length() == 0)
+        yyText = grd02.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[0] = Integer.parseInt(ws);
+            yyCodes[0] = Integer.parseInt(yyText);
 
-        tb = spd13.getText().toString().trim();
-        if (tb.length() == 0)
+        ssText = spd02.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[0] = Integer.parseInt(tb);
+            ssCodes[0] = Integer.parseInt(ssText);
 
         // 4
-        wd = tmp4.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp4.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[1] = Integer.parseInt(wd);
-        ws = grd4.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[1] = Integer.parseInt(ttText);
+        yyText = grd4.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[1] = Integer.parseInt(ws);
-        tb = spd4.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[1] = Integer.parseInt(yyText);
+        ssText = spd4.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[1] = Integer.parseInt(tb);
+            ssCodes[1] = Integer.parseInt(ssText);
 
         // 8
-        wd = tmp8.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp8.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[2] = Integer.parseInt(wd);
-        ws = grd8.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[2] = Integer.parseInt(ttText);
+        yyText = grd8.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[2] = Integer.parseInt(ws);
-        tb = spd8.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[2] = Integer.parseInt(yyText);
+        ssText = spd8.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[2] = Integer.parseInt(tb);
+            ssCodes[2] = Integer.parseInt(ssText);
 
         // 12
-        wd = tmp12.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp12.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[3] = Integer.parseInt(wd);
-        ws = grd12.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[3] = Integer.parseInt(ttText);
+        yyText = grd12.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[3] = Integer.parseInt(ws);
-        tb = spd12.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[3] = Integer.parseInt(yyText);
+        ssText = spd12.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[3] = Integer.parseInt(tb);
+            ssCodes[3] = Integer.parseInt(ssText);
 
         // 16
-        wd = tmp16.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp16.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[4] = Integer.parseInt(wd);
-        ws = grd16.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[4] = Integer.parseInt(ttText);
+        yyText = grd16.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[4] = Integer.parseInt(ws);
-        tb = spd16.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[4] = Integer.parseInt(yyText);
+        ssText = spd16.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[4] = Integer.parseInt(tb);
+            ssCodes[4] = Integer.parseInt(ssText);
 
         // 20
-        wd = tmp20.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp20.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[5] = Integer.parseInt(wd);
-        ws = grd20.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[5] = Integer.parseInt(ttText);
+        yyText = grd20.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[5] = Integer.parseInt(ws);
-        tb = spd20.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[5] = Integer.parseInt(yyText);
+        ssText = spd20.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[5] = Integer.parseInt(tb);
+            ssCodes[5] = Integer.parseInt(ssText);
 
         // 24
-        wd = tmp24.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp24.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[6] = Integer.parseInt(wd);
-        ws = grd24.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[6] = Integer.parseInt(ttText);
+        yyText = grd24.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[6] = Integer.parseInt(ws);
-        tb = spd24.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[6] = Integer.parseInt(yyText);
+        ssText = spd24.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[6] = Integer.parseInt(tb);
+            ssCodes[6] = Integer.parseInt(ssText);
 
         // 30
-        wd = tmp30.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp30.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[7] = Integer.parseInt(wd);
-        ws = grd30.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[7] = Integer.parseInt(ttText);
+        yyText = grd30.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[7] = Integer.parseInt(ws);
-        tb = spd30.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[7] = Integer.parseInt(yyText);
+        ssText = spd30.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[7] = Integer.parseInt(tb);
+            ssCodes[7] = Integer.parseInt(ssText);
 
         // 40
-        wd = tmp40.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp40.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[8] = Integer.parseInt(wd);
-        ws = grd40.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[8] = Integer.parseInt(ttText);
+        yyText = grd40.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[8] = Integer.parseInt(ws);
-        tb = spd40.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[8] = Integer.parseInt(yyText);
+        ssText = spd40.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[8] = Integer.parseInt(tb);
+            ssCodes[8] = Integer.parseInt(ssText);
 
         // 50
-        wd = tmp50.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp50.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[9] = Integer.parseInt(wd);
-        ws = grd50.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[9] = Integer.parseInt(ttText);
+        yyText = grd50.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[9] = Integer.parseInt(ws);
-        tb = spd50.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[9] = Integer.parseInt(yyText);
+        ssText = spd50.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[9] = Integer.parseInt(tb);
+            ssCodes[9] = Integer.parseInt(ssText);
 
         // 60
-        wd = tmp60.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp60.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[10] = Integer.parseInt(wd);
-        ws = grd60.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[10] = Integer.parseInt(ttText);
+        yyText = grd60.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[10] = Integer.parseInt(ws);
-        tb = spd60.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[10] = Integer.parseInt(yyText);
+        ssText = spd60.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[10] = Integer.parseInt(tb);
+            ssCodes[10] = Integer.parseInt(ssText);
 
         // 80
-        wd = tmp80.getText().toString().trim();
-        if (wd.length() == 0)
+        ttText = tmp80.getText().toString().trim();
+        if (ttText.length() == 0)
             return false;
         else
-            hgtWpres[11] = Integer.parseInt(wd);
-        ws = grd80.getText().toString().trim();
-        if (ws.length() == 0)
+            ttCodes[11] = Integer.parseInt(ttText);
+        yyText = grd80.getText().toString().trim();
+        if (yyText.length() == 0)
             return false;
         else
-            hgtWspeed[11] = Integer.parseInt(ws);
-        tb = spd80.getText().toString().trim();
-        if (tb.length() == 0)
+            yyCodes[11] = Integer.parseInt(yyText);
+        ssText = spd80.getText().toString().trim();
+        if (ssText.length() == 0)
             return false;
         else
-            hgtWang[11] = Integer.parseInt(tb);
+            ssCodes[11] = Integer.parseInt(ssText);
 
         // Upper levels: an empty field takes the value of the level below
-        wd = tmp80.getText().toString().trim();
-        ws = grd80.getText().toString().trim();
-        tb = spd80.getText().toString().trim();
+        ttText = tmp80.getText().toString().trim();
+        yyText = grd80.getText().toString().trim();
+        ssText = spd80.getText().toString().trim();
 
         // 10
         str = tmp10.getText().toString().trim();
         if (str.length() == 0)
-            tmp10.setText(wd);
+            tmp10.setText(ttText);
         else
-            wd = str;
-        hgtWpres[12] = Integer.parseInt(wd);
+            ttText = str;
+        ttCodes[12] = Integer.parseInt(ttText);
         // Re-read after a copy, so the next level inherits this one, whether it was typed or
         // filled in.
-        wd = tmp10.getText().toString().trim();
+        ttText = tmp10.getText().toString().trim();
         str = grd10.getText().toString().trim();
         if (str.length() == 0)
-            grd10.setText(ws);
+            grd10.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[12] = Integer.parseInt(ws);
-        ws = grd10.getText().toString().trim();
+            yyText = str;
+        yyCodes[12] = Integer.parseInt(yyText);
+        yyText = grd10.getText().toString().trim();
         str = spd10.getText().toString().trim();
         if (str.length() == 0)
-            spd10.setText(tb);
+            spd10.setText(ssText);
         else
-            tb = str;
-        hgtWang[12] = Integer.parseInt(tb);
-        tb = spd10.getText().toString().trim();
+            ssText = str;
+        ssCodes[12] = Integer.parseInt(ssText);
+        ssText = spd10.getText().toString().trim();
 
         // 120
         str = tmp120.getText().toString().trim();
         if (str.length() == 0)
-            tmp120.setText(wd);
+            tmp120.setText(ttText);
         else
-            wd = str;
-        hgtWpres[13] = Integer.parseInt(wd);
-        wd = tmp120.getText().toString().trim();
+            ttText = str;
+        ttCodes[13] = Integer.parseInt(ttText);
+        ttText = tmp120.getText().toString().trim();
         str = grd120.getText().toString().trim();
         if (str.length() == 0)
-            grd120.setText(ws);
+            grd120.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[13] = Integer.parseInt(ws);
-        ws = grd120.getText().toString().trim();
+            yyText = str;
+        yyCodes[13] = Integer.parseInt(yyText);
+        yyText = grd120.getText().toString().trim();
         str = spd120.getText().toString().trim();
         if (str.length() == 0)
-            spd120.setText(tb);
+            spd120.setText(ssText);
         else
-            tb = str;
-        hgtWang[13] = Integer.parseInt(tb);
-        tb = spd120.getText().toString().trim();
+            ssText = str;
+        ssCodes[13] = Integer.parseInt(ssText);
+        ssText = spd120.getText().toString().trim();
 
         // 14
         str = tmp14.getText().toString().trim();
         if (str.length() == 0)
-            tmp14.setText(wd);
+            tmp14.setText(ttText);
         else
-            wd = str;
-        hgtWpres[14] = Integer.parseInt(wd);
-        wd = tmp14.getText().toString().trim();
+            ttText = str;
+        ttCodes[14] = Integer.parseInt(ttText);
+        ttText = tmp14.getText().toString().trim();
         str = grd14.getText().toString().trim();
         if (str.length() == 0)
-            grd14.setText(ws);
+            grd14.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[14] = Integer.parseInt(ws);
-        ws = grd14.getText().toString().trim();
+            yyText = str;
+        yyCodes[14] = Integer.parseInt(yyText);
+        yyText = grd14.getText().toString().trim();
         str = spd14.getText().toString().trim();
         if (str.length() == 0)
-            spd14.setText(tb);
+            spd14.setText(ssText);
         else
-            tb = str;
-        hgtWang[14] = Integer.parseInt(tb);
-        tb = spd14.getText().toString().trim();
+            ssText = str;
+        ssCodes[14] = Integer.parseInt(ssText);
+        ssText = spd14.getText().toString().trim();
 
         // 18
         str = tmp18.getText().toString().trim();
         if (str.length() == 0)
-            tmp18.setText(wd);
+            tmp18.setText(ttText);
         else
-            wd = str;
-        hgtWpres[15] = Integer.parseInt(wd);
-        wd = tmp18.getText().toString().trim();
+            ttText = str;
+        ttCodes[15] = Integer.parseInt(ttText);
+        ttText = tmp18.getText().toString().trim();
         str = grd18.getText().toString().trim();
         if (str.length() == 0)
-            grd18.setText(ws);
+            grd18.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[15] = Integer.parseInt(ws);
-        ws = grd18.getText().toString().trim();
+            yyText = str;
+        yyCodes[15] = Integer.parseInt(yyText);
+        yyText = grd18.getText().toString().trim();
         str = spd18.getText().toString().trim();
         if (str.length() == 0)
-            spd18.setText(tb);
+            spd18.setText(ssText);
         else
-            tb = str;
-        hgtWang[15] = Integer.parseInt(tb);
-        tb = spd18.getText().toString().trim();
+            ssText = str;
+        ssCodes[15] = Integer.parseInt(ssText);
+        ssText = spd18.getText().toString().trim();
 
         // 22
         str = tmp22.getText().toString().trim();
         if (str.length() == 0)
-            tmp22.setText(wd);
+            tmp22.setText(ttText);
         else
-            wd = str;
-        hgtWpres[16] = Integer.parseInt(wd);
-        wd = tmp22.getText().toString().trim();
+            ttText = str;
+        ttCodes[16] = Integer.parseInt(ttText);
+        ttText = tmp22.getText().toString().trim();
         str = grd22.getText().toString().trim();
         if (str.length() == 0)
-            grd22.setText(ws);
+            grd22.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[16] = Integer.parseInt(ws);
-        ws = grd22.getText().toString().trim();
+            yyText = str;
+        yyCodes[16] = Integer.parseInt(yyText);
+        yyText = grd22.getText().toString().trim();
         str = spd22.getText().toString().trim();
         if (str.length() == 0)
-            spd22.setText(tb);
+            spd22.setText(ssText);
         else
-            tb = str;
-        hgtWang[16] = Integer.parseInt(tb);
-        tb = spd22.getText().toString().trim();
+            ssText = str;
+        ssCodes[16] = Integer.parseInt(ssText);
+        ssText = spd22.getText().toString().trim();
 
         // 26
         str = tmp26.getText().toString().trim();
         if (str.length() == 0)
-            tmp26.setText(wd);
+            tmp26.setText(ttText);
         else
-            wd = str;
-        hgtWpres[17] = Integer.parseInt(wd);
-        wd = tmp26.getText().toString().trim();
+            ttText = str;
+        ttCodes[17] = Integer.parseInt(ttText);
+        ttText = tmp26.getText().toString().trim();
         str = grd26.getText().toString().trim();
         if (str.length() == 0)
-            grd26.setText(ws);
+            grd26.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[17] = Integer.parseInt(ws);
-        ws = grd26.getText().toString().trim();
+            yyText = str;
+        yyCodes[17] = Integer.parseInt(yyText);
+        yyText = grd26.getText().toString().trim();
         str = spd26.getText().toString().trim();
         if (str.length() == 0)
-            spd26.setText(tb);
+            spd26.setText(ssText);
         else
-            tb = str;
-        hgtWang[17] = Integer.parseInt(tb);
-        tb = spd26.getText().toString().trim();
+            ssText = str;
+        ssCodes[17] = Integer.parseInt(ssText);
+        ssText = spd26.getText().toString().trim();
 
         // 300
         str = tmp300.getText().toString().trim();
         if (str.length() == 0)
-            tmp300.setText(wd);
+            tmp300.setText(ttText);
         else
-            wd = str;
-        hgtWpres[18] = Integer.parseInt(wd);
+            ttText = str;
+        ttCodes[18] = Integer.parseInt(ttText);
         str = grd300.getText().toString().trim();
         if (str.length() == 0)
-            grd300.setText(ws);
+            grd300.setText(yyText);
         else
-            ws = str;
-        hgtWspeed[18] = Integer.parseInt(ws);
+            yyText = str;
+        yyCodes[18] = Integer.parseInt(yyText);
         str = spd300.getText().toString().trim();
         if (str.length() == 0)
-            spd300.setText(tb);
+            spd300.setText(ssText);
         else
-            tb = str;
-        hgtWang[18] = Integer.parseInt(tb);
+            ssText = str;
+        ssCodes[18] = Integer.parseInt(ssText);
         return true;
     }
 
@@ -1623,12 +1623,12 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 
         // Zero-padded to four digits: 250 becomes "0250".
         mssHHHH.setText(String.format("%04d",hstation));
-        mssPPP.setText(String.format("%03d",abs));
-        mssTTT.setText(String.format("%02d",hgtWpres[0]));
-        for (int tm1=0; tm1<19; tm1++) {
-            ttValues.set(tm1,String.format("%02d",hgtWpres[tm1+1]));
-            yyValues.set(tm1,String.format("%02d",hgtWspeed[tm1+1]));
-            ssValues.set(tm1,String.format("%02d",hgtWang[tm1+1]));
+        mssPPP.setText(String.format("%03d",pressureCode));
+        mssTTT.setText(String.format("%02d",ttCodes[0]));
+        for (int i=0; i<19; i++) {
+            ttValues.set(i,String.format("%02d",ttCodes[i+1]));
+            yyValues.set(i,String.format("%02d",yyCodes[i+1]));
+            ssValues.set(i,String.format("%02d",ssCodes[i+1]));
         }
         
         showFieldValues();
@@ -1636,10 +1636,10 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
 
 	/**
 	 * Rebuilds the level temperatures for the gap between the station temperature and level 0 of
-	 * the profile. interpolateProfile must run first, because preInterpol[0] still holds that
+	 * the profile. interpolateProfile must run first, because tempInterpol[0] still holds that
 	 * level-0 temperature here. Only levels 1 to 11 (100 m to 5500 m) are changed.
 	 */
-	void correctPressure() {
+	void correctTemperature() {
         double mtx[][] = new double[5][5];
         // Coefficients of a polynomial in the deviation and the height: row dt is the power of
         // |tmpK|, column alt is the power of the height in metres. Zero entries leave those cross
@@ -1652,8 +1652,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         double temp[] = new double[12];
         // Station temperature in kelvin, using 273, minus the profile's level-0 temperature. It is
         // read before the next line overwrites slot 0.
-        double tmpK = tstation + 273 - preInterpol[0];
-        preInterpol[0] = tstation + 273.15;
+        double tmpK = tstation + 273 - tempInterpol[0];
+        tempInterpol[0] = tstation + 273.15;
         // Slot 0 was already set to the station temperature, so a zero gap still leaves the ground
         // level updated.
         if (tmpK == 0) return; // No correction necessary
@@ -1668,7 +1668,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 // The polynomial gives only a magnitude. These two lines give it the sign of tmpK.
                 if (temp[nh] > 0 && tmpK < 0) temp[nh] = -1*temp[nh];
                 if (temp[nh] < 0 && tmpK > 0) temp[nh] = -1*temp[nh];
-                preInterpol[nh] = preInterpol[nh]+temp[nh];
+                tempInterpol[nh] = tempInterpol[nh]+temp[nh];
             }
         } else { // Summed in steps of 10 degrees
             // ns is the number of whole tens in |tmpK|. For 25, ns is 2 and three polynomial terms
@@ -1690,14 +1690,14 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 }
                 if (temp[nh] > 0 && tmpK < 0) temp[nh] = -1*temp[nh];
                 if (temp[nh] < 0 && tmpK > 0) temp[nh] = -1*temp[nh];
-                preInterpol[nh] = preInterpol[nh]+temp[nh];
+                tempInterpol[nh] = tempInterpol[nh]+temp[nh];
             }
         }
 	}
 
 	/**
 	 * Puts the surface wind into level 0 and redraws levels 1 to 3 (100, 300 and 600 m) between
-	 * the surface and level 4 (1000 m). It must run after correctPressure and before
+	 * the surface and level 4 (1000 m). It must run after correctTemperature and before
 	 * computeWindComponents.
 	 */
 	void interpolateAngles() {
@@ -1882,7 +1882,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         // Rounded to whole kelvin and speeds. angInterpol holds sixtieths of a circle here, not
         // radians, so π gives 30.
         for (int i=0; i<24; i++) {
-            preInterpol[i] = (int) (temp[i]+0.5);
+            tempInterpol[i] = (int) (temp[i]+0.5);
             double a = (int) (angle[i]*9.549296585514+0.5);
             angInterpol[i] = a;
             // A single subtraction is enough here, because the largest veer is 6.2 sixtieths.
@@ -1905,8 +1905,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         double alpha[] = new double[20];
         double tempMean[] = new double[20];
         // Same pressure code as in interpolateProfile: 745 gives 505.
-        abs = pstation-750;
-        if (abs < 0) abs = Math.abs(abs)+500;
+        pressureCode = pstation-750;
+        if (pressureCode < 0) pressureCode = Math.abs(pressureCode)+500;
         // Maps the 24-height grid onto the 20 bulletin levels. From grid index 9 (1400 m), indices
         // 9 to 23 match hgtLevels 5 to 19 one to one.
         t20[0] = temp[0];
@@ -1948,15 +1948,15 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             // Running pressure-weighted mean, as in computeWindComponents. Only levels 1 to 9 are
             // computed, and 10 to 19 copy level 9.
             tempMean[i] = tempDiff[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+tempMean[i-1]*preLevels[i-1]/preLevels[i];
-            hgtWpres[i] = (int) (tempMean[i]+0.5);
-            if (hgtWpres[i] < 0) hgtWpres[i] = Math.abs(hgtWpres[i])+50;
+            ttCodes[i] = (int) (tempMean[i]+0.5);
+            if (ttCodes[i] < 0) ttCodes[i] = Math.abs(ttCodes[i])+50;
         }
         for (int i=10; i<20; i++) {
-            hgtWpres[i] = hgtWpres[9];
+            ttCodes[i] = ttCodes[9];
         }
         // Truncated, not rounded: -3.03 gives -3, which is coded 53.
-        hgtWpres[0] = (int) dt;
-        if (hgtWpres[0] < 0) hgtWpres[0] = Math.abs(hgtWpres[0])+50;
+        ttCodes[0] = (int) dt;
+        if (ttCodes[0] < 0) ttCodes[0] = Math.abs(ttCodes[0])+50;
 
         vx[0] = ux[0] = -s20[0]*Math.cos(a20[0]);
         vy[0] = uy[0] = -s20[0]*Math.sin(a20[0]);
@@ -1966,7 +1966,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             vx[i] = ux[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+vx[i-1]*preLevels[i-1]/preLevels[i];
             vy[i] = uy[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+vy[i-1]*preLevels[i-1]/preLevels[i];
             spd[i] = Math.sqrt(vx[i]*vx[i]+vy[i]*vy[i]);
-            hgtWang[i] = (int) (spd[i]+0.5);
+            ssCodes[i] = (int) (spd[i]+0.5);
             // Zero speed has no direction, so 0 is stored.
             if (spd[i] == 0.0) {
                 alpha[i] = 0.0;
@@ -1979,14 +1979,14 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 if (vx[i] > 0.0 && vy[i] >= 0.0) alpha[i] = ad[i]+Math.PI;
                 if (alpha[i] > 2*Math.PI) alpha[i] = alpha[i]-2*Math.PI;
             }
-            hgtWspeed[i] = (int) (alpha[i]*9.549296585514+0.5);
-            if (hgtWspeed[i] >= 60) hgtWspeed[i] = hgtWspeed[i]-60;
+            yyCodes[i] = (int) (alpha[i]*9.549296585514+0.5);
+            if (yyCodes[i] >= 60) yyCodes[i] = yyCodes[i]-60;
         }
         fillMsrResults();
     }
 
     /**
-     * Turns the entered bulletin (hgtWpres, hgtWspeed and hgtWang, filled by validateMsrInputs)
+     * Turns the entered bulletin (ttCodes, yyCodes and ssCodes, filled by validateMsrInputs)
      * back into absolute temperatures and wind for each level. It then moves the profile by the
      * height gap between the station and the bulletin. It always returns true.
      */
@@ -1996,42 +1996,42 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         // Zeroes all 24 slots. The three branches below all give the offset tstation-15; for
         // example, -4 gives -19.
         for (int i=0; i<24; i++) {
-            preInterpol[i] = 0;
+            tempInterpol[i] = 0;
             angInterpol[i] = 0;
             spdInterpol[i] = 0;
         }
         // Temperature offset
-        if (tstation >= 15) preInterpol[0] = tstation-15;
-        if ( (tstation >=0) && (tstation<15) ) preInterpol[0] = -(15-tstation);
-        if (tstation < 0) preInterpol[0] = -(Math.abs(tstation)+15);
+        if (tstation >= 15) tempInterpol[0] = tstation-15;
+        if ( (tstation >=0) && (tstation<15) ) tempInterpol[0] = -(15-tstation);
+        if (tstation < 0) tempInterpol[0] = -(Math.abs(tstation)+15);
 
         // Decode TT estimates
         for (int i=1; i<20; i++) {
             // Field k feeds level k+1. Codes below 50 are positive deviations, and codes of 50 and
             // above decode as 50 minus the code, so 53 gives -3.
-            if (hgtWpres[i-1] < 50) preInterpol[i] = hgtWpres[i-1];
-            else if ((int) Math.abs(Math.abs(preInterpol[i])-hgtWpres[i-1]) <= 25)
-                preInterpol[i] = -hgtWpres[i-1];
-            else preInterpol[i] = 50-hgtWpres[i-1];
+            if (ttCodes[i-1] < 50) tempInterpol[i] = ttCodes[i-1];
+            else if ((int) Math.abs(Math.abs(tempInterpol[i])-ttCodes[i-1]) <= 25)
+                tempInterpol[i] = -ttCodes[i-1];
+            else tempInterpol[i] = 50-ttCodes[i-1];
         }
 
         // Layer deviations from the mean ones
-        hpDelta[0] = preInterpol[0];
+        hpDelta[0] = tempInterpol[0];
         // Reverses the running pressure-weighted mean. If the means are 4 at 200 and 3 at 400, the
         // layer value is (3*400-4*200)/200 = 2. Level 1 keeps its own value because preLevels[0]
         // is 0.
         for (int i=1; i<20; i++) {
-            hpDelta[i] = (preInterpol[i]*preLevels[i]-preInterpol[i-1]*preLevels[i-1])/(preLevels[i]-preLevels[i-1]);
+            hpDelta[i] = (tempInterpol[i]*preLevels[i]-tempInterpol[i-1]*preLevels[i-1])/(preLevels[i]-preLevels[i-1]);
         }
         // Absolute temperature
         for (int i=0; i<20; i++) {
             // Standard temperature falls 0.006328 K per metre from 288.9 K up to 9300 m. It is a
             // fixed 221.5 K from 12000 m up, with a quadratic blend in between.
             if (hgtLevels[i] <= 9300) {
-                preInterpol[i] = hpDelta[i]+288.9-hgtLevels[i]*0.006328;
+                tempInterpol[i] = hpDelta[i]+288.9-hgtLevels[i]*0.006328;
             } else if (hgtLevels[i] >= 12000) {
-                preInterpol[i] = hpDelta[i]+221.5;
-            } else preInterpol[i] = hpDelta[i]+288.9-0.006328*hgtLevels[i]+(hgtLevels[i]-9300)*(hgtLevels[i]-9300)*1.172E-6;
+                tempInterpol[i] = hpDelta[i]+221.5;
+            } else tempInterpol[i] = hpDelta[i]+288.9-0.006328*hgtLevels[i]+(hgtLevels[i]-9300)*(hgtLevels[i]-9300)*1.172E-6;
         }
 
         // Convert to x,y wind components
@@ -2043,8 +2043,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         // The SS value is the speed. The YY value is the direction in sixtieths of a circle, and
         // 0.10472 (2π/60) turns it into radians.
         for (int i=1; i<20; i++) {
-            wx[i] = hgtWang[i-1];
-            wy[i] = hgtWspeed[i-1] * 0.10472;
+            wx[i] = ssCodes[i-1];
+            wy[i] = yyCodes[i-1] * 0.10472;
         }
         // Surface wind is taken from level 1: two thirds of the speed, turned back one sixtieth,
         // so 9 gives 6. The result is wrapped back into 0 to 2π.
@@ -2080,7 +2080,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             // Levels whose shifted height is at or below ground are extrapolated down from level
             // first, at 0.006328 K per metre.
             for (int i=0; i<first; i++) {
-                hpDelta[i] = preInterpol[first]+(hgtLevels[first]-hgtLevels[i])*0.006328;
+                hpDelta[i] = tempInterpol[first]+(hgtLevels[first]-hgtLevels[i])*0.006328;
             }
             for (int i=first; i<20; i++) {
                 // For i >= first the target height is above 0 and below level i, so j lies between
@@ -2089,11 +2089,11 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 for (j=0; j<20; j++) {
                     if (hgtLevels[j]-hgtLevels[i]-dh >= 0) break;
                 }
-                if (hgtLevels[j]-hgtLevels[i]-dh == 0) hpDelta[i] = preInterpol[j];
-                else hpDelta[i] = (preInterpol[j]-preInterpol[j-1])/(hgtLevels[j]-hgtLevels[j-1])
-                        *(hgtLevels[i]+dh-hgtLevels[j-1])+preInterpol[j-1];
+                if (hgtLevels[j]-hgtLevels[i]-dh == 0) hpDelta[i] = tempInterpol[j];
+                else hpDelta[i] = (tempInterpol[j]-tempInterpol[j-1])/(hgtLevels[j]-hgtLevels[j-1])
+                        *(hgtLevels[i]+dh-hgtLevels[j-1])+tempInterpol[j-1];
             }
-            for (int i=0; i<20; i++) preInterpol[i] = hpDelta[i];
+            for (int i=0; i<20; i++) tempInterpol[i] = hpDelta[i];
         }
         // Station higher: level i takes the value at hgtLevels[i]+dh. Targets above 28000 m repeat
         // the level below.
@@ -2104,12 +2104,12 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                     for (j=0; j<20; j++) {
                         if (hgtLevels[j]-hgtLevels[i]-dh >= 0) break;
                     }
-                    if (hgtLevels[j]-hgtLevels[i]-dh == 0) hpDelta[i] = preInterpol[j];
-                    else hpDelta[i] = (preInterpol[j]-preInterpol[j-1])/(hgtLevels[j]-hgtLevels[j-1])
-                            *(hgtLevels[i]+dh-hgtLevels[j-1])+preInterpol[j-1];
+                    if (hgtLevels[j]-hgtLevels[i]-dh == 0) hpDelta[i] = tempInterpol[j];
+                    else hpDelta[i] = (tempInterpol[j]-tempInterpol[j-1])/(hgtLevels[j]-hgtLevels[j-1])
+                            *(hgtLevels[i]+dh-hgtLevels[j-1])+tempInterpol[j-1];
                 } else hpDelta[i] = hpDelta[i-1];
             }
-            for (int i=0; i<20; i++) preInterpol[i] = hpDelta[i];
+            for (int i=0; i<20; i++) tempInterpol[i] = hpDelta[i];
         }
 
         // Same shift for the wind
@@ -2186,13 +2186,13 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         }
         // Pressure code: the difference from 750 mmHg, with negative differences written as 500
         // plus the magnitude. 745 gives 505, and 760 gives 10, shown as "010".
-        abs = pstation-750;
-        if (abs < 0) abs = Math.abs(abs)+500;
+        pressureCode = pstation-750;
+        if (pressureCode < 0) pressureCode = Math.abs(pressureCode)+500;
         return true;
     }
 
     /**
-     * Builds the TT, YY and SS outputs from the absolute profile in preInterpol, angInterpol and
+     * Builds the TT, YY and SS outputs from the absolute profile in tempInterpol, angInterpol and
      * spdInterpol. Each value is a mean from the ground up to the level, weighted by the preLevels
      * spacing.
      */
@@ -2210,23 +2210,23 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         double tempMean[] = new double[20];
 
         // Temperature deviation at the ground
-        hgtWpres[0] = (int) (preInterpol[0]-288.9);
-        // preInterpol[0] is the station temperature in kelvin. It is truncated, and negative
+        ttCodes[0] = (int) (tempInterpol[0]-288.9);
+        // tempInterpol[0] is the station temperature in kelvin. It is truncated, and negative
         // values are coded as 50 plus the magnitude: 10 gives -5.75, then -5, then 55.
-        if (hgtWpres[0] < 0)  hgtWpres[0] = Math.abs(hgtWpres[0])+50;
+        if (ttCodes[0] < 0)  ttCodes[0] = Math.abs(ttCodes[0])+50;
 	        
         // Mean temperature deviations
         for (int i=1; i<20; i++) {
             // Index 0 of tempMean, vx and vy is never written and stays 0. It is multiplied by
             // preLevels[0] = 0 in any case.
-            if (hgtLevels[i] <= 9300) tempDiff[i] = preInterpol[i]-288.9+hgtLevels[i]*0.006328;
-            else if ( hgtLevels[i] >= 12000) tempDiff[i] = preInterpol[i]-221.5;
-            else tempDiff[i] = preInterpol[i]-288.9+0.006328*hgtLevels[i] - (hgtLevels[i]-9300)*1.172e-06*(hgtLevels[i]-9300);
+            if (hgtLevels[i] <= 9300) tempDiff[i] = tempInterpol[i]-288.9+hgtLevels[i]*0.006328;
+            else if ( hgtLevels[i] >= 12000) tempDiff[i] = tempInterpol[i]-221.5;
+            else tempDiff[i] = tempInterpol[i]-288.9+0.006328*hgtLevels[i] - (hgtLevels[i]-9300)*1.172e-06*(hgtLevels[i]-9300);
             // Running mean: if tempDiff is 4 at 200 and 2 at 400, tempMean[2] = 2*200/400 +
             // 4*200/400 = 3.
             tempMean[i] = tempDiff[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+tempMean[i-1]*preLevels[i-1]/preLevels[i];
-            hgtWpres[i] = (int) (tempMean[i]+0.5);
-            if (hgtWpres[i] < 0) hgtWpres[i] = Math.abs(hgtWpres[i])+50;
+            ttCodes[i] = (int) (tempMean[i]+0.5);
+            if (ttCodes[i] < 0) ttCodes[i] = Math.abs(ttCodes[i])+50;
         }
         // Mean winds
         for (int i=1; i<20; i++) {
@@ -2237,7 +2237,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             vx[i] = ux[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+vx[i-1]*preLevels[i-1]/preLevels[i];
             vy[i] = uy[i]*(preLevels[i]-preLevels[i-1])/preLevels[i]+vy[i-1]*preLevels[i-1]/preLevels[i];
             speed[i] = Math.sqrt(vx[i]*vx[i]+vy[i]*vy[i]);
-            hgtWang[i] = (int) (speed[i]+0.5);
+            ssCodes[i] = (int) (speed[i]+0.5);
             if (speed[i]==0) alpha[i]=0;
             else {
                 ac[i] = Math.abs(vx[i]/speed[i]);
@@ -2251,8 +2251,8 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 if (alpha[i] > 2*Math.PI) alpha[i] = alpha[i]-2*Math.PI;
             }
             // Radians to sixtieths of a circle, rounded; 60 wraps to 0.
-            hgtWspeed[i] = (int) (alpha[i]*9.549296585514+0.5);
-            if ( hgtWspeed[i] >= 60 ) hgtWspeed[i] = hgtWspeed[i]-60;
+            yyCodes[i] = (int) (alpha[i]*9.549296585514+0.5);
+            if ( yyCodes[i] >= 60 ) yyCodes[i] = yyCodes[i]-60;
         }
     }
 }
