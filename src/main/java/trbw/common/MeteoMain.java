@@ -1074,7 +1074,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 if (!editable.toString().isEmpty()) {
                     float Pa  = Float.parseFloat(editable.toString().trim());
                     // Truncates, not rounds: 1000 gives 750, and 999.9 gives 749.
-                    int tmpMmHg = (int) ((float) Pa/1.3332237f);
+                    int tmpMmHg = (int) (Pa/1.3332237f);
                     mmHg = String.format("%d",tmpMmHg);
                     pressure.setText(mmHg);
                 } else {
@@ -1852,9 +1852,9 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                     }
                     upper = lower;
                 }
-                double corrLow = interpolate((float) corrTable[lower][col-1], (float) corrTable[lower][col],
+                double corrLow = interpolate(corrTable[lower][col-1], corrTable[lower][col],
                         corrTable[0][col-1], corrTable[0][col], Math.abs(dt));
-                double corrHigh = interpolate((float) corrTable[upper][col-1], (float) corrTable[upper][col],
+                double corrHigh = interpolate(corrTable[upper][col-1], corrTable[upper][col],
                         corrTable[0][col-1], corrTable[0][col], Math.abs(dt));
                 if (lower != upper) {
                     corrLow = interpolate(corrLow, corrHigh, corrTable[lower][0], corrTable[upper][0], h);
@@ -1883,7 +1883,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         // radians, so π gives 30.
         for (int i=0; i<24; i++) {
             tempInterpol[i] = (int) (temp[i]+0.5);
-            double a = (int) (angle[i]*9.549296585514+0.5);
+            double a = (int) (angle[i]*RadToMil+0.5);
             angInterpol[i] = a;
             // A single subtraction is enough here, because the largest veer is 6.2 sixtieths.
             if (a >= 60.0) angInterpol[i] = a-60.0;
@@ -1979,7 +1979,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 if (vx[i] > 0.0 && vy[i] >= 0.0) alpha[i] = ad[i]+Math.PI;
                 if (alpha[i] > 2*Math.PI) alpha[i] = alpha[i]-2*Math.PI;
             }
-            yyCodes[i] = (int) (alpha[i]*9.549296585514+0.5);
+            yyCodes[i] = (int) (alpha[i]*RadToMil+0.5);
             if (yyCodes[i] >= 60) yyCodes[i] = yyCodes[i]-60;
         }
         fillMsrResults();
@@ -2251,7 +2251,7 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 if (alpha[i] > 2*Math.PI) alpha[i] = alpha[i]-2*Math.PI;
             }
             // Radians to sixtieths of a circle, rounded; 60 wraps to 0.
-            yyCodes[i] = (int) (alpha[i]*9.549296585514+0.5);
+            yyCodes[i] = (int) (alpha[i]*RadToMil+0.5);
             if ( yyCodes[i] >= 60 ) yyCodes[i] = yyCodes[i]-60;
         }
     }
