@@ -15,13 +15,13 @@ import java.util.ArrayList;
 import trbw.note152.R;
 
 /**
- * One row per entry of N, with two detail lines and an optional summary. checkedStates keeps a 0 or
- * 1 per row, and only checkbox clicks set it.
+ * One row per entry of mainTexts, with two detail lines and an optional summary. checkedStates
+ * keeps a 0 or 1 per row, and only checkbox clicks set it.
  */
 public class SummaryListAdapter extends BaseAdapter implements View.OnClickListener {
     Context ctx;
     LayoutInflater lInflater;
-    ArrayList<String> A, B, C, N;
+    ArrayList<String> addTexts, addTexts2, summaryTexts, mainTexts;
     int mode;
     ArrayList<Integer> checkedStates;
     public boolean hideCheckBoxes; // this hides check boxes only
@@ -35,12 +35,12 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
         fillZeros(count, checkedStates);
     }
 
-    public SummaryListAdapter(Context context, ArrayList<String> names, ArrayList<String> x, ArrayList<String> y, ArrayList<String> x2, int count) {
+    public SummaryListAdapter(Context context, ArrayList<String> mainList, ArrayList<String> addList, ArrayList<String> addList2, ArrayList<String> summaryList, int count) {
         ctx = context;
-        N = names;
-        A = x;
-        B = y;
-        C = x2;
+        mainTexts = mainList;
+        addTexts = addList;
+        addTexts2 = addList2;
+        summaryTexts = summaryList;
         this.count = count;
         checkedStates = new ArrayList<Integer>();
         fillZeros(this.count, checkedStates);
@@ -57,9 +57,9 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public int getCount() {
-        // The row count comes from N. A and B must be at least as long, and C must be null or at
-        // least as long.
-        return N.size();
+        // The row count comes from mainTexts. addTexts and addTexts2 must be at least as long, and
+        // summaryTexts must be null or at least as long.
+        return mainTexts.size();
     }
 
     // элемент по позиции
@@ -129,13 +129,13 @@ public class SummaryListAdapter extends BaseAdapter implements View.OnClickListe
         }
 
         //заполнеие необходимых View
-        holder.mainText.setText(N.get(position));
-        holder.addText.setText(A.get(position));
-        holder.addText2.setText(B.get(position));
-        // Without C the summary is blanked and its layout collapsed to zero height. C is shared by
-        // all rows, so recycled views stay collapsed.
-        if (C != null)
-            holder.summaryText.setText(C.get(position));
+        holder.mainText.setText(mainTexts.get(position));
+        holder.addText.setText(addTexts.get(position));
+        holder.addText2.setText(addTexts2.get(position));
+        // Without summaryTexts the summary is blanked and its layout collapsed to zero height.
+        // summaryTexts is shared by all rows, so recycled views stay collapsed.
+        if (summaryTexts != null)
+            holder.summaryText.setText(summaryTexts.get(position));
         else {
             holder.summaryText.setText("");
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.summaryLayout.getLayoutParams();
