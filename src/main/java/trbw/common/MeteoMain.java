@@ -1741,7 +1741,6 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         return a+(b-a)*f;
     }
 
-    // Builds the bulletin from the surface data only
     private void calculateFromSurface() {
         // Builds the bulletin from the surface wind and temperature alone. It uses a 24-height
         // grid in metres; only the first 15 are computed, and the rest repeat index 14.
@@ -1861,7 +1860,6 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
                 }
                 temp[i] = stdTemp[i]-corrLow;
             } else {
-                // Warmer than standard: polynomial
                 addCorr[i] = 0.0;
                 // Warmer than standard: the correction is the polynomial in dt and the height,
                 // given the sign of dt.
@@ -2167,7 +2165,6 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
             }
         }
 
-        // Back to speed and direction
         double ad, ac;
         // Back to speed and direction in radians, using the quadrant table that reverses the
         // negated components.
