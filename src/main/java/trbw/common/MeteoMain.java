@@ -264,8 +264,6 @@ public class MeteoMain extends Activity implements View.OnTouchListener,
         readScreenSize();
 
         // Pressure units
-		RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup1);
-
 		isMMHg = (RadioButton)findViewById(R.id.isMMHg);
 		isMMHg.setOnClickListener(this);
         isPa = (RadioButton)findViewById(R.id.isPa);
