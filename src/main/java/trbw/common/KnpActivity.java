@@ -837,7 +837,7 @@ public class KnpActivity extends FragmentActivity implements
         if (zoneNumber > 0 && this.coordSystem == 2){ //UTM
             // UTM uses the hemisphere selected in the spinner. The result array holds latitude at
             // index 0 and longitude at index 1.
-            float[] res = NDK_Gate.c(gridX,  gridY, zoneNumber, knpHemiSpinner.getSelectedItemPosition());
+            float[] res = NDK_Gate.utmToLatLng(gridX,  gridY, zoneNumber, knpHemiSpinner.getSelectedItemPosition());
             fLat = res[0];
             fLng = res[1];
         }
@@ -981,7 +981,7 @@ public class KnpActivity extends FragmentActivity implements
             }
         }
         if (zoneNumber > 0 && this.coordSystem == 2){
-            float[] res = NDK_Gate.c(gridX,  gridY, zoneNumber, flHemiSpinner.getSelectedItemPosition());
+            float[] res = NDK_Gate.utmToLatLng(gridX,  gridY, zoneNumber, flHemiSpinner.getSelectedItemPosition());
             fLat = res[0];
             fLng = res[1];
         }

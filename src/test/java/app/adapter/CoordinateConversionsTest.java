@@ -66,7 +66,7 @@ public class CoordinateConversionsTest {
         assertTrue(back.toLatLng());
         assertEquals(43.64257, back.latitude, 1e-5);
         assertEquals(-79.38714, back.longitude, 1e-5);
-        float[] gate = ndk_gate.NDK_Gate.c(4833438, 630084, 17, 0);
+        float[] gate = ndk_gate.NDK_Gate.utmToLatLng(4833438, 630084, 17, 0);
         assertEquals(43.64257, gate[0], 1e-4);
     }
 
@@ -117,13 +117,13 @@ public class CoordinateConversionsTest {
     /** The Wikipedia MGRS example 4QFJ12345678: column F of set A-H is the 6th, so E 612340; row J with the even-zone offset is the 4th, so 356780, lifted by 2000 km into band Q. */
     @Test
     public void mgrsToUtmAndRefusals() {
-        MgrsResult r = ndk_gate.NDK_Gate.b("04QFJ12345678");
+        MgrsResult r = ndk_gate.NDK_Gate.mgrsToUtm("04QFJ12345678");
         assertEquals("612340", r.easting);
         assertEquals("2356780", r.northing);
         assertEquals("04", r.zone);
         assertEquals(0, r.hemisphereIndex);
-        assertEquals(null, ndk_gate.NDK_Gate.b("04QZJ12345678"));
-        assertEquals(null, ndk_gate.NDK_Gate.b("04QFJ1234567"));
+        assertEquals(null, ndk_gate.NDK_Gate.mgrsToUtm("04QZJ12345678"));
+        assertEquals(null, ndk_gate.NDK_Gate.mgrsToUtm("04QFJ1234567"));
     }
 
     /** Zone 7 to zone 6 and back: the series gives the same point in both zones. */
@@ -151,16 +151,16 @@ public class CoordinateConversionsTest {
         db.compute();
         assertTrue(db.isValid());
         assertEquals(1414, db.distance);
-        assertEquals(7, db.bearingDegrees);
-        assertEquals(50, db.bearingMinutes);
-        assertEquals(67, db.correction);
+        assertEquals(7, db.bearingBig);
+        assertEquals(50, db.bearingSmall);
+        assertEquals(67, db.siteAngle);
 
         CoordinateConverter cc = new CoordinateConverter();
-        cc.xInput = "6000000"; cc.zoneInput = "500000"; cc.yInput = "5"; cc.eInput = "";
-        cc.fInput = "6001000"; cc.hInput = "501000"; cc.gInput = "9"; cc.iInput = "";
+        cc.x1Input = "6000000"; cc.y1Input = "500000"; cc.nz1Input = "5"; cc.height1Input = "";
+        cc.x2Input = "6001000"; cc.y2Input = "501000"; cc.nz2Input = "9"; cc.height2Input = "";
         assertEquals(2, cc.parseAndCompute());
         assertEquals(2, cc.status);
-        cc.gInput = "5";
+        cc.nz2Input = "5";
         assertEquals(0, cc.parseAndCompute());
         assertEquals("07-50", cc.bearingText);
     }
