@@ -269,14 +269,14 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<Integer> codeList = null;
 
     // Списки точек для отрисовки
-    ArrayList<String> descriptions = null;
+    ArrayList<String> drawTargetXs = null;
     ArrayList<String> fpCodeList = null;
-    ArrayList<String> radioFlags = null;
-    ArrayList<String> radioIds = null;
-    ArrayList<String> radioLabels = null;
+    ArrayList<String> drawTargetYs = null;
+    ArrayList<String> drawTargetCodes = null;
+    ArrayList<String> drawPointXs = null;
     ArrayList<String> radioCodes = null;
-    ArrayList<String> radioStates = null;
-    ArrayList<String> radioExtras = null;
+    ArrayList<String> drawPointYs = null;
+    ArrayList<String> drawPointLabels = null;
     public String fpName = "";
     /**
      * Page size handed to SummaryListAdapter.
@@ -420,62 +420,60 @@ public class MainTrgFire extends FragmentActivity
      */
     private void refreshPoints() {
         try {
-            DrawPlacePoints dp = drawPoints;
-            dp.activity = this;
-            dp.colorScheme = colorIndex;
-            dp.fpSector = bearingIndex;
-            dp.angleDivisions = azimuthScale;
-            dp.mode = 1;
-            dp.scaleA = defaultX;
-            dp.scaleB = defaultY;
-            dp.fpDov = fpDov;
+            drawPoints.activity = this;
+            drawPoints.colorScheme = colorIndex;
+            drawPoints.fpSector = bearingIndex;
+            drawPoints.angleDivisions = azimuthScale;
+            drawPoints.mode = 1;
+            drawPoints.scaleA = defaultX;
+            drawPoints.scaleB = defaultY;
+            drawPoints.fpDov = fpDov;
             // Clearing first keeps repeated refreshes from piling up duplicate points.
-            clearRadioLists();
+            clearDrawLists();
 
-            // A target is added only when both angleA and angleC are non-empty. radioIds,
-            // descriptions and radioFlags are filled together so they stay parallel.
+            // A target is added only when both angleA and angleC are non-empty. drawTargetCodes,
+            // drawTargetXs and drawTargetYs are filled together so they stay parallel.
             if (angleA.getText().toString().length() > 0 &&
                     angleC.getText().toString().length() > 0) {
-                radioIds.add(angleEdit.getText().toString());
-                descriptions.add(angleA.getText().toString());
-                radioFlags.add(angleC.getText().toString());
+                drawTargetCodes.add(angleEdit.getText().toString());
+                drawTargetXs.add(angleA.getText().toString());
+                drawTargetYs.add(angleC.getText().toString());
             }
 
             // Spinner position 0 means nothing is chosen. Position p maps to index p - 1 in
             // degreeList and knpValueList.
             if (knpSpinner.getSelectedItemPosition() > 0) {
-                radioLabels.add(degreeList.get(
+                drawPointXs.add(degreeList.get(
                         knpSpinner.getSelectedItemPosition() - 1));
-                radioStates.add(knpValueList.get(
+                drawPointYs.add(knpValueList.get(
                         knpSpinner.getSelectedItemPosition() - 1));
 
                 if (knpSpinner.getSelectedItemPosition() > 0) {
-                    radioExtras.add(knpSpinner.getSelectedItem().toString());
+                    drawPointLabels.add(knpSpinner.getSelectedItem().toString());
                 } else {
-                    radioExtras.add("");
+                    drawPointLabels.add("");
                 }
             }
 
             // The fire point is drawn only when both fireText1 and depotCode are non-empty. Its
             // label comes from the FP_1 string.
             if (!fireText1.equals("") && !depotCode.equals("")) {
-                radioLabels.add(fireText1);
-                radioStates.add(depotCode);
-                radioExtras.add(getResources().getString(R.string.FP_1));
+                drawPointXs.add(fireText1);
+                drawPointYs.add(depotCode);
+                drawPointLabels.add(getResources().getString(R.string.FP_1));
             }
 
             // These lists are assigned by reference, so later changes to them show on the next
             // invalidate().
-            dp = drawPoints;
-            dp.codes = radioIds;
-            dp.xs = descriptions;
-            dp.ys = radioFlags;
-            dp.pointLabels = radioExtras;
-            dp.pointXs = radioLabels;
-            dp.pointYs = radioStates;
-            dp.frontXs = frLineX;
-            dp.frontYs = frLineY;
-            dp.invalidate();
+            drawPoints.codes = drawTargetCodes;
+            drawPoints.xs = drawTargetXs;
+            drawPoints.ys = drawTargetYs;
+            drawPoints.pointLabels = drawPointLabels;
+            drawPoints.pointXs = drawPointXs;
+            drawPoints.pointYs = drawPointYs;
+            drawPoints.frontXs = frLineX;
+            drawPoints.frontYs = frLineY;
+            drawPoints.invalidate();
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),
@@ -1638,14 +1636,14 @@ public class MainTrgFire extends FragmentActivity
         knpCodeList = new ArrayList<>();
         fpListA = new ArrayList<>();
         codeList = new ArrayList<>();
-        descriptions = new ArrayList<>();
+        drawTargetXs = new ArrayList<>();
         fpCodeList = new ArrayList<>();
-        radioFlags = new ArrayList<>();
-        radioIds = new ArrayList<>();
-        radioLabels = new ArrayList<>();
+        drawTargetYs = new ArrayList<>();
+        drawTargetCodes = new ArrayList<>();
+        drawPointXs = new ArrayList<>();
         radioCodes = new ArrayList<>();
-        radioStates = new ArrayList<>();
-        radioExtras = new ArrayList<>();
+        drawPointYs = new ArrayList<>();
+        drawPointLabels = new ArrayList<>();
         frLineX = new ArrayList<>();
         frLineY = new ArrayList<>();
         frLineX.clear();
@@ -4488,16 +4486,16 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-    public void clearRadioLists() {
+    public void clearDrawLists() {
 
         // These lists start out null, so they must be created before this is called.
-        radioIds.clear();
-        descriptions.clear();
-        radioFlags.clear();
+        drawTargetCodes.clear();
+        drawTargetXs.clear();
+        drawTargetYs.clear();
         fpCodeList.clear();
-        radioExtras.clear();
-        radioLabels.clear();
-        radioStates.clear();
+        drawPointLabels.clear();
+        drawPointXs.clear();
+        drawPointYs.clear();
         radioCodes.clear();
         }
 //
