@@ -492,22 +492,22 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 interData+=String.format("<br><font color='red'>%s:</font><br>",appContext.getResources().getString(R.string.Trg_data))+String.format("<font color='yellow'>dD:%d%s, %s</font>", change, appContext.getResources().getString(R.string.meter),changeAz);
             }
             // Modes 3 and 1 write into fireActivity, which is assigned only for source type 4. In
-            // mode 3, firstSignSpinner index 0 means north and 1 south; fpTypeSpinner 1 means east
+            // mode 3, northSouthSpinner index 0 means north and 1 south; eastWestSpinner 1 means east
             // and 0 west.
             if(targetMode==3){
                 if (dX >= 0) {
-                    fireActivity.firstSignSpinner.setSelection(0);
-                    fireActivity.firstOffsetEdit.setText(""+(int) (dX));
+                    fireActivity.northSouthSpinner.setSelection(0);
+                    fireActivity.northSouthEdit.setText(""+(int) (dX));
                 } else {
-                    fireActivity.firstSignSpinner.setSelection(1);
-                    fireActivity.firstOffsetEdit.setText(""+(int) (-1 * dX));
+                    fireActivity.northSouthSpinner.setSelection(1);
+                    fireActivity.northSouthEdit.setText(""+(int) (-1 * dX));
                 }
                 if (dY >= 0) {
-                    fireActivity.fpTypeSpinner.setSelection(1);
-                    fireActivity.fireNoteEdit.setText(""+(int) (dY));
+                    fireActivity.eastWestSpinner.setSelection(1);
+                    fireActivity.eastWestEdit.setText(""+(int) (dY));
                 } else {
-                    fireActivity.fpTypeSpinner.setSelection(0);
-                    fireActivity.fireNoteEdit.setText(""+(int) (-1 * dY));
+                    fireActivity.eastWestSpinner.setSelection(0);
+                    fireActivity.eastWestEdit.setText(""+(int) (-1 * dY));
                 }
             }
             if(targetMode==1){
@@ -522,9 +522,9 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                     // 7312345 shows as 312345.
                     interData+="<br>"+String.format("X:%07d Y: %02d %06d",points.x,points.zone,points.y%1000000);
 
-                    fireActivity.fpXField.setText(String.format("%07d",points.x));
-                    fireActivity.endXY.setText(String.format("%06d",points.y%1000000));
-                    fireActivity.deltaEdit.setText(String.format("%02d",points.zone));
+                    fireActivity.burstXEdit.setText(String.format("%07d",points.x));
+                    fireActivity.burstYEdit.setText(String.format("%06d",points.y%1000000));
+                    fireActivity.burstNzEdit.setText(String.format("%02d",points.zone));
                 }
                 if(coordSystem==2){
                     OtnCorrector utm = new OtnCorrector(mapView.getMapCenter().getLatitude(), dLng);
@@ -532,10 +532,10 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                             // Adding 0.5 rounds the non-negative metre values to the nearest
                             // metre.
                             interData+="<br>"+String.format("N:%07d  E:%06d  %02d%s",(int)(utm.northing+0.5),(int)(utm.easting+0.5),utm.zone,utm.zoneLetter);
-                            fireActivity.fpXField.setText(String.format("%07d",(int)(utm.northing+0.5)));
-                            fireActivity.endXY.setText(String.format("%06d",(int)(utm.easting+0.5)));
-                            fireActivity.deltaEdit.setText(String.format("%02d",utm.zone));
-                            fireActivity.fireSpinner.setSelection((int) (utm.hemisphereIndex));
+                            fireActivity.burstXEdit.setText(String.format("%07d",(int)(utm.northing+0.5)));
+                            fireActivity.burstYEdit.setText(String.format("%06d",(int)(utm.easting+0.5)));
+                            fireActivity.burstNzEdit.setText(String.format("%02d",utm.zone));
+                            fireActivity.burstHemiSpinner.setSelection((int) (utm.hemisphereIndex));
                          }
                 }
 

@@ -261,8 +261,8 @@ public class OfflineAtlasTest {
         idle(100);
         app.adapter.Ck42Point p = new app.adapter.Ck42Point(map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude(), false, 0, 0);
         p.convert();
-        assertEquals(String.format("%02d", p.zone), a.deltaEdit.getText().toString());
-        assertEquals(String.format("%06d", p.y % 1000000), a.endXY.getText().toString());
+        assertEquals(String.format("%02d", p.zone), a.burstNzEdit.getText().toString());
+        assertEquals(String.format("%06d", p.y % 1000000), a.burstYEdit.getText().toString());
         map.getController().setCenter(new GeoPoint(0.0, 0.0));
         a.findViewById(R.id.OffAtlas_WGS).performClick();
         android.app.AlertDialog plan = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

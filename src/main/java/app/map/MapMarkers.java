@@ -771,22 +771,22 @@ public class MapMarkers implements
                 string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.E)) + "   " + (int) ew + context.getResources().getString(R.string.meter) + "    ";
             else
                 string += String.format("<font color='yellow'>%s:</font>", context.getResources().getString(R.string.W)) + "   " + (int) -ew + context.getResources().getString(R.string.meter);
-            // On page 3 the sign spinner gets 0 for north and 1 for south, and fpTypeSpinner gets
+            // On page 3 the sign spinner gets 0 for north and 1 for south, and eastWestSpinner gets
             // 1 for east and 0 for west. The text fields get whole metres.
             if (host.currentPage==3){
                 if (ns>=0){
-                    host.firstSignSpinner.setSelection(0);
-                    host.firstOffsetEdit.setText(""+(int)ns);
+                    host.northSouthSpinner.setSelection(0);
+                    host.northSouthEdit.setText(""+(int)ns);
                 }else{
-                    host.firstSignSpinner.setSelection(1);
-                    host.firstOffsetEdit.setText(""+(int)-ns);
+                    host.northSouthSpinner.setSelection(1);
+                    host.northSouthEdit.setText(""+(int)-ns);
                 }
                 if (ew>=0){
-                    host.fpTypeSpinner.setSelection(1);
-                    host.fireNoteEdit.setText(""+(int)ew);
+                    host.eastWestSpinner.setSelection(1);
+                    host.eastWestEdit.setText(""+(int)ew);
                 }else{
-                    host.fpTypeSpinner.setSelection(0);
-                    host.fireNoteEdit.setText(""+(int)-ew);
+                    host.eastWestSpinner.setSelection(0);
+                    host.eastWestEdit.setText(""+(int)-ew);
                 }
 
 
@@ -802,10 +802,10 @@ public class MapMarkers implements
                     table.convert();
                     String krdStr = "X:" + String.format("%07d", table.x) + " Y: " + String.format("%02d", table.zone) + " " + String.format("%06d", table.y % 1000000);
                     string += "<br>" + krdStr;
-                    host.fpXField.setText(String.format("%07d", table.x));
-                    // endXY gets the last six digits of y, as the display string shows them.
-                    host.endXY.setText(String.format("%06d", table.y % 1000000));
-                    host.deltaEdit.setText(String.format("%02d", table.zone));
+                    host.burstXEdit.setText(String.format("%07d", table.x));
+                    // burstYEdit gets the last six digits of y, as the display string shows them.
+                    host.burstYEdit.setText(String.format("%06d", table.y % 1000000));
+                    host.burstNzEdit.setText(String.format("%02d", table.zone));
                 }
                 if (coordSystem==2){
                     OtnCorrector otnc = new OtnCorrector(cameraCenter.latitude, lng);
@@ -815,10 +815,10 @@ public class MapMarkers implements
                                 "  " + String.format("%02d", otnc.zone) +
                                 otnc.zoneLetter;
                         string += "<br>" + krdStr;
-                        host.fpXField.setText(String.format("%07d", (int)(otnc.northing+0.5)));
-                        host.endXY.setText(String.format("%06d", (int)(otnc.easting+0.5)));
-                        host.deltaEdit.setText(String.format("%02d", otnc.zone));
-                        host.fireSpinner.setSelection(otnc.hemisphereIndex);
+                        host.burstXEdit.setText(String.format("%07d", (int)(otnc.northing+0.5)));
+                        host.burstYEdit.setText(String.format("%06d", (int)(otnc.easting+0.5)));
+                        host.burstNzEdit.setText(String.format("%02d", otnc.zone));
+                        host.burstHemiSpinner.setSelection(otnc.hemisphereIndex);
                     }
                 }
             }

@@ -100,18 +100,18 @@ public class MainTrgFire extends FragmentActivity
         implements View.OnTouchListener,
         AdapterView.OnItemSelectedListener, ActionBar.TabListener, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
-    EditText angleA;
+    EditText trgXEdit;
     Button calcButton1;
     EditText amendmentValue1;
-    EditText angleB;
+    EditText trgNzEdit;
     public int fpMaxHei;
     Button calcButton2;
     EditText amendmentValue2;
-    EditText angleC;
+    EditText trgYEdit;
     public float offsetX;
     Button calcButton3;
     int mapService;
-    EditText distanceHField;
+    EditText trgHEdit;
     public float offsetY;
     Button calcButton4;
     public int fpDef;
@@ -119,15 +119,15 @@ public class MainTrgFire extends FragmentActivity
     Button cancelButton1;
     public int fpMinRad;
     public int fpMaxRad;
-    EditText angleEdit;
+    EditText trgNumberEdit;
     ActionBar actionBar;
     public int mapGrid;
     public boolean showDistance;
-    EditText bearingEdit;
+    EditText trgFrontEdit;
     Button cancelButton2;
     long lastClickTime;
     public boolean isShowSatellite;
-    EditText gInput;
+    EditText trgDepthEdit;
     Button cancelButton3;
     TextView fireLabel;
     TextView errorText;
@@ -154,7 +154,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpCounts;
     public EditText endHeightEdit;
     ArrayList<String> fpDescriptions;
-    public Spinner firstSignSpinner;
+    public Spinner northSouthSpinner;
     ArrayList<String> fpXList;
     Spinner leftDirSpinner;
     ArrayList<String> fpYList;
@@ -163,28 +163,28 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpHList;
     Spinner leftSpinner;
     ArrayList<String> fpCodes;
-    EditText fireEdit1;
+    EditText leftBduEdit;
     ArrayList<String> fpGunsList;
-    EditText fireEdit2;
+    EditText rightBduEdit;
     ArrayList<String> fpDvList;
-    EditText fireEdit3;
+    EditText leftMduEdit;
     ArrayList<String> fpFList;
     EditText fireEdit4;
     public ArrayList<String> fpTypes;
-    Spinner calcSpinner;
+    Spinner pr2HemiSpinner;
     ArrayList<Float> fpLatList;
-    public Spinner knpTypeSpinner;
+    public Spinner rightDirSpinner;
     ArrayList<Float> fpLngList;
     LayoutInflater inflater;
-    public Spinner fpAzimuthSpinner;
+    public Spinner nzrDirSpinner;
     ViewFlipper flipper;
-    public EditText fpRangeInput;
+    public EditText nzrRangeEdit;
     ImageView pointPhotoImage;
     float touchScale;
-    public EditText firstOffsetEdit;
+    public EditText northSouthEdit;
     boolean isFlipped;
     int colorIndex;
-    Spinner distanceSpinner;
+    Spinner trgHemiSpinner;
     Spinner correctionPanelView;
     Spinner secondFireSpinner;
     public int screenWidth;
@@ -194,11 +194,11 @@ public class MainTrgFire extends FragmentActivity
      * azimuthScale minor units, e.g. 60 gives 0..5999.
      */
     public int azimuthScale;
-    EditText azimuthField;
-    EditText fpLonInput;
+    EditText directionBduInput;
+    EditText siteBduInput;
     public int bearingIndex;
-    EditText azimuthDeltaField;
-    EditText fpAltField;
+    EditText directionMduInput;
+    EditText siteMduInput;
     ArrayList<Integer> fpAreaIds;
     public int screenHeight;
     int azKnp;
@@ -431,13 +431,13 @@ public class MainTrgFire extends FragmentActivity
             // Clearing first keeps repeated refreshes from piling up duplicate points.
             clearDrawLists();
 
-            // A target is added only when both angleA and angleC are non-empty. drawTargetCodes,
+            // A target is added only when both trgXEdit and trgYEdit are non-empty. drawTargetCodes,
             // drawTargetXs and drawTargetYs are filled together so they stay parallel.
-            if (angleA.getText().toString().length() > 0 &&
-                    angleC.getText().toString().length() > 0) {
-                drawTargetCodes.add(angleEdit.getText().toString());
-                drawTargetXs.add(angleA.getText().toString());
-                drawTargetYs.add(angleC.getText().toString());
+            if (trgXEdit.getText().toString().length() > 0 &&
+                    trgYEdit.getText().toString().length() > 0) {
+                drawTargetCodes.add(trgNumberEdit.getText().toString());
+                drawTargetXs.add(trgXEdit.getText().toString());
+                drawTargetYs.add(trgYEdit.getText().toString());
             }
 
             // Spinner position 0 means nothing is chosen. Position p maps to index p - 1 in
@@ -648,30 +648,30 @@ public class MainTrgFire extends FragmentActivity
                     .get(fpSpinner.getSelectedItemPosition())).commit();
         }
 
-        // The target is marked as localized only when option 0 is selected and angleA holds
+        // The target is marked as localized only when option 0 is selected and trgXEdit holds
         // non-blank text.
         if (optionSpinner.getSelectedItemPosition() == 0
-                && angleA.getText().toString().trim().length() > 0) {
+                && trgXEdit.getText().toString().trim().length() > 0) {
             // Only in that case are the Trg_* coordinate strings rewritten.
             editor.putInt(addedFireText + "TrgLocalized",
                     1);
             editor.commit();
 
             editor.putString(addedFireText + "Trg_X",
-                    angleA.getText().toString())
+                    trgXEdit.getText().toString())
                     .commit();
             editor.putString(addedFireText + "Trg_Y",
-                    angleC.getText().toString())
+                    trgYEdit.getText().toString())
                     .commit();
             editor.putString(addedFireText + "Trg_NZ",
-                    angleB.getText().toString())
+                    trgNzEdit.getText().toString())
                     .commit();
             editor.putString(addedFireText + "Trg_H",
-                    distanceHField.getText().toString()).commit();
+                    trgHEdit.getText().toString()).commit();
             editor.putString(addedFireText + "Trg_F",
-                    bearingEdit.getText().toString()).commit();
+                    trgFrontEdit.getText().toString()).commit();
             editor.putString(addedFireText + "Trg_G",
-                    gInput.getText().toString()).commit();
+                    trgDepthEdit.getText().toString()).commit();
         } else {
             // Here only the flag is cleared. Trg_* values from an earlier save stay in the
             // preferences.
@@ -694,22 +694,22 @@ public class MainTrgFire extends FragmentActivity
     ListView corrListView;
 
     // для ГЕО - просто координаты:
-    public EditXY fpXField;
-    public EditText deltaEdit;
-    public EditXY endXY;
-    public EditText extraEdit;
+    public EditXY burstXEdit;
+    public EditText burstNzEdit;
+    public EditXY burstYEdit;
+    public EditText burstHEdit;
 
-    public Spinner fireSpinner;
+    public Spinner burstHemiSpinner;
 
     ArrayList<Float> floatList;
-    public Spinner fpTypeSpinner;
-    public EditText fireNoteEdit;
-    Spinner fpRangeSpinner;
+    public Spinner eastWestSpinner;
+    public EditText eastWestEdit;
+    Spinner nzrRangeSpinner;
 
     public int coordSystem;
-    EditText angleEdit2;
+    EditText nzrBduEdit;
 
-    EditText fireEdit5;
+    EditText nzrMduEdit;
 
     boolean stateFlag;
     ArrayList<String> terpinfo = null;
@@ -720,7 +720,7 @@ public class MainTrgFire extends FragmentActivity
     public ArrayList<String> groupF = null;
 
     /**
-     * Binds the views of page idx (1-4). The shared fields fpXField, deltaEdit, endXY and corrListView
+     * Binds the views of page idx (1-4). The shared fields burstXEdit, burstNzEdit, burstYEdit and corrListView
      * are reassigned on each call, so afterwards they point at the views of the page shown last.
      * For any other idx no views are bound, but adjustLayoutForPage and the Atlas target mode
      * still run.
@@ -730,30 +730,30 @@ public class MainTrgFire extends FragmentActivity
             case 1: // пр. 1
                 ((LinearLayout) findViewById(R.id.pr1_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
 
-                fpXField = (EditXY) findViewById(R.id.Pr1_X1);
+                burstXEdit = (EditXY) findViewById(R.id.Pr1_X1);
 
-                deltaEdit = (EditText) findViewById(R.id.Pr1_NZ1);
+                burstNzEdit = (EditText) findViewById(R.id.Pr1_NZ1);
 
-                endXY = (EditXY) findViewById(R.id.Pr1_Y1);
-                extraEdit = (EditText) findViewById(R.id.Pr1_H1);
+                burstYEdit = (EditXY) findViewById(R.id.Pr1_Y1);
+                burstHEdit = (EditText) findViewById(R.id.Pr1_H1);
 
-                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                extraEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstNzEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstHEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fpXField.setTextColor(Color.BLUE);
-                deltaEdit.setTextColor(Color.BLUE);
-                endXY.setTextColor(Color.BLUE);
-                extraEdit.setTextColor(Color.BLUE);
+                burstXEdit.setTextColor(Color.BLUE);
+                burstNzEdit.setTextColor(Color.BLUE);
+                burstYEdit.setTextColor(Color.BLUE);
+                burstHEdit.setTextColor(Color.BLUE);
 
                 // Input auto-advances to the next field after a fixed number of characters: X
                 // after 7, NZ after 2, then Y after 6 to H.
-                fpXField.setAutoAdvance(7, deltaEdit);
+                burstXEdit.setAutoAdvance(7, burstNzEdit);
 
-                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+                burstNzEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstNzEdit, burstYEdit, 2));
 
-                endXY.setAutoAdvance(6, extraEdit);
+                burstYEdit.setAutoAdvance(6, burstHEdit);
 
                 corrListView = (ListView) findViewById(R.id.Pr1_CorrList); // журнал коррекций
                 // Every page's correction log shares the one adapter, so the same entries appear
@@ -767,16 +767,16 @@ public class MainTrgFire extends FragmentActivity
                         R.array.HemiS, android.R.layout.simple_spinner_item);
 
                 hemiAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fireSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
+                burstHemiSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
 
-                fireSpinner.setAdapter(hemiAdapter2);
+                burstHemiSpinner.setAdapter(hemiAdapter2);
                 // Each time the page is shown, the hemisphere choice goes back to the first item.
-                fireSpinner.setSelection(0);
+                burstHemiSpinner.setSelection(0);
 
                 // The hemisphere choice is shown only for coordinate systems 2 and up.
                 if (coordSystem >= 2)
-                    fireSpinner.setVisibility(View.VISIBLE);
-                else fireSpinner.setVisibility(View.GONE);
+                    burstHemiSpinner.setVisibility(View.VISIBLE);
+                else burstHemiSpinner.setVisibility(View.GONE);
                 break;
 
             case 2: // пр. 2
@@ -804,69 +804,69 @@ public class MainTrgFire extends FragmentActivity
                 leftDirSpinner = (Spinner) findViewById(R.id.Pr2_Left);
 
                 leftDirSpinner.setAdapter(mSNadapter);
-                knpTypeSpinner = (Spinner) findViewById(R.id.Pr2_Right);
+                rightDirSpinner = (Spinner) findViewById(R.id.Pr2_Right);
 
-                knpTypeSpinner.setAdapter(mSNadapter);
+                rightDirSpinner.setAdapter(mSNadapter);
 
-                fpXField = (EditXY) findViewById(R.id.Pr2_Xrez);
+                burstXEdit = (EditXY) findViewById(R.id.Pr2_Xrez);
 
-                deltaEdit = (EditText) findViewById(R.id.Pr2_NZrez);
+                burstNzEdit = (EditText) findViewById(R.id.Pr2_NZrez);
 
-                endXY = (EditXY) findViewById(R.id.Pr2_Yrez);
+                burstYEdit = (EditXY) findViewById(R.id.Pr2_Yrez);
 
-                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstNzEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fpXField.setTextColor(Color.BLUE);
-                deltaEdit.setTextColor(Color.BLUE);
-                endXY.setTextColor(Color.BLUE);
+                burstXEdit.setTextColor(Color.BLUE);
+                burstNzEdit.setTextColor(Color.BLUE);
+                burstYEdit.setTextColor(Color.BLUE);
 
-                fpXField.addTextChangedListener(new Utils.AutoAdvanceWatcher(fpXField, deltaEdit, 7));
+                burstXEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstXEdit, burstNzEdit, 7));
 
-                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+                burstNzEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstNzEdit, burstYEdit, 2));
 
-                endXY.addTextChangedListener(new Utils.AutoAdvanceWatcher(endXY, extraEdit, 6));
+                burstYEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstYEdit, burstHEdit, 6));
 
-                fireEdit1 = (EditText) findViewById(R.id.Pr2_bduLeft);
-                fireEdit3 = (EditText) findViewById(R.id.Pr2_mduLeft);
-                fireEdit2 = (EditText) findViewById(R.id.Pr2_bduRight);
-                editCache = (EditText) findViewById(R.id.Pr2_mduRight);
+                leftBduEdit = (EditText) findViewById(R.id.Pr2_bduLeft);
+                leftMduEdit = (EditText) findViewById(R.id.Pr2_mduLeft);
+                rightBduEdit = (EditText) findViewById(R.id.Pr2_bduRight);
+                rightMduEdit = (EditText) findViewById(R.id.Pr2_mduRight);
 
-                fireEdit1.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireEdit3.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                editCache.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                leftBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                leftMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                rightBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                rightMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fireEdit1.setTextColor(Color.BLUE);
-                fireEdit3.setTextColor(Color.BLUE);
-                fireEdit2.setTextColor(Color.BLUE);
-                editCache.setTextColor(Color.BLUE);
+                leftBduEdit.setTextColor(Color.BLUE);
+                leftMduEdit.setTextColor(Color.BLUE);
+                rightBduEdit.setTextColor(Color.BLUE);
+                rightMduEdit.setTextColor(Color.BLUE);
 
                 // The BDU and MDU fields chain left to right, each after 2 characters: left BDU,
                 // left MDU, right BDU, right MDU.
-                fireEdit1.addTextChangedListener(new FieldAdvanceWatcher(fireEdit1, fireEdit3, 2));
+                leftBduEdit.addTextChangedListener(new FieldAdvanceWatcher(leftBduEdit, leftMduEdit, 2));
 
-                fireEdit3.addTextChangedListener(new FieldAdvanceWatcher(fireEdit3, fireEdit2, 2));
+                leftMduEdit.addTextChangedListener(new FieldAdvanceWatcher(leftMduEdit, rightBduEdit, 2));
 
-                fireEdit2.addTextChangedListener(new FieldAdvanceWatcher(fireEdit2, editCache, 2));
+                rightBduEdit.addTextChangedListener(new FieldAdvanceWatcher(rightBduEdit, rightMduEdit, 2));
 
                 ArrayAdapter<CharSequence> hemiAdapter = ArrayAdapter.createFromResource(this,
                         R.array.HemiS, android.R.layout.simple_spinner_item);
 
                 hemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                calcSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
+                pr2HemiSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
 
-                calcSpinner.setAdapter(hemiAdapter);
+                pr2HemiSpinner.setAdapter(hemiAdapter);
 
-                calcSpinner.setSelection(0);
+                pr2HemiSpinner.setSelection(0);
 
                 if (coordSystem >= 2)
-                    calcSpinner.setVisibility(View.VISIBLE);
-                else calcSpinner.setVisibility(View.GONE);
+                    pr2HemiSpinner.setVisibility(View.VISIBLE);
+                else pr2HemiSpinner.setVisibility(View.GONE);
                 break;
 
             case 3: // пр. 3
@@ -880,50 +880,50 @@ public class MainTrgFire extends FragmentActivity
                         R.array.LineNS, android.R.layout.simple_spinner_item);
                 mAztAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                firstSignSpinner = (Spinner) findViewById(R.id.Pr3_NS);
+                northSouthSpinner = (Spinner) findViewById(R.id.Pr3_NS);
 
-                firstSignSpinner.setAdapter(mAztAdapter1);
+                northSouthSpinner.setAdapter(mAztAdapter1);
 
                 ArrayAdapter<CharSequence> mAztAdapter2 = ArrayAdapter.createFromResource(this,
                         R.array.LineWE, android.R.layout.simple_spinner_item);
 
                 mAztAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fpTypeSpinner = (Spinner) findViewById(R.id.Pr3_WE);
+                eastWestSpinner = (Spinner) findViewById(R.id.Pr3_WE);
 
-                fpTypeSpinner.setAdapter(mAztAdapter2);
+                eastWestSpinner.setAdapter(mAztAdapter2);
 
-                firstOffsetEdit = (EditText) findViewById(R.id.Pr3_otklNS);
+                northSouthEdit = (EditText) findViewById(R.id.Pr3_otklNS);
 
-                fireNoteEdit = (EditText) findViewById(R.id.Pr3_otklWE);
+                eastWestEdit = (EditText) findViewById(R.id.Pr3_otklWE);
 
-                firstOffsetEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireNoteEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                northSouthEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                eastWestEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                firstOffsetEdit.setTextColor(Color.BLUE);
-                fireNoteEdit.setTextColor(Color.BLUE);
+                northSouthEdit.setTextColor(Color.BLUE);
+                eastWestEdit.setTextColor(Color.BLUE);
 
-                ViewGroup.LayoutParams pNS = firstSignSpinner.getLayoutParams();
+                ViewGroup.LayoutParams pNS = northSouthSpinner.getLayoutParams();
                 // Widths are fractions of screenWidth. For example, with screenWidth 1080 the
                 // spinner gets 356 px and the deviation field 216 px, since the casts drop the
                 // fractions.
                 pNS.width = (int) (0.33 * screenWidth);
-                ViewGroup.LayoutParams pA1 = firstOffsetEdit.getLayoutParams();
+                ViewGroup.LayoutParams pA1 = northSouthEdit.getLayoutParams();
                 pA1.width = (int) (0.2 * screenWidth);
 
 
-                ViewGroup.LayoutParams pN = fpTypeSpinner.getLayoutParams();
+                ViewGroup.LayoutParams pN = eastWestSpinner.getLayoutParams();
                 pN.width = (int) (0.33 * screenWidth);
-                ViewGroup.LayoutParams pD1 = fireNoteEdit.getLayoutParams();
+                ViewGroup.LayoutParams pD1 = eastWestEdit.getLayoutParams();
                 pD1.width = (int) (0.2 * screenWidth);
 
-                firstOffsetEdit.invalidate();
-                firstSignSpinner.invalidate();
-                fireNoteEdit.invalidate();
-                fpTypeSpinner.invalidate();
+                northSouthEdit.invalidate();
+                northSouthSpinner.invalidate();
+                eastWestEdit.invalidate();
+                eastWestSpinner.invalidate();
 
                 // Only the NS deviation advances on its own, after 3 characters, to the WE
                 // deviation.
-                firstOffsetEdit.addTextChangedListener(new FieldAdvanceWatcher(firstOffsetEdit, fireNoteEdit, 3));
+                northSouthEdit.addTextChangedListener(new FieldAdvanceWatcher(northSouthEdit, eastWestEdit, 3));
 
                 break;
 
@@ -937,37 +937,37 @@ public class MainTrgFire extends FragmentActivity
                         R.array.NZR_dir, android.R.layout.simple_spinner_item);
                 mNZRdueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                fpAzimuthSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
+                nzrDirSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
 
-                fpAzimuthSpinner.setAdapter(mNZRdueAdapter);
+                nzrDirSpinner.setAdapter(mNZRdueAdapter);
                 ArrayAdapter<CharSequence> mNZRFireAdapter = ArrayAdapter.createFromResource(this,
                         R.array.NZR_dal, android.R.layout.simple_spinner_item);
 
                 mNZRFireAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fpRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
+                nzrRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
 
-                fpRangeSpinner.setAdapter(mNZRFireAdapter);
+                nzrRangeSpinner.setAdapter(mNZRFireAdapter);
 
-                fpRangeInput = (EditText) findViewById(R.id.Pr4_nzrdal);
+                nzrRangeEdit = (EditText) findViewById(R.id.Pr4_nzrdal);
 
-                fpRangeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fpRangeInput.setTextColor(Color.BLUE);
+                nzrRangeEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrRangeEdit.setTextColor(Color.BLUE);
 
-                angleEdit2 = (EditText) findViewById(R.id.Pr4_nzrbdu);
+                nzrBduEdit = (EditText) findViewById(R.id.Pr4_nzrbdu);
 
-                angleEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleEdit2.setTextColor(Color.BLUE);
+                nzrBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrBduEdit.setTextColor(Color.BLUE);
 
-                fireEdit5 = (EditText) findViewById(R.id.Pr4_nzrmdu);
+                nzrMduEdit = (EditText) findViewById(R.id.Pr4_nzrmdu);
 
-                fireEdit5.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireEdit5.setTextColor(Color.BLUE);
+                nzrMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrMduEdit.setTextColor(Color.BLUE);
 
                 // Page 4 chain: BDU after 2 characters to MDU, then MDU after 2 characters to the
                 // range field.
-                angleEdit2.addTextChangedListener(new FieldAdvanceWatcher(angleEdit2, fireEdit5, 2));
+                nzrBduEdit.addTextChangedListener(new FieldAdvanceWatcher(nzrBduEdit, nzrMduEdit, 2));
 
-                fireEdit5.addTextChangedListener(new FieldAdvanceWatcher(fireEdit5, fpRangeInput, 2));
+                nzrMduEdit.addTextChangedListener(new FieldAdvanceWatcher(nzrMduEdit, nzrRangeEdit, 2));
 
                 break;
         }
@@ -996,22 +996,22 @@ public class MainTrgFire extends FragmentActivity
                 mainLayout.setBackgroundColor(Color.argb(120, 180, 180, 120));
                 scrollView.setBackgroundColor(Color.argb(120, 180, 180, 120));
 
-                angleA.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleC.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleB.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                distanceHField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgNumberEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgNzEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgHEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                bearingEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgFrontEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                gInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleA.setTextColor(Color.BLUE);
-                angleC.setTextColor(Color.BLUE);
-                angleB.setTextColor(Color.BLUE);
-                distanceHField.setTextColor(Color.BLUE);
-                angleEdit.setTextColor(Color.BLUE);
-                bearingEdit.setTextColor(Color.BLUE);
-                gInput.setTextColor(Color.BLUE);
+                trgDepthEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgXEdit.setTextColor(Color.BLUE);
+                trgYEdit.setTextColor(Color.BLUE);
+                trgNzEdit.setTextColor(Color.BLUE);
+                trgHEdit.setTextColor(Color.BLUE);
+                trgNumberEdit.setTextColor(Color.BLUE);
+                trgFrontEdit.setTextColor(Color.BLUE);
+                trgDepthEdit.setTextColor(Color.BLUE);
 
                 amendmentValue1.setTextColor(Color.BLUE);
                 amendmentValue2.setTextColor(Color.BLUE);
@@ -1024,13 +1024,13 @@ public class MainTrgFire extends FragmentActivity
 
                 scrollView.setBackgroundColor(Color.TRANSPARENT);
 
-                angleA.setTextColor(Color.BLACK);
-                angleC.setTextColor(Color.BLACK);
-                angleB.setTextColor(Color.BLACK);
-                distanceHField.setTextColor(Color.BLACK);
-                angleEdit.setTextColor(Color.BLACK);
-                bearingEdit.setTextColor(Color.BLACK);
-                gInput.setTextColor(Color.BLACK);
+                trgXEdit.setTextColor(Color.BLACK);
+                trgYEdit.setTextColor(Color.BLACK);
+                trgNzEdit.setTextColor(Color.BLACK);
+                trgHEdit.setTextColor(Color.BLACK);
+                trgNumberEdit.setTextColor(Color.BLACK);
+                trgFrontEdit.setTextColor(Color.BLACK);
+                trgDepthEdit.setTextColor(Color.BLACK);
 
                 amendmentValue1.setTextColor(Color.BLACK);
                 amendmentValue2.setTextColor(Color.BLACK);
@@ -1165,28 +1165,28 @@ public class MainTrgFire extends FragmentActivity
         }
 
         fireValues.clear();
-        fireValues.add(angleEdit.getText().toString());
+        fireValues.add(trgNumberEdit.getText().toString());
 
         fireUnits.clear();
-        fireUnits.add(angleA.getText().toString());
+        fireUnits.add(trgXEdit.getText().toString());
 
         fireTimes.clear();
-        fireTimes.add(angleC.getText().toString());
+        fireTimes.add(trgYEdit.getText().toString());
 
         fireNotes.clear();
-        fireNotes.add(angleB.getText().toString());
+        fireNotes.add(trgNzEdit.getText().toString());
 
         groupF.clear();
-        groupF.add(distanceHField.getText().toString());
+        groupF.add(trgHEdit.getText().toString());
 
         fireSides.clear();
-        fireSides.add(bearingEdit.getText().toString());
+        fireSides.add(trgFrontEdit.getText().toString());
 
         fireModes.clear();
-        fireModes.add(gInput.getText().toString());
+        fireModes.add(trgDepthEdit.getText().toString());
 
         fireTypes.clear();
-        fireTypes.add(distanceSpinner.getSelectedItemPosition());
+        fireTypes.add(trgHemiSpinner.getSelectedItemPosition());
 
         fireLatitudes.clear();
         fireLongitudes.clear();
@@ -1199,15 +1199,15 @@ public class MainTrgFire extends FragmentActivity
             // count as 0. Text that is not an integer makes Integer.parseInt throw
             // NumberFormatException. If the second field is empty, or coordSystem is above 2, Lat
             // and Lng stay 0.
-            if (!angleB.getText().toString().isEmpty() && coordSystem < 2)
+            if (!trgNzEdit.getText().toString().isEmpty() && coordSystem < 2)
             {
                 // Systems 0 and 1 go through the Gauss-Kruger pair: first to x/y with the dX, dY
                 // offsets, then back to latitude and longitude. fx is true only for system 1.
                 boolean fx = (coordSystem == 1);
                 GaussKrugerConverter conv = new GaussKrugerConverter(
-                        angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
-                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()),
-                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
+                        trgXEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgXEdit.getText().toString()),
+                        trgNzEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgNzEdit.getText().toString()),
+                        trgYEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgYEdit.getText().toString()),
                         fx, dX, dY);
                 conv.convert();
                 GaussKrugerInverse inv = new
@@ -1215,13 +1215,13 @@ public class MainTrgFire extends FragmentActivity
                 inv.convert();
                 Lat = (float) inv.latitude;
                 Lng = (float) inv.longitude;
-            } else if (!angleB.getText().toString().isEmpty() && coordSystem == 2) {
+            } else if (!trgNzEdit.getText().toString().isEmpty() && coordSystem == 2) {
                 // System 2 passes the fields in the order first, third, second, unlike the
                 // converter above, followed by the type position. Elements 0 and 1 of the result
                 // are taken as latitude and longitude.
-                float[] res = NDK_Gate.c(angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
-                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
-                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()), distanceSpinner.getSelectedItemPosition());
+                float[] res = NDK_Gate.c(trgXEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgXEdit.getText().toString()),
+                        trgYEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgYEdit.getText().toString()),
+                        trgNzEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgNzEdit.getText().toString()), trgHemiSpinner.getSelectedItemPosition());
                 Lat = res[0];
                 Lng = res[1];
             }
@@ -1502,18 +1502,18 @@ public class MainTrgFire extends FragmentActivity
                 calcButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 prepImageView = findViewById(R.id.Pr1_img_Write);
                 // выставим ширину полей ввода и кнопки
-                ViewGroup.LayoutParams params = fpXField.getLayoutParams();
+                ViewGroup.LayoutParams params = burstXEdit.getLayoutParams();
                 if (portraitEnv) { // Portrait
                     params.width = (int) (screenWidth * 0.3);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.20);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.20);
                     if (!MainActivity.largeScreen) { // если маленький экран
                         clearButton.getLayoutParams().width = (int) (screenWidth * 0.45);
                     }
                 } else { // Landscape
                     params.width = (int) (screenWidth * 0.225);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.225);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1500);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.225);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.1500);
                     clearButton.getLayoutParams().width = (int) (screenWidth * 0.3);
                 }
                 break;
@@ -1529,18 +1529,18 @@ public class MainTrgFire extends FragmentActivity
                     params.width = (int) (screenWidth * 0.5);
                     rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.5);
                     leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
-                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
-                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
+                    rightDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    burstXEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
                 } else { // Landscape
                     params.width = (int) (screenWidth * 0.4);
                     rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.4);
                     leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.2);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.2);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
+                    rightDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstXEdit.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
                 }
                 prepImageView = findViewById(R.id.Pr2_img_Write);
                 break;
@@ -1756,24 +1756,24 @@ public class MainTrgFire extends FragmentActivity
         TextView labelAzDelta = new TextView(this);
         labelAzDelta.setText(" - ");
 
-        azimuthField = new EditText(this);
-        azimuthField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        azimuthField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        azimuthField.setBackgroundColor (Color.rgb(245, 255, 255));
-        azimuthField.setWidth((int)(dialogWidth * 0.15));
-        azimuthField.setGravity(Gravity.CENTER);
+        directionBduInput = new EditText(this);
+        directionBduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        directionBduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        directionBduInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        directionBduInput.setWidth((int)(dialogWidth * 0.15));
+        directionBduInput.setGravity(Gravity.CENTER);
 
-        azimuthDeltaField = new EditText(this);
-        azimuthDeltaField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        azimuthDeltaField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        azimuthDeltaField.setBackgroundColor (Color.rgb(245, 255, 255));
-        azimuthDeltaField.setWidth((int)(dialogWidth * 0.15));
-        azimuthDeltaField.setGravity(Gravity.CENTER);
+        directionMduInput = new EditText(this);
+        directionMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        directionMduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        directionMduInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        directionMduInput.setWidth((int)(dialogWidth * 0.15));
+        directionMduInput.setGravity(Gravity.CENTER);
 
         landAz.addView(labelAz);
-        landAz.addView(azimuthField);
+        landAz.addView(directionBduInput);
         landAz.addView(labelAzDelta);
-        landAz.addView(azimuthDeltaField);
+        landAz.addView(directionMduInput);
 
         LinearLayout landWL = new LinearLayout(this);
         landWL.setOrientation(LinearLayout.HORIZONTAL);
@@ -1785,26 +1785,26 @@ public class MainTrgFire extends FragmentActivity
         labelLat.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));
         labelLat.setGravity(Gravity.CENTER);
 
-        fpLonInput = new EditText(this);
+        siteBduInput = new EditText(this);
         // This is the only input here that accepts a minus sign.
-        fpLonInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        fpLonInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        fpLonInput.setBackgroundColor (Color.rgb(245, 255, 255));
-        fpLonInput.setWidth((int)(dialogWidth * 0.15));
-        fpLonInput.setGravity(Gravity.CENTER);
+        siteBduInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        siteBduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        siteBduInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        siteBduInput.setWidth((int)(dialogWidth * 0.15));
+        siteBduInput.setGravity(Gravity.CENTER);
 
-        fpAltField = new EditText(this);
-        fpAltField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        fpAltField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        fpAltField.setBackgroundColor (Color.rgb(245, 255, 255));
+        siteMduInput = new EditText(this);
+        siteMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        siteMduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        siteMduInput.setBackgroundColor (Color.rgb(245, 255, 255));
 
-        fpAltField.setWidth((int)(dialogWidth * 0.15));
-        fpAltField.setGravity(Gravity.CENTER);
+        siteMduInput.setWidth((int)(dialogWidth * 0.15));
+        siteMduInput.setGravity(Gravity.CENTER);
 
         landWL.addView(labelLat);
-        landWL.addView(fpLonInput);
+        landWL.addView(siteBduInput);
         landWL.addView(landLabelDelta);
-        landWL.addView(fpAltField);
+        landWL.addView(siteMduInput);
         final LinearLayout.LayoutParams fpParams =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fpParams.setMargins(0, 3, 0, 0);
@@ -1823,16 +1823,16 @@ public class MainTrgFire extends FragmentActivity
         labelDistance.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));// set textview width
         labelDistance.setGravity(Gravity.CENTER);
 
-        knpLatInput = new EditText(this);
-        knpLatInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        distanceInput = new EditText(this);
+        distanceInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The distance allows up to five digits, while the other inputs allow two.
-        knpLatInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
-        knpLatInput.setBackgroundColor (Color.rgb(245, 255, 255));
-        knpLatInput.setWidth((int)(dialogWidth * 0.25));
-        knpLatInput.setGravity(Gravity.CENTER);
+        distanceInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
+        distanceInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        distanceInput.setWidth((int)(dialogWidth * 0.25));
+        distanceInput.setGravity(Gravity.CENTER);
 
         landRange.addView(labelDistance);
-        landRange.addView(knpLatInput);
+        landRange.addView(distanceInput);
 
         ImageView opticButtonV = new ImageView(this);
         landRange.addView(opticButtonV);
@@ -1850,7 +1850,7 @@ public class MainTrgFire extends FragmentActivity
             public void onClick(View lV) {
                 // The optic range dialog gets the distance field and the current azimuthScale,
                 // which is 60 or 64 as set in loadPreferences.
-                RangeByOpticDialog lDlg = new RangeByOpticDialog(appContext, MainActivity.screenWidth, MainActivity.screenHeight, knpLatInput, azimuthScale);
+                RangeByOpticDialog lDlg = new RangeByOpticDialog(appContext, MainActivity.screenWidth, MainActivity.screenHeight, distanceInput, azimuthScale);
                 lDlg.showRangeDialog();
             }
         });
@@ -1864,10 +1864,10 @@ public class MainTrgFire extends FragmentActivity
         builder.setView(mainDialogLayout);
 
         // Переход к следующему полю по мере ввода
-        azimuthField.addTextChangedListener(new FieldAdvanceWatcher(azimuthField, azimuthDeltaField));
-        azimuthDeltaField.addTextChangedListener(new FieldAdvanceWatcher(azimuthDeltaField, fpLonInput));
-        fpLonInput.addTextChangedListener(new FieldAdvanceWatcher(fpLonInput, fpAltField));
-        fpAltField.addTextChangedListener(new FieldAdvanceWatcher(fpAltField, knpLatInput));
+        directionBduInput.addTextChangedListener(new FieldAdvanceWatcher(directionBduInput, directionMduInput));
+        directionMduInput.addTextChangedListener(new FieldAdvanceWatcher(directionMduInput, siteBduInput));
+        siteBduInput.addTextChangedListener(new FieldAdvanceWatcher(siteBduInput, siteMduInput));
+        siteMduInput.addTextChangedListener(new FieldAdvanceWatcher(siteMduInput, distanceInput));
 
         int dWidth = (int) (dialogWidth * 0.9);
         // The width is changed on the params set just above, giving 90% of the screen width. For
@@ -1896,7 +1896,7 @@ public class MainTrgFire extends FragmentActivity
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View lV) {
-                if (calculateFire(knpLatInput, azimuthField, azimuthDeltaField, fpLonInput, fpAltField))
+                if (calculateFire(distanceInput, directionBduInput, directionMduInput, siteBduInput, siteMduInput))
                     ad_.dismiss();
             }
         });
@@ -1934,25 +1934,25 @@ public class MainTrgFire extends FragmentActivity
         vsSpinner.setOnItemSelectedListener(this);
     }
 
-    EditText knpLatInput;
+    EditText distanceInput;
     /**
      * When countedField is 1, the first set of fields is filled. When it is 2, the second set is
      * filled only while currentPage is 1. Any other value changes nothing.
      */
     void fillFields(int countedField, String s, String s2, String s3, String s4, int sel){
         if (countedField == 1){
-            angleA.setText(s);
-            angleB.setText(s2);
-            angleC.setText(s3);
-            distanceHField.setText(s4);
-            distanceSpinner.setSelection(sel);
+            trgXEdit.setText(s);
+            trgNzEdit.setText(s2);
+            trgYEdit.setText(s3);
+            trgHEdit.setText(s4);
+            trgHemiSpinner.setSelection(sel);
         }
         if ((countedField == 2) && (currentPage == 1)){
-            fpXField.setText(s);
-            deltaEdit.setText(s2);
-            endXY.setText(s3);
-            extraEdit.setText(s4);
-            fireSpinner.setSelection(sel);
+            burstXEdit.setText(s);
+            burstNzEdit.setText(s2);
+            burstYEdit.setText(s3);
+            burstHEdit.setText(s4);
+            burstHemiSpinner.setSelection(sel);
         }
     }
 
@@ -2178,7 +2178,7 @@ public class MainTrgFire extends FragmentActivity
             errorText.setText(getResources().getString(R.string.noFP_data));
             return;
         }
-        if (angleA.getText().toString().trim().length() == 0 || angleC.getText().toString().trim().length() == 0) {
+        if (trgXEdit.getText().toString().trim().length() == 0 || trgYEdit.getText().toString().trim().length() == 0) {
             errorText.setText(getResources().getString(R.string.noTrg_data));
             return;
         }
@@ -2204,12 +2204,12 @@ public class MainTrgFire extends FragmentActivity
         converter.yInput  = fireText2;
         converter.zoneInput      = depotCode;
         converter.eInput      = fileKey;
-        converter.fInput      = angleA.getText().toString().trim();
-        converter.gInput  = angleB.getText().toString().trim();
-        converter.hInput      = angleC.getText().toString().trim();
-        converter.iInput      = distanceHField.getText().toString().trim();
+        converter.fInput      = trgXEdit.getText().toString().trim();
+        converter.gInput  = trgNzEdit.getText().toString().trim();
+        converter.hInput      = trgYEdit.getText().toString().trim();
+        converter.iInput      = trgHEdit.getText().toString().trim();
         converter.datumA     = baseCode;
-        converter.datumB = distanceSpinner.getSelectedItemPosition();
+        converter.datumB = trgHemiSpinner.getSelectedItemPosition();
         converter.datumC     = calcMode;
 
         fpNameCache = "";
@@ -2337,8 +2337,8 @@ public class MainTrgFire extends FragmentActivity
         if (fp.deltaXPerMil > 0) {
             fpNameCache = fpNameCache + System.getProperty("line.separator") +
                     getResources().getString(R.string.dXtys) + String.format("%d",fp.deltaXPerMil);
-            if (gInput.getText().toString().trim().length() > 0) {
-                int kGroupPrice = Integer.parseInt(gInput.getText().toString().trim());
+            if (trgDepthEdit.getText().toString().trim().length() > 0) {
+                int kGroupPrice = Integer.parseInt(trgDepthEdit.getText().toString().trim());
                 // Integer division; deltaXPerMil > 0 above keeps the divisor non-zero. Example:
                 // input 300 with deltaXPerMil 10 gives 300/30 = 10.
                 kGroupPrice = kGroupPrice / (3 * fp.deltaXPerMil);
@@ -2347,11 +2347,11 @@ public class MainTrgFire extends FragmentActivity
         }
 
 //  Angle of the turn
-        if (calcType != 1 && bearingEdit.getText().toString().trim().length() > 0 && fireText6.length() > 0 &&
+        if (calcType != 1 && trgFrontEdit.getText().toString().trim().length() > 0 && fireText6.length() > 0 &&
                 fireText5.length() > 0 && fp.fuzeType != 5) {
             int kBear = Integer.parseInt(fireText6.trim());
             int kAngle = Integer.parseInt(fireText5.trim());
-            int kAngle2 = Integer.parseInt(bearingEdit.getText().toString().trim());
+            int kAngle2 = Integer.parseInt(trgFrontEdit.getText().toString().trim());
 
             // Lateral offset |kAngle2-kAngle|/kBear over the distance gives the angle in radians.
             // It is then converted to hundredths of a unit, with azimuthScale*100 per circle, and
@@ -2365,7 +2365,7 @@ public class MainTrgFire extends FragmentActivity
                 kAngle2 = (int) angle;         // in hundredths of a full-circle unit
                 // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
                 // computed angle.
-                if (Integer.parseInt(bearingEdit.getText().toString().trim()) > kAngle) {    // + or -
+                if (Integer.parseInt(trgFrontEdit.getText().toString().trim()) > kAngle) {    // + or -
                     fpNameCache = fpNameCache + System.getProperty("line.separator");
                     fpNameCache = fpNameCache + getResources().getString(R.string.veer_plus) + " " +
                             String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
@@ -2529,8 +2529,8 @@ public class MainTrgFire extends FragmentActivity
                     String stringBuf = appContext.getResources().getString(R.string.Number);
                     // Header is the Number label, the fire number (or "-" when empty) and the fire
                     // position name, followed by the result text on the next line.
-                    if (!angleEdit.getText().toString().isEmpty())
-                        stringBuf += angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    if (!trgNumberEdit.getText().toString().isEmpty())
+                        stringBuf += trgNumberEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
                     else
                         stringBuf += "-  " + fpSpinner.getSelectedItem().toString();
                     stringBuf = stringBuf + "\n" + errorText.getText().toString();
@@ -2574,8 +2574,8 @@ public class MainTrgFire extends FragmentActivity
                         && MainActivity.iadlConnected && MainActivity.iadlService != null) {
 
                     String stringBuf = appContext.getResources().getString(R.string.Number);
-                    if (!angleEdit.getText().toString().isEmpty())
-                        stringBuf = stringBuf + angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    if (!trgNumberEdit.getText().toString().isEmpty())
+                        stringBuf = stringBuf + trgNumberEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
                     else
                         stringBuf = stringBuf + "-  " + fpSpinner.getSelectedItem().toString();
 
@@ -2695,12 +2695,12 @@ public class MainTrgFire extends FragmentActivity
             }
             if (len == 0 && prefs.getInt(addedFireText + "TrgLocalized", 0) == 1) {
 
-                angleA.setText(prefs.getString(addedFireText + "Trg_X", ""));
-                angleC.setText(prefs.getString(addedFireText + "Trg_Y", ""));
-                angleB.setText(prefs.getString(addedFireText + "Trg_NZ", ""));
-                distanceHField.setText(prefs.getString(addedFireText + "Trg_H", ""));
-                bearingEdit.setText(prefs.getString(addedFireText + "Trg_F", ""));
-                gInput.setText(prefs.getString(addedFireText + "Trg_G", ""));
+                trgXEdit.setText(prefs.getString(addedFireText + "Trg_X", ""));
+                trgYEdit.setText(prefs.getString(addedFireText + "Trg_Y", ""));
+                trgNzEdit.setText(prefs.getString(addedFireText + "Trg_NZ", ""));
+                trgHEdit.setText(prefs.getString(addedFireText + "Trg_H", ""));
+                trgFrontEdit.setText(prefs.getString(addedFireText + "Trg_F", ""));
+                trgDepthEdit.setText(prefs.getString(addedFireText + "Trg_G", ""));
 
             }
 
@@ -2728,20 +2728,20 @@ public class MainTrgFire extends FragmentActivity
     }
 
     /**
-     * Adds one correction row from the coordinates typed into fpXField/endXY. Nothing is added if
+     * Adds one correction row from the coordinates typed into burstXEdit/burstYEdit. Nothing is added if
      * there is no base record, a field is empty, or either calculation reports an error.
      */
     public void Pr1_Calculate(View view) {
         if (!calcEnabled) return;
 
-        if (fpXField.getText().toString().trim().length() < 1) {
-            fpXField.requestFocus();
+        if (burstXEdit.getText().toString().trim().length() < 1) {
+            burstXEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (endXY.getText().toString().trim().length() < 1) {
-            endXY.requestFocus();
+        if (burstYEdit.getText().toString().trim().length() < 1) {
+            burstYEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
             return;
@@ -2752,12 +2752,12 @@ public class MainTrgFire extends FragmentActivity
         coordinateConverter.yInput = fireText2;
         coordinateConverter.zoneInput = depotCode;
         coordinateConverter.eInput = fileKey;
-        coordinateConverter.fInput = fpXField.getText().toString().trim();
-        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
-        coordinateConverter.hInput = endXY.getText().toString().trim();
-        coordinateConverter.iInput = extraEdit.getText().toString().trim();
+        coordinateConverter.fInput = burstXEdit.getText().toString().trim();
+        coordinateConverter.gInput = burstNzEdit.getText().toString().trim();
+        coordinateConverter.hInput = burstYEdit.getText().toString().trim();
+        coordinateConverter.iInput = burstHEdit.getText().toString().trim();
         coordinateConverter.datumA = baseCode;
-        coordinateConverter.datumB = fireSpinner.getSelectedItemPosition();
+        coordinateConverter.datumB = burstHemiSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
 
         int result = coordinateConverter.parseAndCompute();
@@ -2869,10 +2869,10 @@ public class MainTrgFire extends FragmentActivity
 
         // Inputs are cleared only after a successful row, so after an error the user can edit and
         // retry.
-        fpXField.setText("");
-        endXY.setText("");
-        deltaEdit.setText("");
-        extraEdit.setText("");
+        burstXEdit.setText("");
+        burstYEdit.setText("");
+        burstNzEdit.setText("");
+        burstHEdit.setText("");
         updateResultIcon();
         hideKeyboard();
 
@@ -2891,19 +2891,19 @@ public class MainTrgFire extends FragmentActivity
     }
 
     /**
-     * Same flow as Pr1_Calculate, but the height comes from distanceHField and the hemisphere from
-     * calcSpinner.
+     * Same flow as Pr1_Calculate, but the height comes from trgHEdit and the hemisphere from
+     * pr2HemiSpinner.
      */
     public void Pr2_CalculateCorrecture(View view) {
         if (!calcEnabled) return;
-        if (fpXField.getText().toString().trim().length() < 1) {
-            fpXField.requestFocus();
+        if (burstXEdit.getText().toString().trim().length() < 1) {
+            burstXEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (endXY.getText().toString().trim().length() < 1) {
-            endXY.requestFocus();
+        if (burstYEdit.getText().toString().trim().length() < 1) {
+            burstYEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
             return;
@@ -2914,14 +2914,14 @@ public class MainTrgFire extends FragmentActivity
         coordinateConverter.yInput = fireText2;
         coordinateConverter.zoneInput = depotCode;
         coordinateConverter.eInput = fileKey;
-        coordinateConverter.fInput = fpXField.getText().toString().trim();
-        coordinateConverter.gInput = deltaEdit.getText().toString().trim();
-        coordinateConverter.hInput = endXY.getText().toString().trim();
-        // Differs from Pr1_Calculate, which reads extraEdit here.
-        coordinateConverter.iInput = distanceHField.getText().toString().trim();
+        coordinateConverter.fInput = burstXEdit.getText().toString().trim();
+        coordinateConverter.gInput = burstNzEdit.getText().toString().trim();
+        coordinateConverter.hInput = burstYEdit.getText().toString().trim();
+        // Differs from Pr1_Calculate, which reads burstHEdit here.
+        coordinateConverter.iInput = trgHEdit.getText().toString().trim();
         coordinateConverter.datumA = baseCode;
-        // Uses calcSpinner rather than fireSpinner for the hemisphere.
-        coordinateConverter.datumB = calcSpinner.getSelectedItemPosition();
+        // Uses pr2HemiSpinner rather than burstHemiSpinner for the hemisphere.
+        coordinateConverter.datumB = pr2HemiSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
 
 
@@ -3018,10 +3018,10 @@ public class MainTrgFire extends FragmentActivity
         adapter.notifyDataSetChanged();
 
         // Clears the input fields only on success.
-        fpXField.setText("");
-        endXY.setText("");
-        deltaEdit.setText("");
-        extraEdit.setText("");
+        burstXEdit.setText("");
+        burstYEdit.setText("");
+        burstNzEdit.setText("");
+        burstHEdit.setText("");
         updateResultIcon();
         hideKeyboard();
 
@@ -3074,27 +3074,27 @@ public class MainTrgFire extends FragmentActivity
                 return;
             }
         int p1_cknp = 0, p2_cknp = 0;
-        fpNameCache = fireEdit1.getText().toString().trim();
+        fpNameCache = leftBduEdit.getText().toString().trim();
         if (fpNameCache.length() == 0) {
             p1_cknp = 0;
         } else {
             p1_cknp = Integer.parseInt(fpNameCache);
             if (p1_cknp >= azimuthScale) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
-                fireEdit1.requestFocus();
+                leftBduEdit.requestFocus();
                 return;
             }
         }
-        fpNameCache = fireEdit3.getText().toString().trim();
+        fpNameCache = leftMduEdit.getText().toString().trim();
         if (fpNameCache.length() == 0) {
             p2_cknp = 0;
             // Both halves empty is rejected; an empty minor half with a nonzero major half is
             // shown as "00".
             if (p1_cknp == 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
-                fireEdit3.requestFocus();
+                leftMduEdit.requestFocus();
                 return;
-            } else fireEdit3.setText("00");
+            } else leftMduEdit.setText("00");
         } else {
             p2_cknp = Integer.parseInt(fpNameCache);
         }
@@ -3103,32 +3103,32 @@ public class MainTrgFire extends FragmentActivity
         p1_cknp = p1_cknp * 100 + p2_cknp;
         int p1 = leftDirSpinner.getSelectedItemPosition();
         int p2;
-        fpNameCache = fireEdit2.getText().toString().trim();
+        fpNameCache = rightBduEdit.getText().toString().trim();
         if (fpNameCache.length() == 0) {
             p2 = 0;
         } else {
             p2 = Integer.parseInt(fpNameCache);
             if (p2 >= azimuthScale) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
-                fireEdit2.requestFocus();
+                rightBduEdit.requestFocus();
                 return;
             }
         }
         int p3_cknp;
-        fpNameCache = editCache.getText().toString().trim();
+        fpNameCache = rightMduEdit.getText().toString().trim();
         if (fpNameCache.length() == 0) {
             p3_cknp = 0;
             if (p2 == 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
-                editCache.requestFocus();
+                rightMduEdit.requestFocus();
                 return;
-            } else editCache.setText("00");
+            } else rightMduEdit.setText("00");
         } else {
             p3_cknp = Integer.parseInt(fpNameCache);
         }
         // Same joining as the left direction, e.g. 5 and 7 give 507.
         int p2_1_cknp = p2 * 100 + p3_cknp;
-        int p_KND = knpTypeSpinner.getSelectedItemPosition();
+        int p_KND = rightDirSpinner.getSelectedItemPosition();
         KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
         krd.mdu360 = azimuthScale;
         krd.coordSystem = calcMode;
@@ -3151,22 +3151,22 @@ public class MainTrgFire extends FragmentActivity
             } else {
                 fpNameCache = String.format("%05d", p2_1_cknp);
             }
-            fpXField.setText(fpNameCache);
+            burstXEdit.setText(fpNameCache);
             if (p_dknp > 0)
                 fpNameCache = String.format("%02d", p_dknp);
             else
                 fpNameCache = "";
-            deltaEdit.setText(fpNameCache);
+            burstNzEdit.setText(fpNameCache);
 
             if (krd.zone > 0)
                 fpNameCache = String.format("%06d", krd.resultY);
             else
                 fpNameCache = String.format("%05d", krd.resultY);
-            endXY.setText(fpNameCache);
+            burstYEdit.setText(fpNameCache);
             int p_idx = krd.resultHemi;
             // Only indices 0 and 1 are applied; larger values leave the selection as it was.
             if (p_idx <= 1)
-                calcSpinner.setSelection(p_idx);
+                pr2HemiSpinner.setSelection(p_idx);
             hideKeyboard();
         } else {
             String[] errArray = getResources().getStringArray(R.array.FaultCod);
@@ -3200,25 +3200,25 @@ public class MainTrgFire extends FragmentActivity
 
         // The two sign spinners use opposite conventions: position 1 negates the first offset,
         // position 0 negates the second.
-        if (firstSignSpinner.getSelectedItemPosition() == 1)
+        if (northSouthSpinner.getSelectedItemPosition() == 1)
             p1 = -1;
-        if (fpTypeSpinner.getSelectedItemPosition() == 0)
+        if (eastWestSpinner.getSelectedItemPosition() == 0)
             p2 = -1;
         int deltaI = 0, deltaJ = 0;
-        if (firstOffsetEdit.getText().toString().trim().length() > 0)
-            deltaI = Integer.parseInt(firstOffsetEdit.getText().toString().trim());
-        if (fireNoteEdit.getText().toString().trim().length() > 0)
-            deltaJ = Integer.parseInt(fireNoteEdit.getText().toString().trim());
+        if (northSouthEdit.getText().toString().trim().length() > 0)
+            deltaI = Integer.parseInt(northSouthEdit.getText().toString().trim());
+        if (eastWestEdit.getText().toString().trim().length() > 0)
+            deltaJ = Integer.parseInt(eastWestEdit.getText().toString().trim());
         deltaI *= p1;
         deltaJ *= p2;
         int p1_cknp, p2_cknp = 0;
-        String text = angleA.getText().toString().trim();
+        String text = trgXEdit.getText().toString().trim();
         if (text.length() == 0) p1_cknp = 0;
         else p1_cknp = Integer.parseInt(text);
-        text = angleC.getText().toString().trim();
+        text = trgYEdit.getText().toString().trim();
         if (text.length() == 0) p2_cknp = 0;
         else p2_cknp = Integer.parseInt(text);
-        text = angleB.getText().toString().trim();
+        text = trgNzEdit.getText().toString().trim();
         if (text.length() > 0) Integer.parseInt(text);
 
         p1_cknp += deltaI;//x'
@@ -3229,16 +3229,16 @@ public class MainTrgFire extends FragmentActivity
         coor.yInput = fireText2;
         coor.zoneInput = depotCode;
         coor.eInput = fileKey;
-        // The shifted values go in as decimal strings; gInput gets the raw text of angleB.
+        // The shifted values go in as decimal strings; gInput gets the raw text of trgNzEdit.
         coor.fInput = String.format("%d", p1_cknp);
-        coor.gInput = angleB.getText().toString().trim();
+        coor.gInput = trgNzEdit.getText().toString().trim();
         coor.hInput = String.format("%d", p2_cknp);
-        if (!distanceHField.getText().toString().trim().isEmpty())
-            coor.iInput = distanceHField.getText().toString().trim();
+        if (!trgHEdit.getText().toString().trim().isEmpty())
+            coor.iInput = trgHEdit.getText().toString().trim();
         else
             coor.iInput = "";
         coor.datumA = baseCode;
-        coor.datumB = distanceSpinner.getSelectedItemPosition();
+        coor.datumB = trgHemiSpinner.getSelectedItemPosition();
         coor.datumC = calcMode;
         // A nonzero return means failure; status is 1-based into FaultCod.
         if (coor.parseAndCompute() != 0) {
@@ -3260,7 +3260,7 @@ public class MainTrgFire extends FragmentActivity
         firePoint.fpX = coor.x1;
         firePoint.fpY = coor.y1;
         firePoint.fpZ = coor.z1;
-        // This value is overwritten just below when distanceHField has text.
+        // This value is overwritten just below when trgHEdit has text.
         firePoint.targetH = coor.z4;
         firePoint.slopeAngle = coor.distanceMeters;
         firePoint.shock = shockCheck.isChecked() ? true : false;
@@ -3273,8 +3273,8 @@ public class MainTrgFire extends FragmentActivity
             if (!amendmentValue2.getText().toString().trim().isEmpty())
                 firePoint.directionAmendment = MainActivity.parseInt(amendmentValue2);
         }
-        if (!distanceHField.getText().toString().trim().isEmpty())
-            firePoint.targetH = Integer.parseInt(distanceHField.getText().toString().trim());
+        if (!trgHEdit.getText().toString().trim().isEmpty())
+            firePoint.targetH = Integer.parseInt(trgHEdit.getText().toString().trim());
         // errCode 9 is let through to the success branch.
         if ((firePoint.calculate() > 0) && (firePoint.errorCode != 9)) {
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
@@ -3342,10 +3342,10 @@ public class MainTrgFire extends FragmentActivity
             adapter.notifyDataSetChanged();
             // Inputs are cleared after success so another press does not apply the same offsets
             // again.
-            firstOffsetEdit.setText("");
-            fireNoteEdit.setText("");
-            firstSignSpinner.setSelection(0);
-            fpTypeSpinner.setSelection(0);
+            northSouthEdit.setText("");
+            eastWestEdit.setText("");
+            northSouthSpinner.setSelection(0);
+            eastWestSpinner.setSelection(0);
             updateResultIcon();
             hideKeyboard();
             resultIcon.setVisibility(View.VISIBLE);
@@ -3383,18 +3383,18 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        int i1 = this.fpAzimuthSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
+        int i1 = this.nzrDirSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
 
         // поправка к дальности
-        int i2 = this.fpRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
+        int i2 = this.nzrRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
 
         int i3 = 0;
-        if (fpRangeInput.getText().toString().trim().length() > 0) {
-            i3 = Integer.parseInt(fpRangeInput.getText().toString().trim());
+        if (nzrRangeEdit.getText().toString().trim().length() > 0) {
+            i3 = Integer.parseInt(nzrRangeEdit.getText().toString().trim());
         } else i3 = 0;
 
         // Поправка к азимуту, большие деления
-        String st = this.angleEdit2.getText().toString().trim();
+        String st = this.nzrBduEdit.getText().toString().trim();
         int azSummF = 0; // Сумма поправок к азимуту
         if (st.length() == 0)
             azSummF = 0;
@@ -3404,20 +3404,20 @@ public class MainTrgFire extends FragmentActivity
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.SelectDeltaAzimut),
                         Toast.LENGTH_SHORT).show();
-                this.angleEdit2.requestFocus();
+                this.nzrBduEdit.requestFocus();
                 return;
             }
         }
 
         // Поправка к азимуту, малые деления
-        st = this.fireEdit5.getText().toString().trim();
+        st = this.nzrMduEdit.getText().toString().trim();
         int azSumm = 0;
         if (st.length() == 0) {
-            if (azSummF == 0 && this.fpRangeSpinner.getSelectedItemPosition() == 0) {
+            if (azSummF == 0 && this.nzrRangeSpinner.getSelectedItemPosition() == 0) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.SelectDeltaAzimut),
                         Toast.LENGTH_SHORT).show();
-                this.fireEdit5.requestFocus();
+                this.nzrMduEdit.requestFocus();
                 return;
             }
         } else
@@ -3427,7 +3427,7 @@ public class MainTrgFire extends FragmentActivity
         azSummW *= i1;
 
         // поправка к дальности
-        if (azSummW == 0 && i3 == 0 && this.fpRangeSpinner.getSelectedItemPosition() > 0)
+        if (azSummW == 0 && i3 == 0 && this.nzrRangeSpinner.getSelectedItemPosition() > 0)
             i3 = 200;   // поправка к дальности
         int DD = i2 * i3;
         DD += this.dKnp;
@@ -3491,8 +3491,8 @@ public class MainTrgFire extends FragmentActivity
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         coordAlgo.hInput = String.format("%d",
                 shellsolverAlgo.resultY);
-        if (!this.distanceHField.getText().toString().trim().isEmpty()) {
-            coordAlgo.iInput = this.distanceHField.getText().toString().trim();
+        if (!this.trgHEdit.getText().toString().trim().isEmpty()) {
+            coordAlgo.iInput = this.trgHEdit.getText().toString().trim();
         } else coordAlgo.iInput = "";
 
         coordAlgo.datumA = this.baseCode;
@@ -3624,11 +3624,11 @@ public class MainTrgFire extends FragmentActivity
                 + " "
                 + azTotal);
         this.adapter.notifyDataSetChanged();
-        this.angleEdit2.setText("");
-        this.fireEdit5.setText("");
-        this.fpRangeSpinner.setSelection(0);
-        this.fpAzimuthSpinner.setSelection(0);
-        this.fpRangeInput.setText("");
+        this.nzrBduEdit.setText("");
+        this.nzrMduEdit.setText("");
+        this.nzrRangeSpinner.setSelection(0);
+        this.nzrDirSpinner.setSelection(0);
+        this.nzrRangeEdit.setText("");
         this.hideKeyboard();
         this.resultIcon.setVisibility(View.VISIBLE);
 
@@ -3814,16 +3814,16 @@ public class MainTrgFire extends FragmentActivity
         return st;
     }
 
-    final boolean calculateFire(EditText fireEdit1,
-                                EditText fireEdit2, EditText fireEdit3,
-                                EditText fireEdit4, EditText fireEdit6) {
+    final boolean calculateFire(EditText distanceEdit,
+                                EditText directionBduEdit, EditText directionMduEdit,
+                                EditText siteBduEdit, EditText siteMduEdit) {
 
-        if (fireEdit1.getText().toString().trim().length() == 0) {
+        if (distanceEdit.getText().toString().trim().length() == 0) {
             this.errorText.setText(this.getResources()
                     .getString(R.string.SelectD));
             return false;
         }
-        int dist = Integer.parseInt(fireEdit1.getText().toString().trim());
+        int dist = Integer.parseInt(distanceEdit.getText().toString().trim());
         int duv = 0;
         int kt = 0;
         int v0 = 0;
@@ -3866,14 +3866,14 @@ public class MainTrgFire extends FragmentActivity
         }
 
         int az1 = 0;
-        if (fireEdit6.getText().toString().trim().length() == 0)
+        if (siteMduEdit.getText().toString().trim().length() == 0)
             az1 = 0;
         else
-            az1 = Integer.parseInt(fireEdit6.getText().toString().trim());
+            az1 = Integer.parseInt(siteMduEdit.getText().toString().trim());
 
-        String st = fireEdit4.getText().toString().trim();
+        String st = siteBduEdit.getText().toString().trim();
         if (st.isEmpty()) {
-            fireEdit4.setText("0");
+            siteBduEdit.setText("0");
             st = "0";
         }
 
@@ -3891,19 +3891,19 @@ public class MainTrgFire extends FragmentActivity
         azSumm += az1;
 
         int azD = 0;
-        if (fireEdit2.getText().toString().trim().length() == 0)
+        if (directionBduEdit.getText().toString().trim().length() == 0)
             azD = 0;
         else {
-            azD = Integer.parseInt(fireEdit2.getText().toString().trim());
+            azD = Integer.parseInt(directionBduEdit.getText().toString().trim());
             if (azD >= this.azimuthScale) {
                 this.errorText.setText(this.getResources()
                         .getString(R.string.SelectAzimut));
-                fireEdit2.requestFocus();
+                directionBduEdit.requestFocus();
                 return false;
             }
         }
         int azM = 0;
-        if (fireEdit3.getText().toString().trim().length() == 0) {
+        if (directionMduEdit.getText().toString().trim().length() == 0) {
             if (azD == 0) {
                 this.errorText.setText(this.getResources()
                         .getString(R.string.SelectAzimut));
@@ -3911,7 +3911,7 @@ public class MainTrgFire extends FragmentActivity
             } else
                 azM = 0;
         } else
-            azM = Integer.parseInt(fireEdit3.getText().toString().trim());
+            azM = Integer.parseInt(directionMduEdit.getText().toString().trim());
 
         int azEdit = azD * 100 + azM; // Азимут из полей
 
@@ -3962,14 +3962,14 @@ public class MainTrgFire extends FragmentActivity
     }
 
     void clearInputs() {
-        this.angleA.setText("");
-        this.angleB.setText("");
-        this.angleC.setText("");
-        this.distanceHField.setText("");
-        this.angleEdit.setText("");
-        this.bearingEdit.setText("");
-        this.gInput.setText("");
-        this.distanceSpinner.setSelection(0);
+        this.trgXEdit.setText("");
+        this.trgNzEdit.setText("");
+        this.trgYEdit.setText("");
+        this.trgHEdit.setText("");
+        this.trgNumberEdit.setText("");
+        this.trgFrontEdit.setText("");
+        this.trgDepthEdit.setText("");
+        this.trgHemiSpinner.setSelection(0);
     }
 
     void resetSpinner() {
@@ -4007,10 +4007,10 @@ public class MainTrgFire extends FragmentActivity
 			String fpRest="";
 			String title;
       
-			// With "12" in angleEdit, the title is the Number string, then "12  ", then the
+			// With "12" in trgNumberEdit, the title is the Number string, then "12  ", then the
 			// selected item of fpSpinner. An empty field puts "-  " in place of the number.
-			title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
-						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+			title=appContext.getResources().getString(R.string.Number)+(!trgNumberEdit.getText().toString().isEmpty()?
+						  trgNumberEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
 			
 			// corrNames, corrValues, corrUnits and corrNotes are parallel lists read by the same
 			// index. With no names, nothing is saved and no toast appears.
@@ -4040,8 +4040,8 @@ public class MainTrgFire extends FragmentActivity
 			ImageToast infoToast0 = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
 					getResources().getString(R.string.DataSaved), 2);
 			infoToast0.showToast();
-						  title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
-						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+						  title=appContext.getResources().getString(R.string.Number)+(!trgNumberEdit.getText().toString().isEmpty()?
+						  trgNumberEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
 			
 
 					FireReportSender frpSender0 = new FireReportSender(MainTrgFire.this);
@@ -4210,13 +4210,13 @@ public class MainTrgFire extends FragmentActivity
         });
         
         scrollView = (ScrollView) findViewById(R.id.fire_trg_sw);
-        angleA = (EditText)findViewById(R.id.fire_trg_X);
-		angleB = (EditText)findViewById(R.id.fire_trg_NZ);
-		angleC = (EditText)findViewById(R.id.fire_trg_Y);
-        distanceHField = (EditText)findViewById(R.id.fire_trg_H);
-        angleEdit = (EditText)findViewById(R.id.fire_trg_N);
-        bearingEdit = (EditText)findViewById(R.id.fire_trg_F);
-        gInput = (EditText)findViewById(R.id.fire_trg_G);
+        trgXEdit = (EditText)findViewById(R.id.fire_trg_X);
+		trgNzEdit = (EditText)findViewById(R.id.fire_trg_NZ);
+		trgYEdit = (EditText)findViewById(R.id.fire_trg_Y);
+        trgHEdit = (EditText)findViewById(R.id.fire_trg_H);
+        trgNumberEdit = (EditText)findViewById(R.id.fire_trg_N);
+        trgFrontEdit = (EditText)findViewById(R.id.fire_trg_F);
+        trgDepthEdit = (EditText)findViewById(R.id.fire_trg_G);
         knpSendButton = (Button)findViewById(R.id.fire_trg_pgz);
         addCorrectionButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
         shockCheck = (CheckBox)findViewById(R.id.isShock);
@@ -4282,16 +4282,16 @@ public class MainTrgFire extends FragmentActivity
 
 		setPage(1);
 		flipper.setDisplayedChild(1);
-		ArrayAdapter<CharSequence> distanceAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
-		distanceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		distanceSpinner = (Spinner)findViewById(R.id.fire_trg_hemi2);
-		distanceSpinner.setAdapter(distanceAdapter);
-		distanceSpinner.setSelection(0);
-		// distanceSpinner is visible only for calcMode 2 and above.
+		ArrayAdapter<CharSequence> trgHemiAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+		trgHemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		trgHemiSpinner = (Spinner)findViewById(R.id.fire_trg_hemi2);
+		trgHemiSpinner.setAdapter(trgHemiAdapter);
+		trgHemiSpinner.setSelection(0);
+		// trgHemiSpinner is visible only for calcMode 2 and above.
 		if (calcMode  <2){
-			distanceSpinner.setVisibility(View.GONE);
+			trgHemiSpinner.setVisibility(View.GONE);
 		}else{
-			distanceSpinner.setVisibility(View.VISIBLE);
+			trgHemiSpinner.setVisibility(View.VISIBLE);
 		}
 	
 		resultIcon = (ImageView)findViewById(R.id.img_ShowPopr);
@@ -4322,13 +4322,13 @@ public class MainTrgFire extends FragmentActivity
         // Height over width is treated as portrait, giving the coordinate fields 30 percent of
         // width. Otherwise they get 20 percent.
         if (screenHeight>screenWidth){
-            angleA.getLayoutParams().width = (int) (screenWidth*0.3);
-            angleC.getLayoutParams().width = (int) (screenWidth*0.3);
+            trgXEdit.getLayoutParams().width = (int) (screenWidth*0.3);
+            trgYEdit.getLayoutParams().width = (int) (screenWidth*0.3);
             if(!MainActivity.largeScreen)
                 addCorrectionButton.getLayoutParams().width = (int) (screenWidth*0.45);
         }else{
-            angleA.getLayoutParams().width = (int) (screenWidth*0.2);
-            angleC.getLayoutParams().width = (int) (screenWidth*0.2);
+            trgXEdit.getLayoutParams().width = (int) (screenWidth*0.2);
+            trgYEdit.getLayoutParams().width = (int) (screenWidth*0.2);
         }
         correctionPanelView = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
         correctionPanelView.setVisibility(View.GONE);
@@ -4389,20 +4389,20 @@ public class MainTrgFire extends FragmentActivity
 
         	String stringX = getIntent().getStringExtra("X");
         	if (stringX!=null)
-        		angleA.setText(stringX);
-        	angleB.setText(getIntent().getStringExtra("NZ"));
-        	angleC.setText(getIntent().getStringExtra("Y"));
+        		trgXEdit.setText(stringX);
+        	trgNzEdit.setText(getIntent().getStringExtra("NZ"));
+        	trgYEdit.setText(getIntent().getStringExtra("Y"));
         	// Only 0 or 1 is applied. A missing HS extra reads as -1 and leaves selection 0.
         	if(getIntent().getIntExtra("HS", -1)>=0 && getIntent().getIntExtra("HS", -1)<=1){
-        		distanceSpinner.setSelection(getIntent().getIntExtra("HS", -1));
+        		trgHemiSpinner.setSelection(getIntent().getIntExtra("HS", -1));
         	}
         }
         
         // Watchers are attached after the intent values are filled in, so that text does not
         // trigger them.
-        angleA.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleA, angleB, 7));
-        angleB.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleB, angleC, 2));
-        angleC.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleC, distanceHField, 6));
+        trgXEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(trgXEdit, trgNzEdit, 7));
+        trgNzEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(trgNzEdit, trgYEdit, 2));
+        trgYEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(trgYEdit, trgHEdit, 6));
         setCurrFireTrgData();
         applyColors();
         initGroupLists();
@@ -4433,7 +4433,7 @@ public class MainTrgFire extends FragmentActivity
         correctionInfoView.setOnItemSelectedListener(this); 
         
 	}
-    public EditText editCache;
+    public EditText rightMduEdit;
 
     TextView headerText;
 
@@ -4504,10 +4504,10 @@ public class MainTrgFire extends FragmentActivity
     void clearSearchFields(int _paersPage) {
         // Only page 1 has fields to clear. Any other page number does nothing.
         if (_paersPage == 1) {
-            angleA.setText("");
-            angleB.setText("");
-            angleC.setText("");
-            distanceHField.setText("");
+            trgXEdit.setText("");
+            trgNzEdit.setText("");
+            trgYEdit.setText("");
+            trgHEdit.setText("");
         }
     }
     //###################################################################################
@@ -4557,7 +4557,7 @@ public class MainTrgFire extends FragmentActivity
             // Position 0 is the empty first item, so the data lists are offset by one: position 3
             // reads index 2 of every list.
             if (position == 0) {
-                if (angleA != null) {
+                if (trgXEdit != null) {
                     long getTime = System.currentTimeMillis();
                     // Inputs are cleared only if more than 1500 ms have passed since
                     // lastClickTime. This method reads lastClickTime but never updates it.
@@ -4571,15 +4571,15 @@ public class MainTrgFire extends FragmentActivity
             {
             // All eight lists must hold at least position entries, or get() throws
             // IndexOutOfBoundsException.
-            angleA.setText(pointNames2.get(position - 1));
-            angleB.setText(pointCodes.get(position - 1));
-            angleC.setText(pointYs.get(position - 1));
-            distanceHField.setText(distanceLabels.get(position - 1));
+            trgXEdit.setText(pointNames2.get(position - 1));
+            trgNzEdit.setText(pointCodes.get(position - 1));
+            trgYEdit.setText(pointYs.get(position - 1));
+            trgHEdit.setText(distanceLabels.get(position - 1));
             // pointHemi holds a spinner index, not text.
-            distanceSpinner.setSelection(pointHemi.get(position - 1));
-            angleEdit.setText(planNames.get(position - 1));
-            bearingEdit.setText(angleLabels.get(position - 1));
-            gInput.setText(listU.get(position - 1));
+            trgHemiSpinner.setSelection(pointHemi.get(position - 1));
+            trgNumberEdit.setText(planNames.get(position - 1));
+            trgFrontEdit.setText(angleLabels.get(position - 1));
+            trgDepthEdit.setText(listU.get(position - 1));
 
             // The 1-based spinner position is stored here, not the list index.
             correctionCount = position;

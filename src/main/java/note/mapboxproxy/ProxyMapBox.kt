@@ -770,10 +770,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
             // On page 3 the signs and absolute offsets are written into the fire activity's
             // fields. On page 1 the camera centre's grid coordinates are written there as well.
             if (trgAct?.currentPage == 3) {
-                trgAct.firstSignSpinner?.setSelection(if (northSouth >= 0) 0 else 1)
-                trgAct.firstOffsetEdit?.setText(if (northSouth >= 0) "" + northSouth.toInt() else "" + (-northSouth).toInt())
-                trgAct.fpTypeSpinner?.setSelection(if (eastWest >= 0) 1 else 0)
-                trgAct.fireNoteEdit?.setText(if (eastWest >= 0) "" + eastWest.toInt() else "" + (-eastWest).toInt())
+                trgAct.northSouthSpinner?.setSelection(if (northSouth >= 0) 0 else 1)
+                trgAct.northSouthEdit?.setText(if (northSouth >= 0) "" + northSouth.toInt() else "" + (-northSouth).toInt())
+                trgAct.eastWestSpinner?.setSelection(if (eastWest >= 0) 1 else 0)
+                trgAct.eastWestEdit?.setText(if (eastWest >= 0) "" + eastWest.toInt() else "" + (-eastWest).toInt())
             }
             if (trgAct?.currentPage == 1)
             {
@@ -784,9 +784,9 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                     k1.convert()
                     val str2 = String.format("X:%07d Y: %02d %06d", k1.x, k1.zone, k1.y % 1000000)
                     str1 += "<br>"+str2
-                    trgAct.fpXField?.setText(String.format("%07d", k1.x))
-                    trgAct.endXY?.setText(String.format("%06d", k1.y % 1000000))
-                    trgAct.deltaEdit?.setText(String.format("%02d", k1.zone))
+                    trgAct.burstXEdit?.setText(String.format("%07d", k1.x))
+                    trgAct.burstYEdit?.setText(String.format("%06d", k1.y % 1000000))
+                    trgAct.burstNzEdit?.setText(String.format("%02d", k1.zone))
                 }
                 if (coordSystem == 2) {
                     val z = OtnCorrector(centerPoint?.latitude()!!, lng)
@@ -799,10 +799,10 @@ class ProxyMapBox : Fragment(), OnMapClickListener, OnMapLongClickListener, View
                             z.zoneLetter
                         )
                         str1 += "<br>"+str2
-                        trgAct.fpXField?.setText(String.format("%07d", (z.northing + 0.5).toInt()))
-                        trgAct.endXY?.setText(String.format("%06d", (z.easting + 0.5).toInt()))
-                        trgAct.deltaEdit?.setText(String.format("%02d", z.zone))
-                        trgAct.fireSpinner?.setSelection(z.hemisphereIndex)
+                        trgAct.burstXEdit?.setText(String.format("%07d", (z.northing + 0.5).toInt()))
+                        trgAct.burstYEdit?.setText(String.format("%06d", (z.easting + 0.5).toInt()))
+                        trgAct.burstNzEdit?.setText(String.format("%02d", z.zone))
+                        trgAct.burstHemiSpinner?.setSelection(z.hemisphereIndex)
                     }
                 }
             }

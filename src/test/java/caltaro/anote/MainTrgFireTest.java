@@ -395,9 +395,9 @@ public class MainTrgFireTest {
     public void measuredFromKnpFillsTheTargetAndTheReportIsSaved() {
         MainTrgFire a = calculated(menu());
         a.findViewById(R.id.fire_trg_pgz).performClick();
-        a.azimuthField.setText("03");
-        a.azimuthDeltaField.setText("10");
-        a.knpLatInput.setText("4220");
+        a.directionBduInput.setText("03");
+        a.directionMduInput.setText("10");
+        a.distanceInput.setText("4220");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
         assertEquals(6066000, Integer.parseInt(text(a, R.id.fire_trg_X)), 10);

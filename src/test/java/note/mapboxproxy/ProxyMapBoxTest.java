@@ -225,8 +225,8 @@ public class ProxyMapBoxTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 20 * i, 100, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, 100, 0));
         idle(1000);
-        assertEquals(String.format("%02d", sk42At(f).zone), a.deltaEdit.getText().toString());
-        assertEquals(String.format("%06d", sk42At(f).y % 1000000), a.endXY.getText().toString());
+        assertEquals(String.format("%02d", sk42At(f).zone), a.burstNzEdit.getText().toString());
+        assertEquals(String.format("%06d", sk42At(f).y % 1000000), a.burstYEdit.getText().toString());
     }
 
     @Test

@@ -206,17 +206,17 @@ public class GoogleMapTest {
         idle(500);
         map.pan(new LatLng(50.45f - 0.01, 30.55f));
         idle(500);
-        assertEquals(1, a.firstSignSpinner.getSelectedItemPosition());
-        assertEquals("1111", a.firstOffsetEdit.getText().toString());
-        assertEquals("0", a.fireNoteEdit.getText().toString());
+        assertEquals(1, a.northSouthSpinner.getSelectedItemPosition());
+        assertEquals("1111", a.northSouthEdit.getText().toString());
+        assertEquals("0", a.eastWestEdit.getText().toString());
         assertTrue(text(a, R.id.GoogleMap_CurrData), text(a, R.id.GoogleMap_CurrData).contains("32-00"));
 
         a.getActionBar().setSelectedNavigationItem(1);
         map.pan(new LatLng(50.42, 30.52));
         idle(500);
         Ck42Point p = sk42(50.42, 30.52);
-        assertEquals(String.format("%02d", p.zone), a.deltaEdit.getText().toString());
-        assertEquals(String.format("%06d", p.y % 1000000), a.endXY.getText().toString());
+        assertEquals(String.format("%02d", p.zone), a.burstNzEdit.getText().toString());
+        assertEquals(String.format("%06d", p.y % 1000000), a.burstYEdit.getText().toString());
     }
 
     /**
