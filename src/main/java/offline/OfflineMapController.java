@@ -375,7 +375,7 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 fireActivity=(MainTrgFire) context;
                 screenWidth=fireActivity.screenWidth;
                 screenHeight=fireActivity.screenHeight;
-                headingUnits=fireActivity.bearingIndex;
+                headingUnits=fireActivity.mainDirection;
                 circleUnits =fireActivity.azimuthScale;
                 radius1=fireActivity.defaultX; //Радиус СН ЦУС
                 radius2=fireActivity.defaultY;
@@ -384,8 +384,8 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 zoneMode=fireActivity.mapGrid;
 
                 coordSystem=fireActivity.coordSystem;
-                showSectors=fireActivity.isPrepMode;
-                useCustomMarkers =fireActivity.isShockChecked;
+                showSectors=fireActivity.showTrgSizes;
+                useCustomMarkers =fireActivity.showTrgNumbers;
 
                 pointNames=fireActivity.fireNames;
                 pointLabels=fireActivity.fireValues;
@@ -407,12 +407,12 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 // is not set for this type.
                 showFpRanges=false;
                 pendingName =fireActivity.fpName;
-                pendingX=fireActivity.fireText1;
-                pendingY=fireActivity.fireText2;
-                pendingZ=fireActivity.depotCode;
-                pendingHeight=fireActivity.baseCode;
-                routeLats=fireActivity.fpAngleArray;
-                routeLngs=fireActivity.fpOffsetArray;
+                pendingX=fireActivity.fpXString;
+                pendingY=fireActivity.fpNzString;
+                pendingZ=fireActivity.fpYString;
+                pendingHeight=fireActivity.fpHemiIndex;
+                routeLats=fireActivity.frLineLats;
+                routeLngs=fireActivity.frLineLngs;
                 // offAtlasButton is assigned only for this type, yet hideTargetInfo and
                 // beginTargetSelect both use it.
                 offAtlasButton=(Button)fireActivity.findViewById(R.id.OffAtlas_WGS);

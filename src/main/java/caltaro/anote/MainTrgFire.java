@@ -85,7 +85,7 @@ import android.view.MotionEvent;
  * the ArrayList fields below are parallel lists, so index i in each one refers to the same item.
  *
  * Screen for correcting fire on one target. The correction lists (corrNames, corrValues,
- * corrUnits, corrNotes, corrAngles, angleList, corrDistances) grow together, one entry per row
+ * corrUnits, corrNotes, corrRanges, angleList, corrDirections) grow together, one entry per row
  * shown through the adapter. Entry 0 is the base record that every later correction is measured
  * against.
  *
@@ -102,11 +102,11 @@ public class MainTrgFire extends FragmentActivity
         CompoundButton.OnCheckedChangeListener {
     EditText trgXEdit;
     Button calcButton1;
-    EditText amendmentValue1;
+    EditText rangeAmendmentEdit;
     EditText trgNzEdit;
     public int fpMaxHei;
     Button calcButton2;
-    EditText amendmentValue2;
+    EditText directionAmendmentEdit;
     EditText trgYEdit;
     public float offsetX;
     Button calcButton3;
@@ -135,10 +135,10 @@ public class MainTrgFire extends FragmentActivity
     ListView corrList;
     ImageView atlasIcon;
     TextView detailText;
-    String fpNameCache;
+    String fireResultText;
     ImageButton deleteButton;
     DrawPlacePoints drawPoints;
-    String kSetting1;
+    String meteoPPP;
     public CheckBox offlineDistCheck;
     Spinner knpSpinner;
     String currentMb;
@@ -151,9 +151,9 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpNameList;
     AlertDialog.Builder alertBuilder;
     public EditXY endPointEdit;
-    ArrayList<String> fpCounts;
+    ArrayList<String> fpOnValues;
     public EditText endHeightEdit;
-    ArrayList<String> fpDescriptions;
+    ArrayList<String> fpXValues;
     public Spinner northSouthSpinner;
     ArrayList<String> fpXList;
     Spinner leftDirSpinner;
@@ -162,7 +162,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<Integer> fpHemiList;
     ArrayList<String> fpHList;
     Spinner leftSpinner;
-    ArrayList<String> fpCodes;
+    ArrayList<String> fpTzValues;
     EditText leftBduEdit;
     ArrayList<String> fpGunsList;
     EditText rightBduEdit;
@@ -171,12 +171,12 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpFList;
     EditText fireEdit4;
     public ArrayList<String> fpTypes;
-    Spinner pr2HemiSpinner;
+    Spinner krdHemiSpinner;
     ArrayList<Float> fpLatList;
     public Spinner rightDirSpinner;
     ArrayList<Float> fpLngList;
     LayoutInflater inflater;
-    public Spinner nzrDirSpinner;
+    public Spinner nzrDirectionSpinner;
     ViewFlipper flipper;
     public EditText nzrRangeEdit;
     ImageView pointPhotoImage;
@@ -185,10 +185,10 @@ public class MainTrgFire extends FragmentActivity
     boolean isFlipped;
     int colorIndex;
     Spinner trgHemiSpinner;
-    Spinner correctionPanelView;
+    Spinner iadlSendSpinner;
     Spinner secondFireSpinner;
     public int screenWidth;
-    Spinner correctionInfoView;
+    Spinner radioSendSpinner;
     /**
      * Exclusive upper bound for the major part of direction inputs; one full circle is 100 *
      * azimuthScale minor units, e.g. 60 gives 0..5999.
@@ -196,14 +196,14 @@ public class MainTrgFire extends FragmentActivity
     public int azimuthScale;
     EditText directionBduInput;
     EditText siteBduInput;
-    public int bearingIndex;
+    public int mainDirection;
     EditText directionMduInput;
     EditText siteMduInput;
-    ArrayList<Integer> fpAreaIds;
+    ArrayList<Integer> fpArtList;
     public int screenHeight;
     int azKnp;
-    ArrayList<Integer> fpIdList;
-    int calcType;
+    ArrayList<Integer> fpOtnList;
+    int fpArtMode;
     int dKnp;
     int fireStep;
     boolean firstRun;
@@ -215,27 +215,27 @@ public class MainTrgFire extends FragmentActivity
     Spinner zarSpinner;
     int azOtn;
     int unitCount;
-    public String fireText1;
+    public String fpXString;
     Spinner vsSpinner;
     Context appContext;
-    public String fileKey;
+    public String fpHString;
     CheckBox shockCheck;
     ImageView prepIconView;
     ScrollView scrollView;
-    public String depotCode;
+    public String fpYString;
     Button clearButton;
     ImageView prepImageView;
     LinearLayout mainLayout;
     public String fpOtkl;
-    Button addCorrectionButton;
+    Button fireCalculateButton;
     LinearLayout buttonLayout;
-    public String fpCategory;
+    public String fpTzString;
     Button knpSendButton;
     Switch prepSwitch;
-    Spinner optionSpinner;
-    public String currentFileName;
+    Spinner targetSpinner;
+    public String meteoTTT;
     Button cancelButton4;
-    LinearLayout extraPanel;
+    LinearLayout amendmentPanel;
     /**
      * These are the origin handed to drawPoints as originX and originY in refreshPoints.
      *
@@ -250,23 +250,23 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> pointNames = null;
     ArrayList<String> planNames = null;
     ArrayList<String> pointTitles = null;
-    ArrayList<String> pointCodes = null;
-    ArrayList<String> pointYs = null;
-    ArrayList<String> distanceLabels = null;
-    ArrayList<String> angleLabels = null;
+    ArrayList<String> pointNzList = null;
+    ArrayList<String> pointYList = null;
+    ArrayList<String> pointHList = null;
+    ArrayList<String> pointFList = null;
     ArrayList<String> pointNotes = null;
     ArrayList<Float> pointLatList = null;
     ArrayList<Float> pointLngList = null;
     ArrayList<Integer> pointHemi = null;
-    ArrayList<Integer> indexList = null;
+    ArrayList<Integer> pointImgList = null;
 
     // Данные по КНП
     ArrayList<String> knpList = null;
-    ArrayList<String> degreeList = null;
-    ArrayList<String> knpCodeList = null;
-    ArrayList<String> knpValueList = null;
+    ArrayList<String> knpXList = null;
+    ArrayList<String> knpNzList = null;
+    ArrayList<String> knpYList = null;
     ArrayList<String> fpKinds = null;
-    ArrayList<Integer> codeList = null;
+    ArrayList<Integer> knpHemiList = null;
 
     // Списки точек для отрисовки
     ArrayList<String> drawTargetXs = null;
@@ -292,12 +292,12 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> corrValues = null;
     ArrayList<String> corrUnits = null;
     ArrayList<String> corrNotes = null;
-    ArrayList<Integer> corrAngles = null;
+    ArrayList<Integer> corrRanges = null;
     ArrayList<Integer> angleList = null;
-    ArrayList<Integer> corrDistances = null;
-    ArrayList<String> firstOptions = null;
-    ArrayList<String> listI = null;
-    ArrayList<String> listJ = null;
+    ArrayList<Integer> corrDirections = null;
+    ArrayList<String> meteoTT = null;
+    ArrayList<String> meteoYY = null;
+    ArrayList<String> meteoSS = null;
     String[] optionValues = {"02", "04", "08", "12", "16", "20", "24",
             "30", "40", "50", "60", "80", "10", "12", "14", "18", "22",
             "26", "30"};
@@ -310,7 +310,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> pendingValues = new ArrayList<String>();
     int bearingRef = -1;
     /**
-     * Stays -1 until a correction is made with calcType 1.
+     * Stays -1 until a correction is made with fpArtMode 1.
      */
     int lastGoniometer = -1;
     // Префикс ключей настроек
@@ -354,8 +354,8 @@ public class MainTrgFire extends FragmentActivity
      * Filled in pairs from the FL_Lat%d and FL_Lng%d preferences, so both lists always get the
      * same number of entries appended.
      */
-    public ArrayList<Float> fpAngleArray = null;
-    public ArrayList<Float> fpOffsetArray = null;
+    public ArrayList<Float> frLineLats = null;
+    public ArrayList<Float> frLineLngs = null;
 
     /**
      * The first correction is never removed. With one entry or fewer, only the views are
@@ -368,11 +368,11 @@ public class MainTrgFire extends FragmentActivity
             corrValues.remove(last);
             corrUnits.remove(last);
             corrNotes.remove(last);
-            // corrDistances and angleList are trimmed by their own last index, and the other lists
+            // corrDirections and angleList are trimmed by their own last index, and the other lists
             // by corrNames' last index. This is the same position only while all lists have equal
             // length.
-            corrDistances.remove(corrDistances.size() - 1);
-            corrAngles.remove(last);
+            corrDirections.remove(corrDirections.size() - 1);
+            corrRanges.remove(last);
             angleList.remove(angleList.size() - 1);
             adapter.notifyDataSetChanged();
         }
@@ -422,7 +422,7 @@ public class MainTrgFire extends FragmentActivity
         try {
             drawPoints.activity = this;
             drawPoints.colorScheme = colorIndex;
-            drawPoints.fpSector = bearingIndex;
+            drawPoints.fpSector = mainDirection;
             drawPoints.angleDivisions = azimuthScale;
             drawPoints.mode = 1;
             drawPoints.scaleA = defaultX;
@@ -441,11 +441,11 @@ public class MainTrgFire extends FragmentActivity
             }
 
             // Spinner position 0 means nothing is chosen. Position p maps to index p - 1 in
-            // degreeList and knpValueList.
+            // knpXList and knpYList.
             if (knpSpinner.getSelectedItemPosition() > 0) {
-                drawPointXs.add(degreeList.get(
+                drawPointXs.add(knpXList.get(
                         knpSpinner.getSelectedItemPosition() - 1));
-                drawPointYs.add(knpValueList.get(
+                drawPointYs.add(knpYList.get(
                         knpSpinner.getSelectedItemPosition() - 1));
 
                 if (knpSpinner.getSelectedItemPosition() > 0) {
@@ -455,11 +455,11 @@ public class MainTrgFire extends FragmentActivity
                 }
             }
 
-            // The fire point is drawn only when both fireText1 and depotCode are non-empty. Its
+            // The fire point is drawn only when both fpXString and fpYString are non-empty. Its
             // label comes from the FP_1 string.
-            if (!fireText1.equals("") && !depotCode.equals("")) {
-                drawPointXs.add(fireText1);
-                drawPointYs.add(depotCode);
+            if (!fpXString.equals("") && !fpYString.equals("")) {
+                drawPointXs.add(fpXString);
+                drawPointYs.add(fpYString);
                 drawPointLabels.add(getResources().getString(R.string.FP_1));
             }
 
@@ -490,18 +490,18 @@ public class MainTrgFire extends FragmentActivity
         corrValues.clear();
         corrUnits.clear();
         corrNotes.clear();
-        corrAngles.clear();
+        corrRanges.clear();
         angleList.clear();
-        corrDistances.clear();
+        corrDirections.clear();
         errorText.setText("");
         // -10000 and -1 mark that there is no previous goniometer reading and no azimuth.
         lastGoniometer = -10000;
         azOtn = -1;
 
-        if (correctionPanelView != null)
-            correctionPanelView.setVisibility(View.GONE);
-        if (correctionInfoView != null)
-            correctionInfoView.setVisibility(View.GONE);
+        if (iadlSendSpinner != null)
+            iadlSendSpinner.setVisibility(View.GONE);
+        if (radioSendSpinner != null)
+            radioSendSpinner.setVisibility(View.GONE);
 
         dKnp = 0;
         azKnp = 0;
@@ -610,11 +610,11 @@ public class MainTrgFire extends FragmentActivity
             editor.putString(addedFireText + String.format("CorrSumm_%d", i),
                     corrNotes.get(i)).commit();
             editor.putInt(addedFireText + String.format("IntCorrDal_%d", i),
-                    corrAngles.get(i)).commit();
+                    corrRanges.get(i)).commit();
             editor.putInt(addedFireText + String.format("IntCorrAz_%d", i),
                     angleList.get(i)).commit();
             editor.putInt(addedFireText + String.format("PristrPoprN_%d", i),
-                    corrDistances.get(i)).commit();
+                    corrDirections.get(i)).commit();
         }
         // The first Calculate adds two angles (the bearing and the laid direction), so angleList
         // holds one entry more than the rows; that last one is stored after them.
@@ -637,7 +637,7 @@ public class MainTrgFire extends FragmentActivity
         editor.putBoolean(addedFireText + "IsShock", shockCheck.isChecked()).commit();
         editor.putInt(addedFireText + "CurKNP", knpSpinner
                 .getSelectedItemPosition()).commit();
-        editor.putInt(addedFireText + "CurTrg", optionSpinner
+        editor.putInt(addedFireText + "CurTrg", targetSpinner
                 .getSelectedItemPosition()).commit();
 
         // The bounds check keeps a spinner position past the end of fpNameList from reaching
@@ -650,7 +650,7 @@ public class MainTrgFire extends FragmentActivity
 
         // The target is marked as localized only when option 0 is selected and trgXEdit holds
         // non-blank text.
-        if (optionSpinner.getSelectedItemPosition() == 0
+        if (targetSpinner.getSelectedItemPosition() == 0
                 && trgXEdit.getText().toString().trim().length() > 0) {
             // Only in that case are the Trg_* coordinate strings rewritten.
             editor.putInt(addedFireText + "TrgLocalized",
@@ -680,16 +680,16 @@ public class MainTrgFire extends FragmentActivity
         }
 
         editor.putString(addedFireText + "PrPD",
-                amendmentValue1.getText().toString()).commit();
+                rangeAmendmentEdit.getText().toString()).commit();
         editor.putString(addedFireText + "PrPN",
-                amendmentValue2.getText().toString()).commit();
+                directionAmendmentEdit.getText().toString()).commit();
         editor.putBoolean(addedFireText + "FirePrepMode",
                 prepSwitch.isChecked()).commit();
     }
 
-    public float azimuthOffset; // ориентация карты
+    public float fpLatitude; // широта ОП
 
-    public float centerY;
+    public float fpLongitude;
 
     ListView corrListView;
 
@@ -707,16 +707,16 @@ public class MainTrgFire extends FragmentActivity
     Spinner nzrRangeSpinner;
 
     public int coordSystem;
-    EditText nzrBduEdit;
+    EditText nzrBduInput;
 
-    EditText nzrMduEdit;
+    EditText nzrMduInput;
 
     boolean stateFlag;
     ArrayList<String> terpinfo = null;
     ArrayList<String> pos_gz = null;
     ArrayList<String> sk = null;
-    ArrayList<Float> listFloatV = null;
-    ArrayList<Float> listFloatW = null;
+    ArrayList<Float> pointLatitudes = null;
+    ArrayList<Float> pointLongitudes = null;
     public ArrayList<String> groupF = null;
 
     /**
@@ -858,15 +858,15 @@ public class MainTrgFire extends FragmentActivity
 
                 hemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                pr2HemiSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
+                krdHemiSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
 
-                pr2HemiSpinner.setAdapter(hemiAdapter);
+                krdHemiSpinner.setAdapter(hemiAdapter);
 
-                pr2HemiSpinner.setSelection(0);
+                krdHemiSpinner.setSelection(0);
 
                 if (coordSystem >= 2)
-                    pr2HemiSpinner.setVisibility(View.VISIBLE);
-                else pr2HemiSpinner.setVisibility(View.GONE);
+                    krdHemiSpinner.setVisibility(View.VISIBLE);
+                else krdHemiSpinner.setVisibility(View.GONE);
                 break;
 
             case 3: // пр. 3
@@ -937,9 +937,9 @@ public class MainTrgFire extends FragmentActivity
                         R.array.NZR_dir, android.R.layout.simple_spinner_item);
                 mNZRdueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                nzrDirSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
+                nzrDirectionSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
 
-                nzrDirSpinner.setAdapter(mNZRdueAdapter);
+                nzrDirectionSpinner.setAdapter(mNZRdueAdapter);
                 ArrayAdapter<CharSequence> mNZRFireAdapter = ArrayAdapter.createFromResource(this,
                         R.array.NZR_dal, android.R.layout.simple_spinner_item);
 
@@ -953,21 +953,21 @@ public class MainTrgFire extends FragmentActivity
                 nzrRangeEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
                 nzrRangeEdit.setTextColor(Color.BLUE);
 
-                nzrBduEdit = (EditText) findViewById(R.id.Pr4_nzrbdu);
+                nzrBduInput = (EditText) findViewById(R.id.Pr4_nzrbdu);
 
-                nzrBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                nzrBduEdit.setTextColor(Color.BLUE);
+                nzrBduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrBduInput.setTextColor(Color.BLUE);
 
-                nzrMduEdit = (EditText) findViewById(R.id.Pr4_nzrmdu);
+                nzrMduInput = (EditText) findViewById(R.id.Pr4_nzrmdu);
 
-                nzrMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                nzrMduEdit.setTextColor(Color.BLUE);
+                nzrMduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrMduInput.setTextColor(Color.BLUE);
 
                 // Page 4 chain: BDU after 2 characters to MDU, then MDU after 2 characters to the
                 // range field.
-                nzrBduEdit.addTextChangedListener(new FieldAdvanceWatcher(nzrBduEdit, nzrMduEdit, 2));
+                nzrBduInput.addTextChangedListener(new FieldAdvanceWatcher(nzrBduInput, nzrMduInput, 2));
 
-                nzrMduEdit.addTextChangedListener(new FieldAdvanceWatcher(nzrMduEdit, nzrRangeEdit, 2));
+                nzrMduInput.addTextChangedListener(new FieldAdvanceWatcher(nzrMduInput, nzrRangeEdit, 2));
 
                 break;
         }
@@ -1013,11 +1013,11 @@ public class MainTrgFire extends FragmentActivity
                 trgFrontEdit.setTextColor(Color.BLUE);
                 trgDepthEdit.setTextColor(Color.BLUE);
 
-                amendmentValue1.setTextColor(Color.BLUE);
-                amendmentValue2.setTextColor(Color.BLUE);
+                rangeAmendmentEdit.setTextColor(Color.BLUE);
+                directionAmendmentEdit.setTextColor(Color.BLUE);
 
-                amendmentValue1.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                amendmentValue2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                rangeAmendmentEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                directionAmendmentEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
                 break;
             case 1:
                 mainLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -1032,8 +1032,8 @@ public class MainTrgFire extends FragmentActivity
                 trgFrontEdit.setTextColor(Color.BLACK);
                 trgDepthEdit.setTextColor(Color.BLACK);
 
-                amendmentValue1.setTextColor(Color.BLACK);
-                amendmentValue2.setTextColor(Color.BLACK);
+                rangeAmendmentEdit.setTextColor(Color.BLACK);
+                directionAmendmentEdit.setTextColor(Color.BLACK);
                 break;
         }
         errorText.setTextColor(Color.RED);
@@ -1053,8 +1053,8 @@ public class MainTrgFire extends FragmentActivity
         switch (mapService) {
             case 3:
                 if (mapBoxFragment != null) {
-                    mapBoxFragment.setCurrentPoint(fpName, bearingIndex, fpDov,
-                            defaultX, defaultY, azimuthOffset, centerY);
+                    mapBoxFragment.setCurrentPoint(fpName, mainDirection, fpDov,
+                            defaultX, defaultY, fpLatitude, fpLongitude);
                     mapBoxFragment.replotCurrent();
                 }
                 break;
@@ -1073,8 +1073,8 @@ public class MainTrgFire extends FragmentActivity
                 // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
                 if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
                     if (mapHelper != null) {
-                        mapHelper.setTarget(fpName, bearingIndex, fpDov,
-                                defaultX, defaultY, azimuthOffset, centerY);
+                        mapHelper.setTarget(fpName, mainDirection, fpDov,
+                                defaultX, defaultY, fpLatitude, fpLongitude);
 
                         mapHelper.redrawTarget();
                     }
@@ -1158,10 +1158,10 @@ public class MainTrgFire extends FragmentActivity
         fireNames.clear();
         // Position 0 means manual entry, so the name is empty and the coordinates come from the
         // fields.
-        if (optionSpinner.getSelectedItemPosition() == 0) {
+        if (targetSpinner.getSelectedItemPosition() == 0) {
             fireNames.add("");
         } else {
-            fireNames.add(optionSpinner.getSelectedItem().toString());
+            fireNames.add(targetSpinner.getSelectedItem().toString());
         }
 
         fireValues.clear();
@@ -1191,8 +1191,8 @@ public class MainTrgFire extends FragmentActivity
         fireLatitudes.clear();
         fireLongitudes.clear();
         // For manual entry the coordinates are worked out from the fields. For a stored point they
-        // are copied from listFloatV/listFloatW/indexList.
-        if (optionSpinner.getSelectedItemPosition() == 0) {
+        // are copied from pointLatitudes/pointLongitudes/pointImgList.
+        if (targetSpinner.getSelectedItemPosition() == 0) {
             // координаты из полей ввода пересчитываются в широту/долготу
             float Lat = 0.0f, Lng = 0.0f;
             // Conversion runs only when the second field holds text. Empty first or third fields
@@ -1232,9 +1232,9 @@ public class MainTrgFire extends FragmentActivity
         } else {
             // The stored-point lists have no entry for the manual item at position 0, so the index
             // is shifted by one. For example, spinner position 3 reads element 2.
-            fireLatitudes.add(listFloatV.get(optionSpinner.getSelectedItemPosition() - 1));
-            fireLongitudes.add(listFloatW.get(optionSpinner.getSelectedItemPosition() - 1));
-            fireCodes.add(indexList.get(optionSpinner.getSelectedItemPosition() - 1));
+            fireLatitudes.add(pointLatitudes.get(targetSpinner.getSelectedItemPosition() - 1));
+            fireLongitudes.add(pointLongitudes.get(targetSpinner.getSelectedItemPosition() - 1));
+            fireCodes.add(pointImgList.get(targetSpinner.getSelectedItemPosition() - 1));
 
         }
     }
@@ -1249,23 +1249,23 @@ public class MainTrgFire extends FragmentActivity
             prepImageView.setVisibility(View.VISIBLE);
         }
     }
-    public int lastSelectedIndex;
-    public boolean isPrepMode;
-    public boolean isShockChecked;
+    public int mapTypeIndex;
+    public boolean showTrgSizes;
+    public boolean showTrgNumbers;
     TextView dalMinText;
     public TextView atlasInfoText;
-    ArrayList<String> fpAddresses;
-    ArrayList<String> fpPhones;
+    ArrayList<String> fpNzValues;
+    ArrayList<String> fpYValues;
     EditText rangeEdit;
-    public ArrayList<String> allPointNames;
+    public ArrayList<String> fpDovValues;
     ImageView iconView;
     public int calcMode;
     EditText commentEdit;
     boolean dataChanged;
     int bduIndex;
-    ArrayList<String> pointNames2 = null;
-    ArrayList<String> listU = null;
-    ArrayList<String> fpListA = null;
+    ArrayList<String> pointXList = null;
+    ArrayList<String> pointGList = null;
+    ArrayList<String> knpHList = null;
 
     /**
      * Reads the saved map settings, then configures whichever map the "MapService" preference
@@ -1276,12 +1276,12 @@ public class MainTrgFire extends FragmentActivity
         // считываем сохраненные настройки для выбора карт
         SharedPreferences mPrefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         mapGrid = mPrefs.getInt("MapGrid", 0);
-        isPrepMode = mPrefs.getBoolean("ShowTrgSize", false); // false - по умолчанию
-        isShockChecked = mPrefs.getBoolean("ShowTrgNum", false);
+        showTrgSizes = mPrefs.getBoolean("ShowTrgSize", false); // false - по умолчанию
+        showTrgNumbers = mPrefs.getBoolean("ShowTrgNum", false);
         mapService = mPrefs.getInt("MapService", 0);
         mapGrid = mPrefs.getInt("MapGrid", 0);
 
-        lastSelectedIndex = mPrefs.getInt(getResources().getString(R.string.MapPref), 0);
+        mapTypeIndex = mPrefs.getInt(getResources().getString(R.string.MapPref), 0);
         dX = mPrefs.getInt("dX", 0);
         dY = mPrefs.getInt("dY", 0);
         dalText1.setText("");
@@ -1299,20 +1299,20 @@ public class MainTrgFire extends FragmentActivity
         // The "FrLine" count decides how many keys are read, indexed 0 .. FrLine-1. A missing key
         // reads as 0.0, so it is never skipped.
         for (int i = 0; i < mPrefs.getInt("FrLine", 0); i++) {
-            fpAngleArray.add(mPrefs.getFloat(String.format("FL_Lat%d", i), (float) 0.0));
-            fpOffsetArray.add(mPrefs.getFloat(String.format("FL_Lng%d", i), (float) 0.0));
+            frLineLats.add(mPrefs.getFloat(String.format("FL_Lat%d", i), (float) 0.0));
+            frLineLngs.add(mPrefs.getFloat(String.format("FL_Lng%d", i), (float) 0.0));
         }
         switch (mapService) {
             case 3:
                 // Grid offsets are passed only in calcMode 1.
                 if (calcMode == 1) mapBoxFragment.setGridOffsets(dX, dY);
                 mapBoxFragment.configure(azimuthScale, calcMode, MainActivity.largeScreen, atlasInfoText,
-                        isShockChecked, false, isPrepMode, mapGrid, lastSelectedIndex);
+                        showTrgNumbers, false, showTrgSizes, mapGrid, mapTypeIndex);
                 // submitData runs before the fire lists are handed to the fragment.
                 submitData();
                 mapBoxFragment.setPointLists(fireNames, fireValues, fireUnits, fireNotes, fireTimes,
                         null, null, fireSides, fireModes, fireLatitudes, fireLongitudes, fireTypes, fireCodes);
-                mapBoxFragment.setRouteCoords(fpAngleArray, fpOffsetArray);
+                mapBoxFragment.setRouteCoords(frLineLats, frLineLngs);
                 mapBoxFragment.attachTrgFire(this);
                 mapBoxFragment.showData();
                 // Only the first fire entry becomes the initial target. fireValues, fireLatitudes,
@@ -1381,11 +1381,11 @@ public class MainTrgFire extends FragmentActivity
                     // mapHelper is fully configured before getMapAsync, so the map callback sees
                     // these values.
                     mapHelper.loadFromHost();
-                    mapHelper.setHeading(bearingIndex);
+                    mapHelper.setHeading(mainDirection);
                     mapHelper.setRingStep(fpDov);
                     mapHelper.setRange(defaultX, defaultY);
-                    mapHelper.setTrack(fpAngleArray, fpOffsetArray);
-                    mapHelper.setTarget(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
+                    mapHelper.setTrack(frLineLats, frLineLngs);
+                    mapHelper.setTarget(fpName, mainDirection, fpDov, defaultX, defaultY, fpLatitude, fpLongitude);
                     // загрузим фрагмент
                     mf.getMapAsync(mapHelper);
                 }
@@ -1446,8 +1446,8 @@ public class MainTrgFire extends FragmentActivity
             public void onClick(android.content.DialogInterface dialogInterface, int i) {
                 // Clearing also empties both amendment fields and turns the prep switch off.
                 clearCorrections();
-                amendmentValue1.setText("");
-                amendmentValue2.setText("");
+                rangeAmendmentEdit.setText("");
+                directionAmendmentEdit.setText("");
                 prepSwitch.setChecked(false);
             }
         });
@@ -1595,8 +1595,8 @@ public class MainTrgFire extends FragmentActivity
         int offset = 0;
         if (inputMode == 0) {
             // With fewer than two entries the loop does not run and the result is 0.
-            for (int c = 1; c < corrAngles.size(); c++) {
-                offset += corrAngles.get(0) - corrAngles.get(c);
+            for (int c = 1; c < corrRanges.size(); c++) {
+                offset += corrRanges.get(0) - corrRanges.get(c);
             }
         }
         if (inputMode == 1) {
@@ -1619,23 +1619,23 @@ public class MainTrgFire extends FragmentActivity
      */
     private void initLists() {
         pointNames = new ArrayList<>();
-        pointNames2 = new ArrayList<>();
-        pointCodes = new ArrayList<>();
-        pointYs = new ArrayList<>();
-        distanceLabels = new ArrayList<>();
-        angleLabels = new ArrayList<>();
-        listU = new ArrayList<>();
+        pointXList = new ArrayList<>();
+        pointNzList = new ArrayList<>();
+        pointYList = new ArrayList<>();
+        pointHList = new ArrayList<>();
+        pointFList = new ArrayList<>();
+        pointGList = new ArrayList<>();
         planNames = new ArrayList<>();
-        listFloatW = new ArrayList<>();
-        listFloatV = new ArrayList<>();
+        pointLongitudes = new ArrayList<>();
+        pointLatitudes = new ArrayList<>();
         pointHemi = new ArrayList<>();
-        indexList = new ArrayList<>();
+        pointImgList = new ArrayList<>();
         knpList = new ArrayList<String>();
-        degreeList = new ArrayList<>();
-        knpValueList = new ArrayList<>();
-        knpCodeList = new ArrayList<>();
-        fpListA = new ArrayList<>();
-        codeList = new ArrayList<>();
+        knpXList = new ArrayList<>();
+        knpYList = new ArrayList<>();
+        knpNzList = new ArrayList<>();
+        knpHList = new ArrayList<>();
+        knpHemiList = new ArrayList<>();
         drawTargetXs = new ArrayList<>();
         fpCodeList = new ArrayList<>();
         drawTargetYs = new ArrayList<>();
@@ -1649,22 +1649,22 @@ public class MainTrgFire extends FragmentActivity
         frLineX.clear();
         frLineY.clear();
         fpNameList = new ArrayList<>();
-        fpCounts = new ArrayList<>();
-        fpDescriptions = new ArrayList<>();
-        fpAddresses = new ArrayList<>();
-        fpPhones = new ArrayList<>();
+        fpOnValues = new ArrayList<>();
+        fpXValues = new ArrayList<>();
+        fpNzValues = new ArrayList<>();
+        fpYValues = new ArrayList<>();
         fpHemiList = new ArrayList<>();
         fpHList = new ArrayList<>();
         fpGunsList = new ArrayList<>();
         fpFList = new ArrayList<>();
-        fpCodes = new ArrayList<>();
+        fpTzValues = new ArrayList<>();
         fpDvList = new ArrayList<>();
-        allPointNames = new ArrayList<>();
+        fpDovValues = new ArrayList<>();
         fpLatList = new ArrayList<>();
         fpLngList = new ArrayList<>();
-        fpAreaIds = new ArrayList<>();
-        fpIdList = new ArrayList<>();
-        fpOffsetArray = new ArrayList<>();
+        fpArtList = new ArrayList<>();
+        fpOtnList = new ArrayList<>();
+        frLineLngs = new ArrayList<>();
     }
 
     /**
@@ -1676,24 +1676,24 @@ public class MainTrgFire extends FragmentActivity
         corrValues = new ArrayList<>();
         corrUnits = new ArrayList<>();
         corrNotes = new ArrayList<>();
-        corrAngles = new ArrayList<>();
+        corrRanges = new ArrayList<>();
         angleList = new ArrayList<>();
-        corrDistances = new ArrayList<>();
+        corrDirections = new ArrayList<>();
         corrNames.clear();
         corrValues.clear();
         corrUnits.clear();
         corrNotes.clear();
-        corrAngles.clear();
+        corrRanges.clear();
         angleList.clear();
-        corrDistances.clear();
+        corrDirections.clear();
     }
 
 
-    public int baseCode;
+    public int fpHemiIndex;
     Spinner declinationSpinner;
 
     boolean flagS;
-    int bearingOffset = -1;
+    int fpOtnIndex = -1;
     public int currentPage;
     LinearLayout contentLayout, panelLayout;
     EditText auxEdit;
@@ -1715,8 +1715,8 @@ public class MainTrgFire extends FragmentActivity
         fireLongitudes = new ArrayList<>();
         fireTypes  = new ArrayList<>();
         fireCodes  = new ArrayList<>();
-        fpAngleArray  = new ArrayList<>();
-        fpOffsetArray = new ArrayList<>();
+        frLineLats  = new ArrayList<>();
+        frLineLngs = new ArrayList<>();
     }
     /**
      * Builds a dialog with a direction pair, a second signed/unsigned pair and a distance field.
@@ -2019,16 +2019,16 @@ public class MainTrgFire extends FragmentActivity
                 String s3 = prefs.getString(String.format("Name%d", new Object[]{i}), "");
                 s2 += prefs.getString(String.format("Name%d", new Object[]{i}), "");
                 pointNames.add(s2);
-                pointNames2.add(prefs.getString(String.format("X%d", new Object[]{i}), ""));
-                pointCodes.add(prefs.getString(String.format("Z%d", new Object[]{i}), ""));
-                pointYs.add(prefs.getString(String.format("Y%d", new Object[]{i}), ""));
-                distanceLabels.add(prefs.getString(String.format("H%d", new Object[]{i}), ""));
-                angleLabels.add(prefs.getString(String.format("F%d", new Object[]{i}), ""));
-                listU.add(prefs.getString(String.format("G%d", new Object[]{i}), ""));
-                indexList.add(Integer.valueOf(this.prefs.getInt(String.format("Img%d", new Object[]{i}), 0)));
+                pointXList.add(prefs.getString(String.format("X%d", new Object[]{i}), ""));
+                pointNzList.add(prefs.getString(String.format("Z%d", new Object[]{i}), ""));
+                pointYList.add(prefs.getString(String.format("Y%d", new Object[]{i}), ""));
+                pointHList.add(prefs.getString(String.format("H%d", new Object[]{i}), ""));
+                pointFList.add(prefs.getString(String.format("F%d", new Object[]{i}), ""));
+                pointGList.add(prefs.getString(String.format("G%d", new Object[]{i}), ""));
+                pointImgList.add(Integer.valueOf(this.prefs.getInt(String.format("Img%d", new Object[]{i}), 0)));
                 pointHemi.add(Integer.valueOf(this.prefs.getInt(String.format("Hemi%d", new Object[]{i}), 0)));
-                listFloatV.add(Float.valueOf(this.prefs.getFloat(String.format("Lat%d", new Object[]{i}), 0.0f)));
-                listFloatW.add(Float.valueOf(this.prefs.getFloat(String.format("Lng%d", new Object[]{i}), 0.0f)));
+                pointLatitudes.add(Float.valueOf(this.prefs.getFloat(String.format("Lat%d", new Object[]{i}), 0.0f)));
+                pointLongitudes.add(Float.valueOf(this.prefs.getFloat(String.format("Lng%d", new Object[]{i}), 0.0f)));
             }
             ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, pointNames);
             sLeft.setAdapter(aa);
@@ -2037,27 +2037,27 @@ public class MainTrgFire extends FragmentActivity
             // to choose.
             if (pointNames.size() == 1) sLeft.setEnabled(false);
 
-            this.bearingIndex = -1;
+            this.mainDirection = -1;
             // -1 means no FP_ON value is stored. Non-numeric text makes parseInt throw, which
             // jumps to the catch below and skips the rest of the loading.
             if (this.prefs.getString("FP_ON", "").length() > 0)
-                this.bearingIndex = Integer.parseInt(this.prefs.getString("FP_ON", ""));
-            calcType = this.prefs.getInt("FP_Art", 0);
-            bearingOffset = this.prefs.getInt("FP_OTN", -1);
+                this.mainDirection = Integer.parseInt(this.prefs.getString("FP_ON", ""));
+            fpArtMode = this.prefs.getInt("FP_Art", 0);
+            fpOtnIndex = this.prefs.getInt("FP_OTN", -1);
 
             // knpList starts with a header entry, so KNP record i sits at spinner position i + 1
-            // but at index i in degreeList, knpCodeList, knpValueList, fpListA and codeList.
+            // but at index i in knpXList, knpNzList, knpYList, knpHList and knpHemiList.
             knpList.add(getString(R.string.OCP));
             int countKeep = this.prefs.getInt("Keep_KNP", 0);
             // A missing Keep_KNP gives 0, so only the header entry is added.
             for (int i = 0; i < countKeep; i++)
             {
                 knpList.add(prefs.getString(String.format("KNP_NAME%d", new Object[]{i}), ""));
-                degreeList.add(prefs.getString(String.format("KNP_X%d", new Object[]{i}), ""));
-                knpCodeList.add(prefs.getString(String.format("KNP_Z%d", new Object[]{i}), ""));
-                knpValueList.add(prefs.getString(String.format("KNP_Y%d", new Object[]{i}), ""));
-                fpListA.add(prefs.getString(String.format("KNP_H%d", new Object[]{i}), ""));
-                codeList.add(Integer.valueOf(this.prefs.getInt(String.format("KNP_Hemi%d", new Object[]{i}), 0)));
+                knpXList.add(prefs.getString(String.format("KNP_X%d", new Object[]{i}), ""));
+                knpNzList.add(prefs.getString(String.format("KNP_Z%d", new Object[]{i}), ""));
+                knpYList.add(prefs.getString(String.format("KNP_Y%d", new Object[]{i}), ""));
+                knpHList.add(prefs.getString(String.format("KNP_H%d", new Object[]{i}), ""));
+                knpHemiList.add(Integer.valueOf(this.prefs.getInt(String.format("KNP_Hemi%d", new Object[]{i}), 0)));
             }
             ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpList);
             sRight.setAdapter(aa2);
@@ -2066,15 +2066,15 @@ public class MainTrgFire extends FragmentActivity
             if (knpList.size() == 1) sRight.setEnabled(false);
 
             // The whole group is read only when FP_X is non-empty. Otherwise these fields,
-            // baseCode, fpName and fpDov keep their current values.
+            // fpHemiIndex, fpName and fpDov keep their current values.
             if (this.prefs.getString("FP_X", "").length() > 0){
-                fireText1 = this.prefs.getString("FP_X", "");
-                fireText2 = this.prefs.getString("FP_NZ", "");
-                depotCode = this.prefs.getString("FP_Y", "");
-                fileKey   = this.prefs.getString("FP_H", "");
-                fireText5 = this.prefs.getString("FP_F", "");
-                fireText6 = this.prefs.getString("FP_CANONES", "");
-                baseCode  = this.prefs.getInt("FP_Hemi", 0);
+                fpXString = this.prefs.getString("FP_X", "");
+                fpNzString = this.prefs.getString("FP_NZ", "");
+                fpYString = this.prefs.getString("FP_Y", "");
+                fpHString   = this.prefs.getString("FP_H", "");
+                fpFrontString = this.prefs.getString("FP_F", "");
+                fpGunsString = this.prefs.getString("FP_CANONES", "");
+                fpHemiIndex  = this.prefs.getInt("FP_Hemi", 0);
 
                 fpName = prefs.getString("FP_NAME","");
 
@@ -2084,10 +2084,10 @@ public class MainTrgFire extends FragmentActivity
                 if (tmp.trim().length() > 0)
                     fpDov = Integer.parseInt(tmp);
             }
-            fpCategory = prefs.getString("FP_TZ", "");
+            fpTzString = prefs.getString("FP_TZ", "");
             fpOtkl = prefs.getString("FP_OTKLV","");
 
-            loadSavedSlots();
+            loadMeteoBulletin();
 
             int keepAzimuts = this.prefs.getInt("FrLine", 0);
             // FL_X%d and FL_Y%d are added in pairs, so frLineX and frLineY always grow together.
@@ -2106,26 +2106,26 @@ public class MainTrgFire extends FragmentActivity
             for (int i = 0; i < pCount; i++)
             {
                 fpNameList.add(prefs.getString(String.format("FP_Name%d", new Object[]{i}), ""));
-                fpDescriptions.add(prefs.getString(String.format("FP_X%d", new Object[]{i}), ""));
-                fpAddresses.add(prefs.getString(String.format("FP_Z%d", new Object[]{i}), ""));
-                fpPhones.add(prefs.getString(String.format("FP_Y%d", new Object[]{i}), ""));
+                fpXValues.add(prefs.getString(String.format("FP_X%d", new Object[]{i}), ""));
+                fpNzValues.add(prefs.getString(String.format("FP_Z%d", new Object[]{i}), ""));
+                fpYValues.add(prefs.getString(String.format("FP_Y%d", new Object[]{i}), ""));
 
                 fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", new Object[]{i}), 0));
                 fpHList.add(prefs.getString(String.format("FP_H%d", new Object[]{i}), ""));
                 fpFList.add(prefs.getString(String.format("FP_F%d", new Object[]{i}), ""));
-                fpCounts.add(prefs.getString(String.format("FP_ON%d", new Object[]{i}), ""));
+                fpOnValues.add(prefs.getString(String.format("FP_ON%d", new Object[]{i}), ""));
                 fpGunsList.add(prefs.getString(String.format("FP_Guns%d", new Object[]{i}), ""));
-                fpCodes.add(prefs.getString(String.format("FP_TZ%d", new Object[]{i}), ""));
+                fpTzValues.add(prefs.getString(String.format("FP_TZ%d", new Object[]{i}), ""));
                 fpDvList.add(prefs.getString(String.format("FP_dV%d", new Object[]{i}), ""));
 
-                // allPointNames receives the FP_Dov%d values, one per record, in step with
+                // fpDovValues receives the FP_Dov%d values, one per record, in step with
                 // fpNameList.
-                allPointNames.add(prefs.getString(String.format("FP_Dov%d", new Object[]{i}), ""));
+                fpDovValues.add(prefs.getString(String.format("FP_Dov%d", new Object[]{i}), ""));
 
                 fpLatList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lat%d", new Object[]{i}), 0.0f)));
                 fpLngList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lng%d", new Object[]{i}), 0.0f)));
-                fpIdList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_OTN%d", new Object[]{i}), -1)));
-                fpAreaIds.add(Integer.valueOf(this.prefs.getInt(String.format("FP_Art%d", new Object[]{i}), 0)));
+                fpOtnList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_OTN%d", new Object[]{i}), -1)));
+                fpArtList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_Art%d", new Object[]{i}), 0)));
             }
             ArrayAdapter<String> aa4 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, fpNameList);
             fpSpinner.setAdapter(aa4);
@@ -2137,11 +2137,11 @@ public class MainTrgFire extends FragmentActivity
             Toast.makeText(MainTrgFire.this, "Err. BadData - ClearCash  " + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
-    public String fireText2;
+    public String fpNzString;
     TextView counterText;
-    public String fireText6;
-    public String fireText5;
-    float scaleFactor;
+    public String fpGunsString;
+    public String fpFrontString;
+    float downX;
     ImageView resultIcon;
 
     ArrayList<String> pointLabels = null;
@@ -2152,7 +2152,7 @@ public class MainTrgFire extends FragmentActivity
 
     /**
      * Validates the inputs, gets distance and bearing from the fire position to the target with
-     * CoordinateConverter, then solves with FireCalculation. The result text is built in fpNameCache
+     * CoordinateConverter, then solves with FireCalculation. The result text is built in fireResultText
      * and shown in errorText. Any exception, including NumberFormatException from the numeric
      * fields, ends here as a short Toast prefixed "Fire: ".
      */
@@ -2165,8 +2165,8 @@ public class MainTrgFire extends FragmentActivity
         lastGoniometer = -10000;     // Goniometer
         azOtn          = -1;            // Оtn
 
-        correctionInfoView.setVisibility(View.GONE);
-        correctionPanelView.setVisibility(View.GONE);
+        radioSendSpinner.setVisibility(View.GONE);
+        iadlSendSpinner.setVisibility(View.GONE);
 
         clearCorrections();
 
@@ -2174,7 +2174,7 @@ public class MainTrgFire extends FragmentActivity
 
         try {
         //   Проверки: введеные данные
-        if (fireText1.equals("") || depotCode.equals("")) {
+        if (fpXString.equals("") || fpYString.equals("")) {
             errorText.setText(getResources().getString(R.string.noFP_data));
             return;
         }
@@ -2184,8 +2184,8 @@ public class MainTrgFire extends FragmentActivity
         }
         // With preparation on, at least one of the two amendments must be given; either one alone
         // is enough.
-        if (prepSwitch.isChecked() && amendmentValue1.getText().toString().trim().isEmpty()  &&
-                amendmentValue2.getText().toString().trim().isEmpty()) {
+        if (prepSwitch.isChecked() && rangeAmendmentEdit.getText().toString().trim().isEmpty()  &&
+                directionAmendmentEdit.getText().toString().trim().isEmpty()) {
             errorText.setText(getResources().getString(R.string.NoTargetedAmendments));
             return;
         }
@@ -2197,22 +2197,22 @@ public class MainTrgFire extends FragmentActivity
 
 //    CALCULATIONS  ---------------------------------------------------------------------------------------
 
-        fpNameCache = "";
+        fireResultText = "";
         CoordinateConverter converter = new CoordinateConverter();
         converter.format = azimuthScale;
-        converter.xInput      = fireText1;
-        converter.yInput  = fireText2;
-        converter.zoneInput      = depotCode;
-        converter.eInput      = fileKey;
+        converter.xInput      = fpXString;
+        converter.yInput  = fpNzString;
+        converter.zoneInput      = fpYString;
+        converter.eInput      = fpHString;
         converter.fInput      = trgXEdit.getText().toString().trim();
         converter.gInput  = trgNzEdit.getText().toString().trim();
         converter.hInput      = trgYEdit.getText().toString().trim();
         converter.iInput      = trgHEdit.getText().toString().trim();
-        converter.datumA     = baseCode;
+        converter.datumA     = fpHemiIndex;
         converter.datumB = trgHemiSpinner.getSelectedItemPosition();
         converter.datumC     = calcMode;
 
-        fpNameCache = "";
+        fireResultText = "";
         int errorCode = converter.parseAndCompute();    // non-zero is a position in FaultCod, counted from 1
         if (errorCode != 0) {
             String[] srErr = getResources().getStringArray(R.array.FaultCod);
@@ -2229,14 +2229,14 @@ public class MainTrgFire extends FragmentActivity
         corrValues.clear();
         corrNotes.clear();
         corrUnits.clear();
-        corrAngles.clear();
+        corrRanges.clear();
         angleList.clear();
-        corrDistances.clear();
+        corrDirections.clear();
         errorText.setText("");
-        correctionPanelView.setVisibility(View.GONE);
-        correctionInfoView.setVisibility(View.GONE);
+        iadlSendSpinner.setVisibility(View.GONE);
+        radioSendSpinner.setVisibility(View.GONE);
 
-        FireCalculation fp = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        FireCalculation fp = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
         fp.fuzeType = vzrSpinner.getSelectedItemPosition();
         fp.shellType = snarSpinner.getSelectedItemPosition();
         fp.chargeType = zarSpinner.getSelectedItemPosition();
@@ -2254,14 +2254,14 @@ public class MainTrgFire extends FragmentActivity
 
         fp.preparation = prepSwitch.isChecked();
         if (fp.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fp.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fp.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fp.rangeAmendment = Integer.parseInt(rangeAmendmentEdit.getText().toString().trim());
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fp.directionAmendment = Integer.parseInt(directionAmendmentEdit.getText().toString().trim());
 
         }
         fp.activity = this;
-        fp.latitude = azimuthOffset;
+        fp.latitude = fpLatitude;
 
         String[] strErr = null;
         // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
@@ -2285,9 +2285,9 @@ public class MainTrgFire extends FragmentActivity
         if (isFlipped)
             pointPhotoImage.setVisibility(View.VISIBLE);
         if (MainActivity.iadlAvailable)
-            correctionPanelView.setVisibility(View.VISIBLE);
+            iadlSendSpinner.setVisibility(View.VISIBLE);
         if (MainActivity.radioEnabled){
-            correctionInfoView.setVisibility(View.VISIBLE);
+            radioSendSpinner.setVisibility(View.VISIBLE);
         }
 
 
@@ -2297,60 +2297,60 @@ public class MainTrgFire extends FragmentActivity
         // the user picked.
         zarSpinner.setSelection(fp.chargeType);
 
-        fpNameCache = fpNameCache + getResources().getString(R.string.Charge) + " " +
+        fireResultText = fireResultText + getResources().getString(R.string.Charge) + " " +
                 fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
 
         // Fuze types 9 and 8 print a time with one decimal. Other types print an integer setting
         // only when it is positive.
         if (fp.fuzeType == 9) {
-            fpNameCache = fpNameCache + System.getProperty("line.separator") + String.format("N: %.1f ", fp.fuzeTime) +
+            fireResultText = fireResultText + System.getProperty("line.separator") + String.format("N: %.1f ", fp.fuzeTime) +
                     String.format(getResources().getString(R.string.Tlcl), fp.tlclValue);
         } else if (fp.fuzeType == 8)
-            fpNameCache = fpNameCache + String.format("  N: %.1f", fp.fuzeTime);
+            fireResultText = fireResultText + String.format("  N: %.1f", fp.fuzeTime);
         else if (fp.fuzeSetting > 0)
-            fpNameCache = fpNameCache + String.format("   N: %d", fp.fuzeSetting);
+            fireResultText = fireResultText + String.format("   N: %d", fp.fuzeSetting);
 
 //    direction
-        fpNameCache = fpNameCache + System.getProperty("line.separator");
-        if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100);
-            if (calcType == 1 && bearingOffset >= 0) {
-                // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
-                // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
+        fireResultText = fireResultText + System.getProperty("line.separator");
+        if (mainDirection >= 0) {
+            fireResultText = fireResultText + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100);
+            if (fpArtMode == 1 && fpOtnIndex >= 0) {
+                // Reference direction in hundredths: mainDirection*100 plus half a circle minus
+                // fpOtnIndex, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
                 // half circle is 30*100 = 3000, because azimuthScale/2 is integer division.
-                // bearingIndex 40 and bearingOffset 200 give 4000+3000-200 = 6800, which wraps to 800.
-                azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
+                // mainDirection 40 and fpOtnIndex 200 give 4000+3000-200 = 6800, which wraps to 800.
+                azOtn = mainDirection * 100 + azimuthScale / 2 * 100 - fpOtnIndex;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
                 lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
-                    fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
+                    fireResultText = fireResultText + "\n" + getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
             }
         } else {
-            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fp.deltaAz);
+            fireResultText = fireResultText + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fp.deltaAz);
         }
 
 
 //  range change per thousandth and the sight step for the group
         if (fp.deltaXPerMil > 0) {
-            fpNameCache = fpNameCache + System.getProperty("line.separator") +
+            fireResultText = fireResultText + System.getProperty("line.separator") +
                     getResources().getString(R.string.dXtys) + String.format("%d",fp.deltaXPerMil);
             if (trgDepthEdit.getText().toString().trim().length() > 0) {
                 int kGroupPrice = Integer.parseInt(trgDepthEdit.getText().toString().trim());
                 // Integer division; deltaXPerMil > 0 above keeps the divisor non-zero. Example:
                 // input 300 with deltaXPerMil 10 gives 300/30 = 10.
                 kGroupPrice = kGroupPrice / (3 * fp.deltaXPerMil);
-                fpNameCache = fpNameCache + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
+                fireResultText = fireResultText + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
             }
         }
 
 //  Angle of the turn
-        if (calcType != 1 && trgFrontEdit.getText().toString().trim().length() > 0 && fireText6.length() > 0 &&
-                fireText5.length() > 0 && fp.fuzeType != 5) {
-            int kBear = Integer.parseInt(fireText6.trim());
-            int kAngle = Integer.parseInt(fireText5.trim());
+        if (fpArtMode != 1 && trgFrontEdit.getText().toString().trim().length() > 0 && fpGunsString.length() > 0 &&
+                fpFrontString.length() > 0 && fp.fuzeType != 5) {
+            int kBear = Integer.parseInt(fpGunsString.trim());
+            int kAngle = Integer.parseInt(fpFrontString.trim());
             int kAngle2 = Integer.parseInt(trgFrontEdit.getText().toString().trim());
 
             // Lateral offset |kAngle2-kAngle|/kBear over the distance gives the angle in radians.
@@ -2366,12 +2366,12 @@ public class MainTrgFire extends FragmentActivity
                 // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
                 // computed angle.
                 if (Integer.parseInt(trgFrontEdit.getText().toString().trim()) > kAngle) {    // + or -
-                    fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_plus) + " " +
+                    fireResultText = fireResultText + System.getProperty("line.separator");
+                    fireResultText = fireResultText + getResources().getString(R.string.veer_plus) + " " +
                             String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
                 } else {
-                    fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_minus) + " " +
+                    fireResultText = fireResultText + System.getProperty("line.separator");
+                    fireResultText = fireResultText + getResources().getString(R.string.veer_minus) + " " +
                             String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
                 }
             }
@@ -2379,33 +2379,33 @@ public class MainTrgFire extends FragmentActivity
 
 
         if (fp.fuzeType == 8) {
-            fpNameCache = fpNameCache + System.getProperty("line.separator") +
+            fireResultText = fireResultText + System.getProperty("line.separator") +
                     String.format("%s: %d", getResources().getString(R.string.Tpol), fp.tpolValue);
         }
 //    warning 9 is shown together with the results
             if (fp.errorCode == 9) {
-                fpNameCache = fpNameCache + System.getProperty("line.separator");
-                fpNameCache = fpNameCache + strErr[fp.errorCode - 1];
+                fireResultText = fireResultText + System.getProperty("line.separator");
+                fireResultText = fireResultText + strErr[fp.errorCode - 1];
             }
 
 
 //    target data
-        fpNameCache = fpNameCache + System.getProperty("line.separator");
-        if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+        fireResultText = fireResultText + System.getProperty("line.separator");
+        if (mainDirection >= 0) {
+            fireResultText = fireResultText + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  " + getResources().getString(R.string.DU) + converter.bearingText +
-                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode, bearingIndex * 100) + ")";
+                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode, mainDirection * 100) + ")";
         }
         else
-            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+            fireResultText = fireResultText + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
 
         if (converter.dmsText.length() >= 0)
         {
-            fpNameCache = fpNameCache + System.getProperty("line.separator");
-            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
+            fireResultText = fireResultText + System.getProperty("line.separator");
+            fireResultText = fireResultText + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
         }
         calcEnabled = true;
 
@@ -2425,43 +2425,43 @@ public class MainTrgFire extends FragmentActivity
         corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distanceCode) +
                         ",  " + getResources().getString(R.string.deltaAz) + " " + fp.deltaAz);
 
-        if (bearingIndex >= 0) {
-            if (calcType != 1)
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
-            else if (bearingOffset >= 0) {
+        if (mainDirection >= 0) {
+            if (fpArtMode != 1)
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100));
+            else if (fpOtnIndex >= 0) {
                 if (lastGoniometer >= 0)
                     corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
-                            describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100) + "\n" +
+                            describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100) + "\n" +
                             getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             } else
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100));
         }
         else
             corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fp.deltaAz)/100,(converter.bearingCode+fp.deltaAz)%100));
 
         adapter.notifyDataSetChanged();
 
-        corrAngles.add(converter.distanceCode);
+        corrRanges.add(converter.distanceCode);
         angleList.add(converter.bearingCode);
         angleList.add(converter.bearingCode+fp.deltaAz);
-        corrDistances.add(fp.deltaAz );
+        corrDirections.add(fp.deltaAz );
 
 
 //    data from the OCP
         if (knpSpinner.getSelectedItemPosition() > 0) {
-            converter.xInput      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.yInput  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.zoneInput      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.eInput      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.datumA     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.xInput      = knpXList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.yInput  = knpNzList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.zoneInput      = knpYList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.eInput      = knpHList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.datumA     = knpHemiList.get(knpSpinner.getSelectedItemPosition() - 1);
             errorCode = converter.parseAndCompute();
             if (errorCode == 0) {          // 0 == no errors
-                fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
+                fireResultText = fireResultText + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
                 if (converter.dmsText.length() >= 0) {
-                    fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
+                    fireResultText = fireResultText + System.getProperty("line.separator");
+                    fireResultText = fireResultText + getResources().getString(R.string.lab_UM) + " " + converter.dmsText;  // UM
                 }
             }
             // As at the other calls: a failed calculation shows its FaultCod text and nothing is
@@ -2469,14 +2469,14 @@ public class MainTrgFire extends FragmentActivity
             if (errorCode != 0) {
                 String[] ocpErr = getResources().getStringArray(R.array.FaultCod);
                 Toast.makeText(getApplicationContext(), errorCode <= ocpErr.length ? ocpErr[errorCode - 1] : "Krd: Error", Toast.LENGTH_SHORT).show();
-                errorText.setText(fpNameCache);
+                errorText.setText(fireResultText);
                 return;
             }
 
             azKnp = converter.bearingCode;
             dKnp = converter.distanceCode;
             if (dKnp > 0 ) {
-                fpNameCache = fpNameCache + System.getProperty("line.separator");
+                fireResultText = fireResultText + System.getProperty("line.separator");
                 int angle = angleDifference(azKnp, fp.targetAzimuth);
                 // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
                 if (angle >= 50 * azimuthScale) {
@@ -2484,18 +2484,18 @@ public class MainTrgFire extends FragmentActivity
                 }
                 // KU is the ratio of OCP distance to fire distance. This is float division, so a
                 // zero fire distance gives Infinity rather than an exception.
-                fpNameCache = fpNameCache +
+                fireResultText = fireResultText +
                         String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fp.distance);
 
                 // Angle over one hundredth of the distance, rounded. Example: angle 300 with
                 // distance 5000 gives 300/50 = 6, printed "00-06".
                 int angleMil = (int) ((float) angle / ((float) fp.distance * 0.01) + 0.5);
-                fpNameCache = fpNameCache + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
+                fireResultText = fireResultText + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
             }
         }
         // errorText now carries the full result. sendToRadio and sendToIadl send nothing while it
         // is empty.
-        errorText.setText(fpNameCache);
+        errorText.setText(fireResultText);
 // RESULTS  are ready        ---------------------------------------------------------------
 
         }
@@ -2515,8 +2515,8 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionInfoView.setEnabled(false);
-                    correctionInfoView.setSelection(0);
+                    radioSendSpinner.setEnabled(false);
+                    radioSendSpinner.setSelection(0);
                 }
             });
 
@@ -2551,7 +2551,7 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionInfoView.setEnabled(true);
+                    radioSendSpinner.setEnabled(true);
                 }
             });
         }catch(Exception e){Log.e("MaiTrg SEND to Radio",e.toString());}
@@ -2562,8 +2562,8 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionPanelView.setEnabled(false);
-                    correctionPanelView.setSelection(0);
+                    iadlSendSpinner.setEnabled(false);
+                    iadlSendSpinner.setSelection(0);
                 }
             });
 
@@ -2589,7 +2589,7 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionPanelView.setEnabled(true);
+                    iadlSendSpinner.setEnabled(true);
                 }
             });
         } catch (RemoteException e) {
@@ -2623,25 +2623,25 @@ public class MainTrgFire extends FragmentActivity
                     if (fp_Name.equals(fpNameList.get(i))) {
 
                         fpSpinner.setSelection(i);
-                        fireText1 = fpDescriptions.get(i);
-                        fireText2 = fpAddresses.get(i);
-                        depotCode = fpPhones.get(i);
-                        fileKey = fpHList.get(i);
-                        fireText5 = fpFList.get(i);
-                        fireText6 = fpGunsList.get(i);
-                        baseCode = fpHemiList.get(i);
-                        fpCategory = fpCodes.get(i);
+                        fpXString = fpXValues.get(i);
+                        fpNzString = fpNzValues.get(i);
+                        fpYString = fpYValues.get(i);
+                        fpHString = fpHList.get(i);
+                        fpFrontString = fpFList.get(i);
+                        fpGunsString = fpGunsList.get(i);
+                        fpHemiIndex = fpHemiList.get(i);
+                        fpTzString = fpTzValues.get(i);
                         fpOtkl = fpDvList.get(i);
                         fpName = fpNameList.get(i);
-                        calcType = fpAreaIds.get(i);
-                        bearingOffset = fpIdList.get(i);
+                        fpArtMode = fpArtList.get(i);
+                        fpOtnIndex = fpOtnList.get(i);
 
                         setTitle(!addedFireText.isEmpty() ?
                                 getString(R.string.lab_trg5) + " (" + addedFireText + "):  " + fpName
                                 : getString(R.string.lab_trg5) + ": " + fpName);
                         // An empty point name gives 0. Text that is not a number throws, which
                         // skips the rest of the restore through the outer catch.
-                        fpDov = allPointNames.get(i).isEmpty() ? 0 : Integer.parseInt(allPointNames.get(i));
+                        fpDov = fpDovValues.get(i).isEmpty() ? 0 : Integer.parseInt(fpDovValues.get(i));
 
                         break;
                     }
@@ -2671,15 +2671,15 @@ public class MainTrgFire extends FragmentActivity
                 corrUnits.add(prefs.getString(addedFireText + String.format("Corr2_%d", i), ""));
                 corrNotes.add(prefs.getString(addedFireText + String.format("CorrSumm_%d", i), ""));
 
-                corrAngles.add(prefs.getInt(addedFireText + String.format("IntCorrDal_%d", i), 0));
+                corrRanges.add(prefs.getInt(addedFireText + String.format("IntCorrDal_%d", i), 0));
                 angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", i), 0));
-                corrDistances.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
+                corrDirections.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
             }
             if (corrCount > 0)
                 angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", corrCount), 0));
             // Calculation is only allowed once a base record exists, because both calculate
             // methods read index 0 of the lists.
-            if (!corrAngles.isEmpty()) {
+            if (!corrRanges.isEmpty()) {
                 calcEnabled = true;
             }
 
@@ -2691,7 +2691,7 @@ public class MainTrgFire extends FragmentActivity
             // A positive saved index selects a stored target. Index 0 instead restores hand-typed
             // coordinates, but only when this target's TrgLocalized flag is 1.
             if (len < pointNames.size() && len > 0) {
-                optionSpinner.setSelection(len);
+                targetSpinner.setSelection(len);
             }
             if (len == 0 && prefs.getInt(addedFireText + "TrgLocalized", 0) == 1) {
 
@@ -2718,8 +2718,8 @@ public class MainTrgFire extends FragmentActivity
             shockCheck.setChecked(prefs.getBoolean(addedFireText + "IsShock", false));
             prepSwitch.setChecked(prefs.getBoolean(addedFireText + "FirePrepMode", false));
 
-            amendmentValue1.setText(prefs.getString(addedFireText + "PrPD", ""));
-            amendmentValue2.setText(prefs.getString(addedFireText + "PrPN", ""));
+            rangeAmendmentEdit.setText(prefs.getString(addedFireText + "PrPD", ""));
+            directionAmendmentEdit.setText(prefs.getString(addedFireText + "PrPN", ""));
 
 
         } catch (Exception e) {
@@ -2748,15 +2748,15 @@ public class MainTrgFire extends FragmentActivity
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.format = azimuthScale;
-        coordinateConverter.xInput = fireText1;
-        coordinateConverter.yInput = fireText2;
-        coordinateConverter.zoneInput = depotCode;
-        coordinateConverter.eInput = fileKey;
+        coordinateConverter.xInput = fpXString;
+        coordinateConverter.yInput = fpNzString;
+        coordinateConverter.zoneInput = fpYString;
+        coordinateConverter.eInput = fpHString;
         coordinateConverter.fInput = burstXEdit.getText().toString().trim();
         coordinateConverter.gInput = burstNzEdit.getText().toString().trim();
         coordinateConverter.hInput = burstYEdit.getText().toString().trim();
         coordinateConverter.iInput = burstHEdit.getText().toString().trim();
-        coordinateConverter.datumA = baseCode;
+        coordinateConverter.datumA = fpHemiIndex;
         coordinateConverter.datumB = burstHemiSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
 
@@ -2770,7 +2770,7 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        FireCalculation fireCalc = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
         fireCalc.shellType = snarSpinner.getSelectedItemPosition();
         fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
         fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
@@ -2778,7 +2778,7 @@ public class MainTrgFire extends FragmentActivity
 
         // This is twice the base distance code plus the offset, minus the new one. Example: base
         // 5000, offset 0, new 4800 gives 5200.
-        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coordinateConverter.distanceCode;
         fireCalc.targetAzimuth = coordinateConverter.bearingCode;
         fireCalc.fpH = coordinateConverter.z2;
         fireCalc.fpX = coordinateConverter.x1;
@@ -2790,10 +2790,10 @@ public class MainTrgFire extends FragmentActivity
         fireCalc.preparation = prepSwitch.isChecked();
 
         if (fireCalc.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.rangeAmendment = MainActivity.parseInt(amendmentValue1);
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.directionAmendment = MainActivity.parseInt(amendmentValue2);
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
 
         }
         // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
@@ -2809,17 +2809,17 @@ public class MainTrgFire extends FragmentActivity
         // The row number is the list size before this row is added. The base is entry 0, so the
         // first correction is labelled 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
         // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
         if (calcMode == 2) {
             String text = coordinateConverter.datumB == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
 
         // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
         String sb = getResources().getString(R.string.deltaD)
-                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                + String.format(" %d", corrRanges.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
         if (fireCalc.fuzeSetting > 0)
@@ -2833,15 +2833,15 @@ public class MainTrgFire extends FragmentActivity
         corrValues.add(sb);
         // This is added only after the row label and delta are built, because both depend on the
         // old size and on entry 0.
-        corrAngles.add(coordinateConverter.distanceCode);
+        corrRanges.add(coordinateConverter.distanceCode);
 
 
         // The direction is measured from the base bearing at index 0, not from the previous
         // correction.
         int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
-        // Except in calcType 1, the raw bearing is stored. calcType 1 adds dir to the last stored
+        // Except in fpArtMode 1, the raw bearing is stored. fpArtMode 1 adds dir to the last stored
         // angle instead.
-        if (calcType != 1) {
+        if (fpArtMode != 1) {
             corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
             angleList.add(coordinateConverter.bearingCode);
         } else {
@@ -2859,11 +2859,11 @@ public class MainTrgFire extends FragmentActivity
 
         // This is a running total. The previous total 15 plus dir -5 stores 10. It reads the last
         // entry, so the list must not be empty.
-        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
-        corrDistances.add(sum);
+        int sum = corrDirections.get(corrDirections.size() - 1) + dir;
+        corrDirections.add(sum);
         // Total range is shown relative to the base distance code.
         corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrRanges.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
 
         adapter.notifyDataSetChanged();
 
@@ -2892,7 +2892,7 @@ public class MainTrgFire extends FragmentActivity
 
     /**
      * Same flow as Pr1_Calculate, but the height comes from trgHEdit and the hemisphere from
-     * pr2HemiSpinner.
+     * krdHemiSpinner.
      */
     public void Pr2_CalculateCorrecture(View view) {
         if (!calcEnabled) return;
@@ -2910,18 +2910,18 @@ public class MainTrgFire extends FragmentActivity
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.format = azimuthScale;
-        coordinateConverter.xInput = fireText1;
-        coordinateConverter.yInput = fireText2;
-        coordinateConverter.zoneInput = depotCode;
-        coordinateConverter.eInput = fileKey;
+        coordinateConverter.xInput = fpXString;
+        coordinateConverter.yInput = fpNzString;
+        coordinateConverter.zoneInput = fpYString;
+        coordinateConverter.eInput = fpHString;
         coordinateConverter.fInput = burstXEdit.getText().toString().trim();
         coordinateConverter.gInput = burstNzEdit.getText().toString().trim();
         coordinateConverter.hInput = burstYEdit.getText().toString().trim();
         // Differs from Pr1_Calculate, which reads burstHEdit here.
         coordinateConverter.iInput = trgHEdit.getText().toString().trim();
-        coordinateConverter.datumA = baseCode;
-        // Uses pr2HemiSpinner rather than burstHemiSpinner for the hemisphere.
-        coordinateConverter.datumB = pr2HemiSpinner.getSelectedItemPosition();
+        coordinateConverter.datumA = fpHemiIndex;
+        // Uses krdHemiSpinner rather than burstHemiSpinner for the hemisphere.
+        coordinateConverter.datumB = krdHemiSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
 
 
@@ -2932,14 +2932,14 @@ public class MainTrgFire extends FragmentActivity
             toast.show();
             return;
         }
-        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        FireCalculation fireCalc = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
         fireCalc.shellType = snarSpinner.getSelectedItemPosition();
         fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
         fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
         fireCalc.fireMode = vsSpinner.getSelectedItemPosition();
 
         // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
-        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coordinateConverter.distanceCode;
         fireCalc.targetAzimuth = coordinateConverter.bearingCode;
         fireCalc.fpH = coordinateConverter.z2;
         fireCalc.fpX = coordinateConverter.x1;
@@ -2952,10 +2952,10 @@ public class MainTrgFire extends FragmentActivity
         fireCalc.preparation = prepSwitch.isChecked();
 
         if (fireCalc.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.rangeAmendment = MainActivity.parseInt(amendmentValue1);
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.directionAmendment = MainActivity.parseInt(amendmentValue2);
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
         }
 
         // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
@@ -2970,15 +2970,15 @@ public class MainTrgFire extends FragmentActivity
         // Rows are numbered from the size before adding, so the first correction after the base is
         // 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.gInput + " " + coordinateConverter.hInput + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
         if (calcMode == 2) {
             String text = coordinateConverter.datumB == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.fInput + "  " + coordinateConverter.hInput + " " + coordinateConverter.gInput + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
 
         String sb = getResources().getString(R.string.deltaD)
-                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                + String.format(" %d", corrRanges.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
         if (fireCalc.fuzeSetting > 0)
@@ -2989,10 +2989,10 @@ public class MainTrgFire extends FragmentActivity
             sb += String.format("\nN: %.1f ", fireCalc.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
         corrValues.add(sb);
         // Added after the label and delta, which depend on the old size and entry 0.
-        corrAngles.add(coordinateConverter.distanceCode);
+        corrRanges.add(coordinateConverter.distanceCode);
 
         int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
-        if (calcType != 1) {
+        if (fpArtMode != 1) {
             corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
             angleList.add(coordinateConverter.bearingCode);
         } else {
@@ -3009,11 +3009,11 @@ public class MainTrgFire extends FragmentActivity
         }
 
         // Running total of direction changes, read from the last entry.
-        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
-        corrDistances.add(sum);
+        int sum = corrDirections.get(corrDirections.size() - 1) + dir;
+        corrDirections.add(sum);
 
         corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrRanges.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
 
         adapter.notifyDataSetChanged();
 
@@ -3055,18 +3055,18 @@ public class MainTrgFire extends FragmentActivity
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDiffOCP), Toast.LENGTH_SHORT).show();
             return;
         }
-        // degreeList and knpValueList entries must hold numbers; knpCodeList entries may be empty and
+        // knpXList and knpYList entries must hold numbers; knpNzList entries may be empty and
         // then count as 0.
-        int kA = Integer.parseInt(degreeList.get(leftSpinner.getSelectedItemPosition() - 1));//left A
-        int kC = Integer.parseInt(knpValueList.get(leftSpinner.getSelectedItemPosition() - 1));//left C
-        int pA = Integer.parseInt(degreeList.get(rightSpinner.getSelectedItemPosition() - 1));//right A
-        int pC = Integer.parseInt(knpValueList.get(rightSpinner.getSelectedItemPosition() - 1));//right C
+        int kA = Integer.parseInt(knpXList.get(leftSpinner.getSelectedItemPosition() - 1));//left A
+        int kC = Integer.parseInt(knpYList.get(leftSpinner.getSelectedItemPosition() - 1));//left C
+        int pA = Integer.parseInt(knpXList.get(rightSpinner.getSelectedItemPosition() - 1));//right A
+        int pC = Integer.parseInt(knpYList.get(rightSpinner.getSelectedItemPosition() - 1));//right C
 
         int kB = 0, pB = 0;
-        if (knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1).length() > 0)
-            kB = Integer.parseInt(knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1));//left B
-        if (knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1).length() > 0)
-            pB = Integer.parseInt(knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1));
+        if (knpNzList.get(leftSpinner.getSelectedItemPosition() - 1).length() > 0)
+            kB = Integer.parseInt(knpNzList.get(leftSpinner.getSelectedItemPosition() - 1));//left B
+        if (knpNzList.get(rightSpinner.getSelectedItemPosition() - 1).length() > 0)
+            pB = Integer.parseInt(knpNzList.get(rightSpinner.getSelectedItemPosition() - 1));
         //проверка на смещ нуля ,
         if ((pB != kB))
             if (((Math.abs(pB - kB) > 1) && (kB >= 2) && (pB >= 2)) || ((kB == 1) && (pB != 60) && (pB != 2)) || ((kB == 60) && (pB != 1) && (pB != 59))) {
@@ -3074,19 +3074,19 @@ public class MainTrgFire extends FragmentActivity
                 return;
             }
         int p1_cknp = 0, p2_cknp = 0;
-        fpNameCache = leftBduEdit.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = leftBduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p1_cknp = 0;
         } else {
-            p1_cknp = Integer.parseInt(fpNameCache);
+            p1_cknp = Integer.parseInt(fireResultText);
             if (p1_cknp >= azimuthScale) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
                 leftBduEdit.requestFocus();
                 return;
             }
         }
-        fpNameCache = leftMduEdit.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = leftMduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p2_cknp = 0;
             // Both halves empty is rejected; an empty minor half with a nonzero major half is
             // shown as "00".
@@ -3096,18 +3096,18 @@ public class MainTrgFire extends FragmentActivity
                 return;
             } else leftMduEdit.setText("00");
         } else {
-            p2_cknp = Integer.parseInt(fpNameCache);
+            p2_cknp = Integer.parseInt(fireResultText);
         }
         // Joins major and minor halves, e.g. 12 and 34 give 1234. The minor half is not
         // range-checked here.
         p1_cknp = p1_cknp * 100 + p2_cknp;
         int p1 = leftDirSpinner.getSelectedItemPosition();
         int p2;
-        fpNameCache = rightBduEdit.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = rightBduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p2 = 0;
         } else {
-            p2 = Integer.parseInt(fpNameCache);
+            p2 = Integer.parseInt(fireResultText);
             if (p2 >= azimuthScale) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
                 rightBduEdit.requestFocus();
@@ -3115,8 +3115,8 @@ public class MainTrgFire extends FragmentActivity
             }
         }
         int p3_cknp;
-        fpNameCache = rightMduEdit.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = rightMduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p3_cknp = 0;
             if (p2 == 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
@@ -3124,7 +3124,7 @@ public class MainTrgFire extends FragmentActivity
                 return;
             } else rightMduEdit.setText("00");
         } else {
-            p3_cknp = Integer.parseInt(fpNameCache);
+            p3_cknp = Integer.parseInt(fireResultText);
         }
         // Same joining as the left direction, e.g. 5 and 7 give 507.
         int p2_1_cknp = p2 * 100 + p3_cknp;
@@ -3132,8 +3132,8 @@ public class MainTrgFire extends FragmentActivity
         KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
         krd.mdu360 = azimuthScale;
         krd.coordSystem = calcMode;
-        krd.hemiLeft = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
-        krd.hemiRight = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
+        krd.hemiLeft = knpHemiList.get(leftSpinner.getSelectedItemPosition() - 1);
+        krd.hemiRight = knpHemiList.get(rightSpinner.getSelectedItemPosition() - 1);
 
         krd.calculate();
         if (krd.isSuccess()) {
@@ -3145,28 +3145,28 @@ public class MainTrgFire extends FragmentActivity
             // no unit part.
             if (p_dknp > 0) {
                 if (calcMode < 2)
-                    fpNameCache = String.format("%08d", p2_1_cknp);
+                    fireResultText = String.format("%08d", p2_1_cknp);
                 else
-                    fpNameCache = String.format("%07d", p2_1_cknp);
+                    fireResultText = String.format("%07d", p2_1_cknp);
             } else {
-                fpNameCache = String.format("%05d", p2_1_cknp);
+                fireResultText = String.format("%05d", p2_1_cknp);
             }
-            burstXEdit.setText(fpNameCache);
+            burstXEdit.setText(fireResultText);
             if (p_dknp > 0)
-                fpNameCache = String.format("%02d", p_dknp);
+                fireResultText = String.format("%02d", p_dknp);
             else
-                fpNameCache = "";
-            burstNzEdit.setText(fpNameCache);
+                fireResultText = "";
+            burstNzEdit.setText(fireResultText);
 
             if (krd.zone > 0)
-                fpNameCache = String.format("%06d", krd.resultY);
+                fireResultText = String.format("%06d", krd.resultY);
             else
-                fpNameCache = String.format("%05d", krd.resultY);
-            burstYEdit.setText(fpNameCache);
+                fireResultText = String.format("%05d", krd.resultY);
+            burstYEdit.setText(fireResultText);
             int p_idx = krd.resultHemi;
             // Only indices 0 and 1 are applied; larger values leave the selection as it was.
             if (p_idx <= 1)
-                pr2HemiSpinner.setSelection(p_idx);
+                krdHemiSpinner.setSelection(p_idx);
             hideKeyboard();
         } else {
             String[] errArray = getResources().getStringArray(R.array.FaultCod);
@@ -3225,10 +3225,10 @@ public class MainTrgFire extends FragmentActivity
         p2_cknp += deltaJ;//y'
         CoordinateConverter coor = new CoordinateConverter();
         coor.format = azimuthScale;
-        coor.xInput = fireText1;
-        coor.yInput = fireText2;
-        coor.zoneInput = depotCode;
-        coor.eInput = fileKey;
+        coor.xInput = fpXString;
+        coor.yInput = fpNzString;
+        coor.zoneInput = fpYString;
+        coor.eInput = fpHString;
         // The shifted values go in as decimal strings; gInput gets the raw text of trgNzEdit.
         coor.fInput = String.format("%d", p1_cknp);
         coor.gInput = trgNzEdit.getText().toString().trim();
@@ -3237,7 +3237,7 @@ public class MainTrgFire extends FragmentActivity
             coor.iInput = trgHEdit.getText().toString().trim();
         else
             coor.iInput = "";
-        coor.datumA = baseCode;
+        coor.datumA = fpHemiIndex;
         coor.datumB = trgHemiSpinner.getSelectedItemPosition();
         coor.datumC = calcMode;
         // A nonzero return means failure; status is 1-based into FaultCod.
@@ -3249,12 +3249,12 @@ public class MainTrgFire extends FragmentActivity
                 Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT).show();
             return;
         }
-        FireCalculation firePoint = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        FireCalculation firePoint = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
         firePoint.shellType = snarSpinner.getSelectedItemPosition();
         firePoint.fuzeType = vzrSpinner.getSelectedItemPosition();
         firePoint.chargeType = zarSpinner.getSelectedItemPosition();
         firePoint.fireMode = vsSpinner.getSelectedItemPosition();
-        firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.distanceCode;
+        firePoint.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coor.distanceCode;
         firePoint.targetAzimuth = coor.bearingCode;
         firePoint.fpH = coor.z2;
         firePoint.fpX = coor.x1;
@@ -3268,10 +3268,10 @@ public class MainTrgFire extends FragmentActivity
         // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
         // were.
         if (firePoint.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                firePoint.rangeAmendment = MainActivity.parseInt(amendmentValue1);
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                firePoint.directionAmendment = MainActivity.parseInt(amendmentValue2);
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                firePoint.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                firePoint.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
         }
         if (!trgHEdit.getText().toString().trim().isEmpty())
             firePoint.targetH = Integer.parseInt(trgHEdit.getText().toString().trim());
@@ -3280,18 +3280,18 @@ public class MainTrgFire extends FragmentActivity
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
             Toast.makeText(getApplicationContext(), errArray[firePoint.errorCode - 1], Toast.LENGTH_SHORT).show();
         } else {
-            // The counter uses corrAngles.size() before this correction is appended, so it equals
+            // The counter uses corrRanges.size() before this correction is appended, so it equals
             // the number of entries already present.
             if (calcMode < 2)
                 corrNames.add(coor.fInput + "  " + coor.gInput + " " + coor.hInput + "    "
-                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
             // In calcMode 2 the label order is f, h, g, with N when datumB is 0 and S otherwise.
             if (calcMode == 2)
                 corrNames.add(coor.fInput + "  " + coor.hInput + " " + coor.gInput + (coor.datumB == 0 ? "N" : "S") + "    "
-                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
 
-            // The range change is shown relative to the first corrAngles entry.
-            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.distanceCode)
+            // The range change is shown relative to the first corrRanges entry.
+            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrRanges.get(0) - coor.distanceCode)
                     + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.sight);
             if (firePoint.fuzeSetting > 0)
                 fireText += String.format("  N: %d", firePoint.fuzeSetting);
@@ -3303,15 +3303,15 @@ public class MainTrgFire extends FragmentActivity
                 fireText += String.format("\nN: %.1f ", firePoint.fuzeTime)
                         + String.format(getResources().getString(R.string.Tlcl), firePoint.tlclValue);
 
-            // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
+            // corrValues, corrRanges, corrUnits, angleList and corrDirections each gain one entry
             // per accepted correction.
             corrValues.add(fireText);
-            corrAngles.add(coor.distanceCode);
+            corrRanges.add(coor.distanceCode);
             int p1_dknp = signedDirection(angleList.get(0), coor.bearingCode);
             int deltaIndex;
-            // Other calcType values store the raw bearing. calcType 1 adds the signed change to
+            // Other fpArtMode values store the raw bearing. fpArtMode 1 adds the signed change to
             // the last stored direction.
-            if (calcType != 1) {
+            if (fpArtMode != 1) {
                 corrUnits.add(describeDirection(angleList.get(0), coor.bearingCode));
                 angleList.add(coor.bearingCode);
             } else {
@@ -3332,12 +3332,12 @@ public class MainTrgFire extends FragmentActivity
                         + String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             }
             // Distances accumulate with no wrap and need an entry already present in
-            // corrDistances.
-            deltaIndex = corrDistances.get(corrDistances.size() - 1);
+            // corrDirections.
+            deltaIndex = corrDirections.get(corrDirections.size() - 1);
             deltaIndex += p1_dknp;
-            corrDistances.add(deltaIndex);
+            corrDirections.add(deltaIndex);
             corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.totalRange - corrAngles.get(0))
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.totalRange - corrRanges.get(0))
                     + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
             adapter.notifyDataSetChanged();
             // Inputs are cleared after success so another press does not apply the same offsets
@@ -3383,7 +3383,7 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        int i1 = this.nzrDirSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
+        int i1 = this.nzrDirectionSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
 
         // поправка к дальности
         int i2 = this.nzrRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
@@ -3394,7 +3394,7 @@ public class MainTrgFire extends FragmentActivity
         } else i3 = 0;
 
         // Поправка к азимуту, большие деления
-        String st = this.nzrBduEdit.getText().toString().trim();
+        String st = this.nzrBduInput.getText().toString().trim();
         int azSummF = 0; // Сумма поправок к азимуту
         if (st.length() == 0)
             azSummF = 0;
@@ -3404,20 +3404,20 @@ public class MainTrgFire extends FragmentActivity
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.SelectDeltaAzimut),
                         Toast.LENGTH_SHORT).show();
-                this.nzrBduEdit.requestFocus();
+                this.nzrBduInput.requestFocus();
                 return;
             }
         }
 
         // Поправка к азимуту, малые деления
-        st = this.nzrMduEdit.getText().toString().trim();
+        st = this.nzrMduInput.getText().toString().trim();
         int azSumm = 0;
         if (st.length() == 0) {
             if (azSummF == 0 && this.nzrRangeSpinner.getSelectedItemPosition() == 0) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.SelectDeltaAzimut),
                         Toast.LENGTH_SHORT).show();
-                this.nzrMduEdit.requestFocus();
+                this.nzrMduInput.requestFocus();
                 return;
             }
         } else
@@ -3441,18 +3441,18 @@ public class MainTrgFire extends FragmentActivity
             AZ = this.azimuthScale * 100
                     + AZ;
 
-        String st1 = this.degreeList
+        String st1 = this.knpXList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         if (st1.length() == 0)
             return;
         int kt = Integer.parseInt(st1);  // КТ
-        st1 = this.knpValueList
+        st1 = this.knpYList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         if (st1.length() == 0)
             return;
         int v0 = Integer.parseInt(st1);  // v0
 
-        st1 = this.knpCodeList
+        st1 = this.knpNzList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         int mar = 0;
         if (st1.length() == 0)
@@ -3471,7 +3471,7 @@ public class MainTrgFire extends FragmentActivity
         shellsolverAlgo.elevation = 0;
         shellsolverAlgo.angleUnit = this.azimuthScale;
         shellsolverAlgo.coordSystem = this.calcMode;
-        shellsolverAlgo.hemisphere = this.codeList
+        shellsolverAlgo.hemisphere = this.knpHemiList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         shellsolverAlgo.solve();
 
@@ -3479,15 +3479,15 @@ public class MainTrgFire extends FragmentActivity
 
         CoordinateConverter coordAlgo = new CoordinateConverter();
         coordAlgo.format = this.azimuthScale;
-        coordAlgo.xInput = this.fireText1;
-        coordAlgo.yInput = this.fireText2;
-        coordAlgo.zoneInput = this.depotCode;
-        coordAlgo.eInput = this.fileKey;
+        coordAlgo.xInput = this.fpXString;
+        coordAlgo.yInput = this.fpNzString;
+        coordAlgo.zoneInput = this.fpYString;
+        coordAlgo.eInput = this.fpHString;
 
         // начало координат
         coordAlgo.fInput = String.format("%d",
                 shellsolverAlgo.resultX);
-        coordAlgo.gInput = this.knpCodeList
+        coordAlgo.gInput = this.knpNzList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         coordAlgo.hInput = String.format("%d",
                 shellsolverAlgo.resultY);
@@ -3495,7 +3495,7 @@ public class MainTrgFire extends FragmentActivity
             coordAlgo.iInput = this.trgHEdit.getText().toString().trim();
         } else coordAlgo.iInput = "";
 
-        coordAlgo.datumA = this.baseCode;
+        coordAlgo.datumA = this.fpHemiIndex;
         coordAlgo.datumB = shellsolverAlgo.resultHemi;
 
         coordAlgo.datumC = this.calcMode;
@@ -3513,16 +3513,16 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        FP = new FireCalculation(this, this.firstOptions,
-                this.listI, this.listJ, this.kSetting1, this.currentFileName, this.fpCategory,
+        FP = new FireCalculation(this, this.meteoTT,
+                this.meteoYY, this.meteoSS, this.meteoPPP, this.meteoTTT, this.fpTzString,
                 this.fpOtkl);
 
         FP.shellType = this.snarSpinner.getSelectedItemPosition();
         FP.fuzeType = this.vzrSpinner.getSelectedItemPosition();
         FP.chargeType = this.zarSpinner.getSelectedItemPosition();
         FP.fireMode = this.vsSpinner.getSelectedItemPosition();
-        FP.distance = this.corrAngles.get(0)
-                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distanceCode;
+        FP.distance = this.corrRanges.get(0)
+                + this.computeCorrectionOffset(0, 0) + this.corrRanges.get(0) - coordAlgo.distanceCode;
         FP.targetAzimuth = coordAlgo.bearingCode;
 
         FP.fpH = coordAlgo.z2;
@@ -3535,10 +3535,10 @@ public class MainTrgFire extends FragmentActivity
         FP.preparation = this.prepSwitch.isChecked();
 
         if (FP.preparation) {
-            if (!this.amendmentValue1.getText().toString().trim().isEmpty())
-                FP.rangeAmendment = MainActivity.parseInt(this.amendmentValue1);
-            if (!this.amendmentValue2.getText().toString().trim().isEmpty())
-                FP.directionAmendment = MainActivity.parseInt(this.amendmentValue2);
+            if (!this.rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                FP.rangeAmendment = MainActivity.parseInt(this.rangeAmendmentEdit);
+            if (!this.directionAmendmentEdit.getText().toString().trim().isEmpty())
+                FP.directionAmendment = MainActivity.parseInt(this.directionAmendmentEdit);
         }
 
         if (FP.calculate() > 0 && FP.errorCode != 9) {
@@ -3555,7 +3555,7 @@ public class MainTrgFire extends FragmentActivity
             this.corrNames.add(coordAlgo.fInput + "  " + coordAlgo.gInput + " "
                     + coordAlgo.hInput + "    "
                     + getResources().getString(R.string.FireCorr)
-                    + String.format("%d", this.corrAngles.size()));
+                    + String.format("%d", this.corrRanges.size()));
 
         if (this.calcMode == 2)
             this.corrNames
@@ -3567,10 +3567,10 @@ public class MainTrgFire extends FragmentActivity
                             + (coordAlgo.datumB == 0 ? "N" : "S")
                             + "    "
                             + getResources().getString(R.string.FireCorr)
-                            + String.format("%d", this.corrAngles.size()));
+                            + String.format("%d", this.corrRanges.size()));
         String st4 = getResources().getString(R.string.deltaD)
                 + String.format(" %d",
-                this.corrAngles.get(0) - coordAlgo.distanceCode)
+                this.corrRanges.get(0) - coordAlgo.distanceCode)
                 + " "
                 + getResources().getString(R.string.Pric)
                 + String.format("  %d", FP.sight);
@@ -3586,11 +3586,11 @@ public class MainTrgFire extends FragmentActivity
                     .getString(R.string.Tlcl), FP.tlclValue);
 
         this.corrValues.add(st4);
-        this.corrAngles.add(coordAlgo.distanceCode);
+        this.corrRanges.add(coordAlgo.distanceCode);
 
         int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.bearingCode);
 
-        if (this.calcType != 1) {
+        if (this.fpArtMode != 1) {
             this.corrUnits.add(this.describeDirection(this.angleList.get(0),
                     coordAlgo.bearingCode));
             this.angleList.add(coordAlgo.bearingCode);
@@ -3611,23 +3611,23 @@ public class MainTrgFire extends FragmentActivity
             this.corrUnits.add(st4);
         }
 
-        int azTotal = this.corrDistances.get(this.corrDistances.size() - 1) + ddAz;
-        this.corrDistances.add(azTotal);
+        int azTotal = this.corrDirections.get(this.corrDirections.size() - 1) + ddAz;
+        this.corrDirections.add(azTotal);
 
         this.corrNotes.add(getResources().getString(R.string.SummCorr)
                 + "  "
                 + String.format("%s %d   ",
                 getResources().getString(R.string.deltaD),
-                FP.totalRange - this.corrAngles.get(0))
+                FP.totalRange - this.corrRanges.get(0))
                 + ",  "
                 + getResources().getString(R.string.deltaAz)
                 + " "
                 + azTotal);
         this.adapter.notifyDataSetChanged();
-        this.nzrBduEdit.setText("");
-        this.nzrMduEdit.setText("");
+        this.nzrBduInput.setText("");
+        this.nzrMduInput.setText("");
         this.nzrRangeSpinner.setSelection(0);
-        this.nzrDirSpinner.setSelection(0);
+        this.nzrDirectionSpinner.setSelection(0);
         this.nzrRangeEdit.setText("");
         this.hideKeyboard();
         this.resultIcon.setVisibility(View.VISIBLE);
@@ -3814,33 +3814,33 @@ public class MainTrgFire extends FragmentActivity
         return st;
     }
 
-    final boolean calculateFire(EditText distanceEdit,
+    final boolean calculateFire(EditText distanceField,
                                 EditText directionBduEdit, EditText directionMduEdit,
                                 EditText siteBduEdit, EditText siteMduEdit) {
 
-        if (distanceEdit.getText().toString().trim().length() == 0) {
+        if (distanceField.getText().toString().trim().length() == 0) {
             this.errorText.setText(this.getResources()
                     .getString(R.string.SelectD));
             return false;
         }
-        int dist = Integer.parseInt(distanceEdit.getText().toString().trim());
+        int dist = Integer.parseInt(distanceField.getText().toString().trim());
         int duv = 0;
         int kt = 0;
         int v0 = 0;
         int mar = 0;
         try {
-            kt = Integer.parseInt(this.degreeList
+            kt = Integer.parseInt(this.knpXList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim());
-            v0 = Integer.parseInt(this.knpValueList
+            v0 = Integer.parseInt(this.knpYList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim());
-            if (this.knpCodeList
+            if (this.knpNzList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim().length() == 0)
                 mar = 0;
             else {
-                mar = Integer.parseInt(this.knpCodeList
+                mar = Integer.parseInt(this.knpNzList
                         .get(this.knpSpinner.getSelectedItemPosition() - 1)
                         .trim());
                 if (mar > 60) {
@@ -3854,11 +3854,11 @@ public class MainTrgFire extends FragmentActivity
 
         duv = 9999999;
         if (this.knpSpinner.getSelectedItemPosition() != 0
-                && !this.fpListA
+                && !this.knpHList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1)
                 .isEmpty()) {
             try {
-                duv = Integer.parseInt(this.fpListA
+                duv = Integer.parseInt(this.knpHList
                         .get(this.knpSpinner.getSelectedItemPosition() - 1)
                         .trim());
             } catch (Exception e) {
@@ -3926,7 +3926,7 @@ public class MainTrgFire extends FragmentActivity
         shellSolverObj.coordSystem = this.calcMode;
 
         if (this.knpSpinner.getSelectedItemPosition() > 0)
-            shellSolverObj.hemisphere = this.codeList
+            shellSolverObj.hemisphere = this.knpHemiList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1);
         shellSolverObj.solve();
         if (shellSolverObj.isValid()) {
@@ -3983,7 +3983,7 @@ public class MainTrgFire extends FragmentActivity
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        this.extraPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        this.amendmentPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
     }
 	EditText amendmentValue3;
 	
@@ -3991,8 +3991,8 @@ public class MainTrgFire extends FragmentActivity
 	
 	public int state = 0;
 	ArrayList<String>planCodes=null;
-	ArrayList<String> lastPrepText = new ArrayList<>();
-	ArrayList<String> pendingList = new ArrayList<>();
+	ArrayList<String> iadlEntries = new ArrayList<>();
+	ArrayList<String> radioEntries = new ArrayList<>();
 	int correctionCount;
 	
 	@Override  // OnClickListener
@@ -4099,8 +4099,8 @@ public class MainTrgFire extends FragmentActivity
 		int  mAFT=getIntent().getIntExtra("AddedFire",-1); //передаваемый номер добавляемой цели
 		addedFireText = (mAFT>0? String.format("%d", mAFT) : "");
 		lastTrgText ="";
-		fpCategory ="";
-		fireText6 = fireText5 = fileKey = depotCode  = fireText2 = fireText1 = "";
+		fpTzString ="";
+		fpGunsString = fpFrontString = fpHString = fpYString  = fpNzString = fpXString = "";
 		firstRun = true;
 		flagS = true;
 		calcEnabled =  false;
@@ -4218,26 +4218,26 @@ public class MainTrgFire extends FragmentActivity
         trgFrontEdit = (EditText)findViewById(R.id.fire_trg_F);
         trgDepthEdit = (EditText)findViewById(R.id.fire_trg_G);
         knpSendButton = (Button)findViewById(R.id.fire_trg_pgz);
-        addCorrectionButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
+        fireCalculateButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
         shockCheck = (CheckBox)findViewById(R.id.isShock);
         
 	    initLists();	    
 	    initCorrectionLists();
 	    initSpinners();
         
-        optionSpinner = (Spinner)findViewById(R.id.fire_trg_Selectpoint);
+        targetSpinner = (Spinner)findViewById(R.id.fire_trg_Selectpoint);
         knpSpinner = (Spinner)findViewById(R.id.fire_trg_SelectKNP);
         fpSpinner = (Spinner)findViewById(R.id.fire_fp);
         // appContext is this activity, so the cast hands selections to its own onItemSelected.
         fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext); 
         // Two controls share the row after 18 px of spacing. A 1080 px wide screen gives (1080 -
         // 18) / 2 = 531 px each.
-        optionSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        targetSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
         knpSendButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
         fpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;        
         knpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
 
-        loadPreferences(optionSpinner, knpSpinner);
+        loadPreferences(targetSpinner, knpSpinner);
         
         drawPoints = (DrawPlacePoints)findViewById(R.id.fire_trg_img);
 (counterText).setText(getResources().getString(R.string.scheme));
@@ -4308,7 +4308,7 @@ public class MainTrgFire extends FragmentActivity
 		pointPhotoImage.getLayoutParams().height = (int) (screenWidth*0.08);
         pointPhotoImage.setVisibility(View.INVISIBLE);
         
-        addCorrectionButton.getLayoutParams().width =  (int) (screenWidth*0.5);
+        fireCalculateButton.getLayoutParams().width =  (int) (screenWidth*0.5);
         getResources();
         // русская локаль системы
 		if(Resources.getSystem().getConfiguration().locale.toString().substring(0, 2).equals("ru"))
@@ -4325,31 +4325,31 @@ public class MainTrgFire extends FragmentActivity
             trgXEdit.getLayoutParams().width = (int) (screenWidth*0.3);
             trgYEdit.getLayoutParams().width = (int) (screenWidth*0.3);
             if(!MainActivity.largeScreen)
-                addCorrectionButton.getLayoutParams().width = (int) (screenWidth*0.45);
+                fireCalculateButton.getLayoutParams().width = (int) (screenWidth*0.45);
         }else{
             trgXEdit.getLayoutParams().width = (int) (screenWidth*0.2);
             trgYEdit.getLayoutParams().width = (int) (screenWidth*0.2);
         }
-        correctionPanelView = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
-        correctionPanelView.setVisibility(View.GONE);
+        iadlSendSpinner = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
+        iadlSendSpinner.setVisibility(View.GONE);
         // Entry 0 is the prompt. Each further entry joins a phone with the name at the same index
         // in subscriberNames, which must be at least as long.
-        lastPrepText.add(getResources().getString(R.string.SendingData) );
+        iadlEntries.add(getResources().getString(R.string.SendingData) );
         if(MainActivity.subscriberPhones!=null && !MainActivity.subscriberPhones.isEmpty()){
         	for(int i=0;i<MainActivity.subscriberPhones.size();i++){
-        		lastPrepText.add(MainActivity.subscriberPhones.get(i)+ "  "+MainActivity.subscriberNames.get(i));
+        		iadlEntries.add(MainActivity.subscriberPhones.get(i)+ "  "+MainActivity.subscriberNames.get(i));
         	}
         }
 
         
-        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  lastPrepText);
+        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  iadlEntries);
 
-        correctionPanelView.setAdapter(listAdapter);
+        iadlSendSpinner.setAdapter(listAdapter);
         // A Spinner reports its initial selection once laid out, so onItemSelected also sees
         // position 0, the prompt.
-        correctionPanelView.setOnItemSelectedListener(this);  
+        iadlSendSpinner.setOnItemSelectedListener(this);  
         
-        extraPanel = (LinearLayout)findViewById(R.id.fire_trg_PntPrPopr);
+        amendmentPanel = (LinearLayout)findViewById(R.id.fire_trg_PntPrPopr);
         
         prepSwitch = (Switch)findViewById(R.id.fire_trg_FirePrepMode );
         prepSwitch.setTextOff(getResources().getText(R.string.FullFiringPreparation));
@@ -4360,27 +4360,27 @@ public class MainTrgFire extends FragmentActivity
         prepSwitch.getLayoutParams().height = MainActivity.buttonHeight;
         prepSwitch.setOnCheckedChangeListener(this);
         prepSwitch.setChecked(false);
-        extraPanel.setVisibility(View.GONE);
-        amendmentValue1 = (EditText)findViewById(R.id.fire_trg_PD);
-        amendmentValue2 = (EditText)findViewById(R.id.fire_trg_PN);
+        amendmentPanel.setVisibility(View.GONE);
+        rangeAmendmentEdit = (EditText)findViewById(R.id.fire_trg_PD);
+        directionAmendmentEdit = (EditText)findViewById(R.id.fire_trg_PN);
         if (screenHeight>screenWidth){
 		if(!MainActivity.largeScreen)
 	        prepSwitch.setTextSize(12);
         }
         String tt = getIntent().getStringExtra("TRG");
-        // Index 0 of optionSpinner is the non-plan entry, so plan i sits at i + 1. If several
+        // Index 0 of targetSpinner is the non-plan entry, so plan i sits at i + 1. If several
         // names match the target, the last match stays selected.
         if(planNames!=null && !planNames.isEmpty() && tt != null ){
         	for(int i=0; i< planNames.size(); i++){
         		if(planNames.get(i).equals(tt)){ 
         		clearCorrections();
-        		optionSpinner.setSelection(i+1);
+        		targetSpinner.setSelection(i+1);
         		}
         	}
         } 
         if (getIntent().getBooleanExtra("NOT_PLAN_TRG", false)){
         	clearCorrections();
-    		optionSpinner.setSelection(0);
+    		targetSpinner.setSelection(0);
         	try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
@@ -4416,21 +4416,21 @@ public class MainTrgFire extends FragmentActivity
    			loadPreferencesAndMap();
        }}, 1500);
      
-		correctionInfoView = (Spinner)findViewById(R.id.btSendRadio); //для выбора, кому отправлять данные по радио
-		correctionInfoView.setVisibility(View.GONE);
+		radioSendSpinner = (Spinner)findViewById(R.id.btSendRadio); //для выбора, кому отправлять данные по радио
+		radioSendSpinner.setVisibility(View.GONE);
 			
 		// Entry 0 is the prompt. Station names follow in the key iteration order of radioStations.
-		pendingList.clear();
-		pendingList.add(getResources().getString(R.string.SendByRadio) );
+		radioEntries.clear();
+		radioEntries.add(getResources().getString(R.string.SendByRadio) );
 		if(MainActivity.radioStationFound && MainActivity.radioStations!=null 
 				&& !MainActivity.radioStations.isEmpty()){
-			for(String sttt: MainActivity.radioStations.keySet()){
-				pendingList.add(sttt);
+			for(String stationName: MainActivity.radioStations.keySet()){
+				radioEntries.add(stationName);
 			}
 		}      
-        ArrayAdapter<CharSequence> listRadioAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  pendingList);
-        correctionInfoView.setAdapter(listRadioAdapter);
-        correctionInfoView.setOnItemSelectedListener(this); 
+        ArrayAdapter<CharSequence> listRadioAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  radioEntries);
+        radioSendSpinner.setAdapter(listRadioAdapter);
+        radioSendSpinner.setOnItemSelectedListener(this); 
         
 	}
     public EditText rightMduEdit;
@@ -4444,33 +4444,33 @@ public class MainTrgFire extends FragmentActivity
         // unless all of them have been created first.
         planNames.clear();
         pointNames.clear();
-        pointNames2.clear();
-        pointCodes.clear();
-        pointYs.clear();
-        distanceLabels.clear();
-        angleLabels.clear();
-        listU.clear();
+        pointXList.clear();
+        pointNzList.clear();
+        pointYList.clear();
+        pointHList.clear();
+        pointFList.clear();
+        pointGList.clear();
         pointHemi.clear();
-        indexList.clear();
+        pointImgList.clear();
         knpList.clear();
-        degreeList.clear();
-        knpValueList.clear();
-        fpListA.clear();
-        knpCodeList.clear();
-        codeList.clear();
+        knpXList.clear();
+        knpYList.clear();
+        knpHList.clear();
+        knpNzList.clear();
+        knpHemiList.clear();
 
         fpNameList.clear();
-        fpCounts.clear();
-        fpDescriptions.clear();
-        fpAddresses.clear();
-        fpPhones.clear();
+        fpOnValues.clear();
+        fpXValues.clear();
+        fpNzValues.clear();
+        fpYValues.clear();
         fpHemiList.clear();
         fpHList.clear();
         fpGunsList.clear();
         fpFList.clear();
-        fpCodes.clear();
+        fpTzValues.clear();
         fpDvList.clear();
-        allPointNames.clear();
+        fpDovValues.clear();
         fpLatList.clear();
         fpLngList.clear();
 
@@ -4501,9 +4501,9 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-    void clearSearchFields(int _paersPage) {
+    void clearSearchFields(int pageNumber) {
         // Only page 1 has fields to clear. Any other page number does nothing.
-        if (_paersPage == 1) {
+        if (pageNumber == 1) {
             trgXEdit.setText("");
             trgNzEdit.setText("");
             trgYEdit.setText("");
@@ -4519,31 +4519,31 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-    public void loadSavedSlots() {
-        firstOptions = new ArrayList<String>();
-        listI = new ArrayList<String>();
-        listJ = new ArrayList<String>();
-        firstOptions.clear();
-        listI.clear();
-        listJ.clear();
+    public void loadMeteoBulletin() {
+        meteoTT = new ArrayList<String>();
+        meteoYY = new ArrayList<String>();
+        meteoSS = new ArrayList<String>();
+        meteoTT.clear();
+        meteoYY.clear();
+        meteoSS.clear();
 
         // 19 stored slots, three values each
         for(int i=0; i < 19; i++) {
             // Slot i is stored at index i of each list. A key that is absent gives "".
             String fileKey1 = String.format("TT%d", i);
-            firstOptions.add(i, prefs.getString(fileKey1, ""));
+            meteoTT.add(i, prefs.getString(fileKey1, ""));
 
             String fileKey2 = String.format("YY%d", i);
-            listI.add(i, prefs.getString(fileKey2, ""));
+            meteoYY.add(i, prefs.getString(fileKey2, ""));
 
             String fileKey3 = String.format("SS%d", i);
-            listJ.add(i, prefs.getString(fileKey3, ""));
+            meteoSS.add(i, prefs.getString(fileKey3, ""));
         }
-        currentFileName = prefs.getString("MSR_TTT", "");
-        kSetting1 = prefs.getString("MSR_PPP", "");
-        // The stored values go into azimuthOffset and centerY. Both fall back to 0 when absent.
-        azimuthOffset = prefs.getFloat("Lat_FP", 0f);
-        centerY = prefs.getFloat("Lng_FP", 0f);
+        meteoTTT = prefs.getString("MSR_TTT", "");
+        meteoPPP = prefs.getString("MSR_PPP", "");
+        // The stored values go into fpLatitude and fpLongitude. Both fall back to 0 when absent.
+        fpLatitude = prefs.getFloat("Lat_FP", 0f);
+        fpLongitude = prefs.getFloat("Lng_FP", 0f);
     }
 
     //################################################
@@ -4551,8 +4551,8 @@ public class MainTrgFire extends FragmentActivity
     public void onItemSelected(AdapterView<?> adapterView, View view, int position,
     long l)
     {
-        Spinner var_Spinner = (Spinner) adapterView;
-        if(var_Spinner.getId() == trbw.note152.R.id.fire_trg_Selectpoint)
+        Spinner selectedSpinner = (Spinner) adapterView;
+        if(selectedSpinner.getId() == trbw.note152.R.id.fire_trg_Selectpoint)
         {
             // Position 0 is the empty first item, so the data lists are offset by one: position 3
             // reads index 2 of every list.
@@ -4571,15 +4571,15 @@ public class MainTrgFire extends FragmentActivity
             {
             // All eight lists must hold at least position entries, or get() throws
             // IndexOutOfBoundsException.
-            trgXEdit.setText(pointNames2.get(position - 1));
-            trgNzEdit.setText(pointCodes.get(position - 1));
-            trgYEdit.setText(pointYs.get(position - 1));
-            trgHEdit.setText(distanceLabels.get(position - 1));
+            trgXEdit.setText(pointXList.get(position - 1));
+            trgNzEdit.setText(pointNzList.get(position - 1));
+            trgYEdit.setText(pointYList.get(position - 1));
+            trgHEdit.setText(pointHList.get(position - 1));
             // pointHemi holds a spinner index, not text.
             trgHemiSpinner.setSelection(pointHemi.get(position - 1));
             trgNumberEdit.setText(planNames.get(position - 1));
-            trgFrontEdit.setText(angleLabels.get(position - 1));
-            trgDepthEdit.setText(listU.get(position - 1));
+            trgFrontEdit.setText(pointFList.get(position - 1));
+            trgDepthEdit.setText(pointGList.get(position - 1));
 
             // The 1-based spinner position is stored here, not the list index.
             correctionCount = position;
@@ -4597,7 +4597,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.fire_trg_SelectKNP)
+        if (selectedSpinner.getId() == trbw.note152.R.id.fire_trg_SelectKNP)
         {
             // The send button is enabled only when a real item (position above 0) is chosen.
             if (position == 0) {
@@ -4614,7 +4614,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Snar)
+        if (selectedSpinner.getId() == trbw.note152.R.id.Sel_Snar)
         {
             // Each selection first restores the default state of all controls. The position checks
             // below then change only what differs.
@@ -4628,7 +4628,7 @@ public class MainTrgFire extends FragmentActivity
             shockCheck.setText(trbw.note152.R.string.IsShock);
 
             // Sel_Snar uses the default charge list unless position 9 replaces it.
-            int paersPage = trbw.note152.R.array.Zarad;
+            int chargeArray = trbw.note152.R.array.Zarad;
 
             // item 9 uses its own charge list
             if (position == 9)
@@ -4640,11 +4640,11 @@ public class MainTrgFire extends FragmentActivity
                 // it was.
                 shockCheck.setText(trbw.note152.R.string.D20);
                 shockCheck.setChecked(false);
-                paersPage = trbw.note152.R.array.Zarad_OF38;
+                chargeArray = trbw.note152.R.array.Zarad_OF38;
             }
 
             ArrayAdapter<CharSequence> adapter6 = ArrayAdapter.createFromResource(this,
-                    paersPage, android.R.layout.simple_spinner_item);
+                    chargeArray, android.R.layout.simple_spinner_item);
             adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             zarSpinner.setAdapter(adapter6);
 
@@ -4696,34 +4696,34 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.fire_fp) {
+        if (selectedSpinner.getId() == trbw.note152.R.id.fire_fp) {
             // Unlike the point spinner, position indexes these lists directly with no offset, so
             // every fp list must hold an entry for every item.
             resultIcon.setVisibility(View.INVISIBLE);
             pointPhotoImage.setVisibility(View.INVISIBLE);
 
-            fireText1 = fpDescriptions.get(position);
-            fireText2 = fpAddresses.get(position);
-            depotCode = fpPhones.get(position);
-            fileKey = fpHList.get(position);
-            fireText5 = fpFList.get(position);
-            fireText6 = fpGunsList.get(position);
+            fpXString = fpXValues.get(position);
+            fpNzString = fpNzValues.get(position);
+            fpYString = fpYValues.get(position);
+            fpHString = fpHList.get(position);
+            fpFrontString = fpFList.get(position);
+            fpGunsString = fpGunsList.get(position);
             fpName = fpNameList.get(position);
-            fpCategory = fpCodes.get(position);
+            fpTzString = fpTzValues.get(position);
             fpOtkl = fpDvList.get(position);
 
-            azimuthOffset = fpLatList.get(position);
-            centerY = fpLngList.get(position);
+            fpLatitude = fpLatList.get(position);
+            fpLongitude = fpLngList.get(position);
 
-            baseCode = fpHemiList.get(position);
+            fpHemiIndex = fpHemiList.get(position);
             // A blank count gives -1. Otherwise the trimmed text is parsed, so " 12 " gives 12,
             // and any non-numeric text throws NumberFormatException.
-            bearingIndex = fpCounts.get(position).trim().length() >0 ? Integer.parseInt(fpCounts.get(position).trim()) : -1;
+            mainDirection = fpOnValues.get(position).trim().length() >0 ? Integer.parseInt(fpOnValues.get(position).trim()) : -1;
 
 
-            calcType = fpAreaIds.get(position);
+            fpArtMode = fpArtList.get(position);
 
-            bearingOffset = fpIdList.get(position);
+            fpOtnIndex = fpOtnList.get(position);
             fpName = fpNameList.get(position);
 
             long getTime = System.currentTimeMillis();
@@ -4732,8 +4732,8 @@ public class MainTrgFire extends FragmentActivity
                 clearCorrections();
             }
 
-            amendmentValue1.setText("");
-            amendmentValue2.setText("");
+            rangeAmendmentEdit.setText("");
+            directionAmendmentEdit.setText("");
             prepSwitch.setChecked(false);
             submitData();
             return;
@@ -4741,7 +4741,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //---------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Vzr || var_Spinner.getId() == trbw.note152.R.id.Sel_Zar || var_Spinner.getId() == trbw.note152.R.id.Sel_Vid)
+        if (selectedSpinner.getId() == trbw.note152.R.id.Sel_Vzr || selectedSpinner.getId() == trbw.note152.R.id.Sel_Zar || selectedSpinner.getId() == trbw.note152.R.id.Sel_Vid)
             {
                 // These three spinners only hide the result images and change nothing else.
                 resultIcon.setVisibility(View.INVISIBLE);
@@ -4751,14 +4751,14 @@ public class MainTrgFire extends FragmentActivity
 
         // The subscriber check allows positions 1 to size(), which map to indexes 0 to size()-1.
         // The null check comes before size() is called.
-        if(var_Spinner.getId() == trbw.note152.R.id.btSendSms
+        if(selectedSpinner.getId() == trbw.note152.R.id.btSendSms
             && MainActivity.subscriberPhones != null && position <= MainActivity.subscriberPhones.size() && position > 0) {
             sendToIadl(MainActivity.subscriberPhones.get(position - 1));
         }
 
-        // pendingList starts empty, so nothing is sent until it holds entries.
-        if (var_Spinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= pendingList.size() && position > 0) {
-            sendToRadio(pendingList.get(position));
+        // radioEntries starts empty, so nothing is sent until it holds entries.
+        if (selectedSpinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= radioEntries.size() && position > 0) {
+            sendToRadio(radioEntries.get(position));
         }
         }
 
@@ -4802,12 +4802,12 @@ public class MainTrgFire extends FragmentActivity
         try {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    scaleFactor = event.getX();
+                    downX = event.getX();
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
                     // swipe left/right flips the pages
-                    if (scaleFactor > event.getX()) {
+                    if (downX > event.getX()) {
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this,
                                 trbw.note152.R.anim.go_next_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -4815,7 +4815,7 @@ public class MainTrgFire extends FragmentActivity
                         flipper.showNext();
                     }
 
-                    else if (scaleFactor < event.getX()) {
+                    else if (downX < event.getX()) {
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this,
                                 trbw.note152.R.anim.go_prev_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
