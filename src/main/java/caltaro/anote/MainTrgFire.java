@@ -1699,7 +1699,7 @@ public class MainTrgFire extends FragmentActivity
     EditText auxEdit;
 
     /**
-     * Replaces every group, fire and FP angle/offset list with a new empty one. These fields start
+     * Replaces every group, fire and front-line lat/lng list with a new empty one. These fields start
      * as null, so this must run before anything adds to them.
      */
     private void initGroupLists() {
@@ -2236,40 +2236,40 @@ public class MainTrgFire extends FragmentActivity
         iadlSendSpinner.setVisibility(View.GONE);
         radioSendSpinner.setVisibility(View.GONE);
 
-        FireCalculation fp = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
-        fp.fuzeType = vzrSpinner.getSelectedItemPosition();
-        fp.shellType = snarSpinner.getSelectedItemPosition();
-        fp.chargeType = zarSpinner.getSelectedItemPosition();
-        fp.fireMode = vsSpinner.getSelectedItemPosition();
+        FireCalculation fireCalculation = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
+        fireCalculation.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalculation.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalculation.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalculation.fireMode = vsSpinner.getSelectedItemPosition();
 
-        fp.distance           = converter.distanceCode;
-        fp.targetAzimuth            = converter.bearingCode;
-        fp.fpH         = converter.z2;
-        fp.fpX       = converter.x1;
-        fp.fpZ     = converter.z1;
-        fp.fpY = converter.y1;
-        fp.targetH       = converter.z4;
-        fp.slopeAngle        = converter.distanceMeters;
-        fp.shock              = shockCheck.isChecked();
+        fireCalculation.distance           = converter.distanceCode;
+        fireCalculation.targetAzimuth            = converter.bearingCode;
+        fireCalculation.fpH         = converter.z2;
+        fireCalculation.fpX       = converter.x1;
+        fireCalculation.fpZ     = converter.z1;
+        fireCalculation.fpY = converter.y1;
+        fireCalculation.targetH       = converter.z4;
+        fireCalculation.slopeAngle        = converter.distanceMeters;
+        fireCalculation.shock              = shockCheck.isChecked();
 
-        fp.preparation = prepSwitch.isChecked();
-        if (fp.preparation) {
+        fireCalculation.preparation = prepSwitch.isChecked();
+        if (fireCalculation.preparation) {
             if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
-                fp.rangeAmendment = Integer.parseInt(rangeAmendmentEdit.getText().toString().trim());
+                fireCalculation.rangeAmendment = Integer.parseInt(rangeAmendmentEdit.getText().toString().trim());
             if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
-                fp.directionAmendment = Integer.parseInt(directionAmendmentEdit.getText().toString().trim());
+                fireCalculation.directionAmendment = Integer.parseInt(directionAmendmentEdit.getText().toString().trim());
 
         }
-        fp.activity = this;
-        fp.latitude = fpLatitude;
+        fireCalculation.activity = this;
+        fireCalculation.latitude = fpLatitude;
 
         String[] strErr = null;
         // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
         // results, and 9 is printed with them further down.
-        if (fp.calculate() > 0) {                    //  -------  ERROR -------------------------
+        if (fireCalculation.calculate() > 0) {                    //  -------  ERROR -------------------------
             strErr = getResources().getStringArray(R.array.ErrRU);
-            if (fp.errorCode <= strErr.length && fp.errorCode != 9) {
-                errorText.setText(strErr[fp.errorCode - 1]);
+            if (fireCalculation.errorCode <= strErr.length && fireCalculation.errorCode != 9) {
+                errorText.setText(strErr[fireCalculation.errorCode - 1]);
                 return;
             }
         }
@@ -2280,7 +2280,7 @@ public class MainTrgFire extends FragmentActivity
         else
             setTitle(getString(R.string.lab_trg5) + ":  " + fpName);
 
-        lastResult = fp.summary;
+        lastResult = fireCalculation.summary;
         resultIcon.setVisibility(View.VISIBLE);
         if (isFlipped)
             pointPhotoImage.setVisibility(View.VISIBLE);
@@ -2292,28 +2292,28 @@ public class MainTrgFire extends FragmentActivity
 
 
 //    charge and sight
-        if (fp.shock) shockCheck.setChecked(true);
+        if (fireCalculation.shock) shockCheck.setChecked(true);
         // The spinner is set to the charge the solver settled on, which may differ from the one
         // the user picked.
-        zarSpinner.setSelection(fp.chargeType);
+        zarSpinner.setSelection(fireCalculation.chargeType);
 
         fireResultText = fireResultText + getResources().getString(R.string.Charge) + " " +
-                fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
+                fireCalculation.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fireCalculation.sight);
 
         // Fuze types 9 and 8 print a time with one decimal. Other types print an integer setting
         // only when it is positive.
-        if (fp.fuzeType == 9) {
-            fireResultText = fireResultText + System.getProperty("line.separator") + String.format("N: %.1f ", fp.fuzeTime) +
-                    String.format(getResources().getString(R.string.Tlcl), fp.tlclValue);
-        } else if (fp.fuzeType == 8)
-            fireResultText = fireResultText + String.format("  N: %.1f", fp.fuzeTime);
-        else if (fp.fuzeSetting > 0)
-            fireResultText = fireResultText + String.format("   N: %d", fp.fuzeSetting);
+        if (fireCalculation.fuzeType == 9) {
+            fireResultText = fireResultText + System.getProperty("line.separator") + String.format("N: %.1f ", fireCalculation.fuzeTime) +
+                    String.format(getResources().getString(R.string.Tlcl), fireCalculation.tlclValue);
+        } else if (fireCalculation.fuzeType == 8)
+            fireResultText = fireResultText + String.format("  N: %.1f", fireCalculation.fuzeTime);
+        else if (fireCalculation.fuzeSetting > 0)
+            fireResultText = fireResultText + String.format("   N: %d", fireCalculation.fuzeSetting);
 
 //    direction
         fireResultText = fireResultText + System.getProperty("line.separator");
         if (mainDirection >= 0) {
-            fireResultText = fireResultText + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100);
+            fireResultText = fireResultText + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100);
             if (fpArtMode == 1 && fpOtnIndex >= 0) {
                 // Reference direction in hundredths: mainDirection*100 plus half a circle minus
                 // fpOtnIndex, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
@@ -2322,33 +2322,33 @@ public class MainTrgFire extends FragmentActivity
                 azOtn = mainDirection * 100 + azimuthScale / 2 * 100 - fpOtnIndex;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fireCalculation.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
                     fireResultText = fireResultText + "\n" + getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
             }
         } else {
-            fireResultText = fireResultText + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fp.deltaAz);
+            fireResultText = fireResultText + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fireCalculation.deltaAz);
         }
 
 
 //  range change per thousandth and the sight step for the group
-        if (fp.deltaXPerMil > 0) {
+        if (fireCalculation.deltaXPerMil > 0) {
             fireResultText = fireResultText + System.getProperty("line.separator") +
-                    getResources().getString(R.string.dXtys) + String.format("%d",fp.deltaXPerMil);
+                    getResources().getString(R.string.dXtys) + String.format("%d",fireCalculation.deltaXPerMil);
             if (trgDepthEdit.getText().toString().trim().length() > 0) {
                 int kGroupPrice = Integer.parseInt(trgDepthEdit.getText().toString().trim());
                 // Integer division; deltaXPerMil > 0 above keeps the divisor non-zero. Example:
                 // input 300 with deltaXPerMil 10 gives 300/30 = 10.
-                kGroupPrice = kGroupPrice / (3 * fp.deltaXPerMil);
+                kGroupPrice = kGroupPrice / (3 * fireCalculation.deltaXPerMil);
                 fireResultText = fireResultText + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
             }
         }
 
 //  Angle of the turn
         if (fpArtMode != 1 && trgFrontEdit.getText().toString().trim().length() > 0 && fpGunsString.length() > 0 &&
-                fpFrontString.length() > 0 && fp.fuzeType != 5) {
+                fpFrontString.length() > 0 && fireCalculation.fuzeType != 5) {
             int kBear = Integer.parseInt(fpGunsString.trim());
             int kAngle = Integer.parseInt(fpFrontString.trim());
             int kAngle2 = Integer.parseInt(trgFrontEdit.getText().toString().trim());
@@ -2378,14 +2378,14 @@ public class MainTrgFire extends FragmentActivity
         }
 
 
-        if (fp.fuzeType == 8) {
+        if (fireCalculation.fuzeType == 8) {
             fireResultText = fireResultText + System.getProperty("line.separator") +
-                    String.format("%s: %d", getResources().getString(R.string.Tpol), fp.tpolValue);
+                    String.format("%s: %d", getResources().getString(R.string.Tpol), fireCalculation.tpolValue);
         }
 //    warning 9 is shown together with the results
-            if (fp.errorCode == 9) {
+            if (fireCalculation.errorCode == 9) {
                 fireResultText = fireResultText + System.getProperty("line.separator");
-                fireResultText = fireResultText + strErr[fp.errorCode - 1];
+                fireResultText = fireResultText + strErr[fireCalculation.errorCode - 1];
             }
 
 
@@ -2412,40 +2412,40 @@ public class MainTrgFire extends FragmentActivity
         // Adds one row to the result lists shown by the adapter. The first note is the direction
         // from the main point, with the goniometer reading added in OCP mode.
         corrNames.add(getResources().getString(R.string.FireData));
-        if (fp.fuzeSetting > 0)
-            corrValues.add(String.format("D: "+converter.distanceText) + "  " + getResources().getString(R.string.Pric) +String.format(" %d", fp.sight) + String.format("  N:%d", fp.fuzeSetting));
-        else if (fp.fuzeTime > 0 && fp.fuzeType == 9) {
-            corrValues.add(String.format("D: " + converter.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight) +
-                    String.format("\nN: %.1f ", fp.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fp.tlclValue));
+        if (fireCalculation.fuzeSetting > 0)
+            corrValues.add(String.format("D: "+converter.distanceText) + "  " + getResources().getString(R.string.Pric) +String.format(" %d", fireCalculation.sight) + String.format("  N:%d", fireCalculation.fuzeSetting));
+        else if (fireCalculation.fuzeTime > 0 && fireCalculation.fuzeType == 9) {
+            corrValues.add(String.format("D: " + converter.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", fireCalculation.sight) +
+                    String.format("\nN: %.1f ", fireCalculation.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalculation.tlclValue));
         } else {
-            corrValues.add(String.format("D: "+converter.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight));
+            corrValues.add(String.format("D: "+converter.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", fireCalculation.sight));
         }
 
         // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
-        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distanceCode) +
-                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.deltaAz);
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalculation.totalRange - converter.distanceCode) +
+                        ",  " + getResources().getString(R.string.deltaAz) + " " + fireCalculation.deltaAz);
 
         if (mainDirection >= 0) {
             if (fpArtMode != 1)
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100));
             else if (fpOtnIndex >= 0) {
                 if (lastGoniometer >= 0)
                     corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
-                            describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100) + "\n" +
+                            describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100) + "\n" +
                             getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             } else
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, mainDirection * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100));
         }
         else
-            corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fp.deltaAz)/100,(converter.bearingCode+fp.deltaAz)%100));
+            corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fireCalculation.deltaAz)/100,(converter.bearingCode+fireCalculation.deltaAz)%100));
 
         adapter.notifyDataSetChanged();
 
         corrRanges.add(converter.distanceCode);
         angleList.add(converter.bearingCode);
-        angleList.add(converter.bearingCode+fp.deltaAz);
-        corrDirections.add(fp.deltaAz );
+        angleList.add(converter.bearingCode+fireCalculation.deltaAz);
+        corrDirections.add(fireCalculation.deltaAz );
 
 
 //    data from the OCP
@@ -2477,7 +2477,7 @@ public class MainTrgFire extends FragmentActivity
             dKnp = converter.distanceCode;
             if (dKnp > 0 ) {
                 fireResultText = fireResultText + System.getProperty("line.separator");
-                int angle = angleDifference(azKnp, fp.targetAzimuth);
+                int angle = angleDifference(azKnp, fireCalculation.targetAzimuth);
                 // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
                 if (angle >= 50 * azimuthScale) {
                     angle = angle - (50 * azimuthScale);
@@ -2485,11 +2485,11 @@ public class MainTrgFire extends FragmentActivity
                 // KU is the ratio of OCP distance to fire distance. This is float division, so a
                 // zero fire distance gives Infinity rather than an exception.
                 fireResultText = fireResultText +
-                        String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fp.distance);
+                        String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fireCalculation.distance);
 
                 // Angle over one hundredth of the distance, rounded. Example: angle 300 with
                 // distance 5000 gives 300/50 = 6, printed "00-06".
-                int angleMil = (int) ((float) angle / ((float) fp.distance * 0.01) + 0.5);
+                int angleMil = (int) ((float) angle / ((float) fireCalculation.distance * 0.01) + 0.5);
                 fireResultText = fireResultText + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
             }
         }
@@ -3249,36 +3249,36 @@ public class MainTrgFire extends FragmentActivity
                 Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT).show();
             return;
         }
-        FireCalculation firePoint = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
-        firePoint.shellType = snarSpinner.getSelectedItemPosition();
-        firePoint.fuzeType = vzrSpinner.getSelectedItemPosition();
-        firePoint.chargeType = zarSpinner.getSelectedItemPosition();
-        firePoint.fireMode = vsSpinner.getSelectedItemPosition();
-        firePoint.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coor.distanceCode;
-        firePoint.targetAzimuth = coor.bearingCode;
-        firePoint.fpH = coor.z2;
-        firePoint.fpX = coor.x1;
-        firePoint.fpY = coor.y1;
-        firePoint.fpZ = coor.z1;
+        FireCalculation fireCalculation = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
+        fireCalculation.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalculation.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalculation.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalculation.fireMode = vsSpinner.getSelectedItemPosition();
+        fireCalculation.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coor.distanceCode;
+        fireCalculation.targetAzimuth = coor.bearingCode;
+        fireCalculation.fpH = coor.z2;
+        fireCalculation.fpX = coor.x1;
+        fireCalculation.fpY = coor.y1;
+        fireCalculation.fpZ = coor.z1;
         // This value is overwritten just below when trgHEdit has text.
-        firePoint.targetH = coor.z4;
-        firePoint.slopeAngle = coor.distanceMeters;
-        firePoint.shock = shockCheck.isChecked() ? true : false;
-        firePoint.preparation = prepSwitch.isChecked() ? true : false;
+        fireCalculation.targetH = coor.z4;
+        fireCalculation.slopeAngle = coor.distanceMeters;
+        fireCalculation.shock = shockCheck.isChecked() ? true : false;
+        fireCalculation.preparation = prepSwitch.isChecked() ? true : false;
         // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
         // were.
-        if (firePoint.preparation) {
+        if (fireCalculation.preparation) {
             if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
-                firePoint.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+                fireCalculation.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
             if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
-                firePoint.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
+                fireCalculation.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
         }
         if (!trgHEdit.getText().toString().trim().isEmpty())
-            firePoint.targetH = Integer.parseInt(trgHEdit.getText().toString().trim());
+            fireCalculation.targetH = Integer.parseInt(trgHEdit.getText().toString().trim());
         // errCode 9 is let through to the success branch.
-        if ((firePoint.calculate() > 0) && (firePoint.errorCode != 9)) {
+        if ((fireCalculation.calculate() > 0) && (fireCalculation.errorCode != 9)) {
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
-            Toast.makeText(getApplicationContext(), errArray[firePoint.errorCode - 1], Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), errArray[fireCalculation.errorCode - 1], Toast.LENGTH_SHORT).show();
         } else {
             // The counter uses corrRanges.size() before this correction is appended, so it equals
             // the number of entries already present.
@@ -3292,16 +3292,16 @@ public class MainTrgFire extends FragmentActivity
 
             // The range change is shown relative to the first corrRanges entry.
             String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrRanges.get(0) - coor.distanceCode)
-                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.sight);
-            if (firePoint.fuzeSetting > 0)
-                fireText += String.format("  N: %d", firePoint.fuzeSetting);
+                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", fireCalculation.sight);
+            if (fireCalculation.fuzeSetting > 0)
+                fireText += String.format("  N: %d", fireCalculation.fuzeSetting);
 
-            if (firePoint.shellType == 8)
-                fireText += String.format("  N: %.1f", firePoint.fuzeTime);
+            if (fireCalculation.shellType == 8)
+                fireText += String.format("  N: %.1f", fireCalculation.fuzeTime);
 
-            if ((firePoint.fuzeTime > 0) && (firePoint.shellType == 9))
-                fireText += String.format("\nN: %.1f ", firePoint.fuzeTime)
-                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tlclValue);
+            if ((fireCalculation.fuzeTime > 0) && (fireCalculation.shellType == 9))
+                fireText += String.format("\nN: %.1f ", fireCalculation.fuzeTime)
+                        + String.format(getResources().getString(R.string.Tlcl), fireCalculation.tlclValue);
 
             // corrValues, corrRanges, corrUnits, angleList and corrDirections each gain one entry
             // per accepted correction.
@@ -3337,7 +3337,7 @@ public class MainTrgFire extends FragmentActivity
             deltaIndex += p1_dknp;
             corrDirections.add(deltaIndex);
             corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.totalRange - corrRanges.get(0))
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalculation.totalRange - corrRanges.get(0))
                     + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
             adapter.notifyDataSetChanged();
             // Inputs are cleared after success so another press does not apply the same offsets
@@ -3350,7 +3350,7 @@ public class MainTrgFire extends FragmentActivity
             hideKeyboard();
             resultIcon.setVisibility(View.VISIBLE);
             // Stays "" until the first successful calculation.
-            lastResult = firePoint.summary;
+            lastResult = fireCalculation.summary;
         }
     }
 
@@ -3372,7 +3372,7 @@ public class MainTrgFire extends FragmentActivity
     public void Pr4_NZRCorrecture(View Vi) {
         if (calcEnabled == false) return;
 
-        FireCalculation FP = null;
+        FireCalculation fireCalculation = null;
         Toast toast;
         if (this.knpSpinner.getSelectedItemPosition() == 0) {
             toast = Toast.makeText(
@@ -3445,24 +3445,24 @@ public class MainTrgFire extends FragmentActivity
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         if (st1.length() == 0)
             return;
-        int kt = Integer.parseInt(st1);  // КТ
+        int knpXValue = Integer.parseInt(st1);  // КТ
         st1 = this.knpYList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         if (st1.length() == 0)
             return;
-        int v0 = Integer.parseInt(st1);  // v0
+        int knpYValue = Integer.parseInt(st1);
 
         st1 = this.knpNzList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        int mar = 0;
+        int knpZone = 0;
         if (st1.length() == 0)
-            mar = 0;
+            knpZone = 0;
         else {
-            mar = Integer.parseInt(st1);
-            if (mar > 60)
+            knpZone = Integer.parseInt(st1);
+            if (knpZone > 60)
                 return;
         }
-        ShellSolver shellsolverAlgo = new ShellSolver(kt, mar, v0, 0);
+        ShellSolver shellsolverAlgo = new ShellSolver(knpXValue, knpZone, knpYValue, 0);
 
         shellsolverAlgo.presetX = -1;
         shellsolverAlgo.presetY = -1;
@@ -3513,39 +3513,39 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        FP = new FireCalculation(this, this.meteoTT,
+        fireCalculation = new FireCalculation(this, this.meteoTT,
                 this.meteoYY, this.meteoSS, this.meteoPPP, this.meteoTTT, this.fpTzString,
                 this.fpOtkl);
 
-        FP.shellType = this.snarSpinner.getSelectedItemPosition();
-        FP.fuzeType = this.vzrSpinner.getSelectedItemPosition();
-        FP.chargeType = this.zarSpinner.getSelectedItemPosition();
-        FP.fireMode = this.vsSpinner.getSelectedItemPosition();
-        FP.distance = this.corrRanges.get(0)
+        fireCalculation.shellType = this.snarSpinner.getSelectedItemPosition();
+        fireCalculation.fuzeType = this.vzrSpinner.getSelectedItemPosition();
+        fireCalculation.chargeType = this.zarSpinner.getSelectedItemPosition();
+        fireCalculation.fireMode = this.vsSpinner.getSelectedItemPosition();
+        fireCalculation.distance = this.corrRanges.get(0)
                 + this.computeCorrectionOffset(0, 0) + this.corrRanges.get(0) - coordAlgo.distanceCode;
-        FP.targetAzimuth = coordAlgo.bearingCode;
+        fireCalculation.targetAzimuth = coordAlgo.bearingCode;
 
-        FP.fpH = coordAlgo.z2;
-        FP.fpX = coordAlgo.x1;
-        FP.fpZ = coordAlgo.z1;
-        FP.fpY = coordAlgo.y1;
-        FP.targetH = coordAlgo.z4;
-        FP.slopeAngle = coordAlgo.distanceMeters;
-        FP.shock = this.shockCheck.isChecked();
-        FP.preparation = this.prepSwitch.isChecked();
+        fireCalculation.fpH = coordAlgo.z2;
+        fireCalculation.fpX = coordAlgo.x1;
+        fireCalculation.fpZ = coordAlgo.z1;
+        fireCalculation.fpY = coordAlgo.y1;
+        fireCalculation.targetH = coordAlgo.z4;
+        fireCalculation.slopeAngle = coordAlgo.distanceMeters;
+        fireCalculation.shock = this.shockCheck.isChecked();
+        fireCalculation.preparation = this.prepSwitch.isChecked();
 
-        if (FP.preparation) {
+        if (fireCalculation.preparation) {
             if (!this.rangeAmendmentEdit.getText().toString().trim().isEmpty())
-                FP.rangeAmendment = MainActivity.parseInt(this.rangeAmendmentEdit);
+                fireCalculation.rangeAmendment = MainActivity.parseInt(this.rangeAmendmentEdit);
             if (!this.directionAmendmentEdit.getText().toString().trim().isEmpty())
-                FP.directionAmendment = MainActivity.parseInt(this.directionAmendmentEdit);
+                fireCalculation.directionAmendment = MainActivity.parseInt(this.directionAmendmentEdit);
         }
 
-        if (FP.calculate() > 0 && FP.errorCode != 9) {
+        if (fireCalculation.calculate() > 0 && fireCalculation.errorCode != 9) {
             String[] array = getResources().getStringArray(R.array.ErrRU);
 
             toast = Toast.makeText(getApplicationContext(),
-                    array[FP.errorCode - 1],
+                    array[fireCalculation.errorCode - 1],
                     Toast.LENGTH_SHORT);
             toast.show();
             return;
@@ -3573,17 +3573,17 @@ public class MainTrgFire extends FragmentActivity
                 this.corrRanges.get(0) - coordAlgo.distanceCode)
                 + " "
                 + getResources().getString(R.string.Pric)
-                + String.format("  %d", FP.sight);
+                + String.format("  %d", fireCalculation.sight);
 
-        if (FP.fuzeSetting > 0)
-            st4 += String.format("  N: %d", FP.fuzeSetting);
+        if (fireCalculation.fuzeSetting > 0)
+            st4 += String.format("  N: %d", fireCalculation.fuzeSetting);
 
-        if (FP.shellType == 8)
-            st4 += String.format("  N: %.1f", FP.fuzeTime);
-        else if (FP.fuzeTime > 0 && FP.shellType == 9)
-            st4 += String.format("\nN: %.1f ", FP.fuzeTime)
+        if (fireCalculation.shellType == 8)
+            st4 += String.format("  N: %.1f", fireCalculation.fuzeTime);
+        else if (fireCalculation.fuzeTime > 0 && fireCalculation.shellType == 9)
+            st4 += String.format("\nN: %.1f ", fireCalculation.fuzeTime)
                     + String.format(getResources()
-                    .getString(R.string.Tlcl), FP.tlclValue);
+                    .getString(R.string.Tlcl), fireCalculation.tlclValue);
 
         this.corrValues.add(st4);
         this.corrRanges.add(coordAlgo.distanceCode);
@@ -3618,7 +3618,7 @@ public class MainTrgFire extends FragmentActivity
                 + "  "
                 + String.format("%s %d   ",
                 getResources().getString(R.string.deltaD),
-                FP.totalRange - this.corrRanges.get(0))
+                fireCalculation.totalRange - this.corrRanges.get(0))
                 + ",  "
                 + getResources().getString(R.string.deltaAz)
                 + " "
@@ -3632,7 +3632,7 @@ public class MainTrgFire extends FragmentActivity
         this.hideKeyboard();
         this.resultIcon.setVisibility(View.VISIBLE);
 
-        this.lastResult = FP.summary;
+        this.lastResult = fireCalculation.summary;
     }
 
     public void Pristr1_pgz(View Vi) {
@@ -3825,25 +3825,25 @@ public class MainTrgFire extends FragmentActivity
         }
         int dist = Integer.parseInt(distanceField.getText().toString().trim());
         int duv = 0;
-        int kt = 0;
-        int v0 = 0;
-        int mar = 0;
+        int knpXValue = 0;
+        int knpYValue = 0;
+        int knpZone = 0;
         try {
-            kt = Integer.parseInt(this.knpXList
+            knpXValue = Integer.parseInt(this.knpXList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim());
-            v0 = Integer.parseInt(this.knpYList
+            knpYValue = Integer.parseInt(this.knpYList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim());
             if (this.knpNzList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim().length() == 0)
-                mar = 0;
+                knpZone = 0;
             else {
-                mar = Integer.parseInt(this.knpNzList
+                knpZone = Integer.parseInt(this.knpNzList
                         .get(this.knpSpinner.getSelectedItemPosition() - 1)
                         .trim());
-                if (mar > 60) {
+                if (knpZone > 60) {
                     this.errorText.setText(this.getResources()
                             .getString(R.string.SelectNZ));
                     return false;
@@ -3915,7 +3915,7 @@ public class MainTrgFire extends FragmentActivity
 
         int azEdit = azD * 100 + azM; // Азимут из полей
 
-        ShellSolver shellSolverObj = new ShellSolver(kt, mar, v0, duv);
+        ShellSolver shellSolverObj = new ShellSolver(knpXValue, knpZone, knpYValue, duv);
 
         shellSolverObj.presetX = -1;
         shellSolverObj.presetY = -1;
@@ -3933,12 +3933,12 @@ public class MainTrgFire extends FragmentActivity
             this.clearSearchFields(this.fireStep);
             if (this.calcMode < 2)
                 this.fillFields(this.fireStep,
-                        mar > 0 ? String.format("%08d",
+                        knpZone > 0 ? String.format("%08d",
                                 shellSolverObj.resultX) : String.format("%05d",
                                 shellSolverObj.resultX),
-                        mar > 0 ? String.format("%02d",
+                        knpZone > 0 ? String.format("%02d",
                                 shellSolverObj.resultZone) : "",
-                        mar > 0 ? String.format("%06d",
+                        knpZone > 0 ? String.format("%06d",
                                 shellSolverObj.resultY) : String.format(
                                 "%05d", shellSolverObj.resultY),
                         shellSolverObj.resultHeight < 9999 ? String.format(
@@ -3947,12 +3947,12 @@ public class MainTrgFire extends FragmentActivity
             else
                 this.fillFields(
                         this.fireStep,
-                        mar > 0 ? String.format("%07d",
+                        knpZone > 0 ? String.format("%07d",
                                 shellSolverObj.resultX) : String.format("%05d",
                                 shellSolverObj.resultX),
-                        mar > 0 ? String.format("%02d",
+                        knpZone > 0 ? String.format("%02d",
                                 shellSolverObj.resultZone) : "",
-                        mar > 0 ? String.format("%06d",
+                        knpZone > 0 ? String.format("%06d",
                                 shellSolverObj.resultY) : String.format(
                                 "%05d", shellSolverObj.resultY),
                         shellSolverObj.resultHeight < 9999 ? String.format(
