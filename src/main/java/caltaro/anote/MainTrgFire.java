@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 import androidx.fragment.app.FragmentActivity;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.ArrayList;
 import trbw.common.SummaryListAdapter;
 import app.map.MapMarkers;
@@ -77,23 +76,16 @@ import android.view.Menu;
 import android.view.MotionEvent;
 
 /**
- * Activity for the fire tasks on pages 1-4. The map is drawn by one of three back ends chosen by
- * mapService: 3 is MapBox, 4 is Atlas, and any other value uses the Google path.
+ * Fire task screen for correcting fire on one target, built on a ViewFlipper: the plan, the
+ * scheme, a map and the correction input pages 1-4 (their Pr1_..Pr4_ handlers take a View so they can be
+ * bound as click handlers). The map is drawn by one of three back ends chosen by the "MapService"
+ * preference (mapService): 3 is the MapBox fragment, 4 the offline atlas, and any other value
+ * Google Maps. The activity itself is the click, touch, item, tab and check listener for its views.
  *
- * Activity that pairs the correction input pages with a map. The "MapService" preference picks the
- * map: 3 uses the MapBox fragment, 4 the offline atlas, and any other value Google Maps. Many of
- * the ArrayList fields below are parallel lists, so index i in each one refers to the same item.
- *
- * Screen for correcting fire on one target. The correction lists (corrNames, corrValues,
- * corrUnits, corrNotes, corrRanges, angleList, corrDirections) grow together, one entry per row
- * shown through the adapter. Entry 0 is the base record that every later correction is measured
- * against.
- *
- * Screen for entering fire-point data and accumulating corrections; the Pr2_/Pr3_/Pr4_ handlers
- * take a View so they can be bound as click handlers.
- *
- * Fire task screen built on a ViewFlipper. The activity itself is the click, touch, item, tab and
- * check listener for its views.
+ * Many of the ArrayList fields below are parallel lists, so index i in each one refers to the same
+ * item. The correction lists (corrNames, corrValues, corrUnits, corrNotes, corrRanges, angleList,
+ * corrDirections) grow together, one entry per row shown through the adapter; entry 0 is the base
+ * record that every later correction is measured against.
  */
 @SuppressWarnings("deprecation")
 public class MainTrgFire extends FragmentActivity
@@ -237,11 +229,9 @@ public class MainTrgFire extends FragmentActivity
     Button cancelButton4;
     LinearLayout amendmentPanel;
     /**
-     * These are the origin handed to drawPoints as originX and originY in refreshPoints.
-     *
-     * Passed unchanged with every target sent to the MapBox and Google maps in submitData.
-     *
-     * Initial values shown in dalText1 and dalMinText when the preferences are loaded.
+     * The two range marks: handed to drawPoints as scaleA and scaleB in refreshPoints, passed
+     * unchanged with every target sent to the MapBox and Google maps in submitData, and shown in
+     * dalText1 and dalMinText when the preferences are loaded.
      */
     public int defaultX = 17410;
     public int defaultY = 13400;
@@ -405,8 +395,8 @@ public class MainTrgFire extends FragmentActivity
                 }
                 break;
             default:
-                // Markers are rebuilt only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0 and a helper exists.
-                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapHelper != null) {
+                // Markers are rebuilt only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns SUCCESS and a helper exists.
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS && mapHelper != null) {
                     mapHelper.clearMarkers();
                     mapHelper.loadFromHost();
                     mapHelper.addAllMarkers();
@@ -1048,8 +1038,6 @@ public class MainTrgFire extends FragmentActivity
      * its map object is null.
      */
     private void submitData() {
-        float Lat = prefs.getFloat("Lat_FP", (float) 0.0), Lng = prefs.getFloat("Lng_FP", (float) 0.0);
-
         switch (mapService) {
             case 3:
                 if (mapBoxFragment != null) {
@@ -1070,8 +1058,8 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0-google
-                // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
-                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
+                // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns SUCCESS.
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == ConnectionResult.SUCCESS) {
                     if (mapHelper != null) {
                         mapHelper.setTarget(fpName, mainDirection, fpDov,
                                 defaultX, defaultY, fpLatitude, fpLongitude);
@@ -1139,7 +1127,7 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0 google
-                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == ConnectionResult.SUCCESS) {
                     if (mapHelper != null) {
                         mapHelper.clearKnpMarkers();
                         mapHelper.addKnpMarker(KNPname, Lat, Lng);
@@ -1299,8 +1287,8 @@ public class MainTrgFire extends FragmentActivity
         // The "FrLine" count decides how many keys are read, indexed 0 .. FrLine-1. A missing key
         // reads as 0.0, so it is never skipped.
         for (int i = 0; i < mPrefs.getInt("FrLine", 0); i++) {
-            frLineLats.add(mPrefs.getFloat(String.format("FL_Lat%d", i), (float) 0.0));
-            frLineLngs.add(mPrefs.getFloat(String.format("FL_Lng%d", i), (float) 0.0));
+            frLineLats.add(mPrefs.getFloat(String.format("FL_Lat%d", i), 0f));
+            frLineLngs.add(mPrefs.getFloat(String.format("FL_Lng%d", i), 0f));
         }
         switch (mapService) {
             case 3:
@@ -1749,7 +1737,7 @@ public class MainTrgFire extends FragmentActivity
 
         TextView labelAz = new TextView(this);
         labelAz.setText(getResources().getString(R.string.direction));
-        int spinnerWrap = (int) ((double)dialogWidth * spinnerWrapScale);
+        int spinnerWrap = (int) (dialogWidth * spinnerWrapScale);
         labelAz.setWidth(spinnerWrap);
         labelAz.setGravity(Gravity.CENTER);
 
@@ -3263,10 +3251,10 @@ public class MainTrgFire extends FragmentActivity
         // This value is overwritten just below when trgHEdit has text.
         fireCalculation.targetH = coor.z4;
         fireCalculation.slopeAngle = coor.distanceMeters;
-        fireCalculation.shock = shockCheck.isChecked() ? true : false;
-        fireCalculation.preparation = prepSwitch.isChecked() ? true : false;
-        // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
-        // were.
+        fireCalculation.shock = shockCheck.isChecked();
+        fireCalculation.preparation = prepSwitch.isChecked();
+        // Amendments are read only with preparation on; empty fields leave rangeAmendment and
+        // directionAmendment as they were.
         if (fireCalculation.preparation) {
             if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
                 fireCalculation.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
@@ -3316,7 +3304,7 @@ public class MainTrgFire extends FragmentActivity
                 angleList.add(coor.bearingCode);
             } else {
                 fireText = describeDirection(angleList.get(0), coor.bearingCode);
-                deltaIndex = (Integer) (angleList.get(angleList.size() - 1) + p1_dknp);
+                deltaIndex = angleList.get(angleList.size() - 1) + p1_dknp;
                 // keep the accumulated direction within one full circle
                 if (deltaIndex >= (100 * azimuthScale))
                     deltaIndex -= (100 * azimuthScale);
@@ -3793,23 +3781,23 @@ public class MainTrgFire extends FragmentActivity
             if (i1 >= i2
                     && Math.abs(i1 - i2) < this.azimuthScale * 50)
                 st = getResources().getString(R.string.right)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
             else if (i1 <= i2
                     && Math.abs(i1 - i2) < this.azimuthScale * 50)
                 st = getResources().getString(R.string.left)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
             else if (i1 <= this.azimuthScale * 25
                     && i2 >= this.azimuthScale * 75)
                 st = getResources().getString(R.string.right)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
             else if (i2 <= this.azimuthScale * 25
                     && i1 >= this.azimuthScale * 75)
                 st = getResources().getString(R.string.left)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
         }
         return st;
     }
