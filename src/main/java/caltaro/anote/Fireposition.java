@@ -101,7 +101,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     LinearLayout mainLayot;
 
     int maxIndexOfBDU;
-    int keepEntry;
+    int entryCount;
     Fireposition activit;
 
     int dx = 0;
@@ -119,7 +119,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     ArrayList<String> lNZ;     // "NZ" list
     ArrayList<String> lY;      // "Y"  list
     ArrayList<String> lH;      // "H"  list
-    ArrayList<String> lF;      // Full range
+    ArrayList<String> lF;      // Front
     ArrayList<String> lON;     // ON list
     ArrayList<String> ltz;     // TZ list
     ArrayList<String> lDelta;  // DeltaVosstan
@@ -164,7 +164,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     boolean isPortrait;
     LinearLayout linearLayoutFocusPoints;
     EditText inputFocusPointName;
-    Spinner spinnerRegionFocusPoint;
+    Spinner hemiSpinnerFocusPoint;
     EditXY inputFocusPointX;
     EditText inputFocusPointNZ;
     EditXY inputFocusPointY;
@@ -172,7 +172,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     ListView listViewFocusPoints;
     ImageView saveButtonFocusPoint;
     List<FocusPoint> itemsFocusPoints;
-    final int SpinnerRegionFocusPoints = 146797654;
+    final int FOCUS_POINT_SPINNER_ID = 146797654;
     boolean dialogShowed = false;
     boolean initFocusPointsFired = false;
 
@@ -304,7 +304,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     }
 
     // Угол между направлением и азимутом объекта с учетом количества делений угломера
-    public static int angleDiffirent(int azimuthDirection, int azimuthObject, int bduOnGrad6)
+    public static int angleBetween(int azimuthDirection, int azimuthObject, int bduOnGrad6)
     {
         // Half circle by integer division: 60 gives 3000 and 64 gives 3200. Example with 60:
         // direction 1500 gives 4500, and object 4000 then yields 4500 - 4000 = 500.
@@ -358,12 +358,10 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     }
 
     private void deleteActivatedFocusPoint(FocusPoint f){
-        App_Application app_application = ((App_Application) activit.getApplicationContext());
         App_Application.getDatabase().focusPointDao().delete(f);
     }
 
     private void saveActivatedFocusPoint(FocusPoint f){
-        App_Application app_application = ((App_Application) activit.getApplicationContext());
         App_Application.getDatabase().focusPointDao().insert(f);
     }
 
@@ -396,18 +394,18 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         // проверяем все ли поля заполнены
         if(xE==null || xE.isEmpty() || yE==null || yE.isEmpty() || xF==null || xF.isEmpty() || yF==null || yF.isEmpty()) { return false; }
 
-        CoordinateConverter dat = new CoordinateConverter();
-        dat.format = maxIndexOfBDU;
-        dat.xInput = xF;
+        CoordinateConverter otnConverter = new CoordinateConverter();
+        otnConverter.format = maxIndexOfBDU;
+        otnConverter.xInput = xF;
         // The zone string goes into yInput and Y goes into zoneInput. onItemSelected fills the
         // converter the same way, so change both together.
-        dat.yInput = zF;
-        dat.zoneInput = yF;
-        dat.eInput = "0";
-        dat.fInput = xE;
-        dat.gInput = xZ;
-        dat.hInput = yE;
-        dat.iInput = "0";
+        otnConverter.yInput = zF;
+        otnConverter.zoneInput = yF;
+        otnConverter.eInput = "0";
+        otnConverter.fInput = xE;
+        otnConverter.gInput = xZ;
+        otnConverter.hInput = yE;
+        otnConverter.iInput = "0";
 
         // одинаковые координаты - расчет невозможен
         if(xE.equals(xF) && yE.equals(yF)){
@@ -416,14 +414,14 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             return false;
         }
 
-        dat.datumC = coordMode;  // задаем формат введенных координат
-        if(dat.parseAndCompute()==0){
-            int distance = dat.distanceCode;
+        otnConverter.datumC = coordMode;  // задаем формат введенных координат
+        if(otnConverter.parseAndCompute()==0){
+            int distance = otnConverter.distanceCode;
             // Out of the 300..2500 range only a warning is shown; the result is still written and
             // the method returns true.
             if(distance < 300 || distance > 2500){
                 new ImageToast(activit, (ViewGroup) findViewById(R.id.ImgToast),
-                        getResources().getString(R.string.AimingDistance) + " " + dat.distanceCode, 3).showToast();
+                        getResources().getString(R.string.AimingDistance) + " " + otnConverter.distanceCode, 3).showToast();
             }
             // очищаем данные перед расчетом
             inBTN.setText("");
@@ -431,7 +429,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
             // azi is whole units, so it is scaled by 100 to match bearingCode. parseInt throws if
             // inOnH holds anything other than an integer.
-            int diffBDU = angleDiffirent(Integer.parseInt(azi) * 100, dat.bearingCode, maxIndexOfBDU);
+            int diffBDU = angleBetween(Integer.parseInt(azi) * 100, otnConverter.bearingCode, maxIndexOfBDU);
 
             if ( diffBDU >= 0) {
                 // Splits the value into the two fields: 3000 shows as "30" and "00", 512 as "5"
@@ -448,13 +446,13 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             }
         }else {
 
-            String [] prg = getResources().getStringArray(R.array.FaultCod);
+            String [] faultTexts = getResources().getStringArray(R.array.FaultCod);
 
             // Status codes start at 1 and index FaultCod as status - 1. A status above the array
             // length shows nothing and the method returns true.
-            if(dat.status <= prg.length) {
+            if(otnConverter.status <= faultTexts.length) {
                 new ImageToast(this, (ViewGroup) findViewById(R.id.ImgToast),
-                        prg[dat.status - 1], 3).showToast();
+                        faultTexts[otnConverter.status - 1], 3).showToast();
                 return false;
             }
         }
@@ -609,8 +607,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     }
 
     private void deleteFocusPointAndRefreshList(FocusPoint activatedFocusPoint){
-        App_Application app_application = ((App_Application) activit.getApplicationContext());
-        App_Application.getDatabase();
         // The delete runs on the write executor. The list is reloaded after 750 ms so the reload
         // reads the table after the delete.
         AppRoomDB.databaseWriteExecutor.execute(()->deleteActivatedFocusPoint(activatedFocusPoint));
@@ -658,8 +654,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             focusPoint.nz = Integer.parseInt(inputFocusPointNZ.getText().toString());
         }
 
-        App_Application app_application = ((App_Application) activit.getApplicationContext());
-        App_Application.getDatabase();
 
         // The insert runs on another executor. The reload started right away below may run before
         // the insert finishes; the one posted for 750 ms later gives it time to finish.
@@ -756,7 +750,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             case R.id.fpSave:
             case R.id.fp_BtCalculate: // Сохранить
 
-                saveForCalulate();
+                saveForCalculate();
 
                 break;
 
@@ -959,10 +953,10 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     // Диалог ввода координат точки для расчета ОТН
     void dialogCalculateOTN(){
 
-        AlertDialog.Builder bui = new AlertDialog.Builder(this);
-        bui.setTitle(getResources().getString(R.string.KrdOfFocusPoint));
-        LinearLayout linearLayot = new LinearLayout(this);
-        linearLayot.setOrientation(LinearLayout.VERTICAL);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(getResources().getString(R.string.KrdOfFocusPoint));
+        LinearLayout dialogLayout = new LinearLayout(this);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         // получаем размеры экрана
         Point size = new Point();
@@ -979,11 +973,11 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                 lt.add(itemsFocusPoints.get(j).name);
             }
             // The id is only used to recognise this spinner in onItemSelected.
-            spinner.setId(SpinnerRegionFocusPoints);
+            spinner.setId(FOCUS_POINT_SPINNER_ID);
             ArrayAdapter<String> adapterSp = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, lt);
             spinner.setAdapter(adapterSp);
             spinner.setSelection(0);
-            linearLayot.addView(spinner);
+            dialogLayout.addView(spinner);
             spinner.setOnItemSelectedListener(activit);
         }
 
@@ -1045,30 +1039,30 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         LinearLayout.LayoutParams lpInfo = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpInfo.setMargins(0, 4, 0, 4 );
 
-        linearLayot.addView(linX);
-        linearLayot.addView(linearY, lpInfo);
-        linearLayot.addView(linearNZ);
+        dialogLayout.addView(linX);
+        dialogLayout.addView(linearY, lpInfo);
+        dialogLayout.addView(linearNZ);
 
         textResult = new TextView(this);
-        linearLayot.addView(textResult, lpInfo);
+        dialogLayout.addView(textResult, lpInfo);
         textResult.setText("");
         textResult.setTextColor(Color.DKGRAY);
         textResult.setGravity(Gravity.CENTER);
 
-        bui.setView(linearLayot);
+        dialogBuilder.setView(dialogLayout);
 
        if(lastOTN_X != null && !lastOTN_X.isEmpty()) dialogX.setText(lastOTN_X);
        if(lastOTN_Y != null && !lastOTN_Y.isEmpty()) dialogY.setText(lastOTN_Y);
        if(lastOTN_NZ != null && !lastOTN_NZ.isEmpty()) dialogNZ.setText(lastOTN_NZ);
 
-        bui.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        bui.setPositiveButton(getResources().getString(R.string.Calculate), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.Calculate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // обработчик переназначается после показа окна
@@ -1076,7 +1070,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         });
         // getButton returns the button only after show(), which is why the listener is replaced at
         // this point.
-        AlertDialog dialog = bui.create();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         // переназначаем слушатель, чтобы окно не закрывалось при ошибке расчета
         Button buttonOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -1109,7 +1103,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
         // Position 0 is the title entry, so setting the adapter or choosing the title changes
         // nothing.
-        if ( parent.getId() == SpinnerRegionFocusPoints && position > 0)
+        if ( parent.getId() == FOCUS_POINT_SPINNER_ID && position > 0)
         {
 
             if(itemsFocusPoints!=null && position <= itemsFocusPoints.size() ) {
@@ -1125,25 +1119,25 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                     dialogNZ.setText("" + itemsFocusPoints.get(position-1).nz);
                 }
 
-                CoordinateConverter azimut = new CoordinateConverter();
-                azimut.format = maxIndexOfBDU;
-                azimut.xInput = inX.getText().toString().trim();
-                azimut.zoneInput = inY.getText().toString().trim();
-                azimut.yInput = inNZ.getText().toString().trim();
-                azimut.eInput = "0";
+                CoordinateConverter pointConverter = new CoordinateConverter();
+                pointConverter.format = maxIndexOfBDU;
+                pointConverter.xInput = inX.getText().toString().trim();
+                pointConverter.zoneInput = inY.getText().toString().trim();
+                pointConverter.yInput = inNZ.getText().toString().trim();
+                pointConverter.eInput = "0";
 
                 // данные ориентира
-                azimut.fInput = dialogX.getText().toString();
-                azimut.gInput = dialogNZ.getText().toString();
-                azimut.hInput = dialogY.getText().toString();
-                azimut.iInput = "0";
+                pointConverter.fInput = dialogX.getText().toString();
+                pointConverter.gInput = dialogNZ.getText().toString();
+                pointConverter.hInput = dialogY.getText().toString();
+                pointConverter.iInput = "0";
 
                 // Distance and bearing from the position to the chosen point are only displayed.
                 // They turn red beyond 2000, a lower limit than the 2500 warning in otnCalculate.
-                if ( azimut.parseAndCompute()==0 ){
-                    textResult.setText(activit.getResources().getString(R.string.AimingDistance)+ " " + azimut.distanceCode + " m\n" +
-                            activit.getResources().getString(R.string.DU) + azimut.bearingText);
-                    if( azimut.distanceCode <= 2000 ){
+                if ( pointConverter.parseAndCompute()==0 ){
+                    textResult.setText(activit.getResources().getString(R.string.AimingDistance)+ " " + pointConverter.distanceCode + " m\n" +
+                            activit.getResources().getString(R.string.DU) + pointConverter.bearingText);
+                    if( pointConverter.distanceCode <= 2000 ){
                         textResult.setTextColor(Color.DKGRAY);
                     }else{
                         textResult.setTextColor(Color.RED);
@@ -1240,7 +1234,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     }
 
     // Проверяет поля ввода и сохраняет позицию в список
-    public void saveForCalulate(){
+    public void saveForCalculate(){
         txtState.setText("");
         if(inX.getText().toString().trim().length() < 1){
             txtState.setText(getResources().getString(R.string.SelectX));
@@ -1367,7 +1361,6 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         @Override
         protected Void doInBackground(Void... voids) {
             try{
-                    App_Application app_application = ((App_Application) activit.getApplication());
 
                     points = App_Application.getDatabase().focusPointDao().getAll();
 
@@ -1428,14 +1421,14 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         // SysKrd: 2 is shown as UTM and shows the hemisphere spinner; lower values are shown as
         // SK42 and hide it.
         coordMode = prefs.getInt("SysKrd",0);
-        String temLable=getResources().getString(R.string.SK42);
-        if(coordMode==2) temLable=getResources().getString(R.string.UTM);
+        String systemLabel=getResources().getString(R.string.SK42);
+        if(coordMode==2) systemLabel=getResources().getString(R.string.UTM);
         if( prefs.getInt(getResources().getString(R.string.PrefBDU), 1) == 1){
             maxIndexOfBDU = 60;
-            mRing.setText(temLable+"  "+getResources().getString(R.string.Mil6000));
+            mRing.setText(systemLabel+"  "+getResources().getString(R.string.Mil6000));
         }else{
             maxIndexOfBDU = 64;
-            mRing.setText(temLable+"  "+getResources().getString(R.string.Mil6400));
+            mRing.setText(systemLabel+"  "+getResources().getString(R.string.Mil6400));
         }
 
         colorMode=prefs.getInt(getResources().getString(R.string.PrefColor), 0);
@@ -1492,14 +1485,13 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         // Appends to the existing lists instead of replacing them, because listAdapter holds these
         // same list objects. The key names and defaults (FP_OTN -1, FP_Art 0, FP_Hemi 0) must
         // match saveInPreferences.
-        SharedPreferences pre = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
-        prefs = pre;
-        if(pre == null) return;
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
+        if(prefs == null) return;
 
         // количество сохраненных позиций
-        keepEntry = prefs.getInt("Keep_FP", 0);
+        entryCount = prefs.getInt("Keep_FP", 0);
 
-        for(int i = 0; i < keepEntry && i < 40; i++)
+        for(int i = 0; i < entryCount && i < 40; i++)
         {
             lName.add(prefs.getString(String.format("FP_Name%d", i), ""));
             lX.add(prefs.getString(String.format("FP_X%d", i), ""));
@@ -1545,10 +1537,10 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             edt.putInt("Keep_FP", lName.size());
             edt.commit();
 
-            keepEntry=prefs.getInt("Keep_FP", 0);
+            entryCount=prefs.getInt("Keep_FP", 0);
 
             // At most 40 entries are written, the same cap as loadEntriesOTP, the adapter and
-            // saveForCalulate.
+            // saveForCalculate.
             for (int i = 0; i < lName.size() && i < 40 ; i++)   {
 
                 edt.putString(String.format("FP_Name%d", i), lName.get(i));
@@ -1693,10 +1685,10 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                     // stay 0 when toLatLng() returns false.
                     if ((coordinateParser.zone > 0) && (this.coordMode == 2)) {
                         // UTM: широта и долгота с учетом полушария
-                        OtnCorrector initializer = new OtnCorrector(coordinateParser.x, coordinateParser.y, coordinateParser.zone, hemiSpinner.getSelectedItemPosition());
-                        if (initializer.toLatLng()) {
-                            lat = (float) initializer.latitude;
-                            lng = (float) initializer.longitude;
+                        OtnCorrector utmToLatLng = new OtnCorrector(coordinateParser.x, coordinateParser.y, coordinateParser.zone, hemiSpinner.getSelectedItemPosition());
+                        if (utmToLatLng.toLatLng()) {
+                            lat = (float) utmToLatLng.latitude;
+                            lng = (float) utmToLatLng.longitude;
                         }
                     }
                 }
@@ -1781,7 +1773,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         initLists();
 
         listViewForPosition = view.findViewById(R.id.listFPs );
-       // 40 is the same row cap used by saveForCalulate, loadEntriesOTP and saveInPreferences.
+       // 40 is the same row cap used by saveForCalculate, loadEntriesOTP and saveInPreferences.
        listAdapter = new FpListAdapter(this, lName, lX, lNZ, lY, lHemi, lH, lON, lCanone, lF, ltz, lDelta, lDov, lArtilleryMode, lOTN, colorMode, 40, coordMode );
         listViewForPosition.setAdapter(listAdapter);
         listAdapter.colorMode = colorMode;
@@ -1816,14 +1808,14 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         lastOTN_X = "";
 
         // Размеры полей в зависимости от ориентации экрана
-        boolean screenOrientation = width <= height;
+        boolean isPortraitScreen = width <= height;
 
         ViewGroup.LayoutParams lpTemp = inX.getLayoutParams();
         double fieldPart;
 
         // In portrait X and Y take 30% of the width and H, front and TZ 15%; at 1080 px that is
         // 324 and 162. Landscape uses 20% and 10%.
-        if(screenOrientation){
+        if(isPortraitScreen){
             lpTemp.width = (int) (width * 0.30);
             inY.getLayoutParams().width = (int) (width * 0.30 );
             inH.getLayoutParams().width = (int) (width * 0.15);
@@ -1947,7 +1939,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     public void MakeContentFocusPoints(View view) {
         linearLayoutFocusPoints = view.findViewById(R.id.focus_ML);
         inputFocusPointName = view.findViewById(R.id.focus_name);
-        spinnerRegionFocusPoint = view.findViewById(R.id.focus_hemi);
+        hemiSpinnerFocusPoint = view.findViewById(R.id.focus_hemi);
         inputFocusPointX = view.findViewById(R.id.focus_X);
         inputFocusPointNZ = view.findViewById(R.id.focus_NZ);
         inputFocusPointY = view.findViewById(R.id.focus_Y);
@@ -1971,14 +1963,14 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         ArrayAdapter<CharSequence> adapListSpin = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
         adapListSpin.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerRegionFocusPoint.setAdapter(adapListSpin);
-        spinnerRegionFocusPoint.setSelection(0);
+        hemiSpinnerFocusPoint.setAdapter(adapListSpin);
+        hemiSpinnerFocusPoint.setSelection(0);
 
         // coordMode is read in loadPreferences, which runs after this page is built.
         if(coordMode<2){
-            spinnerRegionFocusPoint.setVisibility(View.GONE);
+            hemiSpinnerFocusPoint.setVisibility(View.GONE);
         }else{
-            spinnerRegionFocusPoint.setVisibility(View.VISIBLE);
+            hemiSpinnerFocusPoint.setVisibility(View.VISIBLE);
         }
         initFocusPointsColors();
 

@@ -2310,7 +2310,7 @@ public class MainTrgFire extends FragmentActivity
                 azOtn = mainDirection * 100 + azimuthScale / 2 * 100 - fpOtnIndex;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fireCalculation.deltaAz, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleBetween(converter.bearingCode + fireCalculation.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
                     fireResultText = fireResultText + "\n" + getResources().getString(R.string.Goniometer) +
@@ -2840,7 +2840,7 @@ public class MainTrgFire extends FragmentActivity
             if (angle < 0) angle += 100 * azimuthScale;
 
             angleList.add(angle);
-            lastGoniometer = Fireposition.angleDiffirent(angle, azOtn, azimuthScale);
+            lastGoniometer = Fireposition.angleBetween(angle, azOtn, azimuthScale);
             corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
                     String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
         }
@@ -2991,7 +2991,7 @@ public class MainTrgFire extends FragmentActivity
             if (angle < 0) angle += 100 * azimuthScale;
 
             angleList.add(angle);
-            lastGoniometer = Fireposition.angleDiffirent(angle, azOtn, azimuthScale);
+            lastGoniometer = Fireposition.angleBetween(angle, azOtn, azimuthScale);
             corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
                     String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
         }
@@ -3314,7 +3314,7 @@ public class MainTrgFire extends FragmentActivity
                 if (deltaIndex < 0)
                     deltaIndex += (100 * azimuthScale);
                 angleList.add(deltaIndex);
-                lastGoniometer = Fireposition.angleDiffirent(deltaIndex, azOtn, azimuthScale);
+                lastGoniometer = Fireposition.angleBetween(deltaIndex, azOtn, azimuthScale);
                 // Printed as two two-digit parts, e.g. 1234 gives "12-34".
                 corrUnits.add(fireText + "\n" + getResources().getString(R.string.Goniometer)
                         + String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
@@ -3591,7 +3591,7 @@ public class MainTrgFire extends FragmentActivity
                 newAz = newAz + azimuthScale * 100;
 
             this.angleList.add(newAz);
-            int goniometer = Fireposition.angleDiffirent(newAz, this.azOtn, azimuthScale);
+            int goniometer = Fireposition.angleBetween(newAz, this.azOtn, azimuthScale);
             this.lastGoniometer = goniometer;
             st4 += "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d",
                     goniometer / 100,
