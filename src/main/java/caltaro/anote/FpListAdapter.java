@@ -134,7 +134,7 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
     	else
     		{ // при переиспользовании холдера необходимо также подставить новые номера эп.
     		viewHolder = (FpItemHolder) view.getTag();
-			((FpItemHolder) view.getTag()).checkBox.setTag(index);
+			viewHolder.checkBox.setTag(index);
     		}
 
         viewHolder.checkBox.setOnClickListener(this); 
@@ -218,10 +218,10 @@ public class FpListAdapter extends BaseAdapter implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.fp_chBox:
-                int getPosition = (Integer) v.getTag();  // положение элемента в наборе
+                int clickedRow = (Integer) v.getTag();  // положение элемента в наборе
                 boolean isChecked = ((CheckBox)v).isChecked(); 
-                if (isChecked) checkedStates.set(getPosition,1);
-                else checkedStates.set(getPosition,0);
+                if (isChecked) checkedStates.set(clickedRow,1);
+                else checkedStates.set(clickedRow,0);
             break;
      }
 

@@ -99,7 +99,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 	          R.array.Snarad, android.R.layout.simple_spinner_item);
 	    snarAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    snarSpinner.setAdapter(snarAdapter);	    
-	    snarSpinner.setOnItemSelectedListener((android.widget.AdapterView.OnItemSelectedListener) this);
+	    snarSpinner.setOnItemSelectedListener(this);
 
 	    ArrayAdapter<CharSequence> vzrAdapter = ArrayAdapter.createFromResource(this,
 	  	          R.array.Fuze, android.R.layout.simple_spinner_item);
@@ -258,33 +258,33 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 
 			   	if (fc.calculate()==0)
 			    		{
-			    		String Mstr2="D:"+String.format("%d",fc.distance)+"м";
-                            String dDMstr = getResources().getString(R.string.deltaD) + String.format("%d", fc.deltaD) + "м";
-                            String dAMstr = getResources().getString(R.string.deltaAz) + String.format("%d", fc.deltaAz) + "     " + String.format("Z:%d", fc.z);
+			    		String distanceLine="D:"+String.format("%d",fc.distance)+"м";
+                            String deltaDLine = getResources().getString(R.string.deltaD) + String.format("%d", fc.deltaD) + "м";
+                            String deltaAzLine = getResources().getString(R.string.deltaAz) + String.format("%d", fc.deltaAz) + "     " + String.format("Z:%d", fc.z);
 			    			
-			    			dataLines.add(Mstr2);
-                            deltaDLines.add(dDMstr);
-                            deltaAzLines.add(dAMstr);
+			    			dataLines.add(distanceLine);
+                            deltaDLines.add(deltaDLine);
+                            deltaAzLines.add(deltaAzLine);
 
                             resultAdapter.notifyDataSetChanged();
 						 }
 			    else      ///   ошибочный выстрел, вывод сообщения
 			    	{ 
 
-			    		String Mstr2="D:"+String.format("%d",fc.distance)+"м";
+			    		String distanceLine="D:"+String.format("%d",fc.distance)+"м";
 			    		// errorCode counts from 1, so code 1 maps to errorMessages[0].
-			    		String dDMstr=errorMessages[fc.errorCode-1];
-			    		String dAMstr="";
+			    		String deltaDLine=errorMessages[fc.errorCode-1];
+			    		String deltaAzLine="";
 
 			    		
-			    		dataLines.add(Mstr2);
-                        deltaDLines.add(dDMstr);
-                        deltaAzLines.add(dAMstr);
+			    		dataLines.add(distanceLine);
+                        deltaDLines.add(deltaDLine);
+                        deltaAzLines.add(deltaAzLine);
                         
                         resultAdapter.notifyDataSetChanged();
 			    		// Only errors 3, 4 and 5 stop the table. Any other error adds a message
 			    		// row and the next distance is still tried.
-			    		if ((fc.errorCode==5)||(fc.errorCode==3)||(fc.errorCode==4))  // расчет прекращается только при ошибках 5,3,4
+			    		if ((fc.errorCode==FireCalculation.ERR_BALLISTIC)||(fc.errorCode==FireCalculation.ERR_TOO_FAR)||(fc.errorCode==FireCalculation.ERR_METEO))  // расчет прекращается только при ошибках 5,3,4
 			    			{
 			    			break;
 			    			}
@@ -349,18 +349,18 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
      */
     void loadSettings(){    // загрузка настроек из SharedPreferences
         coordSystem=0;   // 0 - WGS, 1 - SK42,  2-UTM,
-        String cSS="";
+        String systemLabel="";
         prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
         coordSystem = prefs.getInt("SysKrd", 0);
-        if (coordSystem==0) cSS=getResources().getString(R.string.WGS84);
-        if (coordSystem==1) cSS=getResources().getString(R.string.SK42_short);
-        if (coordSystem==2) cSS=getResources().getString(R.string.UTM);
-        int bduytype=prefs.getInt(getResources().getString(R.string.PrefBDU), 0);
+        if (coordSystem==0) systemLabel=getResources().getString(R.string.WGS84);
+        if (coordSystem==1) systemLabel=getResources().getString(R.string.SK42_short);
+        if (coordSystem==2) systemLabel=getResources().getString(R.string.UTM);
+        int ringType=prefs.getInt(getResources().getString(R.string.PrefBDU), 0);
 
         // Preference value 1 selects the 60-00 ring. Any other value gives 64-00. milRange is the
         // upper bound for the large divisions.
-        if (bduytype==1){ ringLabel.setText(cSS+"  "+getResources().getString(R.string.Mil6000)); milRange=60;}
-        else {ringLabel.setText(cSS+"  "+getResources().getString(R.string.Mil6400)); milRange=64;}
+        if (ringType==1){ ringLabel.setText(systemLabel+"  "+getResources().getString(R.string.Mil6000)); milRange=60;}
+        else {ringLabel.setText(systemLabel+"  "+getResources().getString(R.string.Mil6400)); milRange=64;}
 
         colorMode=prefs.getInt(getResources().getString(R.string.PrefColor), 0);
 
@@ -385,10 +385,10 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
             otklVText=prefs.getString("FP_OTKLV","");
             ballLabel.setText(getResources().getString(R.string.TZar)+": "+tzText+"  "+getResources().getString(R.string.OtklV)+":"+otklVText);
             loadSavedPoints();
-            CoordinateParser pfp = new CoordinateParser(this, fpXText, fpNzText, fpYText, "");
+            CoordinateParser fpParser = new CoordinateParser(this, fpXText, fpNzText, fpYText, "");
             // If the coordinates fail to parse, fpX, fpY and fpZ stay 0.
-            if (pfp.parse()){
-                fpX=pfp.x; fpY=pfp.y; fpZ=pfp.zone;
+            if (fpParser.parse()){
+                fpX=fpParser.x; fpY=fpParser.y; fpZ=fpParser.zone;
             }
             if (tzText.trim().length() > 0)
                 tzValue = Integer.parseInt(tzText.trim());  // если в поле ввода не было цифр, принимаем 15
@@ -449,7 +449,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 		if (spinner.getId() == R.id.grp_Sel_Snar)
 		{
 			// Default charge table. Only shell 9 switches to its own table.
-			int zbinsz = R.array.Zarad;
+			int chargeArray = R.array.Zarad;
 
 			shockCheck.setVisibility(View.VISIBLE);
 			vzrSpinner.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 
 			if (position == 9)
 			{
-				zbinsz = R.array.Zarad_OF38;
+				chargeArray = R.array.Zarad_OF38;
 				vidSpinner.setVisibility(View.VISIBLE);
 				vzrSpinner.setVisibility(View.INVISIBLE);				
 				shockCheck.setText(R.string.D20);
@@ -466,7 +466,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
 			}
 			
 			ArrayAdapter<CharSequence> zaradAdapter = ArrayAdapter.createFromResource(this,
-			          zbinsz, android.R.layout.simple_spinner_item);
+			          chargeArray, android.R.layout.simple_spinner_item);
 			zaradAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			zarSpinner.setAdapter(zaradAdapter);
 			// Shell 8 forces fuze 5 and locks the spinner. Every other shell resets fuze and mode
