@@ -1403,15 +1403,15 @@ public class MainTrgFire extends FragmentActivity
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getResources().getString(R.string.AreYouSure));
         adb.setMessage(getResources().getString(R.string.LastCorrWillRemove));
-        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        adb.setPositiveButton(getResources().getString(R.string.Delete), new android.content.DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getResources().getString(R.string.Delete), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 // Only the positive button removes anything; Cancel just closes the dialog.
                 removeLastCorrection();
             }
@@ -1423,15 +1423,15 @@ public class MainTrgFire extends FragmentActivity
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getResources().getString(R.string.AreYouSure));
         adb.setMessage(getResources().getString(R.string.TaskDataWillBeRemoved));
-        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        adb.setPositiveButton(getResources().getString(R.string.Clear), new android.content.DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getResources().getString(R.string.Clear), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing also empties both amendment fields and turns the prep switch off.
                 clearCorrections();
                 rangeAmendmentEdit.setText("");
@@ -1878,14 +1878,13 @@ public class MainTrgFire extends FragmentActivity
         ad.show();
 
         // Диалог закрывается только после успешного расчёта
-        final AlertDialog ad_ = ad;
         // getButton only returns the button after show(), so this must stay after ad.show().
         Button calcButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View lV) {
                 if (calculateFire(distanceInput, directionBduInput, directionMduInput, siteBduInput, siteMduInput))
-                    ad_.dismiss();
+                    ad.dismiss();
             }
         });
 
@@ -1927,20 +1926,20 @@ public class MainTrgFire extends FragmentActivity
      * When countedField is 1, the first set of fields is filled. When it is 2, the second set is
      * filled only while currentPage is 1. Any other value changes nothing.
      */
-    void fillFields(int countedField, String s, String s2, String s3, String s4, int sel){
+    void fillFields(int countedField, String xCoord, String nzCoord, String yCoord, String hCoord, int hemiIndex){
         if (countedField == 1){
-            trgXEdit.setText(s);
-            trgNzEdit.setText(s2);
-            trgYEdit.setText(s3);
-            trgHEdit.setText(s4);
-            trgHemiSpinner.setSelection(sel);
+            trgXEdit.setText(xCoord);
+            trgNzEdit.setText(nzCoord);
+            trgYEdit.setText(yCoord);
+            trgHEdit.setText(hCoord);
+            trgHemiSpinner.setSelection(hemiIndex);
         }
         if ((countedField == 2) && (currentPage == 1)){
-            burstXEdit.setText(s);
-            burstNzEdit.setText(s2);
-            burstYEdit.setText(s3);
-            burstHEdit.setText(s4);
-            burstHemiSpinner.setSelection(sel);
+            burstXEdit.setText(xCoord);
+            burstNzEdit.setText(nzCoord);
+            burstYEdit.setText(yCoord);
+            burstHEdit.setText(hCoord);
+            burstHemiSpinner.setSelection(hemiIndex);
         }
     }
 
@@ -1999,24 +1998,23 @@ public class MainTrgFire extends FragmentActivity
             // disabled below.
             for (int i = 0; i < pointsPref; i++)
             {
-                planNames.add(prefs.getString(String.format("N%d", new Object[]{ i }), ""));
+                planNames.add(prefs.getString(String.format("N%d", i), ""));
                 // The key N%d is read twice: planNames gets the bare value, while pointNames gets
                 // it joined to Name%d with a space. pointNames also starts with a header entry, so
                 // point i sits at spinner position i + 1 but at index i in every other point list.
-                String s2 = prefs.getString(String.format("N%d", new Object[]{ i }), "") + " ";
-                String s3 = prefs.getString(String.format("Name%d", new Object[]{i}), "");
-                s2 += prefs.getString(String.format("Name%d", new Object[]{i}), "");
+                String s2 = prefs.getString(String.format("N%d", i), "") + " ";
+                s2 += prefs.getString(String.format("Name%d", i), "");
                 pointNames.add(s2);
-                pointXList.add(prefs.getString(String.format("X%d", new Object[]{i}), ""));
-                pointNzList.add(prefs.getString(String.format("Z%d", new Object[]{i}), ""));
-                pointYList.add(prefs.getString(String.format("Y%d", new Object[]{i}), ""));
-                pointHList.add(prefs.getString(String.format("H%d", new Object[]{i}), ""));
-                pointFList.add(prefs.getString(String.format("F%d", new Object[]{i}), ""));
-                pointGList.add(prefs.getString(String.format("G%d", new Object[]{i}), ""));
-                pointImgList.add(Integer.valueOf(this.prefs.getInt(String.format("Img%d", new Object[]{i}), 0)));
-                pointHemi.add(Integer.valueOf(this.prefs.getInt(String.format("Hemi%d", new Object[]{i}), 0)));
-                pointLatitudes.add(Float.valueOf(this.prefs.getFloat(String.format("Lat%d", new Object[]{i}), 0.0f)));
-                pointLongitudes.add(Float.valueOf(this.prefs.getFloat(String.format("Lng%d", new Object[]{i}), 0.0f)));
+                pointXList.add(prefs.getString(String.format("X%d", i), ""));
+                pointNzList.add(prefs.getString(String.format("Z%d", i), ""));
+                pointYList.add(prefs.getString(String.format("Y%d", i), ""));
+                pointHList.add(prefs.getString(String.format("H%d", i), ""));
+                pointFList.add(prefs.getString(String.format("F%d", i), ""));
+                pointGList.add(prefs.getString(String.format("G%d", i), ""));
+                pointImgList.add(this.prefs.getInt(String.format("Img%d", i), 0));
+                pointHemi.add(this.prefs.getInt(String.format("Hemi%d", i), 0));
+                pointLatitudes.add(this.prefs.getFloat(String.format("Lat%d", i), 0.0f));
+                pointLongitudes.add(this.prefs.getFloat(String.format("Lng%d", i), 0.0f));
             }
             ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, pointNames);
             sLeft.setAdapter(aa);
@@ -2040,12 +2038,12 @@ public class MainTrgFire extends FragmentActivity
             // A missing Keep_KNP gives 0, so only the header entry is added.
             for (int i = 0; i < countKeep; i++)
             {
-                knpList.add(prefs.getString(String.format("KNP_NAME%d", new Object[]{i}), ""));
-                knpXList.add(prefs.getString(String.format("KNP_X%d", new Object[]{i}), ""));
-                knpNzList.add(prefs.getString(String.format("KNP_Z%d", new Object[]{i}), ""));
-                knpYList.add(prefs.getString(String.format("KNP_Y%d", new Object[]{i}), ""));
-                knpHList.add(prefs.getString(String.format("KNP_H%d", new Object[]{i}), ""));
-                knpHemiList.add(Integer.valueOf(this.prefs.getInt(String.format("KNP_Hemi%d", new Object[]{i}), 0)));
+                knpList.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
+                knpXList.add(prefs.getString(String.format("KNP_X%d", i), ""));
+                knpNzList.add(prefs.getString(String.format("KNP_Z%d", i), ""));
+                knpYList.add(prefs.getString(String.format("KNP_Y%d", i), ""));
+                knpHList.add(prefs.getString(String.format("KNP_H%d", i), ""));
+                knpHemiList.add(this.prefs.getInt(String.format("KNP_Hemi%d", i), 0));
             }
             ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpList);
             sRight.setAdapter(aa2);
@@ -2080,8 +2078,8 @@ public class MainTrgFire extends FragmentActivity
             int keepAzimuts = this.prefs.getInt("FrLine", 0);
             // FL_X%d and FL_Y%d are added in pairs, so frLineX and frLineY always grow together.
             for (int i = 0; i < keepAzimuts; i++){
-                frLineX.add(prefs.getString(String.format("FL_X%d", new Object[]{i}), ""));
-                frLineY.add(prefs.getString(String.format("FL_Y%d", new Object[]{i}), ""));
+                frLineX.add(prefs.getString(String.format("FL_X%d", i), ""));
+                frLineY.add(prefs.getString(String.format("FL_Y%d", i), ""));
             }
 
             // Загружается не более 40 записей
@@ -2093,27 +2091,27 @@ public class MainTrgFire extends FragmentActivity
             // index. A missing FP_OTN%d is stored as -1.
             for (int i = 0; i < pCount; i++)
             {
-                fpNameList.add(prefs.getString(String.format("FP_Name%d", new Object[]{i}), ""));
-                fpXValues.add(prefs.getString(String.format("FP_X%d", new Object[]{i}), ""));
-                fpNzValues.add(prefs.getString(String.format("FP_Z%d", new Object[]{i}), ""));
-                fpYValues.add(prefs.getString(String.format("FP_Y%d", new Object[]{i}), ""));
+                fpNameList.add(prefs.getString(String.format("FP_Name%d", i), ""));
+                fpXValues.add(prefs.getString(String.format("FP_X%d", i), ""));
+                fpNzValues.add(prefs.getString(String.format("FP_Z%d", i), ""));
+                fpYValues.add(prefs.getString(String.format("FP_Y%d", i), ""));
 
-                fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", new Object[]{i}), 0));
-                fpHList.add(prefs.getString(String.format("FP_H%d", new Object[]{i}), ""));
-                fpFList.add(prefs.getString(String.format("FP_F%d", new Object[]{i}), ""));
-                fpOnValues.add(prefs.getString(String.format("FP_ON%d", new Object[]{i}), ""));
-                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", new Object[]{i}), ""));
-                fpTzValues.add(prefs.getString(String.format("FP_TZ%d", new Object[]{i}), ""));
-                fpDvList.add(prefs.getString(String.format("FP_dV%d", new Object[]{i}), ""));
+                fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", i), 0));
+                fpHList.add(prefs.getString(String.format("FP_H%d", i), ""));
+                fpFList.add(prefs.getString(String.format("FP_F%d", i), ""));
+                fpOnValues.add(prefs.getString(String.format("FP_ON%d", i), ""));
+                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", i), ""));
+                fpTzValues.add(prefs.getString(String.format("FP_TZ%d", i), ""));
+                fpDvList.add(prefs.getString(String.format("FP_dV%d", i), ""));
 
                 // fpDovValues receives the FP_Dov%d values, one per record, in step with
                 // fpNameList.
-                fpDovValues.add(prefs.getString(String.format("FP_Dov%d", new Object[]{i}), ""));
+                fpDovValues.add(prefs.getString(String.format("FP_Dov%d", i), ""));
 
-                fpLatList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lat%d", new Object[]{i}), 0.0f)));
-                fpLngList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lng%d", new Object[]{i}), 0.0f)));
-                fpOtnList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_OTN%d", new Object[]{i}), -1)));
-                fpArtList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_Art%d", new Object[]{i}), 0)));
+                fpLatList.add(this.prefs.getFloat(String.format("FP_Lat%d", i), 0.0f));
+                fpLngList.add(this.prefs.getFloat(String.format("FP_Lng%d", i), 0.0f));
+                fpOtnList.add(this.prefs.getInt(String.format("FP_OTN%d", i), -1));
+                fpArtList.add(this.prefs.getInt(String.format("FP_Art%d", i), 0));
             }
             ArrayAdapter<String> aa4 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, fpNameList);
             fpSpinner.setAdapter(aa4);
@@ -4228,7 +4226,7 @@ public class MainTrgFire extends FragmentActivity
         loadPreferences(targetSpinner, knpSpinner);
         
         drawPoints = (DrawPlacePoints)findViewById(R.id.fire_trg_img);
-(counterText).setText(getResources().getString(R.string.scheme));
+        counterText.setText(getResources().getString(R.string.scheme));
 		detailText.setText("");
 		fireStep = 0;
 		actionBar = getActionBar();
@@ -4297,7 +4295,6 @@ public class MainTrgFire extends FragmentActivity
         pointPhotoImage.setVisibility(View.INVISIBLE);
         
         fireCalculateButton.getLayoutParams().width =  (int) (screenWidth*0.5);
-        getResources();
         // русская локаль системы
 		if(Resources.getSystem().getConfiguration().locale.toString().substring(0, 2).equals("ru"))
         	isFlipped = true;
@@ -4540,7 +4537,7 @@ public class MainTrgFire extends FragmentActivity
     long l)
     {
         Spinner selectedSpinner = (Spinner) adapterView;
-        if(selectedSpinner.getId() == trbw.note152.R.id.fire_trg_Selectpoint)
+        if(selectedSpinner.getId() == R.id.fire_trg_Selectpoint)
         {
             // Position 0 is the empty first item, so the data lists are offset by one: position 3
             // reads index 2 of every list.
@@ -4585,7 +4582,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (selectedSpinner.getId() == trbw.note152.R.id.fire_trg_SelectKNP)
+        if (selectedSpinner.getId() == R.id.fire_trg_SelectKNP)
         {
             // The send button is enabled only when a real item (position above 0) is chosen.
             if (position == 0) {
@@ -4602,7 +4599,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (selectedSpinner.getId() == trbw.note152.R.id.Sel_Snar)
+        if (selectedSpinner.getId() == R.id.Sel_Snar)
         {
             // Each selection first restores the default state of all controls. The position checks
             // below then change only what differs.
@@ -4613,10 +4610,10 @@ public class MainTrgFire extends FragmentActivity
             shockCheck.setVisibility(View.VISIBLE);
             vsSpinner.setVisibility(View.INVISIBLE);
 
-            shockCheck.setText(trbw.note152.R.string.IsShock);
+            shockCheck.setText(R.string.IsShock);
 
             // Sel_Snar uses the default charge list unless position 9 replaces it.
-            int chargeArray = trbw.note152.R.array.Zarad;
+            int chargeArray = R.array.Zarad;
 
             // item 9 uses its own charge list
             if (position == 9)
@@ -4626,9 +4623,9 @@ public class MainTrgFire extends FragmentActivity
                 vzrSpinner.setVisibility(View.INVISIBLE);
                 // Position 9 also unchecks shockCheck. Other positions leave its checked state as
                 // it was.
-                shockCheck.setText(trbw.note152.R.string.D20);
+                shockCheck.setText(R.string.D20);
                 shockCheck.setChecked(false);
-                chargeArray = trbw.note152.R.array.Zarad_OF38;
+                chargeArray = R.array.Zarad_OF38;
             }
 
             ArrayAdapter<CharSequence> adapter6 = ArrayAdapter.createFromResource(this,
@@ -4684,7 +4681,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (selectedSpinner.getId() == trbw.note152.R.id.fire_fp) {
+        if (selectedSpinner.getId() == R.id.fire_fp) {
             // Unlike the point spinner, position indexes these lists directly with no offset, so
             // every fp list must hold an entry for every item.
             resultIcon.setVisibility(View.INVISIBLE);
@@ -4729,7 +4726,7 @@ public class MainTrgFire extends FragmentActivity
 //
 //---------------------------------------------------------------------------------------------
 //
-        if (selectedSpinner.getId() == trbw.note152.R.id.Sel_Vzr || selectedSpinner.getId() == trbw.note152.R.id.Sel_Zar || selectedSpinner.getId() == trbw.note152.R.id.Sel_Vid)
+        if (selectedSpinner.getId() == R.id.Sel_Vzr || selectedSpinner.getId() == R.id.Sel_Zar || selectedSpinner.getId() == R.id.Sel_Vid)
             {
                 // These three spinners only hide the result images and change nothing else.
                 resultIcon.setVisibility(View.INVISIBLE);
@@ -4739,13 +4736,13 @@ public class MainTrgFire extends FragmentActivity
 
         // The subscriber check allows positions 1 to size(), which map to indexes 0 to size()-1.
         // The null check comes before size() is called.
-        if(selectedSpinner.getId() == trbw.note152.R.id.btSendSms
+        if(selectedSpinner.getId() == R.id.btSendSms
             && MainActivity.subscriberPhones != null && position <= MainActivity.subscriberPhones.size() && position > 0) {
             sendToIadl(MainActivity.subscriberPhones.get(position - 1));
         }
 
         // radioEntries starts empty, so nothing is sent until it holds entries.
-        if (selectedSpinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= radioEntries.size() && position > 0) {
+        if (selectedSpinner.getId() == R.id.btSendRadio && MainActivity.radioStationFound && position <= radioEntries.size() && position > 0) {
             sendToRadio(radioEntries.get(position));
         }
         }
@@ -4797,17 +4794,17 @@ public class MainTrgFire extends FragmentActivity
                     // swipe left/right flips the pages
                     if (downX > event.getX()) {
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_next_in));
+                                R.anim.go_next_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_next_out));
+                                R.anim.go_next_out));
                         flipper.showNext();
                     }
 
                     else if (downX < event.getX()) {
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_prev_in));
+                                R.anim.go_prev_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_prev_out));
+                                R.anim.go_prev_out));
 
                         flipper.showPrevious();
                     }
