@@ -388,16 +388,16 @@ public class OfflineMapController implements AdapterView.OnItemSelectedListener,
                 useCustomMarkers =fireActivity.showTrgNumbers;
 
                 pointNames=fireActivity.fireNames;
-                pointLabels=fireActivity.fireValues;
-                pointDescriptions=fireActivity.fireUnits;
-                pointRemarks =fireActivity.fireNotes;
-                pointGroups=fireActivity.fireTimes;
+                pointLabels=fireActivity.fireNumberList;
+                pointDescriptions=fireActivity.fireXList;
+                pointRemarks =fireActivity.fireNzList;
+                pointGroups=fireActivity.fireYList;
                 pointLats=fireActivity.fireLatitudes;
                 pointLngs=fireActivity.fireLongitudes;
-                pointWidths=fireActivity.fireTypes;
-                pointIcons=fireActivity.fireCodes;
-                xStrings=fireActivity.fireSides;
-                yStrings=fireActivity.fireModes;
+                pointWidths=fireActivity.fireHemiList;
+                pointIcons=fireActivity.fireImgList;
+                xStrings=fireActivity.fireFrontList;
+                yStrings=fireActivity.fireDepthList;
 
                 gridOffsetX=fireActivity.dX;
                 gridOffsetY=fireActivity.dY;

@@ -1025,16 +1025,16 @@ public class MapMarkers implements
     public void loadFromHost() {
         if (mode==4) {
             secondaryLabels = host.fireNames;
-            titles = host.fireValues;
+            titles = host.fireNumberList;
             latitudes = host.fireLatitudes;
             longitudes = host.fireLongitudes;
-            sizesX = host.fireSides;
-            sizesY = host.fireModes;
-            this.codes = host.fireUnits;
-            this.notes = host.fireNotes;
-            tags = host.fireTimes;
-            shapeTypes = host.fireTypes;
-            markerTypes = host.fireCodes;
+            sizesX = host.fireFrontList;
+            sizesY = host.fireDepthList;
+            this.codes = host.fireXList;
+            this.notes = host.fireNzList;
+            tags = host.fireYList;
+            shapeTypes = host.fireHemiList;
+            markerTypes = host.fireImgList;
         }
     }
 }

@@ -122,7 +122,7 @@ public class MainTrgFire extends FragmentActivity
     EditText trgDepthEdit;
     Button cancelButton3;
     TextView fireLabel;
-    TextView errorText;
+    TextView fireStateText;
     TextView dalText1;
     ListView corrList;
     ImageView atlasIcon;
@@ -171,7 +171,7 @@ public class MainTrgFire extends FragmentActivity
     public Spinner nzrDirectionSpinner;
     ViewFlipper flipper;
     public EditText nzrRangeEdit;
-    ImageView pointPhotoImage;
+    ImageView saveResultImage;
     float touchScale;
     public EditText northSouthEdit;
     boolean isFlipped;
@@ -212,17 +212,17 @@ public class MainTrgFire extends FragmentActivity
     Context appContext;
     public String fpHString;
     CheckBox shockCheck;
-    ImageView prepIconView;
+    ImageView trgLocationIcon;
     ScrollView scrollView;
     public String fpYString;
     Button clearButton;
-    ImageView prepImageView;
+    ImageView saveCorrectionsImage;
     LinearLayout mainLayout;
     public String fpOtkl;
     Button fireCalculateButton;
     LinearLayout buttonLayout;
     public String fpTzString;
-    Button knpSendButton;
+    Button knpMeasureButton;
     Switch prepSwitch;
     Spinner targetSpinner;
     public String meteoTTT;
@@ -326,20 +326,20 @@ public class MainTrgFire extends FragmentActivity
 
     // Данные по каждому выстрелу
     public ArrayList<String> fireNames = null;
-    public ArrayList<String> fireValues = null;
-    public ArrayList<String> fireUnits = null;
-    public ArrayList<String> fireNotes = null;
-    public ArrayList<String> fireTimes = null;
+    public ArrayList<String> fireNumberList = null;
+    public ArrayList<String> fireXList = null;
+    public ArrayList<String> fireNzList = null;
+    public ArrayList<String> fireYList = null;
     public ArrayList<String> fireGroups = null;
-    public ArrayList<String> fireSides = null;
-    public ArrayList<String> fireModes = null;
+    public ArrayList<String> fireFrontList = null;
+    public ArrayList<String> fireDepthList = null;
     /**
      * Parallel coordinate lists. Only entry 0 is read here, and a 0 value counts as no position.
      */
     public ArrayList<Float> fireLatitudes = null;
     public ArrayList<Float> fireLongitudes = null;
-    public ArrayList<Integer> fireTypes = null;
-    public ArrayList<Integer> fireCodes = null;
+    public ArrayList<Integer> fireHemiList = null;
+    public ArrayList<Integer> fireImgList = null;
     /**
      * Filled in pairs from the FL_Lat%d and FL_Lng%d preferences, so both lists always get the
      * same number of entries appended.
@@ -388,10 +388,10 @@ public class MainTrgFire extends FragmentActivity
                     // map.
                     mapBoxFragment.clearTargets();
                     mapBoxFragment.addTarget(
-                            fireNames.get(0), fireValues.get(0),
+                            fireNames.get(0), fireNumberList.get(0),
                             fireLatitudes.get(0), fireLongitudes.get(0),
-                            fireCodes.get(0), fireSides.get(0),
-                            fireModes.get(0));
+                            fireImgList.get(0), fireFrontList.get(0),
+                            fireDepthList.get(0));
                 }
                 break;
             default:
@@ -483,7 +483,7 @@ public class MainTrgFire extends FragmentActivity
         corrRanges.clear();
         angleList.clear();
         corrDirections.clear();
-        errorText.setText("");
+        fireStateText.setText("");
         // -10000 and -1 mark that there is no previous goniometer reading and no azimuth.
         lastGoniometer = -10000;
         azOtn = -1;
@@ -503,8 +503,8 @@ public class MainTrgFire extends FragmentActivity
         // preferences but lie beyond that count.
         saveState();
         calcEnabled = false;
-        if (prepImageView != null)
-            prepImageView.setVisibility(View.INVISIBLE);
+        if (saveCorrectionsImage != null)
+            saveCorrectionsImage.setVisibility(View.INVISIBLE);
 
         // The title shows addedFireText in parentheses only when it is non-empty.
         setTitle(addedFireText.isEmpty()
@@ -581,7 +581,7 @@ public class MainTrgFire extends FragmentActivity
                 .getString(R.string.Pref_FileName), Context.MODE_PRIVATE).edit();
         if (editor == null) return;
 
-        editor.putString(addedFireText + "FireTrgText", errorText.getText()
+        editor.putString(addedFireText + "FireTrgText", fireStateText.getText()
                 .toString()).commit();
         // CorrNum is the number of indexed Corr* entries written below. The per-index keys and
         // this count have to stay in step.
@@ -707,7 +707,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> sk = null;
     ArrayList<Float> pointLatitudes = null;
     ArrayList<Float> pointLongitudes = null;
-    public ArrayList<String> groupF = null;
+    public ArrayList<String> fireHList = null;
 
     /**
      * Binds the views of page idx (1-4). The shared fields burstXEdit, burstNzEdit, burstYEdit and corrListView
@@ -1026,7 +1026,7 @@ public class MainTrgFire extends FragmentActivity
                 directionAmendmentEdit.setTextColor(Color.BLACK);
                 break;
         }
-        errorText.setTextColor(Color.RED);
+        fireStateText.setTextColor(Color.RED);
 
         // The plan drawing uses the same scheme and is redrawn so the change shows at once.
         drawPoints.colorScheme = colorIndex;
@@ -1139,8 +1139,8 @@ public class MainTrgFire extends FragmentActivity
 
     /**
      * Rebuilds the fire lists from the current inputs. Each list below is cleared and then holds
-     * exactly one entry. Fields are stored as follows: first coordinate to fireUnits, third to
-     * fireTimes, second to fireNotes.
+     * exactly one entry. Fields are stored as follows: first coordinate to fireXList, third to
+     * fireYList, second to fireNzList.
      */
     private void collectInputs() {
         fireNames.clear();
@@ -1152,29 +1152,29 @@ public class MainTrgFire extends FragmentActivity
             fireNames.add(targetSpinner.getSelectedItem().toString());
         }
 
-        fireValues.clear();
-        fireValues.add(trgNumberEdit.getText().toString());
+        fireNumberList.clear();
+        fireNumberList.add(trgNumberEdit.getText().toString());
 
-        fireUnits.clear();
-        fireUnits.add(trgXEdit.getText().toString());
+        fireXList.clear();
+        fireXList.add(trgXEdit.getText().toString());
 
-        fireTimes.clear();
-        fireTimes.add(trgYEdit.getText().toString());
+        fireYList.clear();
+        fireYList.add(trgYEdit.getText().toString());
 
-        fireNotes.clear();
-        fireNotes.add(trgNzEdit.getText().toString());
+        fireNzList.clear();
+        fireNzList.add(trgNzEdit.getText().toString());
 
-        groupF.clear();
-        groupF.add(trgHEdit.getText().toString());
+        fireHList.clear();
+        fireHList.add(trgHEdit.getText().toString());
 
-        fireSides.clear();
-        fireSides.add(trgFrontEdit.getText().toString());
+        fireFrontList.clear();
+        fireFrontList.add(trgFrontEdit.getText().toString());
 
-        fireModes.clear();
-        fireModes.add(trgDepthEdit.getText().toString());
+        fireDepthList.clear();
+        fireDepthList.add(trgDepthEdit.getText().toString());
 
-        fireTypes.clear();
-        fireTypes.add(trgHemiSpinner.getSelectedItemPosition());
+        fireHemiList.clear();
+        fireHemiList.add(trgHemiSpinner.getSelectedItemPosition());
 
         fireLatitudes.clear();
         fireLongitudes.clear();
@@ -1216,13 +1216,13 @@ public class MainTrgFire extends FragmentActivity
             fireLatitudes.add(Lat);
             fireLongitudes.add(Lng);
             // Manual entries carry code 0.
-            fireCodes.add(0);
+            fireImgList.add(0);
         } else {
             // The stored-point lists have no entry for the manual item at position 0, so the index
             // is shifted by one. For example, spinner position 3 reads element 2.
             fireLatitudes.add(pointLatitudes.get(targetSpinner.getSelectedItemPosition() - 1));
             fireLongitudes.add(pointLongitudes.get(targetSpinner.getSelectedItemPosition() - 1));
-            fireCodes.add(pointImgList.get(targetSpinner.getSelectedItemPosition() - 1));
+            fireImgList.add(pointImgList.get(targetSpinner.getSelectedItemPosition() - 1));
 
         }
     }
@@ -1230,11 +1230,11 @@ public class MainTrgFire extends FragmentActivity
     private void updateResultIcon() {
         // With no corrections the icon is hidden but keeps its space in the layout, since
         // INVISIBLE is used rather than GONE.
-        if ((corrNames == null || corrNames.isEmpty()) && prepImageView != null) {
-            prepImageView.setVisibility(View.INVISIBLE);
+        if ((corrNames == null || corrNames.isEmpty()) && saveCorrectionsImage != null) {
+            saveCorrectionsImage.setVisibility(View.INVISIBLE);
         }
         else {
-            prepImageView.setVisibility(View.VISIBLE);
+            saveCorrectionsImage.setVisibility(View.VISIBLE);
         }
     }
     public int mapTypeIndex;
@@ -1298,17 +1298,17 @@ public class MainTrgFire extends FragmentActivity
                         showTrgNumbers, false, showTrgSizes, mapGrid, mapTypeIndex);
                 // submitData runs before the fire lists are handed to the fragment.
                 submitData();
-                mapBoxFragment.setPointLists(fireNames, fireValues, fireUnits, fireNotes, fireTimes,
-                        null, null, fireSides, fireModes, fireLatitudes, fireLongitudes, fireTypes, fireCodes);
+                mapBoxFragment.setPointLists(fireNames, fireNumberList, fireXList, fireNzList, fireYList,
+                        null, null, fireFrontList, fireDepthList, fireLatitudes, fireLongitudes, fireHemiList, fireImgList);
                 mapBoxFragment.setRouteCoords(frLineLats, frLineLngs);
                 mapBoxFragment.attachTrgFire(this);
                 mapBoxFragment.showData();
-                // Only the first fire entry becomes the initial target. fireValues, fireLatitudes,
-                // fireLongitudes, fireCodes, fireSides and fireModes must each hold at least one
+                // Only the first fire entry becomes the initial target. fireNumberList, fireLatitudes,
+                // fireLongitudes, fireImgList, fireFrontList and fireDepthList must each hold at least one
                 // entry whenever fireNames does.
                 if (fireNames != null && !fireNames.isEmpty()) {
-                    mapBoxFragment.addTarget(fireNames.get(0), fireValues.get(0),
-                            fireLatitudes.get(0), fireLongitudes.get(0), fireCodes.get(0), fireSides.get(0), fireModes.get(0));
+                    mapBoxFragment.addTarget(fireNames.get(0), fireNumberList.get(0),
+                            fireLatitudes.get(0), fireLongitudes.get(0), fireImgList.get(0), fireFrontList.get(0), fireDepthList.get(0));
                 }
 
                 break;
@@ -1488,7 +1488,7 @@ public class MainTrgFire extends FragmentActivity
                 // px each.
                 cancelButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 calcButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
-                prepImageView = findViewById(R.id.Pr1_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr1_img_Write);
                 // выставим ширину полей ввода и кнопки
                 ViewGroup.LayoutParams params = burstXEdit.getLayoutParams();
                 if (portraitEnv) { // Portrait
@@ -1530,7 +1530,7 @@ public class MainTrgFire extends FragmentActivity
                     burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.2);
                     burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
                 }
-                prepImageView = findViewById(R.id.Pr2_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr2_img_Write);
                 break;
 
             case 3:
@@ -1538,20 +1538,20 @@ public class MainTrgFire extends FragmentActivity
                 calcButton3 = findViewById(R.id.Pr3_CalculatCorr);
                 cancelButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 calcButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
-                prepImageView = findViewById(R.id.Pr3_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr3_img_Write);
                 break;
             case 4:
                 cancelButton4 = findViewById(R.id.Corr4Cancel);
                 calcButton4 = findViewById(R.id.Pr4_CalculatCorr);
                 cancelButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 calcButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
-                prepImageView = findViewById(R.id.Pr4_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr4_img_Write);
                 break;
         }
         // Right margin of the image: 5% of the width on large screens and 7.5% on small ones in
         // portrait. Page 2 overrides this to 0 on small screens. Landscape always uses 7.5%, e.g.
         // 1080 px gives 81 px.
-        ViewGroup.MarginLayoutParams prepImgParams = (ViewGroup.MarginLayoutParams) prepImageView.getLayoutParams();
+        ViewGroup.MarginLayoutParams prepImgParams = (ViewGroup.MarginLayoutParams) saveCorrectionsImage.getLayoutParams();
         if (portraitEnv) {
             prepImgParams.rightMargin = (int) (screenWidth * 0.05);
             if (!MainActivity.largeScreen) prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
@@ -1560,8 +1560,8 @@ public class MainTrgFire extends FragmentActivity
         } else {
             prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
         }
-        prepImageView.setLayoutParams(prepImgParams);
-        prepImageView.setOnClickListener(this);
+        saveCorrectionsImage.setLayoutParams(prepImgParams);
+        saveCorrectionsImage.setOnClickListener(this);
         flipper.requestLayout();
     }
 
@@ -1691,18 +1691,18 @@ public class MainTrgFire extends FragmentActivity
      * as null, so this must run before anything adds to them.
      */
     private void initGroupLists() {
-        groupF     = new ArrayList<>();
-        fireSides  = new ArrayList<>();
-        fireModes  = new ArrayList<>();
+        fireHList     = new ArrayList<>();
+        fireFrontList  = new ArrayList<>();
+        fireDepthList  = new ArrayList<>();
         fireNames  = new ArrayList<>();
-        fireValues = new ArrayList<>();
-        fireUnits  = new ArrayList<>();
-        fireNotes  = new ArrayList<>();
-        fireTimes  = new ArrayList<>();
+        fireNumberList = new ArrayList<>();
+        fireXList  = new ArrayList<>();
+        fireNzList  = new ArrayList<>();
+        fireYList  = new ArrayList<>();
         fireLatitudes  = new ArrayList<>();
         fireLongitudes = new ArrayList<>();
-        fireTypes  = new ArrayList<>();
-        fireCodes  = new ArrayList<>();
+        fireHemiList  = new ArrayList<>();
+        fireImgList  = new ArrayList<>();
         frLineLats  = new ArrayList<>();
         frLineLngs = new ArrayList<>();
     }
@@ -2124,7 +2124,7 @@ public class MainTrgFire extends FragmentActivity
         }
     }
     public String fpNzString;
-    TextView counterText;
+    TextView hintLabel;
     public String fpGunsString;
     public String fpFrontString;
     float downX;
@@ -2139,13 +2139,13 @@ public class MainTrgFire extends FragmentActivity
     /**
      * Validates the inputs, gets distance and bearing from the fire position to the target with
      * CoordinateConverter, then solves with FireCalculation. The result text is built in fireResultText
-     * and shown in errorText. Any exception, including NumberFormatException from the numeric
+     * and shown in fireStateText. Any exception, including NumberFormatException from the numeric
      * fields, ends here as a short Toast prefixed "Fire: ".
      */
     public void Fire_Calculate(View view)
     {
 
-        errorText.setText("");
+        fireStateText.setText("");
         // Negative means "no goniometer value", so a value from an earlier run is never shown or
         // added to the notes.
         lastGoniometer = -10000;     // Goniometer
@@ -2161,23 +2161,23 @@ public class MainTrgFire extends FragmentActivity
         try {
         //   Проверки: введеные данные
         if (fpXString.equals("") || fpYString.equals("")) {
-            errorText.setText(getResources().getString(R.string.noFP_data));
+            fireStateText.setText(getResources().getString(R.string.noFP_data));
             return;
         }
         if (trgXEdit.getText().toString().trim().length() == 0 || trgYEdit.getText().toString().trim().length() == 0) {
-            errorText.setText(getResources().getString(R.string.noTrg_data));
+            fireStateText.setText(getResources().getString(R.string.noTrg_data));
             return;
         }
         // With preparation on, at least one of the two amendments must be given; either one alone
         // is enough.
         if (prepSwitch.isChecked() && rangeAmendmentEdit.getText().toString().trim().isEmpty()  &&
                 directionAmendmentEdit.getText().toString().trim().isEmpty()) {
-            errorText.setText(getResources().getString(R.string.NoTargetedAmendments));
+            fireStateText.setText(getResources().getString(R.string.NoTargetedAmendments));
             return;
         }
         // Position 0 of the charge spinner is not a usable charge when preparation is on.
         if (prepSwitch.isChecked() && zarSpinner.getSelectedItemPosition() == 0) {
-            errorText.setText(getResources().getString(R.string.SelectCharge));
+            fireStateText.setText(getResources().getString(R.string.SelectCharge));
             return;
         }
 
@@ -2205,7 +2205,7 @@ public class MainTrgFire extends FragmentActivity
             // Codes past the end of FaultCod leave the error text empty but still stop the
             // calculation.
             if (errorCode <= srErr.length)
-            errorText.setText(srErr[errorCode - 1]);
+            fireStateText.setText(srErr[errorCode - 1]);
             return;
         }
 
@@ -2218,7 +2218,7 @@ public class MainTrgFire extends FragmentActivity
         corrRanges.clear();
         angleList.clear();
         corrDirections.clear();
-        errorText.setText("");
+        fireStateText.setText("");
         iadlSendSpinner.setVisibility(View.GONE);
         radioSendSpinner.setVisibility(View.GONE);
 
@@ -2255,7 +2255,7 @@ public class MainTrgFire extends FragmentActivity
         if (fireCalculation.calculate() > 0) {                    //  -------  ERROR -------------------------
             strErr = getResources().getStringArray(R.array.ErrRU);
             if (fireCalculation.errorCode <= strErr.length && fireCalculation.errorCode != 9) {
-                errorText.setText(strErr[fireCalculation.errorCode - 1]);
+                fireStateText.setText(strErr[fireCalculation.errorCode - 1]);
                 return;
             }
         }
@@ -2269,7 +2269,7 @@ public class MainTrgFire extends FragmentActivity
         lastResult = fireCalculation.summary;
         resultIcon.setVisibility(View.VISIBLE);
         if (isFlipped)
-            pointPhotoImage.setVisibility(View.VISIBLE);
+            saveResultImage.setVisibility(View.VISIBLE);
         if (MainActivity.iadlAvailable)
             iadlSendSpinner.setVisibility(View.VISIBLE);
         if (MainActivity.radioEnabled){
@@ -2455,7 +2455,7 @@ public class MainTrgFire extends FragmentActivity
             if (errorCode != 0) {
                 String[] ocpErr = getResources().getStringArray(R.array.FaultCod);
                 Toast.makeText(getApplicationContext(), errorCode <= ocpErr.length ? ocpErr[errorCode - 1] : "Krd: Error", Toast.LENGTH_SHORT).show();
-                errorText.setText(fireResultText);
+                fireStateText.setText(fireResultText);
                 return;
             }
 
@@ -2479,9 +2479,9 @@ public class MainTrgFire extends FragmentActivity
                 fireResultText = fireResultText + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
             }
         }
-        // errorText now carries the full result. sendToRadio and sendToIadl send nothing while it
+        // fireStateText now carries the full result. sendToRadio and sendToIadl send nothing while it
         // is empty.
-        errorText.setText(fireResultText);
+        fireStateText.setText(fireResultText);
 // RESULTS  are ready        ---------------------------------------------------------------
 
         }
@@ -2509,7 +2509,7 @@ public class MainTrgFire extends FragmentActivity
             // strId must be a key of radioChannels. An unknown key fails inside get().intValue()
             // and is caught by the outer catch, so nothing is sent.
             if (!MainActivity.radioStations.isEmpty()) {
-                if (errorText != null && !errorText.getText().toString().isEmpty()
+                if (fireStateText != null && !fireStateText.getText().toString().isEmpty()
                         && MainActivity.radioEnabled && MainActivity.radioService != null) {
 
                     String stringBuf = appContext.getResources().getString(R.string.Number);
@@ -2519,7 +2519,7 @@ public class MainTrgFire extends FragmentActivity
                         stringBuf += trgNumberEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
                     else
                         stringBuf += "-  " + fpSpinner.getSelectedItem().toString();
-                    stringBuf = stringBuf + "\n" + errorText.getText().toString();
+                    stringBuf = stringBuf + "\n" + fireStateText.getText().toString();
 
                     try {
                         Utils.appendLog(App_Application.appContext,"FireData to Radio: " + stringBuf);
@@ -2556,7 +2556,7 @@ public class MainTrgFire extends FragmentActivity
             // The IADL message also carries the fuze and shell names after the fire position. Only
             // RemoteException is caught here.
             if (!strId.isEmpty()) {
-                if (errorText != null && !errorText.getText().toString().isEmpty()
+                if (fireStateText != null && !fireStateText.getText().toString().isEmpty()
                         && MainActivity.iadlConnected && MainActivity.iadlService != null) {
 
                     String stringBuf = appContext.getResources().getString(R.string.Number);
@@ -2566,7 +2566,7 @@ public class MainTrgFire extends FragmentActivity
                         stringBuf = stringBuf + "-  " + fpSpinner.getSelectedItem().toString();
 
                     stringBuf = stringBuf + " " + vzrSpinner.getSelectedItem().toString() + ",  " + snarSpinner.getSelectedItem().toString()
-                            + "\n" + errorText.getText().toString();
+                            + "\n" + fireStateText.getText().toString();
 
                     MainActivity.iadlService.sendText(strId, stringBuf);
                 }
@@ -2645,7 +2645,7 @@ public class MainTrgFire extends FragmentActivity
 
 
             Log.e("OZ", prefs.getString(addedFireText + "FireTrgText", ""));
-            errorText.setText(prefs.getString(addedFireText + "FireTrgText", ""));
+            fireStateText.setText(prefs.getString(addedFireText + "FireTrgText", ""));
             corrCount = prefs.getInt(addedFireText + "CorrNum", 0);
             String s = "";
             // Saved corrections are appended rather than replacing the lists, so the lists must be
@@ -3631,7 +3631,7 @@ public class MainTrgFire extends FragmentActivity
 
     void updateTitleForPage() {
         if (this.flipper.getDisplayedChild() == 0) {
-            this.counterText.setText(getResources().getString(R.string.Pristr_Fire));
+            this.hintLabel.setText(getResources().getString(R.string.Pristr_Fire));
             this.actionBar.hide();
             this.refreshPoints();
 
@@ -3640,14 +3640,14 @@ public class MainTrgFire extends FragmentActivity
                     this.mapBoxFragment.setMapVisible(false);
         }
         if (this.flipper.getDisplayedChild() == 1) {
-            this.counterText.setText(getResources().getString(R.string.Plan_Map));
+            this.hintLabel.setText(getResources().getString(R.string.Plan_Map));
             this.actionBar.hide();
             if (this.mapService == 3)
                 if (this.mapBoxFragment != null)
                     this.mapBoxFragment.setMapVisible(false);
         }
         if (this.flipper.getDisplayedChild() == 2) {
-            this.counterText.setText(getResources().getString(R.string.Fire_Pristr));
+            this.hintLabel.setText(getResources().getString(R.string.Fire_Pristr));
             this.actionBar.hide();
 
             if (this.mapService == 3)
@@ -3655,7 +3655,7 @@ public class MainTrgFire extends FragmentActivity
                     this.mapBoxFragment.setMapVisible(true);
         }
         if (this.flipper.getDisplayedChild() == 3) {
-            this.counterText.setText(getResources().getString(R.string.Fire_Plan));
+            this.hintLabel.setText(getResources().getString(R.string.Fire_Plan));
             this.actionBar.show();
 
             if (this.mapService == 3)
@@ -3805,7 +3805,7 @@ public class MainTrgFire extends FragmentActivity
                                 EditText siteBduEdit, EditText siteMduEdit) {
 
         if (distanceField.getText().toString().trim().length() == 0) {
-            this.errorText.setText(this.getResources()
+            this.fireStateText.setText(this.getResources()
                     .getString(R.string.SelectD));
             return false;
         }
@@ -3830,7 +3830,7 @@ public class MainTrgFire extends FragmentActivity
                         .get(this.knpSpinner.getSelectedItemPosition() - 1)
                         .trim());
                 if (knpZone > 60) {
-                    this.errorText.setText(this.getResources()
+                    this.fireStateText.setText(this.getResources()
                             .getString(R.string.SelectNZ));
                     return false;
                 }
@@ -3882,7 +3882,7 @@ public class MainTrgFire extends FragmentActivity
         else {
             azD = Integer.parseInt(directionBduEdit.getText().toString().trim());
             if (azD >= this.azimuthScale) {
-                this.errorText.setText(this.getResources()
+                this.fireStateText.setText(this.getResources()
                         .getString(R.string.SelectAzimut));
                 directionBduEdit.requestFocus();
                 return false;
@@ -3891,7 +3891,7 @@ public class MainTrgFire extends FragmentActivity
         int azM = 0;
         if (directionMduEdit.getText().toString().trim().length() == 0) {
             if (azD == 0) {
-                this.errorText.setText(this.getResources()
+                this.fireStateText.setText(this.getResources()
                         .getString(R.string.SelectAzimut));
                 return false;
             } else
@@ -3979,7 +3979,7 @@ public class MainTrgFire extends FragmentActivity
 	ArrayList<String>planCodes=null;
 	ArrayList<String> iadlEntries = new ArrayList<>();
 	ArrayList<String> radioEntries = new ArrayList<>();
-	int correctionCount;
+	int selectedTargetPosition;
 	
 	@Override  // OnClickListener
 	public void onClick(View v) {
@@ -4022,7 +4022,7 @@ public class MainTrgFire extends FragmentActivity
 		// Hides the icon and shows the toast before saving. This report holds the status text and
 		// lastResult rather than the correction lists.
 		case R.id.fire_trg_img_Write:
-			pointPhotoImage.setVisibility(View.INVISIBLE);
+			saveResultImage.setVisibility(View.INVISIBLE);
 			ImageToast infoToast0 = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
 					getResources().getString(R.string.DataSaved), 2);
 			infoToast0.showToast();
@@ -4031,17 +4031,17 @@ public class MainTrgFire extends FragmentActivity
 			
 
 					FireReportSender frpSender0 = new FireReportSender(MainTrgFire.this);
-					frpSender0.saveReport(errorText.getText().toString(),  title, snarSpinner.getSelectedItem().toString(),
+					frpSender0.saveReport(fireStateText.getText().toString(),  title, snarSpinner.getSelectedItem().toString(),
 							vzrSpinner.getSelectedItem().toString(),  lastResult);
 		    break;
 			
 		// Only the offline atlas layout sets this activity as the checkbox's click listener, so
 		// this case runs only when MapService is 4. That is also the only case that assigns
-		// offlineDistCheck and prepIconView.
+		// offlineDistCheck and trgLocationIcon.
 		case R.id.OffAtlasOnDist:
 			if(offlineDistCheck.isChecked()){
 				if( fireLatitudes!=null && !fireLatitudes.isEmpty()){
-					prepIconView.setVisibility(View.VISIBLE);
+					trgLocationIcon.setVisibility(View.VISIBLE);
 					// A zero latitude or longitude in entry 0 counts as no position, so target
 					// selection is skipped and only the icon is shown. fireLongitudes is read at
 					// the same index and must be at least as long.
@@ -4050,7 +4050,7 @@ public class MainTrgFire extends FragmentActivity
 						atlasMap.beginTargetSelect(fireLatitudes.get(0), fireLongitudes.get(0), currentPage );
 				}	
 			}else {
-				prepIconView.setVisibility(View.INVISIBLE);
+				trgLocationIcon.setVisibility(View.INVISIBLE);
 				atlasMap.hideTargetInfo();
 			}
 		
@@ -4090,7 +4090,7 @@ public class MainTrgFire extends FragmentActivity
 		firstRun = true;
 		flagS = true;
 		calcEnabled =  false;
-		correctionCount = -1;
+		selectedTargetPosition = -1;
 		
 		SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
 		// MapService is the int in the Pref_FileName preferences. 3 selects the MapBox layout, 4 the offline atlas, and
@@ -4109,7 +4109,7 @@ public class MainTrgFire extends FragmentActivity
         default:
             googleMapView = inflater.inflate(R.layout.g_map_main, null);
             flipper.addView(googleMapView);
-            counterText = (TextView)findViewById(R.id.map_lab);
+            hintLabel = (TextView)findViewById(R.id.map_lab);
             dalText1 = (TextView)findViewById(R.id.map_Dal1);
             dalMinText = (TextView)findViewById(R.id.map_DalMin);
             break;
@@ -4117,7 +4117,7 @@ public class MainTrgFire extends FragmentActivity
             mapBoxView = inflater.inflate(R.layout.content_mapbox_2, null);
             flipper.addView(mapBoxView);
             atlasInfoText = (TextView)findViewById(R.id.mapMB2_lab);
-            counterText = (TextView)findViewById(R.id.mapMB2_lab);
+            hintLabel = (TextView)findViewById(R.id.mapMB2_lab);
             dalText1 = (TextView)findViewById(R.id.mapMB2_Dal1);
             dalMinText = (TextView)findViewById(R.id.mapMB2_DalMin);
         	mapBoxFragment =  new ProxyMapBox(); 
@@ -4137,7 +4137,7 @@ public class MainTrgFire extends FragmentActivity
             dalMinText = (TextView)findViewById(R.id.OffAtlas_DalMin);
             atlasInfoText = (TextView)findViewById(R.id.OffAtlas_lab);
             
-            // offlineDistCheck, deleteButton and prepIconView are only looked up here and stay
+            // offlineDistCheck, deleteButton and trgLocationIcon are only looked up here and stay
             // null under the other map services.
             offlineDistCheck = (CheckBox)findViewById(R.id.OffAtlasOnDist);
             offlineDistCheck.setOnClickListener(this);
@@ -4147,7 +4147,7 @@ public class MainTrgFire extends FragmentActivity
         	deleteButton = (ImageButton)findViewById(R.id.OffAtlasBtDelete);
             deleteButton.setVisibility(View.INVISIBLE);
             
-            prepIconView = (ImageView)findViewById(R.id.OffAtlas_TrgLoc);
+            trgLocationIcon = (ImageView)findViewById(R.id.OffAtlas_TrgLoc);
         break;
         }
         pristrelkaDlnmrView = inflater.inflate(R.layout.pristrelka_dlnmr, null);
@@ -4156,10 +4156,10 @@ public class MainTrgFire extends FragmentActivity
         // The flipper pages are part of the content view, so findViewById below reaches views
         // inside them.
         flipper.setDisplayedChild(1);
-        // Replaces any counterText picked in the map switch; from here on it refers to the scheme
+        // Replaces any hintLabel picked in the map switch; from here on it refers to the scheme
         // hint.
-        counterText = (TextView)findViewById(R.id.trg_fire_hint);
-        errorText = (TextView)findViewById(R.id.fire_trg_state);
+        hintLabel = (TextView)findViewById(R.id.trg_fire_hint);
+        fireStateText = (TextView)findViewById(R.id.fire_trg_state);
       
         detailText = (TextView)findViewById(R.id.Main_trg_fire_state); 
 		
@@ -4203,7 +4203,7 @@ public class MainTrgFire extends FragmentActivity
         trgNumberEdit = (EditText)findViewById(R.id.fire_trg_N);
         trgFrontEdit = (EditText)findViewById(R.id.fire_trg_F);
         trgDepthEdit = (EditText)findViewById(R.id.fire_trg_G);
-        knpSendButton = (Button)findViewById(R.id.fire_trg_pgz);
+        knpMeasureButton = (Button)findViewById(R.id.fire_trg_pgz);
         fireCalculateButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
         shockCheck = (CheckBox)findViewById(R.id.isShock);
         
@@ -4219,14 +4219,14 @@ public class MainTrgFire extends FragmentActivity
         // Two controls share the row after 18 px of spacing. A 1080 px wide screen gives (1080 -
         // 18) / 2 = 531 px each.
         targetSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
-        knpSendButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        knpMeasureButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
         fpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;        
         knpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
 
         loadPreferences(targetSpinner, knpSpinner);
         
         drawPoints = (DrawPlacePoints)findViewById(R.id.fire_trg_img);
-        counterText.setText(getResources().getString(R.string.scheme));
+        hintLabel.setText(getResources().getString(R.string.scheme));
 		detailText.setText("");
 		fireStep = 0;
 		actionBar = getActionBar();
@@ -4260,7 +4260,7 @@ public class MainTrgFire extends FragmentActivity
 		tabN12.setTabListener(this);
 		actionBar.addTab(tabN12);
 		actionBar.hide();
-		counterText.setText(getResources().getString(R.string.Plan_Map));
+		hintLabel.setText(getResources().getString(R.string.Plan_Map));
 		adapter = new SummaryListAdapter(this, corrNames, corrValues, corrUnits,
 				corrNotes, pageSize);
 		// -1 is not a page index, so setPage(1) below starts from no current page.
@@ -4288,11 +4288,11 @@ public class MainTrgFire extends FragmentActivity
 		resultIcon.getLayoutParams().height = (int) (screenWidth*0.08);
         resultIcon.setVisibility(View.INVISIBLE); 
         
-		pointPhotoImage = (ImageView)findViewById(R.id.fire_trg_img_Write);
-		pointPhotoImage.setOnClickListener(this);
-		pointPhotoImage.getLayoutParams().width = (int) (screenWidth*0.08);
-		pointPhotoImage.getLayoutParams().height = (int) (screenWidth*0.08);
-        pointPhotoImage.setVisibility(View.INVISIBLE);
+		saveResultImage = (ImageView)findViewById(R.id.fire_trg_img_Write);
+		saveResultImage.setOnClickListener(this);
+		saveResultImage.getLayoutParams().width = (int) (screenWidth*0.08);
+		saveResultImage.getLayoutParams().height = (int) (screenWidth*0.08);
+        saveResultImage.setVisibility(View.INVISIBLE);
         
         fireCalculateButton.getLayoutParams().width =  (int) (screenWidth*0.5);
         // русская локаль системы
@@ -4567,7 +4567,7 @@ public class MainTrgFire extends FragmentActivity
             trgDepthEdit.setText(pointGList.get(position - 1));
 
             // The 1-based spinner position is stored here, not the list index.
-            correctionCount = position;
+            selectedTargetPosition = position;
 
             // Called only after every field above has been set from the selected point.
             collectInputs();
@@ -4576,7 +4576,7 @@ public class MainTrgFire extends FragmentActivity
             }
 
             resultIcon.setVisibility(View.INVISIBLE);
-            pointPhotoImage.setVisibility(View.INVISIBLE);
+            saveResultImage.setVisibility(View.INVISIBLE);
             return;
         }
 //
@@ -4587,12 +4587,12 @@ public class MainTrgFire extends FragmentActivity
             // The send button is enabled only when a real item (position above 0) is chosen.
             if (position == 0) {
                 resetSpinner();
-                knpSendButton.setEnabled(false);
+                knpMeasureButton.setEnabled(false);
             } else {
-                knpSendButton.setEnabled(true);
+                knpMeasureButton.setEnabled(true);
             }
 
-            knpSendButton.invalidate();
+            knpMeasureButton.invalidate();
             applySelectedPoint();
             return;
         }
@@ -4675,7 +4675,7 @@ public class MainTrgFire extends FragmentActivity
             }
 
             resultIcon.setVisibility(View.INVISIBLE);
-            pointPhotoImage.setVisibility(View.INVISIBLE);
+            saveResultImage.setVisibility(View.INVISIBLE);
             return;
         }
 //
@@ -4685,7 +4685,7 @@ public class MainTrgFire extends FragmentActivity
             // Unlike the point spinner, position indexes these lists directly with no offset, so
             // every fp list must hold an entry for every item.
             resultIcon.setVisibility(View.INVISIBLE);
-            pointPhotoImage.setVisibility(View.INVISIBLE);
+            saveResultImage.setVisibility(View.INVISIBLE);
 
             fpXString = fpXValues.get(position);
             fpNzString = fpNzValues.get(position);
@@ -4730,7 +4730,7 @@ public class MainTrgFire extends FragmentActivity
             {
                 // These three spinners only hide the result images and change nothing else.
                 resultIcon.setVisibility(View.INVISIBLE);
-                pointPhotoImage.setVisibility(ImageView.INVISIBLE);
+                saveResultImage.setVisibility(ImageView.INVISIBLE);
                 return;
             }
 
