@@ -98,11 +98,11 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     Button btnCalculate, btnClear, btnSetCurrent;
     Button btCalculateOTN;
     TextView textResult;
-    LinearLayout mainLayot;
+    LinearLayout mainLayout;
 
     int maxIndexOfBDU;
     int entryCount;
-    Fireposition activit;
+    Fireposition activity;
 
     int dx = 0;
     int dy = 0;
@@ -197,7 +197,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         if(colorMode==0){
             // Установка цветов и фона для экрана в зависимости от настроек цвета
             tabLayout.setBackgroundColor(Color.argb(200, 180,180,120));
-            mainLayot.setBackgroundColor(Color.argb(120, 180,180,120));
+            mainLayout.setBackgroundColor(Color.argb(120, 180,180,120));
             inX.setBackgroundColor(Color.argb(120, 230,230,230));
             inNZ.setBackgroundColor(Color.argb(120, 230,230,230));
             inY.setBackgroundColor(Color.argb(120, 230,230,230));
@@ -236,7 +236,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         // Values other than 0 and 1 leave the layout colours unchanged; the three lines below
         // apply in every mode.
         if(colorMode==1){
-            mainLayot.setBackgroundColor(Color.TRANSPARENT);
+            mainLayout.setBackgroundColor(Color.TRANSPARENT);
             tabLayout.setBackgroundColor(Color.LTGRAY);
             inX.setTextColor(Color.BLACK);
             inNZ.setTextColor(Color.BLACK);
@@ -409,7 +409,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
         // одинаковые координаты - расчет невозможен
         if(xE.equals(xF) && yE.equals(yF)){
-            new ImageToast(activit, (ViewGroup) findViewById(R.id.ImgToast),
+            new ImageToast(activity, (ViewGroup) findViewById(R.id.ImgToast),
                     getResources().getString(R.string.CoordinatesMatch), 3).showToast();
             return false;
         }
@@ -420,7 +420,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             // Out of the 300..2500 range only a warning is shown; the result is still written and
             // the method returns true.
             if(distance < 300 || distance > 2500){
-                new ImageToast(activit, (ViewGroup) findViewById(R.id.ImgToast),
+                new ImageToast(activity, (ViewGroup) findViewById(R.id.ImgToast),
                         getResources().getString(R.string.AimingDistance) + " " + otnConverter.distanceCode, 3).showToast();
             }
             // очищаем данные перед расчетом
@@ -441,7 +441,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                 // typed in the dialog is stored with the new otnIndex.
                 savePreferencesOTN();
             }else {
-                new ImageToast(activit, (ViewGroup) findViewById(R.id.ImgToast),
+                new ImageToast(activity, (ViewGroup) findViewById(R.id.ImgToast),
                         getResources().getString(R.string.AimingDistance), 3).showToast();
             }
         }else {
@@ -883,7 +883,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         isPortrait = width <= height;
         // Lists are created here and again in MakeContentFPs. The adapter uses the second set.
         initLists();
-        activit = this;
+        activity = this;
         viewPager = findViewById(R.id.fp_viewpager);
         // Keeps both pages in memory, so views bound in MakeContentFPs and MakeContentFocusPoints
         // are not dropped when the tab changes.
@@ -968,7 +968,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         // список для выбора ориентира
         if( itemsFocusPoints !=null && itemsFocusPoints.size() > 0 ) {
             ArrayList<String> lt = new ArrayList<>();
-            lt.add(activit.getResources().getString(R.string.FocusPoints));
+            lt.add(activity.getResources().getString(R.string.FocusPoints));
             for (int j = 0; j < itemsFocusPoints.size(); j++) {
                 lt.add(itemsFocusPoints.get(j).name);
             }
@@ -978,7 +978,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
             spinner.setAdapter(adapterSp);
             spinner.setSelection(0);
             dialogLayout.addView(spinner);
-            spinner.setOnItemSelectedListener(activit);
+            spinner.setOnItemSelectedListener(activity);
         }
 
         // строка X
@@ -1135,8 +1135,8 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
                 // Distance and bearing from the position to the chosen point are only displayed.
                 // They turn red beyond 2000, a lower limit than the 2500 warning in otnCalculate.
                 if ( pointConverter.parseAndCompute()==0 ){
-                    textResult.setText(activit.getResources().getString(R.string.AimingDistance)+ " " + pointConverter.distanceCode + " m\n" +
-                            activit.getResources().getString(R.string.DU) + pointConverter.bearingText);
+                    textResult.setText(activity.getResources().getString(R.string.AimingDistance)+ " " + pointConverter.distanceCode + " m\n" +
+                            activity.getResources().getString(R.string.DU) + pointConverter.bearingText);
                     if( pointConverter.distanceCode <= 2000 ){
                         textResult.setTextColor(Color.DKGRAY);
                     }else{
@@ -1711,7 +1711,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     // Окно перевода координат WGS
     public void openWgsDialog(){
 
-        final WgsToKrdDialog wgsObj = new WgsToKrdDialog(activit, width < height, width);
+        final WgsToKrdDialog wgsObj = new WgsToKrdDialog(activity, width < height, width);
         wgsObj.bindOutputs(inX, inNZ, inY, hemiSpinner);
         wgsObj.showWgsDialog();
 
@@ -1720,7 +1720,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
     // Контент вкладки огневых позиций
     public void MakeContentFPs(View view)
     {
-        mainLayot = view.findViewById(R.id.fp_ML);
+        mainLayout = view.findViewById(R.id.fp_ML);
 
         inX = view.findViewById(R.id.fp_X);
         inNZ = view.findViewById(R.id.fp_NZ);
@@ -1764,9 +1764,9 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         btnClear.getLayoutParams().width = (int) (width *0.97 )/3;
         btnCalculate.getLayoutParams().width = (int) (width *0.97 )/3;
 
-        btnCalculate.setOnClickListener(activit);
-        btnClear.setOnClickListener(activit);
-        btnSetCurrent.setOnClickListener(activit);
+        btnCalculate.setOnClickListener(activity);
+        btnClear.setOnClickListener(activity);
+        btnSetCurrent.setOnClickListener(activity);
 
         // New lists are made before listAdapter is built, and loadEntriesOTP later appends to the
         // same objects.
@@ -1849,7 +1849,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         ImageView saveBut = view.findViewById(R.id.fpSave);
         saveBut.getLayoutParams().width  = (int) (MainActivity.buttonHeight * 0.75) ;
         saveBut.getLayoutParams().height = (int) (MainActivity.buttonHeight * 0.75) ;
-        saveBut.setOnClickListener(activit);
+        saveBut.setOnClickListener(activity);
 
         registerForContextMenu(listViewForPosition);
 
@@ -1948,7 +1948,7 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
         saveButtonFocusPoint = view.findViewById(R.id.focus_Save);
         saveButtonFocusPoint.getLayoutParams().width  = (int) (MainActivity.buttonHeight * 0.75) ;
         saveButtonFocusPoint.getLayoutParams().height = (int) (MainActivity.buttonHeight * 0.75) ;
-        saveButtonFocusPoint.setOnClickListener(activit);
+        saveButtonFocusPoint.setOnClickListener(activity);
 
         ViewGroup.LayoutParams lpTemp;
         if(isPortrait) {
@@ -2010,9 +2010,9 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
             // Item ids 0 (delete), 1 (edit) and 2 (cancel) must match the handling in
             // onContextItemSelected.
-            menu.add(0, 0, 0, activit.getResources().getString(R.string.Delete));
-            menu.add(0,1,0, activit.getResources().getString(R.string.Correct));
-            menu.add(0,2,0, activit.getResources().getString(R.string.Cancel));
+            menu.add(0, 0, 0, activity.getResources().getString(R.string.Delete));
+            menu.add(0,1,0, activity.getResources().getString(R.string.Correct));
+            menu.add(0,2,0, activity.getResources().getString(R.string.Cancel));
         }
 
         if (v.getId() == R.id.listFPs) {
@@ -2025,11 +2025,11 @@ public class Fireposition extends Activity implements CompoundButton.OnCheckedCh
 
                 menu.setHeaderTitle(Html.fromHtml(String.format("<font color='#0000ff'>%s</font>", lName.get(contextEntryId))));
 
-                menu.add(0, 0, 0, activit.getResources().getString(R.string.Delete));
+                menu.add(0, 0, 0, activity.getResources().getString(R.string.Delete));
 
-                menu.add(0, 1, 0, activit.getResources().getString(R.string.FP_1) + " / " + activit.getResources().getString(R.string.Correct));
+                menu.add(0, 1, 0, activity.getResources().getString(R.string.FP_1) + " / " + activity.getResources().getString(R.string.Correct));
 
-                menu.add(0, 2, 0, this.activit.getResources().getString(R.string.Cancel));
+                menu.add(0, 2, 0, this.activity.getResources().getString(R.string.Cancel));
 
         }
 
