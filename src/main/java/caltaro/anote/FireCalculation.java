@@ -286,7 +286,7 @@ public class FireCalculation {
     /** Big divisions in a circle: 60 when PrefBDU is 1, else 64 (as GrpActivity reads it). */
     int ringUnits() {
         if (activity == null) return 60;
-        SharedPreferences p = activity.getSharedPreferences(activity.getString(R.string.Pref_FileName), 0);
+        SharedPreferences p = activity.getSharedPreferences(activity.getString(R.string.Pref_FileName), Activity.MODE_PRIVATE);
         return p.getInt(activity.getString(R.string.PrefBDU), 0) == 1 ? 60 : 64;
     }
 

@@ -134,7 +134,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
             tcolor = Color.BLUE;
             break;
         case 1:
-            	mlLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            	mlLayout.setBackgroundColor(Color.TRANSPARENT);
             break;
         default:
             return;
@@ -350,7 +350,7 @@ public class GrpActivity extends Activity  implements AdapterView.OnItemSelected
     void loadSettings(){    // загрузка настроек из SharedPreferences
         coordSystem=0;   // 0 - WGS, 1 - SK42,  2-UTM,
         String systemLabel="";
-        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), 0);
+        prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         coordSystem = prefs.getInt("SysKrd", 0);
         if (coordSystem==0) systemLabel=getResources().getString(R.string.WGS84);
         if (coordSystem==1) systemLabel=getResources().getString(R.string.SK42_short);

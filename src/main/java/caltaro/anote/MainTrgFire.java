@@ -2254,7 +2254,7 @@ public class MainTrgFire extends FragmentActivity
         // results, and 9 is printed with them further down.
         if (fireCalculation.calculate() > 0) {                    //  -------  ERROR -------------------------
             strErr = getResources().getStringArray(R.array.ErrRU);
-            if (fireCalculation.errorCode <= strErr.length && fireCalculation.errorCode != 9) {
+            if (fireCalculation.errorCode <= strErr.length && fireCalculation.errorCode != FireCalculation.WARN_FUZE_TIME) {
                 fireStateText.setText(strErr[fireCalculation.errorCode - 1]);
                 return;
             }
@@ -2369,7 +2369,7 @@ public class MainTrgFire extends FragmentActivity
                     String.format("%s: %d", getResources().getString(R.string.Tpol), fireCalculation.tpolValue);
         }
 //    warning 9 is shown together with the results
-            if (fireCalculation.errorCode == 9) {
+            if (fireCalculation.errorCode == FireCalculation.WARN_FUZE_TIME) {
                 fireResultText = fireResultText + System.getProperty("line.separator");
                 fireResultText = fireResultText + strErr[fireCalculation.errorCode - 1];
             }
@@ -2784,7 +2784,7 @@ public class MainTrgFire extends FragmentActivity
         }
         // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
         // ErrRU.
-        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != FireCalculation.WARN_FUZE_TIME) {
             String[] strings = getResources().getStringArray(R.array.ErrRU);
             Toast.makeText(getApplicationContext(),
                     strings[fireCalc.errorCode - 1],
@@ -2945,7 +2945,7 @@ public class MainTrgFire extends FragmentActivity
         }
 
         // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
-        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != FireCalculation.WARN_FUZE_TIME) {
             String[] strings = getResources().getStringArray(R.array.ErrRU);
             Toast.makeText(getApplicationContext(),
                     strings[fireCalc.errorCode - 1],
@@ -3262,7 +3262,7 @@ public class MainTrgFire extends FragmentActivity
         if (!trgHEdit.getText().toString().trim().isEmpty())
             fireCalculation.targetH = Integer.parseInt(trgHEdit.getText().toString().trim());
         // errCode 9 is let through to the success branch.
-        if ((fireCalculation.calculate() > 0) && (fireCalculation.errorCode != 9)) {
+        if ((fireCalculation.calculate() > 0) && (fireCalculation.errorCode != FireCalculation.WARN_FUZE_TIME)) {
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
             Toast.makeText(getApplicationContext(), errArray[fireCalculation.errorCode - 1], Toast.LENGTH_SHORT).show();
         } else {
@@ -3527,7 +3527,7 @@ public class MainTrgFire extends FragmentActivity
                 fireCalculation.directionAmendment = MainActivity.parseInt(this.directionAmendmentEdit);
         }
 
-        if (fireCalculation.calculate() > 0 && fireCalculation.errorCode != 9) {
+        if (fireCalculation.calculate() > 0 && fireCalculation.errorCode != FireCalculation.WARN_FUZE_TIME) {
             String[] array = getResources().getStringArray(R.array.ErrRU);
 
             toast = Toast.makeText(getApplicationContext(),
