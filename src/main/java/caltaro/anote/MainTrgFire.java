@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 import androidx.fragment.app.FragmentActivity;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.ArrayList;
 import trbw.common.SummaryListAdapter;
 import app.map.MapMarkers;
@@ -77,41 +76,34 @@ import android.view.Menu;
 import android.view.MotionEvent;
 
 /**
- * Activity for the fire tasks on pages 1-4. The map is drawn by one of three back ends chosen by
- * mapService: 3 is MapBox, 4 is Atlas, and any other value uses the Google path.
+ * Fire task screen for correcting fire on one target, built on a ViewFlipper: the plan, the
+ * scheme, a map and the correction input pages 1-4 (their Pr1_..Pr4_ handlers take a View so they can be
+ * bound as click handlers). The map is drawn by one of three back ends chosen by the "MapService"
+ * preference (mapService): 3 is the MapBox fragment, 4 the offline atlas, and any other value
+ * Google Maps. The activity itself is the click, touch, item, tab and check listener for its views.
  *
- * Activity that pairs the correction input pages with a map. The "MapService" preference picks the
- * map: 3 uses the MapBox fragment, 4 the offline atlas, and any other value Google Maps. Many of
- * the ArrayList fields below are parallel lists, so index i in each one refers to the same item.
- *
- * Screen for correcting fire on one target. The correction lists (corrNames, corrValues,
- * corrUnits, corrNotes, corrAngles, angleList, corrDistances) grow together, one entry per row
- * shown through the adapter. Entry 0 is the base record that every later correction is measured
- * against.
- *
- * Screen for entering fire-point data and accumulating corrections; the Pr2_/Pr3_/Pr4_ handlers
- * take a View so they can be bound as click handlers.
- *
- * Fire task screen built on a ViewFlipper. The activity itself is the click, touch, item, tab and
- * check listener for its views.
+ * Many of the ArrayList fields below are parallel lists, so index i in each one refers to the same
+ * item. The correction lists (corrNames, corrValues, corrUnits, corrNotes, corrRanges, angleList,
+ * corrDirections) grow together, one entry per row shown through the adapter; entry 0 is the base
+ * record that every later correction is measured against.
  */
 @SuppressWarnings("deprecation")
 public class MainTrgFire extends FragmentActivity
         implements View.OnTouchListener,
         AdapterView.OnItemSelectedListener, ActionBar.TabListener, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
-    EditText angleA;
+    EditText trgXEdit;
     Button calcButton1;
-    EditText amendmentValue1;
-    EditText angleB;
+    EditText rangeAmendmentEdit;
+    EditText trgNzEdit;
     public int fpMaxHei;
     Button calcButton2;
-    EditText amendmentValue2;
-    EditText angleC;
+    EditText directionAmendmentEdit;
+    EditText trgYEdit;
     public float offsetX;
     Button calcButton3;
     int mapService;
-    EditText distanceHField;
+    EditText trgHEdit;
     public float offsetY;
     Button calcButton4;
     public int fpDef;
@@ -119,26 +111,26 @@ public class MainTrgFire extends FragmentActivity
     Button cancelButton1;
     public int fpMinRad;
     public int fpMaxRad;
-    EditText angleEdit;
+    EditText trgNumberEdit;
     ActionBar actionBar;
     public int mapGrid;
     public boolean showDistance;
-    EditText bearingEdit;
+    EditText trgFrontEdit;
     Button cancelButton2;
     long lastClickTime;
     public boolean isShowSatellite;
-    EditText gInput;
+    EditText trgDepthEdit;
     Button cancelButton3;
     TextView fireLabel;
-    TextView errorText;
+    TextView fireStateText;
     TextView dalText1;
     ListView corrList;
     ImageView atlasIcon;
     TextView detailText;
-    String fpNameCache;
+    String fireResultText;
     ImageButton deleteButton;
     DrawPlacePoints drawPoints;
-    String kSetting1;
+    String meteoPPP;
     public CheckBox offlineDistCheck;
     Spinner knpSpinner;
     String currentMb;
@@ -151,10 +143,10 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> fpNameList;
     AlertDialog.Builder alertBuilder;
     public EditXY endPointEdit;
-    ArrayList<String> fpCounts;
+    ArrayList<String> fpOnValues;
     public EditText endHeightEdit;
-    ArrayList<String> fpDescriptions;
-    public Spinner firstSignSpinner;
+    ArrayList<String> fpXValues;
+    public Spinner northSouthSpinner;
     ArrayList<String> fpXList;
     Spinner leftDirSpinner;
     ArrayList<String> fpYList;
@@ -162,48 +154,48 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<Integer> fpHemiList;
     ArrayList<String> fpHList;
     Spinner leftSpinner;
-    ArrayList<String> fpCodes;
-    EditText fireEdit1;
+    ArrayList<String> fpTzValues;
+    EditText leftBduEdit;
     ArrayList<String> fpGunsList;
-    EditText fireEdit2;
+    EditText rightBduEdit;
     ArrayList<String> fpDvList;
-    EditText fireEdit3;
+    EditText leftMduEdit;
     ArrayList<String> fpFList;
     EditText fireEdit4;
     public ArrayList<String> fpTypes;
-    Spinner calcSpinner;
+    Spinner krdHemiSpinner;
     ArrayList<Float> fpLatList;
-    public Spinner knpTypeSpinner;
+    public Spinner rightDirSpinner;
     ArrayList<Float> fpLngList;
     LayoutInflater inflater;
-    public Spinner fpAzimuthSpinner;
+    public Spinner nzrDirectionSpinner;
     ViewFlipper flipper;
-    public EditText fpRangeInput;
-    ImageView pointPhotoImage;
+    public EditText nzrRangeEdit;
+    ImageView saveResultImage;
     float touchScale;
-    public EditText firstOffsetEdit;
+    public EditText northSouthEdit;
     boolean isFlipped;
     int colorIndex;
-    Spinner distanceSpinner;
-    Spinner correctionPanelView;
+    Spinner trgHemiSpinner;
+    Spinner iadlSendSpinner;
     Spinner secondFireSpinner;
     public int screenWidth;
-    Spinner correctionInfoView;
+    Spinner radioSendSpinner;
     /**
      * Exclusive upper bound for the major part of direction inputs; one full circle is 100 *
      * azimuthScale minor units, e.g. 60 gives 0..5999.
      */
     public int azimuthScale;
-    EditText azimuthField;
-    EditText fpLonInput;
-    public int bearingIndex;
-    EditText azimuthDeltaField;
-    EditText fpAltField;
-    ArrayList<Integer> fpAreaIds;
+    EditText directionBduInput;
+    EditText siteBduInput;
+    public int mainDirection;
+    EditText directionMduInput;
+    EditText siteMduInput;
+    ArrayList<Integer> fpArtList;
     public int screenHeight;
     int azKnp;
-    ArrayList<Integer> fpIdList;
-    int calcType;
+    ArrayList<Integer> fpOtnList;
+    int fpArtMode;
     int dKnp;
     int fireStep;
     boolean firstRun;
@@ -215,33 +207,31 @@ public class MainTrgFire extends FragmentActivity
     Spinner zarSpinner;
     int azOtn;
     int unitCount;
-    public String fireText1;
+    public String fpXString;
     Spinner vsSpinner;
     Context appContext;
-    public String fileKey;
+    public String fpHString;
     CheckBox shockCheck;
-    ImageView prepIconView;
+    ImageView trgLocationIcon;
     ScrollView scrollView;
-    public String depotCode;
+    public String fpYString;
     Button clearButton;
-    ImageView prepImageView;
+    ImageView saveCorrectionsImage;
     LinearLayout mainLayout;
     public String fpOtkl;
-    Button addCorrectionButton;
+    Button fireCalculateButton;
     LinearLayout buttonLayout;
-    public String fpCategory;
-    Button knpSendButton;
+    public String fpTzString;
+    Button knpMeasureButton;
     Switch prepSwitch;
-    Spinner optionSpinner;
-    public String currentFileName;
+    Spinner targetSpinner;
+    public String meteoTTT;
     Button cancelButton4;
-    LinearLayout extraPanel;
+    LinearLayout amendmentPanel;
     /**
-     * These are the origin handed to drawPoints as originX and originY in refreshPoints.
-     *
-     * Passed unchanged with every target sent to the MapBox and Google maps in submitData.
-     *
-     * Initial values shown in dalText1 and dalMinText when the preferences are loaded.
+     * The two range marks: handed to drawPoints as scaleA and scaleB in refreshPoints, passed
+     * unchanged with every target sent to the MapBox and Google maps in submitData, and shown in
+     * dalText1 and dalMinText when the preferences are loaded.
      */
     public int defaultX = 17410;
     public int defaultY = 13400;
@@ -250,33 +240,33 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> pointNames = null;
     ArrayList<String> planNames = null;
     ArrayList<String> pointTitles = null;
-    ArrayList<String> pointCodes = null;
-    ArrayList<String> pointYs = null;
-    ArrayList<String> distanceLabels = null;
-    ArrayList<String> angleLabels = null;
+    ArrayList<String> pointNzList = null;
+    ArrayList<String> pointYList = null;
+    ArrayList<String> pointHList = null;
+    ArrayList<String> pointFList = null;
     ArrayList<String> pointNotes = null;
     ArrayList<Float> pointLatList = null;
     ArrayList<Float> pointLngList = null;
     ArrayList<Integer> pointHemi = null;
-    ArrayList<Integer> indexList = null;
+    ArrayList<Integer> pointImgList = null;
 
     // Данные по КНП
     ArrayList<String> knpList = null;
-    ArrayList<String> degreeList = null;
-    ArrayList<String> knpCodeList = null;
-    ArrayList<String> knpValueList = null;
+    ArrayList<String> knpXList = null;
+    ArrayList<String> knpNzList = null;
+    ArrayList<String> knpYList = null;
     ArrayList<String> fpKinds = null;
-    ArrayList<Integer> codeList = null;
+    ArrayList<Integer> knpHemiList = null;
 
     // Списки точек для отрисовки
-    ArrayList<String> descriptions = null;
+    ArrayList<String> drawTargetXs = null;
     ArrayList<String> fpCodeList = null;
-    ArrayList<String> radioFlags = null;
-    ArrayList<String> radioIds = null;
-    ArrayList<String> radioLabels = null;
+    ArrayList<String> drawTargetYs = null;
+    ArrayList<String> drawTargetCodes = null;
+    ArrayList<String> drawPointXs = null;
     ArrayList<String> radioCodes = null;
-    ArrayList<String> radioStates = null;
-    ArrayList<String> radioExtras = null;
+    ArrayList<String> drawPointYs = null;
+    ArrayList<String> drawPointLabels = null;
     public String fpName = "";
     /**
      * Page size handed to SummaryListAdapter.
@@ -292,12 +282,12 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> corrValues = null;
     ArrayList<String> corrUnits = null;
     ArrayList<String> corrNotes = null;
-    ArrayList<Integer> corrAngles = null;
+    ArrayList<Integer> corrRanges = null;
     ArrayList<Integer> angleList = null;
-    ArrayList<Integer> corrDistances = null;
-    ArrayList<String> firstOptions = null;
-    ArrayList<String> listI = null;
-    ArrayList<String> listJ = null;
+    ArrayList<Integer> corrDirections = null;
+    ArrayList<String> meteoTT = null;
+    ArrayList<String> meteoYY = null;
+    ArrayList<String> meteoSS = null;
     String[] optionValues = {"02", "04", "08", "12", "16", "20", "24",
             "30", "40", "50", "60", "80", "10", "12", "14", "18", "22",
             "26", "30"};
@@ -310,7 +300,7 @@ public class MainTrgFire extends FragmentActivity
     ArrayList<String> pendingValues = new ArrayList<String>();
     int bearingRef = -1;
     /**
-     * Stays -1 until a correction is made with calcType 1.
+     * Stays -1 until a correction is made with fpArtMode 1.
      */
     int lastGoniometer = -1;
     // Префикс ключей настроек
@@ -336,26 +326,26 @@ public class MainTrgFire extends FragmentActivity
 
     // Данные по каждому выстрелу
     public ArrayList<String> fireNames = null;
-    public ArrayList<String> fireValues = null;
-    public ArrayList<String> fireUnits = null;
-    public ArrayList<String> fireNotes = null;
-    public ArrayList<String> fireTimes = null;
+    public ArrayList<String> fireNumberList = null;
+    public ArrayList<String> fireXList = null;
+    public ArrayList<String> fireNzList = null;
+    public ArrayList<String> fireYList = null;
     public ArrayList<String> fireGroups = null;
-    public ArrayList<String> fireSides = null;
-    public ArrayList<String> fireModes = null;
+    public ArrayList<String> fireFrontList = null;
+    public ArrayList<String> fireDepthList = null;
     /**
      * Parallel coordinate lists. Only entry 0 is read here, and a 0 value counts as no position.
      */
     public ArrayList<Float> fireLatitudes = null;
     public ArrayList<Float> fireLongitudes = null;
-    public ArrayList<Integer> fireTypes = null;
-    public ArrayList<Integer> fireCodes = null;
+    public ArrayList<Integer> fireHemiList = null;
+    public ArrayList<Integer> fireImgList = null;
     /**
      * Filled in pairs from the FL_Lat%d and FL_Lng%d preferences, so both lists always get the
      * same number of entries appended.
      */
-    public ArrayList<Float> fpAngleArray = null;
-    public ArrayList<Float> fpOffsetArray = null;
+    public ArrayList<Float> frLineLats = null;
+    public ArrayList<Float> frLineLngs = null;
 
     /**
      * The first correction is never removed. With one entry or fewer, only the views are
@@ -368,11 +358,11 @@ public class MainTrgFire extends FragmentActivity
             corrValues.remove(last);
             corrUnits.remove(last);
             corrNotes.remove(last);
-            // corrDistances and angleList are trimmed by their own last index, and the other lists
+            // corrDirections and angleList are trimmed by their own last index, and the other lists
             // by corrNames' last index. This is the same position only while all lists have equal
             // length.
-            corrDistances.remove(corrDistances.size() - 1);
-            corrAngles.remove(last);
+            corrDirections.remove(corrDirections.size() - 1);
+            corrRanges.remove(last);
             angleList.remove(angleList.size() - 1);
             adapter.notifyDataSetChanged();
         }
@@ -398,15 +388,15 @@ public class MainTrgFire extends FragmentActivity
                     // map.
                     mapBoxFragment.clearTargets();
                     mapBoxFragment.addTarget(
-                            fireNames.get(0), fireValues.get(0),
+                            fireNames.get(0), fireNumberList.get(0),
                             fireLatitudes.get(0), fireLongitudes.get(0),
-                            fireCodes.get(0), fireSides.get(0),
-                            fireModes.get(0));
+                            fireImgList.get(0), fireFrontList.get(0),
+                            fireDepthList.get(0));
                 }
                 break;
             default:
-                // Markers are rebuilt only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0 and a helper exists.
-                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0 && mapHelper != null) {
+                // Markers are rebuilt only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns SUCCESS and a helper exists.
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS && mapHelper != null) {
                     mapHelper.clearMarkers();
                     mapHelper.loadFromHost();
                     mapHelper.addAllMarkers();
@@ -420,62 +410,60 @@ public class MainTrgFire extends FragmentActivity
      */
     private void refreshPoints() {
         try {
-            DrawPlacePoints dp = drawPoints;
-            dp.activity = this;
-            dp.colorScheme = colorIndex;
-            dp.fpSector = bearingIndex;
-            dp.angleDivisions = azimuthScale;
-            dp.mode = 1;
-            dp.scaleA = defaultX;
-            dp.scaleB = defaultY;
-            dp.fpDov = fpDov;
+            drawPoints.activity = this;
+            drawPoints.colorScheme = colorIndex;
+            drawPoints.fpSector = mainDirection;
+            drawPoints.angleDivisions = azimuthScale;
+            drawPoints.mode = 1;
+            drawPoints.scaleA = defaultX;
+            drawPoints.scaleB = defaultY;
+            drawPoints.fpDov = fpDov;
             // Clearing first keeps repeated refreshes from piling up duplicate points.
-            clearRadioLists();
+            clearDrawLists();
 
-            // A target is added only when both angleA and angleC are non-empty. radioIds,
-            // descriptions and radioFlags are filled together so they stay parallel.
-            if (angleA.getText().toString().length() > 0 &&
-                    angleC.getText().toString().length() > 0) {
-                radioIds.add(angleEdit.getText().toString());
-                descriptions.add(angleA.getText().toString());
-                radioFlags.add(angleC.getText().toString());
+            // A target is added only when both trgXEdit and trgYEdit are non-empty. drawTargetCodes,
+            // drawTargetXs and drawTargetYs are filled together so they stay parallel.
+            if (trgXEdit.getText().toString().length() > 0 &&
+                    trgYEdit.getText().toString().length() > 0) {
+                drawTargetCodes.add(trgNumberEdit.getText().toString());
+                drawTargetXs.add(trgXEdit.getText().toString());
+                drawTargetYs.add(trgYEdit.getText().toString());
             }
 
             // Spinner position 0 means nothing is chosen. Position p maps to index p - 1 in
-            // degreeList and knpValueList.
+            // knpXList and knpYList.
             if (knpSpinner.getSelectedItemPosition() > 0) {
-                radioLabels.add(degreeList.get(
+                drawPointXs.add(knpXList.get(
                         knpSpinner.getSelectedItemPosition() - 1));
-                radioStates.add(knpValueList.get(
+                drawPointYs.add(knpYList.get(
                         knpSpinner.getSelectedItemPosition() - 1));
 
                 if (knpSpinner.getSelectedItemPosition() > 0) {
-                    radioExtras.add(knpSpinner.getSelectedItem().toString());
+                    drawPointLabels.add(knpSpinner.getSelectedItem().toString());
                 } else {
-                    radioExtras.add("");
+                    drawPointLabels.add("");
                 }
             }
 
-            // The fire point is drawn only when both fireText1 and depotCode are non-empty. Its
+            // The fire point is drawn only when both fpXString and fpYString are non-empty. Its
             // label comes from the FP_1 string.
-            if (!fireText1.equals("") && !depotCode.equals("")) {
-                radioLabels.add(fireText1);
-                radioStates.add(depotCode);
-                radioExtras.add(getResources().getString(R.string.FP_1));
+            if (!fpXString.equals("") && !fpYString.equals("")) {
+                drawPointXs.add(fpXString);
+                drawPointYs.add(fpYString);
+                drawPointLabels.add(getResources().getString(R.string.FP_1));
             }
 
             // These lists are assigned by reference, so later changes to them show on the next
             // invalidate().
-            dp = drawPoints;
-            dp.codes = radioIds;
-            dp.xs = descriptions;
-            dp.ys = radioFlags;
-            dp.pointLabels = radioExtras;
-            dp.pointXs = radioLabels;
-            dp.pointYs = radioStates;
-            dp.frontXs = frLineX;
-            dp.frontYs = frLineY;
-            dp.invalidate();
+            drawPoints.codes = drawTargetCodes;
+            drawPoints.xs = drawTargetXs;
+            drawPoints.ys = drawTargetYs;
+            drawPoints.pointLabels = drawPointLabels;
+            drawPoints.pointXs = drawPointXs;
+            drawPoints.pointYs = drawPointYs;
+            drawPoints.frontXs = frLineX;
+            drawPoints.frontYs = frLineY;
+            drawPoints.invalidate();
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),
@@ -492,18 +480,18 @@ public class MainTrgFire extends FragmentActivity
         corrValues.clear();
         corrUnits.clear();
         corrNotes.clear();
-        corrAngles.clear();
+        corrRanges.clear();
         angleList.clear();
-        corrDistances.clear();
-        errorText.setText("");
+        corrDirections.clear();
+        fireStateText.setText("");
         // -10000 and -1 mark that there is no previous goniometer reading and no azimuth.
         lastGoniometer = -10000;
         azOtn = -1;
 
-        if (correctionPanelView != null)
-            correctionPanelView.setVisibility(View.GONE);
-        if (correctionInfoView != null)
-            correctionInfoView.setVisibility(View.GONE);
+        if (iadlSendSpinner != null)
+            iadlSendSpinner.setVisibility(View.GONE);
+        if (radioSendSpinner != null)
+            radioSendSpinner.setVisibility(View.GONE);
 
         dKnp = 0;
         azKnp = 0;
@@ -515,8 +503,8 @@ public class MainTrgFire extends FragmentActivity
         // preferences but lie beyond that count.
         saveState();
         calcEnabled = false;
-        if (prepImageView != null)
-            prepImageView.setVisibility(View.INVISIBLE);
+        if (saveCorrectionsImage != null)
+            saveCorrectionsImage.setVisibility(View.INVISIBLE);
 
         // The title shows addedFireText in parentheses only when it is non-empty.
         setTitle(addedFireText.isEmpty()
@@ -593,7 +581,7 @@ public class MainTrgFire extends FragmentActivity
                 .getString(R.string.Pref_FileName), Context.MODE_PRIVATE).edit();
         if (editor == null) return;
 
-        editor.putString(addedFireText + "FireTrgText", errorText.getText()
+        editor.putString(addedFireText + "FireTrgText", fireStateText.getText()
                 .toString()).commit();
         // CorrNum is the number of indexed Corr* entries written below. The per-index keys and
         // this count have to stay in step.
@@ -612,11 +600,11 @@ public class MainTrgFire extends FragmentActivity
             editor.putString(addedFireText + String.format("CorrSumm_%d", i),
                     corrNotes.get(i)).commit();
             editor.putInt(addedFireText + String.format("IntCorrDal_%d", i),
-                    corrAngles.get(i)).commit();
+                    corrRanges.get(i)).commit();
             editor.putInt(addedFireText + String.format("IntCorrAz_%d", i),
                     angleList.get(i)).commit();
             editor.putInt(addedFireText + String.format("PristrPoprN_%d", i),
-                    corrDistances.get(i)).commit();
+                    corrDirections.get(i)).commit();
         }
         // The first Calculate adds two angles (the bearing and the laid direction), so angleList
         // holds one entry more than the rows; that last one is stored after them.
@@ -639,7 +627,7 @@ public class MainTrgFire extends FragmentActivity
         editor.putBoolean(addedFireText + "IsShock", shockCheck.isChecked()).commit();
         editor.putInt(addedFireText + "CurKNP", knpSpinner
                 .getSelectedItemPosition()).commit();
-        editor.putInt(addedFireText + "CurTrg", optionSpinner
+        editor.putInt(addedFireText + "CurTrg", targetSpinner
                 .getSelectedItemPosition()).commit();
 
         // The bounds check keeps a spinner position past the end of fpNameList from reaching
@@ -650,30 +638,30 @@ public class MainTrgFire extends FragmentActivity
                     .get(fpSpinner.getSelectedItemPosition())).commit();
         }
 
-        // The target is marked as localized only when option 0 is selected and angleA holds
+        // The target is marked as localized only when option 0 is selected and trgXEdit holds
         // non-blank text.
-        if (optionSpinner.getSelectedItemPosition() == 0
-                && angleA.getText().toString().trim().length() > 0) {
+        if (targetSpinner.getSelectedItemPosition() == 0
+                && trgXEdit.getText().toString().trim().length() > 0) {
             // Only in that case are the Trg_* coordinate strings rewritten.
             editor.putInt(addedFireText + "TrgLocalized",
                     1);
             editor.commit();
 
             editor.putString(addedFireText + "Trg_X",
-                    angleA.getText().toString())
+                    trgXEdit.getText().toString())
                     .commit();
             editor.putString(addedFireText + "Trg_Y",
-                    angleC.getText().toString())
+                    trgYEdit.getText().toString())
                     .commit();
             editor.putString(addedFireText + "Trg_NZ",
-                    angleB.getText().toString())
+                    trgNzEdit.getText().toString())
                     .commit();
             editor.putString(addedFireText + "Trg_H",
-                    distanceHField.getText().toString()).commit();
+                    trgHEdit.getText().toString()).commit();
             editor.putString(addedFireText + "Trg_F",
-                    bearingEdit.getText().toString()).commit();
+                    trgFrontEdit.getText().toString()).commit();
             editor.putString(addedFireText + "Trg_G",
-                    gInput.getText().toString()).commit();
+                    trgDepthEdit.getText().toString()).commit();
         } else {
             // Here only the flag is cleared. Trg_* values from an earlier save stay in the
             // preferences.
@@ -682,47 +670,47 @@ public class MainTrgFire extends FragmentActivity
         }
 
         editor.putString(addedFireText + "PrPD",
-                amendmentValue1.getText().toString()).commit();
+                rangeAmendmentEdit.getText().toString()).commit();
         editor.putString(addedFireText + "PrPN",
-                amendmentValue2.getText().toString()).commit();
+                directionAmendmentEdit.getText().toString()).commit();
         editor.putBoolean(addedFireText + "FirePrepMode",
                 prepSwitch.isChecked()).commit();
     }
 
-    public float azimuthOffset; // ориентация карты
+    public float fpLatitude; // широта ОП
 
-    public float centerY;
+    public float fpLongitude;
 
     ListView corrListView;
 
     // для ГЕО - просто координаты:
-    public EditXY fpXField;
-    public EditText deltaEdit;
-    public EditXY endXY;
-    public EditText extraEdit;
+    public EditXY burstXEdit;
+    public EditText burstNzEdit;
+    public EditXY burstYEdit;
+    public EditText burstHEdit;
 
-    public Spinner fireSpinner;
+    public Spinner burstHemiSpinner;
 
     ArrayList<Float> floatList;
-    public Spinner fpTypeSpinner;
-    public EditText fireNoteEdit;
-    Spinner fpRangeSpinner;
+    public Spinner eastWestSpinner;
+    public EditText eastWestEdit;
+    Spinner nzrRangeSpinner;
 
     public int coordSystem;
-    EditText angleEdit2;
+    EditText nzrBduInput;
 
-    EditText fireEdit5;
+    EditText nzrMduInput;
 
     boolean stateFlag;
     ArrayList<String> terpinfo = null;
     ArrayList<String> pos_gz = null;
     ArrayList<String> sk = null;
-    ArrayList<Float> listFloatV = null;
-    ArrayList<Float> listFloatW = null;
-    public ArrayList<String> groupF = null;
+    ArrayList<Float> pointLatitudes = null;
+    ArrayList<Float> pointLongitudes = null;
+    public ArrayList<String> fireHList = null;
 
     /**
-     * Binds the views of page idx (1-4). The shared fields fpXField, deltaEdit, endXY and corrListView
+     * Binds the views of page idx (1-4). The shared fields burstXEdit, burstNzEdit, burstYEdit and corrListView
      * are reassigned on each call, so afterwards they point at the views of the page shown last.
      * For any other idx no views are bound, but adjustLayoutForPage and the Atlas target mode
      * still run.
@@ -732,30 +720,30 @@ public class MainTrgFire extends FragmentActivity
             case 1: // пр. 1
                 ((LinearLayout) findViewById(R.id.pr1_ML)).setBackgroundColor(Color.argb(120, 180, 180, 120));
 
-                fpXField = (EditXY) findViewById(R.id.Pr1_X1);
+                burstXEdit = (EditXY) findViewById(R.id.Pr1_X1);
 
-                deltaEdit = (EditText) findViewById(R.id.Pr1_NZ1);
+                burstNzEdit = (EditText) findViewById(R.id.Pr1_NZ1);
 
-                endXY = (EditXY) findViewById(R.id.Pr1_Y1);
-                extraEdit = (EditText) findViewById(R.id.Pr1_H1);
+                burstYEdit = (EditXY) findViewById(R.id.Pr1_Y1);
+                burstHEdit = (EditText) findViewById(R.id.Pr1_H1);
 
-                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                extraEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstNzEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstHEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fpXField.setTextColor(Color.BLUE);
-                deltaEdit.setTextColor(Color.BLUE);
-                endXY.setTextColor(Color.BLUE);
-                extraEdit.setTextColor(Color.BLUE);
+                burstXEdit.setTextColor(Color.BLUE);
+                burstNzEdit.setTextColor(Color.BLUE);
+                burstYEdit.setTextColor(Color.BLUE);
+                burstHEdit.setTextColor(Color.BLUE);
 
                 // Input auto-advances to the next field after a fixed number of characters: X
                 // after 7, NZ after 2, then Y after 6 to H.
-                fpXField.setAutoAdvance(7, deltaEdit);
+                burstXEdit.setAutoAdvance(7, burstNzEdit);
 
-                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+                burstNzEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstNzEdit, burstYEdit, 2));
 
-                endXY.setAutoAdvance(6, extraEdit);
+                burstYEdit.setAutoAdvance(6, burstHEdit);
 
                 corrListView = (ListView) findViewById(R.id.Pr1_CorrList); // журнал коррекций
                 // Every page's correction log shares the one adapter, so the same entries appear
@@ -769,16 +757,16 @@ public class MainTrgFire extends FragmentActivity
                         R.array.HemiS, android.R.layout.simple_spinner_item);
 
                 hemiAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fireSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
+                burstHemiSpinner = (Spinner) findViewById(R.id.Pr1_hemi);
 
-                fireSpinner.setAdapter(hemiAdapter2);
+                burstHemiSpinner.setAdapter(hemiAdapter2);
                 // Each time the page is shown, the hemisphere choice goes back to the first item.
-                fireSpinner.setSelection(0);
+                burstHemiSpinner.setSelection(0);
 
                 // The hemisphere choice is shown only for coordinate systems 2 and up.
                 if (coordSystem >= 2)
-                    fireSpinner.setVisibility(View.VISIBLE);
-                else fireSpinner.setVisibility(View.GONE);
+                    burstHemiSpinner.setVisibility(View.VISIBLE);
+                else burstHemiSpinner.setVisibility(View.GONE);
                 break;
 
             case 2: // пр. 2
@@ -806,69 +794,69 @@ public class MainTrgFire extends FragmentActivity
                 leftDirSpinner = (Spinner) findViewById(R.id.Pr2_Left);
 
                 leftDirSpinner.setAdapter(mSNadapter);
-                knpTypeSpinner = (Spinner) findViewById(R.id.Pr2_Right);
+                rightDirSpinner = (Spinner) findViewById(R.id.Pr2_Right);
 
-                knpTypeSpinner.setAdapter(mSNadapter);
+                rightDirSpinner.setAdapter(mSNadapter);
 
-                fpXField = (EditXY) findViewById(R.id.Pr2_Xrez);
+                burstXEdit = (EditXY) findViewById(R.id.Pr2_Xrez);
 
-                deltaEdit = (EditText) findViewById(R.id.Pr2_NZrez);
+                burstNzEdit = (EditText) findViewById(R.id.Pr2_NZrez);
 
-                endXY = (EditXY) findViewById(R.id.Pr2_Yrez);
+                burstYEdit = (EditXY) findViewById(R.id.Pr2_Yrez);
 
-                fpXField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                endXY.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                deltaEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                burstNzEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fpXField.setTextColor(Color.BLUE);
-                deltaEdit.setTextColor(Color.BLUE);
-                endXY.setTextColor(Color.BLUE);
+                burstXEdit.setTextColor(Color.BLUE);
+                burstNzEdit.setTextColor(Color.BLUE);
+                burstYEdit.setTextColor(Color.BLUE);
 
-                fpXField.addTextChangedListener(new Utils.AutoAdvanceWatcher(fpXField, deltaEdit, 7));
+                burstXEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstXEdit, burstNzEdit, 7));
 
-                deltaEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(deltaEdit, endXY, 2));
+                burstNzEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstNzEdit, burstYEdit, 2));
 
-                endXY.addTextChangedListener(new Utils.AutoAdvanceWatcher(endXY, extraEdit, 6));
+                burstYEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(burstYEdit, burstHEdit, 6));
 
-                fireEdit1 = (EditText) findViewById(R.id.Pr2_bduLeft);
-                fireEdit3 = (EditText) findViewById(R.id.Pr2_mduLeft);
-                fireEdit2 = (EditText) findViewById(R.id.Pr2_bduRight);
-                editCache = (EditText) findViewById(R.id.Pr2_mduRight);
+                leftBduEdit = (EditText) findViewById(R.id.Pr2_bduLeft);
+                leftMduEdit = (EditText) findViewById(R.id.Pr2_mduLeft);
+                rightBduEdit = (EditText) findViewById(R.id.Pr2_bduRight);
+                rightMduEdit = (EditText) findViewById(R.id.Pr2_mduRight);
 
-                fireEdit1.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireEdit3.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                editCache.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                leftBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                leftMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                rightBduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                rightMduEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                fireEdit1.setTextColor(Color.BLUE);
-                fireEdit3.setTextColor(Color.BLUE);
-                fireEdit2.setTextColor(Color.BLUE);
-                editCache.setTextColor(Color.BLUE);
+                leftBduEdit.setTextColor(Color.BLUE);
+                leftMduEdit.setTextColor(Color.BLUE);
+                rightBduEdit.setTextColor(Color.BLUE);
+                rightMduEdit.setTextColor(Color.BLUE);
 
                 // The BDU and MDU fields chain left to right, each after 2 characters: left BDU,
                 // left MDU, right BDU, right MDU.
-                fireEdit1.addTextChangedListener(new FieldAdvanceWatcher(fireEdit1, fireEdit3, 2));
+                leftBduEdit.addTextChangedListener(new FieldAdvanceWatcher(leftBduEdit, leftMduEdit, 2));
 
-                fireEdit3.addTextChangedListener(new FieldAdvanceWatcher(fireEdit3, fireEdit2, 2));
+                leftMduEdit.addTextChangedListener(new FieldAdvanceWatcher(leftMduEdit, rightBduEdit, 2));
 
-                fireEdit2.addTextChangedListener(new FieldAdvanceWatcher(fireEdit2, editCache, 2));
+                rightBduEdit.addTextChangedListener(new FieldAdvanceWatcher(rightBduEdit, rightMduEdit, 2));
 
                 ArrayAdapter<CharSequence> hemiAdapter = ArrayAdapter.createFromResource(this,
                         R.array.HemiS, android.R.layout.simple_spinner_item);
 
                 hemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                calcSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
+                krdHemiSpinner = (Spinner) findViewById(R.id.Pr2_hemi);
 
-                calcSpinner.setAdapter(hemiAdapter);
+                krdHemiSpinner.setAdapter(hemiAdapter);
 
-                calcSpinner.setSelection(0);
+                krdHemiSpinner.setSelection(0);
 
                 if (coordSystem >= 2)
-                    calcSpinner.setVisibility(View.VISIBLE);
-                else calcSpinner.setVisibility(View.GONE);
+                    krdHemiSpinner.setVisibility(View.VISIBLE);
+                else krdHemiSpinner.setVisibility(View.GONE);
                 break;
 
             case 3: // пр. 3
@@ -882,50 +870,50 @@ public class MainTrgFire extends FragmentActivity
                         R.array.LineNS, android.R.layout.simple_spinner_item);
                 mAztAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                firstSignSpinner = (Spinner) findViewById(R.id.Pr3_NS);
+                northSouthSpinner = (Spinner) findViewById(R.id.Pr3_NS);
 
-                firstSignSpinner.setAdapter(mAztAdapter1);
+                northSouthSpinner.setAdapter(mAztAdapter1);
 
                 ArrayAdapter<CharSequence> mAztAdapter2 = ArrayAdapter.createFromResource(this,
                         R.array.LineWE, android.R.layout.simple_spinner_item);
 
                 mAztAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fpTypeSpinner = (Spinner) findViewById(R.id.Pr3_WE);
+                eastWestSpinner = (Spinner) findViewById(R.id.Pr3_WE);
 
-                fpTypeSpinner.setAdapter(mAztAdapter2);
+                eastWestSpinner.setAdapter(mAztAdapter2);
 
-                firstOffsetEdit = (EditText) findViewById(R.id.Pr3_otklNS);
+                northSouthEdit = (EditText) findViewById(R.id.Pr3_otklNS);
 
-                fireNoteEdit = (EditText) findViewById(R.id.Pr3_otklWE);
+                eastWestEdit = (EditText) findViewById(R.id.Pr3_otklWE);
 
-                firstOffsetEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireNoteEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                northSouthEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                eastWestEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                firstOffsetEdit.setTextColor(Color.BLUE);
-                fireNoteEdit.setTextColor(Color.BLUE);
+                northSouthEdit.setTextColor(Color.BLUE);
+                eastWestEdit.setTextColor(Color.BLUE);
 
-                ViewGroup.LayoutParams pNS = firstSignSpinner.getLayoutParams();
+                ViewGroup.LayoutParams pNS = northSouthSpinner.getLayoutParams();
                 // Widths are fractions of screenWidth. For example, with screenWidth 1080 the
                 // spinner gets 356 px and the deviation field 216 px, since the casts drop the
                 // fractions.
                 pNS.width = (int) (0.33 * screenWidth);
-                ViewGroup.LayoutParams pA1 = firstOffsetEdit.getLayoutParams();
+                ViewGroup.LayoutParams pA1 = northSouthEdit.getLayoutParams();
                 pA1.width = (int) (0.2 * screenWidth);
 
 
-                ViewGroup.LayoutParams pN = fpTypeSpinner.getLayoutParams();
+                ViewGroup.LayoutParams pN = eastWestSpinner.getLayoutParams();
                 pN.width = (int) (0.33 * screenWidth);
-                ViewGroup.LayoutParams pD1 = fireNoteEdit.getLayoutParams();
+                ViewGroup.LayoutParams pD1 = eastWestEdit.getLayoutParams();
                 pD1.width = (int) (0.2 * screenWidth);
 
-                firstOffsetEdit.invalidate();
-                firstSignSpinner.invalidate();
-                fireNoteEdit.invalidate();
-                fpTypeSpinner.invalidate();
+                northSouthEdit.invalidate();
+                northSouthSpinner.invalidate();
+                eastWestEdit.invalidate();
+                eastWestSpinner.invalidate();
 
                 // Only the NS deviation advances on its own, after 3 characters, to the WE
                 // deviation.
-                firstOffsetEdit.addTextChangedListener(new FieldAdvanceWatcher(firstOffsetEdit, fireNoteEdit, 3));
+                northSouthEdit.addTextChangedListener(new FieldAdvanceWatcher(northSouthEdit, eastWestEdit, 3));
 
                 break;
 
@@ -939,37 +927,37 @@ public class MainTrgFire extends FragmentActivity
                         R.array.NZR_dir, android.R.layout.simple_spinner_item);
                 mNZRdueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                fpAzimuthSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
+                nzrDirectionSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dir);
 
-                fpAzimuthSpinner.setAdapter(mNZRdueAdapter);
+                nzrDirectionSpinner.setAdapter(mNZRdueAdapter);
                 ArrayAdapter<CharSequence> mNZRFireAdapter = ArrayAdapter.createFromResource(this,
                         R.array.NZR_dal, android.R.layout.simple_spinner_item);
 
                 mNZRFireAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                fpRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
+                nzrRangeSpinner = (Spinner) findViewById(R.id.Pr4_NZR_Dal);
 
-                fpRangeSpinner.setAdapter(mNZRFireAdapter);
+                nzrRangeSpinner.setAdapter(mNZRFireAdapter);
 
-                fpRangeInput = (EditText) findViewById(R.id.Pr4_nzrdal);
+                nzrRangeEdit = (EditText) findViewById(R.id.Pr4_nzrdal);
 
-                fpRangeInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fpRangeInput.setTextColor(Color.BLUE);
+                nzrRangeEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrRangeEdit.setTextColor(Color.BLUE);
 
-                angleEdit2 = (EditText) findViewById(R.id.Pr4_nzrbdu);
+                nzrBduInput = (EditText) findViewById(R.id.Pr4_nzrbdu);
 
-                angleEdit2.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleEdit2.setTextColor(Color.BLUE);
+                nzrBduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrBduInput.setTextColor(Color.BLUE);
 
-                fireEdit5 = (EditText) findViewById(R.id.Pr4_nzrmdu);
+                nzrMduInput = (EditText) findViewById(R.id.Pr4_nzrmdu);
 
-                fireEdit5.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                fireEdit5.setTextColor(Color.BLUE);
+                nzrMduInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                nzrMduInput.setTextColor(Color.BLUE);
 
                 // Page 4 chain: BDU after 2 characters to MDU, then MDU after 2 characters to the
                 // range field.
-                angleEdit2.addTextChangedListener(new FieldAdvanceWatcher(angleEdit2, fireEdit5, 2));
+                nzrBduInput.addTextChangedListener(new FieldAdvanceWatcher(nzrBduInput, nzrMduInput, 2));
 
-                fireEdit5.addTextChangedListener(new FieldAdvanceWatcher(fireEdit5, fpRangeInput, 2));
+                nzrMduInput.addTextChangedListener(new FieldAdvanceWatcher(nzrMduInput, nzrRangeEdit, 2));
 
                 break;
         }
@@ -998,47 +986,47 @@ public class MainTrgFire extends FragmentActivity
                 mainLayout.setBackgroundColor(Color.argb(120, 180, 180, 120));
                 scrollView.setBackgroundColor(Color.argb(120, 180, 180, 120));
 
-                angleA.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleC.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleB.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                distanceHField.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgXEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgNumberEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgYEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgNzEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgHEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                bearingEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgFrontEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
 
-                gInput.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                angleA.setTextColor(Color.BLUE);
-                angleC.setTextColor(Color.BLUE);
-                angleB.setTextColor(Color.BLUE);
-                distanceHField.setTextColor(Color.BLUE);
-                angleEdit.setTextColor(Color.BLUE);
-                bearingEdit.setTextColor(Color.BLUE);
-                gInput.setTextColor(Color.BLUE);
+                trgDepthEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                trgXEdit.setTextColor(Color.BLUE);
+                trgYEdit.setTextColor(Color.BLUE);
+                trgNzEdit.setTextColor(Color.BLUE);
+                trgHEdit.setTextColor(Color.BLUE);
+                trgNumberEdit.setTextColor(Color.BLUE);
+                trgFrontEdit.setTextColor(Color.BLUE);
+                trgDepthEdit.setTextColor(Color.BLUE);
 
-                amendmentValue1.setTextColor(Color.BLUE);
-                amendmentValue2.setTextColor(Color.BLUE);
+                rangeAmendmentEdit.setTextColor(Color.BLUE);
+                directionAmendmentEdit.setTextColor(Color.BLUE);
 
-                amendmentValue1.setBackgroundColor(Color.argb(120, 230, 230, 230));
-                amendmentValue2.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                rangeAmendmentEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
+                directionAmendmentEdit.setBackgroundColor(Color.argb(120, 230, 230, 230));
                 break;
             case 1:
                 mainLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 scrollView.setBackgroundColor(Color.TRANSPARENT);
 
-                angleA.setTextColor(Color.BLACK);
-                angleC.setTextColor(Color.BLACK);
-                angleB.setTextColor(Color.BLACK);
-                distanceHField.setTextColor(Color.BLACK);
-                angleEdit.setTextColor(Color.BLACK);
-                bearingEdit.setTextColor(Color.BLACK);
-                gInput.setTextColor(Color.BLACK);
+                trgXEdit.setTextColor(Color.BLACK);
+                trgYEdit.setTextColor(Color.BLACK);
+                trgNzEdit.setTextColor(Color.BLACK);
+                trgHEdit.setTextColor(Color.BLACK);
+                trgNumberEdit.setTextColor(Color.BLACK);
+                trgFrontEdit.setTextColor(Color.BLACK);
+                trgDepthEdit.setTextColor(Color.BLACK);
 
-                amendmentValue1.setTextColor(Color.BLACK);
-                amendmentValue2.setTextColor(Color.BLACK);
+                rangeAmendmentEdit.setTextColor(Color.BLACK);
+                directionAmendmentEdit.setTextColor(Color.BLACK);
                 break;
         }
-        errorText.setTextColor(Color.RED);
+        fireStateText.setTextColor(Color.RED);
 
         // The plan drawing uses the same scheme and is redrawn so the change shows at once.
         drawPoints.colorScheme = colorIndex;
@@ -1050,13 +1038,11 @@ public class MainTrgFire extends FragmentActivity
      * its map object is null.
      */
     private void submitData() {
-        float Lat = prefs.getFloat("Lat_FP", (float) 0.0), Lng = prefs.getFloat("Lng_FP", (float) 0.0);
-
         switch (mapService) {
             case 3:
                 if (mapBoxFragment != null) {
-                    mapBoxFragment.setCurrentPoint(fpName, bearingIndex, fpDov,
-                            defaultX, defaultY, azimuthOffset, centerY);
+                    mapBoxFragment.setCurrentPoint(fpName, mainDirection, fpDov,
+                            defaultX, defaultY, fpLatitude, fpLongitude);
                     mapBoxFragment.replotCurrent();
                 }
                 break;
@@ -1072,11 +1058,11 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0-google
-                // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns 0.
-                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
+                // The Google markers are redrawn only when GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) returns SUCCESS.
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == ConnectionResult.SUCCESS) {
                     if (mapHelper != null) {
-                        mapHelper.setTarget(fpName, bearingIndex, fpDov,
-                                defaultX, defaultY, azimuthOffset, centerY);
+                        mapHelper.setTarget(fpName, mainDirection, fpDov,
+                                defaultX, defaultY, fpLatitude, fpLongitude);
 
                         mapHelper.redrawTarget();
                     }
@@ -1141,7 +1127,7 @@ public class MainTrgFire extends FragmentActivity
                 break;
 
             default: // 0 google
-                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == 0) {
+                if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) == ConnectionResult.SUCCESS) {
                     if (mapHelper != null) {
                         mapHelper.clearKnpMarkers();
                         mapHelper.addKnpMarker(KNPname, Lat, Lng);
@@ -1153,63 +1139,63 @@ public class MainTrgFire extends FragmentActivity
 
     /**
      * Rebuilds the fire lists from the current inputs. Each list below is cleared and then holds
-     * exactly one entry. Fields are stored as follows: first coordinate to fireUnits, third to
-     * fireTimes, second to fireNotes.
+     * exactly one entry. Fields are stored as follows: first coordinate to fireXList, third to
+     * fireYList, second to fireNzList.
      */
     private void collectInputs() {
         fireNames.clear();
         // Position 0 means manual entry, so the name is empty and the coordinates come from the
         // fields.
-        if (optionSpinner.getSelectedItemPosition() == 0) {
+        if (targetSpinner.getSelectedItemPosition() == 0) {
             fireNames.add("");
         } else {
-            fireNames.add(optionSpinner.getSelectedItem().toString());
+            fireNames.add(targetSpinner.getSelectedItem().toString());
         }
 
-        fireValues.clear();
-        fireValues.add(angleEdit.getText().toString());
+        fireNumberList.clear();
+        fireNumberList.add(trgNumberEdit.getText().toString());
 
-        fireUnits.clear();
-        fireUnits.add(angleA.getText().toString());
+        fireXList.clear();
+        fireXList.add(trgXEdit.getText().toString());
 
-        fireTimes.clear();
-        fireTimes.add(angleC.getText().toString());
+        fireYList.clear();
+        fireYList.add(trgYEdit.getText().toString());
 
-        fireNotes.clear();
-        fireNotes.add(angleB.getText().toString());
+        fireNzList.clear();
+        fireNzList.add(trgNzEdit.getText().toString());
 
-        groupF.clear();
-        groupF.add(distanceHField.getText().toString());
+        fireHList.clear();
+        fireHList.add(trgHEdit.getText().toString());
 
-        fireSides.clear();
-        fireSides.add(bearingEdit.getText().toString());
+        fireFrontList.clear();
+        fireFrontList.add(trgFrontEdit.getText().toString());
 
-        fireModes.clear();
-        fireModes.add(gInput.getText().toString());
+        fireDepthList.clear();
+        fireDepthList.add(trgDepthEdit.getText().toString());
 
-        fireTypes.clear();
-        fireTypes.add(distanceSpinner.getSelectedItemPosition());
+        fireHemiList.clear();
+        fireHemiList.add(trgHemiSpinner.getSelectedItemPosition());
 
         fireLatitudes.clear();
         fireLongitudes.clear();
         // For manual entry the coordinates are worked out from the fields. For a stored point they
-        // are copied from listFloatV/listFloatW/indexList.
-        if (optionSpinner.getSelectedItemPosition() == 0) {
+        // are copied from pointLatitudes/pointLongitudes/pointImgList.
+        if (targetSpinner.getSelectedItemPosition() == 0) {
             // координаты из полей ввода пересчитываются в широту/долготу
             float Lat = 0.0f, Lng = 0.0f;
             // Conversion runs only when the second field holds text. Empty first or third fields
             // count as 0. Text that is not an integer makes Integer.parseInt throw
             // NumberFormatException. If the second field is empty, or coordSystem is above 2, Lat
             // and Lng stay 0.
-            if (!angleB.getText().toString().isEmpty() && coordSystem < 2)
+            if (!trgNzEdit.getText().toString().isEmpty() && coordSystem < 2)
             {
                 // Systems 0 and 1 go through the Gauss-Kruger pair: first to x/y with the dX, dY
                 // offsets, then back to latitude and longitude. fx is true only for system 1.
                 boolean fx = (coordSystem == 1);
                 GaussKrugerConverter conv = new GaussKrugerConverter(
-                        angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
-                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()),
-                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
+                        trgXEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgXEdit.getText().toString()),
+                        trgNzEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgNzEdit.getText().toString()),
+                        trgYEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgYEdit.getText().toString()),
                         fx, dX, dY);
                 conv.convert();
                 GaussKrugerInverse inv = new
@@ -1217,26 +1203,26 @@ public class MainTrgFire extends FragmentActivity
                 inv.convert();
                 Lat = (float) inv.latitude;
                 Lng = (float) inv.longitude;
-            } else if (!angleB.getText().toString().isEmpty() && coordSystem == 2) {
+            } else if (!trgNzEdit.getText().toString().isEmpty() && coordSystem == 2) {
                 // System 2 passes the fields in the order first, third, second, unlike the
                 // converter above, followed by the type position. Elements 0 and 1 of the result
                 // are taken as latitude and longitude.
-                float[] res = NDK_Gate.utmToLatLng(angleA.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleA.getText().toString()),
-                        angleC.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleC.getText().toString()),
-                        angleB.getText().toString().isEmpty() ? 0 : Integer.parseInt(angleB.getText().toString()), distanceSpinner.getSelectedItemPosition());
+                float[] res = NDK_Gate.utmToLatLng(trgXEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgXEdit.getText().toString()),
+                        trgYEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgYEdit.getText().toString()),
+                        trgNzEdit.getText().toString().isEmpty() ? 0 : Integer.parseInt(trgNzEdit.getText().toString()), trgHemiSpinner.getSelectedItemPosition());
                 Lat = res[0];
                 Lng = res[1];
             }
             fireLatitudes.add(Lat);
             fireLongitudes.add(Lng);
             // Manual entries carry code 0.
-            fireCodes.add(0);
+            fireImgList.add(0);
         } else {
             // The stored-point lists have no entry for the manual item at position 0, so the index
             // is shifted by one. For example, spinner position 3 reads element 2.
-            fireLatitudes.add(listFloatV.get(optionSpinner.getSelectedItemPosition() - 1));
-            fireLongitudes.add(listFloatW.get(optionSpinner.getSelectedItemPosition() - 1));
-            fireCodes.add(indexList.get(optionSpinner.getSelectedItemPosition() - 1));
+            fireLatitudes.add(pointLatitudes.get(targetSpinner.getSelectedItemPosition() - 1));
+            fireLongitudes.add(pointLongitudes.get(targetSpinner.getSelectedItemPosition() - 1));
+            fireImgList.add(pointImgList.get(targetSpinner.getSelectedItemPosition() - 1));
 
         }
     }
@@ -1244,30 +1230,30 @@ public class MainTrgFire extends FragmentActivity
     private void updateResultIcon() {
         // With no corrections the icon is hidden but keeps its space in the layout, since
         // INVISIBLE is used rather than GONE.
-        if ((corrNames == null || corrNames.isEmpty()) && prepImageView != null) {
-            prepImageView.setVisibility(View.INVISIBLE);
+        if ((corrNames == null || corrNames.isEmpty()) && saveCorrectionsImage != null) {
+            saveCorrectionsImage.setVisibility(View.INVISIBLE);
         }
         else {
-            prepImageView.setVisibility(View.VISIBLE);
+            saveCorrectionsImage.setVisibility(View.VISIBLE);
         }
     }
-    public int lastSelectedIndex;
-    public boolean isPrepMode;
-    public boolean isShockChecked;
+    public int mapTypeIndex;
+    public boolean showTrgSizes;
+    public boolean showTrgNumbers;
     TextView dalMinText;
     public TextView atlasInfoText;
-    ArrayList<String> fpAddresses;
-    ArrayList<String> fpPhones;
+    ArrayList<String> fpNzValues;
+    ArrayList<String> fpYValues;
     EditText rangeEdit;
-    public ArrayList<String> allPointNames;
+    public ArrayList<String> fpDovValues;
     ImageView iconView;
     public int calcMode;
     EditText commentEdit;
     boolean dataChanged;
     int bduIndex;
-    ArrayList<String> pointNames2 = null;
-    ArrayList<String> listU = null;
-    ArrayList<String> fpListA = null;
+    ArrayList<String> pointXList = null;
+    ArrayList<String> pointGList = null;
+    ArrayList<String> knpHList = null;
 
     /**
      * Reads the saved map settings, then configures whichever map the "MapService" preference
@@ -1278,12 +1264,12 @@ public class MainTrgFire extends FragmentActivity
         // считываем сохраненные настройки для выбора карт
         SharedPreferences mPrefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
         mapGrid = mPrefs.getInt("MapGrid", 0);
-        isPrepMode = mPrefs.getBoolean("ShowTrgSize", false); // false - по умолчанию
-        isShockChecked = mPrefs.getBoolean("ShowTrgNum", false);
+        showTrgSizes = mPrefs.getBoolean("ShowTrgSize", false); // false - по умолчанию
+        showTrgNumbers = mPrefs.getBoolean("ShowTrgNum", false);
         mapService = mPrefs.getInt("MapService", 0);
         mapGrid = mPrefs.getInt("MapGrid", 0);
 
-        lastSelectedIndex = mPrefs.getInt(getResources().getString(R.string.MapPref), 0);
+        mapTypeIndex = mPrefs.getInt(getResources().getString(R.string.MapPref), 0);
         dX = mPrefs.getInt("dX", 0);
         dY = mPrefs.getInt("dY", 0);
         dalText1.setText("");
@@ -1301,28 +1287,28 @@ public class MainTrgFire extends FragmentActivity
         // The "FrLine" count decides how many keys are read, indexed 0 .. FrLine-1. A missing key
         // reads as 0.0, so it is never skipped.
         for (int i = 0; i < mPrefs.getInt("FrLine", 0); i++) {
-            fpAngleArray.add(mPrefs.getFloat(String.format("FL_Lat%d", i), (float) 0.0));
-            fpOffsetArray.add(mPrefs.getFloat(String.format("FL_Lng%d", i), (float) 0.0));
+            frLineLats.add(mPrefs.getFloat(String.format("FL_Lat%d", i), 0f));
+            frLineLngs.add(mPrefs.getFloat(String.format("FL_Lng%d", i), 0f));
         }
         switch (mapService) {
             case 3:
                 // Grid offsets are passed only in calcMode 1.
                 if (calcMode == 1) mapBoxFragment.setGridOffsets(dX, dY);
                 mapBoxFragment.configure(azimuthScale, calcMode, MainActivity.largeScreen, atlasInfoText,
-                        isShockChecked, false, isPrepMode, mapGrid, lastSelectedIndex);
+                        showTrgNumbers, false, showTrgSizes, mapGrid, mapTypeIndex);
                 // submitData runs before the fire lists are handed to the fragment.
                 submitData();
-                mapBoxFragment.setPointLists(fireNames, fireValues, fireUnits, fireNotes, fireTimes,
-                        null, null, fireSides, fireModes, fireLatitudes, fireLongitudes, fireTypes, fireCodes);
-                mapBoxFragment.setRouteCoords(fpAngleArray, fpOffsetArray);
+                mapBoxFragment.setPointLists(fireNames, fireNumberList, fireXList, fireNzList, fireYList,
+                        null, null, fireFrontList, fireDepthList, fireLatitudes, fireLongitudes, fireHemiList, fireImgList);
+                mapBoxFragment.setRouteCoords(frLineLats, frLineLngs);
                 mapBoxFragment.attachTrgFire(this);
                 mapBoxFragment.showData();
-                // Only the first fire entry becomes the initial target. fireValues, fireLatitudes,
-                // fireLongitudes, fireCodes, fireSides and fireModes must each hold at least one
+                // Only the first fire entry becomes the initial target. fireNumberList, fireLatitudes,
+                // fireLongitudes, fireImgList, fireFrontList and fireDepthList must each hold at least one
                 // entry whenever fireNames does.
                 if (fireNames != null && !fireNames.isEmpty()) {
-                    mapBoxFragment.addTarget(fireNames.get(0), fireValues.get(0),
-                            fireLatitudes.get(0), fireLongitudes.get(0), fireCodes.get(0), fireSides.get(0), fireModes.get(0));
+                    mapBoxFragment.addTarget(fireNames.get(0), fireNumberList.get(0),
+                            fireLatitudes.get(0), fireLongitudes.get(0), fireImgList.get(0), fireFrontList.get(0), fireDepthList.get(0));
                 }
 
                 break;
@@ -1383,11 +1369,11 @@ public class MainTrgFire extends FragmentActivity
                     // mapHelper is fully configured before getMapAsync, so the map callback sees
                     // these values.
                     mapHelper.loadFromHost();
-                    mapHelper.setHeading(bearingIndex);
+                    mapHelper.setHeading(mainDirection);
                     mapHelper.setSectorHalfWidth(fpDov);
                     mapHelper.setRange(defaultX, defaultY);
-                    mapHelper.setTrack(fpAngleArray, fpOffsetArray);
-                    mapHelper.setTarget(fpName, bearingIndex, fpDov, defaultX, defaultY, azimuthOffset, centerY);
+                    mapHelper.setTrack(frLineLats, frLineLngs);
+                    mapHelper.setTarget(fpName, mainDirection, fpDov, defaultX, defaultY, fpLatitude, fpLongitude);
                     // загрузим фрагмент
                     mf.getMapAsync(mapHelper);
                 }
@@ -1417,15 +1403,15 @@ public class MainTrgFire extends FragmentActivity
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getResources().getString(R.string.AreYouSure));
         adb.setMessage(getResources().getString(R.string.LastCorrWillRemove));
-        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        adb.setPositiveButton(getResources().getString(R.string.Delete), new android.content.DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getResources().getString(R.string.Delete), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 // Only the positive button removes anything; Cancel just closes the dialog.
                 removeLastCorrection();
             }
@@ -1437,19 +1423,19 @@ public class MainTrgFire extends FragmentActivity
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getResources().getString(R.string.AreYouSure));
         adb.setMessage(getResources().getString(R.string.TaskDataWillBeRemoved));
-        adb.setNegativeButton(getResources().getString(R.string.Cancel), new android.content.DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        adb.setPositiveButton(getResources().getString(R.string.Clear), new android.content.DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getResources().getString(R.string.Clear), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing also empties both amendment fields and turns the prep switch off.
                 clearCorrections();
-                amendmentValue1.setText("");
-                amendmentValue2.setText("");
+                rangeAmendmentEdit.setText("");
+                directionAmendmentEdit.setText("");
                 prepSwitch.setChecked(false);
             }
         });
@@ -1502,20 +1488,20 @@ public class MainTrgFire extends FragmentActivity
                 // px each.
                 cancelButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 calcButton1.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
-                prepImageView = findViewById(R.id.Pr1_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr1_img_Write);
                 // выставим ширину полей ввода и кнопки
-                ViewGroup.LayoutParams params = fpXField.getLayoutParams();
+                ViewGroup.LayoutParams params = burstXEdit.getLayoutParams();
                 if (portraitEnv) { // Portrait
                     params.width = (int) (screenWidth * 0.3);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.20);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.20);
                     if (!MainActivity.largeScreen) { // если маленький экран
                         clearButton.getLayoutParams().width = (int) (screenWidth * 0.45);
                     }
                 } else { // Landscape
                     params.width = (int) (screenWidth * 0.225);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.225);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1500);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.225);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.1500);
                     clearButton.getLayoutParams().width = (int) (screenWidth * 0.3);
                 }
                 break;
@@ -1531,20 +1517,20 @@ public class MainTrgFire extends FragmentActivity
                     params.width = (int) (screenWidth * 0.5);
                     rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.5);
                     leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
-                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
-                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
+                    rightDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.25);
+                    burstXEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.15);
                 } else { // Landscape
                     params.width = (int) (screenWidth * 0.4);
                     rightSpinner.getLayoutParams().width = (int) (screenWidth * 0.4);
                     leftDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    knpTypeSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
-                    fpXField.getLayoutParams().width = (int) (screenWidth * 0.2);
-                    endXY.getLayoutParams().width = (int) (screenWidth * 0.2);
-                    extraEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
+                    rightDirSpinner.getLayoutParams().width = (int) (screenWidth * 0.3);
+                    burstXEdit.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    burstYEdit.getLayoutParams().width = (int) (screenWidth * 0.2);
+                    burstHEdit.getLayoutParams().width = (int) (screenWidth * 0.1);
                 }
-                prepImageView = findViewById(R.id.Pr2_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr2_img_Write);
                 break;
 
             case 3:
@@ -1552,20 +1538,20 @@ public class MainTrgFire extends FragmentActivity
                 calcButton3 = findViewById(R.id.Pr3_CalculatCorr);
                 cancelButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 calcButton3.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
-                prepImageView = findViewById(R.id.Pr3_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr3_img_Write);
                 break;
             case 4:
                 cancelButton4 = findViewById(R.id.Corr4Cancel);
                 calcButton4 = findViewById(R.id.Pr4_CalculatCorr);
                 cancelButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
                 calcButton4.getLayoutParams().width = (int) ((screenWidth * 0.92) / 2);
-                prepImageView = findViewById(R.id.Pr4_img_Write);
+                saveCorrectionsImage = findViewById(R.id.Pr4_img_Write);
                 break;
         }
         // Right margin of the image: 5% of the width on large screens and 7.5% on small ones in
         // portrait. Page 2 overrides this to 0 on small screens. Landscape always uses 7.5%, e.g.
         // 1080 px gives 81 px.
-        ViewGroup.MarginLayoutParams prepImgParams = (ViewGroup.MarginLayoutParams) prepImageView.getLayoutParams();
+        ViewGroup.MarginLayoutParams prepImgParams = (ViewGroup.MarginLayoutParams) saveCorrectionsImage.getLayoutParams();
         if (portraitEnv) {
             prepImgParams.rightMargin = (int) (screenWidth * 0.05);
             if (!MainActivity.largeScreen) prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
@@ -1574,8 +1560,8 @@ public class MainTrgFire extends FragmentActivity
         } else {
             prepImgParams.rightMargin = (int) (screenWidth * 0.0750);
         }
-        prepImageView.setLayoutParams(prepImgParams);
-        prepImageView.setOnClickListener(this);
+        saveCorrectionsImage.setLayoutParams(prepImgParams);
+        saveCorrectionsImage.setOnClickListener(this);
         flipper.requestLayout();
     }
 
@@ -1597,8 +1583,8 @@ public class MainTrgFire extends FragmentActivity
         int offset = 0;
         if (inputMode == 0) {
             // With fewer than two entries the loop does not run and the result is 0.
-            for (int c = 1; c < corrAngles.size(); c++) {
-                offset += corrAngles.get(0) - corrAngles.get(c);
+            for (int c = 1; c < corrRanges.size(); c++) {
+                offset += corrRanges.get(0) - corrRanges.get(c);
             }
         }
         if (inputMode == 1) {
@@ -1621,52 +1607,52 @@ public class MainTrgFire extends FragmentActivity
      */
     private void initLists() {
         pointNames = new ArrayList<>();
-        pointNames2 = new ArrayList<>();
-        pointCodes = new ArrayList<>();
-        pointYs = new ArrayList<>();
-        distanceLabels = new ArrayList<>();
-        angleLabels = new ArrayList<>();
-        listU = new ArrayList<>();
+        pointXList = new ArrayList<>();
+        pointNzList = new ArrayList<>();
+        pointYList = new ArrayList<>();
+        pointHList = new ArrayList<>();
+        pointFList = new ArrayList<>();
+        pointGList = new ArrayList<>();
         planNames = new ArrayList<>();
-        listFloatW = new ArrayList<>();
-        listFloatV = new ArrayList<>();
+        pointLongitudes = new ArrayList<>();
+        pointLatitudes = new ArrayList<>();
         pointHemi = new ArrayList<>();
-        indexList = new ArrayList<>();
+        pointImgList = new ArrayList<>();
         knpList = new ArrayList<String>();
-        degreeList = new ArrayList<>();
-        knpValueList = new ArrayList<>();
-        knpCodeList = new ArrayList<>();
-        fpListA = new ArrayList<>();
-        codeList = new ArrayList<>();
-        descriptions = new ArrayList<>();
+        knpXList = new ArrayList<>();
+        knpYList = new ArrayList<>();
+        knpNzList = new ArrayList<>();
+        knpHList = new ArrayList<>();
+        knpHemiList = new ArrayList<>();
+        drawTargetXs = new ArrayList<>();
         fpCodeList = new ArrayList<>();
-        radioFlags = new ArrayList<>();
-        radioIds = new ArrayList<>();
-        radioLabels = new ArrayList<>();
+        drawTargetYs = new ArrayList<>();
+        drawTargetCodes = new ArrayList<>();
+        drawPointXs = new ArrayList<>();
         radioCodes = new ArrayList<>();
-        radioStates = new ArrayList<>();
-        radioExtras = new ArrayList<>();
+        drawPointYs = new ArrayList<>();
+        drawPointLabels = new ArrayList<>();
         frLineX = new ArrayList<>();
         frLineY = new ArrayList<>();
         frLineX.clear();
         frLineY.clear();
         fpNameList = new ArrayList<>();
-        fpCounts = new ArrayList<>();
-        fpDescriptions = new ArrayList<>();
-        fpAddresses = new ArrayList<>();
-        fpPhones = new ArrayList<>();
+        fpOnValues = new ArrayList<>();
+        fpXValues = new ArrayList<>();
+        fpNzValues = new ArrayList<>();
+        fpYValues = new ArrayList<>();
         fpHemiList = new ArrayList<>();
         fpHList = new ArrayList<>();
         fpGunsList = new ArrayList<>();
         fpFList = new ArrayList<>();
-        fpCodes = new ArrayList<>();
+        fpTzValues = new ArrayList<>();
         fpDvList = new ArrayList<>();
-        allPointNames = new ArrayList<>();
+        fpDovValues = new ArrayList<>();
         fpLatList = new ArrayList<>();
         fpLngList = new ArrayList<>();
-        fpAreaIds = new ArrayList<>();
-        fpIdList = new ArrayList<>();
-        fpOffsetArray = new ArrayList<>();
+        fpArtList = new ArrayList<>();
+        fpOtnList = new ArrayList<>();
+        frLineLngs = new ArrayList<>();
     }
 
     /**
@@ -1678,47 +1664,47 @@ public class MainTrgFire extends FragmentActivity
         corrValues = new ArrayList<>();
         corrUnits = new ArrayList<>();
         corrNotes = new ArrayList<>();
-        corrAngles = new ArrayList<>();
+        corrRanges = new ArrayList<>();
         angleList = new ArrayList<>();
-        corrDistances = new ArrayList<>();
+        corrDirections = new ArrayList<>();
         corrNames.clear();
         corrValues.clear();
         corrUnits.clear();
         corrNotes.clear();
-        corrAngles.clear();
+        corrRanges.clear();
         angleList.clear();
-        corrDistances.clear();
+        corrDirections.clear();
     }
 
 
-    public int baseCode;
+    public int fpHemiIndex;
     Spinner declinationSpinner;
 
     boolean flagS;
-    int bearingOffset = -1;
+    int fpOtnIndex = -1;
     public int currentPage;
     LinearLayout contentLayout, panelLayout;
     EditText auxEdit;
 
     /**
-     * Replaces every group, fire and FP angle/offset list with a new empty one. These fields start
+     * Replaces every group, fire and front-line lat/lng list with a new empty one. These fields start
      * as null, so this must run before anything adds to them.
      */
     private void initGroupLists() {
-        groupF     = new ArrayList<>();
-        fireSides  = new ArrayList<>();
-        fireModes  = new ArrayList<>();
+        fireHList     = new ArrayList<>();
+        fireFrontList  = new ArrayList<>();
+        fireDepthList  = new ArrayList<>();
         fireNames  = new ArrayList<>();
-        fireValues = new ArrayList<>();
-        fireUnits  = new ArrayList<>();
-        fireNotes  = new ArrayList<>();
-        fireTimes  = new ArrayList<>();
+        fireNumberList = new ArrayList<>();
+        fireXList  = new ArrayList<>();
+        fireNzList  = new ArrayList<>();
+        fireYList  = new ArrayList<>();
         fireLatitudes  = new ArrayList<>();
         fireLongitudes = new ArrayList<>();
-        fireTypes  = new ArrayList<>();
-        fireCodes  = new ArrayList<>();
-        fpAngleArray  = new ArrayList<>();
-        fpOffsetArray = new ArrayList<>();
+        fireHemiList  = new ArrayList<>();
+        fireImgList  = new ArrayList<>();
+        frLineLats  = new ArrayList<>();
+        frLineLngs = new ArrayList<>();
     }
     /**
      * Builds a dialog with a direction pair, a second signed/unsigned pair and a distance field.
@@ -1751,31 +1737,31 @@ public class MainTrgFire extends FragmentActivity
 
         TextView labelAz = new TextView(this);
         labelAz.setText(getResources().getString(R.string.direction));
-        int spinnerWrap = (int) ((double)dialogWidth * spinnerWrapScale);
+        int spinnerWrap = (int) (dialogWidth * spinnerWrapScale);
         labelAz.setWidth(spinnerWrap);
         labelAz.setGravity(Gravity.CENTER);
 
         TextView labelAzDelta = new TextView(this);
         labelAzDelta.setText(" - ");
 
-        azimuthField = new EditText(this);
-        azimuthField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        azimuthField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        azimuthField.setBackgroundColor (Color.rgb(245, 255, 255));
-        azimuthField.setWidth((int)(dialogWidth * 0.15));
-        azimuthField.setGravity(Gravity.CENTER);
+        directionBduInput = new EditText(this);
+        directionBduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        directionBduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        directionBduInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        directionBduInput.setWidth((int)(dialogWidth * 0.15));
+        directionBduInput.setGravity(Gravity.CENTER);
 
-        azimuthDeltaField = new EditText(this);
-        azimuthDeltaField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        azimuthDeltaField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        azimuthDeltaField.setBackgroundColor (Color.rgb(245, 255, 255));
-        azimuthDeltaField.setWidth((int)(dialogWidth * 0.15));
-        azimuthDeltaField.setGravity(Gravity.CENTER);
+        directionMduInput = new EditText(this);
+        directionMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        directionMduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        directionMduInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        directionMduInput.setWidth((int)(dialogWidth * 0.15));
+        directionMduInput.setGravity(Gravity.CENTER);
 
         landAz.addView(labelAz);
-        landAz.addView(azimuthField);
+        landAz.addView(directionBduInput);
         landAz.addView(labelAzDelta);
-        landAz.addView(azimuthDeltaField);
+        landAz.addView(directionMduInput);
 
         LinearLayout landWL = new LinearLayout(this);
         landWL.setOrientation(LinearLayout.HORIZONTAL);
@@ -1787,26 +1773,26 @@ public class MainTrgFire extends FragmentActivity
         labelLat.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));
         labelLat.setGravity(Gravity.CENTER);
 
-        fpLonInput = new EditText(this);
+        siteBduInput = new EditText(this);
         // This is the only input here that accepts a minus sign.
-        fpLonInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        fpLonInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        fpLonInput.setBackgroundColor (Color.rgb(245, 255, 255));
-        fpLonInput.setWidth((int)(dialogWidth * 0.15));
-        fpLonInput.setGravity(Gravity.CENTER);
+        siteBduInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        siteBduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        siteBduInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        siteBduInput.setWidth((int)(dialogWidth * 0.15));
+        siteBduInput.setGravity(Gravity.CENTER);
 
-        fpAltField = new EditText(this);
-        fpAltField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        fpAltField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-        fpAltField.setBackgroundColor (Color.rgb(245, 255, 255));
+        siteMduInput = new EditText(this);
+        siteMduInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        siteMduInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
+        siteMduInput.setBackgroundColor (Color.rgb(245, 255, 255));
 
-        fpAltField.setWidth((int)(dialogWidth * 0.15));
-        fpAltField.setGravity(Gravity.CENTER);
+        siteMduInput.setWidth((int)(dialogWidth * 0.15));
+        siteMduInput.setGravity(Gravity.CENTER);
 
         landWL.addView(labelLat);
-        landWL.addView(fpLonInput);
+        landWL.addView(siteBduInput);
         landWL.addView(landLabelDelta);
-        landWL.addView(fpAltField);
+        landWL.addView(siteMduInput);
         final LinearLayout.LayoutParams fpParams =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fpParams.setMargins(0, 3, 0, 0);
@@ -1825,16 +1811,16 @@ public class MainTrgFire extends FragmentActivity
         labelDistance.setWidth((int)(dialogWidth * ((dialogWidth < dialogHeight) ? 0.40 : 0.20)));// set textview width
         labelDistance.setGravity(Gravity.CENTER);
 
-        knpLatInput = new EditText(this);
-        knpLatInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        distanceInput = new EditText(this);
+        distanceInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The distance allows up to five digits, while the other inputs allow two.
-        knpLatInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
-        knpLatInput.setBackgroundColor (Color.rgb(245, 255, 255));
-        knpLatInput.setWidth((int)(dialogWidth * 0.25));
-        knpLatInput.setGravity(Gravity.CENTER);
+        distanceInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
+        distanceInput.setBackgroundColor (Color.rgb(245, 255, 255));
+        distanceInput.setWidth((int)(dialogWidth * 0.25));
+        distanceInput.setGravity(Gravity.CENTER);
 
         landRange.addView(labelDistance);
-        landRange.addView(knpLatInput);
+        landRange.addView(distanceInput);
 
         ImageView opticButtonV = new ImageView(this);
         landRange.addView(opticButtonV);
@@ -1852,7 +1838,7 @@ public class MainTrgFire extends FragmentActivity
             public void onClick(View lV) {
                 // The optic range dialog gets the distance field and the current azimuthScale,
                 // which is 60 or 64 as set in loadPreferences.
-                RangeByOpticDialog lDlg = new RangeByOpticDialog(appContext, MainActivity.screenWidth, MainActivity.screenHeight, knpLatInput, azimuthScale);
+                RangeByOpticDialog lDlg = new RangeByOpticDialog(appContext, MainActivity.screenWidth, MainActivity.screenHeight, distanceInput, azimuthScale);
                 lDlg.showRangeDialog();
             }
         });
@@ -1866,10 +1852,10 @@ public class MainTrgFire extends FragmentActivity
         builder.setView(mainDialogLayout);
 
         // Переход к следующему полю по мере ввода
-        azimuthField.addTextChangedListener(new FieldAdvanceWatcher(azimuthField, azimuthDeltaField));
-        azimuthDeltaField.addTextChangedListener(new FieldAdvanceWatcher(azimuthDeltaField, fpLonInput));
-        fpLonInput.addTextChangedListener(new FieldAdvanceWatcher(fpLonInput, fpAltField));
-        fpAltField.addTextChangedListener(new FieldAdvanceWatcher(fpAltField, knpLatInput));
+        directionBduInput.addTextChangedListener(new FieldAdvanceWatcher(directionBduInput, directionMduInput));
+        directionMduInput.addTextChangedListener(new FieldAdvanceWatcher(directionMduInput, siteBduInput));
+        siteBduInput.addTextChangedListener(new FieldAdvanceWatcher(siteBduInput, siteMduInput));
+        siteMduInput.addTextChangedListener(new FieldAdvanceWatcher(siteMduInput, distanceInput));
 
         int dWidth = (int) (dialogWidth * 0.9);
         // The width is changed on the params set just above, giving 90% of the screen width. For
@@ -1892,14 +1878,13 @@ public class MainTrgFire extends FragmentActivity
         ad.show();
 
         // Диалог закрывается только после успешного расчёта
-        final AlertDialog ad_ = ad;
         // getButton only returns the button after show(), so this must stay after ad.show().
         Button calcButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View lV) {
-                if (calculateFire(knpLatInput, azimuthField, azimuthDeltaField, fpLonInput, fpAltField))
-                    ad_.dismiss();
+                if (calculateFire(distanceInput, directionBduInput, directionMduInput, siteBduInput, siteMduInput))
+                    ad.dismiss();
             }
         });
 
@@ -1936,25 +1921,25 @@ public class MainTrgFire extends FragmentActivity
         vsSpinner.setOnItemSelectedListener(this);
     }
 
-    EditText knpLatInput;
+    EditText distanceInput;
     /**
      * When countedField is 1, the first set of fields is filled. When it is 2, the second set is
      * filled only while currentPage is 1. Any other value changes nothing.
      */
-    void fillFields(int countedField, String s, String s2, String s3, String s4, int sel){
+    void fillFields(int countedField, String xCoord, String nzCoord, String yCoord, String hCoord, int hemiIndex){
         if (countedField == 1){
-            angleA.setText(s);
-            angleB.setText(s2);
-            angleC.setText(s3);
-            distanceHField.setText(s4);
-            distanceSpinner.setSelection(sel);
+            trgXEdit.setText(xCoord);
+            trgNzEdit.setText(nzCoord);
+            trgYEdit.setText(yCoord);
+            trgHEdit.setText(hCoord);
+            trgHemiSpinner.setSelection(hemiIndex);
         }
         if ((countedField == 2) && (currentPage == 1)){
-            fpXField.setText(s);
-            deltaEdit.setText(s2);
-            endXY.setText(s3);
-            extraEdit.setText(s4);
-            fireSpinner.setSelection(sel);
+            burstXEdit.setText(xCoord);
+            burstNzEdit.setText(nzCoord);
+            burstYEdit.setText(yCoord);
+            burstHEdit.setText(hCoord);
+            burstHemiSpinner.setSelection(hemiIndex);
         }
     }
 
@@ -2013,24 +1998,23 @@ public class MainTrgFire extends FragmentActivity
             // disabled below.
             for (int i = 0; i < pointsPref; i++)
             {
-                planNames.add(prefs.getString(String.format("N%d", new Object[]{ i }), ""));
+                planNames.add(prefs.getString(String.format("N%d", i), ""));
                 // The key N%d is read twice: planNames gets the bare value, while pointNames gets
                 // it joined to Name%d with a space. pointNames also starts with a header entry, so
                 // point i sits at spinner position i + 1 but at index i in every other point list.
-                String s2 = prefs.getString(String.format("N%d", new Object[]{ i }), "") + " ";
-                String s3 = prefs.getString(String.format("Name%d", new Object[]{i}), "");
-                s2 += prefs.getString(String.format("Name%d", new Object[]{i}), "");
+                String s2 = prefs.getString(String.format("N%d", i), "") + " ";
+                s2 += prefs.getString(String.format("Name%d", i), "");
                 pointNames.add(s2);
-                pointNames2.add(prefs.getString(String.format("X%d", new Object[]{i}), ""));
-                pointCodes.add(prefs.getString(String.format("Z%d", new Object[]{i}), ""));
-                pointYs.add(prefs.getString(String.format("Y%d", new Object[]{i}), ""));
-                distanceLabels.add(prefs.getString(String.format("H%d", new Object[]{i}), ""));
-                angleLabels.add(prefs.getString(String.format("F%d", new Object[]{i}), ""));
-                listU.add(prefs.getString(String.format("G%d", new Object[]{i}), ""));
-                indexList.add(Integer.valueOf(this.prefs.getInt(String.format("Img%d", new Object[]{i}), 0)));
-                pointHemi.add(Integer.valueOf(this.prefs.getInt(String.format("Hemi%d", new Object[]{i}), 0)));
-                listFloatV.add(Float.valueOf(this.prefs.getFloat(String.format("Lat%d", new Object[]{i}), 0.0f)));
-                listFloatW.add(Float.valueOf(this.prefs.getFloat(String.format("Lng%d", new Object[]{i}), 0.0f)));
+                pointXList.add(prefs.getString(String.format("X%d", i), ""));
+                pointNzList.add(prefs.getString(String.format("Z%d", i), ""));
+                pointYList.add(prefs.getString(String.format("Y%d", i), ""));
+                pointHList.add(prefs.getString(String.format("H%d", i), ""));
+                pointFList.add(prefs.getString(String.format("F%d", i), ""));
+                pointGList.add(prefs.getString(String.format("G%d", i), ""));
+                pointImgList.add(this.prefs.getInt(String.format("Img%d", i), 0));
+                pointHemi.add(this.prefs.getInt(String.format("Hemi%d", i), 0));
+                pointLatitudes.add(this.prefs.getFloat(String.format("Lat%d", i), 0.0f));
+                pointLongitudes.add(this.prefs.getFloat(String.format("Lng%d", i), 0.0f));
             }
             ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, pointNames);
             sLeft.setAdapter(aa);
@@ -2039,27 +2023,27 @@ public class MainTrgFire extends FragmentActivity
             // to choose.
             if (pointNames.size() == 1) sLeft.setEnabled(false);
 
-            this.bearingIndex = -1;
+            this.mainDirection = -1;
             // -1 means no FP_ON value is stored. Non-numeric text makes parseInt throw, which
             // jumps to the catch below and skips the rest of the loading.
             if (this.prefs.getString("FP_ON", "").length() > 0)
-                this.bearingIndex = Integer.parseInt(this.prefs.getString("FP_ON", ""));
-            calcType = this.prefs.getInt("FP_Art", 0);
-            bearingOffset = this.prefs.getInt("FP_OTN", -1);
+                this.mainDirection = Integer.parseInt(this.prefs.getString("FP_ON", ""));
+            fpArtMode = this.prefs.getInt("FP_Art", 0);
+            fpOtnIndex = this.prefs.getInt("FP_OTN", -1);
 
             // knpList starts with a header entry, so KNP record i sits at spinner position i + 1
-            // but at index i in degreeList, knpCodeList, knpValueList, fpListA and codeList.
+            // but at index i in knpXList, knpNzList, knpYList, knpHList and knpHemiList.
             knpList.add(getString(R.string.OCP));
             int countKeep = this.prefs.getInt("Keep_KNP", 0);
             // A missing Keep_KNP gives 0, so only the header entry is added.
             for (int i = 0; i < countKeep; i++)
             {
-                knpList.add(prefs.getString(String.format("KNP_NAME%d", new Object[]{i}), ""));
-                degreeList.add(prefs.getString(String.format("KNP_X%d", new Object[]{i}), ""));
-                knpCodeList.add(prefs.getString(String.format("KNP_Z%d", new Object[]{i}), ""));
-                knpValueList.add(prefs.getString(String.format("KNP_Y%d", new Object[]{i}), ""));
-                fpListA.add(prefs.getString(String.format("KNP_H%d", new Object[]{i}), ""));
-                codeList.add(Integer.valueOf(this.prefs.getInt(String.format("KNP_Hemi%d", new Object[]{i}), 0)));
+                knpList.add(prefs.getString(String.format("KNP_NAME%d", i), ""));
+                knpXList.add(prefs.getString(String.format("KNP_X%d", i), ""));
+                knpNzList.add(prefs.getString(String.format("KNP_Z%d", i), ""));
+                knpYList.add(prefs.getString(String.format("KNP_Y%d", i), ""));
+                knpHList.add(prefs.getString(String.format("KNP_H%d", i), ""));
+                knpHemiList.add(this.prefs.getInt(String.format("KNP_Hemi%d", i), 0));
             }
             ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, knpList);
             sRight.setAdapter(aa2);
@@ -2068,15 +2052,15 @@ public class MainTrgFire extends FragmentActivity
             if (knpList.size() == 1) sRight.setEnabled(false);
 
             // The whole group is read only when FP_X is non-empty. Otherwise these fields,
-            // baseCode, fpName and fpDov keep their current values.
+            // fpHemiIndex, fpName and fpDov keep their current values.
             if (this.prefs.getString("FP_X", "").length() > 0){
-                fireText1 = this.prefs.getString("FP_X", "");
-                fireText2 = this.prefs.getString("FP_NZ", "");
-                depotCode = this.prefs.getString("FP_Y", "");
-                fileKey   = this.prefs.getString("FP_H", "");
-                fireText5 = this.prefs.getString("FP_F", "");
-                fireText6 = this.prefs.getString("FP_CANONES", "");
-                baseCode  = this.prefs.getInt("FP_Hemi", 0);
+                fpXString = this.prefs.getString("FP_X", "");
+                fpNzString = this.prefs.getString("FP_NZ", "");
+                fpYString = this.prefs.getString("FP_Y", "");
+                fpHString   = this.prefs.getString("FP_H", "");
+                fpFrontString = this.prefs.getString("FP_F", "");
+                fpGunsString = this.prefs.getString("FP_CANONES", "");
+                fpHemiIndex  = this.prefs.getInt("FP_Hemi", 0);
 
                 fpName = prefs.getString("FP_NAME","");
 
@@ -2086,16 +2070,16 @@ public class MainTrgFire extends FragmentActivity
                 if (tmp.trim().length() > 0)
                     fpDov = Integer.parseInt(tmp);
             }
-            fpCategory = prefs.getString("FP_TZ", "");
+            fpTzString = prefs.getString("FP_TZ", "");
             fpOtkl = prefs.getString("FP_OTKLV","");
 
-            loadSavedSlots();
+            loadMeteoBulletin();
 
             int keepAzimuts = this.prefs.getInt("FrLine", 0);
             // FL_X%d and FL_Y%d are added in pairs, so frLineX and frLineY always grow together.
             for (int i = 0; i < keepAzimuts; i++){
-                frLineX.add(prefs.getString(String.format("FL_X%d", new Object[]{i}), ""));
-                frLineY.add(prefs.getString(String.format("FL_Y%d", new Object[]{i}), ""));
+                frLineX.add(prefs.getString(String.format("FL_X%d", i), ""));
+                frLineY.add(prefs.getString(String.format("FL_Y%d", i), ""));
             }
 
             // Загружается не более 40 записей
@@ -2107,27 +2091,27 @@ public class MainTrgFire extends FragmentActivity
             // index. A missing FP_OTN%d is stored as -1.
             for (int i = 0; i < pCount; i++)
             {
-                fpNameList.add(prefs.getString(String.format("FP_Name%d", new Object[]{i}), ""));
-                fpDescriptions.add(prefs.getString(String.format("FP_X%d", new Object[]{i}), ""));
-                fpAddresses.add(prefs.getString(String.format("FP_Z%d", new Object[]{i}), ""));
-                fpPhones.add(prefs.getString(String.format("FP_Y%d", new Object[]{i}), ""));
+                fpNameList.add(prefs.getString(String.format("FP_Name%d", i), ""));
+                fpXValues.add(prefs.getString(String.format("FP_X%d", i), ""));
+                fpNzValues.add(prefs.getString(String.format("FP_Z%d", i), ""));
+                fpYValues.add(prefs.getString(String.format("FP_Y%d", i), ""));
 
-                fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", new Object[]{i}), 0));
-                fpHList.add(prefs.getString(String.format("FP_H%d", new Object[]{i}), ""));
-                fpFList.add(prefs.getString(String.format("FP_F%d", new Object[]{i}), ""));
-                fpCounts.add(prefs.getString(String.format("FP_ON%d", new Object[]{i}), ""));
-                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", new Object[]{i}), ""));
-                fpCodes.add(prefs.getString(String.format("FP_TZ%d", new Object[]{i}), ""));
-                fpDvList.add(prefs.getString(String.format("FP_dV%d", new Object[]{i}), ""));
+                fpHemiList.add(this.prefs.getInt(String.format("FP_Hemi%d", i), 0));
+                fpHList.add(prefs.getString(String.format("FP_H%d", i), ""));
+                fpFList.add(prefs.getString(String.format("FP_F%d", i), ""));
+                fpOnValues.add(prefs.getString(String.format("FP_ON%d", i), ""));
+                fpGunsList.add(prefs.getString(String.format("FP_Guns%d", i), ""));
+                fpTzValues.add(prefs.getString(String.format("FP_TZ%d", i), ""));
+                fpDvList.add(prefs.getString(String.format("FP_dV%d", i), ""));
 
-                // allPointNames receives the FP_Dov%d values, one per record, in step with
+                // fpDovValues receives the FP_Dov%d values, one per record, in step with
                 // fpNameList.
-                allPointNames.add(prefs.getString(String.format("FP_Dov%d", new Object[]{i}), ""));
+                fpDovValues.add(prefs.getString(String.format("FP_Dov%d", i), ""));
 
-                fpLatList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lat%d", new Object[]{i}), 0.0f)));
-                fpLngList.add(Float.valueOf(this.prefs.getFloat(String.format("FP_Lng%d", new Object[]{i}), 0.0f)));
-                fpIdList.add(Integer.valueOf(this.prefs.getInt(String.format("FP_OTN%d", new Object[]{i}), -1)));
-                fpAreaIds.add(Integer.valueOf(this.prefs.getInt(String.format("FP_Art%d", new Object[]{i}), 0)));
+                fpLatList.add(this.prefs.getFloat(String.format("FP_Lat%d", i), 0.0f));
+                fpLngList.add(this.prefs.getFloat(String.format("FP_Lng%d", i), 0.0f));
+                fpOtnList.add(this.prefs.getInt(String.format("FP_OTN%d", i), -1));
+                fpArtList.add(this.prefs.getInt(String.format("FP_Art%d", i), 0));
             }
             ArrayAdapter<String> aa4 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, fpNameList);
             fpSpinner.setAdapter(aa4);
@@ -2139,11 +2123,11 @@ public class MainTrgFire extends FragmentActivity
             Toast.makeText(MainTrgFire.this, "Err. BadData - ClearCash  " + e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
-    public String fireText2;
-    TextView counterText;
-    public String fireText6;
-    public String fireText5;
-    float scaleFactor;
+    public String fpNzString;
+    TextView hintLabel;
+    public String fpGunsString;
+    public String fpFrontString;
+    float downX;
     ImageView resultIcon;
 
     ArrayList<String> pointLabels = null;
@@ -2154,21 +2138,21 @@ public class MainTrgFire extends FragmentActivity
 
     /**
      * Validates the inputs, gets distance and bearing from the fire position to the target with
-     * CoordinateConverter, then solves with FireCalculation. The result text is built in fpNameCache
-     * and shown in errorText. Any exception, including NumberFormatException from the numeric
+     * CoordinateConverter, then solves with FireCalculation. The result text is built in fireResultText
+     * and shown in fireStateText. Any exception, including NumberFormatException from the numeric
      * fields, ends here as a short Toast prefixed "Fire: ".
      */
     public void Fire_Calculate(View view)
     {
 
-        errorText.setText("");
+        fireStateText.setText("");
         // Negative means "no goniometer value", so a value from an earlier run is never shown or
         // added to the notes.
         lastGoniometer = -10000;     // Goniometer
         azOtn          = -1;            // Оtn
 
-        correctionInfoView.setVisibility(View.GONE);
-        correctionPanelView.setVisibility(View.GONE);
+        radioSendSpinner.setVisibility(View.GONE);
+        iadlSendSpinner.setVisibility(View.GONE);
 
         clearCorrections();
 
@@ -2176,52 +2160,52 @@ public class MainTrgFire extends FragmentActivity
 
         try {
         //   Проверки: введеные данные
-        if (fireText1.equals("") || depotCode.equals("")) {
-            errorText.setText(getResources().getString(R.string.noFP_data));
+        if (fpXString.equals("") || fpYString.equals("")) {
+            fireStateText.setText(getResources().getString(R.string.noFP_data));
             return;
         }
-        if (angleA.getText().toString().trim().length() == 0 || angleC.getText().toString().trim().length() == 0) {
-            errorText.setText(getResources().getString(R.string.noTrg_data));
+        if (trgXEdit.getText().toString().trim().length() == 0 || trgYEdit.getText().toString().trim().length() == 0) {
+            fireStateText.setText(getResources().getString(R.string.noTrg_data));
             return;
         }
         // With preparation on, at least one of the two amendments must be given; either one alone
         // is enough.
-        if (prepSwitch.isChecked() && amendmentValue1.getText().toString().trim().isEmpty()  &&
-                amendmentValue2.getText().toString().trim().isEmpty()) {
-            errorText.setText(getResources().getString(R.string.NoTargetedAmendments));
+        if (prepSwitch.isChecked() && rangeAmendmentEdit.getText().toString().trim().isEmpty()  &&
+                directionAmendmentEdit.getText().toString().trim().isEmpty()) {
+            fireStateText.setText(getResources().getString(R.string.NoTargetedAmendments));
             return;
         }
         // Position 0 of the charge spinner is not a usable charge when preparation is on.
         if (prepSwitch.isChecked() && zarSpinner.getSelectedItemPosition() == 0) {
-            errorText.setText(getResources().getString(R.string.SelectCharge));
+            fireStateText.setText(getResources().getString(R.string.SelectCharge));
             return;
         }
 
 //    CALCULATIONS  ---------------------------------------------------------------------------------------
 
-        fpNameCache = "";
+        fireResultText = "";
         CoordinateConverter converter = new CoordinateConverter();
         converter.format = azimuthScale;
-        converter.x1Input      = fireText1;
-        converter.nz1Input  = fireText2;
-        converter.y1Input      = depotCode;
-        converter.height1Input      = fileKey;
-        converter.x2Input      = angleA.getText().toString().trim();
-        converter.nz2Input  = angleB.getText().toString().trim();
-        converter.y2Input      = angleC.getText().toString().trim();
-        converter.height2Input      = distanceHField.getText().toString().trim();
-        converter.datumA     = baseCode;
-        converter.datumB = distanceSpinner.getSelectedItemPosition();
+        converter.x1Input      = fpXString;
+        converter.nz1Input  = fpNzString;
+        converter.y1Input      = fpYString;
+        converter.height1Input      = fpHString;
+        converter.x2Input      = trgXEdit.getText().toString().trim();
+        converter.nz2Input  = trgNzEdit.getText().toString().trim();
+        converter.y2Input      = trgYEdit.getText().toString().trim();
+        converter.height2Input      = trgHEdit.getText().toString().trim();
+        converter.datumA     = fpHemiIndex;
+        converter.datumB = trgHemiSpinner.getSelectedItemPosition();
         converter.datumC     = calcMode;
 
-        fpNameCache = "";
+        fireResultText = "";
         int errorCode = converter.parseAndCompute();    // non-zero is a position in FaultCod, counted from 1
         if (errorCode != 0) {
             String[] srErr = getResources().getStringArray(R.array.FaultCod);
             // Codes past the end of FaultCod leave the error text empty but still stop the
             // calculation.
             if (errorCode <= srErr.length)
-            errorText.setText(srErr[errorCode - 1]);
+            fireStateText.setText(srErr[errorCode - 1]);
             return;
         }
 
@@ -2231,47 +2215,47 @@ public class MainTrgFire extends FragmentActivity
         corrValues.clear();
         corrNotes.clear();
         corrUnits.clear();
-        corrAngles.clear();
+        corrRanges.clear();
         angleList.clear();
-        corrDistances.clear();
-        errorText.setText("");
-        correctionPanelView.setVisibility(View.GONE);
-        correctionInfoView.setVisibility(View.GONE);
+        corrDirections.clear();
+        fireStateText.setText("");
+        iadlSendSpinner.setVisibility(View.GONE);
+        radioSendSpinner.setVisibility(View.GONE);
 
-        FireCalculation fp = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        fp.fuzeType = vzrSpinner.getSelectedItemPosition();
-        fp.shellType = snarSpinner.getSelectedItemPosition();
-        fp.chargeType = zarSpinner.getSelectedItemPosition();
-        fp.fireMode = vsSpinner.getSelectedItemPosition();
+        FireCalculation fireCalculation = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
+        fireCalculation.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalculation.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalculation.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalculation.fireMode = vsSpinner.getSelectedItemPosition();
 
-        fp.distance           = converter.distanceCode;
-        fp.targetAzimuth            = converter.bearingCode;
-        fp.fpH         = converter.height1;
-        fp.fpX       = converter.x1;
-        fp.fpZ     = converter.nz1;
-        fp.fpY = converter.y1;
-        fp.targetH       = converter.height2;
-        fp.slopeAngle        = converter.siteAngle;
-        fp.shock              = shockCheck.isChecked();
+        fireCalculation.distance           = converter.distanceCode;
+        fireCalculation.targetAzimuth            = converter.bearingCode;
+        fireCalculation.fpH         = converter.height1;
+        fireCalculation.fpX       = converter.x1;
+        fireCalculation.fpZ     = converter.nz1;
+        fireCalculation.fpY = converter.y1;
+        fireCalculation.targetH       = converter.height2;
+        fireCalculation.slopeAngle        = converter.siteAngle;
+        fireCalculation.shock              = shockCheck.isChecked();
 
-        fp.preparation = prepSwitch.isChecked();
-        if (fp.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fp.rangeAmendment = Integer.parseInt(amendmentValue1.getText().toString().trim());
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fp.directionAmendment = Integer.parseInt(amendmentValue2.getText().toString().trim());
+        fireCalculation.preparation = prepSwitch.isChecked();
+        if (fireCalculation.preparation) {
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalculation.rangeAmendment = Integer.parseInt(rangeAmendmentEdit.getText().toString().trim());
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalculation.directionAmendment = Integer.parseInt(directionAmendmentEdit.getText().toString().trim());
 
         }
-        fp.activity = this;
-        fp.latitude = azimuthOffset;
+        fireCalculation.activity = this;
+        fireCalculation.latitude = fpLatitude;
 
         String[] strErr = null;
         // Error 9 and codes past the end of ErrRU do not stop here. Execution goes on to the
         // results, and 9 is printed with them further down.
-        if (fp.calculate() > 0) {                    //  -------  ERROR -------------------------
+        if (fireCalculation.calculate() > 0) {                    //  -------  ERROR -------------------------
             strErr = getResources().getStringArray(R.array.ErrRU);
-            if (fp.errorCode <= strErr.length && fp.errorCode != 9) {
-                errorText.setText(strErr[fp.errorCode - 1]);
+            if (fireCalculation.errorCode <= strErr.length && fireCalculation.errorCode != FireCalculation.WARN_FUZE_TIME) {
+                fireStateText.setText(strErr[fireCalculation.errorCode - 1]);
                 return;
             }
         }
@@ -2282,78 +2266,78 @@ public class MainTrgFire extends FragmentActivity
         else
             setTitle(getString(R.string.lab_trg5) + ":  " + fpName);
 
-        lastResult = fp.summary;
+        lastResult = fireCalculation.summary;
         resultIcon.setVisibility(View.VISIBLE);
         if (isFlipped)
-            pointPhotoImage.setVisibility(View.VISIBLE);
+            saveResultImage.setVisibility(View.VISIBLE);
         if (MainActivity.iadlAvailable)
-            correctionPanelView.setVisibility(View.VISIBLE);
+            iadlSendSpinner.setVisibility(View.VISIBLE);
         if (MainActivity.radioEnabled){
-            correctionInfoView.setVisibility(View.VISIBLE);
+            radioSendSpinner.setVisibility(View.VISIBLE);
         }
 
 
 //    charge and sight
-        if (fp.shock) shockCheck.setChecked(true);
+        if (fireCalculation.shock) shockCheck.setChecked(true);
         // The spinner is set to the charge the solver settled on, which may differ from the one
         // the user picked.
-        zarSpinner.setSelection(fp.chargeType);
+        zarSpinner.setSelection(fireCalculation.chargeType);
 
-        fpNameCache = fpNameCache + getResources().getString(R.string.Charge) + " " +
-                fp.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight);
+        fireResultText = fireResultText + getResources().getString(R.string.Charge) + " " +
+                fireCalculation.chargeName + " " + getResources().getString(R.string.Pric) + String.format(" %d", fireCalculation.sight);
 
         // Fuze types 9 and 8 print a time with one decimal. Other types print an integer setting
         // only when it is positive.
-        if (fp.fuzeType == 9) {
-            fpNameCache = fpNameCache + System.getProperty("line.separator") + String.format("N: %.1f ", fp.fuzeTime) +
-                    String.format(getResources().getString(R.string.Tlcl), fp.tlclValue);
-        } else if (fp.fuzeType == 8)
-            fpNameCache = fpNameCache + String.format("  N: %.1f", fp.fuzeTime);
-        else if (fp.fuzeSetting > 0)
-            fpNameCache = fpNameCache + String.format("   N: %d", fp.fuzeSetting);
+        if (fireCalculation.fuzeType == 9) {
+            fireResultText = fireResultText + System.getProperty("line.separator") + String.format("N: %.1f ", fireCalculation.fuzeTime) +
+                    String.format(getResources().getString(R.string.Tlcl), fireCalculation.tlclValue);
+        } else if (fireCalculation.fuzeType == 8)
+            fireResultText = fireResultText + String.format("  N: %.1f", fireCalculation.fuzeTime);
+        else if (fireCalculation.fuzeSetting > 0)
+            fireResultText = fireResultText + String.format("   N: %d", fireCalculation.fuzeSetting);
 
 //    direction
-        fpNameCache = fpNameCache + System.getProperty("line.separator");
-        if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100);
-            if (calcType == 1 && bearingOffset >= 0) {
-                // Reference direction in hundredths: bearingIndex*100 plus half a circle minus
-                // bearingOffset, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
+        fireResultText = fireResultText + System.getProperty("line.separator");
+        if (mainDirection >= 0) {
+            fireResultText = fireResultText + getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100);
+            if (fpArtMode == 1 && fpOtnIndex >= 0) {
+                // Reference direction in hundredths: mainDirection*100 plus half a circle minus
+                // fpOtnIndex, wrapped once into [0, azimuthScale*100). With azimuthScale 60 the
                 // half circle is 30*100 = 3000, because azimuthScale/2 is integer division.
-                // bearingIndex 40 and bearingOffset 200 give 4000+3000-200 = 6800, which wraps to 800.
-                azOtn = bearingIndex * 100 + azimuthScale / 2 * 100 - bearingOffset;
+                // mainDirection 40 and fpOtnIndex 200 give 4000+3000-200 = 6800, which wraps to 800.
+                azOtn = mainDirection * 100 + azimuthScale / 2 * 100 - fpOtnIndex;
                 if (azOtn >= azimuthScale * 100)
                     azOtn = azOtn - azimuthScale * 100;
-                lastGoniometer = Fireposition.angleDiffirent(converter.bearingCode + fp.deltaAz, azOtn, azimuthScale);   // Goniometer
+                lastGoniometer = Fireposition.angleBetween(converter.bearingCode + fireCalculation.deltaAz, azOtn, azimuthScale);   // Goniometer
                 // A negative result is not printed. 1234 prints as "12-34".
                 if (lastGoniometer >= 0)
-                    fpNameCache = fpNameCache + "\n" + getResources().getString(R.string.Goniometer) +
+                    fireResultText = fireResultText + "\n" + getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100);
             }
         } else {
-            fpNameCache = fpNameCache + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fp.deltaAz);
+            fireResultText = fireResultText + getResources().getString(R.string.direction) + " " + String.format(" %d", converter.bearingCode+fireCalculation.deltaAz);
         }
 
 
 //  range change per thousandth and the sight step for the group
-        if (fp.deltaXPerMil > 0) {
-            fpNameCache = fpNameCache + System.getProperty("line.separator") +
-                    getResources().getString(R.string.dXtys) + String.format("%d",fp.deltaXPerMil);
-            if (gInput.getText().toString().trim().length() > 0) {
-                int kGroupPrice = Integer.parseInt(gInput.getText().toString().trim());
+        if (fireCalculation.deltaXPerMil > 0) {
+            fireResultText = fireResultText + System.getProperty("line.separator") +
+                    getResources().getString(R.string.dXtys) + String.format("%d",fireCalculation.deltaXPerMil);
+            if (trgDepthEdit.getText().toString().trim().length() > 0) {
+                int kGroupPrice = Integer.parseInt(trgDepthEdit.getText().toString().trim());
                 // Integer division; deltaXPerMil > 0 above keeps the divisor non-zero. Example:
                 // input 300 with deltaXPerMil 10 gives 300/30 = 10.
-                kGroupPrice = kGroupPrice / (3 * fp.deltaXPerMil);
-                fpNameCache = fpNameCache + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
+                kGroupPrice = kGroupPrice / (3 * fireCalculation.deltaXPerMil);
+                fireResultText = fireResultText + "   " + getResources().getString(R.string.SkPric) + String.format("%d", kGroupPrice);
             }
         }
 
 //  Angle of the turn
-        if (calcType != 1 && bearingEdit.getText().toString().trim().length() > 0 && fireText6.length() > 0 &&
-                fireText5.length() > 0 && fp.fuzeType != 5) {
-            int kBear = Integer.parseInt(fireText6.trim());
-            int kAngle = Integer.parseInt(fireText5.trim());
-            int kAngle2 = Integer.parseInt(bearingEdit.getText().toString().trim());
+        if (fpArtMode != 1 && trgFrontEdit.getText().toString().trim().length() > 0 && fpGunsString.length() > 0 &&
+                fpFrontString.length() > 0 && fireCalculation.fuzeType != 5) {
+            int kBear = Integer.parseInt(fpGunsString.trim());
+            int kAngle = Integer.parseInt(fpFrontString.trim());
+            int kAngle2 = Integer.parseInt(trgFrontEdit.getText().toString().trim());
 
             // Lateral offset |kAngle2-kAngle|/kBear over the distance gives the angle in radians.
             // It is then converted to hundredths of a unit, with azimuthScale*100 per circle, and
@@ -2367,103 +2351,103 @@ public class MainTrgFire extends FragmentActivity
                 kAngle2 = (int) angle;         // in hundredths of a full-circle unit
                 // The sign comes from the field itself, re-parsed, because kAngle2 now holds the
                 // computed angle.
-                if (Integer.parseInt(bearingEdit.getText().toString().trim()) > kAngle) {    // + or -
-                    fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_plus) + " " +
+                if (Integer.parseInt(trgFrontEdit.getText().toString().trim()) > kAngle) {    // + or -
+                    fireResultText = fireResultText + System.getProperty("line.separator");
+                    fireResultText = fireResultText + getResources().getString(R.string.veer_plus) + " " +
                             String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
                 } else {
-                    fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.veer_minus) + " " +
+                    fireResultText = fireResultText + System.getProperty("line.separator");
+                    fireResultText = fireResultText + getResources().getString(R.string.veer_minus) + " " +
                             String.format("%02d-%02d", kAngle2 / 100, kAngle2 % 100);
                 }
             }
         }
 
 
-        if (fp.fuzeType == 8) {
-            fpNameCache = fpNameCache + System.getProperty("line.separator") +
-                    String.format("%s: %d", getResources().getString(R.string.Tpol), fp.tpolValue);
+        if (fireCalculation.fuzeType == 8) {
+            fireResultText = fireResultText + System.getProperty("line.separator") +
+                    String.format("%s: %d", getResources().getString(R.string.Tpol), fireCalculation.tpolValue);
         }
 //    warning 9 is shown together with the results
-            if (fp.errorCode == 9) {
-                fpNameCache = fpNameCache + System.getProperty("line.separator");
-                fpNameCache = fpNameCache + strErr[fp.errorCode - 1];
+            if (fireCalculation.errorCode == FireCalculation.WARN_FUZE_TIME) {
+                fireResultText = fireResultText + System.getProperty("line.separator");
+                fireResultText = fireResultText + strErr[fireCalculation.errorCode - 1];
             }
 
 
 //    target data
-        fpNameCache = fpNameCache + System.getProperty("line.separator");
-        if (bearingIndex >= 0) {
-            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+        fireResultText = fireResultText + System.getProperty("line.separator");
+        if (mainDirection >= 0) {
+            fireResultText = fireResultText + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  " + getResources().getString(R.string.DU) + converter.bearingText +
-                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode, bearingIndex * 100) + ")";
+                    " ("+ getResources().getString(R.string.ON) + ", " + describeDirection(converter.bearingCode, mainDirection * 100) + ")";
         }
         else
-            fpNameCache = fpNameCache + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
+            fireResultText = fireResultText + "---- " + getResources().getString(R.string.Trg_data) + " ----" +
                     System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
 
         if (converter.siteAngleText.length() >= 0)
         {
-            fpNameCache = fpNameCache + System.getProperty("line.separator");
-            fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+            fireResultText = fireResultText + System.getProperty("line.separator");
+            fireResultText = fireResultText + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
         }
         calcEnabled = true;
 
         // Adds one row to the result lists shown by the adapter. The first note is the direction
         // from the main point, with the goniometer reading added in OCP mode.
         corrNames.add(getResources().getString(R.string.FireData));
-        if (fp.fuzeSetting > 0)
-            corrValues.add(String.format("D: "+converter.distanceText) + "  " + getResources().getString(R.string.Pric) +String.format(" %d", fp.sight) + String.format("  N:%d", fp.fuzeSetting));
-        else if (fp.fuzeTime > 0 && fp.fuzeType == 9) {
-            corrValues.add(String.format("D: " + converter.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight) +
-                    String.format("\nN: %.1f ", fp.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fp.tlclValue));
+        if (fireCalculation.fuzeSetting > 0)
+            corrValues.add(String.format("D: "+converter.distanceText) + "  " + getResources().getString(R.string.Pric) +String.format(" %d", fireCalculation.sight) + String.format("  N:%d", fireCalculation.fuzeSetting));
+        else if (fireCalculation.fuzeTime > 0 && fireCalculation.fuzeType == 9) {
+            corrValues.add(String.format("D: " + converter.distanceText) + "  " + getResources().getString(R.string.Pric) + String.format(" %d", fireCalculation.sight) +
+                    String.format("\nN: %.1f ", fireCalculation.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalculation.tlclValue));
         } else {
-            corrValues.add(String.format("D: "+converter.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", fp.sight));
+            corrValues.add(String.format("D: "+converter.distanceText) + " " + getResources().getString(R.string.Pric) + String.format(" %d", fireCalculation.sight));
         }
 
         // Range change is the solved range minus the map distance, e.g. 5120 - 5000 = 120.
-        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fp.totalRange - converter.distanceCode) +
-                        ",  " + getResources().getString(R.string.deltaAz) + " " + fp.deltaAz);
+        corrUnits.add( String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalculation.totalRange - converter.distanceCode) +
+                        ",  " + getResources().getString(R.string.deltaAz) + " " + fireCalculation.deltaAz);
 
-        if (bearingIndex >= 0) {
-            if (calcType != 1)
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
-            else if (bearingOffset >= 0) {
+        if (mainDirection >= 0) {
+            if (fpArtMode != 1)
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100));
+            else if (fpOtnIndex >= 0) {
                 if (lastGoniometer >= 0)
                     corrNotes.add(getResources().getString(R.string.ON_short) + ", " +
-                            describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100) + "\n" +
+                            describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100) + "\n" +
                             getResources().getString(R.string.Goniometer) +
                             String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             } else
-                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fp.deltaAz, bearingIndex * 100));
+                corrNotes.add(getResources().getString(R.string.ON_short) + ", " + describeDirection(converter.bearingCode + fireCalculation.deltaAz, mainDirection * 100));
         }
         else
-            corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fp.deltaAz)/100,(converter.bearingCode+fp.deltaAz)%100));
+            corrNotes.add( String.format("A: %d-%d", (converter.bearingCode+fireCalculation.deltaAz)/100,(converter.bearingCode+fireCalculation.deltaAz)%100));
 
         adapter.notifyDataSetChanged();
 
-        corrAngles.add(converter.distanceCode);
+        corrRanges.add(converter.distanceCode);
         angleList.add(converter.bearingCode);
-        angleList.add(converter.bearingCode+fp.deltaAz);
-        corrDistances.add(fp.deltaAz );
+        angleList.add(converter.bearingCode+fireCalculation.deltaAz);
+        corrDirections.add(fireCalculation.deltaAz );
 
 
 //    data from the OCP
         if (knpSpinner.getSelectedItemPosition() > 0) {
-            converter.x1Input      = degreeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.nz1Input  = knpCodeList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.y1Input      = knpValueList.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.height1Input      = fpListA.get(knpSpinner.getSelectedItemPosition() - 1);
-            converter.datumA     = codeList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.x1Input      = knpXList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.nz1Input  = knpNzList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.y1Input      = knpYList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.height1Input      = knpHList.get(knpSpinner.getSelectedItemPosition() - 1);
+            converter.datumA     = knpHemiList.get(knpSpinner.getSelectedItemPosition() - 1);
             errorCode = converter.parseAndCompute();
             if (errorCode == 0) {          // 0 == no errors
-                fpNameCache = fpNameCache + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
+                fireResultText = fireResultText + System.getProperty("line.separator") + "---- " + getResources().getString(R.string.FromOCP_data) + "---- " + System.getProperty("line.separator") +
                     getResources().getString(R.string.distanse) + converter.distanceText + "  "  + getResources().getString(R.string.DU) + converter.bearingText;
                 if (converter.siteAngleText.length() >= 0) {
-                    fpNameCache = fpNameCache + System.getProperty("line.separator");
-                    fpNameCache = fpNameCache + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
+                    fireResultText = fireResultText + System.getProperty("line.separator");
+                    fireResultText = fireResultText + getResources().getString(R.string.lab_UM) + " " + converter.siteAngleText;  // UM
                 }
             }
             // As at the other calls: a failed calculation shows its FaultCod text and nothing is
@@ -2471,33 +2455,33 @@ public class MainTrgFire extends FragmentActivity
             if (errorCode != 0) {
                 String[] ocpErr = getResources().getStringArray(R.array.FaultCod);
                 Toast.makeText(getApplicationContext(), errorCode <= ocpErr.length ? ocpErr[errorCode - 1] : "Krd: Error", Toast.LENGTH_SHORT).show();
-                errorText.setText(fpNameCache);
+                fireStateText.setText(fireResultText);
                 return;
             }
 
             azKnp = converter.bearingCode;
             dKnp = converter.distanceCode;
             if (dKnp > 0 ) {
-                fpNameCache = fpNameCache + System.getProperty("line.separator");
-                int angle = angleDifference(azKnp, fp.targetAzimuth);
+                fireResultText = fireResultText + System.getProperty("line.separator");
+                int angle = angleDifference(azKnp, fireCalculation.targetAzimuth);
                 // 50*azimuthScale is half a circle in hundredths, e.g. 3000 for azimuthScale 60.
                 if (angle >= 50 * azimuthScale) {
                     angle = angle - (50 * azimuthScale);
                 }
                 // KU is the ratio of OCP distance to fire distance. This is float division, so a
                 // zero fire distance gives Infinity rather than an exception.
-                fpNameCache = fpNameCache +
-                        String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fp.distance);
+                fireResultText = fireResultText +
+                        String.format("%s = %02d-%02d  %s = %6.3f ", getResources().getString(R.string.PS), angle / 100, angle % 100, getResources().getString(R.string.KU), (float) dKnp / fireCalculation.distance);
 
                 // Angle over one hundredth of the distance, rounded. Example: angle 300 with
                 // distance 5000 gives 300/50 = 6, printed "00-06".
-                int angleMil = (int) ((float) angle / ((float) fp.distance * 0.01) + 0.5);
-                fpNameCache = fpNameCache + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
+                int angleMil = (int) ((float) angle / ((float) fireCalculation.distance * 0.01) + 0.5);
+                fireResultText = fireResultText + String.format(" %s = %02d-%02d  ", getResources().getString(R.string.ShU), angleMil / 100, angleMil % 100);
             }
         }
-        // errorText now carries the full result. sendToRadio and sendToIadl send nothing while it
+        // fireStateText now carries the full result. sendToRadio and sendToIadl send nothing while it
         // is empty.
-        errorText.setText(fpNameCache);
+        fireStateText.setText(fireResultText);
 // RESULTS  are ready        ---------------------------------------------------------------
 
         }
@@ -2517,25 +2501,25 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionInfoView.setEnabled(false);
-                    correctionInfoView.setSelection(0);
+                    radioSendSpinner.setEnabled(false);
+                    radioSendSpinner.setSelection(0);
                 }
             });
 
             // strId must be a key of radioChannels. An unknown key fails inside get().intValue()
             // and is caught by the outer catch, so nothing is sent.
             if (!MainActivity.radioStations.isEmpty()) {
-                if (errorText != null && !errorText.getText().toString().isEmpty()
+                if (fireStateText != null && !fireStateText.getText().toString().isEmpty()
                         && MainActivity.radioEnabled && MainActivity.radioService != null) {
 
                     String stringBuf = appContext.getResources().getString(R.string.Number);
                     // Header is the Number label, the fire number (or "-" when empty) and the fire
                     // position name, followed by the result text on the next line.
-                    if (!angleEdit.getText().toString().isEmpty())
-                        stringBuf += angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    if (!trgNumberEdit.getText().toString().isEmpty())
+                        stringBuf += trgNumberEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
                     else
                         stringBuf += "-  " + fpSpinner.getSelectedItem().toString();
-                    stringBuf = stringBuf + "\n" + errorText.getText().toString();
+                    stringBuf = stringBuf + "\n" + fireStateText.getText().toString();
 
                     try {
                         Utils.appendLog(App_Application.appContext,"FireData to Radio: " + stringBuf);
@@ -2553,7 +2537,7 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionInfoView.setEnabled(true);
+                    radioSendSpinner.setEnabled(true);
                 }
             });
         }catch(Exception e){Log.e("MaiTrg SEND to Radio",e.toString());}
@@ -2564,25 +2548,25 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionPanelView.setEnabled(false);
-                    correctionPanelView.setSelection(0);
+                    iadlSendSpinner.setEnabled(false);
+                    iadlSendSpinner.setSelection(0);
                 }
             });
 
             // The IADL message also carries the fuze and shell names after the fire position. Only
             // RemoteException is caught here.
             if (!strId.isEmpty()) {
-                if (errorText != null && !errorText.getText().toString().isEmpty()
+                if (fireStateText != null && !fireStateText.getText().toString().isEmpty()
                         && MainActivity.iadlConnected && MainActivity.iadlService != null) {
 
                     String stringBuf = appContext.getResources().getString(R.string.Number);
-                    if (!angleEdit.getText().toString().isEmpty())
-                        stringBuf = stringBuf + angleEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
+                    if (!trgNumberEdit.getText().toString().isEmpty())
+                        stringBuf = stringBuf + trgNumberEdit.getText().toString() + "  " + fpSpinner.getSelectedItem().toString();
                     else
                         stringBuf = stringBuf + "-  " + fpSpinner.getSelectedItem().toString();
 
                     stringBuf = stringBuf + " " + vzrSpinner.getSelectedItem().toString() + ",  " + snarSpinner.getSelectedItem().toString()
-                            + "\n" + errorText.getText().toString();
+                            + "\n" + fireStateText.getText().toString();
 
                     MainActivity.iadlService.sendText(strId, stringBuf);
                 }
@@ -2591,7 +2575,7 @@ public class MainTrgFire extends FragmentActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    correctionPanelView.setEnabled(true);
+                    iadlSendSpinner.setEnabled(true);
                 }
             });
         } catch (RemoteException e) {
@@ -2625,25 +2609,25 @@ public class MainTrgFire extends FragmentActivity
                     if (fp_Name.equals(fpNameList.get(i))) {
 
                         fpSpinner.setSelection(i);
-                        fireText1 = fpDescriptions.get(i);
-                        fireText2 = fpAddresses.get(i);
-                        depotCode = fpPhones.get(i);
-                        fileKey = fpHList.get(i);
-                        fireText5 = fpFList.get(i);
-                        fireText6 = fpGunsList.get(i);
-                        baseCode = fpHemiList.get(i);
-                        fpCategory = fpCodes.get(i);
+                        fpXString = fpXValues.get(i);
+                        fpNzString = fpNzValues.get(i);
+                        fpYString = fpYValues.get(i);
+                        fpHString = fpHList.get(i);
+                        fpFrontString = fpFList.get(i);
+                        fpGunsString = fpGunsList.get(i);
+                        fpHemiIndex = fpHemiList.get(i);
+                        fpTzString = fpTzValues.get(i);
                         fpOtkl = fpDvList.get(i);
                         fpName = fpNameList.get(i);
-                        calcType = fpAreaIds.get(i);
-                        bearingOffset = fpIdList.get(i);
+                        fpArtMode = fpArtList.get(i);
+                        fpOtnIndex = fpOtnList.get(i);
 
                         setTitle(!addedFireText.isEmpty() ?
                                 getString(R.string.lab_trg5) + " (" + addedFireText + "):  " + fpName
                                 : getString(R.string.lab_trg5) + ": " + fpName);
                         // An empty point name gives 0. Text that is not a number throws, which
                         // skips the rest of the restore through the outer catch.
-                        fpDov = allPointNames.get(i).isEmpty() ? 0 : Integer.parseInt(allPointNames.get(i));
+                        fpDov = fpDovValues.get(i).isEmpty() ? 0 : Integer.parseInt(fpDovValues.get(i));
 
                         break;
                     }
@@ -2661,7 +2645,7 @@ public class MainTrgFire extends FragmentActivity
 
 
             Log.e("OZ", prefs.getString(addedFireText + "FireTrgText", ""));
-            errorText.setText(prefs.getString(addedFireText + "FireTrgText", ""));
+            fireStateText.setText(prefs.getString(addedFireText + "FireTrgText", ""));
             corrCount = prefs.getInt(addedFireText + "CorrNum", 0);
             String s = "";
             // Saved corrections are appended rather than replacing the lists, so the lists must be
@@ -2673,15 +2657,15 @@ public class MainTrgFire extends FragmentActivity
                 corrUnits.add(prefs.getString(addedFireText + String.format("Corr2_%d", i), ""));
                 corrNotes.add(prefs.getString(addedFireText + String.format("CorrSumm_%d", i), ""));
 
-                corrAngles.add(prefs.getInt(addedFireText + String.format("IntCorrDal_%d", i), 0));
+                corrRanges.add(prefs.getInt(addedFireText + String.format("IntCorrDal_%d", i), 0));
                 angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", i), 0));
-                corrDistances.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
+                corrDirections.add(prefs.getInt(addedFireText + String.format("PristrPoprN_%d", i), 0));
             }
             if (corrCount > 0)
                 angleList.add(prefs.getInt(addedFireText + String.format("IntCorrAz_%d", corrCount), 0));
             // Calculation is only allowed once a base record exists, because both calculate
             // methods read index 0 of the lists.
-            if (!corrAngles.isEmpty()) {
+            if (!corrRanges.isEmpty()) {
                 calcEnabled = true;
             }
 
@@ -2693,16 +2677,16 @@ public class MainTrgFire extends FragmentActivity
             // A positive saved index selects a stored target. Index 0 instead restores hand-typed
             // coordinates, but only when this target's TrgLocalized flag is 1.
             if (len < pointNames.size() && len > 0) {
-                optionSpinner.setSelection(len);
+                targetSpinner.setSelection(len);
             }
             if (len == 0 && prefs.getInt(addedFireText + "TrgLocalized", 0) == 1) {
 
-                angleA.setText(prefs.getString(addedFireText + "Trg_X", ""));
-                angleC.setText(prefs.getString(addedFireText + "Trg_Y", ""));
-                angleB.setText(prefs.getString(addedFireText + "Trg_NZ", ""));
-                distanceHField.setText(prefs.getString(addedFireText + "Trg_H", ""));
-                bearingEdit.setText(prefs.getString(addedFireText + "Trg_F", ""));
-                gInput.setText(prefs.getString(addedFireText + "Trg_G", ""));
+                trgXEdit.setText(prefs.getString(addedFireText + "Trg_X", ""));
+                trgYEdit.setText(prefs.getString(addedFireText + "Trg_Y", ""));
+                trgNzEdit.setText(prefs.getString(addedFireText + "Trg_NZ", ""));
+                trgHEdit.setText(prefs.getString(addedFireText + "Trg_H", ""));
+                trgFrontEdit.setText(prefs.getString(addedFireText + "Trg_F", ""));
+                trgDepthEdit.setText(prefs.getString(addedFireText + "Trg_G", ""));
 
             }
 
@@ -2720,8 +2704,8 @@ public class MainTrgFire extends FragmentActivity
             shockCheck.setChecked(prefs.getBoolean(addedFireText + "IsShock", false));
             prepSwitch.setChecked(prefs.getBoolean(addedFireText + "FirePrepMode", false));
 
-            amendmentValue1.setText(prefs.getString(addedFireText + "PrPD", ""));
-            amendmentValue2.setText(prefs.getString(addedFireText + "PrPN", ""));
+            rangeAmendmentEdit.setText(prefs.getString(addedFireText + "PrPD", ""));
+            directionAmendmentEdit.setText(prefs.getString(addedFireText + "PrPN", ""));
 
 
         } catch (Exception e) {
@@ -2730,36 +2714,36 @@ public class MainTrgFire extends FragmentActivity
     }
 
     /**
-     * Adds one correction row from the coordinates typed into fpXField/endXY. Nothing is added if
+     * Adds one correction row from the coordinates typed into burstXEdit/burstYEdit. Nothing is added if
      * there is no base record, a field is empty, or either calculation reports an error.
      */
     public void Pr1_Calculate(View view) {
         if (!calcEnabled) return;
 
-        if (fpXField.getText().toString().trim().length() < 1) {
-            fpXField.requestFocus();
+        if (burstXEdit.getText().toString().trim().length() < 1) {
+            burstXEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (endXY.getText().toString().trim().length() < 1) {
-            endXY.requestFocus();
+        if (burstYEdit.getText().toString().trim().length() < 1) {
+            burstYEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
             return;
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.format = azimuthScale;
-        coordinateConverter.x1Input = fireText1;
-        coordinateConverter.nz1Input = fireText2;
-        coordinateConverter.y1Input = depotCode;
-        coordinateConverter.height1Input = fileKey;
-        coordinateConverter.x2Input = fpXField.getText().toString().trim();
-        coordinateConverter.nz2Input = deltaEdit.getText().toString().trim();
-        coordinateConverter.y2Input = endXY.getText().toString().trim();
-        coordinateConverter.height2Input = extraEdit.getText().toString().trim();
-        coordinateConverter.datumA = baseCode;
-        coordinateConverter.datumB = fireSpinner.getSelectedItemPosition();
+        coordinateConverter.x1Input = fpXString;
+        coordinateConverter.nz1Input = fpNzString;
+        coordinateConverter.y1Input = fpYString;
+        coordinateConverter.height1Input = fpHString;
+        coordinateConverter.x2Input = burstXEdit.getText().toString().trim();
+        coordinateConverter.nz2Input = burstNzEdit.getText().toString().trim();
+        coordinateConverter.y2Input = burstYEdit.getText().toString().trim();
+        coordinateConverter.height2Input = burstHEdit.getText().toString().trim();
+        coordinateConverter.datumA = fpHemiIndex;
+        coordinateConverter.datumB = burstHemiSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
 
         int result = coordinateConverter.parseAndCompute();
@@ -2772,7 +2756,7 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        FireCalculation fireCalc = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
         fireCalc.shellType = snarSpinner.getSelectedItemPosition();
         fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
         fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
@@ -2780,7 +2764,7 @@ public class MainTrgFire extends FragmentActivity
 
         // This is twice the base distance code plus the offset, minus the new one. Example: base
         // 5000, offset 0, new 4800 gives 5200.
-        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coordinateConverter.distanceCode;
         fireCalc.targetAzimuth = coordinateConverter.bearingCode;
         fireCalc.fpH = coordinateConverter.height1;
         fireCalc.fpX = coordinateConverter.x1;
@@ -2792,15 +2776,15 @@ public class MainTrgFire extends FragmentActivity
         fireCalc.preparation = prepSwitch.isChecked();
 
         if (fireCalc.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.rangeAmendment = MainActivity.parseInt(amendmentValue1);
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.directionAmendment = MainActivity.parseInt(amendmentValue2);
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
 
         }
         // errorCode 9 is let through as a usable result. Other codes are 1-based indexes into
         // ErrRU.
-        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != FireCalculation.WARN_FUZE_TIME) {
             String[] strings = getResources().getStringArray(R.array.ErrRU);
             Toast.makeText(getApplicationContext(),
                     strings[fireCalc.errorCode - 1],
@@ -2811,17 +2795,17 @@ public class MainTrgFire extends FragmentActivity
         // The row number is the list size before this row is added. The base is entry 0, so the
         // first correction is labelled 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.nz2Input + " " + coordinateConverter.y2Input + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.nz2Input + " " + coordinateConverter.y2Input + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
         // Mode 2 lists Y before X and adds N for hemisphere position 0, S for any other position.
         if (calcMode == 2) {
             String text = coordinateConverter.datumB == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.y2Input + " " + coordinateConverter.nz2Input + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.y2Input + " " + coordinateConverter.nz2Input + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
 
         // Shows base minus new distance code, e.g. 5000 - 4800 gives 200.
         String sb = getResources().getString(R.string.deltaD)
-                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                + String.format(" %d", corrRanges.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
         if (fireCalc.fuzeSetting > 0)
@@ -2835,15 +2819,15 @@ public class MainTrgFire extends FragmentActivity
         corrValues.add(sb);
         // This is added only after the row label and delta are built, because both depend on the
         // old size and on entry 0.
-        corrAngles.add(coordinateConverter.distanceCode);
+        corrRanges.add(coordinateConverter.distanceCode);
 
 
         // The direction is measured from the base bearing at index 0, not from the previous
         // correction.
         int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
-        // Except in calcType 1, the raw bearing is stored. calcType 1 adds dir to the last stored
+        // Except in fpArtMode 1, the raw bearing is stored. fpArtMode 1 adds dir to the last stored
         // angle instead.
-        if (calcType != 1) {
+        if (fpArtMode != 1) {
             corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
             angleList.add(coordinateConverter.bearingCode);
         } else {
@@ -2854,27 +2838,27 @@ public class MainTrgFire extends FragmentActivity
             if (angle < 0) angle += 100 * azimuthScale;
 
             angleList.add(angle);
-            lastGoniometer = Fireposition.angleDiffirent(angle, azOtn, azimuthScale);
+            lastGoniometer = Fireposition.angleBetween(angle, azOtn, azimuthScale);
             corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
                     String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
         }
 
         // This is a running total. The previous total 15 plus dir -5 stores 10. It reads the last
         // entry, so the list must not be empty.
-        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
-        corrDistances.add(sum);
+        int sum = corrDirections.get(corrDirections.size() - 1) + dir;
+        corrDirections.add(sum);
         // Total range is shown relative to the base distance code.
         corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrRanges.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
 
         adapter.notifyDataSetChanged();
 
         // Inputs are cleared only after a successful row, so after an error the user can edit and
         // retry.
-        fpXField.setText("");
-        endXY.setText("");
-        deltaEdit.setText("");
-        extraEdit.setText("");
+        burstXEdit.setText("");
+        burstYEdit.setText("");
+        burstNzEdit.setText("");
+        burstHEdit.setText("");
         updateResultIcon();
         hideKeyboard();
 
@@ -2893,37 +2877,37 @@ public class MainTrgFire extends FragmentActivity
     }
 
     /**
-     * Same flow as Pr1_Calculate, but the height comes from distanceHField and the hemisphere from
-     * calcSpinner.
+     * Same flow as Pr1_Calculate, but the height comes from trgHEdit and the hemisphere from
+     * krdHemiSpinner.
      */
     public void Pr2_CalculateCorrecture(View view) {
         if (!calcEnabled) return;
-        if (fpXField.getText().toString().trim().length() < 1) {
-            fpXField.requestFocus();
+        if (burstXEdit.getText().toString().trim().length() < 1) {
+            burstXEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectX), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (endXY.getText().toString().trim().length() < 1) {
-            endXY.requestFocus();
+        if (burstYEdit.getText().toString().trim().length() < 1) {
+            burstYEdit.requestFocus();
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.SelectY), Toast.LENGTH_SHORT).show();
             return;
         }
         CoordinateConverter coordinateConverter = new CoordinateConverter();
         coordinateConverter.format = azimuthScale;
-        coordinateConverter.x1Input = fireText1;
-        coordinateConverter.nz1Input = fireText2;
-        coordinateConverter.y1Input = depotCode;
-        coordinateConverter.height1Input = fileKey;
-        coordinateConverter.x2Input = fpXField.getText().toString().trim();
-        coordinateConverter.nz2Input = deltaEdit.getText().toString().trim();
-        coordinateConverter.y2Input = endXY.getText().toString().trim();
-        // Differs from Pr1_Calculate, which reads extraEdit here.
-        coordinateConverter.height2Input = distanceHField.getText().toString().trim();
-        coordinateConverter.datumA = baseCode;
-        // Uses calcSpinner rather than fireSpinner for the hemisphere.
-        coordinateConverter.datumB = calcSpinner.getSelectedItemPosition();
+        coordinateConverter.x1Input = fpXString;
+        coordinateConverter.nz1Input = fpNzString;
+        coordinateConverter.y1Input = fpYString;
+        coordinateConverter.height1Input = fpHString;
+        coordinateConverter.x2Input = burstXEdit.getText().toString().trim();
+        coordinateConverter.nz2Input = burstNzEdit.getText().toString().trim();
+        coordinateConverter.y2Input = burstYEdit.getText().toString().trim();
+        // Differs from Pr1_Calculate, which reads burstHEdit here.
+        coordinateConverter.height2Input = trgHEdit.getText().toString().trim();
+        coordinateConverter.datumA = fpHemiIndex;
+        // Uses krdHemiSpinner rather than burstHemiSpinner for the hemisphere.
+        coordinateConverter.datumB = krdHemiSpinner.getSelectedItemPosition();
         coordinateConverter.datumC = calcMode;
 
 
@@ -2934,14 +2918,14 @@ public class MainTrgFire extends FragmentActivity
             toast.show();
             return;
         }
-        FireCalculation fireCalc = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
+        FireCalculation fireCalc = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
         fireCalc.shellType = snarSpinner.getSelectedItemPosition();
         fireCalc.fuzeType = vzrSpinner.getSelectedItemPosition();
         fireCalc.chargeType = zarSpinner.getSelectedItemPosition();
         fireCalc.fireMode = vsSpinner.getSelectedItemPosition();
 
         // Same reflection about the base as in Pr1_Calculate: base 5000, new 4800 gives 5200.
-        fireCalc.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coordinateConverter.distanceCode;
+        fireCalc.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coordinateConverter.distanceCode;
         fireCalc.targetAzimuth = coordinateConverter.bearingCode;
         fireCalc.fpH = coordinateConverter.height1;
         fireCalc.fpX = coordinateConverter.x1;
@@ -2954,14 +2938,14 @@ public class MainTrgFire extends FragmentActivity
         fireCalc.preparation = prepSwitch.isChecked();
 
         if (fireCalc.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                fireCalc.rangeAmendment = MainActivity.parseInt(amendmentValue1);
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                fireCalc.directionAmendment = MainActivity.parseInt(amendmentValue2);
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalc.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
         }
 
         // errorCode 9 passes. Any other code must be 1 or more to index ErrRU.
-        if (fireCalc.calculate() > 0 && fireCalc.errorCode != 9) {
+        if (fireCalc.calculate() > 0 && fireCalc.errorCode != FireCalculation.WARN_FUZE_TIME) {
             String[] strings = getResources().getStringArray(R.array.ErrRU);
             Toast.makeText(getApplicationContext(),
                     strings[fireCalc.errorCode - 1],
@@ -2972,15 +2956,15 @@ public class MainTrgFire extends FragmentActivity
         // Rows are numbered from the size before adding, so the first correction after the base is
         // 1.
         if (calcMode < 2) {
-            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.nz2Input + " " + coordinateConverter.y2Input + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.nz2Input + " " + coordinateConverter.y2Input + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
         if (calcMode == 2) {
             String text = coordinateConverter.datumB == 0 ? "N" : "S";
-            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.y2Input + " " + coordinateConverter.nz2Input + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+            corrNames.add(coordinateConverter.x2Input + "  " + coordinateConverter.y2Input + " " + coordinateConverter.nz2Input + text + "    " + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
         }
 
         String sb = getResources().getString(R.string.deltaD)
-                + String.format(" %d", corrAngles.get(0) - coordinateConverter.distanceCode) + " " +
+                + String.format(" %d", corrRanges.get(0) - coordinateConverter.distanceCode) + " " +
                 getResources().getString(R.string.Pric)+
                 String.format("  %d", fireCalc.sight);
         if (fireCalc.fuzeSetting > 0)
@@ -2991,10 +2975,10 @@ public class MainTrgFire extends FragmentActivity
             sb += String.format("\nN: %.1f ", fireCalc.fuzeTime) + String.format(getResources().getString(R.string.Tlcl), fireCalc.tlclValue);
         corrValues.add(sb);
         // Added after the label and delta, which depend on the old size and entry 0.
-        corrAngles.add(coordinateConverter.distanceCode);
+        corrRanges.add(coordinateConverter.distanceCode);
 
         int dir = signedDirection(angleList.get(0), coordinateConverter.bearingCode);
-        if (calcType != 1) {
+        if (fpArtMode != 1) {
             corrUnits.add(describeDirection(angleList.get(0), coordinateConverter.bearingCode));
             angleList.add(coordinateConverter.bearingCode);
         } else {
@@ -3005,25 +2989,25 @@ public class MainTrgFire extends FragmentActivity
             if (angle < 0) angle += 100 * azimuthScale;
 
             angleList.add(angle);
-            lastGoniometer = Fireposition.angleDiffirent(angle, azOtn, azimuthScale);
+            lastGoniometer = Fireposition.angleBetween(angle, azOtn, azimuthScale);
             corrUnits.add(sss + "\n" + getResources().getString(R.string.Goniometer) +
                     String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
         }
 
         // Running total of direction changes, read from the last entry.
-        int sum = corrDistances.get(corrDistances.size() - 1) + dir;
-        corrDistances.add(sum);
+        int sum = corrDirections.get(corrDirections.size() - 1) + dir;
+        corrDirections.add(sum);
 
         corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrAngles.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
+                String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalc.totalRange - corrRanges.get(0)) + ",  " + getResources().getString(R.string.deltaAz) + " " + sum);
 
         adapter.notifyDataSetChanged();
 
         // Clears the input fields only on success.
-        fpXField.setText("");
-        endXY.setText("");
-        deltaEdit.setText("");
-        extraEdit.setText("");
+        burstXEdit.setText("");
+        burstYEdit.setText("");
+        burstNzEdit.setText("");
+        burstHEdit.setText("");
         updateResultIcon();
         hideKeyboard();
 
@@ -3057,18 +3041,18 @@ public class MainTrgFire extends FragmentActivity
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDiffOCP), Toast.LENGTH_SHORT).show();
             return;
         }
-        // degreeList and knpValueList entries must hold numbers; knpCodeList entries may be empty and
+        // knpXList and knpYList entries must hold numbers; knpNzList entries may be empty and
         // then count as 0.
-        int kA = Integer.parseInt(degreeList.get(leftSpinner.getSelectedItemPosition() - 1));//left A
-        int kC = Integer.parseInt(knpValueList.get(leftSpinner.getSelectedItemPosition() - 1));//left C
-        int pA = Integer.parseInt(degreeList.get(rightSpinner.getSelectedItemPosition() - 1));//right A
-        int pC = Integer.parseInt(knpValueList.get(rightSpinner.getSelectedItemPosition() - 1));//right C
+        int kA = Integer.parseInt(knpXList.get(leftSpinner.getSelectedItemPosition() - 1));//left A
+        int kC = Integer.parseInt(knpYList.get(leftSpinner.getSelectedItemPosition() - 1));//left C
+        int pA = Integer.parseInt(knpXList.get(rightSpinner.getSelectedItemPosition() - 1));//right A
+        int pC = Integer.parseInt(knpYList.get(rightSpinner.getSelectedItemPosition() - 1));//right C
 
         int kB = 0, pB = 0;
-        if (knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1).length() > 0)
-            kB = Integer.parseInt(knpCodeList.get(leftSpinner.getSelectedItemPosition() - 1));//left B
-        if (knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1).length() > 0)
-            pB = Integer.parseInt(knpCodeList.get(rightSpinner.getSelectedItemPosition() - 1));
+        if (knpNzList.get(leftSpinner.getSelectedItemPosition() - 1).length() > 0)
+            kB = Integer.parseInt(knpNzList.get(leftSpinner.getSelectedItemPosition() - 1));//left B
+        if (knpNzList.get(rightSpinner.getSelectedItemPosition() - 1).length() > 0)
+            pB = Integer.parseInt(knpNzList.get(rightSpinner.getSelectedItemPosition() - 1));
         //проверка на смещ нуля ,
         if ((pB != kB))
             if (((Math.abs(pB - kB) > 1) && (kB >= 2) && (pB >= 2)) || ((kB == 1) && (pB != 60) && (pB != 2)) || ((kB == 60) && (pB != 1) && (pB != 59))) {
@@ -3076,66 +3060,66 @@ public class MainTrgFire extends FragmentActivity
                 return;
             }
         int p1_cknp = 0, p2_cknp = 0;
-        fpNameCache = fireEdit1.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = leftBduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p1_cknp = 0;
         } else {
-            p1_cknp = Integer.parseInt(fpNameCache);
+            p1_cknp = Integer.parseInt(fireResultText);
             if (p1_cknp >= azimuthScale) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
-                fireEdit1.requestFocus();
+                leftBduEdit.requestFocus();
                 return;
             }
         }
-        fpNameCache = fireEdit3.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = leftMduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p2_cknp = 0;
             // Both halves empty is rejected; an empty minor half with a nonzero major half is
             // shown as "00".
             if (p1_cknp == 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_Left), Toast.LENGTH_SHORT).show();
-                fireEdit3.requestFocus();
+                leftMduEdit.requestFocus();
                 return;
-            } else fireEdit3.setText("00");
+            } else leftMduEdit.setText("00");
         } else {
-            p2_cknp = Integer.parseInt(fpNameCache);
+            p2_cknp = Integer.parseInt(fireResultText);
         }
         // Joins major and minor halves, e.g. 12 and 34 give 1234. The minor half is not
         // range-checked here.
         p1_cknp = p1_cknp * 100 + p2_cknp;
         int p1 = leftDirSpinner.getSelectedItemPosition();
         int p2;
-        fpNameCache = fireEdit2.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = rightBduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p2 = 0;
         } else {
-            p2 = Integer.parseInt(fpNameCache);
+            p2 = Integer.parseInt(fireResultText);
             if (p2 >= azimuthScale) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
-                fireEdit2.requestFocus();
+                rightBduEdit.requestFocus();
                 return;
             }
         }
         int p3_cknp;
-        fpNameCache = editCache.getText().toString().trim();
-        if (fpNameCache.length() == 0) {
+        fireResultText = rightMduEdit.getText().toString().trim();
+        if (fireResultText.length() == 0) {
             p3_cknp = 0;
             if (p2 == 0) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.SelectDir_R), Toast.LENGTH_SHORT).show();
-                editCache.requestFocus();
+                rightMduEdit.requestFocus();
                 return;
-            } else editCache.setText("00");
+            } else rightMduEdit.setText("00");
         } else {
-            p3_cknp = Integer.parseInt(fpNameCache);
+            p3_cknp = Integer.parseInt(fireResultText);
         }
         // Same joining as the left direction, e.g. 5 and 7 give 507.
         int p2_1_cknp = p2 * 100 + p3_cknp;
-        int p_KND = knpTypeSpinner.getSelectedItemPosition();
+        int p_KND = rightDirSpinner.getSelectedItemPosition();
         KrdCalculator krd = new KrdCalculator(kA, kB, kC, 0, 0, p1_cknp, p1, pA, pB, pC, 0, 0, p2_1_cknp, p_KND);
         krd.mdu360 = azimuthScale;
         krd.coordSystem = calcMode;
-        krd.hemiLeft = codeList.get(leftSpinner.getSelectedItemPosition() - 1);
-        krd.hemiRight = codeList.get(rightSpinner.getSelectedItemPosition() - 1);
+        krd.hemiLeft = knpHemiList.get(leftSpinner.getSelectedItemPosition() - 1);
+        krd.hemiRight = knpHemiList.get(rightSpinner.getSelectedItemPosition() - 1);
 
         krd.calculate();
         if (krd.isSuccess()) {
@@ -3147,28 +3131,28 @@ public class MainTrgFire extends FragmentActivity
             // no unit part.
             if (p_dknp > 0) {
                 if (calcMode < 2)
-                    fpNameCache = String.format("%08d", p2_1_cknp);
+                    fireResultText = String.format("%08d", p2_1_cknp);
                 else
-                    fpNameCache = String.format("%07d", p2_1_cknp);
+                    fireResultText = String.format("%07d", p2_1_cknp);
             } else {
-                fpNameCache = String.format("%05d", p2_1_cknp);
+                fireResultText = String.format("%05d", p2_1_cknp);
             }
-            fpXField.setText(fpNameCache);
+            burstXEdit.setText(fireResultText);
             if (p_dknp > 0)
-                fpNameCache = String.format("%02d", p_dknp);
+                fireResultText = String.format("%02d", p_dknp);
             else
-                fpNameCache = "";
-            deltaEdit.setText(fpNameCache);
+                fireResultText = "";
+            burstNzEdit.setText(fireResultText);
 
             if (krd.zone > 0)
-                fpNameCache = String.format("%06d", krd.resultY);
+                fireResultText = String.format("%06d", krd.resultY);
             else
-                fpNameCache = String.format("%05d", krd.resultY);
-            endXY.setText(fpNameCache);
+                fireResultText = String.format("%05d", krd.resultY);
+            burstYEdit.setText(fireResultText);
             int p_idx = krd.resultHemi;
             // Only indices 0 and 1 are applied; larger values leave the selection as it was.
             if (p_idx <= 1)
-                calcSpinner.setSelection(p_idx);
+                krdHemiSpinner.setSelection(p_idx);
             hideKeyboard();
         } else {
             String[] errArray = getResources().getStringArray(R.array.FaultCod);
@@ -3202,45 +3186,45 @@ public class MainTrgFire extends FragmentActivity
 
         // The two sign spinners use opposite conventions: position 1 negates the first offset,
         // position 0 negates the second.
-        if (firstSignSpinner.getSelectedItemPosition() == 1)
+        if (northSouthSpinner.getSelectedItemPosition() == 1)
             p1 = -1;
-        if (fpTypeSpinner.getSelectedItemPosition() == 0)
+        if (eastWestSpinner.getSelectedItemPosition() == 0)
             p2 = -1;
         int deltaI = 0, deltaJ = 0;
-        if (firstOffsetEdit.getText().toString().trim().length() > 0)
-            deltaI = Integer.parseInt(firstOffsetEdit.getText().toString().trim());
-        if (fireNoteEdit.getText().toString().trim().length() > 0)
-            deltaJ = Integer.parseInt(fireNoteEdit.getText().toString().trim());
+        if (northSouthEdit.getText().toString().trim().length() > 0)
+            deltaI = Integer.parseInt(northSouthEdit.getText().toString().trim());
+        if (eastWestEdit.getText().toString().trim().length() > 0)
+            deltaJ = Integer.parseInt(eastWestEdit.getText().toString().trim());
         deltaI *= p1;
         deltaJ *= p2;
         int p1_cknp, p2_cknp = 0;
-        String text = angleA.getText().toString().trim();
+        String text = trgXEdit.getText().toString().trim();
         if (text.length() == 0) p1_cknp = 0;
         else p1_cknp = Integer.parseInt(text);
-        text = angleC.getText().toString().trim();
+        text = trgYEdit.getText().toString().trim();
         if (text.length() == 0) p2_cknp = 0;
         else p2_cknp = Integer.parseInt(text);
-        text = angleB.getText().toString().trim();
+        text = trgNzEdit.getText().toString().trim();
         if (text.length() > 0) Integer.parseInt(text);
 
         p1_cknp += deltaI;//x'
         p2_cknp += deltaJ;//y'
         CoordinateConverter coor = new CoordinateConverter();
         coor.format = azimuthScale;
-        coor.x1Input = fireText1;
-        coor.nz1Input = fireText2;
-        coor.y1Input = depotCode;
-        coor.height1Input = fileKey;
-        // The shifted values go in as decimal strings; nz2Input gets the raw text of angleB.
+        coor.x1Input = fpXString;
+        coor.nz1Input = fpNzString;
+        coor.y1Input = fpYString;
+        coor.height1Input = fpHString;
+        // The shifted values go in as decimal strings; nz2Input gets the raw text of trgNzEdit.
         coor.x2Input = String.format("%d", p1_cknp);
-        coor.nz2Input = angleB.getText().toString().trim();
+        coor.nz2Input = trgNzEdit.getText().toString().trim();
         coor.y2Input = String.format("%d", p2_cknp);
-        if (!distanceHField.getText().toString().trim().isEmpty())
-            coor.height2Input = distanceHField.getText().toString().trim();
+        if (!trgHEdit.getText().toString().trim().isEmpty())
+            coor.height2Input = trgHEdit.getText().toString().trim();
         else
             coor.height2Input = "";
-        coor.datumA = baseCode;
-        coor.datumB = distanceSpinner.getSelectedItemPosition();
+        coor.datumA = fpHemiIndex;
+        coor.datumB = trgHemiSpinner.getSelectedItemPosition();
         coor.datumC = calcMode;
         // A nonzero return means failure; status is 1-based into FaultCod.
         if (coor.parseAndCompute() != 0) {
@@ -3251,74 +3235,74 @@ public class MainTrgFire extends FragmentActivity
                 Toast.makeText(getApplicationContext(), "Krd: Error", Toast.LENGTH_SHORT).show();
             return;
         }
-        FireCalculation firePoint = new FireCalculation(this, firstOptions, listI, listJ, kSetting1, currentFileName, fpCategory, fpOtkl);
-        firePoint.shellType = snarSpinner.getSelectedItemPosition();
-        firePoint.fuzeType = vzrSpinner.getSelectedItemPosition();
-        firePoint.chargeType = zarSpinner.getSelectedItemPosition();
-        firePoint.fireMode = vsSpinner.getSelectedItemPosition();
-        firePoint.distance = corrAngles.get(0) + computeCorrectionOffset(0, 0) + corrAngles.get(0) - coor.distanceCode;
-        firePoint.targetAzimuth = coor.bearingCode;
-        firePoint.fpH = coor.height1;
-        firePoint.fpX = coor.x1;
-        firePoint.fpY = coor.y1;
-        firePoint.fpZ = coor.nz1;
-        // This value is overwritten just below when distanceHField has text.
-        firePoint.targetH = coor.height2;
-        firePoint.slopeAngle = coor.siteAngle;
-        firePoint.shock = shockCheck.isChecked() ? true : false;
-        firePoint.preparation = prepSwitch.isChecked() ? true : false;
-        // Amendments are read only with preparation on; empty fields leave razvA and razvB as they
-        // were.
-        if (firePoint.preparation) {
-            if (!amendmentValue1.getText().toString().trim().isEmpty())
-                firePoint.rangeAmendment = MainActivity.parseInt(amendmentValue1);
-            if (!amendmentValue2.getText().toString().trim().isEmpty())
-                firePoint.directionAmendment = MainActivity.parseInt(amendmentValue2);
+        FireCalculation fireCalculation = new FireCalculation(this, meteoTT, meteoYY, meteoSS, meteoPPP, meteoTTT, fpTzString, fpOtkl);
+        fireCalculation.shellType = snarSpinner.getSelectedItemPosition();
+        fireCalculation.fuzeType = vzrSpinner.getSelectedItemPosition();
+        fireCalculation.chargeType = zarSpinner.getSelectedItemPosition();
+        fireCalculation.fireMode = vsSpinner.getSelectedItemPosition();
+        fireCalculation.distance = corrRanges.get(0) + computeCorrectionOffset(0, 0) + corrRanges.get(0) - coor.distanceCode;
+        fireCalculation.targetAzimuth = coor.bearingCode;
+        fireCalculation.fpH = coor.height1;
+        fireCalculation.fpX = coor.x1;
+        fireCalculation.fpY = coor.y1;
+        fireCalculation.fpZ = coor.nz1;
+        // This value is overwritten just below when trgHEdit has text.
+        fireCalculation.targetH = coor.height2;
+        fireCalculation.slopeAngle = coor.siteAngle;
+        fireCalculation.shock = shockCheck.isChecked();
+        fireCalculation.preparation = prepSwitch.isChecked();
+        // Amendments are read only with preparation on; empty fields leave rangeAmendment and
+        // directionAmendment as they were.
+        if (fireCalculation.preparation) {
+            if (!rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalculation.rangeAmendment = MainActivity.parseInt(rangeAmendmentEdit);
+            if (!directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalculation.directionAmendment = MainActivity.parseInt(directionAmendmentEdit);
         }
-        if (!distanceHField.getText().toString().trim().isEmpty())
-            firePoint.targetH = Integer.parseInt(distanceHField.getText().toString().trim());
+        if (!trgHEdit.getText().toString().trim().isEmpty())
+            fireCalculation.targetH = Integer.parseInt(trgHEdit.getText().toString().trim());
         // errCode 9 is let through to the success branch.
-        if ((firePoint.calculate() > 0) && (firePoint.errorCode != 9)) {
+        if ((fireCalculation.calculate() > 0) && (fireCalculation.errorCode != FireCalculation.WARN_FUZE_TIME)) {
             String[] errArray = getResources().getStringArray(R.array.ErrRU);
-            Toast.makeText(getApplicationContext(), errArray[firePoint.errorCode - 1], Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), errArray[fireCalculation.errorCode - 1], Toast.LENGTH_SHORT).show();
         } else {
-            // The counter uses corrAngles.size() before this correction is appended, so it equals
+            // The counter uses corrRanges.size() before this correction is appended, so it equals
             // the number of entries already present.
             if (calcMode < 2)
                 corrNames.add(coor.x2Input + "  " + coor.nz2Input + " " + coor.y2Input + "    "
-                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
             // In calcMode 2 the label order is x2, y2, nz2, with N when datumB is 0 and S otherwise.
             if (calcMode == 2)
                 corrNames.add(coor.x2Input + "  " + coor.y2Input + " " + coor.nz2Input + (coor.datumB == 0 ? "N" : "S") + "    "
-                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrAngles.size()));
+                        + getResources().getString(R.string.FireCorr) + String.format("%d", corrRanges.size()));
 
-            // The range change is shown relative to the first corrAngles entry.
-            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrAngles.get(0) - coor.distanceCode)
-                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", firePoint.sight);
-            if (firePoint.fuzeSetting > 0)
-                fireText += String.format("  N: %d", firePoint.fuzeSetting);
+            // The range change is shown relative to the first corrRanges entry.
+            String fireText = getResources().getString(R.string.deltaD) + String.format(" %d", corrRanges.get(0) - coor.distanceCode)
+                    + " " + getResources().getString(R.string.Pric) + String.format("  %d", fireCalculation.sight);
+            if (fireCalculation.fuzeSetting > 0)
+                fireText += String.format("  N: %d", fireCalculation.fuzeSetting);
 
-            if (firePoint.shellType == 8)
-                fireText += String.format("  N: %.1f", firePoint.fuzeTime);
+            if (fireCalculation.shellType == 8)
+                fireText += String.format("  N: %.1f", fireCalculation.fuzeTime);
 
-            if ((firePoint.fuzeTime > 0) && (firePoint.shellType == 9))
-                fireText += String.format("\nN: %.1f ", firePoint.fuzeTime)
-                        + String.format(getResources().getString(R.string.Tlcl), firePoint.tlclValue);
+            if ((fireCalculation.fuzeTime > 0) && (fireCalculation.shellType == 9))
+                fireText += String.format("\nN: %.1f ", fireCalculation.fuzeTime)
+                        + String.format(getResources().getString(R.string.Tlcl), fireCalculation.tlclValue);
 
-            // corrValues, corrAngles, corrUnits, angleList and corrDistances each gain one entry
+            // corrValues, corrRanges, corrUnits, angleList and corrDirections each gain one entry
             // per accepted correction.
             corrValues.add(fireText);
-            corrAngles.add(coor.distanceCode);
+            corrRanges.add(coor.distanceCode);
             int p1_dknp = signedDirection(angleList.get(0), coor.bearingCode);
             int deltaIndex;
-            // Other calcType values store the raw bearing. calcType 1 adds the signed change to
+            // Other fpArtMode values store the raw bearing. fpArtMode 1 adds the signed change to
             // the last stored direction.
-            if (calcType != 1) {
+            if (fpArtMode != 1) {
                 corrUnits.add(describeDirection(angleList.get(0), coor.bearingCode));
                 angleList.add(coor.bearingCode);
             } else {
                 fireText = describeDirection(angleList.get(0), coor.bearingCode);
-                deltaIndex = (Integer) (angleList.get(angleList.size() - 1) + p1_dknp);
+                deltaIndex = angleList.get(angleList.size() - 1) + p1_dknp;
                 // keep the accumulated direction within one full circle
                 if (deltaIndex >= (100 * azimuthScale))
                     deltaIndex -= (100 * azimuthScale);
@@ -3328,31 +3312,31 @@ public class MainTrgFire extends FragmentActivity
                 if (deltaIndex < 0)
                     deltaIndex += (100 * azimuthScale);
                 angleList.add(deltaIndex);
-                lastGoniometer = Fireposition.angleDiffirent(deltaIndex, azOtn, azimuthScale);
+                lastGoniometer = Fireposition.angleBetween(deltaIndex, azOtn, azimuthScale);
                 // Printed as two two-digit parts, e.g. 1234 gives "12-34".
                 corrUnits.add(fireText + "\n" + getResources().getString(R.string.Goniometer)
                         + String.format("%02d-%02d", lastGoniometer / 100, lastGoniometer % 100));
             }
             // Distances accumulate with no wrap and need an entry already present in
-            // corrDistances.
-            deltaIndex = corrDistances.get(corrDistances.size() - 1);
+            // corrDirections.
+            deltaIndex = corrDirections.get(corrDirections.size() - 1);
             deltaIndex += p1_dknp;
-            corrDistances.add(deltaIndex);
+            corrDirections.add(deltaIndex);
             corrNotes.add(getResources().getString(R.string.SummCorr) + "  " +
-                    String.format("%s %d   ", getResources().getString(R.string.deltaD), firePoint.totalRange - corrAngles.get(0))
+                    String.format("%s %d   ", getResources().getString(R.string.deltaD), fireCalculation.totalRange - corrRanges.get(0))
                     + ",  " + getResources().getString(R.string.deltaAz) + " " + deltaIndex);
             adapter.notifyDataSetChanged();
             // Inputs are cleared after success so another press does not apply the same offsets
             // again.
-            firstOffsetEdit.setText("");
-            fireNoteEdit.setText("");
-            firstSignSpinner.setSelection(0);
-            fpTypeSpinner.setSelection(0);
+            northSouthEdit.setText("");
+            eastWestEdit.setText("");
+            northSouthSpinner.setSelection(0);
+            eastWestSpinner.setSelection(0);
             updateResultIcon();
             hideKeyboard();
             resultIcon.setVisibility(View.VISIBLE);
             // Stays "" until the first successful calculation.
-            lastResult = firePoint.summary;
+            lastResult = fireCalculation.summary;
         }
     }
 
@@ -3374,7 +3358,7 @@ public class MainTrgFire extends FragmentActivity
     public void Pr4_NZRCorrecture(View Vi) {
         if (calcEnabled == false) return;
 
-        FireCalculation FP = null;
+        FireCalculation fireCalculation = null;
         Toast toast;
         if (this.knpSpinner.getSelectedItemPosition() == 0) {
             toast = Toast.makeText(
@@ -3385,18 +3369,18 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        int i1 = this.fpAzimuthSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
+        int i1 = this.nzrDirectionSpinner.getSelectedItemPosition() != 0 ? 1 : -1; // правее - 1 или левее - 0
 
         // поправка к дальности
-        int i2 = this.fpRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
+        int i2 = this.nzrRangeSpinner.getSelectedItemPosition() != 2 ? 1 : -1;
 
         int i3 = 0;
-        if (fpRangeInput.getText().toString().trim().length() > 0) {
-            i3 = Integer.parseInt(fpRangeInput.getText().toString().trim());
+        if (nzrRangeEdit.getText().toString().trim().length() > 0) {
+            i3 = Integer.parseInt(nzrRangeEdit.getText().toString().trim());
         } else i3 = 0;
 
         // Поправка к азимуту, большие деления
-        String st = this.angleEdit2.getText().toString().trim();
+        String st = this.nzrBduInput.getText().toString().trim();
         int azSummF = 0; // Сумма поправок к азимуту
         if (st.length() == 0)
             azSummF = 0;
@@ -3406,20 +3390,20 @@ public class MainTrgFire extends FragmentActivity
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.SelectDeltaAzimut),
                         Toast.LENGTH_SHORT).show();
-                this.angleEdit2.requestFocus();
+                this.nzrBduInput.requestFocus();
                 return;
             }
         }
 
         // Поправка к азимуту, малые деления
-        st = this.fireEdit5.getText().toString().trim();
+        st = this.nzrMduInput.getText().toString().trim();
         int azSumm = 0;
         if (st.length() == 0) {
-            if (azSummF == 0 && this.fpRangeSpinner.getSelectedItemPosition() == 0) {
+            if (azSummF == 0 && this.nzrRangeSpinner.getSelectedItemPosition() == 0) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.SelectDeltaAzimut),
                         Toast.LENGTH_SHORT).show();
-                this.fireEdit5.requestFocus();
+                this.nzrMduInput.requestFocus();
                 return;
             }
         } else
@@ -3429,7 +3413,7 @@ public class MainTrgFire extends FragmentActivity
         azSummW *= i1;
 
         // поправка к дальности
-        if (azSummW == 0 && i3 == 0 && this.fpRangeSpinner.getSelectedItemPosition() > 0)
+        if (azSummW == 0 && i3 == 0 && this.nzrRangeSpinner.getSelectedItemPosition() > 0)
             i3 = 200;   // поправка к дальности
         int DD = i2 * i3;
         DD += this.dKnp;
@@ -3443,28 +3427,28 @@ public class MainTrgFire extends FragmentActivity
             AZ = this.azimuthScale * 100
                     + AZ;
 
-        String st1 = this.degreeList
+        String st1 = this.knpXList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         if (st1.length() == 0)
             return;
-        int kt = Integer.parseInt(st1);  // КТ
-        st1 = this.knpValueList
+        int knpXValue = Integer.parseInt(st1);  // КТ
+        st1 = this.knpYList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         if (st1.length() == 0)
             return;
-        int v0 = Integer.parseInt(st1);  // v0
+        int knpYValue = Integer.parseInt(st1);
 
-        st1 = this.knpCodeList
+        st1 = this.knpNzList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
-        int mar = 0;
+        int knpZone = 0;
         if (st1.length() == 0)
-            mar = 0;
+            knpZone = 0;
         else {
-            mar = Integer.parseInt(st1);
-            if (mar > 60)
+            knpZone = Integer.parseInt(st1);
+            if (knpZone > 60)
                 return;
         }
-        ShellSolver shellsolverAlgo = new ShellSolver(kt, mar, v0, 0);
+        ShellSolver shellsolverAlgo = new ShellSolver(knpXValue, knpZone, knpYValue, 0);
 
         shellsolverAlgo.presetX = -1;
         shellsolverAlgo.presetY = -1;
@@ -3473,7 +3457,7 @@ public class MainTrgFire extends FragmentActivity
         shellsolverAlgo.elevation = 0;
         shellsolverAlgo.angleUnit = this.azimuthScale;
         shellsolverAlgo.coordSystem = this.calcMode;
-        shellsolverAlgo.hemisphere = this.codeList
+        shellsolverAlgo.hemisphere = this.knpHemiList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         shellsolverAlgo.solve();
 
@@ -3481,23 +3465,23 @@ public class MainTrgFire extends FragmentActivity
 
         CoordinateConverter coordAlgo = new CoordinateConverter();
         coordAlgo.format = this.azimuthScale;
-        coordAlgo.x1Input = this.fireText1;
-        coordAlgo.nz1Input = this.fireText2;
-        coordAlgo.y1Input = this.depotCode;
-        coordAlgo.height1Input = this.fileKey;
+        coordAlgo.x1Input = this.fpXString;
+        coordAlgo.nz1Input = this.fpNzString;
+        coordAlgo.y1Input = this.fpYString;
+        coordAlgo.height1Input = this.fpHString;
 
         // начало координат
         coordAlgo.x2Input = String.format("%d",
                 shellsolverAlgo.resultX);
-        coordAlgo.nz2Input = this.knpCodeList
+        coordAlgo.nz2Input = this.knpNzList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1);
         coordAlgo.y2Input = String.format("%d",
                 shellsolverAlgo.resultY);
-        if (!this.distanceHField.getText().toString().trim().isEmpty()) {
-            coordAlgo.height2Input = this.distanceHField.getText().toString().trim();
+        if (!this.trgHEdit.getText().toString().trim().isEmpty()) {
+            coordAlgo.height2Input = this.trgHEdit.getText().toString().trim();
         } else coordAlgo.height2Input = "";
 
-        coordAlgo.datumA = this.baseCode;
+        coordAlgo.datumA = this.fpHemiIndex;
         coordAlgo.datumB = shellsolverAlgo.resultHemi;
 
         coordAlgo.datumC = this.calcMode;
@@ -3515,39 +3499,39 @@ public class MainTrgFire extends FragmentActivity
             return;
         }
 
-        FP = new FireCalculation(this, this.firstOptions,
-                this.listI, this.listJ, this.kSetting1, this.currentFileName, this.fpCategory,
+        fireCalculation = new FireCalculation(this, this.meteoTT,
+                this.meteoYY, this.meteoSS, this.meteoPPP, this.meteoTTT, this.fpTzString,
                 this.fpOtkl);
 
-        FP.shellType = this.snarSpinner.getSelectedItemPosition();
-        FP.fuzeType = this.vzrSpinner.getSelectedItemPosition();
-        FP.chargeType = this.zarSpinner.getSelectedItemPosition();
-        FP.fireMode = this.vsSpinner.getSelectedItemPosition();
-        FP.distance = this.corrAngles.get(0)
-                + this.computeCorrectionOffset(0, 0) + this.corrAngles.get(0) - coordAlgo.distanceCode;
-        FP.targetAzimuth = coordAlgo.bearingCode;
+        fireCalculation.shellType = this.snarSpinner.getSelectedItemPosition();
+        fireCalculation.fuzeType = this.vzrSpinner.getSelectedItemPosition();
+        fireCalculation.chargeType = this.zarSpinner.getSelectedItemPosition();
+        fireCalculation.fireMode = this.vsSpinner.getSelectedItemPosition();
+        fireCalculation.distance = this.corrRanges.get(0)
+                + this.computeCorrectionOffset(0, 0) + this.corrRanges.get(0) - coordAlgo.distanceCode;
+        fireCalculation.targetAzimuth = coordAlgo.bearingCode;
 
-        FP.fpH = coordAlgo.height1;
-        FP.fpX = coordAlgo.x1;
-        FP.fpZ = coordAlgo.nz1;
-        FP.fpY = coordAlgo.y1;
-        FP.targetH = coordAlgo.height2;
-        FP.slopeAngle = coordAlgo.siteAngle;
-        FP.shock = this.shockCheck.isChecked();
-        FP.preparation = this.prepSwitch.isChecked();
+        fireCalculation.fpH = coordAlgo.height1;
+        fireCalculation.fpX = coordAlgo.x1;
+        fireCalculation.fpZ = coordAlgo.nz1;
+        fireCalculation.fpY = coordAlgo.y1;
+        fireCalculation.targetH = coordAlgo.height2;
+        fireCalculation.slopeAngle = coordAlgo.siteAngle;
+        fireCalculation.shock = this.shockCheck.isChecked();
+        fireCalculation.preparation = this.prepSwitch.isChecked();
 
-        if (FP.preparation) {
-            if (!this.amendmentValue1.getText().toString().trim().isEmpty())
-                FP.rangeAmendment = MainActivity.parseInt(this.amendmentValue1);
-            if (!this.amendmentValue2.getText().toString().trim().isEmpty())
-                FP.directionAmendment = MainActivity.parseInt(this.amendmentValue2);
+        if (fireCalculation.preparation) {
+            if (!this.rangeAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalculation.rangeAmendment = MainActivity.parseInt(this.rangeAmendmentEdit);
+            if (!this.directionAmendmentEdit.getText().toString().trim().isEmpty())
+                fireCalculation.directionAmendment = MainActivity.parseInt(this.directionAmendmentEdit);
         }
 
-        if (FP.calculate() > 0 && FP.errorCode != 9) {
+        if (fireCalculation.calculate() > 0 && fireCalculation.errorCode != FireCalculation.WARN_FUZE_TIME) {
             String[] array = getResources().getStringArray(R.array.ErrRU);
 
             toast = Toast.makeText(getApplicationContext(),
-                    array[FP.errorCode - 1],
+                    array[fireCalculation.errorCode - 1],
                     Toast.LENGTH_SHORT);
             toast.show();
             return;
@@ -3557,7 +3541,7 @@ public class MainTrgFire extends FragmentActivity
             this.corrNames.add(coordAlgo.x2Input + "  " + coordAlgo.nz2Input + " "
                     + coordAlgo.y2Input + "    "
                     + getResources().getString(R.string.FireCorr)
-                    + String.format("%d", this.corrAngles.size()));
+                    + String.format("%d", this.corrRanges.size()));
 
         if (this.calcMode == 2)
             this.corrNames
@@ -3569,30 +3553,30 @@ public class MainTrgFire extends FragmentActivity
                             + (coordAlgo.datumB == 0 ? "N" : "S")
                             + "    "
                             + getResources().getString(R.string.FireCorr)
-                            + String.format("%d", this.corrAngles.size()));
+                            + String.format("%d", this.corrRanges.size()));
         String st4 = getResources().getString(R.string.deltaD)
                 + String.format(" %d",
-                this.corrAngles.get(0) - coordAlgo.distanceCode)
+                this.corrRanges.get(0) - coordAlgo.distanceCode)
                 + " "
                 + getResources().getString(R.string.Pric)
-                + String.format("  %d", FP.sight);
+                + String.format("  %d", fireCalculation.sight);
 
-        if (FP.fuzeSetting > 0)
-            st4 += String.format("  N: %d", FP.fuzeSetting);
+        if (fireCalculation.fuzeSetting > 0)
+            st4 += String.format("  N: %d", fireCalculation.fuzeSetting);
 
-        if (FP.shellType == 8)
-            st4 += String.format("  N: %.1f", FP.fuzeTime);
-        else if (FP.fuzeTime > 0 && FP.shellType == 9)
-            st4 += String.format("\nN: %.1f ", FP.fuzeTime)
+        if (fireCalculation.shellType == 8)
+            st4 += String.format("  N: %.1f", fireCalculation.fuzeTime);
+        else if (fireCalculation.fuzeTime > 0 && fireCalculation.shellType == 9)
+            st4 += String.format("\nN: %.1f ", fireCalculation.fuzeTime)
                     + String.format(getResources()
-                    .getString(R.string.Tlcl), FP.tlclValue);
+                    .getString(R.string.Tlcl), fireCalculation.tlclValue);
 
         this.corrValues.add(st4);
-        this.corrAngles.add(coordAlgo.distanceCode);
+        this.corrRanges.add(coordAlgo.distanceCode);
 
         int ddAz = this.signedDirection(this.angleList.get(0), coordAlgo.bearingCode);
 
-        if (this.calcType != 1) {
+        if (this.fpArtMode != 1) {
             this.corrUnits.add(this.describeDirection(this.angleList.get(0),
                     coordAlgo.bearingCode));
             this.angleList.add(coordAlgo.bearingCode);
@@ -3605,7 +3589,7 @@ public class MainTrgFire extends FragmentActivity
                 newAz = newAz + azimuthScale * 100;
 
             this.angleList.add(newAz);
-            int goniometer = Fireposition.angleDiffirent(newAz, this.azOtn, azimuthScale);
+            int goniometer = Fireposition.angleBetween(newAz, this.azOtn, azimuthScale);
             this.lastGoniometer = goniometer;
             st4 += "\n" + getResources().getString(R.string.Goniometer) + String.format("%02d-%02d",
                     goniometer / 100,
@@ -3613,28 +3597,28 @@ public class MainTrgFire extends FragmentActivity
             this.corrUnits.add(st4);
         }
 
-        int azTotal = this.corrDistances.get(this.corrDistances.size() - 1) + ddAz;
-        this.corrDistances.add(azTotal);
+        int azTotal = this.corrDirections.get(this.corrDirections.size() - 1) + ddAz;
+        this.corrDirections.add(azTotal);
 
         this.corrNotes.add(getResources().getString(R.string.SummCorr)
                 + "  "
                 + String.format("%s %d   ",
                 getResources().getString(R.string.deltaD),
-                FP.totalRange - this.corrAngles.get(0))
+                fireCalculation.totalRange - this.corrRanges.get(0))
                 + ",  "
                 + getResources().getString(R.string.deltaAz)
                 + " "
                 + azTotal);
         this.adapter.notifyDataSetChanged();
-        this.angleEdit2.setText("");
-        this.fireEdit5.setText("");
-        this.fpRangeSpinner.setSelection(0);
-        this.fpAzimuthSpinner.setSelection(0);
-        this.fpRangeInput.setText("");
+        this.nzrBduInput.setText("");
+        this.nzrMduInput.setText("");
+        this.nzrRangeSpinner.setSelection(0);
+        this.nzrDirectionSpinner.setSelection(0);
+        this.nzrRangeEdit.setText("");
         this.hideKeyboard();
         this.resultIcon.setVisibility(View.VISIBLE);
 
-        this.lastResult = FP.summary;
+        this.lastResult = fireCalculation.summary;
     }
 
     public void Pristr1_pgz(View Vi) {
@@ -3647,7 +3631,7 @@ public class MainTrgFire extends FragmentActivity
 
     void updateTitleForPage() {
         if (this.flipper.getDisplayedChild() == 0) {
-            this.counterText.setText(getResources().getString(R.string.Pristr_Fire));
+            this.hintLabel.setText(getResources().getString(R.string.Pristr_Fire));
             this.actionBar.hide();
             this.refreshPoints();
 
@@ -3656,14 +3640,14 @@ public class MainTrgFire extends FragmentActivity
                     this.mapBoxFragment.setMapVisible(false);
         }
         if (this.flipper.getDisplayedChild() == 1) {
-            this.counterText.setText(getResources().getString(R.string.Plan_Map));
+            this.hintLabel.setText(getResources().getString(R.string.Plan_Map));
             this.actionBar.hide();
             if (this.mapService == 3)
                 if (this.mapBoxFragment != null)
                     this.mapBoxFragment.setMapVisible(false);
         }
         if (this.flipper.getDisplayedChild() == 2) {
-            this.counterText.setText(getResources().getString(R.string.Fire_Pristr));
+            this.hintLabel.setText(getResources().getString(R.string.Fire_Pristr));
             this.actionBar.hide();
 
             if (this.mapService == 3)
@@ -3671,7 +3655,7 @@ public class MainTrgFire extends FragmentActivity
                     this.mapBoxFragment.setMapVisible(true);
         }
         if (this.flipper.getDisplayedChild() == 3) {
-            this.counterText.setText(getResources().getString(R.string.Fire_Plan));
+            this.hintLabel.setText(getResources().getString(R.string.Fire_Plan));
             this.actionBar.show();
 
             if (this.mapService == 3)
@@ -3795,58 +3779,58 @@ public class MainTrgFire extends FragmentActivity
             if (i1 >= i2
                     && Math.abs(i1 - i2) < this.azimuthScale * 50)
                 st = getResources().getString(R.string.right)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
             else if (i1 <= i2
                     && Math.abs(i1 - i2) < this.azimuthScale * 50)
                 st = getResources().getString(R.string.left)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
             else if (i1 <= this.azimuthScale * 25
                     && i2 >= this.azimuthScale * 75)
                 st = getResources().getString(R.string.right)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
             else if (i2 <= this.azimuthScale * 25
                     && i1 >= this.azimuthScale * 75)
                 st = getResources().getString(R.string.left)
-                        + String.format(" %02d-%02d", (int) (ddAngle / 100),
-                        (int) (ddAngle % 100));
+                        + String.format(" %02d-%02d", ddAngle / 100,
+                        ddAngle % 100);
         }
         return st;
     }
 
-    final boolean calculateFire(EditText fireEdit1,
-                                EditText fireEdit2, EditText fireEdit3,
-                                EditText fireEdit4, EditText fireEdit6) {
+    final boolean calculateFire(EditText distanceField,
+                                EditText directionBduEdit, EditText directionMduEdit,
+                                EditText siteBduEdit, EditText siteMduEdit) {
 
-        if (fireEdit1.getText().toString().trim().length() == 0) {
-            this.errorText.setText(this.getResources()
+        if (distanceField.getText().toString().trim().length() == 0) {
+            this.fireStateText.setText(this.getResources()
                     .getString(R.string.SelectD));
             return false;
         }
-        int dist = Integer.parseInt(fireEdit1.getText().toString().trim());
+        int dist = Integer.parseInt(distanceField.getText().toString().trim());
         int duv = 0;
-        int kt = 0;
-        int v0 = 0;
-        int mar = 0;
+        int knpXValue = 0;
+        int knpYValue = 0;
+        int knpZone = 0;
         try {
-            kt = Integer.parseInt(this.degreeList
+            knpXValue = Integer.parseInt(this.knpXList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim());
-            v0 = Integer.parseInt(this.knpValueList
+            knpYValue = Integer.parseInt(this.knpYList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim());
-            if (this.knpCodeList
+            if (this.knpNzList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1)
                     .trim().length() == 0)
-                mar = 0;
+                knpZone = 0;
             else {
-                mar = Integer.parseInt(this.knpCodeList
+                knpZone = Integer.parseInt(this.knpNzList
                         .get(this.knpSpinner.getSelectedItemPosition() - 1)
                         .trim());
-                if (mar > 60) {
-                    this.errorText.setText(this.getResources()
+                if (knpZone > 60) {
+                    this.fireStateText.setText(this.getResources()
                             .getString(R.string.SelectNZ));
                     return false;
                 }
@@ -3856,11 +3840,11 @@ public class MainTrgFire extends FragmentActivity
 
         duv = 9999999;
         if (this.knpSpinner.getSelectedItemPosition() != 0
-                && !this.fpListA
+                && !this.knpHList
                 .get(this.knpSpinner.getSelectedItemPosition() - 1)
                 .isEmpty()) {
             try {
-                duv = Integer.parseInt(this.fpListA
+                duv = Integer.parseInt(this.knpHList
                         .get(this.knpSpinner.getSelectedItemPosition() - 1)
                         .trim());
             } catch (Exception e) {
@@ -3868,14 +3852,14 @@ public class MainTrgFire extends FragmentActivity
         }
 
         int az1 = 0;
-        if (fireEdit6.getText().toString().trim().length() == 0)
+        if (siteMduEdit.getText().toString().trim().length() == 0)
             az1 = 0;
         else
-            az1 = Integer.parseInt(fireEdit6.getText().toString().trim());
+            az1 = Integer.parseInt(siteMduEdit.getText().toString().trim());
 
-        String st = fireEdit4.getText().toString().trim();
+        String st = siteBduEdit.getText().toString().trim();
         if (st.isEmpty()) {
-            fireEdit4.setText("0");
+            siteBduEdit.setText("0");
             st = "0";
         }
 
@@ -3893,31 +3877,31 @@ public class MainTrgFire extends FragmentActivity
         azSumm += az1;
 
         int azD = 0;
-        if (fireEdit2.getText().toString().trim().length() == 0)
+        if (directionBduEdit.getText().toString().trim().length() == 0)
             azD = 0;
         else {
-            azD = Integer.parseInt(fireEdit2.getText().toString().trim());
+            azD = Integer.parseInt(directionBduEdit.getText().toString().trim());
             if (azD >= this.azimuthScale) {
-                this.errorText.setText(this.getResources()
+                this.fireStateText.setText(this.getResources()
                         .getString(R.string.SelectAzimut));
-                fireEdit2.requestFocus();
+                directionBduEdit.requestFocus();
                 return false;
             }
         }
         int azM = 0;
-        if (fireEdit3.getText().toString().trim().length() == 0) {
+        if (directionMduEdit.getText().toString().trim().length() == 0) {
             if (azD == 0) {
-                this.errorText.setText(this.getResources()
+                this.fireStateText.setText(this.getResources()
                         .getString(R.string.SelectAzimut));
                 return false;
             } else
                 azM = 0;
         } else
-            azM = Integer.parseInt(fireEdit3.getText().toString().trim());
+            azM = Integer.parseInt(directionMduEdit.getText().toString().trim());
 
         int azEdit = azD * 100 + azM; // Азимут из полей
 
-        ShellSolver shellSolverObj = new ShellSolver(kt, mar, v0, duv);
+        ShellSolver shellSolverObj = new ShellSolver(knpXValue, knpZone, knpYValue, duv);
 
         shellSolverObj.presetX = -1;
         shellSolverObj.presetY = -1;
@@ -3928,19 +3912,19 @@ public class MainTrgFire extends FragmentActivity
         shellSolverObj.coordSystem = this.calcMode;
 
         if (this.knpSpinner.getSelectedItemPosition() > 0)
-            shellSolverObj.hemisphere = this.codeList
+            shellSolverObj.hemisphere = this.knpHemiList
                     .get(this.knpSpinner.getSelectedItemPosition() - 1);
         shellSolverObj.solve();
         if (shellSolverObj.isValid()) {
             this.clearSearchFields(this.fireStep);
             if (this.calcMode < 2)
                 this.fillFields(this.fireStep,
-                        mar > 0 ? String.format("%08d",
+                        knpZone > 0 ? String.format("%08d",
                                 shellSolverObj.resultX) : String.format("%05d",
                                 shellSolverObj.resultX),
-                        mar > 0 ? String.format("%02d",
+                        knpZone > 0 ? String.format("%02d",
                                 shellSolverObj.resultZone) : "",
-                        mar > 0 ? String.format("%06d",
+                        knpZone > 0 ? String.format("%06d",
                                 shellSolverObj.resultY) : String.format(
                                 "%05d", shellSolverObj.resultY),
                         shellSolverObj.resultHeight < 9999 ? String.format(
@@ -3949,12 +3933,12 @@ public class MainTrgFire extends FragmentActivity
             else
                 this.fillFields(
                         this.fireStep,
-                        mar > 0 ? String.format("%07d",
+                        knpZone > 0 ? String.format("%07d",
                                 shellSolverObj.resultX) : String.format("%05d",
                                 shellSolverObj.resultX),
-                        mar > 0 ? String.format("%02d",
+                        knpZone > 0 ? String.format("%02d",
                                 shellSolverObj.resultZone) : "",
-                        mar > 0 ? String.format("%06d",
+                        knpZone > 0 ? String.format("%06d",
                                 shellSolverObj.resultY) : String.format(
                                 "%05d", shellSolverObj.resultY),
                         shellSolverObj.resultHeight < 9999 ? String.format(
@@ -3964,14 +3948,14 @@ public class MainTrgFire extends FragmentActivity
     }
 
     void clearInputs() {
-        this.angleA.setText("");
-        this.angleB.setText("");
-        this.angleC.setText("");
-        this.distanceHField.setText("");
-        this.angleEdit.setText("");
-        this.bearingEdit.setText("");
-        this.gInput.setText("");
-        this.distanceSpinner.setSelection(0);
+        this.trgXEdit.setText("");
+        this.trgNzEdit.setText("");
+        this.trgYEdit.setText("");
+        this.trgHEdit.setText("");
+        this.trgNumberEdit.setText("");
+        this.trgFrontEdit.setText("");
+        this.trgDepthEdit.setText("");
+        this.trgHemiSpinner.setSelection(0);
     }
 
     void resetSpinner() {
@@ -3985,7 +3969,7 @@ public class MainTrgFire extends FragmentActivity
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        this.extraPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        this.amendmentPanel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
     }
 	EditText amendmentValue3;
 	
@@ -3993,9 +3977,9 @@ public class MainTrgFire extends FragmentActivity
 	
 	public int state = 0;
 	ArrayList<String>planCodes=null;
-	ArrayList<String> lastPrepText = new ArrayList<>();
-	ArrayList<String> pendingList = new ArrayList<>();
-	int correctionCount;
+	ArrayList<String> iadlEntries = new ArrayList<>();
+	ArrayList<String> radioEntries = new ArrayList<>();
+	int selectedTargetPosition;
 	
 	@Override  // OnClickListener
 	public void onClick(View v) {
@@ -4009,10 +3993,10 @@ public class MainTrgFire extends FragmentActivity
 			String fpRest="";
 			String title;
       
-			// With "12" in angleEdit, the title is the Number string, then "12  ", then the
+			// With "12" in trgNumberEdit, the title is the Number string, then "12  ", then the
 			// selected item of fpSpinner. An empty field puts "-  " in place of the number.
-			title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
-						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+			title=appContext.getResources().getString(R.string.Number)+(!trgNumberEdit.getText().toString().isEmpty()?
+						  trgNumberEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
 			
 			// corrNames, corrValues, corrUnits and corrNotes are parallel lists read by the same
 			// index. With no names, nothing is saved and no toast appears.
@@ -4038,26 +4022,26 @@ public class MainTrgFire extends FragmentActivity
 		// Hides the icon and shows the toast before saving. This report holds the status text and
 		// lastResult rather than the correction lists.
 		case R.id.fire_trg_img_Write:
-			pointPhotoImage.setVisibility(View.INVISIBLE);
+			saveResultImage.setVisibility(View.INVISIBLE);
 			ImageToast infoToast0 = new ImageToast(appContext, (ViewGroup) findViewById(R.id.ImgToast),
 					getResources().getString(R.string.DataSaved), 2);
 			infoToast0.showToast();
-						  title=appContext.getResources().getString(R.string.Number)+(!angleEdit.getText().toString().isEmpty()?
-						  angleEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
+						  title=appContext.getResources().getString(R.string.Number)+(!trgNumberEdit.getText().toString().isEmpty()?
+						  trgNumberEdit.getText().toString()+"  ":"-  " )+fpSpinner.getSelectedItem().toString();
 			
 
 					FireReportSender frpSender0 = new FireReportSender(MainTrgFire.this);
-					frpSender0.saveReport(errorText.getText().toString(),  title, snarSpinner.getSelectedItem().toString(),
+					frpSender0.saveReport(fireStateText.getText().toString(),  title, snarSpinner.getSelectedItem().toString(),
 							vzrSpinner.getSelectedItem().toString(),  lastResult);
 		    break;
 			
 		// Only the offline atlas layout sets this activity as the checkbox's click listener, so
 		// this case runs only when MapService is 4. That is also the only case that assigns
-		// offlineDistCheck and prepIconView.
+		// offlineDistCheck and trgLocationIcon.
 		case R.id.OffAtlasOnDist:
 			if(offlineDistCheck.isChecked()){
 				if( fireLatitudes!=null && !fireLatitudes.isEmpty()){
-					prepIconView.setVisibility(View.VISIBLE);
+					trgLocationIcon.setVisibility(View.VISIBLE);
 					// A zero latitude or longitude in entry 0 counts as no position, so target
 					// selection is skipped and only the icon is shown. fireLongitudes is read at
 					// the same index and must be at least as long.
@@ -4066,7 +4050,7 @@ public class MainTrgFire extends FragmentActivity
 						atlasMap.beginTargetSelect(fireLatitudes.get(0), fireLongitudes.get(0), currentPage );
 				}	
 			}else {
-				prepIconView.setVisibility(View.INVISIBLE);
+				trgLocationIcon.setVisibility(View.INVISIBLE);
 				atlasMap.hideTargetInfo();
 			}
 		
@@ -4101,12 +4085,12 @@ public class MainTrgFire extends FragmentActivity
 		int  mAFT=getIntent().getIntExtra("AddedFire",-1); //передаваемый номер добавляемой цели
 		addedFireText = (mAFT>0? String.format("%d", mAFT) : "");
 		lastTrgText ="";
-		fpCategory ="";
-		fireText6 = fireText5 = fileKey = depotCode  = fireText2 = fireText1 = "";
+		fpTzString ="";
+		fpGunsString = fpFrontString = fpHString = fpYString  = fpNzString = fpXString = "";
 		firstRun = true;
 		flagS = true;
 		calcEnabled =  false;
-		correctionCount = -1;
+		selectedTargetPosition = -1;
 		
 		SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.Pref_FileName), MODE_PRIVATE);
 		// MapService is the int in the Pref_FileName preferences. 3 selects the MapBox layout, 4 the offline atlas, and
@@ -4125,7 +4109,7 @@ public class MainTrgFire extends FragmentActivity
         default:
             googleMapView = inflater.inflate(R.layout.g_map_main, null);
             flipper.addView(googleMapView);
-            counterText = (TextView)findViewById(R.id.map_lab);
+            hintLabel = (TextView)findViewById(R.id.map_lab);
             dalText1 = (TextView)findViewById(R.id.map_Dal1);
             dalMinText = (TextView)findViewById(R.id.map_DalMin);
             break;
@@ -4133,7 +4117,7 @@ public class MainTrgFire extends FragmentActivity
             mapBoxView = inflater.inflate(R.layout.content_mapbox_2, null);
             flipper.addView(mapBoxView);
             atlasInfoText = (TextView)findViewById(R.id.mapMB2_lab);
-            counterText = (TextView)findViewById(R.id.mapMB2_lab);
+            hintLabel = (TextView)findViewById(R.id.mapMB2_lab);
             dalText1 = (TextView)findViewById(R.id.mapMB2_Dal1);
             dalMinText = (TextView)findViewById(R.id.mapMB2_DalMin);
         	mapBoxFragment =  new ProxyMapBox(); 
@@ -4153,7 +4137,7 @@ public class MainTrgFire extends FragmentActivity
             dalMinText = (TextView)findViewById(R.id.OffAtlas_DalMin);
             atlasInfoText = (TextView)findViewById(R.id.OffAtlas_lab);
             
-            // offlineDistCheck, deleteButton and prepIconView are only looked up here and stay
+            // offlineDistCheck, deleteButton and trgLocationIcon are only looked up here and stay
             // null under the other map services.
             offlineDistCheck = (CheckBox)findViewById(R.id.OffAtlasOnDist);
             offlineDistCheck.setOnClickListener(this);
@@ -4163,7 +4147,7 @@ public class MainTrgFire extends FragmentActivity
         	deleteButton = (ImageButton)findViewById(R.id.OffAtlasBtDelete);
             deleteButton.setVisibility(View.INVISIBLE);
             
-            prepIconView = (ImageView)findViewById(R.id.OffAtlas_TrgLoc);
+            trgLocationIcon = (ImageView)findViewById(R.id.OffAtlas_TrgLoc);
         break;
         }
         pristrelkaDlnmrView = inflater.inflate(R.layout.pristrelka_dlnmr, null);
@@ -4172,10 +4156,10 @@ public class MainTrgFire extends FragmentActivity
         // The flipper pages are part of the content view, so findViewById below reaches views
         // inside them.
         flipper.setDisplayedChild(1);
-        // Replaces any counterText picked in the map switch; from here on it refers to the scheme
+        // Replaces any hintLabel picked in the map switch; from here on it refers to the scheme
         // hint.
-        counterText = (TextView)findViewById(R.id.trg_fire_hint);
-        errorText = (TextView)findViewById(R.id.fire_trg_state);
+        hintLabel = (TextView)findViewById(R.id.trg_fire_hint);
+        fireStateText = (TextView)findViewById(R.id.fire_trg_state);
       
         detailText = (TextView)findViewById(R.id.Main_trg_fire_state); 
 		
@@ -4212,37 +4196,37 @@ public class MainTrgFire extends FragmentActivity
         });
         
         scrollView = (ScrollView) findViewById(R.id.fire_trg_sw);
-        angleA = (EditText)findViewById(R.id.fire_trg_X);
-		angleB = (EditText)findViewById(R.id.fire_trg_NZ);
-		angleC = (EditText)findViewById(R.id.fire_trg_Y);
-        distanceHField = (EditText)findViewById(R.id.fire_trg_H);
-        angleEdit = (EditText)findViewById(R.id.fire_trg_N);
-        bearingEdit = (EditText)findViewById(R.id.fire_trg_F);
-        gInput = (EditText)findViewById(R.id.fire_trg_G);
-        knpSendButton = (Button)findViewById(R.id.fire_trg_pgz);
-        addCorrectionButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
+        trgXEdit = (EditText)findViewById(R.id.fire_trg_X);
+		trgNzEdit = (EditText)findViewById(R.id.fire_trg_NZ);
+		trgYEdit = (EditText)findViewById(R.id.fire_trg_Y);
+        trgHEdit = (EditText)findViewById(R.id.fire_trg_H);
+        trgNumberEdit = (EditText)findViewById(R.id.fire_trg_N);
+        trgFrontEdit = (EditText)findViewById(R.id.fire_trg_F);
+        trgDepthEdit = (EditText)findViewById(R.id.fire_trg_G);
+        knpMeasureButton = (Button)findViewById(R.id.fire_trg_pgz);
+        fireCalculateButton = (Button)findViewById(R.id.fire_trg_BtCalculate);
         shockCheck = (CheckBox)findViewById(R.id.isShock);
         
 	    initLists();	    
 	    initCorrectionLists();
 	    initSpinners();
         
-        optionSpinner = (Spinner)findViewById(R.id.fire_trg_Selectpoint);
+        targetSpinner = (Spinner)findViewById(R.id.fire_trg_Selectpoint);
         knpSpinner = (Spinner)findViewById(R.id.fire_trg_SelectKNP);
         fpSpinner = (Spinner)findViewById(R.id.fire_fp);
         // appContext is this activity, so the cast hands selections to its own onItemSelected.
         fpSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) appContext); 
         // Two controls share the row after 18 px of spacing. A 1080 px wide screen gives (1080 -
         // 18) / 2 = 531 px each.
-        optionSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
-        knpSendButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        targetSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
+        knpMeasureButton.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
         fpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;        
         knpSpinner.getLayoutParams().width = (screenWidth - 5 - 5 - 8) / 2;
 
-        loadPreferences(optionSpinner, knpSpinner);
+        loadPreferences(targetSpinner, knpSpinner);
         
         drawPoints = (DrawPlacePoints)findViewById(R.id.fire_trg_img);
-(counterText).setText(getResources().getString(R.string.scheme));
+        hintLabel.setText(getResources().getString(R.string.scheme));
 		detailText.setText("");
 		fireStep = 0;
 		actionBar = getActionBar();
@@ -4276,7 +4260,7 @@ public class MainTrgFire extends FragmentActivity
 		tabN12.setTabListener(this);
 		actionBar.addTab(tabN12);
 		actionBar.hide();
-		counterText.setText(getResources().getString(R.string.Plan_Map));
+		hintLabel.setText(getResources().getString(R.string.Plan_Map));
 		adapter = new SummaryListAdapter(this, corrNames, corrValues, corrUnits,
 				corrNotes, pageSize);
 		// -1 is not a page index, so setPage(1) below starts from no current page.
@@ -4284,16 +4268,16 @@ public class MainTrgFire extends FragmentActivity
 
 		setPage(1);
 		flipper.setDisplayedChild(1);
-		ArrayAdapter<CharSequence> distanceAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
-		distanceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		distanceSpinner = (Spinner)findViewById(R.id.fire_trg_hemi2);
-		distanceSpinner.setAdapter(distanceAdapter);
-		distanceSpinner.setSelection(0);
-		// distanceSpinner is visible only for calcMode 2 and above.
+		ArrayAdapter<CharSequence> trgHemiAdapter = ArrayAdapter.createFromResource(this, R.array.HemiS, android.R.layout.simple_spinner_item);
+		trgHemiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		trgHemiSpinner = (Spinner)findViewById(R.id.fire_trg_hemi2);
+		trgHemiSpinner.setAdapter(trgHemiAdapter);
+		trgHemiSpinner.setSelection(0);
+		// trgHemiSpinner is visible only for calcMode 2 and above.
 		if (calcMode  <2){
-			distanceSpinner.setVisibility(View.GONE);
+			trgHemiSpinner.setVisibility(View.GONE);
 		}else{
-			distanceSpinner.setVisibility(View.VISIBLE);
+			trgHemiSpinner.setVisibility(View.VISIBLE);
 		}
 	
 		resultIcon = (ImageView)findViewById(R.id.img_ShowPopr);
@@ -4304,14 +4288,13 @@ public class MainTrgFire extends FragmentActivity
 		resultIcon.getLayoutParams().height = (int) (screenWidth*0.08);
         resultIcon.setVisibility(View.INVISIBLE); 
         
-		pointPhotoImage = (ImageView)findViewById(R.id.fire_trg_img_Write);
-		pointPhotoImage.setOnClickListener(this);
-		pointPhotoImage.getLayoutParams().width = (int) (screenWidth*0.08);
-		pointPhotoImage.getLayoutParams().height = (int) (screenWidth*0.08);
-        pointPhotoImage.setVisibility(View.INVISIBLE);
+		saveResultImage = (ImageView)findViewById(R.id.fire_trg_img_Write);
+		saveResultImage.setOnClickListener(this);
+		saveResultImage.getLayoutParams().width = (int) (screenWidth*0.08);
+		saveResultImage.getLayoutParams().height = (int) (screenWidth*0.08);
+        saveResultImage.setVisibility(View.INVISIBLE);
         
-        addCorrectionButton.getLayoutParams().width =  (int) (screenWidth*0.5);
-        getResources();
+        fireCalculateButton.getLayoutParams().width =  (int) (screenWidth*0.5);
         // русская локаль системы
 		if(Resources.getSystem().getConfiguration().locale.toString().substring(0, 2).equals("ru"))
         	isFlipped = true;
@@ -4324,34 +4307,34 @@ public class MainTrgFire extends FragmentActivity
         // Height over width is treated as portrait, giving the coordinate fields 30 percent of
         // width. Otherwise they get 20 percent.
         if (screenHeight>screenWidth){
-            angleA.getLayoutParams().width = (int) (screenWidth*0.3);
-            angleC.getLayoutParams().width = (int) (screenWidth*0.3);
+            trgXEdit.getLayoutParams().width = (int) (screenWidth*0.3);
+            trgYEdit.getLayoutParams().width = (int) (screenWidth*0.3);
             if(!MainActivity.largeScreen)
-                addCorrectionButton.getLayoutParams().width = (int) (screenWidth*0.45);
+                fireCalculateButton.getLayoutParams().width = (int) (screenWidth*0.45);
         }else{
-            angleA.getLayoutParams().width = (int) (screenWidth*0.2);
-            angleC.getLayoutParams().width = (int) (screenWidth*0.2);
+            trgXEdit.getLayoutParams().width = (int) (screenWidth*0.2);
+            trgYEdit.getLayoutParams().width = (int) (screenWidth*0.2);
         }
-        correctionPanelView = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
-        correctionPanelView.setVisibility(View.GONE);
+        iadlSendSpinner = (Spinner)findViewById(R.id.btSendSms); //для выбора, кому отправлять данные
+        iadlSendSpinner.setVisibility(View.GONE);
         // Entry 0 is the prompt. Each further entry joins a phone with the name at the same index
         // in subscriberNames, which must be at least as long.
-        lastPrepText.add(getResources().getString(R.string.SendingData) );
+        iadlEntries.add(getResources().getString(R.string.SendingData) );
         if(MainActivity.subscriberPhones!=null && !MainActivity.subscriberPhones.isEmpty()){
         	for(int i=0;i<MainActivity.subscriberPhones.size();i++){
-        		lastPrepText.add(MainActivity.subscriberPhones.get(i)+ "  "+MainActivity.subscriberNames.get(i));
+        		iadlEntries.add(MainActivity.subscriberPhones.get(i)+ "  "+MainActivity.subscriberNames.get(i));
         	}
         }
 
         
-        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  lastPrepText);
+        ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  iadlEntries);
 
-        correctionPanelView.setAdapter(listAdapter);
+        iadlSendSpinner.setAdapter(listAdapter);
         // A Spinner reports its initial selection once laid out, so onItemSelected also sees
         // position 0, the prompt.
-        correctionPanelView.setOnItemSelectedListener(this);  
+        iadlSendSpinner.setOnItemSelectedListener(this);  
         
-        extraPanel = (LinearLayout)findViewById(R.id.fire_trg_PntPrPopr);
+        amendmentPanel = (LinearLayout)findViewById(R.id.fire_trg_PntPrPopr);
         
         prepSwitch = (Switch)findViewById(R.id.fire_trg_FirePrepMode );
         prepSwitch.setTextOff(getResources().getText(R.string.FullFiringPreparation));
@@ -4362,27 +4345,27 @@ public class MainTrgFire extends FragmentActivity
         prepSwitch.getLayoutParams().height = MainActivity.buttonHeight;
         prepSwitch.setOnCheckedChangeListener(this);
         prepSwitch.setChecked(false);
-        extraPanel.setVisibility(View.GONE);
-        amendmentValue1 = (EditText)findViewById(R.id.fire_trg_PD);
-        amendmentValue2 = (EditText)findViewById(R.id.fire_trg_PN);
+        amendmentPanel.setVisibility(View.GONE);
+        rangeAmendmentEdit = (EditText)findViewById(R.id.fire_trg_PD);
+        directionAmendmentEdit = (EditText)findViewById(R.id.fire_trg_PN);
         if (screenHeight>screenWidth){
 		if(!MainActivity.largeScreen)
 	        prepSwitch.setTextSize(12);
         }
         String tt = getIntent().getStringExtra("TRG");
-        // Index 0 of optionSpinner is the non-plan entry, so plan i sits at i + 1. If several
+        // Index 0 of targetSpinner is the non-plan entry, so plan i sits at i + 1. If several
         // names match the target, the last match stays selected.
         if(planNames!=null && !planNames.isEmpty() && tt != null ){
         	for(int i=0; i< planNames.size(); i++){
         		if(planNames.get(i).equals(tt)){ 
         		clearCorrections();
-        		optionSpinner.setSelection(i+1);
+        		targetSpinner.setSelection(i+1);
         		}
         	}
         } 
         if (getIntent().getBooleanExtra("NOT_PLAN_TRG", false)){
         	clearCorrections();
-    		optionSpinner.setSelection(0);
+    		targetSpinner.setSelection(0);
         	try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
@@ -4391,20 +4374,20 @@ public class MainTrgFire extends FragmentActivity
 
         	String stringX = getIntent().getStringExtra("X");
         	if (stringX!=null)
-        		angleA.setText(stringX);
-        	angleB.setText(getIntent().getStringExtra("NZ"));
-        	angleC.setText(getIntent().getStringExtra("Y"));
+        		trgXEdit.setText(stringX);
+        	trgNzEdit.setText(getIntent().getStringExtra("NZ"));
+        	trgYEdit.setText(getIntent().getStringExtra("Y"));
         	// Only 0 or 1 is applied. A missing HS extra reads as -1 and leaves selection 0.
         	if(getIntent().getIntExtra("HS", -1)>=0 && getIntent().getIntExtra("HS", -1)<=1){
-        		distanceSpinner.setSelection(getIntent().getIntExtra("HS", -1));
+        		trgHemiSpinner.setSelection(getIntent().getIntExtra("HS", -1));
         	}
         }
         
         // Watchers are attached after the intent values are filled in, so that text does not
         // trigger them.
-        angleA.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleA, angleB, 7));
-        angleB.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleB, angleC, 2));
-        angleC.addTextChangedListener(new Utils.AutoAdvanceWatcher(angleC, distanceHField, 6));
+        trgXEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(trgXEdit, trgNzEdit, 7));
+        trgNzEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(trgNzEdit, trgYEdit, 2));
+        trgYEdit.addTextChangedListener(new Utils.AutoAdvanceWatcher(trgYEdit, trgHEdit, 6));
         setCurrFireTrgData();
         applyColors();
         initGroupLists();
@@ -4418,24 +4401,24 @@ public class MainTrgFire extends FragmentActivity
    			loadPreferencesAndMap();
        }}, 1500);
      
-		correctionInfoView = (Spinner)findViewById(R.id.btSendRadio); //для выбора, кому отправлять данные по радио
-		correctionInfoView.setVisibility(View.GONE);
+		radioSendSpinner = (Spinner)findViewById(R.id.btSendRadio); //для выбора, кому отправлять данные по радио
+		radioSendSpinner.setVisibility(View.GONE);
 			
 		// Entry 0 is the prompt. Station names follow in the key iteration order of radioStations.
-		pendingList.clear();
-		pendingList.add(getResources().getString(R.string.SendByRadio) );
+		radioEntries.clear();
+		radioEntries.add(getResources().getString(R.string.SendByRadio) );
 		if(MainActivity.radioStationFound && MainActivity.radioStations!=null 
 				&& !MainActivity.radioStations.isEmpty()){
-			for(String sttt: MainActivity.radioStations.keySet()){
-				pendingList.add(sttt);
+			for(String stationName: MainActivity.radioStations.keySet()){
+				radioEntries.add(stationName);
 			}
 		}      
-        ArrayAdapter<CharSequence> listRadioAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  pendingList);
-        correctionInfoView.setAdapter(listRadioAdapter);
-        correctionInfoView.setOnItemSelectedListener(this); 
+        ArrayAdapter<CharSequence> listRadioAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,  radioEntries);
+        radioSendSpinner.setAdapter(listRadioAdapter);
+        radioSendSpinner.setOnItemSelectedListener(this); 
         
 	}
-    public EditText editCache;
+    public EditText rightMduEdit;
 
     TextView headerText;
 
@@ -4446,33 +4429,33 @@ public class MainTrgFire extends FragmentActivity
         // unless all of them have been created first.
         planNames.clear();
         pointNames.clear();
-        pointNames2.clear();
-        pointCodes.clear();
-        pointYs.clear();
-        distanceLabels.clear();
-        angleLabels.clear();
-        listU.clear();
+        pointXList.clear();
+        pointNzList.clear();
+        pointYList.clear();
+        pointHList.clear();
+        pointFList.clear();
+        pointGList.clear();
         pointHemi.clear();
-        indexList.clear();
+        pointImgList.clear();
         knpList.clear();
-        degreeList.clear();
-        knpValueList.clear();
-        fpListA.clear();
-        knpCodeList.clear();
-        codeList.clear();
+        knpXList.clear();
+        knpYList.clear();
+        knpHList.clear();
+        knpNzList.clear();
+        knpHemiList.clear();
 
         fpNameList.clear();
-        fpCounts.clear();
-        fpDescriptions.clear();
-        fpAddresses.clear();
-        fpPhones.clear();
+        fpOnValues.clear();
+        fpXValues.clear();
+        fpNzValues.clear();
+        fpYValues.clear();
         fpHemiList.clear();
         fpHList.clear();
         fpGunsList.clear();
         fpFList.clear();
-        fpCodes.clear();
+        fpTzValues.clear();
         fpDvList.clear();
-        allPointNames.clear();
+        fpDovValues.clear();
         fpLatList.clear();
         fpLngList.clear();
 
@@ -4488,28 +4471,28 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-    public void clearRadioLists() {
+    public void clearDrawLists() {
 
         // These lists start out null, so they must be created before this is called.
-        radioIds.clear();
-        descriptions.clear();
-        radioFlags.clear();
+        drawTargetCodes.clear();
+        drawTargetXs.clear();
+        drawTargetYs.clear();
         fpCodeList.clear();
-        radioExtras.clear();
-        radioLabels.clear();
-        radioStates.clear();
+        drawPointLabels.clear();
+        drawPointXs.clear();
+        drawPointYs.clear();
         radioCodes.clear();
         }
 //
 //----------------------------------------------------------------------------------------------
 //
-    void clearSearchFields(int _paersPage) {
+    void clearSearchFields(int pageNumber) {
         // Only page 1 has fields to clear. Any other page number does nothing.
-        if (_paersPage == 1) {
-            angleA.setText("");
-            angleB.setText("");
-            angleC.setText("");
-            distanceHField.setText("");
+        if (pageNumber == 1) {
+            trgXEdit.setText("");
+            trgNzEdit.setText("");
+            trgYEdit.setText("");
+            trgHEdit.setText("");
         }
     }
     //###################################################################################
@@ -4521,31 +4504,31 @@ public class MainTrgFire extends FragmentActivity
 //
 //----------------------------------------------------------------------------------------------
 //
-    public void loadSavedSlots() {
-        firstOptions = new ArrayList<String>();
-        listI = new ArrayList<String>();
-        listJ = new ArrayList<String>();
-        firstOptions.clear();
-        listI.clear();
-        listJ.clear();
+    public void loadMeteoBulletin() {
+        meteoTT = new ArrayList<String>();
+        meteoYY = new ArrayList<String>();
+        meteoSS = new ArrayList<String>();
+        meteoTT.clear();
+        meteoYY.clear();
+        meteoSS.clear();
 
         // 19 stored slots, three values each
         for(int i=0; i < 19; i++) {
             // Slot i is stored at index i of each list. A key that is absent gives "".
             String fileKey1 = String.format("TT%d", i);
-            firstOptions.add(i, prefs.getString(fileKey1, ""));
+            meteoTT.add(i, prefs.getString(fileKey1, ""));
 
             String fileKey2 = String.format("YY%d", i);
-            listI.add(i, prefs.getString(fileKey2, ""));
+            meteoYY.add(i, prefs.getString(fileKey2, ""));
 
             String fileKey3 = String.format("SS%d", i);
-            listJ.add(i, prefs.getString(fileKey3, ""));
+            meteoSS.add(i, prefs.getString(fileKey3, ""));
         }
-        currentFileName = prefs.getString("MSR_TTT", "");
-        kSetting1 = prefs.getString("MSR_PPP", "");
-        // The stored values go into azimuthOffset and centerY. Both fall back to 0 when absent.
-        azimuthOffset = prefs.getFloat("Lat_FP", 0f);
-        centerY = prefs.getFloat("Lng_FP", 0f);
+        meteoTTT = prefs.getString("MSR_TTT", "");
+        meteoPPP = prefs.getString("MSR_PPP", "");
+        // The stored values go into fpLatitude and fpLongitude. Both fall back to 0 when absent.
+        fpLatitude = prefs.getFloat("Lat_FP", 0f);
+        fpLongitude = prefs.getFloat("Lng_FP", 0f);
     }
 
     //################################################
@@ -4553,13 +4536,13 @@ public class MainTrgFire extends FragmentActivity
     public void onItemSelected(AdapterView<?> adapterView, View view, int position,
     long l)
     {
-        Spinner var_Spinner = (Spinner) adapterView;
-        if(var_Spinner.getId() == trbw.note152.R.id.fire_trg_Selectpoint)
+        Spinner selectedSpinner = (Spinner) adapterView;
+        if(selectedSpinner.getId() == R.id.fire_trg_Selectpoint)
         {
             // Position 0 is the empty first item, so the data lists are offset by one: position 3
             // reads index 2 of every list.
             if (position == 0) {
-                if (angleA != null) {
+                if (trgXEdit != null) {
                     long getTime = System.currentTimeMillis();
                     // Inputs are cleared only if more than 1500 ms have passed since
                     // lastClickTime. This method reads lastClickTime but never updates it.
@@ -4573,18 +4556,18 @@ public class MainTrgFire extends FragmentActivity
             {
             // All eight lists must hold at least position entries, or get() throws
             // IndexOutOfBoundsException.
-            angleA.setText(pointNames2.get(position - 1));
-            angleB.setText(pointCodes.get(position - 1));
-            angleC.setText(pointYs.get(position - 1));
-            distanceHField.setText(distanceLabels.get(position - 1));
+            trgXEdit.setText(pointXList.get(position - 1));
+            trgNzEdit.setText(pointNzList.get(position - 1));
+            trgYEdit.setText(pointYList.get(position - 1));
+            trgHEdit.setText(pointHList.get(position - 1));
             // pointHemi holds a spinner index, not text.
-            distanceSpinner.setSelection(pointHemi.get(position - 1));
-            angleEdit.setText(planNames.get(position - 1));
-            bearingEdit.setText(angleLabels.get(position - 1));
-            gInput.setText(listU.get(position - 1));
+            trgHemiSpinner.setSelection(pointHemi.get(position - 1));
+            trgNumberEdit.setText(planNames.get(position - 1));
+            trgFrontEdit.setText(pointFList.get(position - 1));
+            trgDepthEdit.setText(pointGList.get(position - 1));
 
             // The 1-based spinner position is stored here, not the list index.
-            correctionCount = position;
+            selectedTargetPosition = position;
 
             // Called only after every field above has been set from the selected point.
             collectInputs();
@@ -4593,30 +4576,30 @@ public class MainTrgFire extends FragmentActivity
             }
 
             resultIcon.setVisibility(View.INVISIBLE);
-            pointPhotoImage.setVisibility(View.INVISIBLE);
+            saveResultImage.setVisibility(View.INVISIBLE);
             return;
         }
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.fire_trg_SelectKNP)
+        if (selectedSpinner.getId() == R.id.fire_trg_SelectKNP)
         {
             // The send button is enabled only when a real item (position above 0) is chosen.
             if (position == 0) {
                 resetSpinner();
-                knpSendButton.setEnabled(false);
+                knpMeasureButton.setEnabled(false);
             } else {
-                knpSendButton.setEnabled(true);
+                knpMeasureButton.setEnabled(true);
             }
 
-            knpSendButton.invalidate();
+            knpMeasureButton.invalidate();
             applySelectedPoint();
             return;
         }
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Snar)
+        if (selectedSpinner.getId() == R.id.Sel_Snar)
         {
             // Each selection first restores the default state of all controls. The position checks
             // below then change only what differs.
@@ -4627,10 +4610,10 @@ public class MainTrgFire extends FragmentActivity
             shockCheck.setVisibility(View.VISIBLE);
             vsSpinner.setVisibility(View.INVISIBLE);
 
-            shockCheck.setText(trbw.note152.R.string.IsShock);
+            shockCheck.setText(R.string.IsShock);
 
             // Sel_Snar uses the default charge list unless position 9 replaces it.
-            int paersPage = trbw.note152.R.array.Zarad;
+            int chargeArray = R.array.Zarad;
 
             // item 9 uses its own charge list
             if (position == 9)
@@ -4640,13 +4623,13 @@ public class MainTrgFire extends FragmentActivity
                 vzrSpinner.setVisibility(View.INVISIBLE);
                 // Position 9 also unchecks shockCheck. Other positions leave its checked state as
                 // it was.
-                shockCheck.setText(trbw.note152.R.string.D20);
+                shockCheck.setText(R.string.D20);
                 shockCheck.setChecked(false);
-                paersPage = trbw.note152.R.array.Zarad_OF38;
+                chargeArray = R.array.Zarad_OF38;
             }
 
             ArrayAdapter<CharSequence> adapter6 = ArrayAdapter.createFromResource(this,
-                    paersPage, android.R.layout.simple_spinner_item);
+                    chargeArray, android.R.layout.simple_spinner_item);
             adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             zarSpinner.setAdapter(adapter6);
 
@@ -4692,40 +4675,40 @@ public class MainTrgFire extends FragmentActivity
             }
 
             resultIcon.setVisibility(View.INVISIBLE);
-            pointPhotoImage.setVisibility(View.INVISIBLE);
+            saveResultImage.setVisibility(View.INVISIBLE);
             return;
         }
 //
 //----------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.fire_fp) {
+        if (selectedSpinner.getId() == R.id.fire_fp) {
             // Unlike the point spinner, position indexes these lists directly with no offset, so
             // every fp list must hold an entry for every item.
             resultIcon.setVisibility(View.INVISIBLE);
-            pointPhotoImage.setVisibility(View.INVISIBLE);
+            saveResultImage.setVisibility(View.INVISIBLE);
 
-            fireText1 = fpDescriptions.get(position);
-            fireText2 = fpAddresses.get(position);
-            depotCode = fpPhones.get(position);
-            fileKey = fpHList.get(position);
-            fireText5 = fpFList.get(position);
-            fireText6 = fpGunsList.get(position);
+            fpXString = fpXValues.get(position);
+            fpNzString = fpNzValues.get(position);
+            fpYString = fpYValues.get(position);
+            fpHString = fpHList.get(position);
+            fpFrontString = fpFList.get(position);
+            fpGunsString = fpGunsList.get(position);
             fpName = fpNameList.get(position);
-            fpCategory = fpCodes.get(position);
+            fpTzString = fpTzValues.get(position);
             fpOtkl = fpDvList.get(position);
 
-            azimuthOffset = fpLatList.get(position);
-            centerY = fpLngList.get(position);
+            fpLatitude = fpLatList.get(position);
+            fpLongitude = fpLngList.get(position);
 
-            baseCode = fpHemiList.get(position);
+            fpHemiIndex = fpHemiList.get(position);
             // A blank count gives -1. Otherwise the trimmed text is parsed, so " 12 " gives 12,
             // and any non-numeric text throws NumberFormatException.
-            bearingIndex = fpCounts.get(position).trim().length() >0 ? Integer.parseInt(fpCounts.get(position).trim()) : -1;
+            mainDirection = fpOnValues.get(position).trim().length() >0 ? Integer.parseInt(fpOnValues.get(position).trim()) : -1;
 
 
-            calcType = fpAreaIds.get(position);
+            fpArtMode = fpArtList.get(position);
 
-            bearingOffset = fpIdList.get(position);
+            fpOtnIndex = fpOtnList.get(position);
             fpName = fpNameList.get(position);
 
             long getTime = System.currentTimeMillis();
@@ -4734,8 +4717,8 @@ public class MainTrgFire extends FragmentActivity
                 clearCorrections();
             }
 
-            amendmentValue1.setText("");
-            amendmentValue2.setText("");
+            rangeAmendmentEdit.setText("");
+            directionAmendmentEdit.setText("");
             prepSwitch.setChecked(false);
             submitData();
             return;
@@ -4743,24 +4726,24 @@ public class MainTrgFire extends FragmentActivity
 //
 //---------------------------------------------------------------------------------------------
 //
-        if (var_Spinner.getId() == trbw.note152.R.id.Sel_Vzr || var_Spinner.getId() == trbw.note152.R.id.Sel_Zar || var_Spinner.getId() == trbw.note152.R.id.Sel_Vid)
+        if (selectedSpinner.getId() == R.id.Sel_Vzr || selectedSpinner.getId() == R.id.Sel_Zar || selectedSpinner.getId() == R.id.Sel_Vid)
             {
                 // These three spinners only hide the result images and change nothing else.
                 resultIcon.setVisibility(View.INVISIBLE);
-                pointPhotoImage.setVisibility(ImageView.INVISIBLE);
+                saveResultImage.setVisibility(ImageView.INVISIBLE);
                 return;
             }
 
         // The subscriber check allows positions 1 to size(), which map to indexes 0 to size()-1.
         // The null check comes before size() is called.
-        if(var_Spinner.getId() == trbw.note152.R.id.btSendSms
+        if(selectedSpinner.getId() == R.id.btSendSms
             && MainActivity.subscriberPhones != null && position <= MainActivity.subscriberPhones.size() && position > 0) {
             sendToIadl(MainActivity.subscriberPhones.get(position - 1));
         }
 
-        // pendingList starts empty, so nothing is sent until it holds entries.
-        if (var_Spinner.getId() == trbw.note152.R.id.btSendRadio && MainActivity.radioStationFound && position <= pendingList.size() && position > 0) {
-            sendToRadio(pendingList.get(position));
+        // radioEntries starts empty, so nothing is sent until it holds entries.
+        if (selectedSpinner.getId() == R.id.btSendRadio && MainActivity.radioStationFound && position <= radioEntries.size() && position > 0) {
+            sendToRadio(radioEntries.get(position));
         }
         }
 
@@ -4804,24 +4787,24 @@ public class MainTrgFire extends FragmentActivity
         try {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    scaleFactor = event.getX();
+                    downX = event.getX();
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
                     // swipe left/right flips the pages
-                    if (scaleFactor > event.getX()) {
+                    if (downX > event.getX()) {
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_next_in));
+                                R.anim.go_next_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_next_out));
+                                R.anim.go_next_out));
                         flipper.showNext();
                     }
 
-                    else if (scaleFactor < event.getX()) {
+                    else if (downX < event.getX()) {
                         flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_prev_in));
+                                R.anim.go_prev_in));
                         flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-                                trbw.note152.R.anim.go_prev_out));
+                                R.anim.go_prev_out));
 
                         flipper.showPrevious();
                     }
